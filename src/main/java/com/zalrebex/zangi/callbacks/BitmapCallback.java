@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.callbacks;
+
+import android.graphics.Bitmap;
+
+public interface BitmapCallback {
+
+    void onBitmap(Bitmap bitmap);
+}

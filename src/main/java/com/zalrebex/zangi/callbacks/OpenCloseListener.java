@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.callbacks;
+
+public interface OpenCloseListener {
+
+    void onCreateContactRequested();
+
+    void onClose();
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.callbacks;
+
+public interface ResultCallback {
+    void onResult(Object result);
+}

@@ -1,0 +1,4 @@
+package com.zalrebex.zangi.core.database2;
+
+public abstract class AbstractDao<T> {
+}

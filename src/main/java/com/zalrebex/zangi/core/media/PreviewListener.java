@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.media;
+
+public interface PreviewListener {
+	void onPreviewAvailable();
+}

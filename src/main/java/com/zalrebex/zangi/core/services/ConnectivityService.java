@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.services;
+
+public interface ConnectivityService extends ServiceState {
+
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.services
+
+interface Refreshable {
+    fun refresh()
+}

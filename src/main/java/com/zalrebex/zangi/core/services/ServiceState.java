@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.services;
+
+public interface ServiceState {
+    boolean isConnected();
+    boolean isActive();
+}

@@ -1,0 +1,147 @@
+package com.zalrebex.zangi.core.signal;
+
+import android.os.SystemClock;
+
+import com.zalrebex.zangi.core.media.MediaType;
+import com.zalrebex.zangi.core.model.CallInfo;
+import com.zalrebex.zangi.core.model.recent.CallType;
+import com.zalrebex.zangi.core.model.recent.RecentCallEntry;
+
+public abstract class CallSession extends SignalConnection {
+
+    public enum CallState {
+        NONE,
+        INCOMING,
+        IN_PROGRESS,
+        ANSWERING,
+        REMOTE_RINGING,
+        EARLY_MEDIA,
+        IN_CALL,
+        TERMINATED,
+    }
+
+    protected CallState state = CallState.NONE;
+
+    protected boolean ready;
+
+    private String altId;
+
+    private String remoteId;
+    private String displayInfo;
+
+    private boolean answered;
+    protected boolean held;
+    private long startTime;
+
+    protected MediaType media;
+    private final CallInfo recentInfo = new CallInfo();
+
+    private boolean timerStarted = false;
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public MediaType getMedia() {
+        return media;
+    }
+
+    public CallState getState() {
+        return state;
+    }
+
+    public void setState(CallState callState) {
+        state = callState;
+        RecentCallEntry info = getRecentCall();
+        info.setDisplayName(getRemoteId());
+        switch (callState) {
+            case INCOMING://peer is calling
+                isIncoming = true;
+                break;
+            case NONE:
+            case IN_PROGRESS://setting up a call
+                isIncoming = false;
+                isOutgoing = true;
+                info.setCallType(CallType.OUTGOING);
+                break;
+            case IN_CALL:
+                // Entered call state
+                isOutgoing = false;
+                answered = true;
+                setStartTime(SystemClock.elapsedRealtime());
+                info.setDate(System.currentTimeMillis());
+                info.setCallType(isIncoming ? CallType.INCOMING : CallType.OUTGOING);
+                break;
+            case TERMINATED:
+                // Call ended for some reason
+                if (answered) {
+                    info.setDuration(System.currentTimeMillis());
+                } else if (isIncoming) {
+                    info.setCallType(CallType.MISSED);
+                }
+                break;
+            default:
+                // Any other state marks the recent entry as failed
+                info.setCallType(CallType.FAILED);
+                break;
+        }
+
+    }
+
+    private boolean isIncoming;
+    private boolean isOutgoing;
+
+    public boolean isIncoming() {
+        return isIncoming;
+    }
+
+    public boolean isActive() {
+        return state != CallState.NONE && state != CallState.TERMINATED;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public boolean isHeld() {
+        return held;
+    }
+
+    public void setHeld(boolean held) {
+        this.held = held;
+    }
+
+    public void setRemoteId(String remoteId) {
+        this.remoteId = remoteId;
+    }
+
+    public String getRemoteId() {
+        return remoteId;
+    }
+
+    public String getAltId() {
+        return altId;
+    }
+
+    public void setAltId(String altId) {
+        if(!altId.equals(remoteId)) {
+            this.altId = altId;
+        }
+    }
+
+    public void setDisplayInfo(String displayInfo) {
+        this.displayInfo = displayInfo;
+    }
+
+    public String getDisplayInfo() {
+        return displayInfo;
+    }
+}

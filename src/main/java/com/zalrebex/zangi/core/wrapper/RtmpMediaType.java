@@ -1,0 +1,12 @@
+package com.zalrebex.zangi.core.wrapper;
+
+public enum RtmpMediaType {
+	rtmp_media_none(""), rtmp_media_audio("audio"), rtmp_media_video("video"), rtmp_media_audiovideo(
+			"audiovideo");
+
+	private final String mediaName;
+
+	RtmpMediaType(String mediaName) {
+		this.mediaName = mediaName;
+	}
+}

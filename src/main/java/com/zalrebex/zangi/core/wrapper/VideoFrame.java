@@ -1,0 +1,9 @@
+package com.zalrebex.zangi.core.wrapper;
+
+public class VideoFrame {
+
+	public VideoFrame() {
+
+	}
+
+}

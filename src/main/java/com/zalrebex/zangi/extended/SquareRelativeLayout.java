@@ -1,0 +1,28 @@
+package com.zalrebex.zangi.extended;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public class SquareRelativeLayout extends RelativeLayout {
+
+    public SquareRelativeLayout(Context context) {
+        super(context);
+    }
+
+    public SquareRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SquareRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        int width = Math.min(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(width, width);
+        int hw = Math.min(getMeasuredHeight(), getMeasuredWidth());
+        setMeasuredDimension(hw, hw);
+    }
+}

@@ -1,0 +1,4 @@
+package com.zalrebex.zangi.mediabrowser;
+
+public final class PanelActionSwitchMap {
+}

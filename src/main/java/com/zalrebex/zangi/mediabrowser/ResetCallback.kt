@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.mediabrowser
+
+import com.zalrebex.zangi.callbacks.ResultCallback
+
+internal object ResetCallback : ResultCallback {
+    override fun onResult(result: Any?) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.screens;
+
+public interface ScreenStateListener {
+
+    void saveState(int state, long time, boolean landedOn);
+}

@@ -1,0 +1,157 @@
+package com.zalrebex.zangi.screens
+
+import android.annotation.SuppressLint
+import android.content.res.ColorStateList
+import android.os.Bundle
+import android.support.design.widget.FloatingActionButton
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.zalrebex.zangi.AvatarManager
+import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.adapter.ZangiNumberAdapter
+import com.zalrebex.zangi.core.model.contact.ZangiContact
+import com.zalrebex.zangi.core.model.contact.ZangiNumber
+import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo
+import com.zalrebex.zangi.items.SelectableNumber
+import com.zalrebex.zangi.screens.contacts.ContactsMultiSelectFragment
+import com.simusamobi.voip.R
+import org.jetbrains.anko.m
+import org.jetbrains.anko.n
+import org.jetbrains.anko.p
+
+class SendContactFragment : SwipeBackFragment() {
+    private val tag = SendContactFragment::class.java.canonicalName
+    private var nameField: EditText? = null
+
+    private var contactList: RecyclerView? = null
+    private var sendButton: FloatingActionButton? = null
+    private var contactItem: SelectableNumber? = null
+    private var zangiContact: ZangiContact? = null
+    private var layoutManager: LinearLayoutManager? = null
+    private var numbers: java.util.ArrayList<ZangiNumber>? = null
+    private lateinit var numbersAdapter: ZangiNumberAdapter
+    private var infoText: TextView? = null
+    private var viewCache2: HashMap<*, *>? = null
+
+    fun getScreenTag(): String? = tag
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        toolbar().setTitle(getString(R.string.info_title))
+        setSwipeEnabled(true)
+
+        createViews()
+
+        contactItem = AvatarManager.groupItem
+        zangiContact = AvatarManager.contact
+
+        AvatarManager.groupItem = null
+        AvatarManager.contact = null
+
+        numbers = zangiContact?.numbers as ArrayList<ZangiNumber>?
+        nameField?.setText(contactItem?.number?.name)
+        contactList?.layoutManager = LinearLayoutManager(activity)
+        numbersAdapter = ZangiNumberAdapter(numbers)
+        contactList?.adapter = numbersAdapter
+
+        sendButton?.setOnClickListener {
+            val name: String? = nameField?.text.toString()
+            if (name?.isEmpty() == false) {
+                val info: MutableList<ContactMessageInfo> = mutableListOf()
+                val checkedMap: HashMap<ZangiNumber, Boolean>? = numbersAdapter.getCheckedMap()
+                checkedMap?.keys?.forEach { key ->
+                    if (key.fullNumber == null) {
+                        key.fullNumber = ""
+                    }
+
+                    val contactInfo = ContactMessageInfo(key.fullNumber, key.number, key.label, key.isZangi)
+                    info.add(contactInfo)
+                }
+                if (ConversationManager.getActiveConversation() == null) {
+                    return@setOnClickListener
+                }
+
+                engine.messagingService.createContactMessage(ConversationManager.getActiveConversation()!!.getConversationJid(), null, info, name, ConversationManager.getActiveConversation()!!.isGroup())
+                val fragmentManager = activity!!.supportFragmentManager
+                val transaction = fragmentManager.beginTransaction()
+                val contactsMultiSelectFragment = ContactsMultiSelectFragment()
+                transaction.remove(contactsMultiSelectFragment)
+                transaction.commit()
+                fragmentManager.popBackStack()
+                goBack()
+            }
+        }
+
+        return onCreateContactRequested()
+    }
+
+    @SuppressLint("SetTextI18n", "RestrictedApi")
+    private fun createViews() {
+        infoText = TextView(context)
+        infoText?.id = R.id.send_contact_info_tv
+        val infoTextLP = RelativeLayout.LayoutParams(m.a(), m.b())
+        infoTextLP.addRule(RelativeLayout.BELOW, onClose().id)
+        infoText?.layoutParams = infoTextLP
+        infoText?.let { n.e(it, ViewUtils.dpToPx(25)) }
+        infoText?.text = context?.resources?.getString(R.string.send_contact_info_text)
+        infoText?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F)
+        infoText?.let { p.a(it, ContextCompat.getColor(context!!, R.color.color_black_for_send_contact)) }
+        onCreateContactRequested().addView(infoText)
+
+        nameField = EditText(context)
+        nameField?.id = R.id.send_contact_edit_text
+        val relativeLayoutParams = RelativeLayout.LayoutParams(m.a(), m.b())
+        relativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
+        relativeLayoutParams.addRule(RelativeLayout.BELOW, infoText!!.id)
+        relativeLayoutParams.setMargins(ViewUtils.dpToPx(72), 0, ViewUtils.dpToPx(25), 0)
+        nameField?.layoutParams = relativeLayoutParams
+        nameField?.gravity = Gravity.BOTTOM
+        nameField?.setText(R.string.abc_action_bar_home_description)
+        nameField?.let { p.a(it, ContextCompat.getColor(context!!, R.color.color_black)) }
+        nameField?.isPressed = true
+        nameField?.setSelection(nameField?.text?.length!!)
+        onCreateContactRequested().addView(nameField)
+
+        contactList = RecyclerView(context)
+        contactList?.id = R.id.send_contact_recycle_view
+        val contactListLP = RelativeLayout.LayoutParams(m.a(), m.b())
+        contactListLP.addRule(RelativeLayout.BELOW, nameField!!.id)
+        contactListLP.setMargins(ViewUtils.dpToPx(25), 34, ViewUtils.dpToPx(25), 0)
+        contactList?.layoutParams = contactListLP
+        layoutManager = LinearLayoutManager(context)
+        onCreateContactRequested().addView(contactList)
+
+        sendButton = FloatingActionButton(context)
+        sendButton?.id = R.id.send_contact_floating_btn
+        val layoutParams = RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT)
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+        layoutParams.setMargins(0, 0, 50, 50)
+        sendButton?.layoutParams = layoutParams
+        sendButton?.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.app_main_color))
+        sendButton?.setImageResource(R.drawable.ic_send_button)
+        sendButton?.scaleType = ImageView.ScaleType.CENTER_CROP
+        onCreateContactRequested().addView(sendButton)
+    }
+
+    override fun clearViewCache() {
+        viewCache2?.clear()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearViewCache()
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalrebex.zangi.screens.sms
+
+import com.zalrebex.zangi.core.services.Refreshable
+
+class ServiceCallbackNoOp internal constructor() : Refreshable {
+    override fun refresh() {
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.screens.sms;
+
+public final class SmsSwitchMaps {
+
+}

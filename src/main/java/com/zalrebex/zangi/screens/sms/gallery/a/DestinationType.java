@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.screens.sms.gallery.a;
+
+public enum DestinationType {
+    SELECT_IMAGE_AND_VIDEO, SELECT_IMAGE, SELECT_VIDEO, SELECT_IMAGE_FOR_PROFILE,
+    SELECT_DOCUMENT, SELECT_MEDIA_FILE, SELECT_APK_FILE, //file types
+    ADD_DESCRIPTION_TO_IMAGE, ADD_DESCRIPTION_TO_VIDEO
+
+}

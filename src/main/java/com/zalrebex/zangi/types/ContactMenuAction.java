@@ -1,0 +1,16 @@
+package com.zalrebex.zangi.types;
+
+public enum ContactMenuAction {
+    INVITE_FRIENDS (0),
+    BLOCK_CONTACTS(1),
+    ADD_TO_FAVORITES_All(2),
+    ADD_TO_FAVORITES_ZANGI(3),
+    INVITE_FRIENDS_FOR_GET_GIFT(4),
+    CONVERSTAION_CONTACTS(5);
+
+    private final int value;
+
+    private ContactMenuAction(int value) {
+        this.value = value;
+    }
+}

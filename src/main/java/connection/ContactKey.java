@@ -1,0 +1,41 @@
+package connection;
+
+import connection.peer.Peer;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
+
+/**
+ * @see ConnectionFactory
+ */
+public class ContactKey {
+
+    private ConnectionFactory.Route route;
+
+    private final ConnectionFactory factory;
+
+    private Peer peer;
+
+    ContactKey(ConnectionFactory factory, Peer peer) {
+        this.factory = factory;
+        this.peer = peer;
+    }
+
+    public UUID getUuid() {
+        return peer.getUuid();
+    }
+
+
+    public Connection connect() {
+        return factory.createConnection(new HashSet<>(Arrays.asList(this)));
+    }
+
+    public ConnectionFactory.Route getRoute() {
+        return route;
+    }
+
+    Peer getPeer() {
+        return peer;
+    }
+}
