@@ -1,0 +1,38 @@
+// Stand-in for the Android Support Library's AppCompatActivity (not served by any registry here): r7's
+// FragmentActivity whose support action bar is the framework's Toolbar action bar (themes are NoActionBar).
+package android.support.v7.app;
+
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+
+public class AppCompatActivity extends FragmentActivity {
+
+    private ActionBar supportActionBar;
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+        android.app.ActionBar actionBar = getActionBar();
+        if (toolbar != null && actionBar != null && toolbar.getNavigationIcon() == null) {
+            // the framework's toolbar action bar has no default up arrow: take the theme's, shown only when home-as-up is on
+            TypedArray a = toolbar.getContext().obtainStyledAttributes(new int[]{android.R.attr.homeAsUpIndicator});
+            Drawable upArrow = a.getDrawable(0);
+            a.recycle();
+            if (upArrow != null) {
+                actionBar.setHomeAsUpIndicator(upArrow);
+            }
+        }
+    }
+
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar actionBar = getActionBar();
+        if (actionBar == null) {
+            return null;
+        }
+        if (supportActionBar == null || supportActionBar.actionBar != actionBar) {
+            supportActionBar = new ActionBar(actionBar);
+        }
+        return supportActionBar;
+    }
+}
