@@ -209,7 +209,7 @@ public class ContactDatabase extends AbstractDao<ZangiContact> {
 
 	public TreeSet<ZangiContact> loadContactsByType(int type) {
 		try {
-			int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(ZangiEngine.getInstance().getContext(), Manifest.permission.READ_CONTACTS);
+			int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(ZangiEngine.getInstance().getContext(), Manifest.permission.READ_CONTACTS);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				Logger.error(LOG_TAG, "CANT READ CONTACTS< NO PERMISSION!!!");
 				return new TreeSet<ZangiContact>();

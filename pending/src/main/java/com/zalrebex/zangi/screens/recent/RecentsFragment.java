@@ -91,14 +91,14 @@ public class RecentsFragment extends BaseScreenFragment implements
     public boolean isSearchExpanded() {
         boolean ret = false;
         if (searchMenuItem != null) {
-            ret = MenuItemCompat.isActionViewExpanded(searchMenuItem);
+            ret = searchMenuItem.isActionViewExpanded();
         }
         return ret;
     }
 
     public boolean onMenuAnimationEnd() {
         if (searchMenuItem != null) {
-            MenuItemCompat.collapseActionView(searchMenuItem);
+            searchMenuItem.collapseActionView();
             return true;
         }
         return false;

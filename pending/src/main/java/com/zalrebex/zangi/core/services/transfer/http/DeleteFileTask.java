@@ -32,7 +32,7 @@ public class DeleteFileTask extends AsyncTask<String, Void, Integer> {
         if(result != null && result.getBody() != null) {
             try {
                 URL url = new URL((String) result.getBody());
-                HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
 
                 c.setDoOutput(true);
                 c.setRequestMethod("DELETE");

@@ -67,12 +67,12 @@ public class UploadFileTask extends AsyncTask<String, String, String> {
             File videoFile = new File(params[4]);
             long fileSize;
             FileInputStream videoStream;
-            HttpsURLConnection conn;
+            java.net.HttpURLConnection conn;
             try {
                 fileSize = videoFile.length();
                 videoStream = new FileInputStream(videoFile);
                 URL url = new URL((String) amazonResult.getBody());
-                conn = (HttpsURLConnection) url
+                conn = (java.net.HttpURLConnection) url
                         .openConnection();
             } catch (Exception e) {
                 return null;
