@@ -180,6 +180,7 @@ public class CoordinatorLayout extends FrameLayout {
                 if (!"layout_behavior".equals(attrs.getAttributeName(i))) continue;
                 int res = attrs.getAttributeResourceValue(i, 0);
                 String name = res != 0 ? context.getString(res) : attrs.getAttributeValue(i);
+                if (name == null || name.isEmpty()) continue;
                 if (name.startsWith(".")) name = context.getPackageName() + name;
                 else if (name.indexOf('.') < 0) name = CoordinatorLayout.class.getPackage().getName() + "." + name;
                 try {
