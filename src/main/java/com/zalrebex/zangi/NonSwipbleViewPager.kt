@@ -7,6 +7,7 @@ import android.view.MotionEvent
 
 class NonSwipbleViewPager : ViewPager {
     private var enable = true
+    private val pageChangeListeners = ArrayList<ViewPager.OnPageChangeListener>()
 
     constructor(context: Context) : super(context)
 
@@ -30,5 +31,25 @@ class NonSwipbleViewPager : ViewPager {
 
     fun enableScrollLeftRight(enable: Boolean) {
         this.enable = enable
+    }
+
+    // r7's ViewPager holds one listener; the screens add several
+    fun addOnPageChangeListener(listener: ViewPager.OnPageChangeListener) {
+        if (pageChangeListeners.isEmpty()) {
+            setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
+                    pageChangeListeners.toList().forEach { it.onPageScrolled(position, offset, offsetPixels) }
+                }
+
+                override fun onPageSelected(position: Int) {
+                    pageChangeListeners.toList().forEach { it.onPageSelected(position) }
+                }
+
+                override fun onPageScrollStateChanged(state: Int) {
+                    pageChangeListeners.toList().forEach { it.onPageScrollStateChanged(state) }
+                }
+            })
+        }
+        pageChangeListeners.add(listener)
     }
 }

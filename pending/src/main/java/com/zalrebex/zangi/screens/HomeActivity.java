@@ -341,7 +341,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 expandToolbar();
-                ScrollingFABBehavior.animateFab(mFABButton, -1);
+                ScrollingFABBehavior.slideButtonByScroll(mFABButton, -1);
                 int position = tab.getPosition();
                 setBarTitleByTab(position);
                 setFABButtonByTab(position);
@@ -935,7 +935,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
     public void scrollToChatScreen() {
         viewPager.scrollTo(0, 0);
         expandToolbar();
-        ScrollingFABBehavior.animateFab(mFABButton, -1);
+        ScrollingFABBehavior.slideButtonByScroll(mFABButton, -1);
         setBarTitleByTab(0);
         setFABButtonByTab(0);
         viewPager.setCurrentItem(0);
