@@ -2,12 +2,12 @@ package com.zalrebex.zangi.screens
 
 import android.content.Context
 import android.view.View
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class AudioWaveUpdateCoroutine(
     private val sheet: ConversationBottomSheet,
     private val context: Context
-) : suspend CoroutineScope.(View?) -> Unit {
+) : suspend (CoroutineScope, View?) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
         sheet.delegate?.get()?.cancelRecording(sheet.audioWaveView!!)

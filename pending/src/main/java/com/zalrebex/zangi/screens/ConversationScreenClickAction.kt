@@ -2,9 +2,9 @@ package com.zalrebex.zangi.screens
 
 import android.content.Context
 import android.view.View
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
-internal class ConversationScreenClickAction(private val screen: ConversationScreen, private val context: Context) : suspend CoroutineScope.(View?) -> Unit {
+internal class ConversationScreenClickAction(private val screen: ConversationScreen, private val context: Context) : suspend (CoroutineScope, View?) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
         screen.delegate!!.onGoToStoredInfoClick()

@@ -5,12 +5,12 @@ import android.view.View
 
 import com.simusamobi.voip.R
 
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class ShowPauseVoiceAction(
     private val sheet: ConversationBottomSheet,
     private val context: Context
-) : suspend CoroutineScope.(View?) -> Unit {
+) : suspend (CoroutineScope, View?) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope, view: View?) {
         sheet.playVoiceFile!!.setImageResource(R.drawable.pause_voice)

@@ -3,13 +3,13 @@ package com.zalrebex.zangi.utils
 import android.view.View
 import com.zalrebex.zangi.core.utils.FileSizeUtils
 import com.simusamobi.voip.R
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class CacheSizeButtonCoroutine(
     private val itemKey: String,
     private val position: Int,
     private val dialogView: CacheDialogView
-) : suspend CoroutineScope.(View?) -> Unit {
+) : suspend (CoroutineScope, View?) -> Unit {
 
     // Toggles the item's selection and shows the selected size on the clear button
     override suspend fun invoke(scope: CoroutineScope, view: View?) {

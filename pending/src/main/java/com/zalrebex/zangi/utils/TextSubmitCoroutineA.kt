@@ -3,14 +3,14 @@ package com.zalrebex.zangi.utils
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class TextSubmitCoroutineA(
     private val textView: TextView,
     private val text: String,
     private val dialogView: CacheDialogView,
     private val context: Context
-) : suspend CoroutineScope.(View?) -> Unit {
+) : suspend (CoroutineScope, View?) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
         val delegate = dialogView.delegate

@@ -2,13 +2,13 @@ package com.zalrebex.zangi.utils
 
 import android.view.View
 import android.widget.TextView
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class TextSubmitCoroutineC(
     private val textView: TextView,
     private val text: String,
     private val dialogView: CacheDialogView
-) : suspend CoroutineScope.(View?) -> Unit {
+) : suspend (CoroutineScope, View?) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
         val delegate = dialogView.delegate

@@ -4,7 +4,7 @@ import android.widget.CompoundButton
 
 import com.zalrebex.zangi.ZangiEngine
 
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class AutoSaveToggleCoroutine : suspend (CoroutineScope, CompoundButton?, Boolean) -> Unit {
 
