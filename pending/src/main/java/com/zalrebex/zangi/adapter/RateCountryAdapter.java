@@ -72,7 +72,7 @@ public class RateCountryAdapter extends BaseAdapter implements Filterable{
         try {
             in = mngr.open("flags/" + cCode.toLowerCase() + ".png");
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         Bitmap bitmap=null;

@@ -107,7 +107,7 @@ public class FcmPushRegistrar {
     private static String fetchFcmToken(Context context) {
         String regId = null;
         try {
-            regId = FirebaseInstanceId.a().d();
+            regId = FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e) {
             Logger.error(logTag, "FCM.getToken failed\n" + e.getMessage());
         }

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.utils;
 
-import p2p.transfer.net.socket.core.ContactKey;
+import connection.ContactKey;
 
 import android.util.Base64;
 

@@ -273,7 +273,7 @@ public class ImageUtils {
             }
             zin.close();
         } catch(IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             return false;
         }
 
@@ -994,7 +994,7 @@ public class ImageUtils {
                 return cursor.getString(column_index);
             }
         }catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1297,7 +1297,7 @@ public class ImageUtils {
                 uri = Uri.fromFile(file);
             }
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
 
         if (uri != null) {
@@ -1380,7 +1380,7 @@ public class ImageUtils {
 
             return false;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         return false;
@@ -1468,9 +1468,9 @@ public class ImageUtils {
             randomFile.close();
             file.delete();
         } catch (FileNotFoundException ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         } catch (IOException ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
 
         return result;

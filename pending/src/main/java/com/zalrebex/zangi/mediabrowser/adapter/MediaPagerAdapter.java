@@ -101,7 +101,7 @@ public class MediaPagerAdapter extends PagerAdapter {
         try {
             message = messages.get(position);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         return message;
     }

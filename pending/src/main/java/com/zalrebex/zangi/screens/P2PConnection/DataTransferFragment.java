@@ -6,7 +6,7 @@ import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.utils.AlertDialogHelper;
 import com.zalrebex.zangi.utils.DimenUtils;
 
-import p2p.transfer.core.model.peer.ContactKey;
+import connection.ContactKey;
 
 import android.content.Context;
 import android.content.DialogInterface;

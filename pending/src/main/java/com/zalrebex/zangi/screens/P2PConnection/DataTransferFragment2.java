@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.P2PConnection;
 
-import a.a.a.a.a.e_2;
+import connection.ContactKey;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +28,7 @@ public class DataTransferFragment2 extends BaseScreenFragment {
     private TextView progressText;
 
     private P2PTransferService transferManager;
-    private e_2 transferItem;
+    private ContactKey transferItem;
 
     private int maxProgress;
     private String deviceName;
@@ -42,7 +42,7 @@ public class DataTransferFragment2 extends BaseScreenFragment {
         this.importing = importing;
     }
 
-    public void setTransferItem(e_2 transferItem) {
+    public void setTransferItem(ContactKey transferItem) {
         this.transferItem = transferItem;
     }
 

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens.P2PConnection;
 
-import mesh.p2p.lib.transport.core.Connection;
-import mesh.p2p.lib.transport.core.ContactKey;
+import connection.Connection;
+import connection.ContactKey;
 import mesh.p2p.lib.transport.core.PeerManager;
 import mesh.p2p.lib.transport.core.channel.Channel;
 import mesh.p2p.lib.transport.core.channel.SendFuture;

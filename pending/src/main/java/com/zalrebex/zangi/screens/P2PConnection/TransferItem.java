@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.P2PConnection;
 
-import p2p.transfer.core.model.peer.ContactKey;
+import connection.ContactKey;
 
 import java.util.Comparator;
 

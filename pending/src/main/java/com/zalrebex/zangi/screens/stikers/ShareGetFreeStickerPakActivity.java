@@ -307,9 +307,9 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
         });
         builder.setNegativeButton(getString(R.string.close).toUpperCase(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                com.google.android.gms.analytics.g defaultTracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
-                defaultTracker.a("UserPromotionsDescription");
-                defaultTracker.a(new com.google.android.gms.analytics.d.a_2().a("Social").b("Canceled (Get Free Minutes)").c("Facebook").a());
+                com.google.android.gms.analytics.Tracker defaultTracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
+                defaultTracker.setScreenName("UserPromotionsDescription");
+                defaultTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Social").setAction("Canceled (Get Free Minutes)").setLabel("Facebook").build());
             }
         });
         final AlertDialog dialog = builder.create();
@@ -347,9 +347,9 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
             protected void applyResult(ServiceResult<Boolean> result) {
                 super.onPostExecute(result);
                 if (result != null && result.isOk()) {
-                    com.google.android.gms.analytics.g defaultTracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
-                    defaultTracker.a("UserPromotionsDescription");
-                    defaultTracker.a(new com.google.android.gms.analytics.d.a_2().a("Social").b("Get Free Minutes").c("Facebook").a());
+                    com.google.android.gms.analytics.Tracker defaultTracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
+                    defaultTracker.setScreenName("UserPromotionsDescription");
+                    defaultTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Social").setAction("Get Free Minutes").setLabel("Facebook").build());
                     BaseScreenFragment.showCustomToastRes(ShareGetFreeStickerPakActivity.this, R.string.sticker_share_complite);
                     dialog.setVisibility(View.GONE);
                     getConfigurationService().putInt(Constants.stickerShareAvailableAction, 0);

@@ -11,7 +11,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.services.BlockNumberService;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneUtils;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.util.List;
@@ -38,7 +38,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
                 try {
                     res = ZangiHttpService.getInstance().setBlockedContacts(numbers,"remove",true);
                 } catch (IOException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 return res;
             }
@@ -78,7 +78,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
                 try {
                     res = ZangiHttpService.getInstance().setBlockedContacts(numbers,"add",true);
                 } catch (IOException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 return res;
             }

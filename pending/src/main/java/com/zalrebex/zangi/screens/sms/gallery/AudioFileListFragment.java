@@ -132,7 +132,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
             json = mapper.writeValueAsString(fileInfo);
         } catch (JsonProcessingException e) {
             Logger.error(TAG, "cant serialize fileInfo !!!!");
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             return;
         }
 

@@ -135,7 +135,7 @@ public class DocumentFilesFragment extends BaseScreenFragment  {
             jsonImageInfo = mapper.writeValueAsString(item);
         } catch (JsonProcessingException e) {
             Logger.error(TAG, "cant serialize fileInfo !!!!");
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             return;
         }
         if (chatData == null) {

@@ -306,7 +306,7 @@ public class BalanceFragment extends BaseScreenFragment {
 					try {
 						billingHelper.queryInventoryAsync(true, skuList, null, inventoryListener);
 					} catch (Exception err) {
-						com.google.a.a.a.a.a.a_2.a(err);
+						com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(err);
 					}
 				}
 			}
@@ -334,7 +334,7 @@ public class BalanceFragment extends BaseScreenFragment {
 					try {
 						validatePurchase(payload, true);
 					} catch (IabHelper.IabAsyncInProgressException e) {
-						com.google.a.a.a.a.a.a_2.a(e);
+						com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 					}
 					Logger.d(LOG_TAG, "trying to validate purchased prod");
 				}
@@ -372,7 +372,7 @@ public class BalanceFragment extends BaseScreenFragment {
 							try {
 								validatePurchase(purchase, false);
 							} catch (IabHelper.IabAsyncInProgressException e) {
-								com.google.a.a.a.a.a.a_2.a(e);
+								com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 							}
 
 							Logger.d(LOG_TAG, "has not consumed prods");
@@ -455,7 +455,7 @@ public class BalanceFragment extends BaseScreenFragment {
 		try {
 			releaseBilling();
 		} catch (IabHelper.IabAsyncInProgressException e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 

@@ -90,7 +90,7 @@ public class ReferralCodeFragment extends BaseScreenFragment {
                         try {
                             result = ZangiHttpService.getInstance().addReseller(code, false);
                         } catch (IOException e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         }
                         return result;
                     }
@@ -133,7 +133,7 @@ public class ReferralCodeFragment extends BaseScreenFragment {
                     try {
                         result = ZangiHttpService.getInstance().addReseller("", false);
                     } catch (IOException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                     return result;
                 }
