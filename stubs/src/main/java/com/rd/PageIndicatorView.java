@@ -55,7 +55,7 @@ public class PageIndicatorView extends View {
             setCount(pager.getAdapter().getCount());
         }
         setSelection(pager.getCurrentItem());
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        android.support.v4.view.TabLayoutPagerHook.follow(pager, new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
