@@ -25,7 +25,7 @@ interface AnkoContext<out T> : ViewManager {
     }
 }
 
-open class AnkoContextImpl<T>(
+class AnkoContextImpl<T>(
     override val ctx: Context,
     override val owner: T,
     private val setContentView: Boolean
