@@ -1,0 +1,35 @@
+package com.zalrebex.zangi.core.events;
+
+/** Call events from the signalling layer, carried by ZangiInviteEventArgs and turned into UiEventType by InviteReceiver. */
+public enum CallEventType {
+    INCOMING,
+    OUTGOING,
+    INPROGRESS,
+    RINGING,
+    EARLY_MEDIA,
+    CONNECTED,
+    TERMWAIT,
+    TERMINATED,
+    INCOMPLETEADDRESS,
+    BUSY,
+    UNAVAILABLE,
+    NOT_FOUND,
+    REQUEST_TIME_OUT,
+    SERVER_FAILURE,
+    FAILED,
+    OTHER,
+    NOCREDIT,
+    INFO,
+    LOCAL_HOLD_OK,
+    LOCAL_RESUME_OK,
+    REMOTE_HOLD,
+    REMOTE_RESUME,
+    VIDEO_ON,
+    MEDIA_UPDATED,
+    POOR_CONNECTION,
+    NO_AUDIO,
+    AUDIO,
+    RESULT_CALL,
+    CLOSE_ANSWERING,
+    CLOSE_CALL_RESULT
+}
