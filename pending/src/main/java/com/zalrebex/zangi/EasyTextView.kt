@@ -1,5 +1,6 @@
 package com.zalrebex.zangi
 
+import com.zalrebex.zangi.utils.ViewUtils
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint

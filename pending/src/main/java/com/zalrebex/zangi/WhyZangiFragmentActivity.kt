@@ -1,5 +1,6 @@
 package com.zalrebex.zangi
 
+import com.zalrebex.zangi.utils.ViewUtils
 import android.animation.ValueAnimator
 import android.content.Intent
 import android.net.Uri

@@ -11,7 +11,7 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
 import com.zalrebex.zangi.core.services.impl.ServiceHub
 import com.zalrebex.zangi.core.util.PhoneNumbers

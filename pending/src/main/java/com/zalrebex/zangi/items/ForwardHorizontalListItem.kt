@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.zalrebex.zangi.utils.EmoticonHelper

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.NotificationEngine
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.util.PhoneNumbers

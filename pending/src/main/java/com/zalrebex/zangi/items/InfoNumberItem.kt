@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.zalrebex.zangi.utils.DimenUtils
 import com.simusamobi.voip.R

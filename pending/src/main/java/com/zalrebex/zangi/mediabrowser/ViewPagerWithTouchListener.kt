@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.screens.image.ImageLoader
 import com.simusamobi.voip.R
 

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.core.enums.MessageFilter
 import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.core.util.NamedTimer

@@ -14,7 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.widget.RelativeLayout
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.screens.phone.VideoCallFragment
 import com.simusamobi.voip.R
 import org.jetbrains.anko.b.a.a

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.utils
 
 import android.view.View
-import com.zalrebex.zangi.core.utils.FileSizeUtils
+import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.simusamobi.voip.R
 import kotlinx.coroutines.experimental.CoroutineScope
 
@@ -19,7 +19,7 @@ internal class CacheSizeButtonCoroutine(
             } else {
                 dialogView.selectedItems!!.add(itemKey)
             }
-            val formattedText = FileSizeUtils.formatFileSize(dialogView.selectedSize)
+            val formattedText = PhoneNumbers.formatFileSize(dialogView.selectedSize)
             val textRow = dialogView.mContext.getString(R.string.clear_cache).toUpperCase() + " (" + formattedText + ')'
             dialogView.positiveButton!!.text = textRow
         }

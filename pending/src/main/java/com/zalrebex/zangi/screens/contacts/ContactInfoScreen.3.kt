@@ -28,7 +28,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.adapter.RecentInfoAdapter
 import com.zalrebex.zangi.core.model.ContactInfo

@@ -14,7 +14,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.zalrebex.zangi.AvatarManager
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.adapter.RecentInfoAdapter

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.core.model.ContactInfo
 import com.zalrebex.zangi.core.model.contact.Profile

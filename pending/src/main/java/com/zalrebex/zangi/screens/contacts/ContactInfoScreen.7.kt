@@ -5,7 +5,7 @@ import android.util.Pair
 import android.widget.LinearLayout
 import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.AddContact
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.actions.ContactAction
 import com.zalrebex.zangi.adapter.InfoNumbersAdapter
 import com.zalrebex.zangi.adapter.NumbersBottomSheetAdapter
@@ -206,7 +206,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumbersAdapter.InfoNumberAct
                 1007,
                 true,
                 object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                    override fun onResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                         if (allGranted) {
                             chooseChatBackground()
                         }
@@ -266,7 +266,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumbersAdapter.InfoNumberAct
                 1001,
                 true,
                 object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                    override fun onResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                         if (allGranted) {
                             startCallOutAction()
                         }
@@ -282,7 +282,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumbersAdapter.InfoNumberAct
                 1009,
                 true,
                 object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                    override fun onResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                         if (allGranted) {
                             startFreeVideoCallAction()
                         }
@@ -298,7 +298,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumbersAdapter.InfoNumberAct
                 1001,
                 true,
                 object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                    override fun onResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                         if (allGranted) {
                             startFreeCallAction()
                         }

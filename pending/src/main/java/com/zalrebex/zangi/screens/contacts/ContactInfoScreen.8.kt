@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.adapter.NumbersBottomSheetAdapter
@@ -21,7 +21,7 @@ import com.zalrebex.zangi.core.model.recent.RecentCall
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.util.Constants
 import com.zalrebex.zangi.core.util.PermissionHelper
-import com.zalrebex.zangi.core.util.ZangiEngineUtils
+import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.interfaces.ContactInfoFragmentCallback
@@ -62,10 +62,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 activity!!.onBackPressed()
                 return
             }
-            if (ZangiEngineUtils.isShortCode(contact.numbers.get(0).number)) {
+            if (PhoneNumbers.isShortCode(contact.numbers.get(0).number)) {
                 startConversation(contact.numbers.get(0).number, contact.name, this.contact, false)
             } else {
-                startConversation(ZangiEngineUtils.getNumberFromFullNumber(contact.numbers.get(0).fullNumber), contact.name, contact, false)
+                startConversation(PhoneNumbers.getNumberFromFullNumber(contact.numbers.get(0).fullNumber), contact.name, contact, false)
             }
         } else {
             val onlyZangiNumbersList = contact.onlyZangiNumbersList
@@ -74,10 +74,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     activity!!.onBackPressed()
                     return
                 }
-                if (ZangiEngineUtils.isShortCode(contact.numbers.get(0).number)) {
+                if (PhoneNumbers.isShortCode(contact.numbers.get(0).number)) {
                     startConversation(onlyZangiNumbersList.get(0).number, contact.name, this.contact, false)
                 } else {
-                    startConversation(ZangiEngineUtils.getNumberFromFullNumber(ZangiEngineUtils.getNumberFromFullNumber(onlyZangiNumbersList.get(0).fullNumber)), contact.name, contact, false)
+                    startConversation(PhoneNumbers.getNumberFromFullNumber(PhoneNumbers.getNumberFromFullNumber(onlyZangiNumbersList.get(0).fullNumber)), contact.name, contact, false)
                 }
                 return
             }
@@ -97,12 +97,12 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             return
         }
         if (contact.numbers.isNullOrEmpty()) return
-        val countryCode = ZangiEngineUtils.getZipCode()
+        val countryCode = PhoneNumbers.getZipCode()
         if (contact.numbers != null && contact.numbers.size == 1) {
-            if (ZangiEngineUtils.isShortCode(contact.numbers.get(0).number)) {
+            if (PhoneNumbers.isShortCode(contact.numbers.get(0).number)) {
                 callNumberWithZipCode(contact.numbers.get(0).number,countryCode)
             } else {
-                callNumberWithZipCode(ZangiEngineUtils.getNumberFromFullNumber(contact.numbers.get(0).fullNumber), countryCode)
+                callNumberWithZipCode(PhoneNumbers.getNumberFromFullNumber(contact.numbers.get(0).fullNumber), countryCode)
             }
         } else {
             val onlyZangiNumbersList = contact.onlyZangiNumbersList
@@ -130,15 +130,15 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
         when (action) {
             com.zalrebex.zangi.enums.ContactAction.FREE_CALL -> {
-                val countryCode = ZangiEngineUtils.getZipCode()
+                val countryCode = PhoneNumbers.getZipCode()
                 callNumberWithZipCode(number,countryCode)
             }
             com.zalrebex.zangi.enums.ContactAction.FREE_VIDEO_CALL -> {
-                val countryCode = ZangiEngineUtils.getZipCode()
+                val countryCode = PhoneNumbers.getZipCode()
                 callNumberWithZipCode(number,countryCode)
             }
             com.zalrebex.zangi.enums.ContactAction.MESSAGE -> {
-                val num = ZangiEngineUtils.toNumberWithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+                val num = PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), false)
                 if (smsContact != null && smsContact?.address == num) {
                     activity!!.onBackPressed()
                 } else
@@ -158,7 +158,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             }
             com.zalrebex.zangi.enums.ContactAction.CHAT_BACKGROUND -> {
                 if (PermissionHelper.requestPermission(activity, 1007, true, object : PermissionHelper.PermissionCallback {
-                        override fun onPermissionResult(permission: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                        override fun onResult(permission: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                             if (allGranted) {
                                 openChooseBackground(number)
                             }
@@ -190,7 +190,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val intent = Intent(activity, ScreenChooseBackground::class.java)
         if (contact == null || contact.onlyZangiNumbersList.isNullOrEmpty()) {
             if (recent == null || recent?.displayNumber.isNullOrEmpty()) return
-            if (ZangiEngineUtils.isShortCode(recent?.displayNumber)) {
+            if (PhoneNumbers.isShortCode(recent?.displayNumber)) {
                 showCustomToastRes(activity,R.string.invalid_number)
                 return
             }
@@ -203,7 +203,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             val adapter = NumbersBottomSheetAdapter(activity, contact, NumbersBottomSheetAdapter.DisplayFilter.ALL, includeAllNumbers)
             showNumbersBottomSheet(com.zalrebex.zangi.enums.ContactAction.CHAT_BACKGROUND, resources.getText(R.string.chat_bg) as String, adapter)
         } else if (multi == 1) {
-            if (ZangiEngineUtils.isShortCode(contact.onlyZangiNumbersList.get(0).number)) {
+            if (PhoneNumbers.isShortCode(contact.onlyZangiNumbersList.get(0).number)) {
                 showCustomToastRes(activity,R.string.invalid_number)
                 return
             }
@@ -215,7 +215,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private fun setFavoriteNumber(number: String, isFavorite: Boolean) {
         val contact = this.contact
         if (contact != null) {
-            for (zNumber in contact.numbers.filter { ZangiEngineUtils.toNumberWithoutPlus(it.number, ZangiEngineUtils.getZipCode(), false) == ZangiEngineUtils.toNumberWithoutPlus(number, ZangiEngineUtils.getZipCode(), false) }) {
+            for (zNumber in contact.numbers.filter { PhoneNumbers.toNumberWithoutPlus(it.number, PhoneNumbers.getZipCode(), false) == PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), false) }) {
                 zNumber.setFavorite(isFavorite)
             }
             Engine.getInstance().chatService.updateContact(contact, false)
@@ -269,7 +269,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     }
 
     private fun openChooseBackground(number: String) {
-        if (ZangiEngineUtils.isShortCode(number)) {
+        if (PhoneNumbers.isShortCode(number)) {
             showCustomToastRes(activity,R.string.invalid_number)
             return
         }
@@ -279,7 +279,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     }
 
     private fun callNumberWithZipCode(number: String, countryCode: String) {
-        val n = ZangiEngineUtils.toNumberWithoutPlus(number, countryCode, true)
+        val n = PhoneNumbers.toNumberWithoutPlus(number, countryCode, true)
         if (Engine.getInstance().contactService.findContact(n) == null) {
             CallHelper.startCall(activity, number)
             preferencesService.putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true)

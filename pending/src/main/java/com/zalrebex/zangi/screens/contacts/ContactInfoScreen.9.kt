@@ -22,7 +22,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.adapter.InfoNumberAdapter

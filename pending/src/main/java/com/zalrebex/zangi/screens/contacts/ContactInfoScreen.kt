@@ -20,7 +20,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.AvatarManager
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.adapter.RecentInfoAdapter
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber

@@ -20,7 +20,7 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.adapter.ContactMultiSelectAdapter

@@ -13,7 +13,7 @@ import android.view.animation.Interpolator
 import android.widget.Scroller
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.rd.PageIndicatorView
 import com.simusamobi.voip.R

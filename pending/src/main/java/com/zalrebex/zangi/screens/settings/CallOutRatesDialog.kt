@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.NotificationEngine
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.calls.CallHelper
 import com.zalrebex.zangi.core.model.country.CountryCodeResolver
 import com.zalrebex.zangi.core.model.http.CallBackCallOutPriceName

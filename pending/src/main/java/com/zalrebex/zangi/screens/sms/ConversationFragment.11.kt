@@ -11,7 +11,7 @@ import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.widget.TextView
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.callbacks.MenuController

@@ -21,7 +21,7 @@ import com.zalrebex.zangi.core.services.impl.ZangiHTTPServices
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.util.HasType
 import com.zalrebex.zangi.core.util.Logger
-import com.zalrebex.zangi.core.util.ZangiEngineUtils
+import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.zalrebex.zangi.core.enums.ContactType
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.callbacks.ItemsSource
@@ -164,7 +164,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         disableSendButton()
         when (type) {
             -1 -> {
-                val number = ZangiEngineUtils.getNumberFromJid(zangiMessage!!.to)
+                val number = PhoneNumbers.getNumberFromJid(zangiMessage!!.to)
                 showNotZangiNumberDialog(number, zangiMessage.msg, zangiMessage.msgId)
             }
             0 -> {

@@ -20,9 +20,8 @@ import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
 import com.zalrebex.zangi.core.services.impl.MessageRepository
 import com.zalrebex.zangi.core.util.ContactsHelper
 import com.zalrebex.zangi.core.util.ImageUtils
-import com.zalrebex.zangi.core.utils.PhoneLogger
+import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.core.util.PhoneNumbers
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
 import com.zalrebex.zangi.events.EventManager
 import com.zalrebex.zangi.interfaces.ConversationListener
 import com.zalrebex.zangi.callbacks.MenuController
@@ -360,7 +359,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
                     alert.setCanceledOnTouchOutside(true)
                     alert.show()
                     val dialogWindow = alert.window
-                    dialogWindow!!.setLayout(ZangiEngineUtils.DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    dialogWindow!!.setLayout(PhoneNumbers.DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT)
                     AlertDialogHelper.setCurrentDialog(alert)
                 }
             }
@@ -369,7 +368,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
 
     private fun sendTyped(text: String?) {
         if (text != null && text.isNotEmpty()) {
-            PhoneLogger.d(logTag, "!!!!!Input focus lost" + text)
+            Logger.d(logTag, "!!!!!Input focus lost" + text)
             if (text.isEmpty()) {
                 return
             }

@@ -14,7 +14,7 @@ import com.zalrebex.zangi.callbacks.StateProvider
 import com.zalrebex.zangi.core.gif.GiphyResult
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.util.Logger
-import com.zalrebex.zangi.core.util.ZangiStringUtils
+import com.zalrebex.zangi.core.util.StringUtils
 import com.zalrebex.zangi.events.ScrollHelper
 import com.zalrebex.zangi.items.HtmlImageGetter
 import com.zalrebex.zangi.screens.BaseScreenFragment
@@ -239,7 +239,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                     val msg = out.toString()
                                     val toms = Html.fromHtml(msg, HtmlImageGetter(context!!.resources, false), null)
                                     ViewUtils.appendSpanned(out, toms)
-                                    bottomSheet.initReplyView(context!!, zangiMessage, toms ?: ZangiStringUtils.emptyValue())
+                                    bottomSheet.initReplyView(context!!, zangiMessage, toms ?: StringUtils.empty())
                                 } else {
                                     bottomSheet.initReplyView(context!!, zangiMessage, message)
                                 }

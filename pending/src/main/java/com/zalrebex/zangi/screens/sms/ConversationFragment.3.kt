@@ -13,7 +13,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ViewHelper
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.callbacks.MenuController
@@ -359,7 +359,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
                 val layout = appBarLayout
                 if (layout != null) {
-                    ViewHelper.hideKeyboard(layout)
+                    ViewUtils.hideKeyboard(layout)
                 }
                 activity?.supportFragmentManager?.beginTransaction()?.add(R.id.main_layout, fragment)?.addToBackStack("")?.commit()
                 Handler().postDelayed({

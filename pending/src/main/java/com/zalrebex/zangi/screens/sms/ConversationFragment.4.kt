@@ -20,8 +20,8 @@ import com.zalrebex.zangi.core.services.impl.ServiceMethod
 import com.zalrebex.zangi.core.signal.SignalingConnection
 import com.zalrebex.zangi.core.util.Constants
 import com.zalrebex.zangi.core.util.Logger
-import com.zalrebex.zangi.core.utils.NumberUtils
-import com.zalrebex.zangi.core.utils.PermissionUtils
+import com.zalrebex.zangi.core.util.PhoneNumbers
+import com.zalrebex.zangi.core.util.PermissionHelper
 import com.zalrebex.zangi.fragments.ConversationListFragment
 import com.zalrebex.zangi.interfaces.ChatSession
 import com.zalrebex.zangi.interfaces.ChatSessionListener
@@ -75,7 +75,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.AdapterList
     fun refreshOnResume() {
         if (conversation?.isGroup() != true) {
             if (conversation?.isPersonal() != true && refreshTimer != null) {
-                val viewId = NumberUtils.formatNumber(conversation?.getPhoneNumber(), NumberUtils.getDefaultRegion(), false)
+                val viewId = PhoneNumbers.formatNumber(conversation?.getPhoneNumber(), PhoneNumbers.getDefaultRegion(), false)
                 val contact = Engine.getInstance().contactService.getContactByNumber(viewId)
                 if (contact == null) {
                     activity?.runOnUiThread {
@@ -170,7 +170,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.AdapterList
                 onBackClicked()
             }
             MenuId.CALL_MENU_ID.ordinal -> {
-                if (PermissionUtils.checkPermission(activity, 1001, true, object : PermissionUtils.PermissionCallback {
+                if (PermissionHelper.checkPermission(activity, 1001, true, object : PermissionHelper.PermissionCallback {
                         override fun onResult(permissionShouldBeAsked: ArrayList<Pair<String, Boolean>>?, isGranted: Boolean) {
                             if (isGranted) {
                                 makeCall()
@@ -188,7 +188,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.AdapterList
             }
             MenuId.ADD_CONTACT_MENU_ID.ordinal -> {
 
-                if (PermissionUtils.checkPermission(activity, 1010, true, object : PermissionUtils.PermissionCallback {
+                if (PermissionHelper.checkPermission(activity, 1010, true, object : PermissionHelper.PermissionCallback {
                         override fun onResult(permissionShouldBeAsked: ArrayList<Pair<String, Boolean>>?, isGranted: Boolean) {
                             if (isGranted) {
                                 AbstractZangiActivity.startAddContactActivity(activity, conversation?.getPhoneNumber(), "")

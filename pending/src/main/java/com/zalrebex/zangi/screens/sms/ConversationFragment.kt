@@ -24,7 +24,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import com.airbnb.lottie.LottieAnimationView
-import com.zalrebex.zangi.DisplayUtils
+import com.zalrebex.zangi.utils.DimenUtils
 import com.zalrebex.zangi.ZangiMainApplication
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
@@ -103,9 +103,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             return false
         }
     }
-    private val maxSwipeDistance = DisplayUtils.dpToPx(30)
+    private val maxSwipeDistance = DimenUtils.dpToPx(30)
 
-    private val minSwipeDistance = DisplayUtils.dpToPx(20)
+    private val minSwipeDistance = DimenUtils.dpToPx(20)
 
     private var messageService: MessageRepository? = null
     private var touchStartY = 0f

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import com.zalrebex.zangi.AddContact
 import com.zalrebex.zangi.AvatarManager
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiMainApplication
 import com.zalrebex.zangi.adapter.ForwardHorizontalAdapter

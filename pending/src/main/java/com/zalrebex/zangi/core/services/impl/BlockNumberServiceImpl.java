@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.services.BlockNumberService;
 import com.zalrebex.zangi.core.util.Logger;
-import com.zalrebex.zangi.core.util.PhoneUtils;
+import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.google.a.a.a.a.a.a_2;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
                         ZangiBlockNumber blockedNumber = new ZangiBlockNumber();
                         blockedNumber.setBlockedNumber(numbers.get(i));
                         blockedNumber.setBlockedExField("");
-                        removeBlockedNumber(String.valueOf(PhoneUtils.normalizeNumber(numbers.get(i), regionCode)));
+                        removeBlockedNumber(String.valueOf(PhoneNumbers.normalizeNumber(numbers.get(i), regionCode, false)));
                         getBlockedNumbers();
                     }
                 }

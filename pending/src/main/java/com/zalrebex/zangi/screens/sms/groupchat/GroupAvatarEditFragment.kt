@@ -316,7 +316,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
 
     private fun requestCameraPermission() {
         if (PermissionHelper.requestPermission(this.activity, 1011, true, object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(permissions: ArrayList<Pair<String, Boolean>>, allGranted: Boolean) {
+                    override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, allGranted: Boolean) {
                         if (allGranted) {
                             openCamera()
                         }
@@ -328,7 +328,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
 
     private fun requestGalleryPermission() {
         if (PermissionHelper.requestPermission(this.activity, 1007, true, object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(permissions: ArrayList<Pair<String, Boolean>>, allGranted: Boolean) {
+                    override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, allGranted: Boolean) {
                         if (allGranted) {
                             openGallery()
                         }

@@ -38,7 +38,7 @@ import android.widget.TextView
 import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.ContactInfoHolder
 import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
 import com.zalrebex.zangi.adapter.MuteListAdapter
