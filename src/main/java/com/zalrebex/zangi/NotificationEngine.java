@@ -1,0 +1,106 @@
+package com.zalrebex.zangi;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.simusamobi.voip.R;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
+
+/** The app's engine: the core engine's services plus the status-bar notifications of calls and messages. */
+public class NotificationEngine extends ZangiEngine {
+
+    static final String CALL_CHANNEL = "zangi_calls";
+    static final String MESSAGE_CHANNEL = "zangi_messages";
+    static final int CALL_NOTIFICATION_ID = 19833892;
+    static final int IN_CALL_NOTIFICATION_ID = 19833898;
+    static final int MESSAGE_NOTIFICATION_ID = 19833893;
+    static final int JOIN_NOTIFICATION_ID = 19833894;
+
+    public static NotificationEngine getInstance() {
+        return (NotificationEngine) ZangiEngine.getInstance();
+    }
+
+    protected NotificationEngine() {
+        init();
+    }
+
+    private NotificationManager manager() {
+        return (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Makes the notification channels (again after a network change: it is harmless to repeat). */
+    public void init() {
+        if (Build.VERSION.SDK_INT >= 26 && manager() != null) {
+            manager().createNotificationChannel(new NotificationChannel(CALL_CHANNEL,
+                    getContext().getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            manager().createNotificationChannel(new NotificationChannel(MESSAGE_CHANNEL,
+                    getContext().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+    }
+
+    private Notification.Builder builder(String channel, int icon, CharSequence title, CharSequence text) {
+        Context context = getContext();
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(context, channel) : new Notification.Builder(context);
+        Intent open = new Intent(context, MainZangiActivity.class);
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pending = PendingIntent.getActivity(context, 0, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return builder.setSmallIcon(icon).setContentTitle(title).setContentText(text)
+                .setContentIntent(pending).setWhen(System.currentTimeMillis());
+    }
+
+    public Notification createCallNotification(int icon, String text) {
+        return builder(CALL_CHANNEL, icon, getContext().getString(R.string.app_name), text)
+                .setOngoing(true).setCategory(Notification.CATEGORY_CALL).build();
+    }
+
+    public Notification createInCallNotification(int icon, String text) {
+        return builder(CALL_CHANNEL, icon, getContext().getString(R.string.app_name), text)
+                .setOngoing(true).setUsesChronometer(true).build();
+    }
+
+    /** Posts an ongoing notification (id, ticker text resource, text), e.g. while a call runs. */
+    public void postSimpleNotification(int id, int ticker, String info) {
+        Notification notification = builder(CALL_CHANNEL, R.drawable.call_notification_icon,
+                getContext().getString(ticker), info).setTicker(getContext().getString(ticker)).setOngoing(true).build();
+        manager().notify(id, notification);
+    }
+
+    public void showMessageNotification(int icon, MsgNotification message) {
+        manager().notify(MESSAGE_NOTIFICATION_ID,
+                builder(MESSAGE_CHANNEL, icon, message.getTitle(), message.getText()).setAutoCancel(true).build());
+    }
+
+    public void showJoinNotification(int icon, String message, ZangiContact contact, String number) {
+        manager().notify(JOIN_NOTIFICATION_ID,
+                builder(MESSAGE_CHANNEL, icon, contact.getName(), message).setAutoCancel(true).build());
+    }
+
+    public void cancelCallNotifications() {
+        manager().cancel(CALL_NOTIFICATION_ID);
+        manager().cancel(IN_CALL_NOTIFICATION_ID);
+    }
+
+    /** With no network no call can go on: its notifications go. */
+    public void cancelCallNotificationsIfOffline() {
+        if (!ZangiApplication.isNetworkConnected()) {
+            cancelCallNotifications();
+        }
+    }
+
+    public void cancelAllNotifications() {
+        manager().cancelAll();
+    }
+
+    /** The network changed: the signalling reconnects (its startCall() is the network-change hook). */
+    public void onNetworkChanged() {
+        getSignalingService().startCall();
+    }
+}

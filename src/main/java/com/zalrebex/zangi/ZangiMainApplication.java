@@ -1,0 +1,44 @@
+package com.zalrebex.zangi;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zalrebex.zangi.core.util.Constants;
+
+/** The app's Application (named in the manifest): starts the engine and keeps the app-wide helpers of the screens. */
+public class ZangiMainApplication extends ZangiApplication {
+
+    public enum TrackerId {
+        APP_TRACKER
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        NotificationEngine.getInstance().start();
+    }
+
+    /** Holds the device awake (partial lock) until releasePowerLock(), e.g. while an incoming call is shown. */
+    public static void acquirePowerLock() {
+        acquireLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, 0);
+    }
+
+    public static void releasePowerLock() {
+        releaseLock();
+    }
+
+    public static ActivityManager getActivityManager() {
+        return (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    /** Shows the missed-call count on the launcher icon (launchers that take the badge broadcast). */
+    public static void setAppIconBadge(Context context) {
+        int count = ZangiEngine.getInstance().getPreferencesService().getInt(Constants.missedCallCountKey, 0);
+        Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        intent.putExtra("badge_count", count);
+        intent.putExtra("badge_count_package_name", context.getPackageName());
+        intent.putExtra("badge_count_class_name", MainZangiActivity.class.getName());
+        context.sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,37 @@
+package com.zalrebex.zangi.screens.sms;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.services.DatabaseService;
+import com.zalrebex.zangi.core.services.PreferencesService;
+
+/**
+ * Base of the app's own screens. The foreground tracker counts these activities (by this class name) to tell
+ * whether the app is in front. Keys go to processKeyDown, which the screens override.
+ */
+public abstract class AppModeNotifierActivity extends AppCompatActivity {
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return processKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    /** Back by default: the screen goes back; other keys are left to the framework. */
+    public boolean processKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onBackPressed();
+            return true;
+        }
+        return false;
+    }
+
+    protected PreferencesService getConfigurationService() {
+        return ZangiEngine.getInstance().getConfigurationService();
+    }
+
+    protected DatabaseService getStorageService() {
+        return ZangiEngine.getInstance().getStorageService();
+    }
+}
