@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.zalrebex.zangi.AvatarManager
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.services.impl.ServiceHub
 import com.zalrebex.zangi.items.SelectableNumber
@@ -130,8 +130,8 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
             override fun onClick(v: View?) {
                 if (onItemClickListener != null) {
                     if (multiSelect) {
-                        if (Engine.getInstance().contactService.getContactByNumber(contactNumber) != null) {
-                            val contact: ZangiContact = Engine.getInstance().contactService.getContactByNumber(contactNumber)
+                        if (NotificationEngine.getInstance().contactService.getContactByNumber(contactNumber) != null) {
+                            val contact: ZangiContact = NotificationEngine.getInstance().contactService.getContactByNumber(contactNumber)
                             AvatarManager.setGroupItem(items[position])
                             AvatarManager.contact = contact
                         }

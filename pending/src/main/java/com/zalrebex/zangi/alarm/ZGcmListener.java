@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zalrebex.zangi.Engine;
-import com.zalrebex.zangi.ServiceManager;
+import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.WakeUpActivity;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -33,13 +33,13 @@ public class ZGcmListener extends FirebaseMessagingService {
         super.onMessageReceived(message);
         final String from = message.getFrom();
         final Map data = message.getData();
-        ServiceManager.getInstance().getCallService().setNotifier(ScreenNotifier.instance);
-        ServiceManager.getInstance().getChatService().setNotifier(ScreenNotifier.instance);
-        Engine.getInstance().getSoundService().setDeleteSound(R.raw.delete);
-        Engine.getInstance().getSoundService().setSmsSound(R.raw.sms);
-        Engine.getInstance().getSoundService().setRingtone(R.raw.rington);
-        Engine.getInstance().getSoundService().setInCallRingtone(R.raw.in_call_ringtone);
-        Engine.getInstance().getCallSoundService().setInCallRingtone(R.raw.in_call_ringtone);
+        ZangiEngine.getInstance().getCallService().setNotifier(ScreenNotifier.instance);
+        ZangiEngine.getInstance().getChatService().setNotifier(ScreenNotifier.instance);
+        NotificationEngine.getInstance().getSoundService().setDeleteSound(R.raw.delete);
+        NotificationEngine.getInstance().getSoundService().setSmsSound(R.raw.sms);
+        NotificationEngine.getInstance().getSoundService().setRingtone(R.raw.rington);
+        NotificationEngine.getInstance().getSoundService().setInCallRingtone(R.raw.in_call_ringtone);
+        NotificationEngine.getInstance().getCallSoundService().setInCallRingtone(R.raw.in_call_ringtone);
         PushUtils.updatePushToken(ZangiApplication.getContext());
         mainHandler.post(new Runnable() {
             @Override
@@ -52,7 +52,7 @@ public class ZGcmListener extends FirebaseMessagingService {
     public void onReceive(final Context ctx, final Map data, String from) {
         Logger.d(TAG, "BT - > FCM/firebase DATA onReceive  intent = " + data);
         this.ctx = ctx;
-        String deviceToken = Engine.getInstance().getConfigurationService().getString(PreferenceKeys.REGISTRATION_ID_KEY, null);
+        String deviceToken = NotificationEngine.getInstance().getConfigurationService().getString(PreferenceKeys.REGISTRATION_ID_KEY, null);
 
         if (deviceToken == null) {
             Logger.e(TAG, "BT -> !!!!!Device ID is NULL logged out" + deviceToken);
@@ -60,12 +60,12 @@ public class ZGcmListener extends FirebaseMessagingService {
         }
 
         if (from == null) {
-            Logger.e(TAG, "BT -> !!!!!Invalid Device Token old " + Engine.getInstance().getConfigurationService().getString(PreferenceKeys.REGISTRATION_ID_KEY, null));
+            Logger.e(TAG, "BT -> !!!!!Invalid Device Token old " + NotificationEngine.getInstance().getConfigurationService().getString(PreferenceKeys.REGISTRATION_ID_KEY, null));
             Logger.e(TAG, "BT -> !!!!!Invalid Device Token new " + from);
             return;
         }
 
-        boolean isRegistred = Engine.getInstance().getConfigurationService().getBoolean("isRegistred", false);
+        boolean isRegistred = NotificationEngine.getInstance().getConfigurationService().getBoolean("isRegistred", false);
 
         if (isRegistred) {
             Logger.d(TAG, "BT -> !!!!!GCM message status= " + (String) data.get("status_zangi"));
@@ -83,25 +83,25 @@ public class ZGcmListener extends FirebaseMessagingService {
                 String joinedNumber = (String) data.get("from_zangi");
 
                 Logger.d(TAG, "!!!!!Joined number=" + joinedNumber);
-                ZangiContact zangiContact = Engine.getInstance().getContactService().getContactByNumber(joinedNumber);
+                ZangiContact zangiContact = NotificationEngine.getInstance().getContactService().getContactByNumber(joinedNumber);
 
                 if (zangiContact == null) {
                     // retry with the country code stripped and a leading zero
                     joinedNumber = "0" + joinedNumber.replace(PhoneNumbers.getZipCode(), "");
-                    zangiContact = Engine.getInstance().getContactService().getContactByNumber(joinedNumber);
+                    zangiContact = NotificationEngine.getInstance().getContactService().getContactByNumber(joinedNumber);
                 }
                 if (zangiContact != null && joinedNumber != null) {
                     for (ZangiNumber n : zangiContact.getNumbers()) {
                         if (joinedNumber.equals(n.getE164Number()) || joinedNumber.equals(n.getNumber())) {
                             n.setZangi(true);
-                            Engine.getInstance().getContactService().updateContact(zangiContact, true);
+                            NotificationEngine.getInstance().getContactService().updateContact(zangiContact, true);
                         }
                     }
                 }
                 if (zangiContact != null) {
                     ContactsHelper.applyProfileToContact(zangiContact, ContactsHelper.getContactNameFlags(zangiContact), zangiContact.getPpUriSuffix());
                     String message = zangiContact.getName() + " " + ctx.getString(R.string.just_joined_to);
-                    Engine engine = (Engine) Engine.getInstance();
+                    NotificationEngine engine = (NotificationEngine) NotificationEngine.getInstance();
                     engine.showJoinNotification(R.drawable.join_icon_notification, message, zangiContact, joinedNumber);
                 }
             } else if ("Missed".equalsIgnoreCase((String) data.get("status_zangi"))) {
@@ -142,11 +142,11 @@ public class ZGcmListener extends FirebaseMessagingService {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Engine.getInstance().getSignalingService().register();
+                NotificationEngine.getInstance().getSignalingService().register();
             }
         }, 400L);
 
-        Logger.d(TAG, String.format("BT -> Engine started = %b,  Signaling registered =%b", Boolean.valueOf(Engine.getInstance().isStarted()), Boolean.valueOf(Engine.getInstance().getSignalingService().isRegistered())));
+        Logger.d(TAG, String.format("BT -> Engine started = %b,  Signaling registered =%b", Boolean.valueOf(NotificationEngine.getInstance().isStarted()), Boolean.valueOf(NotificationEngine.getInstance().getSignalingService().isRegistered())));
     }
 
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.util.PhoneNumbers
@@ -75,11 +75,11 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
 
     private fun fillChatContact(conversation: Conversation) {
         if (!conversation.isBroadcast) {
-            val contact = Engine.getInstance().contacts.getContact(conversation.jid)
+            val contact = NotificationEngine.getInstance().contacts.getContact(conversation.jid)
             if (conversation.isGroup) {
                 ImageLoader.loadAvatar(context, avatarImageView, conversation.zangiGroup.avatarUrl, null, true, R.drawable.group_chat_default_avatar)
             } else if (conversation.isMyProfile) {
-                Engine.getInstance().zangiProfileService.profile ?: return
+                NotificationEngine.getInstance().zangiProfileService.profile ?: return
                 if (!TextUtils.isEmpty(conversation.photoUrl)) {
                     ImageLoader.loadAvatar(context, avatarImageView, conversation.photoUrl, null, false, R.drawable.default_contact_avatar_big)
                 } else {

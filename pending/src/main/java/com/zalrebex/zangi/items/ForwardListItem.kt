@@ -358,7 +358,7 @@ class ForwardListItem : LinearLayout {
 
         // resolve the display name off the main thread, then show it on the main thread
         if (conversation.displayName == null) {
-            ZangiApplication.getMainExecutor().execute {
+            ZangiApplication.getMainExecutorService().execute {
                 conversation.displayName = EmoticonHelper.getSenderName(context, conversation)
                 ZangiApplication.getMainHandler().post { nameTextView.text = conversation.displayName }
             }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.simusamobi.voip.R
 
@@ -61,7 +61,7 @@ class ImageSlideView(
         visibility = View.VISIBLE
 
         if (viewPager.adapter == null) {
-            val array = Engine.getInstance().storageService.getMediaMessages(jid, false)
+            val array = NotificationEngine.getInstance().storageService.getMediaMessages(jid, false)
             val imageMessages = array as ArrayList<ZangiMessage>
             viewPager.adapter = SectionsPagerAdapter(supportFragmentManager, imageMessages, viewPager.imageLoader)
             viewPager.setCurrentItem(position, false)

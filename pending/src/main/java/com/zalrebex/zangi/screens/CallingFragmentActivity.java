@@ -75,7 +75,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     private boolean mStartedFromBackground;
 
     protected CallUIProcessor currentUIProccessor = null;
-    protected BaseScreen currentFragment = null;
+    protected BaseScreenFragment currentFragment = null;
 
     protected VideoCallProcessor currentVideoCallProcessor = null;
 
@@ -328,7 +328,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     }
 
     private static void getUserProfileIfnotContact(final String number){
-        ZangiApplication.getMainExecutor().execute(new Runnable() {
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 String phoneNumber = PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), true);

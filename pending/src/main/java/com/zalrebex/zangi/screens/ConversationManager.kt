@@ -194,7 +194,7 @@ object ConversationManager : ZangiEventListener {
                     c = NotificationEngine.getInstance().getDatabaseService()?.getConversationByJid(jid)
                 } else {
                     c = Conversation()
-                    val contact = BaseScreen.getContactManager().getContact(jid)
+                    val contact = BaseScreenFragment.getContactManager().getContact(jid)
                     if (contact == null) {
                         c!!.setPhoneNumber(jid)
                     } else {
@@ -503,20 +503,20 @@ object ConversationManager : ZangiEventListener {
 
                     message.msgTypeByInt = zangiMessage.getMsgTypeOrdinal()
                     message.setIncoming(false)
-                    BaseScreen.getChatService().sendMessage(message)
+                    BaseScreenFragment.getChatService().sendMessage(message)
                 }
             }
             3 -> {
                 Logger.warn(TAG, "FORWARD -> MESSAGE_TYPE_LOCATION")
-                BaseScreen.getChatService().sendLocation(jid, zangiMessage.getMsgInfo(), isGroupChat, "")
+                BaseScreenFragment.getChatService().sendLocation(jid, zangiMessage.getMsgInfo(), isGroupChat, "")
             }
             25 -> {
                 Logger.warn(TAG, "FORWARD -> CONTACT")
-                BaseScreen.getChatService().sendContact(jid, zangiMessage, null, null, isGroupChat)
+                BaseScreenFragment.getChatService().sendContact(jid, zangiMessage, null, null, isGroupChat)
             }
             0 -> {
                 Logger.warn(TAG, "FORWARD -> MESSAGE_TYPE_TEXT")
-                BaseScreen.getChatService().sendText(jid, zangiMessage.getMsg(), isGroupChat, null, null)
+                BaseScreenFragment.getChatService().sendText(jid, zangiMessage.getMsg(), isGroupChat, null, null)
             }
 
             6 -> {
@@ -543,7 +543,7 @@ object ConversationManager : ZangiEventListener {
                 file.setMsgInfo(zangiMessage.getMsgInfo())
                 file.setMsgId("msgId$fTime")
                 file.setMsgTypeByInt(6)
-                BaseScreen.getChatService().sendFile(file)
+                BaseScreenFragment.getChatService().sendFile(file)
             }
 
             4 -> {
@@ -566,12 +566,12 @@ object ConversationManager : ZangiEventListener {
                     message.setBaseType(ZangiMessage.MessageBaseType.GROUP_CHAT)
                 }
                 message.setGroup(isGroupChat)
-                BaseScreen.getChatService().sendVoice(message)
+                BaseScreenFragment.getChatService().sendVoice(message)
             }
 
             5 -> {
                 Logger.warn(TAG, "FORWARD -> MESSAGE_TYPE_STICKER")
-                BaseScreen.getChatService().sendSticker(jid, zangiMessage.getMsgInfo(), isGroupChat)
+                BaseScreenFragment.getChatService().sendSticker(jid, zangiMessage.getMsgInfo(), isGroupChat)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.screens
 
 import android.content.Intent
 import android.text.TextUtils
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.Conversation
@@ -57,7 +57,7 @@ class ConversationPresenter : MessageRepository {
                 ZangiApplication.getContext()?.sendBroadcast(conversationIntent)
             }
         }
-        ZangiApplication.getMainExecutor().execute(storeKeys)
+        ZangiApplication.getMainExecutorService().execute(storeKeys)
     }
 
     fun setView(listener: ChatScreenListener?) {
@@ -93,7 +93,7 @@ class ConversationPresenter : MessageRepository {
             view?.onMessageResent(message)
         }
 
-        val notificationEngine = Engine.getInstance()
+        val notificationEngine = NotificationEngine.getInstance()
         val isConnected2 = notificationEngine.zangiMediaRoutingService.isConnected2()
         if (isConnected2) {
             ConversationManager.setMultiSelectMode(true)
@@ -117,16 +117,16 @@ class ConversationPresenter : MessageRepository {
     }
 
     override fun refreshChat(jid: String?) {
-        Engine.getInstance().getChatService().refreshChat(jid)
+        NotificationEngine.getInstance().getChatService().refreshChat(jid)
     }
 
     override fun getLastMessage(jid: String?): ZangiMessage? {
-        return Engine.getInstance().getChatService().getLastMessage(jid)
+        return NotificationEngine.getInstance().getChatService().getLastMessage(jid)
     }
 
     override fun getUnreadCount(chatJid: String?): Int {
         chatJid ?: return 0
-        return Engine.getInstance().getChatService().getUnreadMessagesCount(chatJid)
+        return NotificationEngine.getInstance().getChatService().getUnreadMessagesCount(chatJid)
     }
 
     override fun isChatBlocked(jid: String?): Boolean {
@@ -138,7 +138,7 @@ class ConversationPresenter : MessageRepository {
     }
 
     override fun saveChat(chat: Conversation?) {
-        Engine.getInstance().getChatService().saveConversation(chat)
+        NotificationEngine.getInstance().getChatService().saveConversation(chat)
     }
 
     override fun saveMessage(message: ZangiMessage?) {
@@ -157,7 +157,7 @@ class ConversationPresenter : MessageRepository {
             view?.onMessageSent(message)
         }
 
-        val notificationEngine = Engine.getInstance()
+        val notificationEngine = NotificationEngine.getInstance()
         val isConnected2 = notificationEngine.zangiMediaRoutingService.isConnected2()
         if (isConnected2) {
             ConversationManager.setMultiSelectMode(true)

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.screens
 
 import android.content.Context
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiMainApplication
 import com.zalrebex.zangi.core.model.recent.MissedCallNotification
@@ -17,14 +17,14 @@ internal class MissedCallNotificationTask(
     }
 
     private fun showMissedCallNotification(context: Context) {
-        val num = Engine.getInstance().configurationService
+        val num = NotificationEngine.getInstance().configurationService
             .getInt(Constants.MISSED_CALLS_COUNT, 0)
         val missedCallNotification = MissedCallNotification()
         if (num > 1) {
             missedCallNotification.setTitle("Missed calls($num)")
             missedCallNotification.setNumber("")
         } else {
-            val contact = Engine.getInstance().contactService
+            val contact = NotificationEngine.getInstance().contactService
                 .getContactByNumber(number)
             val number = number ?: ""
             if (contact != null) {
@@ -39,7 +39,7 @@ internal class MissedCallNotificationTask(
                 missedCallNotification.setExtra(extra)
             }
         }
-        (Engine.getInstance() as Engine)
+        (NotificationEngine.getInstance() as NotificationEngine)
             .showNotification(R.drawable.missed_icn_notification, missedCallNotification)
         ZangiMainApplication.setAppIconBadge(ZangiApplication.getContext())
     }

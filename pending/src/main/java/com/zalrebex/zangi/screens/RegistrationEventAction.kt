@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens
 import android.content.Context
 import android.content.Intent
 import com.zalrebex.zangi.BuyCreditActivity
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.MainZangiActivity
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiMainApplication
@@ -41,11 +41,11 @@ internal class RegistrationEventAction(private val args: ZangiRegistrationEventA
 
         when (args.eventType) {
             AppEventType.REGISTRATION_OK -> {
-                Engine.getInstance().onRegistrationSuccess()
+                NotificationEngine.getInstance().onRegistrationSuccess()
                 ZangiMainApplication.getContext().sendBroadcast(Intent("com.simusamobi.voip.RTMP_REGISTRATION_OK"))
-                val prefs = Engine.getInstance().configurationService
+                val prefs = NotificationEngine.getInstance().configurationService
                 prefs.putBoolean("isRegistred", true, true)
-                Engine.getInstance().getTransfer().resumeAllTransfers()
+                NotificationEngine.getInstance().getTransfer().resumeAllTransfers()
                 FcmPushRegistrar.registerFcmPush(ZangiApplication.getContext())
             }
             else -> {

@@ -10,7 +10,7 @@ import android.view.ViewManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
 import com.zalrebex.zangi.core.util.PhoneNumbers
@@ -155,8 +155,8 @@ class ReplyView(_context: Context) {
         val thread = Thread(Runnable {
             val phoneNumber = PhoneNumbers.addPlusPrefix(message.from)
             var str: String? = phoneNumber
-            val senderProfile = Engine.getInstance().zangiProfileService.getUserProfile(phoneNumber)
-            val profileService = Engine.getInstance().zangiProfileService
+            val senderProfile = NotificationEngine.getInstance().zangiProfileService.getUserProfile(phoneNumber)
+            val profileService = NotificationEngine.getInstance().zangiProfileService
             val profile = profileService.profile
 
             if (senderProfile != null && profile != null && senderProfile.number.equals(profile.number)) {
@@ -167,7 +167,7 @@ class ReplyView(_context: Context) {
                 }
                 return@Runnable
             }
-            val contact = Engine.getInstance().contactService.getContactByNumber(phoneNumber)
+            val contact = NotificationEngine.getInstance().contactService.getContactByNumber(phoneNumber)
             if (contact != null) {
                 str = contact.name
                 context!!.runOnUiThread {

@@ -9,7 +9,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
 import com.zalrebex.zangi.core.util.PhoneNumbers
@@ -160,8 +160,8 @@ class ReplyView2(_context: Context) {
             var displayName: String? = message.from
             displayName = PhoneNumbers.addPlusPrefix(displayName)
 
-            var profile = Engine.getInstance().zangiProfileService.getProfileByNumber(displayName)
-            var myProfile = Engine.getInstance().zangiProfileService.profile
+            var profile = NotificationEngine.getInstance().zangiProfileService.getProfileByNumber(displayName)
+            var myProfile = NotificationEngine.getInstance().zangiProfileService.profile
 
             if ( (profile != null && myProfile != null) && profile.number == myProfile.number) {
                 displayName = context!!.resources.getString(R.string.you)
@@ -171,7 +171,7 @@ class ReplyView2(_context: Context) {
                 return@Runnable
             }
 
-            var contact = Engine.getInstance().contactService.getContactByNumber(displayName)
+            var contact = NotificationEngine.getInstance().contactService.getContactByNumber(displayName)
 
             if (contact != null) {
                 displayName = contact.name

@@ -11,7 +11,7 @@ import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.util.Log
 import android.widget.ImageView
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.sms.GroupInfo
@@ -265,8 +265,8 @@ object ImageLoader {
     private val cacheDirectory: File
         get() {
             var cacheDirectory: File
-            if (Engine.getInstance().mainContext != null && Engine.getInstance().mainContext.cacheDir != null) {
-                cacheDirectory = Engine.getInstance().mainContext.cacheDir
+            if (NotificationEngine.getInstance().mainContext != null && NotificationEngine.getInstance().mainContext.cacheDir != null) {
+                cacheDirectory = NotificationEngine.getInstance().mainContext.cacheDir
             } else {
                 cacheDirectory = File(ZangiServiceImpl.CACHE_DIR)
             }
@@ -352,7 +352,7 @@ object ImageLoader {
             } else {
                 var contactId: Long = -1
                 if (isGroup) {
-                    val conversation = Engine.getInstance().messagingService.getConversationByJid(productId)
+                    val conversation = NotificationEngine.getInstance().messagingService.getConversationByJid(productId)
                     val groupInfo: GroupInfo? = conversation?.groupInfo
                     if (conversation != null && groupInfo != null) {
                         name = if (TextUtils.isEmpty(name)) groupInfo.name else name
@@ -364,7 +364,7 @@ object ImageLoader {
                     var contact: ZangiContact? = null
                     var parsedNumber: Long = 0
                     if (contactId > 0) {
-                        contact = Engine.getInstance().contactService.findContactById(contactId)
+                        contact = NotificationEngine.getInstance().contactService.findContactById(contactId)
                         if (contact != null && !TextUtils.isEmpty(contact.ppUriSuffix)) {
                             avatar = BitmapFactory.decodeFile(dir + contact.ppUriSuffix + "/avatar.png", BitmapFactory.Options())
                         }
@@ -393,7 +393,7 @@ object ImageLoader {
                                     } catch (ignored: Exception) {
                                     }
 
-                                    val profile = Engine.getInstance().profileService.getProfile(productId)
+                                    val profile = NotificationEngine.getInstance().profileService.getProfile(productId)
                                     if (profile != null) {
                                         name = if (TextUtils.isEmpty(profile.firstName)) "" else profile.firstName
                                         if (!TextUtils.isEmpty(profile.lastName)) {

@@ -86,7 +86,7 @@ public class MessageTextFormatter {
 
 	public static String getUsername() {
 		if (username == null) {
-			username = com.zalrebex.zangi.Engine.getInstance().getSettingsService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
+			username = com.zalrebex.zangi.NotificationEngine.getInstance().getSettingsService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
 		}
 
 		return username;
@@ -98,9 +98,9 @@ public class MessageTextFormatter {
 
 		List<Conversation> conversationDataList = null;
 		if (isResentChats) {
-			conversationDataList = com.zalrebex.zangi.ServiceManager.getInstance().getMessagingService().getRecentConversations();
+			conversationDataList = com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService().getRecentConversations();
 		} else {
-			conversationDataList = com.zalrebex.zangi.ServiceManager.getInstance().getMessagingService().getConversations();
+			conversationDataList = com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService().getConversations();
 		}
 		Iterator<Conversation> iterator = conversationDataList.iterator();
 		while (iterator.hasNext()) {
@@ -122,7 +122,7 @@ public class MessageTextFormatter {
 			return list;
 		}
 		String zipCode = com.zalrebex.zangi.core.util.PhoneNumbers.getZipCode();
-		List<ZangiMessage> messages = com.zalrebex.zangi.ServiceManager.getInstance().getMessagingService().searchMessages(pattern);
+		List<ZangiMessage> messages = com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService().searchMessages(pattern);
 
 		Map<String, Conversation> chatsMap = new HashMap<String, Conversation>();
 		List<String> chatsListWithConratcts = new ArrayList<String>();
@@ -147,7 +147,7 @@ public class MessageTextFormatter {
 				chatsMap.put(number, chatData);
 			}
 		}
-		List<ZangiContact> contacts = com.zalrebex.zangi.ServiceManager.getInstance().getContactService()
+		List<ZangiContact> contacts = com.zalrebex.zangi.ZangiEngine.getInstance().getContactService()
 				.getContactsPage(pattern, 1, true);
 		for (ZangiContact contact : contacts) {
 			List<ZangiNumber> numbers = contact.getNumbers();
@@ -306,8 +306,8 @@ public class MessageTextFormatter {
 	public static void loadContactName(String num, TextView view, NameCallback callback) {
         Logger.debug("getContactNameAsync ", new String[] {"getContactNameAsync " + "----------------------------------------------------------------------------" + "start"});
 		final String number = com.zalrebex.zangi.core.util.PhoneNumbers.addPlusPrefix(num);
-        final IContactService contactService = com.zalrebex.zangi.ServiceManager.getInstance().getContactService();
-        final ProfileService profileService = com.zalrebex.zangi.Engine.getInstance().getGroupService();
+        final IContactService contactService = com.zalrebex.zangi.ZangiEngine.getInstance().getContactService();
+        final ProfileService profileService = com.zalrebex.zangi.NotificationEngine.getInstance().getGroupService();
         Logger.debug("getContactNameAsync ", "number : ", num, ", num : ", number);
 		if (contactService.containsCached(number)) {
 			ZangiContact zangiContact = contactService.getCached(number);
@@ -346,7 +346,7 @@ public class MessageTextFormatter {
 							contactService.putCached(number, zangiContact);
 						} else {
 							contactService.putCached(number, null);
-							Profile profile = com.zalrebex.zangi.Engine.getInstance().getGroupService()
+							Profile profile = com.zalrebex.zangi.NotificationEngine.getInstance().getGroupService()
 									.getProfile(number);
 							if (profile != null) {
 								if (!StringUtils.isEmpty(profile.getFirstName())
@@ -355,11 +355,11 @@ public class MessageTextFormatter {
 								} else if (!StringUtils.isEmpty(profile.getFirstName())) {
 									name = profile.getFirstName();
 								}
-								com.zalrebex.zangi.Engine
+								com.zalrebex.zangi.NotificationEngine
 										.getInstance().getGroupService()
 										.cacheProfile(number, profile);
 							} else {
-								com.zalrebex.zangi.Engine.getInstance().getGroupService()
+								com.zalrebex.zangi.NotificationEngine.getInstance().getGroupService()
 										.cacheProfile(number, null);
 							}
 						}

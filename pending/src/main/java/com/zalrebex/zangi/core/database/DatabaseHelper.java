@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zalrebex.zangi.Engine;
+import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -125,7 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.d(LOG_TAG, "Upgrade sqlite to newVersion=" + newVersion);
         if (oldVersion < 4) {
-            Engine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
+            NotificationEngine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_prefix TEXT");
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_suffix TEXT");
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_middle TEXT");
@@ -133,7 +133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Logger.d(LOG_TAG, "Upgrade sqlite to version 4");
         }
         if (oldVersion < 5) {
-            Engine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
+            NotificationEngine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
 
             Logger.d(LOG_TAG, "Upgrade sqlite to version 5");
         }
@@ -149,17 +149,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 oldCustomBackground.renameTo(new File(ZangiServiceImpl.BACKGROUNDS_DIR + newCustomBackgroundName));
             }
 
-            String defaultBackgroundPath = Engine.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "bg01.jpg");
-            Engine.getInstance().getStorageService().putSetting("DEFAULT_BACKGROUND_PATH", defaultBackgroundPath);
-            Engine.getInstance().getStorageService().putSetting("SHOW_ONLINE_STATUS", String.valueOf(Engine.getInstance().getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)));
-            insertSetting(Constants.switchToLeftKey, String.valueOf(Engine.getInstance().getConfigurationService().getBoolean(Constants.switchToLeftKey, false)), db);
-            insertSetting(Constants.quickChatEnableKey, String.valueOf(Engine.getInstance().getConfigurationService().getBoolean(Constants.quickChatEnableKey, false)), db);
-            insertSetting("SHOW_TYPING", String.valueOf(Engine.getInstance().getConfigurationService().getBoolean("SHOW_TYPING", true)), db);
-            insertSetting("SHOW_ONLINE_STATUS", String.valueOf(Engine.getInstance().getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)), db);
+            String defaultBackgroundPath = NotificationEngine.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "bg01.jpg");
+            NotificationEngine.getInstance().getStorageService().putSetting("DEFAULT_BACKGROUND_PATH", defaultBackgroundPath);
+            NotificationEngine.getInstance().getStorageService().putSetting("SHOW_ONLINE_STATUS", String.valueOf(NotificationEngine.getInstance().getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)));
+            insertSetting(Constants.switchToLeftKey, String.valueOf(NotificationEngine.getInstance().getConfigurationService().getBoolean(Constants.switchToLeftKey, false)), db);
+            insertSetting(Constants.quickChatEnableKey, String.valueOf(NotificationEngine.getInstance().getConfigurationService().getBoolean(Constants.quickChatEnableKey, false)), db);
+            insertSetting("SHOW_TYPING", String.valueOf(NotificationEngine.getInstance().getConfigurationService().getBoolean("SHOW_TYPING", true)), db);
+            insertSetting("SHOW_ONLINE_STATUS", String.valueOf(NotificationEngine.getInstance().getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)), db);
 
-            boolean syncDone = Engine.getInstance().getConfigurationService().getBoolean(Constants.syncDoneKey, false);
+            boolean syncDone = NotificationEngine.getInstance().getConfigurationService().getBoolean(Constants.syncDoneKey, false);
             if (!syncDone) {
-                syncDone = Engine.getInstance().getStorageService().getContacts().size() > 0;
+                syncDone = NotificationEngine.getInstance().getStorageService().getContacts().size() > 0;
             }
             insertSetting(Constants.syncDoneKey, String.valueOf(syncDone), db);
         }
@@ -177,7 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE contacts ADD COLUMN zangi INT");
         }
         if (oldVersion < 13) {
-            Engine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
+            NotificationEngine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
         }
         if (oldVersion < 14) {
             db.execSQL("ALTER TABLE message ADD COLUMN file_duration INT");
@@ -186,22 +186,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             createBlockedNumbersTable(db);
         }
         if (oldVersion < 16) {
-            Engine.getInstance().getStorageService().putSetting("DEFAULT_BACKGROUND_PATH", "a007.jpg");
-            Engine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            NotificationEngine.getInstance().getStorageService().putSetting("DEFAULT_BACKGROUND_PATH", "a007.jpg");
+            NotificationEngine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         if (oldVersion < 17) {
-            Engine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            NotificationEngine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         Logger.e(LOG_TAG, "PROF_ILE oldVersion = " + oldVersion);
         if (oldVersion < 18) {
             Logger.e(LOG_TAG, "PROF_ILE createUserProfileTable()");
             createUserProfileTable2(db);
             db.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT");
-            Engine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
-            Engine.getInstance().getResourceService().setDensityName(ImageUtils.getDensityName());
+            NotificationEngine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
+            NotificationEngine.getInstance().getResourceService().setDensityName(ImageUtils.getDensityName());
         }
         if (oldVersion < 19) {
-            Engine.getInstance().getResourceService().setDensityName(ImageUtils.getDensityName());
+            NotificationEngine.getInstance().getResourceService().setDensityName(ImageUtils.getDensityName());
             ZangiApplication.getContext().getSharedPreferences(Constants.hashMapFromPrefKey, 0).edit().remove(Constants.hashMapInPrefKey).commit();
         }
         if (oldVersion < 20) {
@@ -213,9 +213,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             createGroupTable(db);
             createChatMembersTable(db);
             createMessageTable(db);
-            List<ZangiMessage> convs = Engine.getInstance().getStorageService().getOldConversationMessages(db);
+            List<ZangiMessage> convs = NotificationEngine.getInstance().getStorageService().getOldConversationMessages(db);
             for (ZangiMessage conv : convs) {
-                Engine.getInstance().getStorageService().insertMessage(conv, db);
+                NotificationEngine.getInstance().getStorageService().insertMessage(conv, db);
             }
             db.delete("zibil_conversations", null, null);
             createMessageLinkTable2(db);
@@ -269,7 +269,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 27) {
             migrateConversationJids(db);
-            Engine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            NotificationEngine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         if (oldVersion < 28) {
             boolean messageEdited = isFieldExist2(db, "message", "message_edit");
@@ -290,7 +290,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         if (oldVersion < 31) {
-            Engine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            NotificationEngine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         if (oldVersion < 32) {
             boolean calculation = isFieldExist2(db, "message", "msg_calulation_info");
@@ -730,11 +730,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private List<Conversation> migrateConversationJids(SQLiteDatabase db) {
         List<Conversation> conversationResult = new ArrayList<Conversation>();
         try {
-            List<Conversation> conversations = Engine.getInstance().getStorageService().getConversations(db);
+            List<Conversation> conversations = NotificationEngine.getInstance().getStorageService().getConversations(db);
             for (Conversation conversation : conversations) {
                 String c_jid = conversation.getJid();
                 if (c_jid.contains("@")) {
-                    List<ZangiMessage> convMessages = Engine.getInstance().getStorageService().getConversationMessages(conversation.getId(), db);
+                    List<ZangiMessage> convMessages = NotificationEngine.getInstance().getStorageService().getConversationMessages(conversation.getId(), db);
                     String newJid = PhoneNumbers.removeJidDomain(c_jid);
                     for (ZangiMessage m : convMessages) {
                         if (m.isIncoming()) {
@@ -744,10 +744,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             m.setChat(newJid);
                             m.setTo(newJid);
                         }
-                        Engine.getInstance().getStorageService().updateMessage(m, db);
+                        NotificationEngine.getInstance().getStorageService().updateMessage(m, db);
                     }
                     conversation.setJid(newJid);
-                    Engine.getInstance().getStorageService().updateConversation(conversation, db);
+                    NotificationEngine.getInstance().getStorageService().updateConversation(conversation, db);
                     conversationResult.add(conversation);
                 }
             }
@@ -761,7 +761,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void removeDuplicateConversations(SQLiteDatabase db, List<Conversation> conversationList) {
         try {
             for (Conversation conversation : conversationList) {
-                List<Long> ids = Engine.getInstance().getStorageService().getConversationIds(conversation.getJid(), db);
+                List<Long> ids = NotificationEngine.getInstance().getStorageService().getConversationIds(conversation.getJid(), db);
                 if (ids.size() > 1) {
                     db.delete("t_conversation", "c_conversation_id = '" + ids.get(0) + "'", null);
                 }

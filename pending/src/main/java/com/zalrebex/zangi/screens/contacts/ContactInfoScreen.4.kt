@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.zalrebex.zangi.AvatarManager
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
@@ -155,7 +155,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private fun updateMenuItems() {
         var check: Any? = null
         if (recentContact != null && !TextUtils.isEmpty(recentContact?.phone)) {
-            check = Engine.getInstance().databaseService.getContactByNumber(recentContact?.phone)
+            check = NotificationEngine.getInstance().databaseService.getContactByNumber(recentContact?.phone)
         } else if (callInfo == null && contact != null) {
             check = contact
         }
@@ -229,7 +229,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     }
 
                     if (curNumberStr != curContactPhone) {
-                        Engine.getInstance().contactImporter.importNumber(curNumberStr)
+                        NotificationEngine.getInstance().contactImporter.importNumber(curNumberStr)
                     }
 
                 }
@@ -300,7 +300,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             }
 
 
-            val countStr = if (this.contact?.ppUriSuffix.isNullOrEmpty()) "0" else Engine.getInstance().databaseService.getMessageCountFor(this.contact?.ppUriSuffix).toString()
+            val countStr = if (this.contact?.ppUriSuffix.isNullOrEmpty()) "0" else NotificationEngine.getInstance().databaseService.getMessageCountFor(this.contact?.ppUriSuffix).toString()
             countLayout?.let{
                 getRowValue(it)?.text = countStr
             }

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.core.model.ContactInfo
@@ -57,7 +57,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     (!TextUtils.isEmpty(trimmedName) && contact.ppUriSuffix!!.contains(trimmedName))
                 ) {
                     val profile =
-                        Engine.getInstance().profileService.getProfileByNumber(
+                        NotificationEngine.getInstance().profileService.getProfileByNumber(
                             contact.ppUriSuffix
                         )
                     if (profile != null) {
@@ -101,7 +101,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val phoneNumber =
             PhoneNumbers.toNumberWithoutPlus(zangiRecentGroup?.displayNumber, PhoneNumbers.getZipCode(), false)
         var zangiNumber =
-            Engine.getInstance().numberService.getZangiNumber(phoneNumber)
+            NotificationEngine.getInstance().numberService.getZangiNumber(phoneNumber)
         if (zangiNumber == null || !zangiNumber.isZangi) {
             importUnknownNumber(phoneNumber)
         }
@@ -112,7 +112,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         zangiNumber.number = zangiRecentGroup?.displayNumber
 
         val profile =
-            Engine.getInstance().profileService.getProfileByNumber(zangiRecentGroup?.displayNumber)
+            NotificationEngine.getInstance().profileService.getProfileByNumber(zangiRecentGroup?.displayNumber)
         var name = zangiRecentGroup?.displayNumber
         if (profile != null) {
             contact?.firstName = profile.firstName
@@ -139,7 +139,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         contactName.text = name
 
         val number =
-            Engine.getInstance().numberService.findNumber(phoneNumber)
+            NotificationEngine.getInstance().numberService.findNumber(phoneNumber)
         if (number != null) {
             ViewUtils.showView(addToFavoriteLayout)
             ViewUtils.showView(addToFavoriteDivider)
@@ -170,13 +170,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val phoneNumber =
             PhoneNumbers.toNumberWithoutPlus(recentContact?.displayNumber, PhoneNumbers.getZipCode(), false)
         val zangiNumber =
-            Engine.getInstance().numberService.getZangiNumber(phoneNumber)
+            NotificationEngine.getInstance().numberService.getZangiNumber(phoneNumber)
         if (zangiNumber == null || !zangiNumber.isZangi) {
             importUnknownNumber(phoneNumber)
         }
         zangiNumber?.number = recentContact?.displayNumber
         val profile =
-            Engine.getInstance().profileService.getProfileByNumber(recentContact?.displayNumber)
+            NotificationEngine.getInstance().profileService.getProfileByNumber(recentContact?.displayNumber)
         if (profile != null) {
             recentContact?.alias = profile.firstName
         }

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalrebex.zangi.ContactEditState
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.core.model.contact.ZangiContact
@@ -227,7 +227,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             contactUpdatePending = false
             val countText: String
             if (!zangiContact?.ppUriSuffix.isNullOrEmpty()) {
-                countText = Engine.getInstance().databaseService.getCountForNumber(zangiContact?.ppUriSuffix).toString()
+                countText = NotificationEngine.getInstance().databaseService.getCountForNumber(zangiContact?.ppUriSuffix).toString()
             } else {
                 countText = "0"
             }

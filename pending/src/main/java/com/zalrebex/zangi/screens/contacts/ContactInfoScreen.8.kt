@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
@@ -218,14 +218,14 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             for (zNumber in contact.numbers.filter { ZangiEngineUtils.toNumberWithoutPlus(it.number, ZangiEngineUtils.getZipCode(), false) == ZangiEngineUtils.toNumberWithoutPlus(number, ZangiEngineUtils.getZipCode(), false) }) {
                 zNumber.setFavorite(isFavorite)
             }
-            Engine.getInstance().chatService.updateContact(contact, false)
+            NotificationEngine.getInstance().chatService.updateContact(contact, false)
             ZangiApplication.getContext().sendBroadcast(Intent("com.simusamobi.voip.favoriteAdd"))
             fillNumbersAdapter(contact.numbers)
         }
     }
 
     fun startChatWithNumber(zangiNumber: String) {
-        if (Engine.getInstance().contactService.findContact(zangiNumber) == null) {
+        if (NotificationEngine.getInstance().contactService.findContact(zangiNumber) == null) {
             ensureProgressLayout()
             val contentView = contactInfoLayout
             val progressBar = progressBar
@@ -280,7 +280,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
     private fun callNumberWithZipCode(number: String, countryCode: String) {
         val n = ZangiEngineUtils.toNumberWithoutPlus(number, countryCode, true)
-        if (Engine.getInstance().contactService.findContact(n) == null) {
+        if (NotificationEngine.getInstance().contactService.findContact(n) == null) {
             CallHelper.startCall(activity, number)
             preferencesService.putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true)
         } else {

@@ -114,7 +114,7 @@ public class ContactListFragment extends ListFragment {
             return;
         }
         adapter.setSearchKey("");
-        new ContactsLoadTask(getContactService(), adapter).executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        new ContactsLoadTask(getContactService(), adapter).executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     public void reloadContacts() {
@@ -122,7 +122,7 @@ public class ContactListFragment extends ListFragment {
             return;
         }
         adapter.setSearchKey("");
-        new ContactsReloadTask(getContactService(), adapter).executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        new ContactsReloadTask(getContactService(), adapter).executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     public void refreshContacts() {
@@ -130,7 +130,7 @@ public class ContactListFragment extends ListFragment {
             return;
         }
         adapter.setSearchKey("");
-        new ContactsRefreshTask(getContactService(), adapter).executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        new ContactsRefreshTask(getContactService(), adapter).executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     private ContactService getContactService() {

@@ -291,7 +291,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 							closeScreen()
 						}
 					}
-				}.executeOnExecutor(ZangiApplication.getMainExecutor()))
+				}.executeOnExecutor(ZangiApplication.getMainExecutorService()))
 			}
 		})
 
@@ -456,7 +456,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 					adapter?.setItems(_multiSelectListItems)
 				}
 			}
-		}.executeOnExecutor(ZangiApplication.getMainExecutor())
+		}.executeOnExecutor(ZangiApplication.getMainExecutorService())
 	}
 
 	private fun cancelContactsLoad() {

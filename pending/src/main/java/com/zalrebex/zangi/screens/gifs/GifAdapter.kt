@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.airbnb.lottie.LottieAnimationView
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.core.gif.GiphyResult
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.services.DatabaseService
@@ -32,9 +32,9 @@ class GifAdapter(giphyResults: List<GiphyResult>, private val context: Context) 
     var listener:GifActionListener? = null
 
     init {
-        conversation = Engine.getInstance().messagingService.currentConversation
+        conversation = NotificationEngine.getInstance().messagingService.currentConversation
         gifs.addAll(giphyResults)
-        storageService = Engine.getInstance().storageService
+        storageService = NotificationEngine.getInstance().storageService
     }
 
     interface GifActionListener{
@@ -113,7 +113,7 @@ class GifAdapter(giphyResults: List<GiphyResult>, private val context: Context) 
                         .build()
                     holder.gifView.setOnClickListener {
                         if (holder.loadingView.visibility == View.GONE && conversation != null) {
-                            Engine.getInstance().messagingService.updateMessageStatus(gifs[position], conversation!!.jid, conversation!!.isGroup, true)
+                            NotificationEngine.getInstance().messagingService.updateMessageStatus(gifs[position], conversation!!.jid, conversation!!.isGroup, true)
                         }
                     }
                     holder.gifView.setOnLongClickListener {

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.core.gif.Flag
 import com.zalrebex.zangi.core.gif.GiphyResult
 import com.zalrebex.zangi.screens.BaseScreenFragment
@@ -112,7 +112,7 @@ class GifPickerFragment : BaseScreenFragment(), GiphyAdapter.GiphyListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = buildRootLayout()
         spanCount = DimenUtils.getScreenSize(context)[0]
-        val list = Engine.getInstance().storageService.allGifs
+        val list = NotificationEngine.getInstance().storageService.allGifs
         gridAdapter = GiphyAdapter(list, context!!, spanCount)
         gridAdapter?.layoutManager = GridLayoutManager(context, spanCount)
         gridAdapter?.layoutManager?.spanSizeLookup = (object : GridLayoutManager.SpanSizeLookup() {
@@ -131,7 +131,7 @@ class GifPickerFragment : BaseScreenFragment(), GiphyAdapter.GiphyListener {
     public override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
         spanCount = DimenUtils.getScreenSize(context)[0]
-        val list = Engine.getInstance().storageService.allGifs
+        val list = NotificationEngine.getInstance().storageService.allGifs
         gridAdapter = GiphyAdapter(list, context!!, spanCount)
         gridAdapter?.layoutManager = GridLayoutManager(context, spanCount)
         gridAdapter?.layoutManager?.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -166,7 +166,7 @@ class GifPickerFragment : BaseScreenFragment(), GiphyAdapter.GiphyListener {
     fun onMessageEvent(eventForEventBus: Flag) {
         if (eventForEventBus.getValue()) {
             if (this.gridAdapter != null) {
-                this.gridAdapter!!.updateGiphies(Engine.getInstance().storageService.allGifs)
+                this.gridAdapter!!.updateGiphies(NotificationEngine.getInstance().storageService.allGifs)
             }
         }
     }

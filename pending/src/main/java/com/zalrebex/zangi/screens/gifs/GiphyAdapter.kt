@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiMainApplication
 import com.zalrebex.zangi.core.gif.FloatRect
 import com.zalrebex.zangi.core.gif.GiphyResult
@@ -45,7 +45,7 @@ class GiphyAdapter(list: ArrayList<GifModel>?, private val context: Context, max
 
     init {
         this.maxIndex = list!!.size - 1
-        this.zangiConversation = Engine.getInstance().messagingService.currentConversation
+        this.zangiConversation = NotificationEngine.getInstance().messagingService.currentConversation
         this.className = GiphyAdapter::class.java.canonicalName
         this.dimensions = FloatRect.FACTORY.create()
         this.imageLoader = GifBitmapLoader(this.context, this.context, true)
@@ -315,7 +315,7 @@ class GiphyAdapter(list: ArrayList<GifModel>?, private val context: Context, max
     }
 
     private fun sendGiphy(result: GiphyResult) {
-        Engine.getInstance().messagingService.updateMessageStatus(result, zangiConversation!!.conversationId, zangiConversation.isGroup, false)
+        NotificationEngine.getInstance().messagingService.updateMessageStatus(result, zangiConversation!!.conversationId, zangiConversation.isGroup, false)
     }
 
     class GiphyViewHolder(layout: View?) : RecyclerView.ViewHolder(layout) {

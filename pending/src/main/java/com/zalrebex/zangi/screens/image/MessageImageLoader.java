@@ -61,7 +61,7 @@ public class MessageImageLoader extends ImageLoader {
             final ImageLoadTask task = new ImageLoadTask(imageView, resId);
             AsyncDrawable drawable = new AsyncDrawable(resources, placeholderBitmap, task);
             imageView.setImageDrawable(drawable);
-            task.executeOnExecutor(ZangiApplication.getMainExecutor_2(), stickerFileInfo.resolveFileName(true));
+            task.executeOnExecutor(ZangiApplication.getMainExecutorService(), stickerFileInfo.resolveFileName(true));
         }
         progressBar.setVisibility(View.GONE);
         layoutParams.height = getFileHeight(stickerFile);
@@ -104,7 +104,7 @@ public class MessageImageLoader extends ImageLoader {
             final ImageLoadTask task = new ImageLoadTask(imageView, resId);
             AsyncDrawable drawable = new AsyncDrawable(resources, placeholderBitmap, task);
             imageView.setImageDrawable(drawable);
-            task.executeOnExecutor(ZangiApplication.getMainExecutor_2(), stickerFileInfo.resolveFileName(true));
+            task.executeOnExecutor(ZangiApplication.getMainExecutorService(), stickerFileInfo.resolveFileName(true));
         }
 
         layoutParams.height = getFileHeight(stickerFile);

@@ -436,7 +436,7 @@ public class RecentsFragment extends BaseScreenFragment implements
                 setClearEnabled(clearMenuItem, recents.size() > 0);
                 progressLayout.setVisibility(View.GONE);
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
 
     }
 

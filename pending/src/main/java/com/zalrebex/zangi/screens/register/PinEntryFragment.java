@@ -40,7 +40,7 @@ import com.zalrebex.zangi.core.util.Constants;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
-import com.zalrebex.zangi.screens.BaseScreen;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.utils.AlertDialogHelper;
 import com.zalrebex.zangi.utils.DimenUtils;
 import com.zalrebex.zangi.utils.ProgressHelper;
@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-public class PinEntryFragment extends BaseScreen {
+public class PinEntryFragment extends BaseScreenFragment {
 
     private static final String TAG = PinEntryFragment.class.getCanonicalName();
     private View rootView;

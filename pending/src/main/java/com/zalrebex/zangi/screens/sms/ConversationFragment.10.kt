@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.callbacks.SelectionCallback
 import com.zalrebex.zangi.callbacks.StateProvider
@@ -20,7 +20,7 @@ import com.zalrebex.zangi.core.services.impl.MessageRepository
 import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.events.ConversationEvents
 import com.zalrebex.zangi.screens.AttachmentMenu.ConversationOptions
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ChatScreenListener
 import com.zalrebex.zangi.screens.ConversationBottomSheet
 import com.zalrebex.zangi.screens.ConversationScreen
@@ -39,7 +39,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Timer
 
-class ConversationFragment : BaseScreen(),
+class ConversationFragment : BaseScreenFragment(),
     FilterableContactsAdapter.AdapterListener,
     StateProvider,
     SelectionCallback,
@@ -157,19 +157,19 @@ class ConversationFragment : BaseScreen(),
             bottomSheet.hideVoicePlayView()
             bottomSheet.showMenuBottomView()
             bottomSheet.sendImageVoice!!.setImageResource(R.drawable.mic_icon)
-            if (BaseScreen.getRecordService().outPutFileName == null || BaseScreen.getRecordService().outPutFileName.length == 0) {
+            if (BaseScreenFragment.getRecordService().outPutFileName == null || BaseScreenFragment.getRecordService().outPutFileName.length == 0) {
                 return
             }
             if (closeOnHide) {
                 bottomSheet.menuBtnContainer.visibility = View.VISIBLE
             }
-            BaseScreen.getRecordService().stopRecording(null)
+            BaseScreenFragment.getRecordService().stopRecording(null)
             releaseWakeLock()
-            val duration = BaseScreen.getRecordService().getDuration(BaseScreen.getRecordService().outPutFileName)
+            val duration = BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().outPutFileName)
             val sec = DimenUtils.toSeconds(duration)
             if (sec < 1) return
             val durationSec = DimenUtils.toSeconds(duration)
-            val url = BaseScreen.getRecordService().outPutFileName
+            val url = BaseScreenFragment.getRecordService().outPutFileName
             sendFileMessage(url, durationSec, null)
             bottomSheet.sendAndVoiceButtonsVisibility(false)
         }
@@ -183,7 +183,7 @@ class ConversationFragment : BaseScreen(),
 
     private fun isNotBlocked(jid: String?): Boolean {
         if (jid != null && jid.length > 1) {
-            val myProfile = Engine.getInstance().blockContactService.getProfileByNumber(jid)
+            val myProfile = NotificationEngine.getInstance().blockContactService.getProfileByNumber(jid)
             if (myProfile != null) {
                 CallHelper.dialNumber(activity, jid, null)
                 return false
@@ -271,11 +271,11 @@ class ConversationFragment : BaseScreen(),
 
     @Throws(IOException::class)
     override fun onAudioWaveStart(audioWaveView: AudioWaveView) {
-        BaseScreen.getRecordService().play(BaseScreen.getRecordService().outPutFileName, conversationId, audioWaveView)
+        BaseScreenFragment.getRecordService().play(BaseScreenFragment.getRecordService().outPutFileName, conversationId, audioWaveView)
     }
 
     override fun onAudioWaveUpdate(audioWaveView: AudioWaveView) {
-        BaseScreen.getRecordService().seekAndPlay(BaseScreen.getRecordService().outPutFileName,
+        BaseScreenFragment.getRecordService().seekAndPlay(BaseScreenFragment.getRecordService().outPutFileName,
             conversationId,
             audioWaveView,
             audioWaveView.progress.toInt())
@@ -285,7 +285,7 @@ class ConversationFragment : BaseScreen(),
         try {
             val f = File(getRecordService().outPutFileName)
             if (bottomSheet.playVoiceFile != null) {
-                if (BaseScreen.getRecordService().isPaused()) bottomSheet.playVoiceFile!!
+                if (BaseScreenFragment.getRecordService().isPaused()) bottomSheet.playVoiceFile!!
                     .setImageResource(R.drawable.pause_voice) else bottomSheet.playVoiceFile!!
                     .setImageResource(R.drawable.play_voice)
             }
@@ -297,7 +297,7 @@ class ConversationFragment : BaseScreen(),
     }
 
     override fun onAttachmentOpened() {
-        if (BaseScreen.getRecordService().playState === VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
+        if (BaseScreenFragment.getRecordService().playState === VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
             getRecordService().stopPlaying()
         }
         resetInputState()

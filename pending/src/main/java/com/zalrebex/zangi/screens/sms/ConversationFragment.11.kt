@@ -10,7 +10,7 @@ import android.support.v4.app.Fragment
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.widget.TextView
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
@@ -23,7 +23,7 @@ import com.zalrebex.zangi.core.services.impl.MessageRepository
 import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.listeners.ScrollObserver
 import com.zalrebex.zangi.screens.AttachmentMenu
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ChatScreenListener
 import com.zalrebex.zangi.screens.ConversationBottomSheet
 import com.zalrebex.zangi.screens.ConversationScreen
@@ -40,7 +40,7 @@ import com.zalrebex.zangi.navigation.VoiceMessageManagerImpl
 import com.simusamobi.voip.R
 import java.util.Timer
 
-class ConversationFragment : BaseScreen(),
+class ConversationFragment : BaseScreenFragment(),
     FilterableContactsAdapter.AdapterListener,
     StateProvider,
     SelectionCallback,
@@ -159,14 +159,14 @@ class ConversationFragment : BaseScreen(),
             return
         }
         if (i == hideMode) {
-            Engine.getInstance().soundPlayer.playSound(R.raw.open_panel)
-            Engine.getInstance().soundPlayer.stopSound()
+            NotificationEngine.getInstance().soundPlayer.playSound(R.raw.open_panel)
+            NotificationEngine.getInstance().soundPlayer.stopSound()
         } else if (i == chatButtonsSoundId) {
-            Engine.getInstance().soundPlayer.playSoundLoop(R.raw.chat_buttons)
-            Engine.getInstance().soundPlayer.stopSoundLoop()
+            NotificationEngine.getInstance().soundPlayer.playSoundLoop(R.raw.chat_buttons)
+            NotificationEngine.getInstance().soundPlayer.stopSoundLoop()
         } else if (i == closePanelSoundId) {
-            Engine.getInstance().soundPlayer.playSoundOnce(R.raw.close_panel)
-            Engine.getInstance().soundPlayer.stopSoundOnce()
+            NotificationEngine.getInstance().soundPlayer.playSoundOnce(R.raw.close_panel)
+            NotificationEngine.getInstance().soundPlayer.stopSoundOnce()
         }
     }
 
@@ -174,7 +174,7 @@ class ConversationFragment : BaseScreen(),
         // The setting is read once and cached: -1 unknown, 1 enabled, 0 disabled
         if (chatSoundState == -1) {
             chatSoundState =
-                if (BaseScreen.getSettings().getBoolean("com.simusamobi.voip.CHAT_SOUND", true)) 1 else 0
+                if (BaseScreenFragment.getSettings().getBoolean("com.simusamobi.voip.CHAT_SOUND", true)) 1 else 0
         }
         return chatSoundState == 1
     }
@@ -316,9 +316,9 @@ class ConversationFragment : BaseScreen(),
         if (bottomSheet.playVoiceFile == null || recordState != AttachmentMenu.ConversationOptions.PROCESS) {
             return
         }
-        if (BaseScreen.getRecordService().playingPath == conversationId && BaseScreen.getRecordService().playState == VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
+        if (BaseScreenFragment.getRecordService().playingPath == conversationId && BaseScreenFragment.getRecordService().playState == VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
             bottomSheet.playVoiceFile!!.setImageResource(R.drawable.pause_voice)
-            bottomSheet.voiceTimeText!!.text = BaseScreen.getRecordService().playingTime
+            bottomSheet.voiceTimeText!!.text = BaseScreenFragment.getRecordService().playingTime
         } else {
             bottomSheet.playVoiceFile!!.setImageResource(R.drawable.play_voice)
         }

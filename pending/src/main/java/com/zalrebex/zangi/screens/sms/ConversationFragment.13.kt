@@ -233,7 +233,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
                 hideProgress()
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor())
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService())
     }
 
     fun closeBottomSheetWithNoAnim() {
@@ -290,7 +290,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
         val selectedItems: ArrayList<*>? = ArrayList(itemSource.onClose())
         if (canSendMessage() && conversation != null) {
-            ZangiApplication.getMainExecutor().submit(Runnable {
+            ZangiApplication.getMainExecutorService().submit(Runnable {
                 if (conversation == null) {
                     return@Runnable
                 }

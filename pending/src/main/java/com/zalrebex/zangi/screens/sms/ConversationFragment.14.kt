@@ -29,7 +29,7 @@ import com.zalrebex.zangi.callbacks.MenuController
 import com.zalrebex.zangi.interfaces.MessageListener
 import com.zalrebex.zangi.items.HtmlImageGetter
 import com.zalrebex.zangi.screens.AttachmentMenu
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationBottomSheet
 import com.zalrebex.zangi.screens.ConversationScreen
 import com.zalrebex.zangi.screens.ConversationToolBar
@@ -47,7 +47,7 @@ import com.simusamobi.voip.R
 import java.util.Arrays
 import java.util.Timer
 
-class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactClickListener, ConversationListener,
+class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.OnContactClickListener, ConversationListener,
         MessageListener, EventManager.EventListener, ConversationBottomSheet.BottomSheetListener,
         ConversationScreen.ScreenListener, ConversationToolBar.ToolBarListener, ExtendedBar.ExtendedBarListener,
         ContactsListFragment.ContactsListListener, GifsFragment.GifSelectListener, ScreenCallback,
@@ -147,7 +147,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
         val currentTime = System.currentTimeMillis()
         msg.time = currentTime
         msg.msg = java.lang.Long.toString(duration.toLong())
-        val data = BaseScreen.getRecordService().getWaveform(50)
+        val data = BaseScreenFragment.getRecordService().getWaveform(50)
         val waveform = Arrays.toString(data)
 
         msg.byteData = data
@@ -184,14 +184,14 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
         info.hasSmile = -1
         info.hasLink = -1
 
-        BaseScreen.getContactManager().updateMessageInfo(info)
+        BaseScreenFragment.getContactManager().updateMessageInfo(info)
         message.imageUrl = null
         message.extra = null
 
-        BaseScreen.getContactManager().clearConversationInfo(message.msgId)
+        BaseScreenFragment.getContactManager().clearConversationInfo(message.msgId)
         conversationAdapter.updateItem(message)
         conversationAdapter.notifyDataSetChanged()
-        BaseScreen.getContactManager().removeMessage(message)
+        BaseScreenFragment.getContactManager().removeMessage(message)
         val zMsg = ZangiMessage()
         zMsg.to = conversation!!.jid
         zMsg.chat = conversation!!.jid
@@ -213,7 +213,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
             messageSender.setMessageCallback(zMsg)
         }
         conversationAdapter.finishEdit()
-        val lastMessage = BaseScreen.getContactManager().getLastMessage(conversation!!.jid)
+        val lastMessage = BaseScreenFragment.getContactManager().getLastMessage(conversation!!.jid)
         if (lastMessage.id == message.id) {
             updateLastMessage(zMsg, zMsg.chat)
             val intent = Intent("com.simusamobi.voip.XMPP_MESSAGES_UPDATE")
@@ -233,7 +233,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
     }
 
     private fun refreshMessage(message: ZangiMessage) {
-        ZangiApplication.getMainExecutor().submit(object : Runnable {
+        ZangiApplication.getMainExecutorService().submit(object : Runnable {
             override fun run() {
                 conversationAdapter.getDynamicWidthMap().remove(message.msgId)
                 updateMessageInfo(message)
@@ -253,17 +253,17 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
             info.width = -1f
             info.lWidth = -1f
             info.msgId = message.msgId
-            BaseScreen.getContactManager().saveMessageInfo(info)
+            BaseScreenFragment.getContactManager().saveMessageInfo(info)
             message.zangiMessageInfo = info
-            BaseScreen.getContactManager().saveMessage(message)
+            BaseScreenFragment.getContactManager().saveMessage(message)
         } else {
             message.zangiMessageInfo.hasSmile = if (hasSmile) 1 else 0
             message.zangiMessageInfo.hasLink = -1
             message.zangiMessageInfo.width = -1f
             message.zangiMessageInfo.lWidth = -1f
-            BaseScreen.getContactManager().updateMessageInfo(message.zangiMessageInfo)
+            BaseScreenFragment.getContactManager().updateMessageInfo(message.zangiMessageInfo)
         }
-        BaseScreen.getContactManager().updateMessage(message)
+        BaseScreenFragment.getContactManager().updateMessage(message)
     }
 
     private fun initPlaybackController() {
@@ -303,9 +303,9 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
     }
 
     private fun showVisualizer() {
-        if (BaseScreen.getRecordService().currentPath != null && ImageUtils.fileExists(BaseScreen.getRecordService().currentPath)) {
-            val sduration = DateTimeUtils.formatElapsed(BaseScreen.getRecordService().getDuration(BaseScreen.getRecordService().currentPath))
-            val amplitudes = BaseScreen.getRecordService().getRecordedSamples()
+        if (BaseScreenFragment.getRecordService().currentPath != null && ImageUtils.fileExists(BaseScreenFragment.getRecordService().currentPath)) {
+            val sduration = DateTimeUtils.formatElapsed(BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().currentPath))
+            val amplitudes = BaseScreenFragment.getRecordService().getRecordedSamples()
             hideVisualizer()
             bottomSheet.showVisualizerBottomView(amplitudes, sduration)
             if (closeOnHide) {
@@ -327,7 +327,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
     }
 
     private fun pickContactNumber(id: Long?) {
-        val tmp = BaseScreen.getContactManager().getContactById(id)
+        val tmp = BaseScreenFragment.getContactManager().getContactById(id)
         if (tmp != null) {
             var contact: ZangiContact? = tmp
             if (contact!!.numbers == null || contact.numbers.size == 0) {
@@ -392,7 +392,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.OnContactCl
         }
         var tmp = number
         if (conversation == null) {
-            conversation = BaseScreen.getContactManager().getConversationByJid(number)
+            conversation = BaseScreenFragment.getContactManager().getConversationByJid(number)
             if (conversation != null) {
                 setConversation(conversation)
             }

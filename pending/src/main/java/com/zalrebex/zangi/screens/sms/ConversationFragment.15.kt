@@ -150,7 +150,7 @@ class ConversationFragment :
         contactsController?.release()
         contactsController = null
         if (!bannerVisible) {
-            ProfileServiceImpl.ProfileLoadTask(this.conversation?.contactNumber, ServiceCallbackStub()).executeOnExecutor(ZangiApplication.getMainExecutor())
+            ProfileServiceImpl.ProfileLoadTask(this.conversation?.contactNumber, ServiceCallbackStub()).executeOnExecutor(ZangiApplication.getMainExecutorService())
         }
     }
 

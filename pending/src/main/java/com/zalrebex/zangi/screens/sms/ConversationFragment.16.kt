@@ -4,7 +4,7 @@ import android.text.Html
 import android.text.TextUtils
 import android.view.View
 import com.zalrebex.zangi.AbstractZangiActivity
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.calls.CallHelper
@@ -334,7 +334,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     fun callBackNumber(zangiNumber: String) {
-        val zangiEngine = Engine.getInstance()
+        val zangiEngine = NotificationEngine.getInstance()
         val number = zangiEngine.blockNumberManager.findBlockNumber(zangiNumber)
         if (number == null) {
             startCallBackProgress(conversationScreen!!.callBackProgressLayout, conversationScreen,

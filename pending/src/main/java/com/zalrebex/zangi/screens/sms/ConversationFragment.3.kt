@@ -12,7 +12,7 @@ import android.text.Spannable
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ViewHelper
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
@@ -249,7 +249,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 val phoneNumber =
                     PhoneNumbers.toE164Number(number, zipCode, false)
                 val contact: ZangiContact? =
-                    Engine.getInstance().getContactService().getContactByNumber(phoneNumber)
+                    NotificationEngine.getInstance().getContactService().getContactByNumber(phoneNumber)
                 if (contact == null) {
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {

@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.zalrebex.zangi.AbstractZangiActivity
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
@@ -27,7 +27,7 @@ import com.zalrebex.zangi.interfaces.ChatSession
 import com.zalrebex.zangi.interfaces.ChatSessionListener
 import com.zalrebex.zangi.interfaces.ConversationListener
 import com.zalrebex.zangi.screens.AttachmentMenu
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationBottomSheet
 import com.zalrebex.zangi.screens.ConversationManager
 import com.zalrebex.zangi.screens.ConversationScreen
@@ -47,7 +47,7 @@ import java.util.ArrayList
 import java.util.Timer
 
 // Conversation screen: options menu, resume and pause handling, app bar and toolbar setup.
-class ConversationFragment : BaseScreen(), FilterableContactsAdapter.AdapterListener, ChatSessionListener, ConversationListener, ConversationListFragment.ScrollListener, ConversationBottomSheet.BottomSheetDelegate, ConversationScreen.ConversationScreenDelegate, ConversationToolBar.ToolBarDelegate, ExtendedBar.ButtonsClickListener, ContactsScreen.ContactSelectionListener, GifsScreen.GifCallback, ScreenListener, ConversationHelper.Callback, GalleryPanel.GallerySelectionListener, SearchBarView.SearchListener {
+class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.AdapterListener, ChatSessionListener, ConversationListener, ConversationListFragment.ScrollListener, ConversationBottomSheet.BottomSheetDelegate, ConversationScreen.ConversationScreenDelegate, ConversationToolBar.ToolBarDelegate, ExtendedBar.ButtonsClickListener, ContactsScreen.ContactSelectionListener, GifsScreen.GifCallback, ScreenListener, ConversationHelper.Callback, GalleryPanel.GallerySelectionListener, SearchBarView.SearchListener {
 
     private var attachment: AttachmentType? = null
     private var chatSession: ChatSession? = null
@@ -76,7 +76,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.AdapterList
         if (conversation?.isGroup() != true) {
             if (conversation?.isPersonal() != true && refreshTimer != null) {
                 val viewId = NumberUtils.formatNumber(conversation?.getPhoneNumber(), NumberUtils.getDefaultRegion(), false)
-                val contact = Engine.getInstance().contactService.getContactByNumber(viewId)
+                val contact = NotificationEngine.getInstance().contactService.getContactByNumber(viewId)
                 if (contact == null) {
                     activity?.runOnUiThread {
                         if (refreshTimer != null) {
@@ -95,7 +95,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.AdapterList
         activity?.runOnUiThread {
             updateConversationInfo(conversation)
             isResumed = true
-            val ss = Engine.getInstance().signallingService
+            val ss = NotificationEngine.getInstance().signallingService
             var connectionStatusUi = ss.getConnectionState()
             Logger.d("ConversationToolBar", "connectionStatusChanged -> from on resume")
             if (connectionStatusUi == SignalingConnection.State.CONNECTED) {
@@ -109,7 +109,7 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.AdapterList
         }
 
         if (!isGroup) {
-            ServiceMethod.InfoTask(conversation?.getPartnerJid(), ServiceCallback { }).executeOnExecutor(ZangiApplication.getMainExecutor())
+            ServiceMethod.InfoTask(conversation?.getPartnerJid(), ServiceCallback { }).executeOnExecutor(ZangiApplication.getMainExecutorService())
         }
         // A group without loaded members asks for them again
         if (conversation?.isGroup() == true && conversation?.getGroup() != null) {
@@ -133,15 +133,15 @@ class ConversationFragment : BaseScreen(), FilterableContactsAdapter.AdapterList
             }
 
 
-            val attachmentData2 = BaseScreen.getRecordService()
+            val attachmentData2 = BaseScreenFragment.getRecordService()
             if (attachmentData2.getRecordState() == RecordManager.State.RECORDING && recordTrigger == AttachmentMenu.MenuItemListener.CLICK) {
                 resetRecording()
             }
         }
 
         if (attachmentMenu != null && !attachmentMenu!!.isHidden()) {
-            if (BaseScreen.getRecordService().getPlayerState() == RecordManager.State.IN_PLAY) {
-                BaseScreen.getRecordService().stopPlaying()
+            if (BaseScreenFragment.getRecordService().getPlayerState() == RecordManager.State.IN_PLAY) {
+                BaseScreenFragment.getRecordService().stopPlaying()
             }
         }
 

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.CustomViewGroup
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiMainApplication
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.calls.CallHelper
@@ -33,7 +33,7 @@ import com.zalrebex.zangi.AvatarManager
 import com.zalrebex.zangi.screens.AttachmentMenu
 import com.zalrebex.zangi.screens.AttachmentMenu.ConversationOptions
 import com.zalrebex.zangi.screens.BaseFragmentActivitySingle
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ChatScreenListener
 import com.zalrebex.zangi.screens.ConversationBottomSheet
@@ -53,7 +53,7 @@ import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.Timer
 
-class ConversationFragment : BaseScreen(),
+class ConversationFragment : BaseScreenFragment(),
     FilterableContactsAdapter.AdapterListener,
     StateProvider,
     SelectionCallback,
@@ -166,7 +166,7 @@ class ConversationFragment : BaseScreen(),
                     if (AvSession.hasLiveSession()) {
                         return
                     }
-                    val permission = PermissionHelper.checkPermission(Engine.getInstance().getMainContext() as Context, 1012, true, null)
+                    val permission = PermissionHelper.checkPermission(NotificationEngine.getInstance().getMainContext() as Context, 1012, true, null)
                     if (!permission) {
                         bottomSheet.fantasticGroup.setCanDrag(false)
                         return
@@ -219,7 +219,7 @@ class ConversationFragment : BaseScreen(),
                                 if (AvSession.hasLiveSession()) {
                                     return
                                 }
-                    val permission = PermissionHelper.checkPermission(Engine.getInstance().getMainContext() as Context, 1012, false, null)
+                    val permission = PermissionHelper.checkPermission(NotificationEngine.getInstance().getMainContext() as Context, 1012, false, null)
                     if (!permission) {
                         bottomSheet.fantasticGroup.setCanDrag(true)
                         return

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Intent
 import android.text.TextUtils
 import android.view.Menu
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.ZangiMainApplication
@@ -165,7 +165,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             setAddContactVisible(true)
             val number = PhoneNumbers.toNumberWithoutPlus(conversation?.number, PhoneNumbers.getZipCode(), false)
             val userName = ZangiEngine.getInstance().settings.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null)
-            val profile = Engine.getInstance().profileService.getProfileByNumber(number)
+            val profile = NotificationEngine.getInstance().profileService.getProfileByNumber(number)
             if (userName == number) {
                 if (profile != null && !TextUtils.isEmpty(profile.displayName)) {
                     toolBar?.setConversationTitle("" + profile.displayName + " (" + context!!.getString(R.string.you) + ")")
@@ -214,7 +214,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     override fun onUnreadCountChanged(count: Int) {
         if (activity == null || conversation?.isHidden == true) return
         Logger.d("TIMER_TYPING", "TYPING STATUS ======$count")
-        val blockNumber = Engine.getInstance().blockNumberService.getBlockedNumber(conversation?.getContactNumber())
+        val blockNumber = NotificationEngine.getInstance().blockNumberService.getBlockedNumber(conversation?.getContactNumber())
         if (blockNumber == null) {
             activity?.runOnUiThread { updateTypingStatus(count) }
         }
@@ -223,7 +223,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     override fun onMessageReceived(onlineStatus: InstantMessage) {
         if (conversation?.isHidden == true) return
         if (activity == null) return
-        val blockNumber = Engine.getInstance().blockNumberService.getBlockedNumber(conversation?.getContactNumber()) == null
+        val blockNumber = NotificationEngine.getInstance().blockNumberService.getBlockedNumber(conversation?.getContactNumber()) == null
         if (conversation?.getContactNumber() == PhoneNumbers.getNumberFromJid(onlineStatus.from) && blockNumber) {
             activity?.runOnUiThread {
                 applyOnlineStatus(onlineStatus)
@@ -289,7 +289,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     override fun onContactChanged(msgId: String) {
-        MessageUpdateTask(this).executeOnExecutor(ZangiApplication.getMainExecutor(), messageService?.getLastMessage(msgId))
+        MessageUpdateTask(this).executeOnExecutor(ZangiApplication.getMainExecutorService(), messageService?.getLastMessage(msgId))
     }
 
     override fun onMessageRead(message: ZangiMessage) {

@@ -307,7 +307,7 @@ class ConversationFragment : BaseScreenFragment(),
     fun loadGroupMembers() {
         val contactList = ArrayList<Pair<String, String>>()
         val members = conversation?.getGroup()?.getMembers()
-        ZangiApplication.getMainExecutor().execute(Runnable {
+        ZangiApplication.getMainExecutorService().execute(Runnable {
             for (i in 0 until members!!.size) {
                 val m = members[i]
                 val name: String

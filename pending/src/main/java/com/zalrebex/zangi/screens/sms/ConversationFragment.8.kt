@@ -12,7 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.RelativeLayout
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.callbacks.SelectionCallback
@@ -289,8 +289,8 @@ class ConversationFragment : BaseScreenFragment(),
                 }
             } else {
                 if (isChatSoundEnabled) {
-                    Engine.getInstance().soundPlayer.play(R.raw.close_panel)
-                    Engine.getInstance().soundPlayer.stop()
+                    NotificationEngine.getInstance().soundPlayer.play(R.raw.close_panel)
+                    NotificationEngine.getInstance().soundPlayer.stop()
 
                 }
             }

@@ -23,7 +23,7 @@ import com.zalrebex.zangi.interfaces.ConversationCallback
 import com.zalrebex.zangi.interfaces.ConversationObserver
 import com.zalrebex.zangi.interfaces.ItemSelectionListener
 import com.zalrebex.zangi.listeners.ScrollNotifier
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ConversationBottomSheet
 import com.zalrebex.zangi.screens.ConversationScreen
@@ -38,7 +38,7 @@ import com.zalrebex.zangi.utils.DimenUtils
 import com.simusamobi.voip.R
 import java.util.ArrayList
 
-class ConversationFragment : BaseScreen(), FilterableContactsAdapter.AdapterListener,
+class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.AdapterListener,
         ConversationCallback, ConversationObserver, ScrollNotifier.ScrollListener, ConversationBottomSheet.BottomSheetDelegate, ConversationScreen.ConversationScreenDelegate,
         ConversationToolBar.ToolBarDelegate, ExtendedBar.ButtonsClickListener, ContactsListFragment.ContactSelectionListener, GifsFragment.GifCallback, ScreenListener,
         VoiceRecordFragment.VoiceRecordListener, ChatGalleryFragment.GallerySelectionListener, com.zalrebex.zangi.screens.widget.SearchToolbar.SearchListener {

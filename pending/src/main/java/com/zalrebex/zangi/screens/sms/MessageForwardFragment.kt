@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.zalrebex.zangi.AddContact
 import com.zalrebex.zangi.AvatarManager
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiMainApplication
@@ -89,7 +89,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         Logger.d(TAG, "getDataSource -> MSG LIST FINISH")
         val contactList = AvatarManager.getContactList()
         Logger.d(TAG, "getDataSource -> DB FINISH")
-        val me = Engine.getInstance().zangiProfileService.getProfile()
+        val me = NotificationEngine.getInstance().zangiProfileService.getProfile()
         val myNumber = PhoneNumbers.toNumberWithoutPlus(me.number, PhoneNumbers.getZipCode(), false)
         val myConversation = ZangiConversation()
         myConversation.setNumber(myNumber)
@@ -444,7 +444,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
     }
 
     private fun canForwardTo(number: String): Boolean {
-        val manager = Engine.getInstance().restrictionService
+        val manager = NotificationEngine.getInstance().restrictionService
         if (manager.getRestriction(number) != null) {
             CallHelper.showRestrictionDialog(activity, number, null)
             return false

@@ -448,7 +448,7 @@ public class StickerPanelFragment extends BaseScreenFragment
                 tabAdapter.notifyDataSetChanged();
                 pagerAdapter.notifyDataSetChanged();
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     @Override

@@ -88,7 +88,7 @@ public class InviteContactFragment extends BaseScreenFragment {
 						return null;
 					}
 
-				}.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+				}.executeOnExecutor(ZangiApplication.getMainExecutorService());
 			} else {
 				getCount2();
 			}
@@ -222,7 +222,7 @@ public class InviteContactFragment extends BaseScreenFragment {
 				return null;
 			}
 
-		}.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+		}.executeOnExecutor(ZangiApplication.getMainExecutorService());
 	}
 
 	public boolean onCreateContactRequested() {

@@ -57,7 +57,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
                 }
             }
         };
-        task.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        task.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 	
     private void sendBlockBroadcast() {
@@ -97,7 +97,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
                 sendBlockBroadcast();
             }
         };
-        task.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        task.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 	
 	@Override

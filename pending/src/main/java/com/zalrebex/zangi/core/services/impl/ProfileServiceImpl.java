@@ -207,7 +207,7 @@ public class ProfileServiceImpl extends BaseService implements ProfileService {
                 }
                 isProfileComplete(profile);
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
     }
 
     private void sendProfilePictureIntent(String number, ProfileResult profileResult, boolean isDeleted) {
@@ -326,7 +326,7 @@ public class ProfileServiceImpl extends BaseService implements ProfileService {
     @Override
     public void removeProfile(final String number) {
         if (!loadingNumbers.contains(number)) {
-            ZangiApplication.getMainExecutor().execute(new Runnable() {
+            ZangiApplication.getMainExecutorService().execute(new Runnable() {
                 @Override
                 public void run() {
                     loadingNumbers.add(number);
@@ -391,7 +391,7 @@ public class ProfileServiceImpl extends BaseService implements ProfileService {
     @Override
     public void removeProfileImage(final String number) {
         if (!loadingNumbers.contains(number)) {
-            ZangiApplication.getMainExecutor().execute(new Runnable() {
+            ZangiApplication.getMainExecutorService().execute(new Runnable() {
                 @Override
                 public void run() {
                     loadingNumbers.add(number);
@@ -441,7 +441,7 @@ public class ProfileServiceImpl extends BaseService implements ProfileService {
 
     @Override
     public void requestProfile(final String number) {
-        ZangiApplication.getMainExecutor().execute(new Runnable() {
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 ImageUtils.copyFileToPng(number, ZangiServiceImpl.PROFILE_PICTURE_DIR + "temp", "image");
@@ -529,7 +529,7 @@ public class ProfileServiceImpl extends BaseService implements ProfileService {
 
     @Override
     public synchronized void updateContactName(final String facebookId, final String firstName, final String lastName) {
-        ZangiApplication.getMainExecutor().execute(new Runnable() {
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -129,7 +129,7 @@ public class AddRoamingScreen extends BaseScreenFragment {
                 }
 
                 ;
-            }.executeOnExecutor(ZangiApplication.getMainExecutor(), s);
+            }.executeOnExecutor(ZangiApplication.getMainExecutorService(), s);
         }
     };
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
@@ -330,7 +330,7 @@ public class AddRoamingScreen extends BaseScreenFragment {
                                                 goBack();
                                             }
                                         }
-                                    }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+                                    }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
                                 } else {
                                     hideKeyboard(countryCodeField);
                                     showAlertDialog(R.string.wrong_adding_roaming);
@@ -342,7 +342,7 @@ public class AddRoamingScreen extends BaseScreenFragment {
                                 goBack();
                             }
                         }
-                    }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+                    }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
                 } else {
                     showMessageRes(R.string.invalid_number_new);
                 }

@@ -126,7 +126,7 @@ public class EditRoamingScreen extends BaseScreenFragment {
                     }
 
                     ;
-                }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+                }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
             }
         }
     }

@@ -107,7 +107,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                     getNavigator().show(RoamingNumbersScreen.class);
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
 	private void loadRoamingNumbers() {
@@ -148,7 +148,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                     progressBar.setVisibility(View.GONE);
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
 	}
 
     
@@ -223,7 +223,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                                 }
                             }
 
-                        }.executeOnExecutor(ZangiApplication.getMainExecutor());
+                        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
                     }
                 }
             });

@@ -37,7 +37,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.ContactInfoHolder
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
@@ -354,7 +354,7 @@ class GroupInfoFragment : BaseScreenFragment() {
 
         var sharedCount = "0"
         if (conversation != null) {
-            sharedCount = Engine.getInstance().storageService.getSharedMediaCount(conversation?.conversationJid).toString()
+            sharedCount = NotificationEngine.getInstance().storageService.getSharedMediaCount(conversation?.conversationJid).toString()
         }
 
         sharedMediaLayout = LinearLayout(context)
@@ -567,7 +567,7 @@ class GroupInfoFragment : BaseScreenFragment() {
     private fun loadAvatarBitmapFor(fieldUid: String): kotlin.Pair<Boolean, Bitmap?>? {
         try {
             val avatar = ZangiServiceImpl.GROUP_FILES_DIR + fieldUid + "/avatar.png"
-            val zc: Conversation = Engine.getInstance().storageService.getConversationByJid(fieldUid)
+            val zc: Conversation = NotificationEngine.getInstance().storageService.getConversationByJid(fieldUid)
             val avatarDesc = zc.group
             val imgFile = File(avatar)
             if (imgFile.exists()) {
@@ -641,7 +641,7 @@ class GroupInfoFragment : BaseScreenFragment() {
             return
         }
         val key = this.group?.filedUid
-        if (Engine.getInstance().storageService.getMediaCount(key) > 0) {
+        if (NotificationEngine.getInstance().storageService.getMediaCount(key) > 0) {
             sharedMediaLayout.visibility = View.VISIBLE
         } else {
             sharedMediaLayout.visibility = View.GONE
@@ -1036,7 +1036,7 @@ class GroupInfoFragment : BaseScreenFragment() {
 
     private fun openContactInfo(userId: String?, name: String) {
         val sshort = PhoneNumbers.getShortNumber(userId)
-        val contact = Engine.getInstance().contactService.getContact(userId)
+        val contact = NotificationEngine.getInstance().contactService.getContact(userId)
         var rc: RecentCall? = null
         for (call in getRecentService().getRecents(false)) {
             if (call.getPhoneNumber() == sshort) {

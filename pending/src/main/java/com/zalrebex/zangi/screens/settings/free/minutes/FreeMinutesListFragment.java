@@ -74,7 +74,7 @@ public class FreeMinutesListFragment extends BaseScreenFragment {
                     }
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new String[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new String[0]);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class RateGetMinutesFragment extends BaseScreenFragment  {
                     showMessageRes(R.string.not_connected_server_error);
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
         return;
     }
 }

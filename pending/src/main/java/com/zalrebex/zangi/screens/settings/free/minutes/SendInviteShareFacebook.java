@@ -124,7 +124,7 @@ public class SendInviteShareFacebook extends FragmentActivity {
                     sharedescription = serviceResult.getBody().get("fb.share.desc");
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     protected VoiceActivityHost getScreenService() {

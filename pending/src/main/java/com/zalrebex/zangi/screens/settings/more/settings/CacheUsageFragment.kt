@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.adapter.ConversationCacheAdapter
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.screens.BaseScreenFragment
@@ -50,7 +50,7 @@ class CacheUsageFragment : BaseScreenFragment() {
         recyclerView = view.findViewById(R.id.cache_recycler_view) as RecyclerView
         emptyInfoView = view.findViewById(R.id.cache_empty_info) as TextView
 
-        val conversations = Engine.getInstance().storageService.getAllConversations()
+        val conversations = NotificationEngine.getInstance().storageService.getAllConversations()
         adapter = ConversationCacheAdapter(context!!, activity!!, conversations)
         recyclerView!!.adapter = adapter
 

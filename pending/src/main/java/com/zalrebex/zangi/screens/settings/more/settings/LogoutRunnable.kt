@@ -2,7 +2,7 @@ package com.zalrebex.zangi.screens.settings.more.settings
 
 import android.app.Activity
 import android.content.Intent
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.MainZangiActivity
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiMainApplication
@@ -54,15 +54,15 @@ internal class LogoutRunnable (private val activity: Activity) : Runnable {
                     HomeActivity.getInstance().finish()
                 }
 
-                if (Engine.getInstance().currentActivity != null) {
-                    Engine.getInstance().currentActivity.finish()
-                    Engine.getInstance().currentActivity = null
+                if (NotificationEngine.getInstance().currentActivity != null) {
+                    NotificationEngine.getInstance().currentActivity.finish()
+                    NotificationEngine.getInstance().currentActivity = null
                 } else {
                     activity.finish()
                 }
 
-                (Engine.getInstance() as Engine).cancelAllNotifications()
-                Engine.getInstance().stop()
+                (NotificationEngine.getInstance() as NotificationEngine).cancelAllNotifications()
+                NotificationEngine.getInstance().stop()
 
                 val mainIntent = Intent(ZangiApplication.getContext(), MainZangiActivity::class.java)
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

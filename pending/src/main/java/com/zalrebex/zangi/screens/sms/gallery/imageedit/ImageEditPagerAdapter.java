@@ -128,7 +128,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
             if ((drawingMode || cropMode) && currentPosition == position) {
                 descriptionEditText.setVisibility(View.INVISIBLE);
             }
-            ZangiApplication.getMainExecutor_2().submit(new Runnable() {
+            ZangiApplication.getMainExecutorService().submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
