@@ -20,7 +20,7 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.adapter.ContactMultiSelectAdapter
@@ -291,7 +291,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 							closeScreen()
 						}
 					}
-				}.executeOnExecutor(ZangiApplication.getMainExecutor()))
+				}.executeOnExecutor(ZangiApplication.getMainExecutorService()))
 			}
 		})
 
@@ -456,7 +456,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 					adapter?.setItems(_multiSelectListItems)
 				}
 			}
-		}.executeOnExecutor(ZangiApplication.getMainExecutor())
+		}.executeOnExecutor(ZangiApplication.getMainExecutorService())
 	}
 
 	private fun cancelContactsLoad() {
