@@ -52,8 +52,8 @@ public class MessageImageLoader extends ImageLoader {
         }
 
         Bitmap bitmap = null;
-        if (cache != null) {
-            bitmap = cache.get(stickerFileInfo.resolveFileName(true));
+        if (imageCache != null) {
+            bitmap = imageCache.getBitmapFromCache(stickerFileInfo.resolveFileName(true));
         }
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -95,8 +95,8 @@ public class MessageImageLoader extends ImageLoader {
         }
 
         Bitmap bitmap = null;
-        if (cache != null) {
-            bitmap = cache.get(stickerFileInfo.resolveFileName(true));
+        if (imageCache != null) {
+            bitmap = imageCache.getBitmapFromCache(stickerFileInfo.resolveFileName(true));
         }
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);

@@ -372,7 +372,7 @@ public class MoreFragment extends BaseScreenFragment {
                 if (numberWithoutPlus != null && numberWithoutPlus.equals(PhoneNumbers.toNumberWithoutPlus(currentNumber, PhoneNumbers.getZipCode(), false))) {
                     if (intent.hasExtra("com.simusamobi.voip.PROFILE_PICTURE_URI")) {
                         String avatarPath = intent.getStringExtra("com.simusamobi.voip.PROFILE_PICTURE_URI");
-                        ImageLoader.getInstance().removeFromCache(String.valueOf(avatarUri));
+                        ImageLoader.getInstance().removeBitmapFromCache(String.valueOf(avatarUri));
                         avatarUri = Uri.parse(avatarPath);
                         avatarLoader.loadAvatar(avatarUri, accountIcon, R.drawable.default_contact_avatar_big);
                     }

@@ -228,9 +228,9 @@ public class MediaLinkAdapter extends RecyclerView.Adapter {
 
         void cacheBitmap(String uri, Bitmap bitmap) {
             if (bitmap != null) {
-                if (memoryCache != null) {
+                if (imageCache != null) {
                     if (loaded) {
-                        memoryCache.addBitmap(uri, bitmap);
+                        imageCache.addBitmapToCache(uri, bitmap);
                     }
                 }
             }
