@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.callbacks;
 
-import com.zalrebex.zangi.items.ChatItem;
+import com.zalrebex.zangi.types.ChatItem;
 
 public interface ItemCallback {
     void onItem(ChatItem item);

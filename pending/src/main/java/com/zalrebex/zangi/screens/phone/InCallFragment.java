@@ -36,7 +36,7 @@ import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.ProximityBaseScreen;
 import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.screens.phone.callbacks.CallScreenHost;
-import com.zalrebex.zangi.screens.phone.callbacks.CallScreenListener;
+import com.zalrebex.zangi.screens.phone.listeners.CallScreenListener;
 import com.zalrebex.zangi.utils.ViewUtils;
 import com.simusamobi.voip.R;
 

@@ -70,7 +70,7 @@ import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.image.ImageLoader;
 import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.screens.phone.interfaces.AudioRouteStateListener;
-import com.zalrebex.zangi.screens.phone.interfaces.CallScreenListener;
+import com.zalrebex.zangi.screens.phone.listeners.CallScreenListener;
 import com.zalrebex.zangi.screens.phone.interfaces.InCallActivity;
 import com.zalrebex.zangi.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.utils.DimenUtils;

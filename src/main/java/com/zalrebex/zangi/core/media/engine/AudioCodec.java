@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.media.engine;
+
+/** What CallService2 hands out for its part of the call audio set-up (MediaRouteController returns its ringtone/bluetooth controller). */
+public interface AudioCodec {
+}
