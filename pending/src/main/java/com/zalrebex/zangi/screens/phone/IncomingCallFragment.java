@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiMainApplication;
-import com.zalrebex.zangi.enums.ChatItem;
+import com.zalrebex.zangi.types.ChatItem;
 import com.zalrebex.zangi.callbacks.ItemCallback;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
