@@ -18,12 +18,12 @@ class GifImageLoader : PropertyStore {
             delegate?.get()?.onPropertyChanged(fullyQualifiedName, data)
         } else {
             repository.getGif(id) { giphyResult ->
-                GifFileDownloader.download(id, giphyResult?.urlGif, object: GifFileDownloader.DownloadCallback{
-                    override fun onDownloaded(file: File?, width: Int, height: Int) {
+                GifFileDownloader.downloadGif(id, giphyResult?.urlGif, object: GifFileDownloader.DownloadCallback{
+                    override fun onSuccess(file: File?, width: Int, height: Int) {
                         delegate?.get()?.onPropertyChanged(file?.path, data)
                     }
 
-                    override fun onError(error: String?) {
+                    override fun onFail(error: String?) {
                         delegate?.get()?.onPropertyChanged(null, data)
                     }
                 })
