@@ -7,6 +7,6 @@ import kotlinx.coroutines.experimental.CoroutineScope
 internal class ConversationScreenClickAction(private val screen: ConversationScreen, private val context: Context) : suspend CoroutineScope.(View?) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
-        screen.delegate!!.onGoToStoredInfoClick()
+        screen.delegate!!.onGoToZangiStoredInfoClick()
     }
 }
