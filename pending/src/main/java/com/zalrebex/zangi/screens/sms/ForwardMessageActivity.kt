@@ -19,7 +19,7 @@ import com.zalrebex.zangi.core.util.Logger
 import com.simusamobi.voip.R
 
 class ForwardMessageActivity : AppModeNotifierActivity() {
-    private lateinit var fragment: ForwardMessageFragment
+    private lateinit var fragment: MessageForwardFragment
 
     private enum class ForwardMenuId {
         SEARCH_MENU_ID
@@ -34,7 +34,7 @@ class ForwardMessageActivity : AppModeNotifierActivity() {
             findViewById<View>(R.id.toolbar_shadow)?.visibility = View.GONE
         }
 
-        fragment = Fragment.instantiate(this, ForwardMessageFragment::class.java.canonicalName) as ForwardMessageFragment
+        fragment = Fragment.instantiate(this, MessageForwardFragment::class.java.canonicalName) as MessageForwardFragment
 
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
         supportActionBar!!.setShowHideAnimationEnabled(false)
