@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.utils;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +12,11 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
+
+import com.simusamobi.voip.R;
+import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 
 import java.util.Calendar;
 
@@ -130,6 +136,23 @@ public final class EmoticonHelper {
             if (text.endsWith(c) && c.length() > best) best = c.length();
         }
         return best;
+    }
+
+    /** The name a chat is shown under: the group's name, the contact's name, else its number. */
+    public static String getSenderName(Context context, Conversation conversation) {
+        if (conversation == null) return "";
+        if (conversation.isGroup()) {
+            String name = conversation.getGroupName();
+            if (name != null && !name.isEmpty()) return name;
+        }
+        String jid = conversation.getJid();
+        if (jid != null) {
+            ZangiContact contact = NotificationEngine.getInstance().getContactService().getContactByJid(jid);
+            if (contact != null && contact.getName() != null && !contact.getName().isEmpty()) return contact.getName();
+        }
+        if (conversation.getDisplayName() != null && !conversation.getDisplayName().isEmpty()) return conversation.getDisplayName();
+        if (conversation.getDisplayNumber() != null) return conversation.getDisplayNumber();
+        return jid != null ? jid : context.getString(R.string.unknown);
     }
 
     /** Midnight (local time) of the day that holds the given time in milliseconds. */

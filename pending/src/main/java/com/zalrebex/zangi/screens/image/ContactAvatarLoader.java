@@ -17,7 +17,7 @@ import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
 import com.zalrebex.zangi.core.util.ImageUtils;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
-import com.zalrebex.zangi.core.util.link.LinkParser;
+import com.zalrebex.zangi.core.util.text.LinkParser;
 import com.zalrebex.zangi.utils.DimenUtils;
 
 import java.io.IOException;

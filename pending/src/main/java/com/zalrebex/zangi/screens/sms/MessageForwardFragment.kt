@@ -20,7 +20,7 @@ import com.zalrebex.zangi.adapter.ForwardHorizontalAdapter
 import com.zalrebex.zangi.adapter.ForwardListAdapter
 import com.zalrebex.zangi.calls.CallHelper
 import com.zalrebex.zangi.core.model.contact.ZangiContact
-import com.zalrebex.zangi.core.model.sms.ZangiConversation
+import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.util.Constants
 import com.zalrebex.zangi.core.util.Logger
@@ -91,7 +91,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         Logger.d(TAG, "getDataSource -> DB FINISH")
         val me = NotificationEngine.getInstance().zangiProfileService.getProfile()
         val myNumber = PhoneNumbers.toNumberWithoutPlus(me.number, PhoneNumbers.getZipCode(), false)
-        val myConversation = ZangiConversation()
+        val myConversation = Conversation()
         myConversation.setNumber(myNumber)
         myConversation.setDisplayName(activity?.getString(R.string.you))
         myConversation.conversationName = activity?.getString(R.string.you)
@@ -101,7 +101,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         run {
             var i = 0
             while (i < msgList.size) {
-                val c = msgList[i] as ZangiConversation
+                val c = msgList[i] as Conversation
                 if (c.displayNumber != myConversation.displayNumber) {
                     chatsList.add(ForwardItem(-100, null, c, ForwardItem.ForwardItemType.CHAT_TYPE, null, false))
                 }
@@ -144,7 +144,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         // Resolve missing conversation names off the UI thread
         ZangiApplication.getMainExecutorService().execute(Runnable {
             for (item in msgList) {
-                val conversation = item as ZangiConversation
+                val conversation = item as Conversation
                 if (conversation.conversationName == null) {
                     conversation.conversationName = EmoticonHelper.getSenderName(context, conversation)
                 }
@@ -360,7 +360,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         if (contact == null || contact.extId == null) {
             contact = BaseScreenFragment.getContactManager().getContactByNumber(intNumber)
         }
-        val conversation = ZangiConversation()
+        val conversation = Conversation()
         conversation.conversationName = displayName
         conversation.setGroup(false)
         if (contact != null) {
@@ -411,7 +411,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         showMessageRes(R.string.invalid_number)
     }
 
-    private fun forwardToChat(c: ZangiConversation?, sms: Boolean) {
+    private fun forwardToChat(c: Conversation?, sms: Boolean) {
         Logger.d(TAG, "FORWARD -> chatItemClickFunctional START")
         if (c == null) return
         if (c.isDisabled) {

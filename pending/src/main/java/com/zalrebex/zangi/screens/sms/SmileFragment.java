@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.zalrebex.zangi.adapter.SmileAdapter;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.utils.EmoticonHelper;
-import com.zalrebex.zangi.utils.SmileProvider;
+import com.zalrebex.zangi.utils.SmileyProvider;
 import com.simusamobi.voip.R;
 
 public class SmileFragment extends BaseScreenFragment implements SmileAdapter.OnItemClickListener {
@@ -34,7 +34,7 @@ public class SmileFragment extends BaseScreenFragment implements SmileAdapter.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        adapter = new SmileAdapter(getActivity(), new SmileProvider());
+        adapter = new SmileAdapter(getActivity(), new SmileyProvider());
 
         RecyclerView rvSmilies = onCreateContactRequested();
         rvSmilies.setLayoutManager(new GridLayoutManager(getContext(), 7));

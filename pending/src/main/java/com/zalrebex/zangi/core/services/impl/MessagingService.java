@@ -2017,7 +2017,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                             message.setAspectRatio(aspect);
                         }
                         getUserStorage().saveMessage(message);
-                        ImageUtils.saveBitmapFile(FilePaths.TEMP_DIR + message.getFileName(), bitmap);
+                        ImageUtils.saveBitmapFile(ZangiServiceImpl.TEMP_DIR + message.getFileName(), bitmap);
                     }
                 } catch (IOException e) {
                     Logger.e(logTag, "IOException = " + e.toString());
@@ -2173,7 +2173,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     message.setAspectRatio(aspect);
                 }
                 getUserStorage().saveMessage(message);
-                ImageUtils.saveBitmapFile(FilePaths.TEMP_DIR + message.getFileName(), bitmap);
+                ImageUtils.saveBitmapFile(ZangiServiceImpl.TEMP_DIR + message.getFileName(), bitmap);
             }
         } catch (IOException e) {
             Logger.e(logTag, "IOException = " + e.toString());
