@@ -85,7 +85,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
     private fun onMenuAnimationEnd() {
         dataSource.clear()
         Logger.d(TAG, "getDataSource -> START")
-        val msgList = MessageTextFormatter.getConversations("", false, true)
+        val msgList = MessageTextFormatter.searchChats("", false, true)
         Logger.d(TAG, "getDataSource -> MSG LIST FINISH")
         val contactList = AvatarManager.getContactList()
         Logger.d(TAG, "getDataSource -> DB FINISH")
