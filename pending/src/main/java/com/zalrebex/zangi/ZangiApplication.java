@@ -28,6 +28,7 @@ public class ZangiApplication extends Application implements AppForegroundTracke
     private static volatile boolean inBackground = true;
     private static PowerManager.WakeLock powerLock;
     private static AudioTrack audioTrack;
+    private ContactServiceImpl countryStorage;
 
     @Override
     public void onCreate() {
@@ -87,8 +88,12 @@ public class ZangiApplication extends Application implements AppForegroundTracke
         return inBackground;
     }
 
-    public ContactServiceImpl getZangiCommonStorageService() {
-        return ContactServiceImpl.getInstance();
+    /** The country table (a store of Country items by ISO code). */
+    public synchronized ContactServiceImpl getZangiCommonStorageService() {
+        if (countryStorage == null) {
+            countryStorage = new ContactServiceImpl();
+        }
+        return countryStorage;
     }
 
     public void setAudioTracks(AudioTrack track) {
