@@ -4,7 +4,12 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.Session;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.zalrebex.zangi.core.util.Constants;
+
+import java.util.EnumMap;
 
 /** The app's Application (named in the manifest): starts the engine and keeps the app-wide helpers of the screens. */
 public class ZangiMainApplication extends ZangiApplication {
@@ -13,10 +18,29 @@ public class ZangiMainApplication extends ZangiApplication {
         APP_TRACKER
     }
 
+    private final EnumMap<TrackerId, Tracker> trackers = new EnumMap<>(TrackerId.class);
+
     @Override
     public void onCreate() {
         super.onCreate();
         NotificationEngine.getInstance().start();
+    }
+
+    public synchronized Tracker getTracker(TrackerId id) {
+        Tracker tracker = trackers.get(id);
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker(id.name());
+            trackers.put(id, tracker);
+        }
+        return tracker;
+    }
+
+    /** Ends the Facebook session the share screens opened, and forgets its token. */
+    public static void callFacebookLogout(Context context) {
+        Session session = Session.getActiveSession();
+        if (session != null && !session.isClosed()) {
+            session.closeAndClearTokenInformation();
+        }
     }
 
     /** Holds the device awake (partial lock) until releasePowerLock(), e.g. while an incoming call is shown. */
