@@ -141,8 +141,8 @@ public final class EmoticonHelper {
     /** The name a chat is shown under: the group's name, the contact's name, else its number. */
     public static String getSenderName(Context context, Conversation conversation) {
         if (conversation == null) return "";
-        if (conversation.isGroup()) {
-            String name = conversation.getGroupName();
+        if (conversation.isGroup() && conversation.getGroupInfo() != null) {
+            String name = conversation.getGroupInfo().getTitle();
             if (name != null && !name.isEmpty()) return name;
         }
         String jid = conversation.getJid();
@@ -151,7 +151,6 @@ public final class EmoticonHelper {
             if (contact != null && contact.getName() != null && !contact.getName().isEmpty()) return contact.getName();
         }
         if (conversation.getDisplayName() != null && !conversation.getDisplayName().isEmpty()) return conversation.getDisplayName();
-        if (conversation.getDisplayNumber() != null) return conversation.getDisplayNumber();
         return jid != null ? jid : context.getString(R.string.unknown);
     }
 
