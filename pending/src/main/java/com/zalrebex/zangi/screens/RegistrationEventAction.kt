@@ -6,6 +6,7 @@ import com.zalrebex.zangi.BuyCreditActivity
 import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.MainZangiActivity
 import com.zalrebex.zangi.ZangiApplication
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.ZangiMainApplication
 import com.zalrebex.zangi.core.events.AppEventType
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
@@ -41,7 +42,7 @@ internal class RegistrationEventAction(private val args: ZangiRegistrationEventA
 
         when (args.eventType) {
             AppEventType.REGISTRATION_OK -> {
-                NotificationEngine.getInstance().onRegistrationSuccess()
+                ZangiEngine.onRegistrationSuccess()
                 ZangiMainApplication.getContext().sendBroadcast(Intent("com.simusamobi.voip.RTMP_REGISTRATION_OK"))
                 val prefs = NotificationEngine.getInstance().configurationService
                 prefs.putBoolean("isRegistred", true, true)
