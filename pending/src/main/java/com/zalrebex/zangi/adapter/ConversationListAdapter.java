@@ -148,7 +148,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 Object obj = items.get(i);
                 if (obj instanceof Conversation) {
                     Conversation c = (Conversation) obj;
-                    if (c.getConversationId().equals(id)) {
+                    if (c.getConversationJid().equals(id)) {
                         items.remove(i);
                         break;
                     }
@@ -160,7 +160,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void updateConversation(Conversation c, boolean isMassiveProcess) {
         if (c == null) return;
-        String id = c.getConversationId();
+        String id = c.getConversationJid();
         List<Object> list = items;
         int position = -1;
         int i = 0;
@@ -168,7 +168,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             Object obj = list.get(i);
             if (obj != null && obj instanceof Conversation) {
                 Conversation conv = (Conversation) obj;
-                if (conv.getConversationId().equals(id)) {
+                if (conv.getConversationJid().equals(id)) {
                     c.uiState = conv.uiState;
                     list.set(i, c);
                     position = i;
@@ -199,7 +199,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             int groupBot = 0;
             for (int i = 0; i < items.size(); i++) {
                 Conversation c = (Conversation) items.get(i);
-                if (c.getConversationId().equals(chatKey)) {
+                if (c.getConversationJid().equals(chatKey)) {
                     items.remove(i);
                     // a pinned conversation keeps its place, others go right after the pinned ones
                     if (conversation.isPinned()) {
@@ -234,7 +234,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         synchronized (lock) {
             for (int i = 0; i < items.size(); i++) {
                 Conversation conv = (Conversation) items.get(i);
-                if (conv.getConversationId().equals(chatKey)) {
+                if (conv.getConversationJid().equals(chatKey)) {
                     Conversation conversation = ZangiEngine.getInstance().getMessagingService().getConversation(chatKey);
                     if (conversation == null) return;
                     if (conversation.getLastMessage().getMsgId() != null &&
@@ -292,7 +292,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             for (String convId : selectionController.onClose()) {
                 for (int i = 0; i < items.size(); i++) {
                     Conversation o = (Conversation) items.get(i);
-                    if (o != null && o.getConversationId().equals(convId)) {
+                    if (o != null && o.getConversationJid().equals(convId)) {
                         notifyItemChanged(i);
                     }
                 }
@@ -322,7 +322,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (ret < 0) {
                 for (int i = 0; i < items.size(); i++) {
                     Object item = items.get(i);
-                    if (item instanceof Conversation && ((Conversation) item).getConversationId().equals(((Conversation) object).getConversationId())) {
+                    if (item instanceof Conversation && ((Conversation) item).getConversationJid().equals(((Conversation) object).getConversationJid())) {
                         ret = i;
                         break;
                     }
@@ -402,7 +402,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if (itemType == VIEW_TYPE_CONVERSATION) {
                         ConversationListItem listItem = (ConversationListItem) view;
                         Conversation conversation = listItem.getConversation();
-                        listItem.setItemSelected(selectionController.addBlocked(conversation.getConversationId()));
+                        listItem.setItemSelected(selectionController.addBlocked(conversation.getConversationJid()));
                     }
                 } else {
                     if (view instanceof ConversationListItem) {
@@ -425,12 +425,12 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 final Conversation c = (Conversation) object;
                 final ConversationListItem itemView =(ConversationListItem) holder.itemView;
                 itemView.setSearchKey(searchKey);
-                itemView.setItemSelected(selectionController.isBlocked(c.getConversationId()));
+                itemView.setItemSelected(selectionController.isBlocked(c.getConversationJid()));
                 itemView.configureItem(c);
                 itemView.setDelegate(new ConversationListItem.OnItemLongClickListener() {
                     @Override
                     public void onItemLongClick(ConversationListItem listItem) {
-                        String id = listItem.getConversation().getConversationId();
+                        String id = listItem.getConversation().getConversationJid();
                         itemSelected = selectionController.addBlocked(id);
                         listItem.setItemSelected(itemSelected);
                         if (selectionListener != null && itemSelected) {

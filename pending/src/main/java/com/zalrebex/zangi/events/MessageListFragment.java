@@ -155,7 +155,7 @@ public class MessageListFragment extends SwipeRefreshListFragment implements Vie
         int offset = adapter.getCount();
         if (conversation != null) {
             List<ZangiMessage> items = NotificationEngine.getInstance().getMessageService()
-                    .getMessages(conversation.getConversationId(), 50, offset);
+                    .getMessages(conversation.getConversationJid(), 50, offset);
             if (items != null) {
                 if (items.size() == 0) {
                     setRefreshing(false);

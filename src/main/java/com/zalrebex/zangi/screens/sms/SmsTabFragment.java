@@ -137,7 +137,7 @@ public class SmsTabFragment extends BaseScreenFragment implements ViewClickListe
             for (String id : new ArrayList<>(selected)) {
                 Object item = null;
                 for (Object o : adapter.getItems()) {
-                    if (o instanceof Conversation && id.equals(((Conversation) o).getConversationId())) item = o;
+                    if (o instanceof Conversation && id.equals(((Conversation) o).getConversationJid())) item = o;
                 }
                 if (item != null) {
                     ZangiEngine.getInstance().getMessagingService().deleteConversation(((Conversation) item).getJid());

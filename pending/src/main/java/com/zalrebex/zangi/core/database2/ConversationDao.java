@@ -48,7 +48,7 @@ public class ConversationDao {
                 if (cursor.moveToFirst()) {
                     conv = new Conversation(cursor);
                     if (conv.getGroupId() != null) {
-                        conv.setGroup(groupDao.getGroupById(conv.getGroupId()));
+                        conv.setGroup(groupDao.getById(conv.getGroupId()));
                     }
                 } else {
                     conv = new Conversation();
@@ -82,7 +82,7 @@ public class ConversationDao {
                     if (cursor.moveToFirst()) {
                         conv = new Conversation(cursor);
                         if(conv.getGroupId()!= null){
-                            conv.setGroup(groupDao.getGroupById(conv.getGroupId()));
+                            conv.setGroup(groupDao.getById(conv.getGroupId()));
                         }
                     } else {
                         conv = new Conversation();
@@ -110,7 +110,7 @@ public class ConversationDao {
             }
             SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
             if (createGroup) {
-                conv.setGroup(groupDao.createGroup(conv.getConversationJid()));
+                conv.setGroup(groupDao.getByUid(conv.getConversationJid()));
                 conv.setGroupId(conv.getGroup().getId());
             }
             ContentValues values = toContentValues(conv);
@@ -129,7 +129,7 @@ public class ConversationDao {
                 return;
             }
             if (createGroup) {
-                conv.setGroup(groupDao.createGroup(conv.getConversationJid()));
+                conv.setGroup(groupDao.getByUid(conv.getConversationJid()));
                 conv.setGroupId(conv.getGroup().getId());
             }
             ContentValues values = toContentValues(conv);
@@ -288,7 +288,7 @@ public class ConversationDao {
                     conv.setMuteSetting(muteSetting);
                     conv.setLastMessage(msg);
                     if (conv.getGroup() != null) {
-                        conv.getGroup().setMembers(groupMembersDao.getMembers(conv.getGroupId()));
+                        conv.getGroup().setMembers(groupMembersDao.findByGroupId(conv.getGroupId()));
                         applyGroupInfo(conv, zipCode, msg);
                     } else {
                         applyContactInfo(conv, zipCode, msg);
@@ -331,7 +331,7 @@ public class ConversationDao {
                     conv.setMuteSetting(muteSetting);
                     conv.setLastMessage(msg);
                     if (conv.getGroup() != null) {
-                        conv.getGroup().setMembers(groupMembersDao.getMembers(conv.getGroupId()));
+                        conv.getGroup().setMembers(groupMembersDao.findByGroupId(conv.getGroupId()));
                         applyGroupInfo(conv, zipCode, msg);
                         conversations.add(conv);
                     }
@@ -421,7 +421,7 @@ public class ConversationDao {
                     ZangiMessage msg = new ZangiMessage(cursor);
                     conv.setLastMessage(msg);
                     if (conv.getGroup() != null) {
-                        conv.getGroup().setMembers(groupMembersDao.getMembers(conv.getGroupId()));
+                        conv.getGroup().setMembers(groupMembersDao.findByGroupId(conv.getGroupId()));
                         applyGroupInfo(conv, zipCode, msg);
                     } else {
                         applyContactInfo(conv, zipCode, msg);
@@ -476,7 +476,7 @@ public class ConversationDao {
                     MuteSetting muteSetting = new MuteSetting(cursor);
                     conversation.setMuteSetting(muteSetting);
                     if (conversation.getGroup() != null) {
-                        conversation.getGroup().setMembers(groupMembersDao.getMembers(conversation.getGroupId()));
+                        conversation.getGroup().setMembers(groupMembersDao.findByGroupId(conversation.getGroupId()));
                         applyGroupInfo(conversation, zipCode, message);
                     } else {
                         applyContactInfo(conversation, zipCode, message);
@@ -518,7 +518,7 @@ public class ConversationDao {
                     MuteSetting muteSetting = new MuteSetting(cursor);
                     conversation.setMuteSetting(muteSetting);
                     if (conversation.getGroup() != null) {
-                        conversation.getGroup().setMembers(groupMembersDao.getMembers(conversation.getGroupId()));
+                        conversation.getGroup().setMembers(groupMembersDao.findByGroupId(conversation.getGroupId()));
                         applyGroupInfo(conversation, zipCode, message);
                     } else {
                         applyContactInfo(conversation, zipCode, message);
@@ -559,7 +559,7 @@ public class ConversationDao {
 
                     conv.setLastMessage(msg);
                     if (conv.getGroup() != null) {
-                        conv.getGroup().setMembers(groupMembersDao.getMembers(conv.getGroupId()));
+                        conv.getGroup().setMembers(groupMembersDao.findByGroupId(conv.getGroupId()));
                         applyGroupInfo(conv, zipCode, msg);
                     } else {
                         applyContactInfo(conv, zipCode, msg);

@@ -117,10 +117,10 @@ public class MuteSetting implements Serializable {
     	if (conv == null)
 			return null;
     	
-    	if (StringUtils.isNullOrEmpty(conv.getConversationId()))
+    	if (StringUtils.isNullOrEmpty(conv.getConversationJid()))
 			return null;
     	
-    	String itemStrId = PhoneNumbers.stripLeadingSymbols(conv.getConversationId());
+    	String itemStrId = PhoneNumbers.stripLeadingSymbols(conv.getConversationJid());
     	
     	if (itemStrId == null)
     		return null;
