@@ -1060,12 +1060,4 @@ object ConversationManager : ZangiEventListener {
 
         (NotificationEngine.getInstance() as NotificationEngine).init()
     }
-
-    private object UpdateSmsScreenTask : Runnable {
-        override fun run() {}
-    }
-
-    private object RefreshSmsScreenTask : Runnable {
-        override fun run() {}
-    }
 }
