@@ -299,11 +299,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private lateinit var split: View
     private lateinit var rootScrollView: NestedScrollView
     private lateinit var recentIncomingCall: TextView
-    private val avatarLazy: Lazy<Int>
+    private lateinit var avatarLazy: Lazy<Int>
 
     private val collapsedHeight by lazy {
         ViewUtils.dpToPx(56) }
-    private val blockLazy: Lazy<Int>
+    private lateinit var blockLazy: Lazy<Int>
     private var conversation: Conversation? = null
 
     // Looks up the contact's numbers in the block list and keeps the first match in blockNumber.
@@ -731,7 +731,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private lateinit var parentLayoutR: RelativeLayout
     private lateinit var collapsingToolbarLayout: CollapsingToolbarLayout
     private lateinit var toolbarLayout: Toolbar
-    private val offsetListenerLazy: Lazy<AppBarLayout.OnOffsetChangedListener>
+    private lateinit var offsetListenerLazy: Lazy<AppBarLayout.OnOffsetChangedListener>
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -1382,6 +1382,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
     }
 
+    // The toolbar reports a click on its title through onClick2().
+    override fun onClick2() = onTitleClick()
+
     override fun onTitleClick() {
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
             return
@@ -1913,7 +1916,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private var screenController: ScreenController? = null
     private var panelOpened: Boolean = false
     private var viewCreated: Boolean = false
-    private val dateSetListener: DatePickerDialog.OnDateSetListener
+    private lateinit var dateSetListener: DatePickerDialog.OnDateSetListener
 
     interface KeyboardVisibilityEvent {
         fun onVisibilityChanged(isOpen: Boolean)
@@ -2042,7 +2045,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     }
 
-    override fun onTextChanged2(query: String, count: Int) {
+    override fun onTextChanged(query: String, count: Int) {
         Logger.log("CHAT_SEARCH ", "onQueryTextChanged ", query + ", searchBy " + inputMode)
 
         val isBackspace = query.length == 1 && count >= query.length
@@ -2513,7 +2516,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         fun onScrollStateChanged(visible: Boolean)
     }
 
-    override val count2: Int get() = computeContentWidth()
+    override fun getCount2(): Int = computeContentWidth()
 
     // Screen width minus a 50dp margin.
     private fun computeContentWidth(): Int {
@@ -2645,6 +2648,10 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             switchPanel(conversationScreen?.bottomViewContainer, AttachmentType.CONTACT)
         }
     }
+
+    override fun onAttachmentClosed() {}
+
+    override fun onInputFocused() {}
 
     override fun onEditStarted() {
         if (isNotBlocked(conversation?.jid)) {
@@ -3287,7 +3294,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         bottomSheet.sendAndVoiceButtonsVisibility(showToolbar)
     }
 
-    override fun setEditMode2(editMode: Boolean) {
+    override fun setEditMode(editMode: Boolean) {
         this.editMode = editMode
     }
 
@@ -3417,8 +3424,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private var appBarLayout: AppBarLayout? = null
     private var menuItemDisabled: Boolean = false
     private var spannableText: Spannable? = null
-    private val fragmentTag: String
-    private val globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener
+    private lateinit var fragmentTag: String
+    private lateinit var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener
 
     fun sendLocation(latitude: Double, longitude: Double) {
         if (!isSendEnabled) {
