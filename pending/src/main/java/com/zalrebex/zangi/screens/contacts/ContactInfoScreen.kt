@@ -49,9 +49,7 @@ import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.AddContact
 import com.zalrebex.zangi.AvatarManager
 import com.zalrebex.zangi.ContactEditState
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.NotificationEngine
-import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
@@ -79,7 +77,6 @@ import com.zalrebex.zangi.core.util.Constants
 import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.core.util.PermissionHelper
 import com.zalrebex.zangi.core.util.PhoneNumbers
-import com.zalrebex.zangi.core.util.ZangiEngineUtils
 import com.zalrebex.zangi.data.AddContactHolder
 import com.zalrebex.zangi.items.AddContactItem
 import com.zalrebex.zangi.items.InfoNumberItemSource
@@ -94,6 +91,7 @@ import com.zalrebex.zangi.screens.sms.callbacks.ActionResultCallback
 import com.zalrebex.zangi.types.ContactAction
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.DateTimeUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Calendar
@@ -784,7 +782,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private fun updateMenuItems() {
         var check: Any? = null
         if (recentContact != null && !TextUtils.isEmpty(recentContact?.phone)) {
-            check = Engine.getInstance().databaseService.getContactByNumber(recentContact?.phone)
+            check = NotificationEngine.getInstance().databaseService.getContactByNumber(recentContact?.phone)
         } else if (callInfo == null && contact != null) {
             check = contact
         }
@@ -858,7 +856,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     }
 
                     if (curNumberStr != curContactPhone) {
-                        Engine.getInstance().contactImporter.importNumber(curNumberStr)
+                        NotificationEngine.getInstance().contactImporter.importNumber(curNumberStr)
                     }
 
                 }
@@ -928,7 +926,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 setContactImage(this.animate, blurredAvatar)
             }
 
-            val countStr = if (this.contact?.ppUriSuffix.isNullOrEmpty()) "0" else Engine.getInstance().databaseService.getMessageCountFor(this.contact?.ppUriSuffix).toString()
+            val countStr = if (this.contact?.ppUriSuffix.isNullOrEmpty()) "0" else NotificationEngine.getInstance().databaseService.getMessageCountFor(this.contact?.ppUriSuffix).toString()
             countLayout?.let{
                 getRowValue(it)?.text = countStr
             }
@@ -971,7 +969,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     (!TextUtils.isEmpty(trimmedName) && contact.ppUriSuffix!!.contains(trimmedName))
                 ) {
                     val profile =
-                        Engine.getInstance().profileService.getProfileByNumber(
+                        NotificationEngine.getInstance().profileService.getProfileByNumber(
                             contact.ppUriSuffix
                         )
                     if (profile != null) {
@@ -1015,7 +1013,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val phoneNumber =
             PhoneNumbers.toNumberWithoutPlus(zangiRecentGroup?.displayNumber, PhoneNumbers.getZipCode(), false)
         var zangiNumber =
-            Engine.getInstance().numberService.getZangiNumber(phoneNumber)
+            NotificationEngine.getInstance().numberService.getZangiNumber(phoneNumber)
         if (zangiNumber == null || !zangiNumber.isZangi) {
             importUnknownNumber(phoneNumber)
         }
@@ -1026,7 +1024,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         zangiNumber.number = zangiRecentGroup?.displayNumber
 
         val profile =
-            Engine.getInstance().profileService.getProfileByNumber(zangiRecentGroup?.displayNumber)
+            NotificationEngine.getInstance().profileService.getProfileByNumber(zangiRecentGroup?.displayNumber)
         var name = zangiRecentGroup?.displayNumber
         if (profile != null) {
             contact?.firstName = profile.firstName
@@ -1053,7 +1051,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         contactName.text = name
 
         val number =
-            Engine.getInstance().numberService.findNumber(phoneNumber)
+            NotificationEngine.getInstance().numberService.findNumber(phoneNumber)
         if (number != null) {
             ViewUtils.showView(addToFavoriteLayout)
             ViewUtils.showView(addToFavoriteDivider)
@@ -1084,13 +1082,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val phoneNumber =
             PhoneNumbers.toNumberWithoutPlus(recentContact?.displayNumber, PhoneNumbers.getZipCode(), false)
         val zangiNumber =
-            Engine.getInstance().numberService.getZangiNumber(phoneNumber)
+            NotificationEngine.getInstance().numberService.getZangiNumber(phoneNumber)
         if (zangiNumber == null || !zangiNumber.isZangi) {
             importUnknownNumber(phoneNumber)
         }
         zangiNumber?.number = recentContact?.displayNumber
         val profile =
-            Engine.getInstance().profileService.getProfileByNumber(recentContact?.displayNumber)
+            NotificationEngine.getInstance().profileService.getProfileByNumber(recentContact?.displayNumber)
         if (profile != null) {
             recentContact?.alias = profile.firstName
         }
@@ -1331,7 +1329,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             contactUpdatePending = false
             val countText: String
             if (!zangiContact?.ppUriSuffix.isNullOrEmpty()) {
-                countText = Engine.getInstance().databaseService.getCountForNumber(zangiContact?.ppUriSuffix).toString()
+                countText = NotificationEngine.getInstance().databaseService.getCountForNumber(zangiContact?.ppUriSuffix).toString()
             } else {
                 countText = "0"
             }
@@ -1691,7 +1689,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 1007,
                 true,
                 object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                    override fun onResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                         if (allGranted) {
                             chooseChatBackground()
                         }
@@ -1750,7 +1748,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 1001,
                 true,
                 object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                    override fun onResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                         if (allGranted) {
                             startCallOutAction()
                         }
@@ -1766,7 +1764,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 1009,
                 true,
                 object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                    override fun onResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                         if (allGranted) {
                             startFreeVideoCallAction()
                         }
@@ -1782,7 +1780,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 1001,
                 true,
                 object : PermissionHelper.PermissionCallback {
-                    override fun onPermissionResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                    override fun onResult(answeredList: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                         if (allGranted) {
                             startFreeCallAction()
                         }
@@ -1860,10 +1858,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 activity!!.onBackPressed()
                 return
             }
-            if (ZangiEngineUtils.isShortCode(contact.numbers.get(0).number)) {
+            if (PhoneNumbers.isShortCode(contact.numbers.get(0).number)) {
                 startConversation(contact.numbers.get(0).number, contact.name, this.contact, false)
             } else {
-                startConversation(ZangiEngineUtils.getNumberFromFullNumber(contact.numbers.get(0).fullNumber), contact.name, contact, false)
+                startConversation(PhoneNumbers.getNumberFromFullNumber(contact.numbers.get(0).fullNumber), contact.name, contact, false)
             }
         } else {
             val onlyZangiNumbersList = contact.onlyZangiNumbersList
@@ -1872,10 +1870,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     activity!!.onBackPressed()
                     return
                 }
-                if (ZangiEngineUtils.isShortCode(contact.numbers.get(0).number)) {
+                if (PhoneNumbers.isShortCode(contact.numbers.get(0).number)) {
                     startConversation(onlyZangiNumbersList.get(0).number, contact.name, this.contact, false)
                 } else {
-                    startConversation(ZangiEngineUtils.getNumberFromFullNumber(ZangiEngineUtils.getNumberFromFullNumber(onlyZangiNumbersList.get(0).fullNumber)), contact.name, contact, false)
+                    startConversation(PhoneNumbers.getNumberFromFullNumber(PhoneNumbers.getNumberFromFullNumber(onlyZangiNumbersList.get(0).fullNumber)), contact.name, contact, false)
                 }
                 return
             }
@@ -1895,12 +1893,12 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             return
         }
         if (contact.numbers.isNullOrEmpty()) return
-        val countryCode = ZangiEngineUtils.getZipCode()
+        val countryCode = PhoneNumbers.getZipCode()
         if (contact.numbers != null && contact.numbers.size == 1) {
-            if (ZangiEngineUtils.isShortCode(contact.numbers.get(0).number)) {
+            if (PhoneNumbers.isShortCode(contact.numbers.get(0).number)) {
                 callNumberWithZipCode(contact.numbers.get(0).number,countryCode)
             } else {
-                callNumberWithZipCode(ZangiEngineUtils.getNumberFromFullNumber(contact.numbers.get(0).fullNumber), countryCode)
+                callNumberWithZipCode(PhoneNumbers.getNumberFromFullNumber(contact.numbers.get(0).fullNumber), countryCode)
             }
         } else {
             val onlyZangiNumbersList = contact.onlyZangiNumbersList
@@ -1928,15 +1926,15 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
         when (action) {
             com.zalrebex.zangi.enums.ContactAction.FREE_CALL -> {
-                val countryCode = ZangiEngineUtils.getZipCode()
+                val countryCode = PhoneNumbers.getZipCode()
                 callNumberWithZipCode(number,countryCode)
             }
             com.zalrebex.zangi.enums.ContactAction.FREE_VIDEO_CALL -> {
-                val countryCode = ZangiEngineUtils.getZipCode()
+                val countryCode = PhoneNumbers.getZipCode()
                 callNumberWithZipCode(number,countryCode)
             }
             com.zalrebex.zangi.enums.ContactAction.MESSAGE -> {
-                val num = ZangiEngineUtils.toNumberWithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+                val num = PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), false)
                 if (smsContact != null && smsContact?.address == num) {
                     activity!!.onBackPressed()
                 } else
@@ -1956,7 +1954,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             }
             com.zalrebex.zangi.enums.ContactAction.CHAT_BACKGROUND -> {
                 if (PermissionHelper.requestPermission(activity, 1007, true, object : PermissionHelper.PermissionCallback {
-                        override fun onPermissionResult(permission: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
+                        override fun onResult(permission: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                             if (allGranted) {
                                 openChooseBackground(number)
                             }
@@ -1988,7 +1986,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val intent = Intent(activity, ScreenChooseBackground::class.java)
         if (contact == null || contact.onlyZangiNumbersList.isNullOrEmpty()) {
             if (recent == null || recent?.displayNumber.isNullOrEmpty()) return
-            if (ZangiEngineUtils.isShortCode(recent?.displayNumber)) {
+            if (PhoneNumbers.isShortCode(recent?.displayNumber)) {
                 showCustomToastRes(activity,R.string.invalid_number)
                 return
             }
@@ -2001,7 +1999,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             val adapter = NumbersBottomSheetAdapter(activity, contact, NumbersBottomSheetAdapter.DisplayFilter.ALL, includeAllNumbers)
             showNumbersBottomSheet(com.zalrebex.zangi.enums.ContactAction.CHAT_BACKGROUND, resources.getText(R.string.chat_bg) as String, adapter)
         } else if (multi == 1) {
-            if (ZangiEngineUtils.isShortCode(contact.onlyZangiNumbersList.get(0).number)) {
+            if (PhoneNumbers.isShortCode(contact.onlyZangiNumbersList.get(0).number)) {
                 showCustomToastRes(activity,R.string.invalid_number)
                 return
             }
@@ -2013,17 +2011,17 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private fun setFavoriteNumber(number: String, isFavorite: Boolean) {
         val contact = this.contact
         if (contact != null) {
-            for (zNumber in contact.numbers.filter { ZangiEngineUtils.toNumberWithoutPlus(it.number, ZangiEngineUtils.getZipCode(), false) == ZangiEngineUtils.toNumberWithoutPlus(number, ZangiEngineUtils.getZipCode(), false) }) {
+            for (zNumber in contact.numbers.filter { PhoneNumbers.toNumberWithoutPlus(it.number, PhoneNumbers.getZipCode(), false) == PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), false) }) {
                 zNumber.setFavorite(isFavorite)
             }
-            Engine.getInstance().chatService.updateContact(contact, false)
+            NotificationEngine.getInstance().chatService.updateContact(contact, false)
             ZangiApplication.getContext().sendBroadcast(Intent("com.simusamobi.voip.favoriteAdd"))
             fillNumbersAdapter(contact.numbers)
         }
     }
 
     fun startChatWithNumber(zangiNumber: String) {
-        if (Engine.getInstance().contactService.findContact(zangiNumber) == null) {
+        if (NotificationEngine.getInstance().contactService.findContact(zangiNumber) == null) {
             ensureProgressLayout()
             val contentView = contactInfoLayout
             val progressBar = progressBar
@@ -2065,7 +2063,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     }
 
     private fun openChooseBackground(number: String) {
-        if (ZangiEngineUtils.isShortCode(number)) {
+        if (PhoneNumbers.isShortCode(number)) {
             showCustomToastRes(activity,R.string.invalid_number)
             return
         }
@@ -2075,8 +2073,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     }
 
     private fun callNumberWithZipCode(number: String, countryCode: String) {
-        val n = ZangiEngineUtils.toNumberWithoutPlus(number, countryCode, true)
-        if (Engine.getInstance().contactService.findContact(n) == null) {
+        val n = PhoneNumbers.toNumberWithoutPlus(number, countryCode, true)
+        if (NotificationEngine.getInstance().contactService.findContact(n) == null) {
             CallHelper.startCall(activity, number)
             preferencesService.putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true)
         } else {

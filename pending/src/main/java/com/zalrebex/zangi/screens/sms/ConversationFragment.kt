@@ -68,10 +68,7 @@ import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.AvatarManager
 import com.zalrebex.zangi.ChatNavigation
 import com.zalrebex.zangi.CustomViewGroup
-import com.zalrebex.zangi.DisplayUtils
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.NotificationEngine
-import com.zalrebex.zangi.ViewHelper
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.ZangiMainApplication
@@ -114,11 +111,6 @@ import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.core.util.PermissionHelper
 import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.zalrebex.zangi.core.util.StringUtils
-import com.zalrebex.zangi.core.util.ZangiEngineUtils
-import com.zalrebex.zangi.core.util.ZangiStringUtils
-import com.zalrebex.zangi.core.utils.NumberUtils
-import com.zalrebex.zangi.core.utils.PermissionUtils
-import com.zalrebex.zangi.core.utils.PhoneLogger
 import com.zalrebex.zangi.core.utils.video.VideoConverter
 import com.zalrebex.zangi.events.ChatEvents.ScrollListener
 import com.zalrebex.zangi.events.MessageListFragment
@@ -131,7 +123,6 @@ import com.zalrebex.zangi.screens.AttachmentMenu
 import com.zalrebex.zangi.screens.AttachmentMenu.ConversationOptions
 import com.zalrebex.zangi.screens.AttachmentMenu.MenuItemListener
 import com.zalrebex.zangi.screens.BaseFragmentActivitySingle
-import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ChatScreenListener
@@ -228,9 +219,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             return false
         }
     }
-    private val maxSwipeDistance = DisplayUtils.dpToPx(30)
+    private val maxSwipeDistance = DimenUtils.dpToPx(30)
 
-    private val minSwipeDistance = DisplayUtils.dpToPx(20)
+    private val minSwipeDistance = DimenUtils.dpToPx(20)
 
     private var messageService: MessageRepository? = null
     private var touchStartY = 0f
@@ -821,7 +812,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 val phoneNumber =
                     PhoneNumbers.toE164Number(number, zipCode, false)
                 val contact: ZangiContact? =
-                    Engine.getInstance().getContactService().getContactByNumber(phoneNumber)
+                    NotificationEngine.getInstance().getContactService().getContactByNumber(phoneNumber)
                 if (contact == null) {
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
@@ -931,7 +922,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
                 val layout = appBarLayout
                 if (layout != null) {
-                    ViewHelper.hideKeyboard(layout)
+                    ViewUtils.hideKeyboard(layout)
                 }
                 activity?.supportFragmentManager?.beginTransaction()?.add(R.id.main_layout, fragment)?.addToBackStack("")?.commit()
                 Handler().postDelayed({
@@ -958,8 +949,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     fun refreshOnResume() {
         if (conversation?.isGroup() != true) {
             if (conversation?.isPersonal() != true && refreshTimer != null) {
-                val viewId = NumberUtils.formatNumber(conversation?.getPhoneNumber(), NumberUtils.getDefaultRegion(), false)
-                val contact = Engine.getInstance().contactService.getContactByNumber(viewId)
+                val viewId = PhoneNumbers.formatNumber(conversation?.getPhoneNumber(), PhoneNumbers.getDefaultRegion(), false)
+                val contact = NotificationEngine.getInstance().contactService.getContactByNumber(viewId)
                 if (contact == null) {
                     activity?.runOnUiThread {
                         if (refreshTimer != null) {
@@ -978,7 +969,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         activity?.runOnUiThread {
             updateConversationInfo(conversation)
             isResumed = true
-            val ss = Engine.getInstance().signallingService
+            val ss = NotificationEngine.getInstance().signallingService
             var connectionStatusUi = ss.getConnectionState()
             Logger.d("ConversationToolBar", "connectionStatusChanged -> from on resume")
             if (connectionStatusUi == SignalingConnection.State.CONNECTED) {
@@ -992,7 +983,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
 
         if (!isGroup) {
-            ServiceMethod.InfoTask(conversation?.getPartnerJid(), ServiceCallback { }).executeOnExecutor(ZangiApplication.getMainExecutor())
+            ServiceMethod.InfoTask(conversation?.getPartnerJid(), ServiceCallback { }).executeOnExecutor(ZangiApplication.getMainExecutorService())
         }
         // A group without loaded members asks for them again
         if (conversation?.isGroup() == true && conversation?.getGroup() != null) {
@@ -1015,15 +1006,15 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 attachmentMenu?.hide()
             }
 
-            val attachmentData2 = BaseScreen.getRecordService()
+            val attachmentData2 = BaseScreenFragment.getRecordService()
             if (attachmentData2.getRecordState() == RecordManager.State.RECORDING && recordTrigger == AttachmentMenu.MenuItemListener.CLICK) {
                 resetRecording()
             }
         }
 
         if (attachmentMenu != null && !attachmentMenu!!.isHidden()) {
-            if (BaseScreen.getRecordService().getPlayerState() == RecordManager.State.IN_PLAY) {
-                BaseScreen.getRecordService().stopPlaying()
+            if (BaseScreenFragment.getRecordService().getPlayerState() == RecordManager.State.IN_PLAY) {
+                BaseScreenFragment.getRecordService().stopPlaying()
             }
         }
 
@@ -1052,7 +1043,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 onBackClicked()
             }
             MenuId.CALL_MENU_ID.ordinal -> {
-                if (PermissionUtils.checkPermission(activity, 1001, true, object : PermissionUtils.PermissionCallback {
+                if (PermissionHelper.checkPermission(activity, 1001, true, object : PermissionHelper.PermissionCallback {
                         override fun onResult(permissionShouldBeAsked: ArrayList<Pair<String, Boolean>>?, isGranted: Boolean) {
                             if (isGranted) {
                                 makeCall()
@@ -1070,7 +1061,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
             MenuId.ADD_CONTACT_MENU_ID.ordinal -> {
 
-                if (PermissionUtils.checkPermission(activity, 1010, true, object : PermissionUtils.PermissionCallback {
+                if (PermissionHelper.checkPermission(activity, 1010, true, object : PermissionHelper.PermissionCallback {
                         override fun onResult(permissionShouldBeAsked: ArrayList<Pair<String, Boolean>>?, isGranted: Boolean) {
                             if (isGranted) {
                                 AbstractZangiActivity.startAddContactActivity(activity, conversation?.getPhoneNumber(), "")
@@ -1211,7 +1202,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     if (AvSession.hasLiveSession()) {
                         return
                     }
-                    val permission = PermissionHelper.checkPermission(Engine.getInstance().getMainContext() as Context, 1012, true, null)
+                    val permission = PermissionHelper.checkPermission(NotificationEngine.getInstance().getMainContext() as Context, 1012, true, null)
                     if (!permission) {
                         bottomSheet.fantasticGroup.setCanDrag(false)
                         return
@@ -1264,7 +1255,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                 if (AvSession.hasLiveSession()) {
                                     return
                                 }
-                    val permission = PermissionHelper.checkPermission(Engine.getInstance().getMainContext() as Context, 1012, false, null)
+                    val permission = PermissionHelper.checkPermission(NotificationEngine.getInstance().getMainContext() as Context, 1012, false, null)
                     if (!permission) {
                         bottomSheet.fantasticGroup.setCanDrag(true)
                         return
@@ -1519,7 +1510,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             setAddContactVisible(true)
             val number = PhoneNumbers.toNumberWithoutPlus(conversation?.number, PhoneNumbers.getZipCode(), false)
             val userName = ZangiEngine.getInstance().settings.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null)
-            val profile = Engine.getInstance().profileService.getProfileByNumber(number)
+            val profile = NotificationEngine.getInstance().profileService.getProfileByNumber(number)
             if (userName == number) {
                 if (profile != null && !TextUtils.isEmpty(profile.displayName)) {
                     toolBar?.setConversationTitle("" + profile.displayName + " (" + context!!.getString(R.string.you) + ")")
@@ -1568,7 +1559,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     override fun onUnreadCountChanged(count: Int) {
         if (activity == null || conversation?.isHidden == true) return
         Logger.d("TIMER_TYPING", "TYPING STATUS ======$count")
-        val blockNumber = Engine.getInstance().blockNumberService.getBlockedNumber(conversation?.getContactNumber())
+        val blockNumber = NotificationEngine.getInstance().blockNumberService.getBlockedNumber(conversation?.getContactNumber())
         if (blockNumber == null) {
             activity?.runOnUiThread { updateTypingStatus(count) }
         }
@@ -1577,7 +1568,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     override fun onMessageReceived(onlineStatus: InstantMessage) {
         if (conversation?.isHidden == true) return
         if (activity == null) return
-        val blockNumber = Engine.getInstance().blockNumberService.getBlockedNumber(conversation?.getContactNumber()) == null
+        val blockNumber = NotificationEngine.getInstance().blockNumberService.getBlockedNumber(conversation?.getContactNumber()) == null
         if (conversation?.getContactNumber() == PhoneNumbers.getNumberFromJid(onlineStatus.from) && blockNumber) {
             activity?.runOnUiThread {
                 applyOnlineStatus(onlineStatus)
@@ -1642,7 +1633,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     override fun onContactChanged(msgId: String) {
-        MessageUpdateTask(this).executeOnExecutor(ZangiApplication.getMainExecutor(), messageService?.getLastMessage(msgId))
+        MessageUpdateTask(this).executeOnExecutor(ZangiApplication.getMainExecutorService(), messageService?.getLastMessage(msgId))
     }
 
     override fun onMessageRead(message: ZangiMessage) {
@@ -1877,7 +1868,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     fun loadGroupMembers() {
         val contactList = ArrayList<Pair<String, String>>()
         val members = conversation?.getGroup()?.getMembers()
-        ZangiApplication.getMainExecutor().execute(Runnable {
+        ZangiApplication.getMainExecutorService().execute(Runnable {
             for (i in 0 until members!!.size) {
                 val m = members[i]
                 val name: String
@@ -2120,8 +2111,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
             } else {
                 if (isChatSoundEnabled) {
-                    Engine.getInstance().soundPlayer.play(R.raw.close_panel)
-                    Engine.getInstance().soundPlayer.stop()
+                    NotificationEngine.getInstance().soundPlayer.play(R.raw.close_panel)
+                    NotificationEngine.getInstance().soundPlayer.stop()
 
                 }
             }
@@ -2572,19 +2563,19 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             bottomSheet.hideVoicePlayView()
             bottomSheet.showMenuBottomView()
             bottomSheet.sendImageVoice!!.setImageResource(R.drawable.mic_icon)
-            if (BaseScreen.getRecordService().outPutFileName == null || BaseScreen.getRecordService().outPutFileName.length == 0) {
+            if (BaseScreenFragment.getRecordService().outPutFileName == null || BaseScreenFragment.getRecordService().outPutFileName.length == 0) {
                 return
             }
             if (closeOnHide) {
                 bottomSheet.menuBtnContainer.visibility = View.VISIBLE
             }
-            BaseScreen.getRecordService().stopRecording(null)
+            BaseScreenFragment.getRecordService().stopRecording(null)
             releaseWakeLock()
-            val duration = BaseScreen.getRecordService().getDuration(BaseScreen.getRecordService().outPutFileName)
+            val duration = BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().outPutFileName)
             val sec = DimenUtils.toSeconds(duration)
             if (sec < 1) return
             val durationSec = DimenUtils.toSeconds(duration)
-            val url = BaseScreen.getRecordService().outPutFileName
+            val url = BaseScreenFragment.getRecordService().outPutFileName
             sendFileMessage(url, durationSec, null)
             bottomSheet.sendAndVoiceButtonsVisibility(false)
         }
@@ -2598,7 +2589,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     private fun isNotBlocked(jid: String?): Boolean {
         if (jid != null && jid.length > 1) {
-            val myProfile = Engine.getInstance().blockContactService.getProfileByNumber(jid)
+            val myProfile = NotificationEngine.getInstance().blockContactService.getProfileByNumber(jid)
             if (myProfile != null) {
                 CallHelper.dialNumber(activity, jid, null)
                 return false
@@ -2690,11 +2681,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     @Throws(IOException::class)
     override fun onAudioWaveStart(audioWaveView: AudioWaveView) {
-        BaseScreen.getRecordService().play(BaseScreen.getRecordService().outPutFileName, conversationId, audioWaveView)
+        BaseScreenFragment.getRecordService().play(BaseScreenFragment.getRecordService().outPutFileName, conversationId, audioWaveView)
     }
 
     override fun onAudioWaveUpdate(audioWaveView: AudioWaveView) {
-        BaseScreen.getRecordService().seekAndPlay(BaseScreen.getRecordService().outPutFileName,
+        BaseScreenFragment.getRecordService().seekAndPlay(BaseScreenFragment.getRecordService().outPutFileName,
             conversationId,
             audioWaveView,
             audioWaveView.progress.toInt())
@@ -2704,7 +2695,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         try {
             val f = File(getRecordService().outPutFileName)
             if (bottomSheet.playVoiceFile != null) {
-                if (BaseScreen.getRecordService().isPaused()) bottomSheet.playVoiceFile!!
+                if (BaseScreenFragment.getRecordService().isPaused()) bottomSheet.playVoiceFile!!
                     .setImageResource(R.drawable.pause_voice) else bottomSheet.playVoiceFile!!
                     .setImageResource(R.drawable.play_voice)
             }
@@ -2716,7 +2707,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     override fun onAttachmentOpened() {
-        if (BaseScreen.getRecordService().playState === VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
+        if (BaseScreenFragment.getRecordService().playState === VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
             getRecordService().stopPlaying()
         }
         resetInputState()
@@ -2785,14 +2776,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             return
         }
         if (i == hideMode) {
-            Engine.getInstance().soundPlayer.playSound(R.raw.open_panel)
-            Engine.getInstance().soundPlayer.stopSound()
+            NotificationEngine.getInstance().soundPlayer.playSound(R.raw.open_panel)
+            NotificationEngine.getInstance().soundPlayer.stopSound()
         } else if (i == chatButtonsSoundId) {
-            Engine.getInstance().soundPlayer.playSoundLoop(R.raw.chat_buttons)
-            Engine.getInstance().soundPlayer.stopSoundLoop()
+            NotificationEngine.getInstance().soundPlayer.playSoundLoop(R.raw.chat_buttons)
+            NotificationEngine.getInstance().soundPlayer.stopSoundLoop()
         } else if (i == closePanelSoundId) {
-            Engine.getInstance().soundPlayer.playSoundOnce(R.raw.close_panel)
-            Engine.getInstance().soundPlayer.stopSoundOnce()
+            NotificationEngine.getInstance().soundPlayer.playSoundOnce(R.raw.close_panel)
+            NotificationEngine.getInstance().soundPlayer.stopSoundOnce()
         }
     }
 
@@ -2800,7 +2791,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         // The setting is read once and cached: -1 unknown, 1 enabled, 0 disabled
         if (chatSoundState == -1) {
             chatSoundState =
-                if (BaseScreen.getSettings().getBoolean("com.simusamobi.voip.CHAT_SOUND", true)) 1 else 0
+                if (BaseScreenFragment.getSettings().getBoolean("com.simusamobi.voip.CHAT_SOUND", true)) 1 else 0
         }
         return chatSoundState == 1
     }
@@ -2939,9 +2930,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (bottomSheet.playVoiceFile == null || recordState != AttachmentMenu.ConversationOptions.PROCESS) {
             return
         }
-        if (BaseScreen.getRecordService().playingPath == conversationId && BaseScreen.getRecordService().playState == VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
+        if (BaseScreenFragment.getRecordService().playingPath == conversationId && BaseScreenFragment.getRecordService().playState == VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
             bottomSheet.playVoiceFile!!.setImageResource(R.drawable.pause_voice)
-            bottomSheet.voiceTimeText!!.text = BaseScreen.getRecordService().playingTime
+            bottomSheet.voiceTimeText!!.text = BaseScreenFragment.getRecordService().playingTime
         } else {
             bottomSheet.playVoiceFile!!.setImageResource(R.drawable.play_voice)
         }
@@ -3204,7 +3195,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         disableSendButton()
         when (type) {
             -1 -> {
-                val number = ZangiEngineUtils.getNumberFromJid(zangiMessage!!.to)
+                val number = PhoneNumbers.getNumberFromJid(zangiMessage!!.to)
                 showNotZangiNumberDialog(number, zangiMessage.msg, zangiMessage.msgId)
             }
             0 -> {
@@ -3273,7 +3264,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
                 hideProgress()
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor())
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService())
     }
 
     fun closeBottomSheetWithNoAnim() {
@@ -3330,7 +3321,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
         val selectedItems: ArrayList<*>? = ArrayList(itemSource.onClose())
         if (canSendMessage() && conversation != null) {
-            ZangiApplication.getMainExecutor().submit(Runnable {
+            ZangiApplication.getMainExecutorService().submit(Runnable {
                 if (conversation == null) {
                     return@Runnable
                 }
@@ -3454,7 +3445,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         val currentTime = System.currentTimeMillis()
         msg.time = currentTime
         msg.msg = java.lang.Long.toString(duration.toLong())
-        val data = BaseScreen.getRecordService().getWaveform(50)
+        val data = BaseScreenFragment.getRecordService().getWaveform(50)
         val waveform = Arrays.toString(data)
 
         msg.byteData = data
@@ -3491,14 +3482,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         info.hasSmile = -1
         info.hasLink = -1
 
-        BaseScreen.getContactManager().updateMessageInfo(info)
+        BaseScreenFragment.getContactManager().updateMessageInfo(info)
         message.imageUrl = null
         message.extra = null
 
-        BaseScreen.getContactManager().clearConversationInfo(message.msgId)
+        BaseScreenFragment.getContactManager().clearConversationInfo(message.msgId)
         conversationAdapter.updateItem(message)
         conversationAdapter.notifyDataSetChanged()
-        BaseScreen.getContactManager().removeMessage(message)
+        BaseScreenFragment.getContactManager().removeMessage(message)
         val zMsg = ZangiMessage()
         zMsg.to = conversation!!.jid
         zMsg.chat = conversation!!.jid
@@ -3520,7 +3511,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             messageSender.setMessageCallback(zMsg)
         }
         conversationAdapter.finishEdit()
-        val lastMessage = BaseScreen.getContactManager().getLastMessage(conversation!!.jid)
+        val lastMessage = BaseScreenFragment.getContactManager().getLastMessage(conversation!!.jid)
         if (lastMessage.id == message.id) {
             updateLastMessage(zMsg, zMsg.chat)
             val intent = Intent("com.simusamobi.voip.XMPP_MESSAGES_UPDATE")
@@ -3540,7 +3531,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun refreshMessage(message: ZangiMessage) {
-        ZangiApplication.getMainExecutor().submit(object : Runnable {
+        ZangiApplication.getMainExecutorService().submit(object : Runnable {
             override fun run() {
                 conversationAdapter.getDynamicWidthMap().remove(message.msgId)
                 updateMessageInfo(message)
@@ -3560,17 +3551,17 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             info.width = -1f
             info.lWidth = -1f
             info.msgId = message.msgId
-            BaseScreen.getContactManager().saveMessageInfo(info)
+            BaseScreenFragment.getContactManager().saveMessageInfo(info)
             message.zangiMessageInfo = info
-            BaseScreen.getContactManager().saveMessage(message)
+            BaseScreenFragment.getContactManager().saveMessage(message)
         } else {
             message.zangiMessageInfo.hasSmile = if (hasSmile) 1 else 0
             message.zangiMessageInfo.hasLink = -1
             message.zangiMessageInfo.width = -1f
             message.zangiMessageInfo.lWidth = -1f
-            BaseScreen.getContactManager().updateMessageInfo(message.zangiMessageInfo)
+            BaseScreenFragment.getContactManager().updateMessageInfo(message.zangiMessageInfo)
         }
-        BaseScreen.getContactManager().updateMessage(message)
+        BaseScreenFragment.getContactManager().updateMessage(message)
     }
 
     private fun initPlaybackController() {
@@ -3610,9 +3601,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun showVisualizer() {
-        if (BaseScreen.getRecordService().currentPath != null && ImageUtils.fileExists(BaseScreen.getRecordService().currentPath)) {
-            val sduration = DateTimeUtils.formatElapsed(BaseScreen.getRecordService().getDuration(BaseScreen.getRecordService().currentPath))
-            val amplitudes = BaseScreen.getRecordService().getRecordedSamples()
+        if (BaseScreenFragment.getRecordService().currentPath != null && ImageUtils.fileExists(BaseScreenFragment.getRecordService().currentPath)) {
+            val sduration = DateTimeUtils.formatElapsed(BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().currentPath))
+            val amplitudes = BaseScreenFragment.getRecordService().getRecordedSamples()
             hideVisualizer()
             bottomSheet.showVisualizerBottomView(amplitudes, sduration)
             if (closeOnHide) {
@@ -3634,7 +3625,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun pickContactNumber(id: Long?) {
-        val tmp = BaseScreen.getContactManager().getContactById(id)
+        val tmp = BaseScreenFragment.getContactManager().getContactById(id)
         if (tmp != null) {
             var contact: ZangiContact? = tmp
             if (contact!!.numbers == null || contact.numbers.size == 0) {
@@ -3667,7 +3658,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     alert.setCanceledOnTouchOutside(true)
                     alert.show()
                     val dialogWindow = alert.window
-                    dialogWindow!!.setLayout(ZangiEngineUtils.DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    dialogWindow!!.setLayout(PhoneNumbers.DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT)
                     AlertDialogHelper.setCurrentDialog(alert)
                 }
             }
@@ -3676,7 +3667,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     private fun sendTyped(text: String?) {
         if (text != null && text.isNotEmpty()) {
-            PhoneLogger.d(logTag, "!!!!!Input focus lost" + text)
+            Logger.d(logTag, "!!!!!Input focus lost" + text)
             if (text.isEmpty()) {
                 return
             }
@@ -3699,7 +3690,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
         var tmp = number
         if (conversation == null) {
-            conversation = BaseScreen.getContactManager().getConversationByJid(number)
+            conversation = BaseScreenFragment.getContactManager().getConversationByJid(number)
             if (conversation != null) {
                 setConversation(conversation)
             }
@@ -3733,7 +3724,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         contactsController?.release()
         contactsController = null
         if (!bannerVisible) {
-            ProfileServiceImpl.ProfileLoadTask(this.conversation?.contactNumber, ServiceCallbackStub()).executeOnExecutor(ZangiApplication.getMainExecutor())
+            ProfileServiceImpl.ProfileLoadTask(this.conversation?.contactNumber, ServiceCallbackStub()).executeOnExecutor(ZangiApplication.getMainExecutorService())
         }
     }
 
@@ -4086,7 +4077,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                     val msg = out.toString()
                                     val toms = Html.fromHtml(msg, HtmlImageGetter(context!!.resources, false), null)
                                     ViewUtils.appendSpanned(out, toms)
-                                    bottomSheet.initReplyView(context!!, zangiMessage, toms ?: ZangiStringUtils.emptyValue())
+                                    bottomSheet.initReplyView(context!!, zangiMessage, toms ?: StringUtils.empty())
                                 } else {
                                     bottomSheet.initReplyView(context!!, zangiMessage, message)
                                 }
@@ -4181,7 +4172,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     fun callBackNumber(zangiNumber: String) {
-        val zangiEngine = Engine.getInstance()
+        val zangiEngine = NotificationEngine.getInstance()
         val number = zangiEngine.blockNumberManager.findBlockNumber(zangiNumber)
         if (number == null) {
             startCallBackProgress(conversationScreen!!.callBackProgressLayout, conversationScreen,
