@@ -55,10 +55,9 @@ import org.jetbrains.anko.alignParentEnd
 import org.jetbrains.anko.alignParentLeft
 import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.alignParentStart
-import org.jetbrains.anko.b.a.a
-import org.jetbrains.anko.b.a.onClick
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.centerInParent
 import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.custom.ankoView
@@ -68,14 +67,13 @@ import org.jetbrains.anko.endOf
 import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.leftOf
+import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.linearLayout
-import org.jetbrains.anko.m
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.n
 import org.jetbrains.anko.padding
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.rightOf
-import org.jetbrains.anko.sdk15.coroutines.onClick
+import org.jetbrains.anko.rightPadding
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startOf
 import org.jetbrains.anko.textColor
@@ -1064,8 +1062,8 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
             this.textView {
                 this.id = R.id.edit_message_text
                 this.gravity = Gravity.CENTER_VERTICAL
-                n.a(this, dimen(R.dimen.padding_20_dp))
-                n.c(this, 0)
+                leftPadding = dimen(R.dimen.padding_20_dp)
+                rightPadding = 0
                 this.textSize = 14f
                 textColor = resources.getColor(R.color.app_main_color)
 
@@ -1078,7 +1076,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
             this.imageView {
                 id = R.id.edit_cancel_image
                 imageResource = R.drawable.close_actions
-                n.c(this, dip(11))
+                rightPadding = dip(11)
                 scaleType = ImageView.ScaleType.CENTER_INSIDE
                 onClick(handler = ClearEditedMessageAction(this@ConversationBottomSheet))
             }.lparams(width = wrapContent, height = wrapContent) {
@@ -1182,7 +1180,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
             id = R.id.bottom_record_layout
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
             minimumHeight = dip(40)
-            n.d(this, 0)
+            bottomPadding = 0
             isClickable = true
             recordMicIcon = imageView {
                 id = R.id.record_mic_icon
@@ -1245,7 +1243,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
             id = R.id.bottom_record_layout
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
             minimumHeight = dip(40)
-            n.d(this, 0)
+            bottomPadding = 0
             isClickable = true
 
             relativeLayout {
@@ -1704,8 +1702,8 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
 		searchArrowUp.id = R.id.search_arrow_up_blue
 		searchArrowUp.setImageResource(R.drawable.ic_arrow_up_blue)
 		searchArrowUp.setPadding(DimenUtils.dpToPx(20), 0, DimenUtils.dpToPx(20), 0)
-		searchArrowUp.a { delegate?.get()?.onSearchUpClicked() }
-		val params = RelativeLayout.LayoutParams(m.b(), m.a())
+		searchArrowUp.onClick { delegate?.get()?.onSearchUpClicked() }
+		val params = RelativeLayout.LayoutParams(wrapContent, matchParent)
 		params.addRule(RelativeLayout.CENTER_VERTICAL)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			params.addRule(RelativeLayout.START_OF, R.id.search_arrow_down_blue)
@@ -1720,8 +1718,8 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
 		searchArrowDown = ImageView(context)
 		searchArrowDown.id = R.id.search_arrow_down_blue
 		searchArrowDown.setImageResource(R.drawable.ic_arrow_down_blue)
-		searchArrowDown.a { delegate?.get()?.onSearchDownClicked() }
-		val params = RelativeLayout.LayoutParams(m.b(), m.a())
+		searchArrowDown.onClick { delegate?.get()?.onSearchDownClicked() }
+		val params = RelativeLayout.LayoutParams(wrapContent, matchParent)
 		params.addRule(RelativeLayout.CENTER_VERTICAL)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_END)
