@@ -95,7 +95,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
         fun onMenuOpened()
         fun onAttachmentOpened()
         fun onAttachmentClosed()
-        fun getGifLayout(): GifLinearLayout
+        fun getGifLayout(): GifLinearLayout?
         fun onGifPanelShown()
         fun onGifPanelHidden()
         fun onKeyboardShown()
@@ -159,8 +159,8 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     private var touchHandler: View? = null
     var recordCancelText: TextView? = null
     var _bottomSearchView: RelativeLayout? = null
-    var searchArrowUp: ImageView? = null
-    var searchArrowDown: ImageView? = null
+    lateinit var searchArrowUp: ImageView
+    lateinit var searchArrowDown: ImageView
     lateinit var searchResultInfo: TextView
     lateinit var fantasticGroup: CustomViewGroup
     private var _bottomRecordLayout: LinearLayout? = null
@@ -175,7 +175,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     var centralContainer: RelativeLayout? = null
     var sendTextContainer: RelativeLayout? = null
     private var generalView: RelativeLayout? = null
-    private var isEditMode: Boolean = false
+    var isEditMode: Boolean = false
     private var _editMessageContainer: RelativeLayout? = null
     var _recordBottomView: RelativeLayout? = null
     var micBackground: ImageView? = null
@@ -338,7 +338,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
                 val layoutParams = sendTextContainer!!.layoutParams
                 layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
                 sendTextContainer!!.layoutParams = layoutParams
-                getOpenMenuContainerBtn()!!.isEnabled = true
+                openMenuContainerBtn!!.isEnabled = true
                 delegate?.get()?.onMenuAnimationEnd()
             }
 
@@ -399,7 +399,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
                 }
 
                 override fun onAnimationEnd(animation: Animation) {
-                    getOpenMenuContainerBtn()!!.isEnabled = true
+                    openMenuContainerBtn!!.isEnabled = true
                     delegate?.get()?.onAttachmentMenuOpened()
                 }
 
@@ -521,8 +521,8 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     }
 
     fun showRecordBottomView() {
-        recordBottomView.alpha = 1f
-        recordBottomView.visibility = View.VISIBLE
+        getRecordBottomView().alpha = 1f
+        getRecordBottomView().visibility = View.VISIBLE
         recordCancelText!!.post {
             // Slides the cancel hint in from the side the user's hand is on
             if (isLeftHanded) {
@@ -542,7 +542,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     }
 
     fun showMenuBottomView() {
-        recordBottomView.visibility = View.GONE
+        getRecordBottomView().visibility = View.GONE
         getVoiceRecordVisualizerContainer().visibility = View.GONE
         fadeInView(menuBtnContainer)
         fadeInView(openMenuContainerBtn)
@@ -558,7 +558,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     }
 
     fun showVisualizerBottomView(amplitudes: ByteArray, totalTime: String) {
-        recordBottomView.visibility = View.GONE
+        getRecordBottomView().visibility = View.GONE
         getVoiceRecordVisualizerContainer().visibility = View.VISIBLE
         audioWaveView!!.setRawData(amplitudes)
         messageInput!!.visibility = View.GONE
@@ -569,7 +569,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     }
 
     fun hideVoicePlayView() {
-        voiceRecordVisualizerContainer.visibility = View.GONE
+        getVoiceRecordVisualizerContainer().visibility = View.GONE
         openMenuContainerBtn!!.visibility = View.VISIBLE
         messageInput!!.visibility = View.VISIBLE
         emotionsButton!!.visibility = View.VISIBLE
@@ -1315,16 +1315,16 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     fun initReplyView(context: Context, zangiMessage: ZangiMessage, _charSequence: CharSequence) {
         mReplyMessage = zangiMessage
         if (mReplyView != null) {
-            val prevView = mReplyView!!.getReplyLayout()!!
+            val prevView = mReplyView!!.getLayout()!!
             removeView(prevView)
         } else {
             mReplyView = ReplyView(context)
             mReplyView!!.setListener(this)
         }
-        mReplyView!!.setReplyMessage(zangiMessage)
+        mReplyView!!.setMessage(zangiMessage)
         mReplyView!!.setReplyText(_charSequence)
         this.removeView(generalView)
-        val mReplyLayout = mReplyView!!.getReplyLayout()!!
+        val mReplyLayout = mReplyView!!.getLayout()!!
         addView(mReplyLayout)
         this.addView(generalView)
         if (_menuBtnContainer != null && _menuBtnContainer!!.visibility == View.VISIBLE) {
@@ -1335,8 +1335,8 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     }
 
     protected fun showKeyPad(editText: View?) {
-        if (ConversationManager.getCallActivityRef() != null && ConversationManager.getCallActivityRef()!!.get() != null && editText != null) {
-            var keyb = (ConversationManager.getCallActivityRef()!!.get()!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+        if (ConversationManager.callActivityRef != null && ConversationManager.callActivityRef!!.get() != null && editText != null) {
+            var keyb = (ConversationManager.callActivityRef!!.get()!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
 
             editText.postDelayed(ShowKeyboardRunnable(editText), 200)
             keyb.showSoftInput(editText, 0)
@@ -1346,8 +1346,8 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     }
 
     protected fun hideKeyPad(editText: View?) {
-        if (ConversationManager.getCallActivityRef() != null && editText != null) {
-            (ConversationManager.getCallActivityRef()!!.get()!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(editText.windowToken, 0)
+        if (ConversationManager.callActivityRef != null && editText != null) {
+            (ConversationManager.callActivityRef!!.get()!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(editText.windowToken, 0)
         } else {
             return
         }
@@ -1359,7 +1359,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
             mReplyMessage = null
         }
         if (mReplyView != null) {
-            this.removeView(mReplyView!!.getReplyLayout()!!)
+            this.removeView(mReplyView!!.getLayout()!!)
         }
     }
 
@@ -1432,7 +1432,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
             mReplyMessage = null
         }
         if (mReplyView != null) {
-            this.removeView(mReplyView!!.getReplyLayout()!!)
+            this.removeView(mReplyView!!.getLayout()!!)
         }
         refreshGeneralView()
         setUnsendedText("")
@@ -1506,7 +1506,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     }
 
     fun sendTyping() {
-        if (getGifState() != GifState.NONE) return
+        if (gifState != GifState.NONE) return
         Logger.d(TAG, "TYPING -> sendTyping")
 
         invalidateTypingChecker()
@@ -1746,7 +1746,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
 	}
 
 	fun showGifLayout() {
-		unsendedText = ""
+		setUnsendedText("")
 		showHideSendButton(false)
 		if (_gifsLinearLayout != null) {
 			if (gifsLinearLayout.tag == 0) {
@@ -1776,7 +1776,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
 	fun revertGifPanel() {
 		if (gifState != GifState.NONE) {
 			gifsLinearLayout.tag = 0
-			unsendedText = ""
+			setUnsendedText("")
 			gifState = GifState.REVERTED
 			hideGifLayout()
 			// reset the stored state directly, without going through the gifState setter
@@ -1786,7 +1786,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
 
 	fun removeGifPanel() {
 		if (gifState != GifState.NONE) {
-			unsendedText = ""
+			setUnsendedText("")
 			gifState = GifState.NONE
 			hideGifLayout()
 		}

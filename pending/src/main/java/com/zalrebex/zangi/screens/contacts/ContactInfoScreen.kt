@@ -2330,7 +2330,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         }
     }
 
-    override fun onSourceClicked(item: InfoNumberItemSource?) {
+    override fun onSourceClicked(item: InfoNumberItemSource) {
         val isShortCode = PhoneNumbers.isShortCode(item?.number)
         val n = PhoneNumbers.toNumberWithoutPlus(item?.number, PhoneNumbers.getZipCode(), true)
         val engine = ZangiEngine.getInstance()
@@ -2350,7 +2350,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         }
     }
 
-    override fun onSourceRemoved(item: InfoNumberItemSource?) {
+    override fun onSourceRemoved(item: InfoNumberItemSource) {
         val phoneNumber = item?.number ?: return
         val builder = AlertDialogHelper.createBuilder(context)
         builder.setCancelable(true)
@@ -2371,7 +2371,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         AlertDialogHelper.setCurrentDialog(alertDialog)
     }
 
-    override fun onSourceEdited(item: InfoNumberItemSource?) {
+    override fun onSourceEdited(item: InfoNumberItemSource) {
         val engine = NotificationEngine.getInstance()
         val service = engine.networkService
         val isDebug = service.isDebugBuild()

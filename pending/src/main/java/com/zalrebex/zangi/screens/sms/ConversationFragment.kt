@@ -206,7 +206,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 MotionEvent.ACTION_DOWN -> {
                     conversationScreen?.viewActionsContentView?.setSwipingEnabled(false)
                     switchPanel(conversationScreen?.bottomViewContainer, AttachmentType.KEYBOARD)
-                    bottomSheet.setKeyboardIsOpen(true)
+                    bottomSheet.keyboardIsOpen = true
                     v.isFocusableInTouchMode = true
                     v.requestFocus()
                 }
@@ -1170,7 +1170,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         context?.let {
             bottomSheet = ConversationBottomSheet(it, isCancelRight)
             bottomSheet.createPannel()
-            bottomSheet.setDelegate(WeakReference(this))
+            bottomSheet.delegate = WeakReference(this)
             if (Constants.loadOptionsOnStart) {
                 getOptionsService().load()
             }
@@ -2031,8 +2031,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private fun showBottomSearchView() {
         bottomSheet.setVisibility(View.VISIBLE)
         conversationScreen?.isVisibleKickBottomLayout(false)
-        bottomSheet.getBottomSearchView()?.visibility = View.VISIBLE
-        bottomSheet.getBottomSearchView()?.bringToFront()
+        bottomSheet.bottomSearchView?.visibility = View.VISIBLE
+        bottomSheet.bottomSearchView?.bringToFront()
 
     }
 
@@ -2084,7 +2084,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         } else null
         view?.requestFocus()
         inputManager?.showSoftInput(view, 0)
-        bottomSheet.setKeyboardIsOpen(true)
+        bottomSheet.keyboardIsOpen = true
     }
 
     private fun togglePanel() {
@@ -2096,12 +2096,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                             closed = false
                             registerLayoutListener()
                             switchPanel(conversationScreen?.bottomViewContainer, AttachmentType.KEYBOARD)
-                            showKeyboard2(bottomSheet.getMessageInput())
+                            showKeyboard2(bottomSheet.messageInput)
                         }
                         ConversationFragment.KeyboardAction.OPEN_EMOTIONS -> {
                             switchPanel(conversationScreen?.bottomViewContainer, AttachmentType.EMOTIONS)
                             if (!conversation!!.isGroupChat) {
-                                bottomSheet.getMessageInput()?.requestFocus()
+                                bottomSheet.messageInput?.requestFocus()
                             }
                         }
                         ConversationFragment.KeyboardAction.CLOSE -> {
@@ -2122,16 +2122,16 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             if (isNotBlocked(conversation!!.number)) {
                 if (isBottomViewVisible) {
                     keyboardAction = ConversationFragment.KeyboardAction.OPEN_EMOTIONS
-                } else if (bottomSheet.getKeyboardIsOpen()) {
+                } else if (bottomSheet.keyboardIsOpen) {
                     keyboardAction = ConversationFragment.KeyboardAction.OPEN_KEYBOARD
                 } else {
                     keyboardAction = ConversationFragment.KeyboardAction.OPEN_KEYBOARD
                 }
 
-                if (bottomSheet.getMessageInput()!!.lineCount > 1) {
-                    val params = bottomSheet.getSendTextContainer()!!.layoutParams
+                if (bottomSheet.messageInput!!.lineCount > 1) {
+                    val params = bottomSheet.sendTextContainer!!.layoutParams
                     params.height = DimenUtils.toPx(36)
-                    bottomSheet.getSendTextContainer()!!.layoutParams = params
+                    bottomSheet.sendTextContainer!!.layoutParams = params
                 }
 
                 closeOnHide = !closeOnHide
@@ -2176,7 +2176,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             when (newPanel) {
                 ConversationFragment.AttachmentType.EMOTIONS -> {
 
-                    val smileyState = this.bottomSheet?.getKeyboardIsOpen()
+                    val smileyState = this.bottomSheet?.keyboardIsOpen
                     val soundId = if (smileyState == true) chatButtonsSoundId else hideMode
                     playPanelSound(soundId)
 
@@ -2195,31 +2195,31 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         }
 
                         override fun onTextInserted(smiley: SpannableStringBuilder) {
-                            DimenUtils.insertText(this@ConversationFragment.bottomSheet.getMessageInput(), smiley, null)
+                            DimenUtils.insertText(this@ConversationFragment.bottomSheet.messageInput, smiley, null)
                         }
 
                         override fun onPanelRefresh() {
-                            this@ConversationFragment.bottomSheet.getMessageInput()!!.dispatchKeyEvent(
+                            this@ConversationFragment.bottomSheet.messageInput!!.dispatchKeyEvent(
                                     KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
                         }
 
                         override fun onPageChanged(position: Int) {
                             if (position != 2) {
-                                if (this@ConversationFragment.bottomSheet?.getGifState() != ConversationBottomSheet.GifState.NONE) {
+                                if (this@ConversationFragment.bottomSheet?.gifState != ConversationBottomSheet.GifState.NONE) {
 
                                     this@ConversationFragment.bottomSheet?.revertToHideState()
                                     this@ConversationFragment.bottomSheet?.removeGifPanel()
 
-                                    this@ConversationFragment.bottomSheet?.getMessageInput()!!.requestFocus()
+                                    this@ConversationFragment.bottomSheet?.messageInput!!.requestFocus()
                                 }
                             }
                         }
                     }
 
-                    this@ConversationFragment.bottomSheet?.setKeyboardIsOpen(false)
+                    this@ConversationFragment.bottomSheet?.keyboardIsOpen = false
                 }
                 ConversationFragment.AttachmentType.GALLERY -> {
-                    val galleryState = !this.bottomSheet!!.getKeyboardIsOpen() && !this.isBottomViewVisible()
+                    val galleryState = !this.bottomSheet!!.keyboardIsOpen && !this.isBottomViewVisible()
                     val galleryId = if (galleryState) hideMode else chatButtonsSoundId
                     playPanelSound(galleryId)
 
@@ -2310,27 +2310,27 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     registerLayoutListener()
 
                     if (isBottomViewVisible()) {
-                        this.bottomSheet?.getMessageInput()!!.setOnTouchListener(null)
+                        this.bottomSheet?.messageInput!!.setOnTouchListener(null)
                         this.bottomSheet?.emotionsButton!!.isEnabled = false
-                        showKeyboard2(this.bottomSheet?.getMessageInput())
+                        showKeyboard2(this.bottomSheet?.messageInput)
                         playPanelSound(chatButtonsSoundId)
 
                     } else {
-                        if (this.bottomSheet?.getKeyboardIsOpen() == false) {
+                        if (this.bottomSheet?.keyboardIsOpen == false) {
                             playPanelSound(hideMode)
                         }
                     }
 
-                   if (this.bottomSheet?.getGifState() == ConversationBottomSheet.GifState.SHOW) {
+                   if (this.bottomSheet?.gifState == ConversationBottomSheet.GifState.SHOW) {
                         this.toggleGifPanel()
                     }
 
                 }
                 ConversationFragment.AttachmentType.HIDE_ALL -> {
-                    if (this.bottomSheet?.getKeyboardIsOpen() == true) {
-                        hideKeyboard(this.bottomSheet?.getMessageInput())
+                    if (this.bottomSheet?.keyboardIsOpen == true) {
+                        hideKeyboard(this.bottomSheet?.messageInput)
                     }
-                    if (this.bottomSheet?.getGifState() != ConversationBottomSheet.GifState.NONE) {
+                    if (this.bottomSheet?.gifState != ConversationBottomSheet.GifState.NONE) {
                         this.bottomSheet?.rotateOpenMenuContainerBtn(ConversationBottomSheet.MenuButtonState.CLOSE, false)
                     }
                     playPanelSound(closePanelSoundId)
@@ -2338,7 +2338,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
         } else {
 
-            if (!this.isBottomViewVisible() && this.bottomSheet?.getKeyboardIsOpen() == false) {
+            if (!this.isBottomViewVisible() && this.bottomSheet?.keyboardIsOpen == false) {
                 playPanelSound(hideMode)
             } else if (this.attachment === ConversationFragment.AttachmentType.GALLERY && this.isBottomViewVisible() && (newPanel === ConversationFragment.AttachmentType.HIDE_ALL || newPanel === ConversationFragment.AttachmentType.GALLERY)) {
                 playPanelSound(closePanelSoundId)
@@ -2417,7 +2417,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 val window = this.activity?.getWindow()
                 window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
 
-                hideKeyboard(this.bottomSheet?.getMessageInput())
+                hideKeyboard(this.bottomSheet?.messageInput)
 
                 panel.visibility = View.VISIBLE
                 duration = 200
@@ -2453,15 +2453,15 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
                 val sheet = this@ConversationFragment.bottomSheet
                 if (sheet != null) {
-                    sheet.getEmotionsButton()?.setEnabled(true)
+                    sheet.emotionsButton?.setEnabled(true)
                 }
                 val sheet2 = this@ConversationFragment.bottomSheet
                 if (sheet2 != null) {
-                    sheet2.getMessageInput()?.setEnabled(true)
+                    sheet2.messageInput?.setEnabled(true)
                 }
                 val sheet3 = this@ConversationFragment.bottomSheet
                 if (sheet3 != null) {
-                    sheet3.getMessageInput()?.setOnTouchListener(this@ConversationFragment.touchListener)
+                    sheet3.messageInput?.setOnTouchListener(this@ConversationFragment.touchListener)
                 }
 
             }
@@ -2486,16 +2486,16 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 this@ConversationFragment.bottomSheet?.changeSmileyButtonState(ConversationBottomSheet.InputMode.SMILEY)
             }
             ConversationFragment.AttachmentType.GALLERY -> if (active) {
-                this@ConversationFragment.bottomSheet?.getGalleryBtn()!!.setImageResource(R.drawable.conversation_gallery_active)
+                this@ConversationFragment.bottomSheet?.galleryBtn!!.setImageResource(R.drawable.conversation_gallery_active)
             } else {
-                this@ConversationFragment.bottomSheet?.getGalleryBtn()!!.setImageResource(R.drawable.conversation_gallery)
+                this@ConversationFragment.bottomSheet?.galleryBtn!!.setImageResource(R.drawable.conversation_gallery)
             }
             ConversationFragment.AttachmentType.VOICE_RECORD -> if (active) {
-                bottomSheet?.getSendVoiceLayout()!!.setBackgroundResource(0)
-                bottomSheet?.getSendImageVoice()!!.setImageResource(R.drawable.mic_icon_active)
+                bottomSheet?.sendVoiceLayout!!.setBackgroundResource(0)
+                bottomSheet?.sendImageVoice!!.setImageResource(R.drawable.mic_icon_active)
             } else {
-                bottomSheet?.getSendVoiceLayout()!!.setBackgroundResource(R.drawable.mic_icon_background)
-                bottomSheet?.getSendImageVoice()!!.setImageResource(R.drawable.mic_icon)
+                bottomSheet?.sendVoiceLayout!!.setBackgroundResource(R.drawable.mic_icon_background)
+                bottomSheet?.sendImageVoice!!.setImageResource(R.drawable.mic_icon)
             }
             else -> {
             }
@@ -3469,7 +3469,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
         // the trimmed result is discarded; the text is used as typed
         newText.trim()
-        bottomSheet.setEditedMessage(null)
+        bottomSheet.editedMessage = null
         if (newText == message!!.msg) {
             conversationAdapter.finishEdit()
             return
@@ -3765,7 +3765,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
             override fun bindMessage(message: ZangiMessage) {
                 val bottomSheet = getBottomSheet2()
-                bottomSheet.setEditedMessage(message)
+                bottomSheet.editedMessage = message
                 notifyChange()
                 bottomSheet.messageInput!!.requestFocus()
                 bottomSheet.messageInput!!.setSelection(bottomSheet.messageInput!!.text.length)
