@@ -327,4 +327,22 @@ public class ZangiEngine {
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         }
     }
+
+    // ---- events: the one listener of the signalling, network and recents events (the app's ConversationManager) ----
+    private com.zalrebex.zangi.core.services.impl.ZangiEventListener eventListener;
+
+    public ZangiEngine getEventService() {
+        return this;
+    }
+
+    public com.zalrebex.zangi.core.services.impl.ZangiEventListener getEventListener() {
+        return eventListener;
+    }
+
+    /** Sets the listener and hands it to the signalling (registration, invites) and the messaging. */
+    public void setEventListener(com.zalrebex.zangi.core.services.impl.ZangiEventListener listener) {
+        eventListener = listener;
+        getSignalingService().setCallListener(listener);
+        getMessagingService().setNotifier(listener);
+    }
 }

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.signal;
 import android.os.SystemClock;
 
 import com.zalrebex.zangi.core.media.MediaType;
-import com.zalrebex.zangi.core.model.CallInfo;
+import com.zalrebex.zangi.core.signal.CallInfo;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCallEntry;
 

@@ -116,7 +116,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
 
 	@Override
 	public void addBlockedNumber(ZangiBlockNumber blockedNumber) {
-		storage.insert(blockedNumber);
+		storage.insert2(blockedNumber);
 	}
 
 	public List<ZangiBlockNumber> getBlockedNumbers() {

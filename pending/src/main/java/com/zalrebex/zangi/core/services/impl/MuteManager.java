@@ -53,7 +53,7 @@ public class MuteManager extends BaseService implements ConversationSettingsServ
             return false;
         }
 
-        boolean flag = getUserStorage().saveMuteSetting(muteSetting);
+        boolean flag = getUserStorage().existsEntry(muteSetting);
         if (flag) {
             broadcastMuteChange(muteSetting, conversation.getId(), muteSetting.getItemStrId(), muteType);
         }
@@ -75,7 +75,7 @@ public class MuteManager extends BaseService implements ConversationSettingsServ
             return false;
         }
 
-        boolean flag = getUserStorage().updateMuteSetting(muteSetting);
+        boolean flag = getUserStorage().updateConversationInfo(muteSetting);
         if (flag) {
             broadcastMuteChange(muteSetting, conversation.getId(), muteSetting.getItemStrId(), MuteSetting.MuteType.NOT_MUTED);
         }
@@ -91,7 +91,7 @@ public class MuteManager extends BaseService implements ConversationSettingsServ
             TimerTask doAsyncTask = new TimerTask() {
                 public void run() {
                     Logger.debug(TAG, "mute timer tick");
-                    List<MuteSetting> mutedList = getUserStorage().getAllMuteSettings();
+                    List<MuteSetting> mutedList = getUserStorage().getAllEntries();
                     Iterator<MuteSetting> iterator = mutedList.iterator();
 
                     while (iterator.hasNext()) {
@@ -118,7 +118,7 @@ public class MuteManager extends BaseService implements ConversationSettingsServ
             TimerTask doAsyncTask = new TimerTask() {
                 public void run() {
                     Logger.debug(TAG, "mute timer tick");
-                    List<MuteSetting> mutedList = getUserStorage().getAllMuteSettings();
+                    List<MuteSetting> mutedList = getUserStorage().getAllEntries();
                     Iterator<MuteSetting> iterator = mutedList.iterator();
 
                     while (iterator.hasNext()) {
@@ -160,7 +160,7 @@ public class MuteManager extends BaseService implements ConversationSettingsServ
         }
 
         String stripNumber = PhoneNumbers.stripLeadingSymbols(number);
-        MuteSetting muteSetting = getUserStorage().findMuteSetting(stripNumber);
+        MuteSetting muteSetting = getUserStorage().getEntry(stripNumber);
         return refreshMute(muteSetting);
     }
 
@@ -191,7 +191,7 @@ public class MuteManager extends BaseService implements ConversationSettingsServ
         }
 
         broadcastMuteChange(muteSetting, muteSetting.getItemConvId(), muteSetting.getItemStrId(), MuteSetting.MuteType.NOT_MUTED);
-        getUserStorage().updateMuteSetting(muteSetting);
+        getUserStorage().updateConversationInfo(muteSetting);
 
         return null;
     }
@@ -212,7 +212,7 @@ public class MuteManager extends BaseService implements ConversationSettingsServ
         }
 
         String stripedJid = PhoneNumbers.stripLeadingSymbols(jid);
-        MuteSetting muteSetting = getUserStorage().findMuteSetting(stripedJid);
+        MuteSetting muteSetting = getUserStorage().getEntry(stripedJid);
         if (muteSetting == null) {
             return null;
         }

@@ -86,7 +86,7 @@ public class RecentCallService extends BaseService implements RecentService {
 	public void clearRecents() {
 	    ZangiEngine.getInstance().getSettingsStorage().putInt(Constants.MISSED_CALL_COUNT, 0);
         ZangiApplication.getContext().sendBroadcast(new Intent("com.simusamobi.voip.ScreenRecent.badge"));
-		getUserStorage().clearRecents();
+		getUserStorage().upgradeDatabase();
 	}
 
     public List<RecentCallEntry> getRecents() {
@@ -116,7 +116,7 @@ public class RecentCallService extends BaseService implements RecentService {
 	@Override
 	public List<RecentCall> getRecentItems(boolean isAllCalls) {
         List<RecentCall> recents = new ArrayList<RecentCall>();
-		List<RecentCallEntry> allCalls = isAllCalls ? getUserStorage().getAllRecents() : getRecents();
+		List<RecentCallEntry> allCalls = isAllCalls ? getUserStorage().getRecentsSnapshot() : getRecents();
         Date dateNow = null;
         RecentCall callEntry = null;
         String current = null;

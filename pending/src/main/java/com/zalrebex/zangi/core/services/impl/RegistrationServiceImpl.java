@@ -204,7 +204,7 @@ public class RegistrationServiceImpl implements MessageSendService {
 						}
 					});
 
-				final ServiceResult<String> result = ZangiHttpService.getInstance().registerUser(msisdn,lang, ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal()));
+				final ServiceResult<?> result = ZangiHttpService.getInstance().registerUser(msisdn,lang, ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal()));
 
 				if(listener != null)
 					mainHandler.post(new Runnable() {

@@ -235,7 +235,7 @@ public class SettingsStorageImpl extends BaseService implements PreferencesServi
 	}
 
 	@Override
-	public boolean clearAll() {
+	public boolean commit2() {
 		cache.clear();
 		if (editor == null) {
 			Logger.error(TAG, "Settings are null");

@@ -143,7 +143,7 @@ public class ZangiHttpService implements SyncService {
             byte[] buf = postBody(url, request);
             Logger.debug(TAG, "!!!!!getResponse HTTP end, length=" + buf.length);
 
-            return mapper.readValue(buf, typ);
+            return (T) mapper.readValue(buf, typ);
         } catch (Exception e) {
             String message = e.getMessage() == null ? "NullPointerException" : e.getMessage();
             Logger.error(TAG, message);
@@ -195,7 +195,7 @@ public class ZangiHttpService implements SyncService {
             byte[] buf = postForm(url, request);
             Logger.debug(TAG, "!!!!!getResponse HTTP end, length=" + buf.length);
 
-            return mapper.readValue(buf, typ);
+            return (T) mapper.readValue(buf, typ);
         } catch (Exception e) {
             String message = e.getMessage() == null ? "NullPointerException" : e.getMessage();
             Logger.error(TAG, message);
@@ -747,7 +747,7 @@ public class ZangiHttpService implements SyncService {
     static Map<String, PendingResponse> pendingRequests = Collections.synchronizedMap(new HashMap<String, PendingResponse>());
 
     @Override
-    public boolean stop() {
+    public boolean isConnected() {
         Logger.debug(TAG, "stop");
         return false;
     }

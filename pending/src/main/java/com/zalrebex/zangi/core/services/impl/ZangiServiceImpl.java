@@ -390,27 +390,27 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void deleteRecentsFor(String number) {
-		recentStore.deleteByNumber(number);
+		recentStore.deleteRecent(number);
 	}
 
 	@Override
 	public void upgradeDatabase() {
-		recentStore.deleteAll();
+		recentStore.deleteAllRecents();
 	}
 
 	@Override
 	public List<RecentCallEntry> getRecents() {
-		return recentStore.getRecents();
+		return recentStore.getMissedCalls();
 	}
 
 	@Override
-	public List<RecentCallEntry> getAllRecents() {
-		return recentStore.getAllRecents();
+	public List<RecentCallEntry> getRecentsSnapshot() {
+		return recentStore.getRecentsOfLastMonth();
 	}
 
 	@Override
 	public RecentCallEntry getRecentByJid(String jid) {
-		return recentStore.getRecentByJid(jid);
+		return recentStore.getRecentByNumber(jid);
 	}
 
 	// Downloads a static map image for a location message into the temp folder.
@@ -671,7 +671,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	}
 
 	@Override
-	public MuteSetting getEntryByJid(String jid) {
+	public MuteSetting getEntry(String jid) {
 		return identityStore.getMute(jid);
 	}
 
