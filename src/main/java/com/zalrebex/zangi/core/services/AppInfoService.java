@@ -6,4 +6,9 @@ public interface AppInfoService extends ServiceState {
     int getVersionCode();
 
     boolean isDebugBuild();
+
+    /** Whether a network is up (isDebugBuild() answers it in the implementation). */
+    default boolean isOnline() {
+        return isDebugBuild();
+    }
 }

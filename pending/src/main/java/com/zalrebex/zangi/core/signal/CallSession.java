@@ -144,4 +144,40 @@ public abstract class CallSession extends SignalConnection {
     public String getDisplayInfo() {
         return displayInfo;
     }
+
+    // The names the signalling, the call screens and the event hub call a session's members by.
+    /** The session's id: the native call id it is kept under (AvSession.findSession). */
+    public String getSessionId() {
+        return getIpAddress();
+    }
+
+    public MediaType getMediaType() {
+        return getMedia();
+    }
+
+    public CallState getCallState() {
+        return getState();
+    }
+
+    public void setCallState(CallState callState) {
+        setState(callState);
+    }
+
+    public String getRemotePartyNumber() {
+        return getRemoteId();
+    }
+
+    public String getRemotePartyDisplayName() {
+        return getDisplayInfo();
+    }
+
+    /** Put on hold by this side (hold()). */
+    public boolean isLocalHeld() {
+        return isReady();
+    }
+
+    /** Put on hold by the other side (remoteHold2()). */
+    public boolean isRemoteHeld() {
+        return isHeld();
+    }
 }

@@ -816,7 +816,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     public void scheduleSync() {
         Logger.debug(TAG, "!!!!BackgroundMode=" + ZangiEngine.getInstance().getBackgroundMode());
         boolean background = ZangiApplication.isAppInBackground();
-        boolean isConnected = ZangiEngine.getInstance().getConnectionService().isConnected();
+        boolean isConnected = ZangiEngine.getInstance().getConnectionService().isOnline();
         boolean isSynchronized = getSettingsStorage().getBoolean(Constants.syncingKey, false);
 
         if (background) {
@@ -921,7 +921,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         Logger.debug(TAG, "contacts diff only");
 
         boolean synced = getSettingsStorage().getBoolean(Constants.syncingKey, false);
-        boolean connected = ZangiEngine.getInstance().getConnectionService().isConnected();
+        boolean connected = ZangiEngine.getInstance().getConnectionService().isOnline();
         boolean sync = getSettingsStorage().getBoolean(Constants.syncDoneKey, false);
 
         if (!connected) {

@@ -254,4 +254,12 @@ public class NetworkMonitorService extends BaseService implements AppInfoService
     private static class NetworkMonitorServiceHolder {
         private static final NetworkMonitorService INSTANCE = new NetworkMonitorService();
     }
+
+    /** The kind of the active network ("WIFI", "MOBILE"), or "" with none; a call's stats report it. */
+    public String getNetworkName() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ZangiApplication.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null ? info.getTypeName() : "";
+    }
 }

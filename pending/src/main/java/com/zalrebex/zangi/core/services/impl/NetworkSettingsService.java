@@ -26,4 +26,14 @@ public class NetworkSettingsService extends BaseService implements ConnectivityS
     private static class NetworkSettingsServiceHolder {
         private static final NetworkSettingsService instance = new NetworkSettingsService();
     }
+
+    /** Whether a network is up (the network monitor knows). */
+    public boolean isOnline() {
+        return getCallStorage().isOnline();
+    }
+
+    /** The active network's ConnectivityManager type (0 mobile, 1 Wi-Fi), -1 with none. */
+    public int getConnectionType() {
+        return getCallStorage().getVersionCode();
+    }
 }

@@ -962,7 +962,7 @@ public class RegistrationService extends BaseService implements CallService {
                             details.setCallType(CallType.MISSED);
                             owner.updateRecentList(details);
                             sessionMissed.setCallState(CallState.TERMINATED);
-                            AvSession.releaseSession(sessionMissed);
+                            AvSession.removeSession(sessionMissed);
                             synchronized (sessionMissed) {
                                 sessionMissed.notifyAll();
                             }
@@ -1014,7 +1014,7 @@ public class RegistrationService extends BaseService implements CallService {
                                             ZangiApplication.getContext().sendBroadcast(new Intent("com.simusamobi.voip.ScreenRecent.badge"));
                                         }
                                         Logger.d(logTag, "PING-PONG releaseSession sessionId = " + sessionId);
-                                        AvSession.releaseSession(session);
+                                        AvSession.removeSession(session);
                                         session.hangUp();
                                         break;
                                     } else {
@@ -1093,7 +1093,7 @@ public class RegistrationService extends BaseService implements CallService {
                             if (session2 == null || session2.getConnectionState() == SignalConnection.ConnectionState.TERMINATED) {
                                 break;
                             }
-                            if (session2.isAccepted()) {
+                            if (session2.isAnswered()) {
                                 break;
                             }
 
@@ -1411,11 +1411,15 @@ public class RegistrationService extends BaseService implements CallService {
     }
 
     private void dispatchRegistrationEvent(ZangiRegistrationEventArgs args) {
-        callback.onRegistration(args);
+        if (callback != null) {
+            callback.onRegistration(args);
+        }
     }
 
     private void dispatchInviteEvent(ZangiInviteEventArgs args) {
-        callback.onInvite(args, 0);
+        if (callback != null) {
+            callback.onInvite(args, 0);
+        }
     }
 
     private static class InstanceHolder {

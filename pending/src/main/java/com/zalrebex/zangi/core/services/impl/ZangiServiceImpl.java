@@ -898,4 +898,21 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 		private static final ZangiServiceImpl INSTANCE = new ZangiServiceImpl();
 	}
 
+
+	// The settings kept in the database (SettingsDao), by the names their callers use.
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return setStatusFlag(key, defaultValue);
+	}
+
+	public long getLong(String key, long defaultValue) {
+		return countSince(key, defaultValue);
+	}
+
+	public void putString(String key, String value) {
+		updateContactNumber(key, value);
+	}
+
+	public void putSetting(String key, String value) {
+		updateContactNumber(key, value);
+	}
 }
