@@ -41,7 +41,7 @@ public class CallHelper {
         if (activity == null) {
             return false;
         }
-        if (!ZangiEngine.getInstance().getSignalingService().isConnected()) {
+        if (!ZangiEngine.getInstance().getNetworkService().isOnline()) {
             BaseScreenFragment.showCustomToastRes(activity, R.string.not_connected_system_error);
             return false;
         }
@@ -60,11 +60,11 @@ public class CallHelper {
         number = PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), true);
 
 
-        if (getCore().getBlockContactService().findBlockedContact(number) != null) {//is blacklisted
+        if (getCore().getBlockContactService().getBlockedNumber(number) != null) {//is blacklisted
             CallHelper.showBlockContactDialog(activity, number, null);
             return false;
         }
-        if (!ZangiEngine.getInstance().getSignalingService().isConnected()) {
+        if (!ZangiEngine.getInstance().getNetworkService().isOnline()) {
             BaseScreenFragment.showCustomToastRes(activity, R.string.not_connected_system_error);
             return false;
         }
@@ -106,11 +106,11 @@ public class CallHelper {
     public static AvSession openCall(final Activity activity, String origNumber, String numberInternalFormat, boolean streaming) {
         if (activity == null) return null;
 
-        if (getCore().getBlockContactService().findBlockedContact(numberInternalFormat) != null) {//is blacklisted
+        if (getCore().getBlockContactService().getBlockedNumber(numberInternalFormat) != null) {//is blacklisted
             CallHelper.showBlockContactDialog(activity, numberInternalFormat, null);
             return null;
         }
-        if (!ZangiEngine.getInstance().getSignalingService().isConnected()) {
+        if (!ZangiEngine.getInstance().getNetworkService().isOnline()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -143,7 +143,7 @@ public class CallHelper {
                 return null;
             }
 
-            long when = ZangiEngine.getInstance().getSignalingService().getStackId();
+            long when = ZangiEngine.getInstance().getSignalingService().getEndTime();
             if (streaming) {
                 if (isShort) {
                     session = AvSession.createFakeOutgoing("#" + numberInternalFormat, when);
@@ -214,7 +214,7 @@ public class CallHelper {
                 BaseScreenFragment.showCustomToastRes(activity, R.string.not_connected_system_error);
                 return;
             }
-            if (ZangiEngine.getInstance().getBlockContactService().findBlockedContact(numberInternalFormat) != null) {//is blacklisted
+            if (ZangiEngine.getInstance().getBlockContactService().getBlockedNumber(numberInternalFormat) != null) {//is blacklisted
                 CallHelper.showBlockContactDialog(activity, numberInternalFormat, listener);
                 return;
             }

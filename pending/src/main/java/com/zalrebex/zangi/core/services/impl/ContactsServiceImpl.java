@@ -1005,4 +1005,8 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     private static class SingletonHolder {
         private static final ContactsServiceImpl INSTANCE = new ContactsServiceImpl();
     }
+
+    public ZangiContact getContactByNumber(String number) {
+        return findContactByNumber(number);
+    }
 }

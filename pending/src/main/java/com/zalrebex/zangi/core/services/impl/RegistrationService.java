@@ -730,7 +730,7 @@ public class RegistrationService extends BaseService implements CallService {
 
         public synchronized void onNetworkChange() {
             Logger.d(logTag, "CCThread !!!!!networkChange() background = " + backgroundState + " isConnected=" + ZangiWrapper.isConnected());
-            ZangiWrapper.onNetChange(NetworkReachability.getReachability().getConnectionType());
+            ZangiWrapper.onNetChange(NetworkReachability.getReachability().getCode());
             regSession.setConnectionState(SignalConnection.ConnectionState.CONNECTING);
             this.notifyAll();
         }
@@ -865,7 +865,7 @@ public class RegistrationService extends BaseService implements CallService {
                                 }
                                 owner.alarmThread.resumeThread2(false);
                                 lastConnectionState = SignalConnection.ConnectionState.CONNECTED;
-                                ZangiWrapper.onNetChange(NetworkReachability.getReachability().getConnectionType());
+                                ZangiWrapper.onNetChange(NetworkReachability.getReachability().getCode());
                                 try {
                                     JSONObject jobject = new JSONObject(e.getSettings());
                                     ZangiEngine.getInstance().getConfigurationService().putInt(Constants.stickerShareAvailableAction, jobject.getInt("stShare"));
@@ -1494,4 +1494,15 @@ public class RegistrationService extends BaseService implements CallService {
         }
     }
 
+
+    /** Signed in to the signalling server (isMuted() answers it: the connection is up). */
+    public boolean isRegistered() {
+        return isMuted();
+    }
+
+    /** The connection to the signalling server is being made. */
+    public boolean isRegistering() {
+        ConnectionState state = getConnectionState();
+        return state == ConnectionState.CONNECTING || state == ConnectionState.TCPCONNECTED;
+    }
 }
