@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.signal;
 import android.os.SystemClock;
 
 import com.zalrebex.zangi.core.media.MediaType;
-import com.zalrebex.zangi.core.model.CallInfo;
+import com.zalrebex.zangi.core.signal.CallInfo;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCallEntry;
 
@@ -143,5 +143,41 @@ public abstract class CallSession extends SignalConnection {
 
     public String getDisplayInfo() {
         return displayInfo;
+    }
+
+    // The names the signalling, the call screens and the event hub call a session's members by.
+    /** The session's id: the native call id it is kept under (AvSession.findSession). */
+    public String getSessionId() {
+        return getIpAddress();
+    }
+
+    public MediaType getMediaType() {
+        return getMedia();
+    }
+
+    public CallState getCallState() {
+        return getState();
+    }
+
+    public void setCallState(CallState callState) {
+        setState(callState);
+    }
+
+    public String getRemotePartyNumber() {
+        return getRemoteId();
+    }
+
+    public String getRemotePartyDisplayName() {
+        return getDisplayInfo();
+    }
+
+    /** Put on hold by this side (hold()). */
+    public boolean isLocalHeld() {
+        return isReady();
+    }
+
+    /** Put on hold by the other side (remoteHold2()). */
+    public boolean isRemoteHeld() {
+        return isHeld();
     }
 }

@@ -81,4 +81,14 @@ public class NetworkSettingsService extends BaseService implements ConnectivityS
             }
         }
     }
+
+    /** Whether a network is up (the network monitor knows). */
+    public boolean isOnline() {
+        return getCallStorage().isOnline();
+    }
+
+    /** The active network's ConnectivityManager type (0 mobile, 1 Wi-Fi), -1 with none. */
+    public int getConnectionType() {
+        return getCallStorage().getVersionCode();
+    }
 }
