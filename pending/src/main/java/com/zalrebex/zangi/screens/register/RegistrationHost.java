@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.register;
 public interface RegistrationHost {
     void setTitle(int title);
     void show(RegistrationActivity.RegistrationAction nextScreen);
+    void show(RegistrationActivity.RegistrationStep step);
     void setBackIconVisibility(boolean visible);
     void setToolbarVisibility(boolean visible);
     boolean getSignInWithPassword();
