@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
 import com.zalrebex.zangi.screens.ScreenNotifier;
-import com.zalrebex.zangi.utils.PushUtils;
+import com.zalrebex.zangi.utils.FcmPushRegistrar;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.simusamobi.voip.R;
@@ -40,7 +40,7 @@ public class ZGcmListener extends FirebaseMessagingService {
         NotificationEngine.getInstance().getSoundService().setRingtone(R.raw.rington);
         NotificationEngine.getInstance().getSoundService().setInCallRingtone(R.raw.in_call_ringtone);
         NotificationEngine.getInstance().getCallSoundService().setInCallRingtone(R.raw.in_call_ringtone);
-        PushUtils.updatePushToken(ZangiApplication.getContext());
+        FcmPushRegistrar.registerFcmPush(ZangiApplication.getContext());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

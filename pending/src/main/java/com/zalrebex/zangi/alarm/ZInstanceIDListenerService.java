@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.alarm;
 
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.utils.PushUtils;
+import com.zalrebex.zangi.utils.FcmPushRegistrar;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 public class ZInstanceIDListenerService extends FirebaseInstanceIdService {
@@ -10,7 +10,7 @@ public class ZInstanceIDListenerService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        PushUtils.updatePushToken(ZangiApplication.getContext());
+        FcmPushRegistrar.registerFcmPush(ZangiApplication.getContext());
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.zalrebex.zangi.ResourceIds;
+import com.simusamobi.voip.R;
 import com.zalrebex.zangi.utils.DimenUtils;
 
 public class BoundedLinearLayout extends LinearLayout{
@@ -23,7 +23,7 @@ public class BoundedLinearLayout extends LinearLayout{
     public BoundedLinearLayout(Context context, AttributeSet attrs){
         super(context, attrs);
 
-        TypedArray aa = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.BoundedView);
+        TypedArray aa = context.obtainStyledAttributes(attrs, R.styleable.BoundedView);
         mBoundedHeight = aa.getDimensionPixelSize(0, 0);
 
         int[] dimens = DimenUtils.getScreenSize(context);

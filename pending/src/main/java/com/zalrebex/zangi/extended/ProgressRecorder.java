@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zalrebex.zangi.NotificationEngine;
-import com.zalrebex.zangi.ResourceIds;
 import com.zalrebex.zangi.utils.DateTimeUtils;
 import com.zalrebex.zangi.utils.DimenUtils;
 import com.simusamobi.voip.R;
@@ -191,7 +190,7 @@ public class ProgressRecorder extends View implements View.OnTouchListener {
         SEND = context.getResources().getString(R.string.record_send);
 
         // load the styles from the attributes
-        parseAttributes(context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ProgressRecorder));
+        parseAttributes(context.obtainStyledAttributes(attrs, R.styleable.ProgressRecorder));
     }
 
     @Override

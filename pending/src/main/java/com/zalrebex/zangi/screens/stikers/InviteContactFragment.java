@@ -27,7 +27,7 @@ import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.zangi.items.ContactNumberItem;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.utils.Encryptor;
+import com.zalrebex.zangi.utils.CryptoUtils;
 import com.simusamobi.voip.R;
 
 import java.util.ArrayList;
@@ -148,9 +148,9 @@ public class InviteContactFragment extends BaseScreenFragment {
 
 	protected void sendInviteSms(String number, int userId) {
 		String forEncript = PhoneNumbers.getUserNumber() + "," + number + "," + userId;
-		Encryptor.setKey("YOUR_16_CHAR_KEY");
-		Encryptor.encrypt(forEncript);
-		String encodingString = Encryptor.getEncrypted();
+		CryptoUtils.setKey("YOUR_16_CHAR_KEY");
+		CryptoUtils.encrypt(forEncript);
+		String encodingString = CryptoUtils.getEncrypted();
 		// Make the encoded token safe for use in a URL
 		String s = encodingString.replace("+", "-");
 		encodingString = s.replace("/", "_");
