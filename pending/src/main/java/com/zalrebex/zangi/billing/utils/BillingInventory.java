@@ -12,8 +12,8 @@ import java.util.Map;
 public class BillingInventory {
 
 
-    Map<String, BillingSkuDetails> purchases = new HashMap<String, BillingSkuDetails>();
-    Map<String, BillingPurchase> skuDetails = new HashMap<String, BillingPurchase>();
+    Map<String, BillingPurchase> purchases = new HashMap<String, BillingPurchase>();
+    Map<String, BillingSkuDetails> skuDetails = new HashMap<String, BillingSkuDetails>();
 
     BillingInventory() {
     }
@@ -24,8 +24,8 @@ public class BillingInventory {
      * @param sku The sku to look up
      * @return The BillingSkuDetails, or null if there is no such entry.
      */
-    public BillingSkuDetails getPurchase(String sku) {
-        return purchases.get(sku);
+    public BillingSkuDetails getSkuDetails(String sku) {
+        return skuDetails.get(sku);
     }
 
     /**
@@ -34,12 +34,19 @@ public class BillingInventory {
      * @param sku The sku to look up
      * @return The BillingPurchase, or null if there is no such entry.
      */
-    public BillingPurchase getSkuDetails(String sku) {
-        return skuDetails.get(sku);
+    public BillingPurchase getPurchase(String sku) {
+        return purchases.get(sku);
     }
 
     /**
      * Returns whether a BillingPurchase is stored for the given sku.
+     */
+    public boolean hasPurchase(String sku) {
+        return purchases.containsKey(sku);
+    }
+
+    /**
+     * Returns whether BillingSkuDetails are stored for the given sku.
      *
      * @param sku The sku to check
      * @return true if an entry exists, false otherwise
@@ -56,7 +63,7 @@ public class BillingInventory {
      */
     List<String> getSkusByType(String itemType) {
         List<String> result = new ArrayList<String>();
-        Iterator<BillingPurchase> it = skuDetails.values().iterator();
+        Iterator<BillingPurchase> it = purchases.values().iterator();
         while (it.hasNext()) {
             BillingPurchase i = it.next();
             if (i.getType().equals(itemType))
@@ -65,12 +72,11 @@ public class BillingInventory {
         return result;
     }
 
-    void addPurchase(BillingSkuDetails p) {
+    void addPurchase(BillingPurchase p) {
         purchases.put(p.getSku(), p);
     }
 
-    void addSkuDetails(BillingPurchase details) {
+    void addSkuDetails(BillingSkuDetails details) {
         skuDetails.put(details.getSku(), details);
     }
-
 }
