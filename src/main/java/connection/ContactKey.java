@@ -17,6 +17,8 @@ public class ContactKey {
 
     private Peer peer;
 
+    private Connection connection;
+
     ContactKey(ConnectionFactory factory, Peer peer) {
         this.factory = factory;
         this.peer = peer;
@@ -26,6 +28,19 @@ public class ContactKey {
         return peer.getUuid();
     }
 
+
+    /** The peer's id as text. */
+    public String getId() {
+        return peer.getUuid().toString();
+    }
+
+    /** The connection to this peer, made on first use. */
+    public synchronized Connection getConnection() {
+        if (connection == null) {
+            connection = connect();
+        }
+        return connection;
+    }
 
     public Connection connect() {
         return factory.createConnection(new HashSet<>(Arrays.asList(this)));

@@ -2,6 +2,7 @@ package connection.transfer;
 
 import connection.Connection;
 import connection.transfer.packet.DataChunk;
+import mesh.p2p.lib.transport.core.channel.SendFuture;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
@@ -11,7 +12,7 @@ import java.util.UUID;
  * Outgoing transfers are created by {@link Connection#send}.
  *
  */
-public class OutgoingTransfer extends Transfer {
+public class OutgoingTransfer extends Transfer implements SendFuture {
 
     private Connection.BufferSource bufferSource;
 
@@ -24,6 +25,16 @@ public class OutgoingTransfer extends Transfer {
         return bufferSource;
     }
 
+
+    /** Tells the listener once all the data is sent. */
+    @Override
+    public void addListener(SendFuture.Listener listener) {
+        if (isCompleted()) {
+            listener.onComplete(this);
+        } else {
+            setCompletionListener(t -> listener.onComplete(this));
+        }
+    }
 
     DataChunk readChunk(int maxSize) {
         final int remainingBytes = Math.min(getLength() - getProgress(), maxSize - 4); // Reserve 4 bytes.

@@ -54,8 +54,13 @@ public class Connection {
 
     private ErrorListener errorListener;
 
+    private ChannelListener channelListener;
+
+    private final Channel channel;
+
     Connection(Channel channel, UUID sessionId, Executor executor, boolean initiator,
                ReconnectHandler.PeerEventListener peerListener) {
+        this.channel = channel;
         transferRegistry = new TransferRegistry(channel);
         Set<UUID> uuids = new HashSet<>();
         for (Peer peer : channel.getPeers()) {
@@ -144,8 +149,26 @@ public class Connection {
         }
     }
 
+    /** The remote peers' ids, for logs. */
+    public String getAddress() {
+        StringBuilder sb = new StringBuilder();
+        for (Peer peer : channel.getPeers()) {
+            sb.append(sb.length() == 0 ? "" : ",").append(peer.getUuid());
+        }
+        return sb.toString();
+    }
+
+    /** Gets the data channels that open on this connection (the Wi-Fi transport hands them to it). */
+    public void setChannelListener(ChannelListener channelListener) {
+        this.channelListener = channelListener;
+    }
+
     public void setTransferListener(TransferListener transferListener) {
         this.transferListener = transferListener;
+    }
+
+    public interface ChannelListener {
+        void onChannelOpened(Connection connection, mesh.p2p.lib.transport.core.channel.Channel channel);
     }
 
     public interface TransferListener {
