@@ -1,0 +1,36 @@
+package com.zalrebex.zangi.screens.settings.more.settings;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+
+import com.simusamobi.voip.R;
+import com.zalrebex.zangi.core.util.Constants;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
+
+/** Low data usage: calls use less data on Wi-Fi and/or on mobile networks (read by NetworkReachability). */
+public class LowDataUsageFragment extends BaseScreenFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.low_data_usage);
+        LinearLayout root = new LinearLayout(getActivity());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(settingSwitch(R.string.low_data_usage_wifi, Constants.lowBandwidthModeWifiUri));
+        root.addView(settingSwitch(R.string.low_data_usage_cellular, Constants.lowBandwidthModeCellularUri));
+        return root;
+    }
+
+    private Switch settingSwitch(int textId, final String key) {
+        Switch view = new Switch(getActivity());
+        view.setText(textId);
+        int pad = (int) (16 * getResources().getDisplayMetrics().density);
+        view.setPadding(pad, pad, pad, pad);
+        view.setChecked(getPreferences().getBoolean(key, false));
+        view.setOnCheckedChangeListener((button, checked) -> getPreferences().putBooleanAndCommit(key, checked, true));
+        return view;
+    }
+}
