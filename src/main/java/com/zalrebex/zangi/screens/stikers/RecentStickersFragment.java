@@ -1,0 +1,53 @@
+package com.zalrebex.zangi.screens.stikers;
+
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
+
+import java.util.ArrayList;
+
+/** The sticker panel's "recent" page: the stickers used last, in a grid; a tap hands the sticker to the listener. */
+public class RecentStickersFragment extends BaseScreenFragment implements RecentStickersAdapter.OnStickerClickListener {
+
+    public interface OnStickerClickListener {
+        void onStickerClick(String sticker);
+    }
+
+    public OnStickerClickListener listener;
+
+    private final ArrayList<RecentStickersItem> items = new ArrayList<>();
+    private RecyclerView grid;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        grid = new RecyclerView(getActivity());
+        grid.setLayoutManager(new GridLayoutManager(getActivity(), 4));
+        grid.setAdapter(new RecentStickersAdapter(this, items));
+        return grid;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        items.clear();
+        ArrayList<RecentStickersItem> recent = ZangiEngine.getInstance().getStickerService().getRecentStickers();
+        if (recent != null) {
+            items.addAll(recent);
+        }
+        grid.getAdapter().notifyDataSetChanged();
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        if (listener != null && position < items.size()) {
+            listener.onStickerClick(items.get(position).getFileName());
+        }
+    }
+}
