@@ -61,7 +61,7 @@ import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.zalrebex.zangi.core.util.StringUtils
 import com.zalrebex.zangi.items.AttachmentSelection
 import com.zalrebex.zangi.screens.BaseScreenFragment
-import com.zalrebex.zangi.screens.ScreenNavigation
+import com.zalrebex.zangi.screens.ConversationManager
 import com.zalrebex.zangi.screens.image.ContactAvatarLoader
 import com.zalrebex.zangi.screens.image.InitialsAvatarRenderer
 import com.zalrebex.zangi.screens.contacts.CallTypeDialog
@@ -434,7 +434,7 @@ class GroupInfoFragment : BaseScreenFragment() {
                     if (action != null) {
                         when (action) {
                             "com.simusamobi.voip.GROUP_CHAT_CREATED" -> if (conversation?.conversationJid == gch.conversationJid) {
-                                ScreenNavigation.openConversation(conversation?.conversationJid, activity!!)
+                                ConversationManager.openConversationByJid(conversation?.conversationJid, activity!!)
                             }
                             "com.simusamobi.voip.GROUP_CHAT_UPDATED" -> groupName.text = group?.filedName
                             "com.simusamobi.voip.GROUP_CHAT_JOIN_ROOM" -> updateViewVisibility()
@@ -1009,7 +1009,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         i.putExtra("Key", GroupAddMemberActivity.GroupAddMode.ADD_MEMBERS)
         i.putExtra("conversation", conversation)
 
-        ScreenNavigation.setSelectedNumbers(selectedNumbers)
+        ConversationManager.selectedNumbers = selectedNumbers
         activity!!.startActivity(i)
     }
 
