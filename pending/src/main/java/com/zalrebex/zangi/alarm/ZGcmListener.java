@@ -15,8 +15,8 @@ import com.zalrebex.zangi.core.util.ContactsHelper;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
-import com.zalrebex.zangi.screens.ScreenNotifier;
-import com.zalrebex.zangi.utils.PushUtils;
+import com.zalrebex.zangi.screens.ConversationManager;
+import com.zalrebex.zangi.utils.FcmPushRegistrar;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.simusamobi.voip.R;
@@ -33,14 +33,14 @@ public class ZGcmListener extends FirebaseMessagingService {
         super.onMessageReceived(message);
         final String from = message.getFrom();
         final Map data = message.getData();
-        ZangiEngine.getInstance().getCallService().setNotifier(ScreenNotifier.instance);
-        ZangiEngine.getInstance().getChatService().setNotifier(ScreenNotifier.instance);
+        ZangiEngine.getInstance().getCallService().setCallListener(ConversationManager.INSTANCE);
+        ZangiEngine.getInstance().getChatService().setNotifier(ConversationManager.INSTANCE);
         NotificationEngine.getInstance().getSoundService().setDeleteSound(R.raw.delete);
         NotificationEngine.getInstance().getSoundService().setSmsSound(R.raw.sms);
         NotificationEngine.getInstance().getSoundService().setRingtone(R.raw.rington);
         NotificationEngine.getInstance().getSoundService().setInCallRingtone(R.raw.in_call_ringtone);
         NotificationEngine.getInstance().getCallSoundService().setInCallRingtone(R.raw.in_call_ringtone);
-        PushUtils.updatePushToken(ZangiApplication.getContext());
+        FcmPushRegistrar.registerFcmPush(ZangiApplication.getContext());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
