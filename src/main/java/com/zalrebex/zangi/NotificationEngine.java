@@ -103,4 +103,11 @@ public class NotificationEngine extends ZangiEngine {
     public void onNetworkChanged() {
         getSignalingService().startCall();
     }
+
+    static final int MISSED_CALL_NOTIFICATION_ID = 19833895;
+
+    /** The missed calls were seen: their notification goes. */
+    public void clearMissedCallsNotification() {
+        manager().cancel(MISSED_CALL_NOTIFICATION_ID);
+    }
 }

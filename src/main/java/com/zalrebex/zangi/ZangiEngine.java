@@ -345,4 +345,22 @@ public class ZangiEngine {
         getSignalingService().setCallListener(listener);
         getMessagingService().setNotifier(listener);
     }
+
+    // ---- screens ----
+    private com.zalrebex.zangi.navigation.ScreenNavigator screenNavigator;
+
+    public synchronized com.zalrebex.zangi.navigation.ScreenNavigator getScreenService() {
+        if (screenNavigator == null) {
+            screenNavigator = new com.zalrebex.zangi.navigation.ScreenNavigator();
+        }
+        return screenNavigator;
+    }
+
+    public com.zalrebex.zangi.navigation.ScreenNavigator getBackend() {
+        return getScreenService();
+    }
+
+    public com.zalrebex.zangi.navigation.ScreenNavigator getNavigator() {
+        return getScreenService();
+    }
 }

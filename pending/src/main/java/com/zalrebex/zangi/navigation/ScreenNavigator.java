@@ -25,7 +25,7 @@ import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.screens.sms.MessageForwardFragment;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
 import com.zalrebex.zangi.screens.sms.gallery.ZangiImageEditActivity;
-import com.zalrebex.zangi.screens.sms.gallery.model.DestinationType;
+import com.zalrebex.zangi.screens.sms.gallery.a.DestinationType;
 
 public class ScreenNavigator extends BaseService implements VoiceActivityHost {
     private static final String TAG = ScreenNavigator.class.getCanonicalName();
@@ -285,5 +285,11 @@ public class ScreenNavigator extends BaseService implements VoiceActivityHost {
             return intent;
         }
         return null;
+    }
+
+    /** Goes back to the screen shown before the current one, if there was one. */
+    public boolean back() {
+        String previous = getString(1);
+        return previous != null && !previous.isEmpty() && hasExtra(previous);
     }
 }

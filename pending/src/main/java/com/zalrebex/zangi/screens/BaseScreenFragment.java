@@ -131,4 +131,56 @@ public abstract class BaseScreenFragment extends Fragment {
     public ZangiHttpService getCallbackService() {
         return ZangiHttpService.getInstance();
     }
+
+    public com.zalrebex.zangi.core.services.impl.ProfileServiceImpl getProfileService() {
+        return ZangiEngine.getInstance().getProfileService();
+    }
+
+    public void showMessageRes(int resId) {
+        showCustomToastRes(getActivity(), resId);
+    }
+
+    public static com.zalrebex.zangi.navigation.ScreenNavigator getNavigator() {
+        return ZangiEngine.getInstance().getNavigator();
+    }
+
+    public static com.zalrebex.zangi.navigation.ScreenNavigator getScreenService() {
+        return ZangiEngine.getInstance().getScreenService();
+    }
+
+    /** Opens the chat with this number on the home screen (it reads the chat to open from the intent). */
+    public void startConversation(String number, String displayName, com.zalrebex.zangi.core.model.contact.ZangiContact contact, boolean sms) {
+        Context context = getActivity() != null ? getActivity() : com.zalrebex.zangi.ZangiApplication.getContext();
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(context, "com.zalrebex.zangi.screens.HomeActivity");
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("com.simusamobi.voip.NAVIGATION_TYPE", com.zalrebex.zangi.types.ActivityNavigation.SHOW_CHAT);
+        intent.putExtra("com.simusamobi.voip.c_jid", number);
+        context.startActivity(intent);
+    }
+
+    private static final String FONT_SCALE_KEY = "font_scale_size";
+    private static final float[] FONT_SCALES = {0.85f, 1f, 1.15f, 1.3f};
+
+    /** Lets the user pick the text size: kept in the settings and applied to the app's resources. */
+    public void showFontScaleDialog() {
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        int selected = getSettings().getInt(FONT_SCALE_KEY, 1);
+        java.util.List<com.zalrebex.zangi.items.LevelSettings> levels = new java.util.ArrayList<>();
+        for (int i = 0; i < FONT_SCALES.length; i++) {
+            levels.add(new com.zalrebex.zangi.items.LevelSettings(FONT_SCALES[i], i == selected));
+        }
+        new android.app.AlertDialog.Builder(activity)
+                .setAdapter(new com.zalrebex.zangi.adapter.FontScaleSizeAdapter(levels, activity), (dialog, which) -> {
+                    getSettings().putInt(FONT_SCALE_KEY, which);
+                    android.content.res.Configuration configuration =
+                            new android.content.res.Configuration(activity.getResources().getConfiguration());
+                    configuration.fontScale = FONT_SCALES[which];
+                    activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
+                    activity.recreate();
+                })
+                .show();
+    }
 }

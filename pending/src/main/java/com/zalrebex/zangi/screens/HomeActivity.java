@@ -45,6 +45,7 @@ import com.zalrebex.zangi.billing.utils.IabHelper.IabAsyncInProgressException;
 import com.zalrebex.zangi.callbacks.VisibilityControl;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
+import com.zalrebex.zangi.core.database2.MessageDao;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -57,7 +58,7 @@ import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
 import com.zalrebex.zangi.extended.BadgeView;
 import com.zalrebex.zangi.extended.ScrollingFABBehavior;
-import com.zalrebex.zangi.navigation.ActivityNavigation;
+import com.zalrebex.zangi.types.ActivityNavigation;
 import com.zalrebex.zangi.screens.contacts.ContactInfoScreen;
 import com.zalrebex.zangi.screens.contacts.ContactsFragment;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
@@ -123,7 +124,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
     public boolean processKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            if (AvSession.hasActiveCall()) {
+            if (AvSession.hasLiveSession()) {
                 getScreenService().back();
                 return true;
             }
@@ -133,7 +134,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
             switch (viewPager.getCurrentItem()) {
                 case 0:
                     RecentsFragment fragment = (RecentsFragment) mTabsAdapter.getFragmentAt(0);
-                    if (fragment != null && fragment.canHandleBack() && fragment.handleBack()) {
+                    if (fragment != null && fragment.isSearchExpanded() && fragment.onMenuAnimationEnd()) {
                         return true;
                     }
                     break;
@@ -191,7 +192,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (NotificationEngine.getInstance().getConfigurationService().getBoolean(Constants.isLanguageChangeAction, false)) {
-            NotificationEngine.getInstance().getConfigurationService().putBoolean(Constants.isLanguageChangeAction, false, true);
+            NotificationEngine.getInstance().getConfigurationService().putBooleanAndCommit(Constants.isLanguageChangeAction, false, true);
         }
         super.onCreate(savedInstanceState);
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -201,11 +202,11 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
         });
         getConfigurationService().putInt("STICKER_ROW_WIDHT.com.beint.zangi.core.c.b",
                 getConfigurationService().getInt("SCREEN_WIDHT.com.beint.zangi.core.c.b", 0) / 4);
-        if (getConfigurationService().getBoolean(Constants.showStatusIconKey, true)) getConfigurationService().putBoolean(Constants.showStatusIconKey, false, true);
-        getConfigurationService().putBoolean(Constants.numpadAction, false, true);
+        if (getConfigurationService().getBoolean(Constants.showStatusIconKey, true)) getConfigurationService().putBooleanAndCommit(Constants.showStatusIconKey, false, true);
+        getConfigurationService().putBooleanAndCommit(Constants.numpadAction, false, true);
 
         if (getConfigurationService().getInt(PreferenceKeys.DISPLAY_SIZE_KEY, 0) == 0) {
-            getConfigurationService().putIntValue(PreferenceKeys.DISPLAY_SIZE_KEY, DimenUtils.getDisplaySize(this), true);
+            getConfigurationService().putIntAndCommit(PreferenceKeys.DISPLAY_SIZE_KEY, DimenUtils.getDisplaySize(this), true);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -257,9 +258,9 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
                     }
                 }
             }
-            if (getSignallingService().isRegistered())
-                getConfigurationService().putBoolean("continue", true, true);
-            getConfigurationService().putBoolean("isRegistred", true, true);
+            if (getSignalingService().isRegistered())
+                getConfigurationService().putBooleanAndCommit("continue", true, true);
+            getConfigurationService().putBooleanAndCommit("isRegistred", true, true);
         }
         if (getIntent().getExtras() != null) SwitchScreenIfNeeded(getIntent().getExtras());
         if (getIntent() != null) {
@@ -275,7 +276,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
             if (type != null) {
                 switch (type) {
                     case SHOW_CHAT:
-                        ConversationManager.INSTANCE.openConversationFromExtras(extras, this, R.id.drawer_layout);
+                        ConversationManager.INSTANCE.openFromBundle(extras, this, R.id.drawer_layout);
                         break;
                     case SHOW_CONTACT:
                         AvatarManager.instance.setCachedAvatarFlag(false);
@@ -355,15 +356,15 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
                 }
 
                 if (position == 1) {
-                    getContactService().refreshContacts();
+                    getContactService().syncContacts();
                 }
                 if (position == 2) {
-                    getConfigurationService().putBoolean(Constants.numpadAction, true, true);
+                    getConfigurationService().putBooleanAndCommit(Constants.numpadAction, true, true);
                 }
                 if (position != 3) {
-                    getConfigurationService().putBoolean(Constants.numpadAction, true, true);
+                    getConfigurationService().putBooleanAndCommit(Constants.numpadAction, true, true);
                 } else {
-                    getConfigurationService().putBoolean(Constants.numpadAction, false, true);
+                    getConfigurationService().putBooleanAndCommit(Constants.numpadAction, false, true);
                 }
             }
 
@@ -443,12 +444,12 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
                         getContactService().syncContacts();
                         String key = PhoneNumbers.getDisplayNameOrDefault("");
                         ProfileService profileService = NotificationEngine.getInstance().getProfileService();
-                        Profile profile = profileService.getProfile(key);
+                        Profile profile = profileService.getProfileByNumber(key);
                         if (profile == null) {
                             profileService.requestProfile(key);
                         } else if (profile.getState() == 1 ||
-                                !profileService.hasAvatar(key, true) && (profile.getState() == 5 || profile.getState() == 2)) {
-                            profileService.downloadAvatar(profile, key, "avatar");
+                                !profileService.setOnline(key, true) && (profile.getState() == 5 || profile.getState() == 2)) {
+                            profileService.updateProfile(profile, key, "avatar");
                         }
                         try {
                             queryIab();
@@ -516,8 +517,8 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
             public void onReceive(Context context, Intent intent) {
                 if (!(getConfigurationService().getBoolean("continue", false)) || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
                     if (MainZangiActivity.getArguments().getBoolean("com.simusamobi.voip.fromLogin", false)) {
-                        getConfigurationService().putBoolean("continue", true, true);
-                        getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
+                        getConfigurationService().putBooleanAndCommit("continue", true, true);
+                        getConfigurationService().putBooleanAndCommit("IS_FROM_FIRST_LOGIN", false, true);
                     }
                 }
             }
@@ -568,7 +569,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
 
     public void showFreeMinutes() {
         if (!(getConfigurationService().getBoolean("continue", false)) || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
-            getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
+            getConfigurationService().putBooleanAndCommit("IS_FROM_FIRST_LOGIN", false, true);
         }
     }
 
@@ -604,7 +605,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
     @Override
     protected void onResume() {
         super.onResume();
-        if(AvSession.hasActiveCall() && returnToCall !=null ) returnToCall.setVisibility(View.VISIBLE);
+        if(AvSession.hasLiveSession() && returnToCall !=null ) returnToCall.setVisibility(View.VISIBLE);
         setMessagesBadge();
         setMissedBadge();
         ZangiMainApplication.setAppIconBadge(this);
@@ -615,7 +616,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
             startActivity(new Intent(HomeActivity.this, ScreenDialerActivity.class));
         }
 
-        switch (getSignallingService().getConnectionState()) {
+        switch (getSignalingService().getConnectionState()) {
             case CONNECTED:
                 connectionStatusChanged(true);
                 break;
@@ -640,7 +641,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
     private void setMessagesBadge() {
         if(smsBadge == null) return;
         int unreadMessageCount = 0;
-        unreadMessageCount = getStorageService().getUnreadMessagesCount();
+        unreadMessageCount = new MessageDao(ZangiApplication.getContext()).getUnreadCount();
         if (unreadMessageCount > 0) {
             smsBadge.setText(Integer.toString(unreadMessageCount));
             ScaleAnimation a = new ScaleAnimation(0, (float) 1.2, 0, (float) 1.2, 1, 0.5f, 1, 0.5f);
@@ -891,7 +892,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
     }
 
     public void returnToCallSetVisibility() {
-        if(AvSession.getActiveSessionsCount() <= 0) returnToCall.setVisibility(View.GONE);
+        if(AvSession.getSessionCount() <= 0) returnToCall.setVisibility(View.GONE);
         else returnToCall.setVisibility(View.VISIBLE);
     }
 
@@ -913,7 +914,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
                     Logger.debug(TAG, "connectionStatusChanged -> !this.isNetwork isConnected == false");
                     if (actionBar == null) {
                     } else {
-                        switch (getSignallingService().getConnectionState()) {
+                        switch (getSignalingService().getConnectionState()) {
                             case CONNECTING:
                             case TERMINATED:
                             case TERMINATING:
@@ -940,7 +941,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
         setFABButtonByTab(0);
         viewPager.setCurrentItem(0);
         MainZangiActivity.getArguments().putInt("com.simusamobi.voip.CURRENT_TAB_POSITION", 0);
-        getConfigurationService().putBoolean(Constants.numpadAction, false, true);
+        getConfigurationService().putBooleanAndCommit(Constants.numpadAction, false, true);
         mFABButton.setImageResource(R.drawable.numpad_btn);
         mFABButton.setVisibility(View.VISIBLE);
         if (mSelectedListener.isSelectionMode()) {

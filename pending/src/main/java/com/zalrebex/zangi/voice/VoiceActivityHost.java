@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.zalrebex.zangi.core.services.ServiceState;
-import com.zalrebex.zangi.screens.sms.gallery.model.DestinationType;
+import com.zalrebex.zangi.screens.sms.gallery.a.DestinationType;
 
 public interface VoiceActivityHost extends ServiceState {
     void startActivityForResult(Activity activity, int req, Bundle extras);

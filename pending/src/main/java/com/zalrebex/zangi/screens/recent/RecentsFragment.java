@@ -273,7 +273,8 @@ public class RecentsFragment extends BaseScreenFragment implements
         RecentCall item;
         item = adapter.getItem(pos);
         if (item != null) {
-            AvatarManager.INSTANCE.setExtId(NotificationEngine.getInstance().getContactService().getExtIdByNumber(item.getPhone()));
+            ZangiContact contact = NotificationEngine.getInstance().getContactService().getContactByNumber(item.getPhone());
+            AvatarManager.INSTANCE.setExtId(contact != null ? contact.getExtId() : null);
             AvatarManager.INSTANCE.setRecentItem(item);
             AvatarManager.INSTANCE.setCachedAvatarFlag(true);
             AbstractZangiActivity.startContactInfoACtivity(getContext(), true);
@@ -368,11 +369,11 @@ public class RecentsFragment extends BaseScreenFragment implements
 
             protected List<RecentCall> doInBackground(Void... arg0) {
                 long now = System.currentTimeMillis();
-                List<RecentCall> list = getNumberService().getRecents(false);
+                List<RecentCall> list = getRecentService().getRecentItems(false);
                 if (StringUtils.isNullOrEmpty(query)) {
                     return list;
                 }
-                if (isDestroyed() || isDetached() || isCancelled()) {
+                if (isRemoving() || isDetached() || isCancelled()) {
                     return null;
                 }
                 Logger.d(LOG_TAG, "search time db=" + (System.currentTimeMillis() - now));
@@ -381,7 +382,7 @@ public class RecentsFragment extends BaseScreenFragment implements
                     @Override
                     public int score(RecentCall recentCall) {
                         // -1 stops filtering once the task is cancelled or the screen is gone
-                        if (isDestroyed() || isDetached() || isCancelled()) {
+                        if (isRemoving() || isDetached() || isCancelled()) {
                             return -1;
                         }
                         if (recentCall.getPhone() != null) {
@@ -412,7 +413,7 @@ public class RecentsFragment extends BaseScreenFragment implements
             }
 
             protected void onPostExecute(List<RecentCall> recents) {
-                if (isDestroyed() || isDetached() || isCancelled() || recents == null) {
+                if (isRemoving() || isDetached() || isCancelled() || recents == null) {
                     if (progressLayout.getVisibility() == View.VISIBLE) {
                         progressLayout.setVisibility(View.GONE);
                     }
@@ -457,7 +458,7 @@ public class RecentsFragment extends BaseScreenFragment implements
                 .setPositiveButton(getActivity().getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                         getNumberService().deleteAll();
+                         getRecentService().clearRecents();
                         loadRecents(false, null);
                         (ZangiApplication.getContext()).sendBroadcast(new Intent("com.simusamobi.voip.ScreenRecent.badge"));
                         setClearEnabled(clearMenuItem, false);
@@ -498,7 +499,7 @@ public class RecentsFragment extends BaseScreenFragment implements
             builder.setPositiveButton(R.string.delete, (dialog, which) -> {
                 List<RecentCallEntry> entries = recentCall.getEntries();
                 for(RecentCallEntry entry : entries){
-                    getNumberService().deleteRecentById(String.valueOf(entry.getEntryId()));
+                    getRecentService().removeRecent(String.valueOf(entry.getEntryId()));
                 }
                 loadRecents(true, null);
             });

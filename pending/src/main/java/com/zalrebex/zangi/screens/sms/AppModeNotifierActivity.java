@@ -34,4 +34,20 @@ public abstract class AppModeNotifierActivity extends AppCompatActivity {
     protected DatabaseService getStorageService() {
         return ZangiEngine.getInstance().getStorageService();
     }
+
+    protected com.zalrebex.zangi.navigation.ScreenNavigator getScreenService() {
+        return ZangiEngine.getInstance().getScreenService();
+    }
+
+    protected com.zalrebex.zangi.core.services.impl.RegistrationService getSignalingService() {
+        return ZangiEngine.getInstance().getSignalingService();
+    }
+
+    protected com.zalrebex.zangi.core.services.impl.ContactsServiceImpl getContactService() {
+        return ZangiEngine.getInstance().getContactService();
+    }
+
+    protected com.zalrebex.zangi.NotificationEngine getEngine() {
+        return com.zalrebex.zangi.NotificationEngine.getInstance();
+    }
 }

@@ -120,10 +120,10 @@ public class MoreFragment extends BaseScreenFragment {
     private View.OnClickListener stickersClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (NotificationEngine.getInstance().getSyncService().isConnected()) {
+            if (NotificationEngine.getInstance().getNetworkService().isOnline()) {
                 boolean isReward = NotificationEngine.getInstance().getSettingsStorage().getBoolean(Constants.facebookShareCompleteForStickerAction, false);
                 if (isReward) {
-                    NotificationEngine.getInstance().getSettingsStorage().setBoolean(Constants.facebookShareCompleteForStickerAction, false, true);
+                    NotificationEngine.getInstance().getSettingsStorage().putBooleanAndCommit(Constants.facebookShareCompleteForStickerAction, false, true);
                 }
                 if(PermissionHelper.checkPermission(getActivity(), 1007, true,
                         (requstCode, granted) -> {
@@ -144,7 +144,7 @@ public class MoreFragment extends BaseScreenFragment {
     private View.OnClickListener webClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            BaseScreenFragment.getNavigator().navigate(WebDeskFragment.class);
+            BaseScreenFragment.getNavigator().isActivityVisible(WebDeskFragment.class);
         }
     };
 
@@ -214,7 +214,7 @@ public class MoreFragment extends BaseScreenFragment {
         this.lowBandwidthContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseScreenFragment.getNavigator().navigate(LowDataUsageFragment.class);
+                BaseScreenFragment.getNavigator().isActivityVisible(LowDataUsageFragment.class);
             }
         });
 
@@ -326,7 +326,7 @@ public class MoreFragment extends BaseScreenFragment {
         serverLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseScreenFragment.getNavigator().navigate(ServerListFragment.class);
+                BaseScreenFragment.getNavigator().isActivityVisible(ServerListFragment.class);
             }
         });
 
@@ -352,7 +352,7 @@ public class MoreFragment extends BaseScreenFragment {
         myAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseScreenFragment.getNavigator().navigate(MyAccountFragment.class);
+                BaseScreenFragment.getNavigator().isActivityVisible(MyAccountFragment.class);
             }
         });
 
@@ -374,7 +374,7 @@ public class MoreFragment extends BaseScreenFragment {
                         String avatarPath = intent.getStringExtra("com.simusamobi.voip.PROFILE_PICTURE_URI");
                         ImageLoader.getInstance().removeBitmapFromCache(String.valueOf(avatarUri));
                         avatarUri = Uri.parse(avatarPath);
-                        avatarLoader.loadAvatar(avatarUri, accountIcon, R.drawable.default_contact_avatar_big);
+                        avatarLoader.loadImage(avatarUri, accountIcon, R.drawable.default_contact_avatar_big);
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class MoreFragment extends BaseScreenFragment {
             callForwardingBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BaseScreenFragment.getNavigator().navigate(RoamingNumbersScreen.class,
+                    BaseScreenFragment.getNavigator().startActivityOfIf(RoamingNumbersScreen.class,
                             new Intent(ZangiMainApplication.getContext(), BaseFragmentActivity.class), getActivity(), true);
                 }
             });
@@ -418,10 +418,10 @@ public class MoreFragment extends BaseScreenFragment {
         dataStorageSettingsContainer.setVisibility(View.GONE);
 
         View privacyContainer = rootView.findViewById(R.id.privacy_container);
-        privacyContainer.setOnClickListener(view -> getNavigator().navigate(PrivacySettingsFragment.class));
+        privacyContainer.setOnClickListener(view -> getNavigator().isActivityVisible(PrivacySettingsFragment.class));
 
         View notificationSettingsContainer = rootView.findViewById(R.id.notification_container);
-        notificationSettingsContainer.setOnClickListener(view -> getNavigator().navigate(NotificationSettingsFragment.class));
+        notificationSettingsContainer.setOnClickListener(view -> getNavigator().isActivityVisible(NotificationSettingsFragment.class));
 
         View fontScaleView = rootView.findViewById(R.id.font_scale_size);
         fontScaleView.setOnClickListener(view -> showFontScaleDialog());
@@ -429,7 +429,7 @@ public class MoreFragment extends BaseScreenFragment {
         View changeLanguageView = rootView.findViewById(R.id.change_language);
         if (Constants.SHOW_CHANGE_LANGUAGE) {
             changeLanguageView.setVisibility(View.VISIBLE);
-            changeLanguageView.setOnClickListener(view -> getNavigator().navigate(ChooseLanguageFragment.class));
+            changeLanguageView.setOnClickListener(view -> getNavigator().isActivityVisible(ChooseLanguageFragment.class));
         } else {
             changeLanguageView.setVisibility(View.GONE);
         }
@@ -490,7 +490,7 @@ public class MoreFragment extends BaseScreenFragment {
 
                 if (getProfileService().setOnline(currentNumber, true)) {
                     avatarUri = Uri.parse(avatarPath);
-                    avatarLoader.loadAvatar(avatarUri, accountIcon, R.drawable.default_contact_avatar_big);
+                    avatarLoader.loadImage(avatarUri, accountIcon, R.drawable.default_contact_avatar_big);
                 } else if (profile.getState() == 1 ||
                         profile.getState() == 5 ||
                         profile.getState() == 2) {
@@ -556,7 +556,7 @@ public class MoreFragment extends BaseScreenFragment {
         if (!Constants.SHOW_BALANCE) {
             return;
         }
-        if (NotificationEngine.getInstance().getSyncService().isConnected()) {
+        if (NotificationEngine.getInstance().getNetworkService().isOnline()) {
             new Thread("get balance thread") {
                 @Override
                 public void run() {
@@ -629,7 +629,7 @@ public class MoreFragment extends BaseScreenFragment {
         lowBandwidthSwitch.setChecked(isChecked);
         lowBandwidthSwitch.setOnCheckedChangeListener(lowBandwidthListener);
         setLowBandwidthEnabled(isChecked);
-        ZangiWrapper.onNetChange(NetworkReachability.getReachability().getState());
+        ZangiWrapper.onNetChange(NetworkReachability.getReachability().getCode());
         if (isChecked && isBypassVoipEnabled()) {
             onBypassVoipChanged(false);
         }
