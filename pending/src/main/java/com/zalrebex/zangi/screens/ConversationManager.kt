@@ -164,7 +164,7 @@ object ConversationManager : ZangiEventListener {
                 conversation = c
                 val bundle = Bundle()
                 bundle.putString("com.simusamobi.voip.c_jid", c?.jid)
-                (NotificationEngine.getInstance() as NotificationEngine).getBackend().navigate(ConversationFragment::class.java, bundle)
+                (NotificationEngine.getInstance() as NotificationEngine).getBackend().startActivityWithBundle(ConversationFragment::class.java, bundle)
             }
         } else {
             forwardingInProgress = false
@@ -255,10 +255,10 @@ object ConversationManager : ZangiEventListener {
                 openConversation(c, activity, container)
                 AlertDialogHelper.dismissCurrentDialog()
                 return
-            } else if (unreadMsgAction != null && unreadMsgAction.isEnabled()) {
+            } else if (unreadMsgAction != null && unreadMsgAction.getEnabled()) {
                 c = Conversation()
                 c!!.active = true
-                c!!.setEnabled(unreadMsgAction.isEnabled())
+                c!!.setEnabled(unreadMsgAction.getEnabled())
                 c!!.setNumber(unreadMsgAction.getTitle())
                 c!!.setDisplayName(unreadMsgAction.getText())
                 c!!.setDisplayInfo(unreadMsgAction.getImageUrl())
@@ -609,7 +609,7 @@ object ConversationManager : ZangiEventListener {
 
         if (CallingFragmentActivity.getInstance() != null && (VideoCallFragment.isVideoFullScreen || isCallActivityOpen)) {
             if (ConversationManager.isConversationOnScreen(msgNotification.getTitle())) {
-                if (!(NotificationEngine.getInstance() as NotificationEngine).isOnline) {
+                if (!(NotificationEngine.getInstance() as NotificationEngine).getNetworkService().isOnline()) {
                     NotificationEngine.getInstance().databaseService.deleteRecent(msgNotification.getTitle())
                     return
                 }
@@ -727,7 +727,7 @@ object ConversationManager : ZangiEventListener {
                     val info = ZangiApplication.getContext().getString(R.string.string_call_incoming)
                     startForegroundService(19833892, R.drawable.call_notification_icon, info)
                     MainZangiActivity.getArguments().putInt(Constants.callScreenAction, 0)
-                    (NotificationEngine.getInstance() as NotificationEngine).getBackend().openMainActivity()
+                    (NotificationEngine.getInstance() as NotificationEngine).getBackend().hasPermission()
                     engine.getAudio().stopRingtone()
                     engine.getAudio().prepareIncoming()
                     engine.getAudio().playRingtone(R.raw.rington)
