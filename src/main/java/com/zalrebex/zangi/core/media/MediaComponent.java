@@ -33,4 +33,11 @@ public class MediaComponent implements Comparable {
 	public int compareNumbers(MediaComponent another) {
 		return ((value.intValue() - another.value.intValue()));
 	}
+
+	protected String sessionId;
+
+	/** The call session (its id) this component works for. */
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
 }

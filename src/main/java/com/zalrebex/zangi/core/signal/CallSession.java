@@ -180,4 +180,52 @@ public abstract class CallSession extends SignalConnection {
     public boolean isRemoteHeld() {
         return isHeld();
     }
+
+    // The numbers of an outgoing call, as CallHelper sets them.
+    private String originalNumber;
+    private String requestedNumber;
+
+    /** The session's id (its native call id), as the call screens get it by AV_SESSION_ID. */
+    public String getId() {
+        return getIpAddress();
+    }
+
+    /** The number shown for the other side. */
+    public void setDisplayNumber(String displayNumber) {
+        setDisplayInfo(displayNumber);
+    }
+
+    public String getDisplayNumber() {
+        return getDisplayInfo();
+    }
+
+    /** The number as the user gave it. */
+    public void setOriginalNumber(String originalNumber) {
+        this.originalNumber = originalNumber;
+    }
+
+    public String getOriginalNumber() {
+        return originalNumber;
+    }
+
+    /** The number asked for: the other side of the call. */
+    public void setRequestedNumber(String requestedNumber) {
+        this.requestedNumber = requestedNumber;
+        if (getRemoteId() == null) {
+            setRemoteId(requestedNumber);
+        }
+    }
+
+    public String getRequestedNumber() {
+        return requestedNumber;
+    }
+
+    /** Whom the native library calls: the id the session was created for (createOutgoing's remoteId). */
+    protected String getCallTarget() {
+        return displayName;
+    }
+
+    /** Nothing watches the sessions' changes beyond their state; kept as the hook AvSession calls. */
+    protected void notifySessionChanged(CallSession session) {
+    }
 }

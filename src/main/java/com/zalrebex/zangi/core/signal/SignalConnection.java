@@ -137,5 +137,8 @@ public abstract class SignalConnection extends BaseSignalObject implements Compa
         this.displayName = displayName;
     }
 
-
+    /** The native call id holder (getWrapper()) under the name the sessions override. */
+    protected CallIdHolder getCallIdHolder() {
+        return getWrapper();
+    }
 }

@@ -71,4 +71,8 @@ public class RingtoneControllerImpl implements RingtoneController {
             return false;
         }
     }
+
+    public java.util.List<AudioRouteListener> getListeners() {
+        return listeners;
+    }
 }

@@ -758,4 +758,21 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
     public void setMicMuted(boolean value) {
         inGsmCall = value;
     }
+
+    // Who hears bluetooth headsets come and go, and the route changes: the live call session adds itself while in call.
+    public java.util.List<AudioRouteListener> getRouteListeners() {
+        return ringtoneController.getListeners();
+    }
+
+    public java.util.List<com.zalrebex.zangi.core.media.audio.AudioDeviceListener> getDeviceListeners() {
+        return routeManager.getListeners();
+    }
+
+    public RouteType getRouteType() {
+        return getCallManager();
+    }
+
+    public boolean isAudioGoesByHeadset() {
+        return headsetRouted;
+    }
 }

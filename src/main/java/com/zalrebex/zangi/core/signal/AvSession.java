@@ -84,7 +84,7 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
         private boolean callPending = false;
 
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(SignalConnection other) {
         return compareSessions((SignalConnection) other);
     }
 

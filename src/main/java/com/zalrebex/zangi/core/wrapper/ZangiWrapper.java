@@ -355,7 +355,7 @@ public class ZangiWrapper {
 
 
     public static String getIpAddress() {
-        final String ipAddress = ZangiEngine.getInstance().getNetworkService().getIpAddress();
+        final String ipAddress = ZangiEngine.getInstance().getNetworkService().getLocalIpAddress(true);
         Logger.info("ZangiWrapper", "getIpAddress = " + ipAddress);
         return ipAddress == null ? "" : ipAddress;
     }

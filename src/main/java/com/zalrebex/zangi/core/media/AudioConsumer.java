@@ -231,4 +231,41 @@ public class AudioConsumer extends MediaComponent {
     protected PreferencesService getSettings() {
         return ZangiEngine.getInstance().getSettingsService();
     }
+
+    // The steps AvSession drives the player by (the callbacks above do the work).
+    private boolean muted;
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+        applyMuted();
+    }
+
+    private synchronized void applyMuted() {
+        if (this.audioTrack != null) {
+            this.audioTrack.setVolume(this.muted ? 0f : AudioTrack.getMaxVolume());
+        }
+    }
+
+    public int prepare() {
+        int ret = prepareCallback2();
+        applyMuted();
+        return ret;
+    }
+
+    public int start() {
+        return startCallback();
+    }
+
+    public int pause() {
+        return pauseCallback();
+    }
+
+    public int resume() {
+        return unPauseCallback();
+    }
+
+    public void release() {
+        stopCallback();
+        releaseAudioTrack();
+    }
 }
