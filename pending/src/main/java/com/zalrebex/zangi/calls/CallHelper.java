@@ -222,7 +222,7 @@ public class CallHelper {
             AvSession session = openCall(activity, origNumber, numberInternalFormat, true);
 
             if (session != null) {
-                ZangiEngine.getInstance().getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", origNumber,true);
+                ZangiEngine.getInstance().getConfigurationService().putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", origNumber,true);
             }
         } else {
             BaseScreenFragment.showCustomToastRes(activity, R.string.invalid_number);

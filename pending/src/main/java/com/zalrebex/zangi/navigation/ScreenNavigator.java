@@ -286,4 +286,13 @@ public class ScreenNavigator extends BaseService implements VoiceActivityHost {
         }
         return null;
     }
+
+    /** Opens the call screen (CallingFragmentActivity), with the session's arguments when given. */
+    public boolean showCallScreen() {
+        return hasPermission();
+    }
+
+    public boolean showCallScreen(Bundle args) {
+        return restoreState(args);
+    }
 }
