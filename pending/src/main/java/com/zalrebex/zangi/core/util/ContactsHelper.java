@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 import android.widget.Toast;
 
-import com.zalrebex.resources.AppStrings;
+import com.simusamobi.voip.R;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -691,10 +691,10 @@ public class ContactsHelper {
         if (photo != null) {
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE).withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photo).build());
         }
-        String audioLabel = context.getResources().getString(AppStrings.call_from_message);
-        String videoLabel = context.getResources().getString(AppStrings.video_call);
-        String outLabel = context.getResources().getString(AppStrings.call_out);
-        String chatLabel = context.getResources().getString(AppStrings.message_from_message);
+        String audioLabel = context.getResources().getString(R.string.call_from_message);
+        String videoLabel = context.getResources().getString(R.string.video_call);
+        String outLabel = context.getResources().getString(R.string.call_out);
+        String chatLabel = context.getResources().getString(R.string.message_from_message);
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.zangi.audio").withValue(ContactsContract.Data.DATA1, "com.simusamobi.account").withValue(ContactsContract.Data.DATA2, number).withValue(ContactsContract.Data.DATA3, audioLabel).withValue(ContactsContract.Data.DATA4, 0).build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.zangi.video").withValue(ContactsContract.Data.DATA1, "com.simusamobi.account").withValue(ContactsContract.Data.DATA2, number).withValue(ContactsContract.Data.DATA3, videoLabel).withValue(ContactsContract.Data.DATA4, 1).build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.zangi.chat").withValue(ContactsContract.Data.DATA1, "com.simusamobi.account").withValue(ContactsContract.Data.DATA2, number).withValue(ContactsContract.Data.DATA3, chatLabel).withValue(ContactsContract.Data.DATA4, 3).build());

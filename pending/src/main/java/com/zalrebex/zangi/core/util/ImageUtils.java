@@ -38,7 +38,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
-import com.zalrebex.resources.AppStrings;
+import com.simusamobi.voip.R;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
@@ -1304,7 +1304,7 @@ public class ImageUtils {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(uri, mimeType);
             activity.startActivity(Intent.createChooser(intent, activity
-                    .getApplicationContext().getString(AppStrings.choose_an_application)));
+                    .getApplicationContext().getString(R.string.choose_an_application)));
         }
     }
 

@@ -10,11 +10,10 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 import android.text.TextUtils;
 
-import com.zalrebex.res.AppDrawables;
-import com.zalrebex.res.AppStrings;
+import com.simusamobi.voip.R;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.database2.StickerStore;
@@ -76,7 +75,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
     private HashMap<String, String> downloadingFiles;
     private StickerStore stickerRepository = null;
 
-    private NotificationCompat.Builder notificationBuilder;
+    private Notification.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private int notificationId = 19833900;
     private int pendingCount = 0;
@@ -586,7 +585,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                         }
                     });
                 }
-                notificationBuilder.setContentText(context.getText(AppStrings.download_failed));
+                notificationBuilder.setContentText(context.getText(R.string.download_failed));
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 int id2 = 0;
                 int qSize = downloadQueue.size();
@@ -620,13 +619,13 @@ public class StickerServiceImpl extends BaseService implements StickerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder = new NotificationCompat.Builder(context);
+        notificationBuilder = new Notification.Builder(context);
         notificationBuilder.setAutoCancel(true);
         int mColor = 0x1976d1;
         notificationBuilder.setColor(mColor);
         notificationBuilder.setContentIntent(pendingIntent);
-        notificationBuilder.setContentTitle(context.getText(AppStrings.downloading_sticker))
-                .setSmallIcon(AppDrawables.sticker_download_icn_notification);
+        notificationBuilder.setContentTitle(context.getText(R.string.downloading_sticker))
+                .setSmallIcon(R.drawable.sticker_download_icn_notification);
     }
 
     @Override
@@ -766,14 +765,14 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
             int progress = progressSum / s;
             if (progress == 100) {
-                notificationBuilder.setContentText(context.getText(AppStrings.download_complete)).setProgress(0, 0, false);
+                notificationBuilder.setContentText(context.getText(R.string.download_complete)).setProgress(0, 0, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
             } else {
                 notificationBuilder.setProgress(100, progress, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
             }
         } else {
-            notificationBuilder.setContentText(context.getText(AppStrings.download_complete)).setProgress(0, 0, false);
+            notificationBuilder.setContentText(context.getText(R.string.download_complete)).setProgress(0, 0, false);
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
