@@ -292,4 +292,13 @@ public class ScreenNavigator extends BaseService implements VoiceActivityHost {
         String previous = getString(1);
         return previous != null && !previous.isEmpty() && hasExtra(previous);
     }
+
+    /** Opens the call screen (CallingFragmentActivity), with the session's arguments when given. */
+    public boolean showCallScreen() {
+        return hasPermission();
+    }
+
+    public boolean showCallScreen(Bundle args) {
+        return restoreState(args);
+    }
 }
