@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -24,12 +25,13 @@ import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.endOf
 import org.jetbrains.anko.imageView
+import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.n
 import org.jetbrains.anko.progressBar
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.rightOf
+import org.jetbrains.anko.rightPadding
 import org.jetbrains.anko.singleLine
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
@@ -65,7 +67,7 @@ class CacheListItemUi(_context: Context) : AnkoComponent<ViewGroup> {
                         singleLine = true
                         textColor = resources.getColor(R.color.primary_text_color_in_settings_page)
                         textSize = 16f
-                        gravity = R.id.center_vertical
+                        gravity = Gravity.CENTER_VERTICAL
                         typeface = Typeface.SANS_SERIF
                         ellipsize = TextUtils.TruncateAt.END
                     }.lparams(wrapContent, matchParent) {
@@ -81,7 +83,7 @@ class CacheListItemUi(_context: Context) : AnkoComponent<ViewGroup> {
                         } else {
                             leftMargin = dip(14)
                         }
-                        gravity = R.id.start
+                        gravity = Gravity.START
                     }
 
                     textView {
@@ -98,14 +100,14 @@ class CacheListItemUi(_context: Context) : AnkoComponent<ViewGroup> {
                             alignParentRight()
                         }
                         centerVertically()
-                        gravity = R.id.center_vertical
+                        gravity = Gravity.CENTER_VERTICAL
                     }
 
                     progressBar {
                         id = R.id.cache_progress_adapter
                         visibility = View.VISIBLE
-                        n.c(this, dip(16))
-                        n.a(this, dip(16))
+                        rightPadding = dip(16)
+                        leftPadding = dip(16)
                     }.lparams(dip(56), matchParent) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             alignParentEnd()
@@ -113,7 +115,7 @@ class CacheListItemUi(_context: Context) : AnkoComponent<ViewGroup> {
                             alignParentRight()
                         }
                         centerVertically()
-                        gravity = R.id.center_vertical
+                        gravity = Gravity.CENTER_VERTICAL
                     }
                 }.lparams(wrapContent, wrapContent) {
                     topMargin = dip(6)

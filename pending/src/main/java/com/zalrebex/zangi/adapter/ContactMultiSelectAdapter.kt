@@ -23,9 +23,12 @@ import com.zalrebex.zangi.utils.DimenUtils
 import com.simusamobi.voip.R
 
 import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.n
-import org.jetbrains.anko.p
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.wrapContent
 
 /**
@@ -181,8 +184,8 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
         icon.setGravity(Gravity.CENTER)
         icon.setText(ServiceHub.accessor.appContext!!.resources
                 .getString(R.string.titel_zangi_lowCase))
-        p.a(icon, ServiceHub.accessor.appContext!!.resources
-                .getColor(R.color.app_lable_text_color))
+        icon.textColor = ServiceHub.accessor.appContext!!.resources
+                .getColor(R.color.app_lable_text_color)
         icon.setTextSize(10.0f)
         icon.setVisibility(View.GONE)
 
@@ -235,9 +238,8 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
         val contactName = TextView(ServiceHub.accessor.appContext)
         contactName.setId(MultiSelectViewHolder.Companion.CONTACT_NAME_ID)
         contactName.setLayoutParams(LinearLayout.LayoutParams(wrapContent, wrapContent))
-        p.a(contactName,
-                ServiceHub.accessor.appContext!!.resources
-                        .getColor(R.color.primary_text_color_in_settings_page))
+        contactName.textColor = ServiceHub.accessor.appContext!!.resources
+                        .getColor(R.color.primary_text_color_in_settings_page)
         contactName.setTextSize(16.0f)
         contactName.setMaxLines(1)
         contactName.setEllipsize(TextUtils.TruncateAt.END)
@@ -245,9 +247,8 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
         val contactNumber = TextView(ServiceHub.accessor.appContext)
         contactNumber.setId(MultiSelectViewHolder.Companion.CONTACT_NUMBER_ID)
         contactNumber.setLayoutParams(LinearLayout.LayoutParams(wrapContent, wrapContent))
-        p.a(contactNumber,
-                ServiceHub.accessor.appContext!!.resources
-                        .getColor(R.color.additional_text_color_in_settings_page))
+        contactNumber.textColor = ServiceHub.accessor.appContext!!.resources
+                        .getColor(R.color.additional_text_color_in_settings_page)
         contactNumber.setTextSize(14.0f)
         contactNumber.setMaxLines(1)
         contactNumber.setEllipsize(TextUtils.TruncateAt.END)
@@ -259,22 +260,18 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
     private fun createAvatarLayout(): RelativeLayout {
         val avatarLayout = RelativeLayout(ServiceHub.accessor.appContext)
         val layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
-        n.d(avatarLayout,
-                ServiceHub.accessor.appContext!!.resources
+        avatarLayout.bottomPadding = ServiceHub.accessor.appContext!!.resources
                         .getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin)
-                        .toInt())
-        n.b(avatarLayout,
-                ServiceHub.accessor.appContext!!.resources
+                        .toInt()
+        avatarLayout.topPadding = ServiceHub.accessor.appContext!!.resources
                         .getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin)
-                        .toInt())
-        n.a(avatarLayout,
-                ServiceHub.accessor.appContext!!.resources
+                        .toInt()
+        avatarLayout.leftPadding = ServiceHub.accessor.appContext!!.resources
                         .getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin)
-                        .toInt())
-        n.c(avatarLayout,
-                ServiceHub.accessor.appContext!!.resources
+                        .toInt()
+        avatarLayout.rightPadding = ServiceHub.accessor.appContext!!.resources
                         .getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin)
-                        .toInt())
+                        .toInt()
         avatarLayout.setLayoutParams(layoutParams)
         val avatar = ImageView(ServiceHub.accessor.appContext)
         avatar.setId(MultiSelectViewHolder.Companion.AVATAR_ID)

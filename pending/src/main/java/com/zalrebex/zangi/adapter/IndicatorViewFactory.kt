@@ -9,38 +9,40 @@ import android.view.ViewManager
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.simusamobi.voip.R
+import org.jetbrains.anko.AnkoComponent
+import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko._RelativeLayout
-import org.jetbrains.anko.e
-import org.jetbrains.anko.f
-import org.jetbrains.anko.m
-import org.jetbrains.anko.n
-import org.jetbrains.anko.o
-import org.jetbrains.anko.p
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.singleLine
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.topPadding
+import org.jetbrains.anko.wrapContent
 
-class IndicatorViewFactory(private val context: Context) : e<ViewGroup> {
-    override fun a(ui: f<out ViewGroup>): View {
+class IndicatorViewFactory(private val context: Context) : AnkoComponent<ViewGroup> {
+    override fun createView(ui: AnkoContext<ViewGroup>): View {
         val manager = ui as ViewManager
-        val relativeLayout = org.jetbrains.anko.c.a_5.c()
-                .a(org.jetbrains.anko.a.a_2.a.a(org.jetbrains.anko.a.a_2.a.a(manager), 0)) as _RelativeLayout
+        val relativeLayout = _RelativeLayout(ui.ctx)
         val layoutManager: ViewManager = relativeLayout
 
-        val textView = org.jetbrains.anko.b_2.a_5.f()
-                .a(org.jetbrains.anko.a.a_2.a.a(org.jetbrains.anko.a.a_2.a.a(layoutManager), 0)) as TextView
+        val textView = TextView(relativeLayout.context)
         textView.id = R.id.cache_sub_text
         textView.text = textView.resources.getString(R.string.indicator_messages)
-        p.a(textView, true)
-        p.a(
-            textView, textView.resources.getColor(R.color.app_main_color))
+        textView.singleLine = true
+        textView.textColor = textView.resources.getColor(R.color.app_main_color)
         textView.textSize = 14f
         textView.typeface = Typeface.DEFAULT_BOLD
-        n.b(textView, o.a(textView.context, 21))
-        n.d(textView, o.a(textView.context, 7))
-        n.a(textView, o.a(textView.context, 17))
-        n.c(textView, o.a(textView.context, 16))
-        org.jetbrains.anko.a.a_2.a.a(layoutManager, textView)
+        textView.topPadding = textView.dip(21)
+        textView.bottomPadding = textView.dip(7)
+        textView.leftPadding = textView.dip(17)
+        textView.rightPadding = textView.dip(16)
+        relativeLayout.addView(textView)
 
-        val layoutParamsWidthMatchParent = m.a()
-        val layoutParamsHeightWrapContent = m.b()
+        val layoutParamsWidthMatchParent = matchParent
+        val layoutParamsHeightWrapContent = wrapContent
 
         val layoutParams = RelativeLayout.LayoutParams(
             layoutParamsWidthMatchParent,
@@ -54,7 +56,7 @@ class IndicatorViewFactory(private val context: Context) : e<ViewGroup> {
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         textView.layoutParams = layoutParams
 
-        org.jetbrains.anko.a.a_2.a.a(manager, relativeLayout)
+        manager.addView(relativeLayout, null)
         return relativeLayout
     }
 }

@@ -17,9 +17,10 @@ import com.zalrebex.zangi.core.services.impl.ServiceHub
 import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.zalrebex.zangi.utils.CountryCodes
 import com.simusamobi.voip.R
-import org.jetbrains.anko.m
-import org.jetbrains.anko.n
-import org.jetbrains.anko.p
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.wrapContent
 
 class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var numbers: ArrayList<ZangiNumber>? = ArrayList()
@@ -86,13 +87,13 @@ class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapte
     private fun createItemLayout(): RelativeLayout {
         val relativeLayout = RelativeLayout(ServiceHub.accessor.getAppContext())
         relativeLayout.setId(NumberViewHolder.containerId)
-        relativeLayout.setLayoutParams(RelativeLayout.LayoutParams(m.a(), m.b()))
+        relativeLayout.setLayoutParams(RelativeLayout.LayoutParams(matchParent, wrapContent))
         val padding = 5
         relativeLayout.setPadding(padding, padding, padding, padding)
 
         checkBox = CheckBox(ServiceHub.accessor.getAppContext())
         checkBox!!.setId(NumberViewHolder.checkboxId)
-        val checkboxLayoutParams = RelativeLayout.LayoutParams(m.b(), m.b())
+        val checkboxLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         checkboxLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         checkboxLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
         checkBox!!.setLayoutParams(checkboxLayoutParams)
@@ -104,7 +105,7 @@ class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapte
         relativeLayout.addView(checkBox)
 
         val labelLayout = LinearLayout(ServiceHub.accessor.getAppContext())
-        val labelLayoutParams = RelativeLayout.LayoutParams(m.a(), m.a())
+        val labelLayoutParams = RelativeLayout.LayoutParams(matchParent, matchParent)
         labelLayoutParams.addRule(RelativeLayout.RIGHT_OF, checkBox!!.getId())
         labelLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         labelLayoutParams.leftMargin = ViewUtils.dpToPixels(30)
@@ -113,36 +114,36 @@ class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapte
 
         numberText = TextView(ServiceHub.accessor.getAppContext())
         numberText!!.setId(NumberViewHolder.contactNumberId)
-        val numberLayoutParams = RelativeLayout.LayoutParams(m.b(), m.b())
+        val numberLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         numberText!!.setLayoutParams(numberLayoutParams)
-        p.a(numberText!!, ServiceHub.accessor.getAppContext()!!.getResources().getColor(R.color.primary_text_color_in_settings_page))
+        numberText!!.textColor = ServiceHub.accessor.getAppContext()!!.getResources().getColor(R.color.primary_text_color_in_settings_page)
         numberText!!.setTextSize(20f)
         numberText!!.setPadding(padding, padding, padding, padding)
         labelLayout.addView(numberText)
 
         val contactTypeLayout = RelativeLayout(ServiceHub.accessor.getAppContext())
-        contactTypeLayout.setLayoutParams(RelativeLayout.LayoutParams(m.b(), m.b()))
+        contactTypeLayout.setLayoutParams(RelativeLayout.LayoutParams(wrapContent, wrapContent))
 
         labelText = TextView(ServiceHub.accessor.getAppContext())
         labelText!!.setId(NumberViewHolder.contactNumberTypeId)
-        val numberTypeLayoutParams = RelativeLayout.LayoutParams(m.b(), m.b())
+        val numberTypeLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         labelText!!.setLayoutParams(numberTypeLayoutParams)
-        p.a(labelText!!, ServiceHub.accessor.getAppContext()!!.getResources().getColor(R.color.primary_text_color_in_settings_page))
+        labelText!!.textColor = ServiceHub.accessor.getAppContext()!!.getResources().getColor(R.color.primary_text_color_in_settings_page)
         labelText!!.setTextSize(16f)
         labelText!!.setPadding(padding, padding, padding, padding)
         contactTypeLayout.addView(labelText)
 
         zangiLabel = TextView(ServiceHub.accessor.getAppContext())
         zangiLabel!!.setId(NumberViewHolder.iconId)
-        val zangiLabelLayoutParams = RelativeLayout.LayoutParams(m.b(), m.b())
+        val zangiLabelLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         zangiLabelLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         zangiLabelLayoutParams.addRule(RelativeLayout.RIGHT_OF, NumberViewHolder.contactNumberTypeId)
         zangiLabelLayoutParams.leftMargin = 20
         zangiLabel!!.setLayoutParams(zangiLabelLayoutParams)
         zangiLabel!!.setPadding(15, padding, padding, padding)
-        n.a(zangiLabel!!, ServiceHub.accessor.getAppContext()!!.getResources().getDrawable(R.drawable.app_lable_border_bg))
+        zangiLabel!!.backgroundDrawable = ServiceHub.accessor.getAppContext()!!.getResources().getDrawable(R.drawable.app_lable_border_bg)
         zangiLabel!!.setText(ServiceHub.accessor.getAppContext()!!.getResources().getString(R.string.titel_zangi_lowCase))
-        p.a(zangiLabel!!, ServiceHub.accessor.getAppContext()!!.getResources().getColor(R.color.app_lable_text_color))
+        zangiLabel!!.textColor = ServiceHub.accessor.getAppContext()!!.getResources().getColor(R.color.app_lable_text_color)
         zangiLabel!!.setTextSize(14f)
         zangiLabel!!.setVisibility(View.GONE)
         zangiLabel!!.setText("zangi")

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.utils.DimenUtils
 import com.simusamobi.voip.R
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 
 class BottomBar(context: Context) : RelativeLayout(context) {
 
@@ -33,7 +33,7 @@ class BottomBar(context: Context) : RelativeLayout(context) {
                 val background = Drawable.createFromPath("?android:attr/selectableItemBackground")
                 imageView.background = background
                 setLeftItemLayoutParams()
-                imageView.a {
+                imageView.onClick {
                     delegate?.onLeftItemClick()
                 }
                 addView(imageView)
@@ -47,7 +47,7 @@ class BottomBar(context: Context) : RelativeLayout(context) {
             }
             _leftItem = value
             setLeftItemLayoutParams()
-            _leftItem?.a {
+            _leftItem?.onClick {
                 delegate?.onLeftItemClick()
             }
             if (_leftItem?.parent == null) {
@@ -74,7 +74,7 @@ class BottomBar(context: Context) : RelativeLayout(context) {
                 val background = Drawable.createFromPath("?android:attr/selectableItemBackground")
                 imageView.background = background
                 setRightItemLayoutParams()
-                imageView.a {
+                imageView.onClick {
                     delegate?.onRightItemClick()
                 }
                 addView(imageView)
@@ -87,7 +87,7 @@ class BottomBar(context: Context) : RelativeLayout(context) {
                 _rightItem = null
             }
             _rightItem = value
-            _rightItem?.a {
+            _rightItem?.onClick {
                 delegate?.onRightItemClick()
             }
             setRightItemLayoutParams()
@@ -115,7 +115,7 @@ class BottomBar(context: Context) : RelativeLayout(context) {
                 textView.setTextColor(context.resources.getColor(R.color.color_white))
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
                 setTitleLayoutParams()
-                textView.a {
+                textView.onClick {
                     delegate?.onTitleClick()
                 }
                 addView(textView)
@@ -128,7 +128,7 @@ class BottomBar(context: Context) : RelativeLayout(context) {
                 _titleTextView = null
             }
             _titleTextView = value
-            _titleTextView?.a {
+            _titleTextView?.onClick {
                 delegate?.onTitleClick()
             }
             setTitleLayoutParams()

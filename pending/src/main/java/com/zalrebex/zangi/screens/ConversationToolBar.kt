@@ -22,9 +22,12 @@ import com.simusamobi.voip.R
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.GregorianCalendar
-import org.jetbrains.anko.n
-import org.jetbrains.anko.o
-import org.jetbrains.anko.p
+import org.jetbrains.anko.dimen
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.textColor
 
 class ConversationToolBar(context: Context) : Toolbar(context), TypingAnimation.TypingDelegate {
 
@@ -108,7 +111,7 @@ class ConversationToolBar(context: Context) : Toolbar(context), TypingAnimation.
         titleLayout!!.layoutParams = activityParams
         titleLayout!!.gravity = Gravity.CENTER_VERTICAL
         titleLayout!!.setOnClickListener { delegate?.get()?.onClick2() }
-        n.c(titleLayout!!, o.b(context, R.dimen.padding))
+        titleLayout!!.rightPadding = context.dimen(R.dimen.padding)
         titleLayout!!.orientation = LinearLayout.VERTICAL
         createTitleView()
         timeLogger.addSplit("B")
@@ -124,8 +127,8 @@ class ConversationToolBar(context: Context) : Toolbar(context), TypingAnimation.
         val activityParams = LinearLayout.LayoutParams(-2, -2)
         titleView!!.maxLines = 1
         titleView!!.text = ""
-        n.a(titleView!!, R.style.ConversationToolbarTitleAppearance)
-        p.a(titleView!!, resources.getColor(R.color.color_white))
+        titleView!!.setTextAppearance(R.style.ConversationToolbarTitleAppearance)
+        titleView!!.textColor = resources.getColor(R.color.color_white)
         titleView?.layoutParams = activityParams
         titleView?.ellipsize = TextUtils.TruncateAt.END
         if (is_rtl) {
@@ -154,12 +157,12 @@ class ConversationToolBar(context: Context) : Toolbar(context), TypingAnimation.
 
     fun createTypingView() {
         _typingView = TypingAnimation(context)
-        val layoutParams = LinearLayout.LayoutParams(o.a(context, 35), -2)
+        val layoutParams = LinearLayout.LayoutParams(context.dip(35), -2)
         layoutParams.gravity = Gravity.CENTER
-        n.c(_typingView!!, o.b(context, R.dimen.conversation_seek_bar_padding_size))
-        n.a(_typingView!!, o.b(context, R.dimen.conversation_seek_bar_padding_size))
+        _typingView!!.rightPadding = context.dimen(R.dimen.conversation_seek_bar_padding_size)
+        _typingView!!.leftPadding = context.dimen(R.dimen.conversation_seek_bar_padding_size)
         _typingView!!.adjustViewBounds = true
-        p.a(_typingView!!, R.drawable.typing_anim)
+        _typingView!!.imageResource = R.drawable.typing_anim
         _typingView!!.layoutParams = layoutParams
         _typingView!!.setDelegate(WeakReference(this))
 

@@ -17,9 +17,14 @@ import com.simusamobi.voip.R
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.n
-import org.jetbrains.anko.p
+import org.jetbrains.anko.rightPadding
+import org.jetbrains.anko.singleLine
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.wrapContent
 
 class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(context) {
@@ -40,7 +45,7 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
         }
         layoutParams = LinearLayout.LayoutParams(matchParent, actionBarSize)
         orientation = LinearLayout.HORIZONTAL
-        p.a(this, ContextCompat.getColor(context, R.color.background_color))
+        backgroundColor = ContextCompat.getColor(context, R.color.background_color)
         clipChildren = false
         gravity = Gravity.CENTER_VERTICAL
         isClickable = true
@@ -52,7 +57,7 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
         val relativeLayuot = RelativeLayout(context)
         relativeLayuot.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         relativeLayuot.tag = 2
-        n.a(relativeLayuot, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_close_relative_padding))
+        relativeLayuot.leftPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_close_relative_padding)
 
         relativeLayuot.setOnClickListener {
             delegate?.buttonsClick(0)
@@ -60,10 +65,10 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
 
         val closeButton = ImageView(context)
         closeButton.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
-        n.a(closeButton, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        n.c(closeButton, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        n.d(closeButton, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        n.b(closeButton, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
+        closeButton.leftPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        closeButton.rightPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        closeButton.bottomPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        closeButton.topPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
         closeButton.setImageResource(R.drawable.ic_close_panel)
         closeButton.setBackgroundResource(R.drawable.extend_bar_click_riple)
         relativeLayuot.addView(closeButton)
@@ -73,12 +78,12 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
         countOfSelectionTextView = TextView(context)
         val layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         countOfSelectionTextView?.layoutParams = layoutParams
-        countOfSelectionTextView?.let { p.a(it, true) }
+        countOfSelectionTextView?.let { it.singleLine = true }
         countOfSelectionTextView?.text = "1"
         val color = Color.parseColor("#000000")
-        countOfSelectionTextView?.let { p.a(it, color) }
+        countOfSelectionTextView?.let { it.textColor = color }
         countOfSelectionTextView?.textSize = 20F
-        countOfSelectionTextView?.let { n.a(it, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_count_button_padding)) }
+        countOfSelectionTextView?.let { it.leftPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_count_button_padding) }
         countOfSelectionTextView?.typeface = Typeface.DEFAULT_BOLD
 
         this.addView(countOfSelectionTextView)
@@ -106,10 +111,10 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
         val button = ImageView(context)
         button.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         button.tag = tag
-        n.a(button, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        n.c(button, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        n.d(button, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
-        n.b(button, context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding))
+        button.leftPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        button.rightPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        button.bottomPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
+        button.topPadding = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
         button.setImageResource(imageRes)
         button.setBackgroundResource(R.drawable.extend_bar_click_riple)
 

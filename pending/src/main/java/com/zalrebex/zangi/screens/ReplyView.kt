@@ -16,12 +16,15 @@ import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
 import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.simusamobi.voip.R
 import org.jetbrains.anko._RelativeLayout
-import org.jetbrains.anko.b_2
-import org.jetbrains.anko.c
-import org.jetbrains.anko.m
-import org.jetbrains.anko.o
-import org.jetbrains.anko.p
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.dimen
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.runOnUiThread
+import org.jetbrains.anko.sdk25.coroutines.onClick
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.wrapContent
 
 class ReplyView(_context: Context) {
     private var replyIcon: ImageView? = null
@@ -66,87 +69,82 @@ class ReplyView(_context: Context) {
     }
 
     public fun createViews(context: Context) {
-        val rootView = c.a_5.c().a(org.jetbrains.anko.a.a_2.a.a(context, 0)) as View
-        val relativeLayout = rootView as _RelativeLayout
+        val rootView = _RelativeLayout(context)
+        val relativeLayout = rootView
 
         val layoutAsView = relativeLayout as View
 
-        val layoutParams = RelativeLayout.LayoutParams(m.b(), o.b(layoutAsView.context, R.dimen.reply_view_height))
-        relativeLayout.minimumHeight = o.b(layoutAsView.context, R.dimen.reply_view_height)
-        p.a(layoutAsView, relativeLayout.resources.getColor(R.color.color_dark_gray_full_trans))
+        val layoutParams = RelativeLayout.LayoutParams(wrapContent, layoutAsView.context.dimen(R.dimen.reply_view_height))
+        relativeLayout.minimumHeight = layoutAsView.context.dimen(R.dimen.reply_view_height)
+        layoutAsView.backgroundColor = relativeLayout.resources.getColor(R.color.color_dark_gray_full_trans)
         layoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.mic_background)
         layoutAsView.layoutParams = layoutParams
 
         val manager = relativeLayout as ViewManager
 
-        val iconView = b_2.a_5.d()
-                .a(org.jetbrains.anko.a.a_2.a.a(org.jetbrains.anko.a.a_2.a.a(manager), 0)) as ImageView
+        val iconView = ImageView(relativeLayout.context)
         iconView.id = R.id.reply_icon
-        p.a(iconView, R.drawable.reply_panel_icon)
-        org.jetbrains.anko.a.a_2.a.a(manager, iconView)
-        val iconParams = RelativeLayout.LayoutParams(o.a(layoutAsView.context, 20), m.b())
+        iconView.imageResource = R.drawable.reply_panel_icon
+        relativeLayout.addView(iconView)
+        val iconParams = RelativeLayout.LayoutParams(layoutAsView.context.dip(20), wrapContent)
         iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
         iconParams.addRule(RelativeLayout.CENTER_VERTICAL)
-        iconParams.leftMargin = o.a(layoutAsView.context, 13)
+        iconParams.leftMargin = layoutAsView.context.dip(13)
         relativeLayout.visibility = View.VISIBLE
         iconView.layoutParams = iconParams
         replyIcon = iconView
 
-        val titleView = b_2.a_5.f()
-                .a(org.jetbrains.anko.a.a_2.a.a(org.jetbrains.anko.a.a_2.a.a(manager), 0)) as TextView
+        val titleView = TextView(relativeLayout.context)
         titleView.id = R.id.reply_title
         titleView.gravity = Gravity.CENTER_VERTICAL
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.resources.getDimension(R.dimen.reply_text_size))
         titleView.maxLines = 1
         titleView.typeface = Typeface.SANS_SERIF
         titleView.ellipsize = TextUtils.TruncateAt.END
-        p.a(titleView, titleView.resources.getColor(R.color.app_main_color))
+        titleView.textColor = titleView.resources.getColor(R.color.app_main_color)
         titleView.typeface = Typeface.DEFAULT_BOLD
-        org.jetbrains.anko.a.a_2.a.a(manager, titleView)
-        val titleParams = RelativeLayout.LayoutParams(m.b(), m.b())
+        relativeLayout.addView(titleView)
+        val titleParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         titleParams.addRule(RelativeLayout.CENTER_VERTICAL)
-        titleParams.leftMargin = o.a(layoutAsView.context, 61)
-        titleParams.topMargin = o.a(layoutAsView.context, 4)
+        titleParams.leftMargin = layoutAsView.context.dip(61)
+        titleParams.topMargin = layoutAsView.context.dip(4)
         titleParams.rightMargin = context.resources.getDimensionPixelOffset(R.dimen.conversation_bottom_sheet_right_margin)
         titleView.layoutParams = titleParams
         replyTitle = titleView
 
-        val messageView = b_2.a_5.f()
-                .a(org.jetbrains.anko.a.a_2.a.a(org.jetbrains.anko.a.a_2.a.a(manager), 0)) as TextView
+        val messageView = TextView(relativeLayout.context)
         messageView.id = R.id.reply_message
         messageView.gravity = if (messageView.resources.getBoolean(R.bool.is_rtl)) Gravity.END or Gravity.BOTTOM else Gravity.START or Gravity.BOTTOM
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, messageView.resources.getDimension(R.dimen.reply_text_size))
         messageView.ellipsize = TextUtils.TruncateAt.END
         messageView.setSingleLine(true)
         messageView.maxLines = 1
-        p.a(messageView, messageView.resources.getColor(R.color.color_black))
-        org.jetbrains.anko.a.a_2.a.a(manager, messageView)
-        val messageParams = RelativeLayout.LayoutParams(m.a(), m.b())
-        messageParams.leftMargin = o.a(layoutAsView.context, 61)
-        messageParams.topMargin = o.a(layoutAsView.context, 2)
+        messageView.textColor = messageView.resources.getColor(R.color.color_black)
+        relativeLayout.addView(messageView)
+        val messageParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
+        messageParams.leftMargin = layoutAsView.context.dip(61)
+        messageParams.topMargin = layoutAsView.context.dip(2)
         messageParams.rightMargin = context.resources.getDimensionPixelOffset(R.dimen.conversation_bottom_sheet_right_margin)
         messageParams.addRule(RelativeLayout.CENTER_VERTICAL)
         messageParams.addRule(RelativeLayout.BELOW, R.id.reply_title)
         messageView.layoutParams = messageParams
         replyMessage = messageView
 
-        val closeView = b_2.a_5.d()
-                .a(org.jetbrains.anko.a.a_2.a.a(org.jetbrains.anko.a.a_2.a.a(manager), 0)) as ImageView
-        p.a(closeView, R.drawable.close_panel)
+        val closeView = ImageView(relativeLayout.context)
+        closeView.imageResource = R.drawable.close_panel
         closeView.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        org.jetbrains.anko.b.a.a_2.a(closeView as View) {
+        closeView.onClick {
             listener!!.replyCancelButtonClick()
         }
-        org.jetbrains.anko.a.a_2.a.a(manager, closeView)
-        val closeParams = RelativeLayout.LayoutParams(o.a(layoutAsView.context, 36), o.a(layoutAsView.context, 36))
+        relativeLayout.addView(closeView)
+        val closeParams = RelativeLayout.LayoutParams(layoutAsView.context.dip(36), layoutAsView.context.dip(36))
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         closeParams.addRule(RelativeLayout.CENTER_VERTICAL)
-        closeParams.rightMargin = o.a(layoutAsView.context, 11)
+        closeParams.rightMargin = layoutAsView.context.dip(11)
         closeView.layoutParams = closeParams
         closeButton = closeView
 
-        org.jetbrains.anko.a.a_2.a.a(context, rootView)
         layout = rootView as RelativeLayout
     }
 

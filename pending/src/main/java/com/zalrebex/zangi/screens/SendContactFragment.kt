@@ -25,9 +25,10 @@ import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo
 import com.zalrebex.zangi.items.SelectableNumber
 import com.zalrebex.zangi.screens.contacts.ContactsMultiSelectFragment
 import com.simusamobi.voip.R
-import org.jetbrains.anko.m
-import org.jetbrains.anko.n
-import org.jetbrains.anko.p
+import org.jetbrains.anko.horizontalPadding
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.wrapContent
 
 class SendContactFragment : SwipeBackFragment() {
     private val tag = SendContactFragment::class.java.canonicalName
@@ -99,32 +100,32 @@ class SendContactFragment : SwipeBackFragment() {
     private fun createViews() {
         infoText = TextView(context)
         infoText?.id = R.id.send_contact_info_tv
-        val infoTextLP = RelativeLayout.LayoutParams(m.a(), m.b())
+        val infoTextLP = RelativeLayout.LayoutParams(matchParent, wrapContent)
         infoTextLP.addRule(RelativeLayout.BELOW, onClose().id)
         infoText?.layoutParams = infoTextLP
-        infoText?.let { n.e(it, ViewUtils.dpToPx(25)) }
+        infoText?.let { it.horizontalPadding = ViewUtils.dpToPx(25) }
         infoText?.text = context?.resources?.getString(R.string.send_contact_info_text)
         infoText?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F)
-        infoText?.let { p.a(it, ContextCompat.getColor(context!!, R.color.color_black_for_send_contact)) }
+        infoText?.let { it.textColor = ContextCompat.getColor(context!!, R.color.color_black_for_send_contact) }
         onCreateContactRequested().addView(infoText)
 
         nameField = EditText(context)
         nameField?.id = R.id.send_contact_edit_text
-        val relativeLayoutParams = RelativeLayout.LayoutParams(m.a(), m.b())
+        val relativeLayoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
         relativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         relativeLayoutParams.addRule(RelativeLayout.BELOW, infoText!!.id)
         relativeLayoutParams.setMargins(ViewUtils.dpToPx(72), 0, ViewUtils.dpToPx(25), 0)
         nameField?.layoutParams = relativeLayoutParams
         nameField?.gravity = Gravity.BOTTOM
         nameField?.setText(R.string.abc_action_bar_home_description)
-        nameField?.let { p.a(it, ContextCompat.getColor(context!!, R.color.color_black)) }
+        nameField?.let { it.textColor = ContextCompat.getColor(context!!, R.color.color_black) }
         nameField?.isPressed = true
         nameField?.setSelection(nameField?.text?.length!!)
         onCreateContactRequested().addView(nameField)
 
         contactList = RecyclerView(context)
         contactList?.id = R.id.send_contact_recycle_view
-        val contactListLP = RelativeLayout.LayoutParams(m.a(), m.b())
+        val contactListLP = RelativeLayout.LayoutParams(matchParent, wrapContent)
         contactListLP.addRule(RelativeLayout.BELOW, nameField!!.id)
         contactListLP.setMargins(ViewUtils.dpToPx(25), 34, ViewUtils.dpToPx(25), 0)
         contactList?.layoutParams = contactListLP

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.screens.phone.VideoCallFragment
 import com.simusamobi.voip.R
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onTouch
 import org.jetbrains.anko.backgroundColor
 
 @Suppress("DEPRECATION")
@@ -79,9 +79,9 @@ open class SwipeBackFragment : BaseScreenFragment() {
             activity?.window?.statusBarColor = ContextCompat.getColor(context!!, R.color.status_bar_color)
         }
 
-        mainView.a { v, event ->
+        mainView.onTouch { v, event ->
             if(VideoCallFragment.isVideoFullScreen || !swipeEnabled){
-                return@a
+                return@onTouch
             }
 
             when (event.action) {
@@ -101,7 +101,7 @@ open class SwipeBackFragment : BaseScreenFragment() {
                             dragging = false
                             startX = mainView.width.toFloat()
                             mainView.animate().translationXBy(-mainView.x).setDuration(200).start()
-                            return@a
+                            return@onTouch
                         }
                         mainView.x = event.rawX - startX
                     } else if (x > minDragDistance) {
@@ -119,7 +119,7 @@ open class SwipeBackFragment : BaseScreenFragment() {
                     if (!dragging) {
                         startY = 0f
                         startX = 0f
-                        return@a
+                        return@onTouch
                     }
                     dragging = false
                     if (mainView.x < (navigationWidth / 4)) {

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.settings.more.settings
 import android.content.Context
 import android.os.Build
 import android.support.v7.widget.SwitchCompat
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -144,7 +145,7 @@ class DataStorageActivityUi(private val context: Context) : AnkoComponent<DataSt
                             } else
                                 addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
 
-                            gravity = R.id.end
+                            gravity = Gravity.END
                         }.apply {
                             keepMediaModeText = this as TextView?
                         }
@@ -210,7 +211,7 @@ class DataStorageActivityUi(private val context: Context) : AnkoComponent<DataSt
                             addRule(RelativeLayout.ALIGN_BOTTOM, R.id.cache)
                             addRule(RelativeLayout.ALIGN_TOP, R.id.cache)
 
-                            gravity = R.id.end
+                            gravity = Gravity.END
                         }.apply {
                             cacheSizeText = this as TextView?
                         }
@@ -226,7 +227,7 @@ class DataStorageActivityUi(private val context: Context) : AnkoComponent<DataSt
 
                             addRule(RelativeLayout.ALIGN_BOTTOM, R.id.cache)
                             addRule(RelativeLayout.ALIGN_TOP, R.id.cache)
-                            gravity = R.id.end
+                            gravity = Gravity.END
                         }.apply {
                             cacheProgress = this as ProgressBar?
                         }
