@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class TextSubmitAndDismissCoroutine(
     private val textView: TextView,
     private val text: String,
-    private val dialogRef: AtomicReference<Any?>,
+    private val dialogRef: AtomicReference<String?>,
     private val dialogView: CacheDialogView
 ) : suspend (CoroutineScope, View?) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
-        val delegate = dialogView.delegate
+        val delegate = dialogView.getDelegate()
         delegate!!.onTextSelected(textView.text.toString())
         AlertDialogHelper.dismissCurrentDialog()
     }
