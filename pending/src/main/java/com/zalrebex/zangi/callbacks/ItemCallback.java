@@ -1,7 +1,0 @@
-package com.zalrebex.zangi.callbacks;
-
-import com.zalrebex.zangi.items.ChatItem;
-
-public interface ItemCallback {
-    void onItem(ChatItem item);
-}
