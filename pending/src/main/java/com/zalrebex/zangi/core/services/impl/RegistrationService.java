@@ -730,7 +730,7 @@ public class RegistrationService extends BaseService implements CallService {
 
         public synchronized void onNetworkChange() {
             Logger.d(logTag, "CCThread !!!!!networkChange() background = " + backgroundState + " isConnected=" + ZangiWrapper.isConnected());
-            ZangiWrapper.onNetChange(NetworkReachability.getReachability().getConnectionType());
+            ZangiWrapper.onNetChange(NetworkReachability.getReachability().getCode());
             regSession.setConnectionState(SignalConnection.ConnectionState.CONNECTING);
             this.notifyAll();
         }
@@ -865,7 +865,7 @@ public class RegistrationService extends BaseService implements CallService {
                                 }
                                 owner.alarmThread.resumeThread2(false);
                                 lastConnectionState = SignalConnection.ConnectionState.CONNECTED;
-                                ZangiWrapper.onNetChange(NetworkReachability.getReachability().getConnectionType());
+                                ZangiWrapper.onNetChange(NetworkReachability.getReachability().getCode());
                                 try {
                                     JSONObject jobject = new JSONObject(e.getSettings());
                                     ZangiEngine.getInstance().getConfigurationService().putInt(Constants.stickerShareAvailableAction, jobject.getInt("stShare"));
@@ -962,7 +962,7 @@ public class RegistrationService extends BaseService implements CallService {
                             details.setCallType(CallType.MISSED);
                             owner.updateRecentList(details);
                             sessionMissed.setCallState(CallState.TERMINATED);
-                            AvSession.releaseSession(sessionMissed);
+                            AvSession.removeSession(sessionMissed);
                             synchronized (sessionMissed) {
                                 sessionMissed.notifyAll();
                             }
@@ -1014,7 +1014,7 @@ public class RegistrationService extends BaseService implements CallService {
                                             ZangiApplication.getContext().sendBroadcast(new Intent("com.simusamobi.voip.ScreenRecent.badge"));
                                         }
                                         Logger.d(logTag, "PING-PONG releaseSession sessionId = " + sessionId);
-                                        AvSession.releaseSession(session);
+                                        AvSession.removeSession(session);
                                         session.hangUp();
                                         break;
                                     } else {
@@ -1093,7 +1093,7 @@ public class RegistrationService extends BaseService implements CallService {
                             if (session2 == null || session2.getConnectionState() == SignalConnection.ConnectionState.TERMINATED) {
                                 break;
                             }
-                            if (session2.isAccepted()) {
+                            if (session2.isAnswered()) {
                                 break;
                             }
 
@@ -1411,11 +1411,15 @@ public class RegistrationService extends BaseService implements CallService {
     }
 
     private void dispatchRegistrationEvent(ZangiRegistrationEventArgs args) {
-        callback.onRegistration(args);
+        if (callback != null) {
+            callback.onRegistration(args);
+        }
     }
 
     private void dispatchInviteEvent(ZangiInviteEventArgs args) {
-        callback.onInvite(args, 0);
+        if (callback != null) {
+            callback.onInvite(args, 0);
+        }
     }
 
     private static class InstanceHolder {
@@ -1490,4 +1494,15 @@ public class RegistrationService extends BaseService implements CallService {
         }
     }
 
+
+    /** Signed in to the signalling server (isMuted() answers it: the connection is up). */
+    public boolean isRegistered() {
+        return isMuted();
+    }
+
+    /** The connection to the signalling server is being made. */
+    public boolean isRegistering() {
+        ConnectionState state = getConnectionState();
+        return state == ConnectionState.CONNECTING || state == ConnectionState.TCPCONNECTED;
+    }
 }
