@@ -164,7 +164,7 @@ class ConversationToolBar(context: Context) : Toolbar(context), TypingAnimation.
         _typingView!!.adjustViewBounds = true
         _typingView!!.imageResource = R.drawable.typing_anim
         _typingView!!.layoutParams = layoutParams
-        _typingView!!.setDelegate(WeakReference(this))
+        _typingView!!.delegate = WeakReference(this)
 
         bottomLayout!!.addView(_typingView, 0)
     }

@@ -59,11 +59,11 @@ open class SwipeBackFragment : BaseScreenFragment() {
     }
 
     fun getMinDragDistance(): Float {
-        return minDragDistance
+        return minDragDistance.toFloat()
     }
 
     fun getMaxVerticalDrift(): Float {
-        return maxVerticalDrift
+        return maxVerticalDrift.toFloat()
     }
 
     @SuppressLint("ClickableViewAccessibility")
