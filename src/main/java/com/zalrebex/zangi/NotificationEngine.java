@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.recent.MissedCallNotification;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 
 /** The app's engine: the core engine's services plus the status-bar notifications of calls and messages. */
@@ -102,5 +103,15 @@ public class NotificationEngine extends ZangiEngine {
     /** The network changed: the signalling reconnects (its startCall() is the network-change hook). */
     public void onNetworkChanged() {
         getSignalingService().startCall();
+    }
+
+    /** A missed call, or the count of them: the title, and the caller with the number. */
+    public void showMissedCallNotification(int icon, MissedCallNotification missed) {
+        manager().notify(19833895,
+                builder(CALL_CHANNEL, icon, missed.getTitle(), missed.getText()).setAutoCancel(true).build());
+    }
+
+    public void showNotification(int icon, MissedCallNotification missed) {
+        showMissedCallNotification(icon, missed);
     }
 }

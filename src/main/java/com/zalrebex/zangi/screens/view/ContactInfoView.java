@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.screens.view;
+
+/** A screen that can show the contact-info fragment. */
+public interface ContactInfoView {
+    void openContactInfoFragment();
+}
