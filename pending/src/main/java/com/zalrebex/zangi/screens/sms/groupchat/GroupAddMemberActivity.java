@@ -36,8 +36,8 @@ public class GroupAddMemberActivity extends AppModeNotifierActivity {
         if (createEnumTypes == GroupAddMode.ADD_MEMBERS) {
             ContactsFragment contactsFragment = new ContactsFragment();
             contactsFragment.setScreenMode(ContactsFragment.ContactsMode.GROUP_INFO, zangiConversation);
-            contactsFragment.setSelectedNumbers(ConversationManager.getSelectedNumbers());
-            ConversationManager.setSelectedNumbers(null);
+            contactsFragment.setSelectedNumbers(ConversationManager.INSTANCE.getSelectedNumbers());
+            ConversationManager.INSTANCE.setSelectedNumbers(null);
             getSupportFragmentManager().beginTransaction().replace(R.id.axmax, contactsFragment).commit();
         } else {
             GroupAvatarEditFragment groupAvatarEditFragment = new GroupAvatarEditFragment();
