@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.recent.MissedCallNotification;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 
 /** The app's engine: the core engine's services plus the status-bar notifications of calls and messages. */
@@ -109,5 +110,15 @@ public class NotificationEngine extends ZangiEngine {
     /** The missed calls were seen: their notification goes. */
     public void clearMissedCallsNotification() {
         manager().cancel(MISSED_CALL_NOTIFICATION_ID);
+    }
+
+    /** A missed call, or the count of them: the title, and the caller with the number. */
+    public void showMissedCallNotification(int icon, MissedCallNotification missed) {
+        manager().notify(MISSED_CALL_NOTIFICATION_ID,
+                builder(CALL_CHANNEL, icon, missed.getTitle(), missed.getText()).setAutoCancel(true).build());
+    }
+
+    public void showNotification(int icon, MissedCallNotification missed) {
+        showMissedCallNotification(icon, missed);
     }
 }
