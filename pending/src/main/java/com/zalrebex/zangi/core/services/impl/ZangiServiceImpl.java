@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.database2.ConversationDao;
 import com.zalrebex.zangi.core.database2.ConversationSizeDao;
 import com.zalrebex.zangi.core.database2.DatabaseProvider;
 import com.zalrebex.zangi.core.database2.GifDao;
-import com.zalrebex.zangi.core.database.dao.GroupDao;
+import com.zalrebex.zangi.core.database2.GroupDao;
 import com.zalrebex.zangi.core.database2.LinksDao;
 import com.zalrebex.zangi.core.database2.LiveDurationDao;
 import com.zalrebex.zangi.core.database2.MessageDao;
@@ -124,22 +124,22 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public List<ZangiContact> getAllContacts() {
-		return contactStore.getAllContacts();
+		return contactStore.getAllContactsSorted();
 	}
 
 	@Override
 	public TreeSet<ZangiContact> getContactsSorted(int sortingMode) {
-		return contactStore.getContactsSorted(sortingMode);
+		return contactStore.loadContactsByType(sortingMode);
 	}
 	
 	@Override
 	public List<ZangiContact> getContactsSnapshot() {
-		return contactStore.getContactsSnapshot();
+		return contactStore.getZangiContacts();
 	}
 	
 	@Override
 	public List<ZangiContact> getContactsPage(String where, int offset, boolean includeDisabled) {
-		return contactStore.getContactsPage(where, offset, includeDisabled);
+		return contactStore.searchContacts(where, offset, includeDisabled);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public List<ZangiNumber> getNumbersByType(ContactFilter filter) {
-		return contactStore.getNumbersByType(filter);
+		return contactStore.loadNumbersByFilter(filter);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	
 	@Override
 	public ZangiContact findContactById(Long id) {
-		return contactStore.findContactById(id);
+		return contactStore.getContactByExtId(id);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void saveContactWithUpdate(ZangiContact contact, boolean withNumbers){
-		contactStore.saveContactWithUpdate(contact, withNumbers);
+		contactStore.replaceContactNumbers(contact, withNumbers);
 	}
 
 	@Override
@@ -194,17 +194,17 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public ZangiNumber getNumberByValue(String number) {
-		return contactStore.getNumberByValue(number);
+		return contactStore.getNumberByDisplayNumber(number);
 	}
 
 	@Override
 	public void deleteContact(String normalizedNumber) {
-		contactStore.deleteContact(normalizedNumber);
+		contactStore.deleteNumber(normalizedNumber);
 	}
 
 	@Override
 	public void saveContact(ZangiContact contact) {
-		contactStore.saveContact(contact);
+		contactStore.deleteContact(contact);
 	}
 
 	@Override
@@ -214,13 +214,13 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void clearDatabase() {
-		contactStore.clearDatabase();
+		contactStore.deleteAllContacts();
 	}
 
 	private MessageInfoStore messageInfoStore = new MessageInfoStore(ZangiApplication.getContext());
 	
 	@Override
-	public void insertMessageInfo(ZangiMessageInfo msgInfo) {
+	public void saveMessageInfo(ZangiMessageInfo msgInfo) {
 		messageInfoStore.insert(msgInfo);
 	}
 	
@@ -232,8 +232,8 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	private ConversationSizeDao conversationSizeStore = new ConversationSizeDao(ZangiApplication.getContext());
 	
 	@Override
-	public ConversationSize getConversaionSize(String number) {
-		return conversationSizeStore.getConversationSize(number);
+	public ConversationSize getConversationSize(String number) {
+		return conversationSizeStore.getByJid(number);
 	}
 
 	private MessageDao messageStore = new MessageDao(ZangiApplication.getContext());
@@ -241,7 +241,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void saveMessage(ZangiMessage msg) {
-		messageStore.addMessage(msg);
+		messageStore.updateAspectRatio(msg);
 	}
 
 	private LiveDurationDao liveDurationStore = new LiveDurationDao(ZangiApplication.getContext());
@@ -252,42 +252,42 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	}
 
 	@Override
-	public void renameConversation(String jid, String localName) {
-		messageStore.updateConversationName(jid, localName);
+	public void renameContact(String jid, String localName) {
+		messageStore.markSeen(jid, localName);
 
 	}
 
 	@Override
 	public void updateDisplayName(String conversationJid, String displayName) {
-		messageStore.updateDisplayName(conversationJid, displayName);
+		messageStore.markSeenDelivered(conversationJid, displayName);
 
 	}
 
 	@Override
-	public List<ZangiMessage> getGalleryList(String jid) {
-		return messageStore.getGalleryMessages(jid);
+	public List<ZangiMessage> getMediaMessages(String jid) {
+		return messageStore.getMessagesExcluding(jid, false);
 	}
 	
 	@Override
-	public List<ZangiMessage> getContactLinks(String jid) {
-		return messageStore.getLinkMessages(jid);
+	public List<ZangiMessage> getLinkMessages(String jid) {
+		return messageStore.getMessagesByCategory(jid, null, MediaType.LINK);
 	}
 
 	@Override
 	public void deleteRecent(String convJid) {
-		messageStore.deleteRecent(convJid);
+		messageStore.deleteMessagesByChat(convJid);
 
 	}
 
 	@Override
 	public int getMessageCount() {
-		return messageStore.getMessageCount();
+		return messageStore.getUnreadCount();
 	}
 
 	@Override
 	public void vacuum() {
 		linkStore.deleteAll();
-		conversationStore.deleteAll();
+		conversationStore.deleteAllConversations();
 
 		conversationSizeStore.deleteAll();
 		conversationFlagStore.deleteAll();
@@ -299,13 +299,13 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	public void closeDatabase() {
 		List<Conversation> conversations = getHiddenConversations();
 		for (Conversation conversation : conversations) {
-			deleteConversation(conversation);
+			removeConversation(conversation);
 		}
 	}
 
 	@Override
 	public List<ZangiMessage> getVisibleMessages(String chatName) {
-		return messageStore.getVisibleMessages(chatName);
+		return messageStore.getUndeliveredMessages(chatName);
 	}
 
 	@Override
@@ -316,39 +316,39 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	@Override
 	public List<ZangiMessage> getMessagesPage(String chat, int offset, int limit) {
 		Logger.debug(TAG, "!!!!!getMessages jid = " + chat);
-		return messageStore.getMessagesPage(chat, offset, limit);
+		return messageStore.getChatMessages(chat, limit, offset);
 	}
 	
 	@Override
-	public boolean hasContactNumber(String chat) {
+	public boolean hasEntry(String chat) {
 		Logger.debug(TAG, "!!!!!hasCreatedGroupMessage jid = " + chat);
-		return messageStore.hasCreatedGroupMessage(chat);
+		return messageStore.hasMessagesWith(chat);
 	}
 
 	@Override
 	public List<ZangiMessage> getMessagesPageBefore(String chat, int offset, int limit,	long startId) {
 		Logger.debug(TAG, "!!!!!getMessages jid = " + chat + " msgId = " + startId);
-		return messageStore.getMessagesPageBefore(chat, offset, limit, startId);
+		return messageStore.getMessagesFrom(chat, offset, limit, startId);
 	}
 
 	@Override
 	public List<ZangiMessage> getMessagesForNumber(String normalizedNumber) {
-		return messageStore.getMessagesForNumber(normalizedNumber);
+		return messageStore.getUnreadIncomingMessages(normalizedNumber);
 	}
 
 	@Override
 	public List<ZangiMessage> getMessagesByStatus(String chat, String fileStatus,	MessageFilter filter) {
-		return messageStore.getMessagesByStatus(chat, fileStatus, filter);
+		return messageStore.searchChatMessages(chat, fileStatus, filter);
 	}
 
 	@Override
 	public List<ZangiMessage> getMessagesByDirection(String normalizedNumber, boolean incoming) {
-		return messageStore.getMessagesByDirection(normalizedNumber, incoming);
+		return messageStore.getMessagesExcluding(normalizedNumber, incoming);
 	}
 
 	@Override
 	public List<ZangiMessage> getIncomingMessages() {
-		return messageStore.getIncomingMessages();
+		return messageStore.getAllMessages();
 	}
 
 	@Override
@@ -368,17 +368,17 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public List<ZangiMessage> getMessagesByType(String chat, String fileType,	MediaType messageType) {
-		return messageStore.getMessagesByType(chat, fileType, messageType);
+		return messageStore.getMessagesByCategory(chat, fileType, messageType);
 	}
 
 	@Override
 	public int getUnreadCount(String normalizedNumber) {
-		return messageStore.getUnreadCount(normalizedNumber);
+		return messageStore.getUnreadCountForChat(normalizedNumber);
 	}
 
 	@Override
 	public int getMessageCountFor(String normalizedNumber) {
-		return messageStore.getMessageCountFor(normalizedNumber);
+		return messageStore.countMedia(normalizedNumber);
 	}
 
 	private RecentDao recentStore = new RecentDao(ZangiApplication.getContext());
@@ -456,37 +456,37 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void removeMessage(ZangiMessage message) {
-		messageStore.removeMessage(message);
+		messageStore.updateImageUrl(message);
 	}
 
 	@Override
 	public void markMessageSent(ZangiMessage m) {
-		messageStore.markSent(m);
+		messageStore.updateMessage(m);
 	}
 	
 	@Override
 	public void markMessageRead(ZangiMessage m) {
-		messageStore.markRead(m);
+		messageStore.updateMessageStatus(m);
 	}
 
 	@Override
 	public void markMessageFailed(ZangiMessage m) {
-		messageStore.markFailed(m);
+		messageStore.updateExtra(m);
 	}
 
 	@Override
 	public void setCountFor(String normalizedNumber, int messageCount) {
-		messageStore.setCount(normalizedNumber, messageCount);
+		messageStore.updateFileTransferId(normalizedNumber, messageCount);
 	}
 
 	@Override
 	public int getMessageIndex(String normalizedNumber) {
-		return messageStore.getMessageIndex(normalizedNumber);
+		return messageStore.markChatAsRead(normalizedNumber);
 	}
 
 	@Override
 	public List<String> getNumbersFor(String conversationJid) {
-		return messageStore.getNumbers(conversationJid);
+		return messageStore.getUnreadPreviews(conversationJid);
 	}
 
 	private SettingsDao preferenceStore = new SettingsDao(ZangiApplication.getContext());
@@ -501,7 +501,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	}
 
 	@Override
-	public boolean setStatusFlag(String key, boolean value) {
+	public boolean hasMessagesFor(String key, boolean value) {
 		String val = preferenceStore.getSetting(key);
 		if (val == null) {
 			return value;
@@ -574,7 +574,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 		Conversation conversation = conversationStore.loadConversationWithDb(chatName, chatType, db);
 		if (conversation != null) {
-			messageStore.insertMessage(conversation, msg, db);
+			messageStore.saveMessage(conversation, msg, db);
 
 			conversation.setLastMessageId(msg.getId());
 			conversation.setLastMessageTime(msg.getTime());
@@ -594,7 +594,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	}
 
 	@Override
-	public List<String> getAllJids() {
+	public List<String> getAllNumbers() {
 		return conversationStore.getAllJids();
 	}
 
@@ -604,8 +604,8 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	}
 
 	@Override
-	public List<Conversation> getActiveConversations() {
-		return conversationStore.getActiveConversations();
+	public List<Conversation> getConversationsSnapshot() {
+		return conversationStore.getGroupConversations();
 	}
 
 	@Override
@@ -622,22 +622,22 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public boolean hasDeliveryInfo(GroupInfo gi) {
-		return conversationFlagStore.hasDeliveryInfo(gi);
+		return conversationFlagStore.update(gi);
 	}
 
 	@Override
 	public boolean deleteDeliveryInfo(GroupInfo gi) {
-		return conversationFlagStore.deleteDeliveryInfo(gi);
+		return conversationFlagStore.updateWithoutMembers(gi);
 	}
 
 	@Override
-	public boolean updateConversation(Conversation conversation) {
+	public boolean isConversationPresent(Conversation conversation) {
 		return conversationStore.updateConversation(conversation);
 	}
 
 	@Override
-	public boolean updateConversationById(long id, String value) {
-		return conversationStore.updateById(id, value);
+	public boolean existsMessage(long id, String value) {
+		return conversationStore.updateIncompleteText(id, value);
 	}
 	
 	@Override
@@ -646,14 +646,14 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	}
 
 	@Override
-	public void deleteConversation(Conversation conversation) {
+	public void removeConversation(Conversation conversation) {
 		if (conversation.isGroup()) {
 			conversationEventStore.deleteByGroupId(conversation.getGroupId());
-			conversationFlagStore.deleteByGroupId(conversation.getGroupId());
+			conversationFlagStore.deleteById(conversation.getGroupId());
 		}
 		deleteConversationMessages(conversation.getJid());
-		conversationStore.deleteByJid(conversation.getJid());
-		conversationSizeStore.delete(conversationSizeStore.getConversationSize(conversation.getJid()));
+		conversationStore.deleteConversationByJid(conversation.getJid());
+		conversationSizeStore.delete(conversationSizeStore.getByJid(conversation.getJid()));
 		deleteLinks(conversation.getJid());
 		deleteMessageStatus(conversation.getJid());
 	}
@@ -688,11 +688,11 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	}
 
 	public void deleteLinks(String jid) {
-		linkStore.deleteByJid(jid);
+		linkStore.deleteByConvJid(jid);
 	}
 
 	public void insertLink(LinkMessageInfo info) {
-		linkStore.insert(info);
+		linkStore.insert3(info);
 	}
 
 	private UserProfileStore profileStore = new UserProfileStore(ZangiApplication.getContext());
@@ -700,14 +700,14 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	private ChatMembersDao conversationEventStore = new ChatMembersDao(ZangiApplication.getContext());
 	
 	@Override
-	public void addGroupMember(GroupChatMember member){
+	public void saveGroupChatMember(GroupChatMember member){
 		conversationEventStore.delete(member);
 	}
 	
 	private MessageStatusDao messageStatusStore = new MessageStatusDao(ZangiApplication.getContext());
 
 	@Override
-	public MessageStatusInfo isReceiverExists(String receiver, String msgId) {
+	public MessageStatusInfo getMessageStatus(String receiver, String msgId) {
 		return messageStatusStore.findByMsgIdAndUserId(receiver, msgId);
 	}
 
@@ -718,12 +718,12 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void saveMessageStatus(MessageStatusInfo info) {
-		messageStatusStore.insert(info);
+		messageStatusStore.insert4(info);
 	}
 	
 	@Override
 	public void updateMessageStatus(MessageStatusInfo info) {
-		messageStatusStore.update(info);
+		messageStatusStore.update2(info);
 	}
 
 	public void deleteMessageStatuses(String msgId) {
@@ -753,7 +753,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	
 	@Override
 	public List<Conversation> getConversations(SQLiteDatabase db) {
-		return conversationStore.getConversationsInDb(db);
+		return conversationStore.getAllConversationsFrom(db);
 	}
 
 	@Override
@@ -763,18 +763,18 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	
 	@Override
 	public List<ZangiMessage> getMessagesSince(long lastSyncTime, SQLiteDatabase db) {
-		return messageStore.getMessagesSince(lastSyncTime, db);
+		return messageStore.getMessagesByConversation(lastSyncTime, db);
 	}
 	
 	@Override
 	public void updateMessageWithDb(ZangiMessage m, SQLiteDatabase db) {
-		messageStore.updateMessageInDb(m, db);
+		messageStore.updateParties(m, db);
 	}
 	
 	@Override
 	public List<Long> getMessageIds(String chat,
 			SQLiteDatabase db) {
-		return conversationStore.getConversationIds(chat, db);
+		return conversationStore.getConversationIdsByJid(chat, db);
 	}
 
 	public void clearAllMessages() {
@@ -798,54 +798,54 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 				break;
 			}
 
-			messageStore.deleteByMsgId(jid);
+			messageStore.deleteMessageById(jid);
 
 			Conversation conversation = getConversationById(zangiMessage.getConvId());
 			if (conversation != null && zangiMessage.getId() == conversation.getLastMessageId()) {
 				ZangiMessage lastMessage = getLastMessage(conversation.getJid());
 				conversation.setLastMessageId(lastMessage != null ? lastMessage.getId() : 0L);
-				updateConversation(conversation);
+				isConversationPresent(conversation);
 			}
 		}
 	}
 
 	@Override
 	public List<String> getNumberList(int status) {
-		return messageStore.getMessageIdsByStatus(status);
+		return messageStore.getMsgIdsByType(status);
 	}
 
 	@Override
 	public List<String> getMessageTexts(String msgId, int status) {
-		return messageStore.getMessageIdsFor(msgId, status);
+		return messageStore.getMsgIdsByChatAndType(msgId, status);
 	}
 
 	@Override
 	public ZangiMessage getFirstMessage(String convJid) {
-		return messageStore.getFirstMessage(convJid);
+		return messageStore.getMessageByMsgId(convJid);
 	}
 
 	@Override
 	public ZangiMessage findMessage(String msgId) {
-		return messageStore.findMessage(msgId);
+		return messageStore.getMessageByMsgId(msgId);
 	}
 	
 	public void deleteConversationMessages(String convJid) {
-		messageStore.deleteConversationMessages(convJid);
+		messageStore.deleteMessagesByChat(convJid);
 	}
 
 	@Override
 	public Conversation getConversationById(Long id) {
-		return conversationStore.loadConversationById(id);
+		return conversationStore.getConversationById(id);
 	}
 
 	@Override
 	public List<Conversation> getHiddenConversations() {
-		return conversationStore.getHiddenConversations();
+		return conversationStore.getJoinedConversations();
 	}
 
 	@Override
 	public List<ZangiMessage> getUnsentMessages() {
-		return messageStore.getUnsentMessages();
+		return messageStore.getMediaMessages();
 	}
 
 	@Override
@@ -901,7 +901,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	// The settings kept in the database (SettingsDao), by the names their callers use.
 	public boolean getBoolean(String key, boolean defaultValue) {
-		return setStatusFlag(key, defaultValue);
+		return hasMessagesFor(key, defaultValue);
 	}
 
 	public long getLong(String key, long defaultValue) {
@@ -914,5 +914,9 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	public void putSetting(String key, String value) {
 		updateContactNumber(key, value);
+	}
+
+	public boolean setStatusFlag(String key, boolean defaultValue) {
+		return hasMessagesFor(key, defaultValue);
 	}
 }
