@@ -345,4 +345,9 @@ public class ZangiEngine {
         getSignalingService().setCallListener(listener);
         getMessagingService().setNotifier(listener);
     }
+
+    /** The chat-background downloader (fetches the backgrounds of a screen density). */
+    public com.zalrebex.zangi.core.services.BackgroundDownloader getResourceService() {
+        return com.zalrebex.zangi.core.services.impl.BackgroundDownloadManager.Companion.getInstance();
+    }
 }

@@ -125,7 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.d(LOG_TAG, "Upgrade sqlite to newVersion=" + newVersion);
         if (oldVersion < 4) {
-            NotificationEngine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
+            NotificationEngine.getInstance().getConfigurationService().putBooleanAndCommit(Constants.syncDoneKey, false, true);
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_prefix TEXT");
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_suffix TEXT");
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_middle TEXT");
@@ -133,7 +133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Logger.d(LOG_TAG, "Upgrade sqlite to version 4");
         }
         if (oldVersion < 5) {
-            NotificationEngine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
+            NotificationEngine.getInstance().getConfigurationService().putBooleanAndCommit(Constants.syncDoneKey, false, true);
 
             Logger.d(LOG_TAG, "Upgrade sqlite to version 5");
         }
@@ -159,7 +159,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             boolean syncDone = NotificationEngine.getInstance().getConfigurationService().getBoolean(Constants.syncDoneKey, false);
             if (!syncDone) {
-                syncDone = NotificationEngine.getInstance().getStorageService().getContacts().size() > 0;
+                syncDone = NotificationEngine.getInstance().getStorageService().getAllContacts().size() > 0;
             }
             insertSetting(Constants.syncDoneKey, String.valueOf(syncDone), db);
         }
@@ -177,7 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE contacts ADD COLUMN zangi INT");
         }
         if (oldVersion < 13) {
-            NotificationEngine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
+            NotificationEngine.getInstance().getConfigurationService().putBooleanAndCommit(Constants.syncDoneKey, false, true);
         }
         if (oldVersion < 14) {
             db.execSQL("ALTER TABLE message ADD COLUMN file_duration INT");
@@ -187,21 +187,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 16) {
             NotificationEngine.getInstance().getStorageService().putSetting("DEFAULT_BACKGROUND_PATH", "a007.jpg");
-            NotificationEngine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            NotificationEngine.getInstance().getConfigurationService().putStringAndCommit("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         if (oldVersion < 17) {
-            NotificationEngine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            NotificationEngine.getInstance().getConfigurationService().putStringAndCommit("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         Logger.e(LOG_TAG, "PROF_ILE oldVersion = " + oldVersion);
         if (oldVersion < 18) {
             Logger.e(LOG_TAG, "PROF_ILE createUserProfileTable()");
             createUserProfileTable2(db);
             db.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT");
-            NotificationEngine.getInstance().getConfigurationService().putBoolean(Constants.syncDoneKey, false, true);
-            NotificationEngine.getInstance().getResourceService().setDensityName(ImageUtils.getDensityName());
+            NotificationEngine.getInstance().getConfigurationService().putBooleanAndCommit(Constants.syncDoneKey, false, true);
+            NotificationEngine.getInstance().getResourceService().downloadScreen(ImageUtils.getDensityName());
         }
         if (oldVersion < 19) {
-            NotificationEngine.getInstance().getResourceService().setDensityName(ImageUtils.getDensityName());
+            NotificationEngine.getInstance().getResourceService().downloadScreen(ImageUtils.getDensityName());
             ZangiApplication.getContext().getSharedPreferences(Constants.hashMapFromPrefKey, 0).edit().remove(Constants.hashMapInPrefKey).commit();
         }
         if (oldVersion < 20) {
@@ -213,9 +213,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             createGroupTable(db);
             createChatMembersTable(db);
             createMessageTable(db);
-            List<ZangiMessage> convs = NotificationEngine.getInstance().getStorageService().getOldConversationMessages(db);
+            List<ZangiMessage> convs = NotificationEngine.getInstance().getStorageService().getAllMessages(db);
             for (ZangiMessage conv : convs) {
-                NotificationEngine.getInstance().getStorageService().insertMessage(conv, db);
+                NotificationEngine.getInstance().getStorageService().saveMessageTo(conv, db);
             }
             db.delete("zibil_conversations", null, null);
             createMessageLinkTable2(db);
@@ -269,7 +269,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 27) {
             migrateConversationJids(db);
-            NotificationEngine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            NotificationEngine.getInstance().getConfigurationService().putStringAndCommit("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         if (oldVersion < 28) {
             boolean messageEdited = isFieldExist2(db, "message", "message_edit");
@@ -290,7 +290,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         if (oldVersion < 31) {
-            NotificationEngine.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            NotificationEngine.getInstance().getConfigurationService().putStringAndCommit("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         if (oldVersion < 32) {
             boolean calculation = isFieldExist2(db, "message", "msg_calulation_info");
@@ -734,7 +734,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (Conversation conversation : conversations) {
                 String c_jid = conversation.getJid();
                 if (c_jid.contains("@")) {
-                    List<ZangiMessage> convMessages = NotificationEngine.getInstance().getStorageService().getConversationMessages(conversation.getId(), db);
+                    List<ZangiMessage> convMessages = NotificationEngine.getInstance().getStorageService().getMessagesSince(conversation.getId(), db);
                     String newJid = PhoneNumbers.removeJidDomain(c_jid);
                     for (ZangiMessage m : convMessages) {
                         if (m.isIncoming()) {
@@ -744,10 +744,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             m.setChat(newJid);
                             m.setTo(newJid);
                         }
-                        NotificationEngine.getInstance().getStorageService().updateMessage(m, db);
+                        NotificationEngine.getInstance().getStorageService().updateMessageWithDb(m, db);
                     }
                     conversation.setJid(newJid);
-                    NotificationEngine.getInstance().getStorageService().updateConversation(conversation, db);
+                    NotificationEngine.getInstance().getStorageService().saveConversation(conversation, db);
                     conversationResult.add(conversation);
                 }
             }
@@ -761,7 +761,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void removeDuplicateConversations(SQLiteDatabase db, List<Conversation> conversationList) {
         try {
             for (Conversation conversation : conversationList) {
-                List<Long> ids = NotificationEngine.getInstance().getStorageService().getConversationIds(conversation.getJid(), db);
+                List<Long> ids = NotificationEngine.getInstance().getStorageService().getMessageIds(conversation.getJid(), db);
                 if (ids.size() > 1) {
                     db.delete("t_conversation", "c_conversation_id = '" + ids.get(0) + "'", null);
                 }
