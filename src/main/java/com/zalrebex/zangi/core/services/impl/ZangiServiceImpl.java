@@ -204,7 +204,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void saveContact(ZangiContact contact) {
-		contactStore.deleteContact(contact);
+		contactStore.saveContacts(java.util.Collections.singletonList(contact), false);
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
             }
         }
 
-        ZangiEngine.getInstance().clearAllMessages().clearProfile();
+        ZangiEngine.getInstance().getProfileService().clearProfile();
     }
 
 
@@ -118,7 +118,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         boolean done = getSettingsStorage().getBoolean(Constants.syncDoneKey, false);
         Logger.debug(TAG, "syncing contacts: syncing = " + syncing + ", sync_done = " + done + ", changes = " + hasChanges);
 
-        getSettingsStorage().putBoolean(Constants.syncingKey, true, true);
+        getSettingsStorage().putBooleanAndCommit(Constants.syncingKey, true, true);
 
         if (done) {
             if (compareContacts()) {
@@ -128,7 +128,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
             importPhoneContacts();
         }
 
-        getSettingsStorage().putBoolean(Constants.syncingKey, false, true);
+        getSettingsStorage().putBooleanAndCommit(Constants.syncingKey, false, true);
     }
 
     private void importPhoneContacts() {
@@ -156,13 +156,13 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                         copyModifiedDates(phoneContacts, serverContacts);
                     }
 
-                    ZangiEngine.getInstance().clearAllMessages()
+                    ZangiEngine.getInstance().getProfileService()
                             .updateContacts(serverContacts);
 
-                    getUserStorage().clearContacts();
+                    getUserStorage().clearDatabase();
                     getUserStorage().saveContacts(serverContacts, true);
-                    getSettingsStorage().putBoolean(Constants.syncDoneKey, true, true);
-                    getSettingsStorage().putLong(Constants.lastSyncTimeKey, contactSet.getSyncTyme(), true);
+                    getSettingsStorage().putBooleanAndCommit(Constants.syncDoneKey, true, true);
+                    getSettingsStorage().putLongAndCommit(Constants.lastSyncTimeKey, contactSet.getSyncTyme(), true);
 
                     Logger.debug(TAG, "Duration import = " + (System.currentTimeMillis() - time));
                     invalidateContactsCache2(true);
@@ -172,7 +172,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
 
         } catch (Exception ex) {
             Logger.error(TAG, "contacts NOT imported: " + ex.getMessage());
-            getSettingsStorage().putBoolean(Constants.syncDoneKey, false, true);
+            getSettingsStorage().putBooleanAndCommit(Constants.syncDoneKey, false, true);
         }
     }
 
@@ -190,7 +190,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     private boolean compareContacts() {
         Logger.debug(TAG, "Trying to COMPARE contacts");
 
-        List<ZangiContact> storedContacts = getUserStorage().getAllStoredContacts();
+        List<ZangiContact> storedContacts = getUserStorage().getAllContacts();
         List<ZangiContact> phoneContacts = ContactsHelper.getPhoneDisplayContacts(context, false);
         List<Long> addedContacts = new ArrayList<Long>();
         List<Long> deletedContacts = new ArrayList<Long>();
@@ -250,7 +250,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
             Logger.debug(TAG, "added contacts count = " + addedContacts.size());
             List<ZangiContact> serverContacts = fetchNewContactsFromServer(addedContacts, phoneContacts);
             if (serverContacts != null) {
-                ZangiEngine.getInstance().clearAllMessages().updateContacts(serverContacts);
+                ZangiEngine.getInstance().getProfileService().updateContacts(serverContacts);
 
                 clearContactMap();
                 if (Build.VERSION.SDK_INT >= 18) {
@@ -268,7 +268,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
             List<ZangiContact> serverContacts = updateContactsOnServer(updatedContacts);
 
             if (serverContacts != null) {
-                ZangiEngine.getInstance().clearAllMessages().updateContacts(serverContacts);
+                ZangiEngine.getInstance().getProfileService().updateContacts(serverContacts);
                 clearContactMap();
 
                 if (serverContacts.size() == 0) {
@@ -281,7 +281,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                     }
                     for (ZangiContact contact : serverContacts) {
                         contact.setStatus(0);
-                        getUserStorage().saveContact(contact, true);
+                        getUserStorage().updateContact(contact, true);
                     }
                 }
             }
@@ -295,7 +295,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
             int status = deleteContactsOnServer(deletedContacts, storedContacts);
             if (status == 0 || status == -2) {
                 for (Long extId : deletedContacts) {
-                    getUserStorage().deleteContact(extId);
+                    getUserStorage().deleteContactById(extId);
                 }
             }
             result = true;
@@ -408,14 +408,14 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
 
     public void storeContact(ZangiContact contact) {
         if (contact != null) {
-            getUserStorage().insertContact(contact);
+            getUserStorage().saveContact(contact);
         }
     }
 
     @Override
     public void updateContact(ZangiContact contact, boolean withNumbers) {
         if (contact != null) {
-            getUserStorage().saveContact(contact, withNumbers);
+            getUserStorage().updateContact(contact, withNumbers);
         }
     }
 
@@ -434,7 +434,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
 
     @Override
     public List<ZangiContact> getAllContacts() {
-        List<ZangiContact> storedContacts = getUserStorage().getStoredContacts();
+        List<ZangiContact> storedContacts = getUserStorage().getAllContacts();
         List<ZangiContact> phoneContacts = ContactsHelper.getPhoneDisplayContacts(context, true);
 
         if (storedContacts.size() > 0) {
@@ -461,7 +461,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
 
     @Override
     public List<ZangiContact> getBlockedContacts() {
-        List<ZangiContact> storedContacts = getUserStorage().getStoredContacts();
+        List<ZangiContact> storedContacts = getUserStorage().getAllContacts();
         List<ZangiContact> phoneContacts = ContactsHelper.getPhoneDisplayContacts(context, false);
         List<ZangiContact> selectedContacts = new ArrayList<>();
         if (storedContacts.size() > 0) {
@@ -481,7 +481,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     }
     @Override
     public ZangiContact getContactById(Long id) {
-        return getUserStorage().getContactByExtId(id);
+        return getUserStorage().findContactById(id);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
 
     @Override
     public List<ZangiContact> getRegisteredContacts() {
-        Set<ZangiContact> storedContacts = getUserStorage().getContactSet(1);
+        Set<ZangiContact> storedContacts = getUserStorage().getContactsSorted(1);
         List<ZangiContact> phoneContacts = ContactsHelper.getPhoneDisplayContacts(context, true);
         List<ZangiContact> selectedContacts = new ArrayList<>();
 
@@ -555,7 +555,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     public Integer getContactCount() {
         long time = System.currentTimeMillis();
         Logger.info(TAG, "SORTING getZangiContactsCount start");
-        Set<ZangiContact> storedContacts = getUserStorage().getContactSet(1);
+        Set<ZangiContact> storedContacts = getUserStorage().getContactsSorted(1);
         List<ZangiContact> phoneContacts = ContactsHelper.getPhoneDisplayContacts(context, true);
 
         int count = 0;
@@ -577,7 +577,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
 
         switch (filter) {
             case ALL:
-                List<ZangiNumber> allNumbers = getUserStorage().getNumbers(ContactFilter.ALL);
+                List<ZangiNumber> allNumbers = getUserStorage().getNumbersByType(ContactFilter.ALL);
                 if (allNumbers.size() > 0) {
                     for (ZangiNumber phoneNumber : phoneNumbers) {
                         for (ZangiNumber allNumber : allNumbers) {
@@ -591,7 +591,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                 }
                 return phoneNumbers;
             case ZANGI:
-                List<ZangiNumber> zangiNumbers = getUserStorage().getNumbers(ContactFilter.ZANGI);
+                List<ZangiNumber> zangiNumbers = getUserStorage().getNumbersByType(ContactFilter.ZANGI);
                 List<ZangiNumber> selectedNumbers = new ArrayList<>();
                 if (zangiNumbers.size() > 0) {
                     for (ZangiNumber phoneNumber : phoneNumbers) {
@@ -609,7 +609,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                 }
                 return selectedNumbers;
             case NON_ZANGI:
-                List<ZangiNumber> nonZangiNumbers = getUserStorage().getNumbers(ContactFilter.ZANGI);
+                List<ZangiNumber> nonZangiNumbers = getUserStorage().getNumbersByType(ContactFilter.ZANGI);
                 for (Iterator<ZangiNumber> iterator = phoneNumbers.iterator(); iterator.hasNext(); ) {
                     ZangiNumber phoneNumber = iterator.next();
                     for (ZangiNumber nonZangiNumber : nonZangiNumbers) {
@@ -635,7 +635,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
             List<String> response = serviceResult.getBody();
             if (response != null && !response.isEmpty()) {
                 for (String number : response) {
-                    ZangiNumber contact = ZangiEngine.getInstance().getNumberStorage().getNumber(number);
+                    ZangiNumber contact = ZangiEngine.getInstance().getStorageService().getNumberByValue(number);
                     if(null == contact) {
                         ZangiNumber newContact = new ZangiNumber();
                         newContact.setContactExtId(0L);
@@ -643,10 +643,10 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                         newContact.setName(number);
                         newContact.setNumber(number);
                         newContact.setFullNumber(number);
-                        ZangiEngine.getInstance().getNumberStorage().insertNumber(newContact);
+                        ZangiEngine.getInstance().getStorageService().saveNumber(newContact);
                     } else {
                         contact.setZangi(true);
-                        ZangiEngine.getInstance().getNumberStorage().updateNumber(contact);
+                        ZangiEngine.getInstance().getStorageService().updateNumber(contact);
                     }
                     newContacts.remove(number);
                 }
@@ -655,7 +655,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
             }
 
             for (String number : newContacts) {
-                ZangiEngine.getInstance().getNumberStorage().removeNumber(number);
+                ZangiEngine.getInstance().getStorageService().deleteContact(number);
             }
         }
     }
@@ -709,11 +709,11 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                 List<ZangiContact> selectedContacts = new ArrayList<>();
                 List<ZangiContact> searchedContacts = ContactsHelper.searchContacts(filter, includePhoneOnly);
 
-                Map<Long, Profile> map = getUserStorage().searchProfiles(filter, false);
+                Map<Long, Profile> map = getUserStorage().getProfilesById(filter, false);
 
                 if (searchedContacts.size() > 0) {
                     if (contactFilter == 1) {
-                        Set<ZangiContact> storedContacts = getUserStorage().getContactSet(1);
+                        Set<ZangiContact> storedContacts = getUserStorage().getContactsSorted(1);
                         for (ZangiContact storedContact : storedContacts) {
                             for (ZangiContact searchedContact : searchedContacts) {
                                 if (storedContact.getExtId().equals(searchedContact.getExtId())) {
@@ -733,7 +733,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                             }
                         }
                     } else {
-                        Set<ZangiContact> storedContacts = getUserStorage().getContactSet(1);
+                        Set<ZangiContact> storedContacts = getUserStorage().getContactsSorted(1);
                         for (ZangiContact searchedContact : searchedContacts) {
                             for (ZangiContact innerContact : storedContacts) {
                                 if (innerContact.getExtId().equals(searchedContact.getExtId())) {
@@ -866,7 +866,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         }
         Logger.debug(TAG,"!!!!!Start");
         started = true;
-        getSettingsStorage().setBoolean(Constants.syncingKey, false);
+        getSettingsStorage().putBoolean(Constants.syncingKey, false);
         if (ContextCompat.checkSelfPermission(ZangiApplication.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             registerContentObserver2();
         }
@@ -939,11 +939,11 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                getSettingsStorage().putBoolean(Constants.syncingKey, true, true);
+                getSettingsStorage().putBooleanAndCommit(Constants.syncingKey, true, true);
 
                 fetchContactsDiff();
 
-                getSettingsStorage().putBoolean(Constants.syncingKey, false, true);
+                getSettingsStorage().putBooleanAndCommit(Constants.syncingKey, false, true);
             }
         };
 
@@ -971,7 +971,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                 List<ZangiContact> serverContacts = contactsSet.getContacts();
 
                 if (serverContacts != null && serverContacts.size() > 0) {
-                    ProfileService profileService = ZangiEngine.getInstance().clearAllMessages();
+                    ProfileService profileService = ZangiEngine.getInstance().getProfileService();
                     for (ZangiContact serverContact : serverContacts) {
                         ZangiContact storedContact = getStoredContact(serverContact.getId());
                         if (storedContact != null) {
@@ -983,7 +983,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                                     if (storedNumber.getNumber().equals(serverNumber.getNumber())) {
                                         storedNumber.setProfile(serverNumber.getProfile());
                                         storedNumber.setZangi(serverNumber.isZangi());
-                                        profileService.updateNumberProfile(storedNumber, extId);
+                                        profileService.setPrimaryNumber(storedNumber, extId);
                                     }
                                 }
                             }
@@ -995,7 +995,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                         }
                     }
                 }
-                getSettingsStorage().putLong(Constants.lastSyncTimeKey, contactsSet.getSyncTyme(), true);
+                getSettingsStorage().putLongAndCommit(Constants.lastSyncTimeKey, contactsSet.getSyncTyme(), true);
             }
         } catch (Exception ex) {
             Logger.exception(TAG, "!!!!!Failed diff contacts" + ex.getMessage(), ex);
