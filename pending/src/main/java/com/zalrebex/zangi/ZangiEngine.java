@@ -363,4 +363,9 @@ public class ZangiEngine {
     public com.zalrebex.zangi.navigation.ScreenNavigator getNavigator() {
         return getScreenService();
     }
+
+    /** The chat-background downloader (fetches the backgrounds of a screen density). */
+    public com.zalrebex.zangi.core.services.BackgroundDownloader getResourceService() {
+        return com.zalrebex.zangi.core.services.impl.BackgroundDownloadManager.Companion.getInstance();
+    }
 }
