@@ -30,7 +30,7 @@ public class LinksDao {
 
 
     public void insert3(LinkMessageInfo info) {
-        SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+        SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
         db.insert("table_links", null, toContentValues(info));
     }
 
@@ -38,7 +38,7 @@ public class LinksDao {
         ContentValues cv = new ContentValues();
         cv.put("table_links_msg_id", info.getMessageId());
         cv.put("table_links_conv_jid", info.getConversationJid());
-        cv.put("table_links_uri_status", info.getStatus().getValue());
+        cv.put("table_links_uri_status", info.getStatus().getCode());
         cv.put("table_links_uri", info.getUri());
         cv.put("table_links_title", info.getTitle());
         cv.put("table_links_description", info.getDescription());
@@ -52,7 +52,7 @@ public class LinksDao {
                 return;
             }
             try {
-                SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+                SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
                 if (db != null) {
                     String selection = "table_links_msg_id = ?";
                     db.delete("table_links", selection, new String[]{messageId});
@@ -65,7 +65,7 @@ public class LinksDao {
 
     public void deleteAll() {
         try {
-            SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+            SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
             if (db != null) {
                 db.delete("table_links", null, null);
             }
@@ -80,7 +80,7 @@ public class LinksDao {
                 return;
             }
             try {
-                SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+                SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
                 if (db != null) {
                     String selection = "table_links_conv_jid = ?";
                     db.delete("table_links", selection, new String[]{convJid});

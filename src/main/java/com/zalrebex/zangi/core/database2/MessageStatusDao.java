@@ -40,7 +40,7 @@ public class MessageStatusDao {
             Cursor cursor = null;
             MessageStatusInfo statusInfo = null;
             try {
-                SQLiteDatabase db = DatabaseHelper.getReadDb(context);
+                SQLiteDatabase db = DatabaseProvider.getReadDb(context);
                 if (db == null) {
                     return null;
                 }
@@ -67,7 +67,7 @@ public class MessageStatusDao {
         if (messageId != null) {
             Cursor cursor = null;
             try {
-                SQLiteDatabase db = DatabaseHelper.getReadDb(context);
+                SQLiteDatabase db = DatabaseProvider.getReadDb(context);
                 if (db == null) {
                     return null;
                 }
@@ -95,7 +95,7 @@ public class MessageStatusDao {
         synchronized (lock) {
             try {
                 Logger.info(TAG, "__MSG_STATUS_INFO__  insert()  info = " + statusInfo.toString());
-                SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+                SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
                 db.insert("t_msg_status", null, toContentValues(statusInfo));
 
                 broadcastStatusChange(statusInfo.getConvJid(), statusInfo.getMsgId(), 0);
@@ -135,7 +135,7 @@ public class MessageStatusDao {
         synchronized (lock) {
             try {
                 Logger.info(TAG, "__MSG_STATUS_INFO__  update()  info = " + info.toString());
-                SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+                SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
                 db.update("t_msg_status", toContentValues(info), "t_msg_status_msg_id=? and t_msg_status_user_id=?",
                         new String[]{String.valueOf(info.getMsgId()), String.valueOf(info.getUserId())});
 
@@ -151,7 +151,7 @@ public class MessageStatusDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+            SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
             if (db != null) {
                 String selection = "t_msg_status_msg_id = ?";
                 int count = db.delete("t_msg_status", selection, new String[]{messageId});
@@ -167,7 +167,7 @@ public class MessageStatusDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+            SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
             if (db != null) {
                 String selection = "t_msg_status_conv_jid = ?";
                 int count = db.delete("t_msg_status", selection, new String[]{convJid});

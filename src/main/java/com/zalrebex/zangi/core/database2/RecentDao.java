@@ -64,7 +64,7 @@ public class RecentDao {
          if(index2 != -1)
              recent.setText(c.getString(index7));
          if(index2 != -1)
-             recent.setCallTraffic(c.getInt(index8));
+             recent.setLastActivity(c.getInt(index8));
          if(index2 != -1)
              recent.setExtra(c.getString(index9));
          return recent;

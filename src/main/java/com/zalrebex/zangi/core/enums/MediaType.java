@@ -1,8 +1,9 @@
 package com.zalrebex.zangi.core.enums;
 
-/** The tabs of a chat's shared media: everything, images/videos, or links. */
+/** The tabs of a chat's shared media: everything, images/videos, links, or files. */
 public enum MediaType {
     ALL,
     MEDIA,
-    LINK
+    LINK,
+    FILE
 }

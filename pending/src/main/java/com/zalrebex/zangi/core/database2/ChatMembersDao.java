@@ -35,7 +35,7 @@ public class ChatMembersDao {
         }
 
         try {
-            SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+            SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
             ContentValues cv = new ContentValues();
             cv.put("m_chatjid", member.getMemberJid());
             cv.put("m_member_group_id", member.getGroupId());
@@ -56,7 +56,7 @@ public class ChatMembersDao {
         }
 
         try {
-            SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+            SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
             if (db != null) {
                 String whereClause = "m_id = " + member.getId();
                 db.delete("t_chat_members", whereClause, null);
@@ -72,7 +72,7 @@ public class ChatMembersDao {
         Cursor cursor = null;
         GroupChatMember member = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.getReadDb(context);
+            SQLiteDatabase db = DatabaseProvider.getReadDb(context);
             if (db == null) {
                 return null;
             }
@@ -100,7 +100,7 @@ public class ChatMembersDao {
 
     public void deleteAll() {
         try {
-            SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+            SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
             if (db != null) {
                 db.delete("t_chat_members", null, null);
             }
@@ -114,7 +114,7 @@ public class ChatMembersDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+            SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
             if (db != null) {
                 db.delete("t_chat_members", "m_member_group_id = '" + groupId + "'", null);
             }
@@ -127,7 +127,7 @@ public class ChatMembersDao {
         List<GroupChatMember> list = new ArrayList<>();
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.getReadDb(context);
+            SQLiteDatabase db = DatabaseProvider.getReadDb(context);
             if (db == null) {
                 return list;
             }

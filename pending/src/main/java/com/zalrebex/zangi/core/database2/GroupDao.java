@@ -98,10 +98,10 @@ public class GroupDao {
                 values.put("g_uid", groupInfo.getUid());
                 values.put("g_state", groupInfo.getState());
                 values.put("g_status", groupInfo.getStatus());
-                values.put("g_members", groupInfo.getMembers());
+                values.put("g_members", groupInfo.getMembersText());
                 values.put("g_avatar", groupInfo.getAvatar());
                 values.put("g_type", groupInfo.getType());
-                groupInfo.setGroupMembers(memberDao.findByUid(groupInfo.getUid()));
+                if (groupInfo.getGroupMembers() == null) groupInfo.setGroupMembers(memberDao.findByGroupId(groupInfo.getId()));
                 long insertId = db.insert("t_group", null, values);
                 groupInfo.setId(insertId);
                 if (groupInfo.getGroupMembers() != null && groupInfo.getGroupMembers().size() > 0) {
@@ -125,7 +125,7 @@ public class GroupDao {
             values.put("g_uid", groupInfo.getUid());
             values.put("g_state", groupInfo.getState());
             values.put("g_status", groupInfo.getStatus());
-            values.put("g_members", groupInfo.getMembers());
+            values.put("g_members", groupInfo.getMembersText());
             values.put("g_avatar", groupInfo.getAvatar());
             values.put("g_type", groupInfo.getType());
             if (groupInfo.getGroupMembers() != null) {
@@ -155,7 +155,7 @@ public class GroupDao {
             values.put("g_uid", groupInfo.getUid());
             values.put("g_state", groupInfo.getState());
             values.put("g_status", groupInfo.getStatus());
-            values.put("g_members", groupInfo.getMembers());
+            values.put("g_members", groupInfo.getMembersText());
             values.put("g_avatar", groupInfo.getAvatar());
             values.put("g_type", groupInfo.getType());
             String clause = "g_group_id" + "='" + groupInfo.getId() + "'";

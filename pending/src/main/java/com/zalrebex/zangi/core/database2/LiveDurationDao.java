@@ -28,7 +28,7 @@ public class LiveDurationDao extends AbstractDao<LiveDuration> {
         LiveDuration duration = null;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = DatabaseHelper.getReadDb(context);
+            SQLiteDatabase db = DatabaseProvider.getReadDb(context);
             if (db == null)
                 return null;
 
@@ -65,7 +65,7 @@ public class LiveDurationDao extends AbstractDao<LiveDuration> {
             return;
 
         try {
-            SQLiteDatabase db = DatabaseHelper.getWriteDb(context);
+            SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
             ContentValues cv = new ContentValues();
             cv.put("message_live_duration_time", info.getLiveDurationTime());
             cv.put("message_live_duration_msg_id", info.getMsgId());

@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.TimingLogger;
 
-import com.zalrebex.resources.AppStrings;
+import com.simusamobi.voip.R;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.enums.MediaType;
 import com.zalrebex.zangi.core.enums.MessageFilter;
@@ -1085,16 +1085,16 @@ public class MessageDao {
         switch (ordinal) {
             case 1:
             case 19:
-                return zangiMessage.isGif() ? context.getString(AppStrings.gif_message) : context.getString(AppStrings.image_message);
+                return zangiMessage.isGif() ? context.getString(R.string.gif_message) : context.getString(R.string.image_message);
             case 2:
             case 20:
-                return context.getString(AppStrings.video_message);
+                return context.getString(R.string.video_message);
             case 3:
-                return context.getString(AppStrings.location_message);
+                return context.getString(R.string.location_message);
             case 4:
-                return context.getString(AppStrings.voice_message);
+                return context.getString(R.string.voice_message);
             case 5:
-                return context.getString(AppStrings.sticker_message);
+                return context.getString(R.string.sticker_message);
             case 6:
                 ZangiFileInfo zangiFileInfo = zangiMessage.getZangiFileInfo();
                 if (zangiFileInfo == null) {
@@ -1103,9 +1103,9 @@ public class MessageDao {
                 FileExtensionType fileType = ImageUtils.getFileExtensionType(zangiFileInfo.getFileType());
                 switch (fileType) {
                     case AUDIO:
-                        return context.getString(AppStrings.audio_message);
+                        return context.getString(R.string.audio_message);
                     default:
-                        return context.getString(AppStrings.file_message);
+                        return context.getString(R.string.file_message);
                 }
             default:
                 return zangiMessage.getMsg();

@@ -81,7 +81,7 @@ public class ImageUtils {
     public final static int thumbSize = dpToPx(65, ZangiApplication.getInstance());
     public final static int largeThumbSize = dpToPx(120, ZangiApplication.getInstance());
 
-    public final static Integer maxImageSize =  1920;
+    public static Integer maxImageSize =  1920;
     public static final int maxTextureSize = queryMaxTextureSize();
     public static int maxFileSizeUnused;
 

@@ -822,7 +822,7 @@ public class ZangiMessage implements HasType, Serializable, Comparable<ZangiMess
         		
         	}
         	try {
-        		filePath = GifModel.PathResolver.resolvePath(getExtra());
+        		filePath = GifModel.Companion.getGifPath(getExtra());
         	} catch (Exception e) {
         		// keep the path computed above
         	}

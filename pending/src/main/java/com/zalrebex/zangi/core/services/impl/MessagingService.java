@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.zalrebex.resources.AppStrings;
+import com.simusamobi.voip.R;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.MessageEvent;
@@ -628,26 +628,26 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     case 1:
                     case 19:
                         if (receivedMessage.isGif()) {
-                            notification.setText(context.getString(AppStrings.send_gif_message));
+                            notification.setText(context.getString(R.string.send_gif_message));
                         } else {
-                            notification.setText(context.getString(AppStrings.send_image_message));
+                            notification.setText(context.getString(R.string.send_image_message));
                         }
                         break;
                     case 2:
                     case 20:
-                        notification.setText(context.getString(AppStrings.send_video_message));
+                        notification.setText(context.getString(R.string.send_video_message));
                         break;
                     case 3:
-                        notification.setText(context.getString(AppStrings.send_location_message));
+                        notification.setText(context.getString(R.string.send_location_message));
                         break;
                     case 4:
-                        notification.setText(context.getString(AppStrings.send_audio_message));
+                        notification.setText(context.getString(R.string.send_audio_message));
                         break;
                     case 5:
-                        notification.setText(context.getString(AppStrings.send_sticker));
+                        notification.setText(context.getString(R.string.send_sticker));
                         break;
                     case 6:
-                        notification.setText(context.getString(AppStrings.send_file_message));
+                        notification.setText(context.getString(R.string.send_file_message));
                         break;
                     default:
                         break;
@@ -1166,7 +1166,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         msg.setChat(zangiMessage.getChat());
         msg.setFrom(zangiMessage.getFrom());
         msg.setPersonal(false);
-        msg.setMsg(String.format(context.getResources().getString(AppStrings.invite_result_text), zangiMessage.getSystemMessageInfo().getBonus()));
+        msg.setMsg(String.format(context.getResources().getString(R.string.invite_result_text), zangiMessage.getSystemMessageInfo().getBonus()));
         msg.setIncoming(true);
         msg.setGroup(false);
         msg.setMsgTypeByInt(0);
