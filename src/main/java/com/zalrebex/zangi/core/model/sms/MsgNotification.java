@@ -43,6 +43,9 @@ public class MsgNotification implements Parcelable {
         this.imageUrl = source.readString();
         this.actionUrl = source.readString();
         this.enabled = source.readByte() == 1;
+        this.chatJid = source.readString();
+        this.number = source.readString();
+        this.group = source.readByte() == 1;
     }
 
     @Override
@@ -52,6 +55,9 @@ public class MsgNotification implements Parcelable {
         dest.writeString(imageUrl);
         dest.writeString(actionUrl);
         dest.writeByte((byte) (enabled ? 1 : 0));
+        dest.writeString(chatJid);
+        dest.writeString(number);
+        dest.writeByte((byte) (group ? 1 : 0));
     }
 
     public String getTitle() {
@@ -97,5 +103,34 @@ public class MsgNotification implements Parcelable {
     @Override
     public int describeContents() {
         return 0;
+    }
+
+    // The chat the notification opens: its jid, the number shown, and whether it is a group chat.
+    private String chatJid;
+    private String number;
+    private boolean group;
+
+    public String getChatJid() {
+        return chatJid;
+    }
+
+    public void setChatJid(String chatJid) {
+        this.chatJid = chatJid;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public boolean isGroup() {
+        return group;
+    }
+
+    public void setGroup(boolean group) {
+        this.group = group;
     }
 }

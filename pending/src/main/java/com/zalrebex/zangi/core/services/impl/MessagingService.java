@@ -28,7 +28,7 @@ import com.zalrebex.zangi.core.model.mute.MuteSetting;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupChatMember;
 import com.zalrebex.zangi.core.model.sms.GroupInfo;
-import com.zalrebex.zangi.core.model.sms.InstMessageRequestStatus;
+import com.zalrebex.zangi.core.model.sms.InstMessageRequestStatuses;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
 import com.zalrebex.zangi.core.model.sms.LiveDuration;
 import com.zalrebex.zangi.core.model.sms.MessageSeen;
@@ -42,10 +42,10 @@ import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
 import com.zalrebex.zangi.core.services.DatabaseService;
 import com.zalrebex.zangi.core.services.MessageService;
-import com.zalrebex.zangi.core.services.transfer.FileTransferManager;
+import com.zalrebex.zangi.core.services.transfer.TransferInfoFetcher;
 import com.zalrebex.zangi.core.services.transfer.GroupAvatarTransfer;
 import com.zalrebex.zangi.core.services.block.BlockCallback;
-import com.zalrebex.zangi.core.services.transfer.base.TransferService;
+import com.zalrebex.zangi.core.services.block.BlockService;
 import com.zalrebex.zangi.core.util.AppConfig;
 import com.zalrebex.zangi.core.util.DataSaver;
 import com.zalrebex.zangi.core.util.ImageUtils;
@@ -97,8 +97,8 @@ public class MessagingService extends BaseService implements PropertyListener, M
     private boolean typingActive = false;
     private Context context = ZangiApplication.getContext();
     private DatabaseService chatDataService = ZangiEngine.getInstance().getDatabaseService();
-    private TransferService<ZangiMessage, String> fileTransferService;
-    private TransferService<Conversation, Long> avatarUploader;
+    private BlockService<ZangiMessage, String> fileTransferService;
+    private BlockService<Conversation, Long> avatarUploader;
 
     public MessagingService() {
         jsonMapper = new ObjectMapper();
@@ -106,7 +106,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         jsonMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         jsonMapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
         ZangiWrapper.setMsgCallBack(new MessageEventForwarder(this));
-        fileTransferService = new FileTransferManager(this);
+        fileTransferService = new TransferInfoFetcher(this);
         avatarUploader = new GroupAvatarTransfer();
         gifDownloader.addListener(this);
         ServiceHub.accessor.init(this);
@@ -181,7 +181,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
     }
 
     private void notifyResenders() {
-        if (getUserStorage().getBoolean("DELIVERED_ONLINE_STATUS", false))
+        if (getSettingsStorage().getBoolean("DELIVERED_ONLINE_STATUS", false))
             loadMessages();
         if (seenResender != null) {
             synchronized (seenResender) {
@@ -316,7 +316,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     this.byteDataCache = new HashMap<>();
                 }
                 this.byteDataCache.put(message.getMsgId(), lastByteData);
-                thumbnail = ImageUtils.reduceBitmap(original, 5);
+                thumbnail = ImageUtils.blurBitmap(original, 5);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                 message.setByteData(stream.toByteArray());
@@ -585,7 +585,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     Logger.e(logTag, "ERROR zc=null beacause msgId is null in some message !!!!!!!!!!!!!"
                             + Thread.currentThread().getStackTrace()[0].getLineNumber());
                 }
-                MuteSetting muteSetting = ZangiEngine.getInstance().getMuteService().getMuteSetting(conversation);
+                MuteSetting muteSetting = ZangiEngine.getInstance().getMuteService().getMuteInfoForNumber(conversation == null ? null : conversation.getConversationJid());
                 if (muteSetting != null && muteSetting.isMuted()) {
                     showNotification = false;
                 }
@@ -597,8 +597,8 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 } else {
                     displayNumber = PhoneNumbers.formatNumber(receivedMessage.getFrom());
                 }
-                if (getContactStorage() != null) {
-                    contact = getContactStorage().getContactByNumber(displayNumber);
+                if (getAccountStorage() != null) {
+                    contact = getAccountStorage().getContactByNumber(displayNumber);
                 }
                 if (receivedMessage.getBaseType() == ZangiMessage.MessageBaseType.GROUP_CHAT) {
                     Conversation notificationConversation = getUserStorage().getConversationByJid(receivedMessage.getChat());
@@ -756,7 +756,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             getUserStorage().updateMessage(storedMessage);
             broadcastChatUpdate(storedMessage);
         }
-        if (!getUserStorage().getBoolean("SHOW_SEEN", true)) {
+        if (!getSettingsStorage().getBoolean("SHOW_SEEN", true)) {
             return;
         }
         if (storedMessage.isGroup() && instantMessage.getFrom() != null) {
@@ -789,7 +789,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
     }
 
     private void processSeenResult(InstantMessage instantMessage) {
-        if (!getUserStorage().getBoolean("SHOW_SEEN", true)) {
+        if (!getSettingsStorage().getBoolean("SHOW_SEEN", true)) {
             return;
         }
         ZangiMessage storedMessage = getUserStorage().findMessage(instantMessage.getMsgId());
@@ -1058,7 +1058,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 Conversation zangiConversation = chatDataService.getConversationByJid(zangiGroupChatJson.getRoomUid());
                 GroupInfo groupInfo = zangiConversation.getGroupInfo();
                 for (GroupChatMember member : groupInfo.getMembers()) {
-                    if (member.getRole() == GroupChatMember.GroupMemberRole.KICKED_USER.ordinal()) {
+                    if (member.getMemberType() == GroupChatMember.GroupMemberRole.KICKED_USER.ordinal()) {
                         chatDataService.deleteGroupMember(member);
                     }
                 }
@@ -1074,7 +1074,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         zangiMessage.setTo(zangiConversation.getGroupInfo().getGroupId());
         zangiMessage.setChat(zangiConversation.getGroupInfo().getGroupId());
         zangiMessage.setFrom(getOwnUsername());
-        zangiMessage.setMsgInfo(PhoneNumbers.normalize(member.getJid()));
+        zangiMessage.setMsgInfo(PhoneNumbers.normalize(member.getMemberJid()));
         zangiMessage.setIncoming(false);
         zangiMessage.setGroup(true);
         zangiMessage.setMsgTypeByInt(13);
@@ -1092,7 +1092,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         zangiMessage.setTo(zangiConversation.getGroupInfo().getGroupId());
         zangiMessage.setChat(zangiConversation.getGroupInfo().getGroupId());
         zangiMessage.setFrom(getOwnUsername());
-        zangiMessage.setMsgInfo(PhoneNumbers.normalize(member.getJid()));
+        zangiMessage.setMsgInfo(PhoneNumbers.normalize(member.getMemberJid()));
         zangiMessage.setIncoming(false);
         zangiMessage.setGroup(true);
         zangiMessage.setMsgTypeByInt(8);
@@ -1289,11 +1289,11 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     return;
                 }
                 Logger.d(logTag, "Send typing to " + extra + sendingEnabled);
-                if (extra != null && getUserStorage().getBoolean("SHOW_TYPING", true)) {
+                if (extra != null && getSettingsStorage().getBoolean("SHOW_TYPING", true)) {
                     typingActive = sendingEnabled;
                     String result = null;
                     try {
-                        result = jsonMapper.writeValueAsString(new InstMessageRequestStatus(extra));
+                        result = jsonMapper.writeValueAsString(new InstMessageRequestStatuses(java.util.Collections.singletonList(extra)));
                     } catch (Exception e) {
                         Logger.e(logTag, e.getMessage(), e);
                     }
@@ -1711,7 +1711,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    boolean showSeen = getUserStorage().getBoolean("SHOW_SEEN", true);
+                    boolean showSeen = getSettingsStorage().getBoolean("SHOW_SEEN", true);
                     if (!showSeen) {
                         return;
                     }
@@ -1758,7 +1758,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
     @Override
     public void loadMessages() {
         if (!getMessageStorage().isRegistered()) {
-            getUserStorage().putString("DELIVERED_ONLINE_STATUS", String.valueOf(true));
+            getSettingsStorage().putString("DELIVERED_ONLINE_STATUS", String.valueOf(true));
             return;
         }
         Runnable sendRunnable = new Runnable() {
@@ -1767,9 +1767,9 @@ public class MessagingService extends BaseService implements PropertyListener, M
             public void run() {
                 String data = null;
                 try {
-                    boolean showOnlineStatus = getUserStorage().getBoolean("SHOW_ONLINE_STATUS", getSettingsStorage().getBoolean("SHOW_ONLINE_STATUS", true));
+                    boolean showOnlineStatus = getSettingsStorage().getBoolean("SHOW_ONLINE_STATUS", getSettingsStorage().getBoolean("SHOW_ONLINE_STATUS", true));
                     data = jsonMapper.writeValueAsString(new OnlineStatus(showOnlineStatus));
-                    getUserStorage().putString("DELIVERED_ONLINE_STATUS", String.valueOf(false));
+                    getSettingsStorage().putString("DELIVERED_ONLINE_STATUS", String.valueOf(false));
                 } catch (Exception e) {
                     Logger.e(logTag, e.getMessage(), e);
                 }
@@ -1784,7 +1784,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         running.set(true);
         context.sendBroadcast(new Intent("com.simusamobi.voip.Login"));
 
-        fileTransferService.start();
+        fileTransferService.isActive();
         startMessageResender();
         startReworkMessageFiles();
         Logger.d(logTag, "Messaging Service started");
@@ -1840,7 +1840,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     return;
                 }
                 try {
-                    ZangiWrapper.requestUserStatus(jsonMapper.writeValueAsString(new InstMessageRequestStatus(extra)));
+                    ZangiWrapper.requestUserStatus(jsonMapper.writeValueAsString(new InstMessageRequestStatuses(java.util.Collections.singletonList(extra))));
                 } catch (Exception e) {
                     Logger.e(logTag, e.getMessage(), e);
                 }
@@ -1866,7 +1866,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             String filePath = message.getFilePath();
             if (message.getMsgTypeOrdinal() == 1) {
                 String compressedName = message.getMsgId() + message.getFileName();
-                ImageUtils.compressImage(context, message, compressedName);
+                ImageUtils.compressAndSaveImage(context, message, compressedName);
                 message.createThumbnails(context);
             }
             if (message.getMsgTypeOrdinal() == 2) {
@@ -1922,7 +1922,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             String filePath = message.getFilePath();
             if (message.getMsgTypeOrdinal() == 4) {
                 message.setLiveDuration(createLiveDuration(message.getMsgId()));
-                ImageUtils.prepareVoiceFile(message.getMsgId() + message.getFileName(), true);
+                ImageUtils.createEmptyFile(message.getMsgId() + message.getFileName(), true);
             }
             message.setFileSize(new File(filePath).length());
             message.setExtra(filePath);
