@@ -363,4 +363,14 @@ public class ZangiEngine {
     public com.zalrebex.zangi.navigation.ScreenNavigator getNavigator() {
         return getScreenService();
     }
+
+    /** The call sounds and audio route: ringtone, busy, hold and end-of-call sounds. */
+    public MediaRouteController getAudio() {
+        return MediaRouteController.getInstance();
+    }
+
+    /** The generated tones: the ringback heard while an outgoing call rings. */
+    public SoundService getTones() {
+        return SoundService.getInstance();
+    }
 }

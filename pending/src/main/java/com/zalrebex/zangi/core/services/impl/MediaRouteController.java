@@ -775,4 +775,70 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
     public boolean isAudioGoesByHeadset() {
         return headsetRouted;
     }
+
+    // The call's sounds by what they do (ConversationManager drives them from the call events).
+
+    /** Incoming call: the audio is routed for it. */
+    public void prepareIncoming() {
+        startCall();
+    }
+
+    /** Outgoing call: the audio is routed for it while it rings at the other end. */
+    public void startRingback() {
+        endCall();
+    }
+
+    /** Chooses the ringtone: the phone's own, or the given raw sound if the settings say so. */
+    public void playRingtone(int res) {
+        setAudioRoute(res);
+    }
+
+    /** The ringtone plays in a loop, with vibration. */
+    public void startRingtoneLoop() {
+        resumeCall();
+    }
+
+    public void stopRingtone() {
+        toggleSpeaker();
+    }
+
+    public void playBusyTone() {
+        rejectCall();
+    }
+
+    /** The busy tone stops. */
+    public void stopRingback() {
+        holdCall();
+    }
+
+    /** Plays the raw sound once (end of call). */
+    public synchronized void playOnce(int res) {
+        endCallUri = Uri.parse("android.resource://com.simusamobi.voip" + "/" + res);
+        switchCamera();
+    }
+
+    /** Chooses the raw sound that plays in a loop while the call is held (see muteAudio). */
+    public synchronized void playLoop(int res) {
+        endCallLoopUri = Uri.parse("android.resource://com.simusamobi.voip" + "/" + res);
+    }
+
+    /** The call is held: the loop sound covers it. */
+    public void muteAudio() {
+        enableVideo();
+    }
+
+    /** The loop sound stops. */
+    public void stopPlayback() {
+        disableVideo();
+    }
+
+    /** The hold is over: the loop sound stops and the speaker request is dropped. */
+    public void resetAudioRoute() {
+        disableVideo();
+    }
+
+    /** The call is over: the audio mode and route go back to normal. */
+    public void releaseAudio() {
+        acceptCall();
+    }
 }

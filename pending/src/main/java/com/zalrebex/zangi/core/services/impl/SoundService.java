@@ -390,4 +390,13 @@ public class SoundService extends BaseService implements ViewportService {
 	private void stopVibration() {
         vibrator.cancel();
     }
+
+    /** The ringback tone starts (an outgoing call rings at the other end). */
+    public void startTones() {
+        resetOffsetX();
+    }
+
+    public void stopTones() {
+        resetOffsetY();
+    }
 }
