@@ -183,4 +183,95 @@ public abstract class BaseScreenFragment extends Fragment {
                 })
                 .show();
     }
+
+    // ---- call screens ----
+
+    public static ZangiEngine getZangiApp() {
+        return ZangiEngine.getInstance();
+    }
+
+    /** The signalling service (signed in, reconnect, ping). */
+    public static com.zalrebex.zangi.core.services.impl.RegistrationService getSignInService() {
+        return ZangiEngine.getInstance().getSignalingService();
+    }
+
+    public static com.zalrebex.zangi.core.services.impl.RegistrationService getSignallingService() {
+        return getSignInService();
+    }
+
+    /** The call this screen shows: the one named in the activity's arguments, else the live one. */
+    public com.zalrebex.zangi.core.signal.AvSession getCurrentCallSession() {
+        Bundle args = getActivityArguments();
+        String id = args != null ? args.getString("com.simusamobi.voip.AV_SESSION_ID") : null;
+        com.zalrebex.zangi.core.signal.AvSession session = id != null ? com.zalrebex.zangi.core.signal.AvSession.findSession(id) : null;
+        return session != null ? session : com.zalrebex.zangi.core.signal.AvSession.getLiveSession();
+    }
+
+    /** Hangs up the call shown; with none, the call screen closes. */
+    public void hangUpCall() {
+        com.zalrebex.zangi.core.signal.AvSession session = getCurrentCallSession();
+        if (session != null) {
+            session.hangUp();
+        } else {
+            closeCall2();
+        }
+    }
+
+    /** The call screen closes when no call is left. */
+    public void endCallIfNoSessions() {
+        if (!com.zalrebex.zangi.core.signal.AvSession.hasLiveSession()) {
+            closeCall2();
+        }
+    }
+
+    /** Ends the call and closes the call screen. */
+    public void closeCall2() {
+        CallingFragmentActivity activity = CallingFragmentActivity.getInstance();
+        if (activity != null) {
+            activity.closeCall();
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    /** Shrinks the text from the given size (px) until it fits the view's width on one line. */
+    public void fitTextSize(android.widget.TextView view, float size) {
+        int width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        if (width <= 0 || view.getText() == null) {
+            return;
+        }
+        android.graphics.Paint paint = new android.graphics.Paint(view.getPaint());
+        float textSize = size;
+        paint.setTextSize(textSize);
+        while (textSize > 8 && paint.measureText(view.getText().toString()) > width) {
+            textSize -= 1;
+            paint.setTextSize(textSize);
+        }
+        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textSize);
+    }
+
+    /**
+     * Shows the contact's (or number's) avatar, its photo behind the call screen and its name; size 0 takes a
+     * default size. True when the number belongs to a known contact (its name is not the number).
+     */
+    public boolean loadContactAvatar(com.zalrebex.zangi.core.model.contact.ZangiContact contact, android.widget.ImageView avatar,
+                                     android.widget.ImageView background, View backgroundLayer, android.widget.TextView nameView,
+                                     String number, int size, boolean keepName) {
+        int side = size > 0 ? size : 256;
+        kotlin.Triple<android.graphics.Bitmap, Boolean, String> result =
+                com.zalrebex.zangi.AvatarManager.loadAvatar(contact, number, side, side, getContext());
+        if (avatar != null) {
+            avatar.setImageBitmap(result.getFirst());
+        }
+        if (background != null && result.getSecond()) {
+            background.setImageBitmap(result.getFirst());
+        }
+        if (backgroundLayer != null) {
+            backgroundLayer.setVisibility(result.getSecond() ? View.VISIBLE : View.GONE);
+        }
+        if (nameView != null && !keepName && result.getThird() != null) {
+            nameView.setText(result.getThird());
+        }
+        return contact != null || (result.getThird() != null && !result.getThird().equals(number));
+    }
 }

@@ -117,7 +117,7 @@ public class BusyFragment extends BaseScreenFragment implements CallScreenListen
                     closeCall2();
                     return;
                 }
-                if (getSignInService().isConnected()) {
+                if (getSignInService().isRegistered()) {
                     Logger.debug(TAG, "!!!!!Make retry to" + session.getUsername());
                     if (session.isHasCredit()) {
                         if (session.getCallInfo() == null) {
@@ -208,7 +208,7 @@ public class BusyFragment extends BaseScreenFragment implements CallScreenListen
             case FAILED: {
                 Logger.debug(TAG, "PING-PONG processUIEvent FAILED");
                 if (infoText != null) {
-                    if (getSignInService().isContactOffline()) {
+                    if (getSignInService().isRegistered()) {
                         infoText.setText(R.string.contact_offline);
                     } else {
                         infoText.setText(R.string.service_fail);

@@ -82,7 +82,7 @@ public class DialerScreen extends BaseScreenFragment {
             int key = Integer.parseInt(v.getTag().toString());
             enteredNumber = numberField.getText().toString();
             if (key == 12) {
-                if (getSignInService().isConnected()) {
+                if (getSignInService().isRegistered()) {
                     if (!StringUtils.isBlank(enteredNumber)) {
                         setNumberText(StringUtils.getDefaultNumber());
                     }
@@ -635,7 +635,7 @@ public class DialerScreen extends BaseScreenFragment {
                 return;
             } else {
                 getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberField.getText().toString(), true);
-                if (!getSignInService().isConnected()) {
+                if (!getSignInService().isRegistered()) {
                     showMessageRes(R.string.not_connected_system_error);
                     return;
                 }

@@ -406,7 +406,7 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
                             }
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    if (getZangiApp().getAudioRouteManager().shouldDisableCallControls()) {
+                                    if (getZangiApp().getAudioRouteManager().isIncoming()) {
                                         if (!controlsDisabled) {
                                             disableControls();
                                         }
@@ -769,11 +769,11 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getZangiApp().getAudioRouteManager().getSpeakerNotifier().addListener(this);
-        getZangiApp().getAudioRouteManager().getHeadsetNotifier().addListener(this);
-        getZangiApp().getAudioRouteManager().getBluetoothNotifier().addListener(this);
-        speakerOn = getZangiApp().getAudioRouteManager().getSpeakerNotifier().isOn();
-        headsetOn = getZangiApp().getAudioRouteManager().getHeadsetNotifier().isOn();
+        getZangiApp().getAudioRouteManager().getDeviceListeners().add(this);
+        getZangiApp().getAudioRouteManager().getVideoCodec().register(this);
+        getZangiApp().getAudioRouteManager().getAudioCodec().register(this);
+        speakerOn = getZangiApp().getAudioRouteManager().isSpeakerRoute();
+        headsetOn = getZangiApp().getAudioRouteManager().getVideoCodec().isHardwareHeadsetConnected();
     }
 
     @Override
@@ -785,9 +785,9 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
                 HomeActivity.getInstance().returnToCallSetVisibility();
             }
         }
-        getZangiApp().getAudioRouteManager().getSpeakerNotifier().removeListener(this);
-        getZangiApp().getAudioRouteManager().getHeadsetNotifier().removeListener(this);
-        getZangiApp().getAudioRouteManager().getBluetoothNotifier().removeListener(this);
+        getZangiApp().getAudioRouteManager().getDeviceListeners().remove(this);
+        getZangiApp().getAudioRouteManager().getVideoCodec().unregister(this);
+        getZangiApp().getAudioRouteManager().getAudioCodec().unregister(this);
         Logger.d(TAG, "!!!!!Detach");
     }
 

@@ -156,18 +156,18 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
             @Override
             public void onClick(View v) {
                 AvSession currentCallSession = getCurrentCallSession();
-                if(getZangiApp().getAudioRouteManager().isEarpieceRouted()){
+                if(getZangiApp().getAudioRouteManager().isEarpieceRoute()){
                     if(currentCallSession != null) {
                         currentCallSession.setMicMuted(true);
                     }
-                    getZangiApp().getAudioRouteManager().routeToSpeaker();
+                    getZangiApp().getAudioRouteManager().switchToSpeaker();
                     speakerButton.setImageResource(R.drawable.speaker_select);
                     speakerText.setText(getString(R.string.calling_label_speaker));
-                } else if(getZangiApp().getAudioRouteManager().isSpeakerRouted()) {
+                } else if(getZangiApp().getAudioRouteManager().isSpeakerRoute()) {
                     if(currentCallSession != null) {
                         currentCallSession.setMicMuted(false);
                     }
-                    getZangiApp().getAudioRouteManager().routeToEarpiece();
+                    getZangiApp().getAudioRouteManager().switchToEarpiece();
                     if (headsetConnected) {
                         speakerButton.setImageResource(R.drawable.headset_select);
                         speakerText.setText(getString(R.string.calling_label_headset));
@@ -175,16 +175,16 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
                         speakerButton.setImageResource(R.drawable.speaker);
                         speakerText.setText(getString(R.string.calling_label_speaker));
                     }
-                } else if(getZangiApp().getAudioRouteManager().isSpeakerphoneOn()){
+                } else if(getZangiApp().getAudioRouteManager().isSpeakerRoute()){
                     if(bluetoothConnected) {
                         if(currentCallSession != null) {
                             currentCallSession.setMicMuted(false);
                         }
-                        getZangiApp().getAudioRouteManager().routeToBluetooth();
+                        getZangiApp().getAudioRouteManager().switchToBluetooth();
                         speakerButton.setImageResource(R.drawable.bluetooth_select);
                         speakerText.setText(getString(R.string.calling_label_bluetooth));
                     } else {
-                        getZangiApp().getAudioRouteManager().routeToEarpiece();
+                        getZangiApp().getAudioRouteManager().switchToEarpiece();
                         if (headsetConnected) {
                             speakerButton.setImageResource(R.drawable.headset_select);
                             speakerText.setText(getString(R.string.calling_label_headset));
@@ -462,7 +462,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
     public void onAudioDevicesReset() {
         bluetoothConnected = false;
         headsetConnected = false;
-        if(getZangiApp().getAudioRouteManager().isSpeakerphoneOn()) {
+        if(getZangiApp().getAudioRouteManager().isSpeakerRoute()) {
             speakerButton.setImageResource(R.drawable.speaker_select);
             speakerText.setText(getString(R.string.calling_label_speaker));
         } else {
@@ -479,7 +479,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
     @Override
     public void onHeadsetDisconnected() {
         headsetConnected = false;
-        if(getZangiApp().getAudioRouteManager().isEarpieceRouted()) {
+        if(getZangiApp().getAudioRouteManager().isEarpieceRoute()) {
             speakerButton.setImageResource(R.drawable.speaker);
             speakerText.setText(getString(R.string.calling_label_speaker));
         }
@@ -488,7 +488,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
     @Override
     public void onHeadsetConnected() {
         headsetConnected = true;
-        if(getZangiApp().getAudioRouteManager().isEarpieceRouted()) {
+        if(getZangiApp().getAudioRouteManager().isEarpieceRoute()) {
             speakerButton.setImageResource(R.drawable.headset_select);
             speakerText.setText(getString(R.string.calling_label_headset));
             return;
@@ -524,19 +524,19 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getZangiApp().getAudioRouteManager().getBluetoothMonitor().addListener(this);
-        getZangiApp().getAudioRouteManager().getHeadsetMonitor().addListener(this);
-        getZangiApp().getAudioRouteManager().getRouteMonitor().addListener(this);
-        bluetoothConnected = getZangiApp().getAudioRouteManager().getBluetoothMonitor().isConnected();
-        headsetConnected = getZangiApp().getAudioRouteManager().getHeadsetMonitor().isConnected();
+        getZangiApp().getAudioRouteManager().getAudioCodec().register(this);
+        getZangiApp().getAudioRouteManager().getVideoCodec().register(this);
+        getZangiApp().getAudioRouteManager().getDeviceListeners().add(this);
+        bluetoothConnected = getZangiApp().getAudioRouteManager().getAudioCodec().isBluetoothAvailable();
+        headsetConnected = getZangiApp().getAudioRouteManager().getVideoCodec().isHardwareHeadsetConnected();
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        getZangiApp().getAudioRouteManager().getBluetoothMonitor().removeListener(this);
-        getZangiApp().getAudioRouteManager().getHeadsetMonitor().removeListener(this);
-        getZangiApp().getAudioRouteManager().getRouteMonitor().removeListener(this);
+        getZangiApp().getAudioRouteManager().getAudioCodec().unregister(this);
+        getZangiApp().getAudioRouteManager().getVideoCodec().unregister(this);
+        getZangiApp().getAudioRouteManager().getDeviceListeners().remove(this);
         Logger.log(TAG, "!!!!!onDetach!!!");
     }
 }

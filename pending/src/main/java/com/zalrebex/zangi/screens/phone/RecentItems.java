@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.screens.phone;
 
+import com.zalrebex.zangi.core.signal.CallSession;
+
 import java.util.ArrayList;
 
 public class RecentItems  {

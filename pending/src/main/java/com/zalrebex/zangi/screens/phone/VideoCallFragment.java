@@ -235,7 +235,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 	private View.OnClickListener headsetClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			NotificationEngine.getInstance().getAudioRouteManager().switchToHeadset();
+			NotificationEngine.getInstance().getAudioRouteManager().switchToEarpiece();
 			setSpeakerIcon(R.drawable.headset);
 			call.setMicMuted(false);
 			bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1129,7 +1129,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (getZangiApp().getAudioRouteManager().isAudioInterrupted() && !audioDisabled) {
+								if (getZangiApp().getAudioRouteManager().isIncoming() && !audioDisabled) {
 									disableAudioWhileCall();
 								}
 							}
@@ -1523,7 +1523,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 	@Override
 	public void onHeadsetConnected() {
 		headsetConnected = true;
-		NotificationEngine.getInstance().getAudioRouteManager().switchToHeadset();
+		NotificationEngine.getInstance().getAudioRouteManager().switchToEarpiece();
 		setSpeakerIcon(R.drawable.headset);
 		call.setMicMuted(false);
 		bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1535,7 +1535,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 	@Override
 	public void onHeadsetDisconnected() {
 		headsetConnected = false;
-		if (getZangiApp().getAudioRouteManager().isHeadsetOn()) {
+		if (getZangiApp().getAudioRouteManager().isEarpieceRoute()) {
 			setSpeakerIcon(R.drawable.speaker);
 			bluetoothLayout.setVisibility(View.VISIBLE);
 			headsetLayout.setVisibility(View.VISIBLE);
@@ -1552,7 +1552,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 	@Override
 	public void onBluetoothConnected() {
 		bluetoothConnected = true;
-		if (getZangiApp().getAudioRouteManager().isBluetoothOn()) {
+		if (getZangiApp().getAudioRouteManager().isBluetoothRoute()) {
 			setSpeakerIcon(R.drawable.bluetooth);
 			bluetoothLayout.setVisibility(View.GONE);
 			speakerOptions.setVisibility(View.INVISIBLE);
@@ -1565,7 +1565,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 	@Override
 	public void onBluetoothDisconnected() {
 		bluetoothConnected = false;
-		if (getZangiApp().getAudioRouteManager().isBluetoothOn()) {
+		if (getZangiApp().getAudioRouteManager().isBluetoothRoute()) {
 			setSpeakerIcon(R.drawable.speaker);
 
 			bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1825,7 +1825,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 	}
 
 	private void refreshAudioRoute() {
-		if (getZangiApp().getAudioRouteManager().isBluetoothOn()) {
+		if (getZangiApp().getAudioRouteManager().isBluetoothRoute()) {
 			setSpeakerIcon(R.drawable.bluetooth);
 			bluetoothLayout.setVisibility(View.GONE);
 			speakerOptions.setVisibility(View.INVISIBLE);
@@ -1834,7 +1834,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			if (call != null) {
 				call.setMicMuted(false);
 			}
-		} else if (getZangiApp().getAudioRouteManager().isHeadsetOn()) {
+		} else if (getZangiApp().getAudioRouteManager().isEarpieceRoute()) {
 			if (headsetConnected) {
 				setSpeakerIcon(R.drawable.headset);
 				bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1854,7 +1854,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 					getZangiApp().getAudioRouteManager().switchToSpeaker();
 				}
 			}
-		} else if (getZangiApp().getAudioRouteManager().isSpeakerOn()) {
+		} else if (getZangiApp().getAudioRouteManager().isSpeakerRoute()) {
 			setSpeakerIcon(R.drawable.speaker);
 			bluetoothLayout.setVisibility(View.VISIBLE);
 			headsetLayout.setVisibility(View.VISIBLE);
@@ -1868,11 +1868,11 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		getZangiApp().getAudioRouteManager().getBluetoothMonitor().addListener(this);
-		getZangiApp().getAudioRouteManager().getHeadsetMonitor().addListener(this);
-		getZangiApp().getAudioRouteManager().getDeviceMonitor().addListener(this);
-		bluetoothConnected = getZangiApp().getAudioRouteManager().getBluetoothMonitor().isConnected();
-		headsetConnected = getZangiApp().getAudioRouteManager().getHeadsetMonitor().isConnected();
+		getZangiApp().getAudioRouteManager().getAudioCodec().register(this);
+		getZangiApp().getAudioRouteManager().getVideoCodec().register(this);
+		getZangiApp().getAudioRouteManager().getDeviceListeners().add(this);
+		bluetoothConnected = getZangiApp().getAudioRouteManager().getAudioCodec().isBluetoothAvailable();
+		headsetConnected = getZangiApp().getAudioRouteManager().getVideoCodec().isHardwareHeadsetConnected();
 		getActivity().registerReceiver(showChatReceiver, new IntentFilter(
 				Constants.showChatInVideoCallAction));
 		Logger.d(TAG, "!!!!!onAttach");
@@ -1934,9 +1934,9 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			}
 		}
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		getZangiApp().getAudioRouteManager().getBluetoothMonitor().removeListener(this);
-		getZangiApp().getAudioRouteManager().getHeadsetMonitor().removeListener(this);
-		getZangiApp().getAudioRouteManager().getDeviceMonitor().removeListener(this);
+		getZangiApp().getAudioRouteManager().getAudioCodec().unregister(this);
+		getZangiApp().getAudioRouteManager().getVideoCodec().unregister(this);
+		getZangiApp().getAudioRouteManager().getDeviceListeners().remove(this);
 		getActivity().unregisterReceiver(showChatReceiver);
 		hideKeyboard(rootLayout);
 		CallHelper.setCallsEnabled(false);

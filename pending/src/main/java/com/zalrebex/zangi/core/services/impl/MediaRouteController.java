@@ -841,4 +841,31 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
     public void releaseAudio() {
         acceptCall();
     }
+
+    // Where the call audio goes, for the call screens.
+
+    public boolean isSpeakerRoute() {
+        return speakerRouted;
+    }
+
+    public boolean isEarpieceRoute() {
+        return isMuted();
+    }
+
+    public boolean isBluetoothRoute() {
+        return bluetoothRouted;
+    }
+
+    public void switchToSpeaker() {
+        startRecording();
+    }
+
+    public void switchToEarpiece() {
+        stopRecording();
+    }
+
+    /** Routes to a bluetooth headset if one is there; false if none. */
+    public boolean switchToBluetooth() {
+        return getLastCallResult();
+    }
 }

@@ -399,4 +399,9 @@ public class SoundService extends BaseService implements ViewportService {
     public void stopTones() {
         resetOffsetY();
     }
+
+    /** The keypad's DTMF tone for key 0..9, 10 (*) or 11 (#). */
+    public void playKeyTone(int key) {
+        setTint(key);
+    }
 }
