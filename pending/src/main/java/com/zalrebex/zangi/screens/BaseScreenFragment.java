@@ -207,14 +207,14 @@ public abstract class BaseScreenFragment extends Fragment {
         return session != null ? session : com.zalrebex.zangi.core.signal.AvSession.getLiveSession();
     }
 
-    /** Hangs up the call shown; with none, the call screen closes. */
-    public void hangUpCall() {
+    /** Hangs up the call shown (true if it did); with none, the call screen closes. */
+    public boolean hangUpCall() {
         com.zalrebex.zangi.core.signal.AvSession session = getCurrentCallSession();
         if (session != null) {
-            session.hangUp();
-        } else {
-            closeCall2();
+            return session.hangUp();
         }
+        closeCall2();
+        return false;
     }
 
     /** The call screen closes when no call is left. */

@@ -944,4 +944,9 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
     public int compareSessions(SignalConnection other) {
         return 0;
     }
+
+    /** Held by either side. */
+    public boolean isOnHold() {
+        return isLocalHeld() || isRemoteHeld();
+    }
 }

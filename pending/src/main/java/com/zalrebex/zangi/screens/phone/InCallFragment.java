@@ -112,7 +112,7 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
         boolean lowBandwidthWifi = getContactManager().getBoolean(Constants.lowBandwidthModeWifiUri, false);
         boolean lowBandwidthCellular = getContactManager().getBoolean(Constants.lowBandwidthModeCellularUri, false);
 
-        int networkType = ZangiEngine.getInstance().getNetworkManager().getNetworkType();
+        int networkType = ZangiEngine.getInstance().getNetworkService().getNetworkType();
 
         if ((lowBandwidthWifi && networkType == 1)) {
             lowBandwidthInfo.setVisibility(View.VISIBLE);

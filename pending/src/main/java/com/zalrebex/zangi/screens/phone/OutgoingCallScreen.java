@@ -228,7 +228,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
             setProximityLock(true);
             return;
         }
-        contactNumber = currentCallSession.getRemoteNumber();
+        contactNumber = currentCallSession.getRemotePartyNumber();
         String zipCode = PhoneNumbers.getZipCode();
         ZangiContact contact = getContactService().findContactByNumber(contactNumber);
         displayNumber.setText(contactNumber);
@@ -417,7 +417,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
                     }
                 } else {
                     CallHelper.setCallsEnabled(false);
-                    closeCallingActivity2();
+                    closeCall2();
                 }
 
                 break;

@@ -660,8 +660,8 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			} else {
 				getActivity().finish();
 			}
-			ZangiContact contact = getContactImporter().findContact(call.getRemoteNumber());
-			startConversation(call.getRemoteNumber(), contact);
+			ZangiContact contact = getContactImporter().findContact(call.getRemotePartyNumber());
+			startConversation(call.getRemotePartyNumber(), contact);
 		} else {
 			getActivity().finish();
 		}

@@ -262,4 +262,12 @@ public class NetworkMonitorService extends BaseService implements AppInfoService
         NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
         return info != null ? info.getTypeName() : "";
     }
+
+    /** The active network's ConnectivityManager type (TYPE_WIFI, TYPE_MOBILE, ...), -1 with none. */
+    public int getNetworkType() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ZangiApplication.getContext()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null ? info.getType() : -1;
+    }
 }
