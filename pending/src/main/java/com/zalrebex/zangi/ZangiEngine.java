@@ -368,4 +368,14 @@ public class ZangiEngine {
     public com.zalrebex.zangi.core.services.BackgroundDownloader getResourceService() {
         return com.zalrebex.zangi.core.services.impl.BackgroundDownloadManager.Companion.getInstance();
     }
+
+    /** The call sounds and audio route: ringtone, busy, hold and end-of-call sounds. */
+    public MediaRouteController getAudio() {
+        return MediaRouteController.getInstance();
+    }
+
+    /** The generated tones: the ringback heard while an outgoing call rings. */
+    public SoundService getTones() {
+        return SoundService.getInstance();
+    }
 }

@@ -390,4 +390,18 @@ public class SoundService extends BaseService implements ViewportService {
 	private void stopVibration() {
         vibrator.cancel();
     }
+
+    /** The ringback tone starts (an outgoing call rings at the other end). */
+    public void startTones() {
+        resetOffsetX();
+    }
+
+    public void stopTones() {
+        resetOffsetY();
+    }
+
+    /** The keypad's DTMF tone for key 0..9, 10 (*) or 11 (#). */
+    public void playKeyTone(int key) {
+        setTint(key);
+    }
 }
