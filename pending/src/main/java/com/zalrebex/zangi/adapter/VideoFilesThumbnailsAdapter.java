@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.zalrebex.zangi.screens.image.VideoThumbnailLoader;
-import com.zalrebex.zangi.screens.sms.gallery.GalleryManager.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.simusamobi.voip.R;
 

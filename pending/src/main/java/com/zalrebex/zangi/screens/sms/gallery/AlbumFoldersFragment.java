@@ -10,10 +10,10 @@ import android.widget.RelativeLayout;
 
 import com.zalrebex.zangi.adapter.GalleryFoldersAdapter;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryExtraKey;
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryScreen;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.AlbumRepository;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryExtraKey;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryScreen;
+import com.zalrebex.zangi.screens.sms.gallery.b.AlbumRepository;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
 import com.zalrebex.zangi.screens.sms.gallery.model.AlbumEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.simusamobi.voip.R;

@@ -20,7 +20,7 @@ import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.items.StringRecord;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.sms.gallery.callbacks.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
 import com.zalrebex.zangi.utils.ProgressHelper;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -21,7 +21,7 @@ import com.zalrebex.zangi.core.util.HasType;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PermissionHelper;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.sms.gallery.enums.DestinationType;
+import com.zalrebex.zangi.screens.sms.gallery.a.DestinationType;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.zangi.utils.DimenUtils;
@@ -124,7 +124,7 @@ public class ChatGalleryFragment extends BaseScreenFragment implements ItemsSour
                 bundle.putString("DESTINATION_NUMBER_KEY", ZangiEngine.getInstance().getConversationService().getCurrentConversation().getDestinationNumber());
                 bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().getConversationService().getCurrentConversation().isGroup());
 
-                BaseScreenFragment.getNavigator().openGalleryScreen(getActivity(), DestinationType.SELECT_IMAGE_AND_VIDEO, bundle);
+                BaseScreenFragment.getNavigator().openGalleryWithOptions(getActivity(), DestinationType.SELECT_IMAGE_AND_VIDEO, bundle);
             }
         });
 
@@ -154,7 +154,7 @@ public class ChatGalleryFragment extends BaseScreenFragment implements ItemsSour
                     bundle.putParcelableArrayList("videoArrayList", (ArrayList<? extends Parcelable>) videoEntries);
                 }
 
-                BaseScreenFragment.getNavigator().openScreen(getActivity(), Constants.videoRequestCode, bundle);
+                BaseScreenFragment.getNavigator().startActivityForResult(getActivity(), Constants.videoRequestCode, bundle);
             }
         });
 

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
 import com.zalrebex.zangi.utils.ProgressHelper;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrebex.zangi.core.util.Logger;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
 import com.simusamobi.voip.R;
 
 import java.util.ArrayList;

@@ -29,9 +29,9 @@ import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.util.HasType;
 import com.zalrebex.zangi.core.util.ImageUtils;
 import com.zalrebex.zangi.screens.image.AlbumsThumbnailsLoader;
-import com.zalrebex.zangi.screens.sms.gallery.navigation.GalleryScreen;
-import com.zalrebex.zangi.screens.sms.gallery.contract.GalleryCallback;
-import com.zalrebex.zangi.screens.sms.gallery.contract.GalleryUpdateListener;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryScreen;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryUpdateListener;
 import com.zalrebex.zangi.screens.sms.gallery.model.AlbumLabel;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.simusamobi.voip.R;
@@ -114,7 +114,7 @@ public class ImageFileSendFragment extends Fragment {
                     List<PhotoEntry> photoEntryList = getSelectionModel().getSelectedImages();
                     for (PhotoEntry item : photoEntryList) {
                         ZangiMessage zangiMessage = MessagingService.createImageMessage(destinationNumbers[0], item.path, item.getCaption(), getSelectionModel().isForGroup());
-                        NotificationEngine.getInstance().getMessenger().sendMessage(zangiMessage);
+                        NotificationEngine.getInstance().getMessagingService().sendMediaMessage(zangiMessage);
                     }
                     return null;
                 }

@@ -11,10 +11,10 @@ import android.widget.Toast;
 
 import com.zalrebex.zangi.adapter.GalleryImageThumbnailAdapter;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryExtraKey;
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryScreen;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryUpdateListener;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryExtraKey;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryScreen;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryUpdateListener;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.simusamobi.voip.R;
 
@@ -33,7 +33,7 @@ public class ImageThumbnailsFragment extends BaseScreenFragment {
 
     private GalleryUpdateListener updateListener = new GalleryUpdateListener() {
         @Override
-        public void onItemUpdated(Object object, boolean isRemove) {
+        public void notifyChanged(Object object, boolean isRemove) {
             adapter.updateItem((PhotoEntry) object);
         }
     };

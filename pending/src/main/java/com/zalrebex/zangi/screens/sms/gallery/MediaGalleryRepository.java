@@ -10,7 +10,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.util.HasType;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PermissionHelper;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.AlbumRepository;
+import com.zalrebex.zangi.screens.sms.gallery.b.AlbumRepository;
 import com.zalrebex.zangi.screens.sms.gallery.model.AlbumEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;

@@ -12,11 +12,11 @@ import android.widget.RelativeLayout;
 
 import com.zalrebex.zangi.adapter.VideoFilesFoldersAdapter;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.sms.gallery.navigation.GalleryExtraKey;
-import com.zalrebex.zangi.screens.sms.gallery.navigation.GalleryScreen;
-import com.zalrebex.zangi.screens.sms.gallery.contract.AlbumRepository;
-import com.zalrebex.zangi.screens.sms.gallery.contract.GalleryCallback;
-import com.zalrebex.zangi.screens.sms.gallery.contract.GalleryUpdateListener;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryExtraKey;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryScreen;
+import com.zalrebex.zangi.screens.sms.gallery.b.AlbumRepository;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryUpdateListener;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.simusamobi.voip.R;
 
@@ -81,7 +81,7 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
 
     private GalleryUpdateListener selectionListener = new GalleryUpdateListener() {
         @Override
-        public void onSelectionChanged(Object o, boolean selected) {
+        public void notifyChanged(Object o, boolean selected) {
                 getCount2();
         }
     };

@@ -27,7 +27,7 @@ import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.image.BitmapCache;
 import com.zalrebex.zangi.screens.image.ImageLoader;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.simusamobi.voip.R;
 
@@ -110,7 +110,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
                 BitmapCache cache =  ImageLoader.getCache();
                 Bitmap bitmap = cache.getBitmapFromCache(videoEntry.path);
                 vi.setCachedThumb(bitmap);
-                NotificationEngine.getInstance().getMessenger().sendMessage(vi);
+                NotificationEngine.getInstance().getMessagingService().sendMediaMessage(vi);
                 cache.clearCache();
                 return null;
             }

@@ -12,9 +12,9 @@ import android.widget.Toast;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.adapter.VideoFilesThumbnailsAdapter;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryExtraKey;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryUpdateListener;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryExtraKey;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryUpdateListener;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.simusamobi.voip.R;
 
@@ -32,7 +32,7 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
 
     private GalleryUpdateListener updateListener = new GalleryUpdateListener() {
         @Override
-        public void onItemUpdated(Object object, boolean isRemove) {
+        public void notifyChanged(Object object, boolean isRemove) {
             adapter.updateItem((VideoEntry) object);
         }
     };

@@ -23,11 +23,11 @@ import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.screens.image.BitmapCache;
 import com.zalrebex.zangi.screens.image.ImageLoader;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
-import com.zalrebex.zangi.screens.sms.gallery.enums.DestinationType;
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryExtraKey;
-import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryScreen;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryUpdateListener;
+import com.zalrebex.zangi.screens.sms.gallery.a.DestinationType;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryExtraKey;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryScreen;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryUpdateListener;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.zangi.utils.DimenUtils;
@@ -145,7 +145,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
         registerUpdateEvent(new GalleryUpdateListener() {
             @Override
-            public void onSelectionChanged(Object o, boolean isSelectionAdded) {
+            public void notifyChanged(Object o, boolean isSelectionAdded) {
                 int selectedImageCount = getSelectedImagesCount();
                 int selectedVideoCount = getSelectedVideosCount();
 
@@ -437,9 +437,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
             setResult(RESULT_OK, intent);
         } else {
 
-            bundle.putString(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, ZangiEngine.getInstance().getAccountManager().getAccount().getNumber());
-            bundle.putBoolean(ZangiFileGalleryActivity.IS_FOR_GROUP, ZangiEngine.getInstance().getAccountManager().getAccount().isGroup());
-            getScreenService().openFromBundle(this, bundle);
+            bundle.putString(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, getDestinationNumber());
+            bundle.putBoolean(ZangiFileGalleryActivity.IS_FOR_GROUP, isForGroup());
+            getScreenService().startActivity2(this, bundle);
         }
         finish();
     }
@@ -474,7 +474,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
         if (canAddFile(getSelectedImages()) == true) {
             isItemAdded = mSelectedImages.add(photoEntry);
             for (GalleryUpdateListener selectionChangeListener : selectionChangeListeners) {
-                selectionChangeListener.onSelectionChanged(photoEntry, true);
+                selectionChangeListener.notifyChanged(photoEntry, true);
             }
         } else {
             int maxSelectionCount = getMaxSelectionCount();
@@ -488,7 +488,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
     public void removeSelectedImage(PhotoEntry photoEntry) {
         mSelectedImages.remove(photoEntry);
         for (GalleryUpdateListener selectionChangeListener : selectionChangeListeners) {
-            selectionChangeListener.onSelectionChanged(photoEntry, false);
+            selectionChangeListener.notifyChanged(photoEntry, false);
         }
     }
 
@@ -499,7 +499,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
         if (canAddFile(getSelectedVideos()) == true) {
             isItemAdded = mSelectedVideos.add(videoEntry);
             for (GalleryUpdateListener selectionChangeListener : selectionChangeListeners) {
-                selectionChangeListener.onSelectionChanged(videoEntry, true);
+                selectionChangeListener.notifyChanged(videoEntry, true);
             }
         } else {
             int maxSelectionCount = getMaxSelectionCount();
@@ -513,7 +513,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
     public void removeSelectedVideo(VideoEntry videoEntry) {
         mSelectedVideos.remove(videoEntry);
         for (GalleryUpdateListener selectionChangeListener : selectionChangeListeners) {
-            selectionChangeListener.onSelectionChanged(videoEntry, false);
+            selectionChangeListener.notifyChanged(videoEntry, false);
         }
     }
 
@@ -594,8 +594,8 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
     @Override
     public void onBackPressed() {
-        NotificationEngine.getInstance().getSoundPlayer().play(R.raw.close_panel);
-        NotificationEngine.getInstance().getSoundPlayer().stop();
+        NotificationEngine.getInstance().getSoundService().loadSound(R.raw.close_panel);
+        NotificationEngine.getInstance().getSoundService().playSound();
         super.onBackPressed();
     }
 

@@ -44,7 +44,7 @@ import com.zalrebex.zangi.core.util.StringUtils
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.image.InitialsAvatarRenderer
 import com.zalrebex.zangi.screens.image.ProfileAvatarLoader
-import com.zalrebex.zangi.screens.sms.gallery.model.DestinationType
+import com.zalrebex.zangi.screens.sms.gallery.a.DestinationType
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.DimenUtils
 import com.zalrebex.zangi.utils.ImageLoader
@@ -339,7 +339,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
     }
 
     private fun openGallery() {
-        BaseScreenFragment.getNavigator().openGalleryForResult(this, DestinationType.SELECT_IMAGE_FOR_PROFILE, pickImageRequest, null)
+        BaseScreenFragment.getNavigator().openGalleryFromFragment(this, DestinationType.SELECT_IMAGE_FOR_PROFILE, pickImageRequest, null)
     }
 
     private fun openCamera() {

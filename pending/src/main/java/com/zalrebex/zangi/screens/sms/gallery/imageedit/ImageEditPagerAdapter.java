@@ -147,7 +147,7 @@ public class ImageEditPagerAdapter extends PagerAdapter {
                                             for (DrawingAction drawingAction : drawingActions) {
                                                 DrawingImageView drawImageView = new DrawingImageView(activity, drawingAction.color, drawingAction.strokeWidth, new ViewGroup.LayoutParams(width, height));
                                                 drawingLayout.addView(drawImageView);
-                                                float scale = (float) width / drawingAction.canvasWidth;
+                                                float scale = (float) width / drawingAction.width;
                                                 drawImageView.drawByPath(drawingAction.getPath(), scale);
                                             }
                                         } else if (cropMode && currentPosition == position) {
