@@ -183,4 +183,9 @@ public abstract class BaseScreenFragment extends Fragment {
                 })
                 .show();
     }
+
+    /** Shows a short toast over this screen. */
+    public void showToast(String text) {
+        showCustomToast(getActivity(), text);
+    }
 }

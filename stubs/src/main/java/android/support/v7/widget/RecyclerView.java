@@ -705,6 +705,21 @@ public class RecyclerView extends ViewGroup {
             }
             return line;
         }
+
+        /** The scroll place (first line shown and its offset), to be given back to onRestoreInstanceState. */
+        public android.os.Parcelable onSaveInstanceState() {
+            android.os.Bundle state = new android.os.Bundle();
+            state.putInt("anchorPos", anchorPos);
+            state.putInt("anchorOffset", anchorOffset);
+            return state;
+        }
+
+        public void onRestoreInstanceState(android.os.Parcelable state) {
+            if (!(state instanceof android.os.Bundle)) return;
+            anchorPos = ((android.os.Bundle) state).getInt("anchorPos");
+            anchorOffset = ((android.os.Bundle) state).getInt("anchorOffset");
+            if (rv != null) rv.requestLayout();
+        }
     }
 
     public abstract static class ItemDecoration {

@@ -77,7 +77,7 @@ public class AlbumFoldersFragment extends BaseScreenFragment {
             @Override
             public void run() {
                 AlbumRepository repository = MediaGalleryRepository.getInstance();
-                albums = repository.getAlbums();
+                albums = repository.getImageAlbums();
 
                 if (getActivity() == null) {
                     return;

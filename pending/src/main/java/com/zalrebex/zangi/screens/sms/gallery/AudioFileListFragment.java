@@ -83,7 +83,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProgressHelper.showProgress(getActivity(), "", "Loading...", true, true, cancelListener);
+                        ProgressHelper.showProgressCancelable(getActivity(), "", "Loading...", true, true, cancelListener);
                     }
                 });
                 String[] projection = {
@@ -141,7 +141,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
             return;
         }
         ZangiMessage zangiMessage = MessagingService.createFileMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), chatData.getDestinationNumber(), chatData.isGroup(), json);
-        getChatService().sendMessage(zangiMessage);
+        getChatService().sendFileMessage(zangiMessage);
     }
 
     private ZangiFileInfo toFileInfo(StringRecord stringRecord) {

@@ -111,12 +111,12 @@ public class ChatGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (holder.getItemViewType()) {
             case viewTypePhoto:
                 itemViewHolder.getImageView().buildDrawingCache(true);
-                photoLoader.loadThumbnail(item, itemViewHolder.getImageView(), R.drawable.def_imade_tumb);
+                photoLoader.loadImage(item, itemViewHolder.getImageView(), R.drawable.def_imade_tumb);
                 break;
             case viewTypeVideo:
                 itemViewHolder.getImageView().buildDrawingCache(true);
                 VideoEntry videoItem = (VideoEntry) item;
-                videoLoader.loadThumbnail(item, itemViewHolder.getImageView(), R.drawable.def_imade_tumb);
+                videoLoader.loadImage(item, itemViewHolder.getImageView(), R.drawable.def_imade_tumb);
                 ((VideoItemViewHolder) holder).durationText.setText(ImageUtils.formatDuration(videoItem.getDuration()));
                 break;
         }

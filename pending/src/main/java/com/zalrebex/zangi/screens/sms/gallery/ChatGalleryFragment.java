@@ -58,7 +58,7 @@ public class ChatGalleryFragment extends BaseScreenFragment implements ItemsSour
     }
 
     @Override
-    public int getSelectedCount() {
+    public int getCount() {
         return adapter.getSelectedItems().size();
     }
 

@@ -146,7 +146,7 @@ public class DocumentFilesFragment extends BaseScreenFragment  {
         ZangiMessage message = MessagingService.createFileMessage(
                 item.getFilePath(), item.getFullFileName(), chatData.getConversationJid(),
                 chatData.isGroup(), jsonImageInfo);
-        getChatService().sendMessage(message);
+        getChatService().sendFileMessage(message);
     }
 
     public ArrayList<ZangiFileInfo> onClose() {

@@ -59,7 +59,7 @@ public class ImageAndVideoGalleryFragment extends Fragment {
         items.add(imageGalleryTabItem);
         items.add(vieoGalleryTabItem);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), items));
+        viewPager.setAdapter(new TabPagerAdapter(getFragmentManager(), items));
         viewPager.setOffscreenPageLimit(1);
         // open the video tab when videos are already selected
         if (getCallback().getSelectedVideos().isEmpty()) {

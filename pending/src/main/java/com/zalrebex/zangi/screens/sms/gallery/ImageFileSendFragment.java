@@ -61,14 +61,14 @@ public class ImageFileSendFragment extends Fragment {
 		gridView = (GridView) rootView.findViewById(R.id.grid_view);
 
 		List<PhotoEntry> selectedImages = getSelectionModel().getSelectedImages();
-		pagerAdapter = new SelectedImagesAdapter((ArrayList<PhotoEntry>)selectedImages, getContext());
+		pagerAdapter = new SelectedImagesAdapter((ArrayList<PhotoEntry>)selectedImages, getActivity());
 
-		thumbnailAdapter = new ThumbnailGridAdapter(getContext());
+		thumbnailAdapter = new ThumbnailGridAdapter(getActivity());
 		thumbnailAdapter.setItems(new ArrayList<>(selectedImages));
 
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOffscreenPageLimit(2);
-		viewPager.addOnPageChangeListener(pageChangeListener);
+		viewPager.setOnPageChangeListener(pageChangeListener);
 
 		gridView.setAdapter(thumbnailAdapter);
 
@@ -78,10 +78,10 @@ public class ImageFileSendFragment extends Fragment {
 				HasType item = thumbnailAdapter.getItem(position);
 				switch (item.getType()) {
 					case PHOTO_ENTRY:
-						viewPager.removeOnPageChangeListener(pageChangeListener);
+						viewPager.setOnPageChangeListener(null);
 						viewPager.setCurrentItem(position);
 						thumbnailAdapter.setSelectedItemPosition(position);
-						viewPager.addOnPageChangeListener(pageChangeListener);
+						viewPager.setOnPageChangeListener(pageChangeListener);
 						break;
 					case ADD_NEW_ITEM:
 						getSelectionModel().show(GalleryScreen.IMAGE_AND_VIDEO_TABS, null);

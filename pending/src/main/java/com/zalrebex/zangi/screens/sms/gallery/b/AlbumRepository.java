@@ -7,7 +7,7 @@ import com.zalrebex.zangi.screens.sms.gallery.model.AlbumEntry;
 import java.util.ArrayList;
 
 public interface AlbumRepository {
-    ArrayList<HasType> getFolders();
+    ArrayList<HasType> getAllMedia();
     ArrayList<AlbumEntry> getImageAlbums();
     ArrayList<VideoFilesFoldersFragment.AlbumEntry> getVideoAlbums();
 }
