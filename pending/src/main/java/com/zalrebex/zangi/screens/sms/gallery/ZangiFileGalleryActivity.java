@@ -208,8 +208,8 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
         show(screen, null);
 
-        if (ConversationManager.getCallActivityRef() != null) {
-            ConversationManager.setFileGalleryRef(new WeakReference<ZangiFileGalleryActivity>(this));
+        if (ConversationManager.INSTANCE.getCallActivityRef() != null) {
+            ConversationManager.INSTANCE.setFileGalleryRef(new WeakReference<ZangiFileGalleryActivity>(this));
         }
     }
 
