@@ -274,4 +274,9 @@ public abstract class BaseScreenFragment extends Fragment {
         }
         return contact != null || (result.getThird() != null && !result.getThird().equals(number));
     }
+
+    /** Shows a short toast over this screen. */
+    public void showToast(String text) {
+        showCustomToast(getActivity(), text);
+    }
 }

@@ -20,7 +20,7 @@ import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.items.StringRecord;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.sms.gallery.callbacks.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
 import com.zalrebex.zangi.utils.ProgressHelper;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -83,7 +83,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProgressHelper.showProgress(getActivity(), "", "Loading...", true, true, cancelListener);
+                        ProgressHelper.showProgressCancelable(getActivity(), "", "Loading...", true, true, cancelListener);
                     }
                 });
                 String[] projection = {
@@ -141,7 +141,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
             return;
         }
         ZangiMessage zangiMessage = MessagingService.createFileMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), chatData.getDestinationNumber(), chatData.isGroup(), json);
-        getChatService().sendMessage(zangiMessage);
+        getChatService().sendFileMessage(zangiMessage);
     }
 
     private ZangiFileInfo toFileInfo(StringRecord stringRecord) {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrebex.zangi.core.util.Logger;
-import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
 import com.simusamobi.voip.R;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class ImageAndVideoGalleryFragment extends Fragment {
         items.add(imageGalleryTabItem);
         items.add(vieoGalleryTabItem);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), items));
+        viewPager.setAdapter(new TabPagerAdapter(getFragmentManager(), items));
         viewPager.setOffscreenPageLimit(1);
         // open the video tab when videos are already selected
         if (getCallback().getSelectedVideos().isEmpty()) {

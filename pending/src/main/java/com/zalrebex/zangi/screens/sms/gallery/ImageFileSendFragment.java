@@ -29,9 +29,9 @@ import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.util.HasType;
 import com.zalrebex.zangi.core.util.ImageUtils;
 import com.zalrebex.zangi.screens.image.AlbumsThumbnailsLoader;
-import com.zalrebex.zangi.screens.sms.gallery.navigation.GalleryScreen;
-import com.zalrebex.zangi.screens.sms.gallery.contract.GalleryCallback;
-import com.zalrebex.zangi.screens.sms.gallery.contract.GalleryUpdateListener;
+import com.zalrebex.zangi.screens.sms.gallery.a.GalleryScreen;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
+import com.zalrebex.zangi.screens.sms.gallery.b.GalleryUpdateListener;
 import com.zalrebex.zangi.screens.sms.gallery.model.AlbumLabel;
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.simusamobi.voip.R;
@@ -61,14 +61,14 @@ public class ImageFileSendFragment extends Fragment {
 		gridView = (GridView) rootView.findViewById(R.id.grid_view);
 
 		List<PhotoEntry> selectedImages = getSelectionModel().getSelectedImages();
-		pagerAdapter = new SelectedImagesAdapter((ArrayList<PhotoEntry>)selectedImages, getContext());
+		pagerAdapter = new SelectedImagesAdapter((ArrayList<PhotoEntry>)selectedImages, getActivity());
 
-		thumbnailAdapter = new ThumbnailGridAdapter(getContext());
+		thumbnailAdapter = new ThumbnailGridAdapter(getActivity());
 		thumbnailAdapter.setItems(new ArrayList<>(selectedImages));
 
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOffscreenPageLimit(2);
-		viewPager.addOnPageChangeListener(pageChangeListener);
+		viewPager.setOnPageChangeListener(pageChangeListener);
 
 		gridView.setAdapter(thumbnailAdapter);
 
@@ -78,10 +78,10 @@ public class ImageFileSendFragment extends Fragment {
 				HasType item = thumbnailAdapter.getItem(position);
 				switch (item.getType()) {
 					case PHOTO_ENTRY:
-						viewPager.removeOnPageChangeListener(pageChangeListener);
+						viewPager.setOnPageChangeListener(null);
 						viewPager.setCurrentItem(position);
 						thumbnailAdapter.setSelectedItemPosition(position);
-						viewPager.addOnPageChangeListener(pageChangeListener);
+						viewPager.setOnPageChangeListener(pageChangeListener);
 						break;
 					case ADD_NEW_ITEM:
 						getSelectionModel().show(GalleryScreen.IMAGE_AND_VIDEO_TABS, null);
@@ -114,7 +114,7 @@ public class ImageFileSendFragment extends Fragment {
                     List<PhotoEntry> photoEntryList = getSelectionModel().getSelectedImages();
                     for (PhotoEntry item : photoEntryList) {
                         ZangiMessage zangiMessage = MessagingService.createImageMessage(destinationNumbers[0], item.path, item.getCaption(), getSelectionModel().isForGroup());
-                        NotificationEngine.getInstance().getMessenger().sendMessage(zangiMessage);
+                        NotificationEngine.getInstance().getMessagingService().sendMediaMessage(zangiMessage);
                     }
                     return null;
                 }
