@@ -1,7 +1,11 @@
 package com.zalrebex.zangi.screens;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -9,14 +13,16 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.simusamobi.voip.R;
 import com.zalrebex.zangi.MainZangiActivity;
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.services.impl.ContactsServiceImpl;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.services.impl.MuteManager;
 import com.zalrebex.zangi.core.services.impl.RecentCallService;
+import com.zalrebex.zangi.core.services.impl.RegistrationServiceImpl;
 import com.zalrebex.zangi.core.services.impl.SettingsStorageImpl;
-import com.zalrebex.zangi.core.services.impl.ZangiHttpService;
 import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
 
 /** Base of the app's screens: which screen it is, the services the screens use, toasts and the keyboard. */
@@ -128,7 +134,50 @@ public abstract class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance().getMuteService();
     }
 
-    public ZangiHttpService getCallbackService() {
-        return ZangiHttpService.getInstance();
+    /** The asynchronous form of the HTTP service's calls: each runs off the main thread and answers a ServiceListener on it. */
+    public RegistrationServiceImpl getCallbackService() {
+        return ZangiEngine.getInstance().getMessenger();
+    }
+
+    public void showMessageRes(int resId) {
+        showCustomToastRes(getActivity(), resId);
+    }
+
+    public void showAlertDialog(int resId) {
+        Activity activity = getActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity).setTitle(R.string.titel_zangi).setMessage(resId)
+                .setPositiveButton(R.string.ok, null).show();
+    }
+
+    public boolean isNetworkAvailable() {
+        Context context = getActivity() != null ? getActivity() : ZangiApplication.getContext();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Opens activityClass showing the screen fragmentClass (with the intent's extras), for a result to this screen. */
+    public void startActivityForFragment(Class<? extends Fragment> fragmentClass, Class<? extends Activity> activityClass,
+                                         Intent intent, int requestCode) {
+        if (getActivity() == null) {
+            return;
+        }
+        intent.setClass(getActivity(), activityClass);
+        intent.putExtra(BaseFragmentActivity.FRAGMENT_NAME_EXTRA, fragmentClass);
+        startActivityForResult(intent, requestCode);
+    }
+
+    /** The signed-in user's username (number), empty before registration. */
+    public String getUsername() {
+        return getPreferences().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+    }
+
+    public void goBack() {
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
+        }
     }
 }

@@ -53,7 +53,7 @@ class GettingStartedFragment : BaseScreenFragment(), View.OnClickListener {
         pagerAdapter = GettingStartedPagerAdapter(childFragmentManager)
         viewPager.adapter = pagerAdapter
         viewPager.offscreenPageLimit = 4
-        viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
+        viewPager.setOnPageChangeListener(object: ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(p0: Int) {
             }
 

@@ -130,7 +130,7 @@ public class PinEntryFragment extends BaseScreenFragment {
         deviceUdid = getPreferences().getString("PHONE_UDID.com.beint.zangi.core.c.b", null);
         if (deviceUdid == null) {
             deviceUdid = UUID.randomUUID().toString();
-            getPreferences().putString("PHONE_UDID.com.beint.zangi.core.c.b", deviceUdid, true);
+            getPreferences().putStringAndCommit("PHONE_UDID.com.beint.zangi.core.c.b", deviceUdid, true);
         }
         try {
             deviceModel = Build.MANUFACTURER + " " + Build.DEVICE;
@@ -243,7 +243,7 @@ public class PinEntryFragment extends BaseScreenFragment {
 
         final boolean isAudio = (step != PinStep.PIN_SMS);
 
-        getCallbackService().getVerify(getRegistrationHost().getUserNumber(), getRegistrationHost().getCountryCode(), Locale.getDefault().getLanguage(), getRegistrationHost().getCountryIso(),
+        getCallbackService().sendFileMessage(getRegistrationHost().getUserNumber(), getRegistrationHost().getCountryCode(), Locale.getDefault().getLanguage(), getRegistrationHost().getCountryIso(),
                 isAudio, new ServiceListener() {
                     @Override
                     public Object getData() {
@@ -256,7 +256,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                             Logger.e(TAG, ex.getMessage());
                         }
                         if (showProgress) {
-                            ProgressHelper.showProgressDialog(getActivity(), "",  message, true);
+                            ProgressHelper.showProgress(getActivity(), "",  message, true);
                         }
                         cancelCountdown();
                         Logger.d(TAG,"REGISTRATION getVerify() onPreExecute");
@@ -268,7 +268,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                         Logger.d(TAG,"REGISTRATION getVerify() onPostExecute");
 
                         if (showProgress) {
-                            ProgressHelper.hideProgressDialog();
+                            ProgressHelper.dismissProgress();
                         }
 
                         if (result != null) {
@@ -292,7 +292,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                                     requestVerificationCode(step, true);
                                 }
                             };
-                            AlertDialogHelper.showDialog(getActivity(), R.string.titel_zangi,
+                            AlertDialogHelper.showPositiveDialog(getActivity(), R.string.titel_zangi,
                                     R.string.not_connected, R.string.button_try_again, listener, true);
                         }
                         return null;
@@ -305,7 +305,7 @@ public class PinEntryFragment extends BaseScreenFragment {
         if (ctx == null) {
             ctx = ZangiMainApplication.getContext();
         }
-        AlertDialog.Builder alertDialogBuilder = AlertDialogHelper.createAlertDialogBuilder(ctx);
+        AlertDialog.Builder alertDialogBuilder = AlertDialogHelper.createBuilder(ctx);
         alertDialogBuilder.setTitle(R.string.titel_zangi);
         alertDialogBuilder.setMessage(ctx.getResources().getString(R.string.not_valid_number_message));
         alertDialogBuilder.setCancelable(false);
@@ -318,7 +318,7 @@ public class PinEntryFragment extends BaseScreenFragment {
             }
         });
         AlertDialog alertDialog = alertDialogBuilder.create();
-        AlertDialogHelper.prepareDialog(alertDialog);
+        AlertDialogHelper.setCurrentDialog(alertDialog);
         alertDialog.show();
         alertDialog.getWindow().setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -327,7 +327,7 @@ public class PinEntryFragment extends BaseScreenFragment {
 
         stopListening();
         Logger.d(TAG, "Checking pin isAutoPin " + isAutoPin + " isAutoAudio " + isAutoAudio);
-        getCallbackService().setVerify(getRegistrationHost().getUserID(), pin, deviceUdid, deviceModel, osVersion, appVersion, engineVersionUrl, encodedDeviceName, clientType,
+        getCallbackService().sendMessageDetailed(getRegistrationHost().getUserID(), pin, deviceUdid, deviceModel, osVersion, appVersion, engineVersionUrl, encodedDeviceName, clientType,
                 sdkModel, savedPreferenceValue, isAutoAudio, extraToken, getRegistrationHost().getCountryCode(), false,
                 new ServiceListener() {
             @Override
@@ -340,23 +340,23 @@ public class PinEntryFragment extends BaseScreenFragment {
                 } catch (IllegalStateException | Resources.NotFoundException ex) {
                     Logger.e(TAG, ex.getMessage());
                 }
-                ProgressHelper.showProgressDialog(getActivity(), "",  message, true);
+                ProgressHelper.showProgress(getActivity(), "",  message, true);
                 return null;
             }
 
             @Override
             public Object handleResult(ServiceResult<?> result) {
                 pinEditText.setEnabled(true);
-                ProgressHelper.hideProgressDialog();
+                ProgressHelper.dismissProgress();
 
                 if (result != null) {
                     if (result.isOk()) {
                         if (result.getMessage() != null && result.getMessage().equals("ERROR: invalide verifycode")) {
-                            AlertDialogHelper.showDialog(getActivity(), R.string.verification_failed_title, R.string.verification_failed_message, R.string.button_try_again, null, true);
+                            AlertDialogHelper.showPositiveDialog(getActivity(), R.string.verification_failed_title, R.string.verification_failed_message, R.string.button_try_again, null, true);
                         } else {
                             Logger.d(TAG, "x_access_token received");
                             ZangiEngine.getInstance().getConfigurationService().putString("x_access_token", result.getBody().toString());
-                            getPreferences().putBoolean("isRegistred", true, true);
+                            getPreferences().putBooleanAndCommit("isRegistred", true, true);
 
                             if (getActivity() != null && !getActivity().isFinishing()) {
                                 getRegistrationHost().setIsAutoPinSuccessful(isAutoPin);
@@ -370,7 +370,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                     } else {
                         if (result.getMessage() != null && result.getMessage().equals("Pin code is not valid")) {
 
-                            AlertDialogHelper.showDialog(getActivity(), R.string.verification_failed_title, R.string.verification_failed_message, R.string.button_try_again, null, true);
+                            AlertDialogHelper.showPositiveDialog(getActivity(), R.string.verification_failed_title, R.string.verification_failed_message, R.string.button_try_again, null, true);
                         }
                     }
                 } else {
@@ -642,7 +642,7 @@ public class PinEntryFragment extends BaseScreenFragment {
     private static String readLastCallNumber(Context context, long timerDue) {
         String number = null;
         try {
-            String[] callLogReqCols = { CallLog.Calls.NUMBER, CallLog.Calls.NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE };
+            String[] callLogReqCols = { CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE };
             Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, callLogReqCols, null, null, "date DESC LIMIT 1");
             int numberPos = c.getColumnIndex(CallLog.Calls.NUMBER);
             int callTypePos = c.getColumnIndex(CallLog.Calls.TYPE);
@@ -709,6 +709,6 @@ public class PinEntryFragment extends BaseScreenFragment {
             }
         };
 
-        AlertDialogHelper.showDialog(getActivity(), titleId, textId, R.string.ok, positiveListener, true);
+        AlertDialogHelper.showPositiveDialog(getActivity(), titleId, textId, R.string.ok, positiveListener, true);
     }
 }

@@ -131,7 +131,7 @@ public class RegistrationEnterUserIdFragment extends BaseScreenFragment {
             }
         });
 
-        getPreferences().putBoolean("isPassedAllRegistrationPages", false, true);
+        getPreferences().putBooleanAndCommit("isPassedAllRegistrationPages", false, true);
 
         return root;
     }
@@ -252,7 +252,7 @@ public class RegistrationEnterUserIdFragment extends BaseScreenFragment {
 
                     if (found) {
                         List<Country> country = ZangiApplication.getInstance().getZangiCommonStorageService()
-                                .getCountriesByCode(Integer.valueOf(params[0].toString()));
+                                .getConversationsByType(Integer.valueOf(params[0].toString()));
                         if ((country != null) && (!country.isEmpty())) {
                             result = country.get(0);
                         }
@@ -295,7 +295,7 @@ public class RegistrationEnterUserIdFragment extends BaseScreenFragment {
     };
 
     private void onClose() {
-        getCallbackService().getLocation(new ServiceListener() {
+        getCallbackService().setCallback(new ServiceListener() {
             @Override
             public Object getData() {
                 Logger.d(logTag5, "REGISTRATION getLocation() onPreExecute");
@@ -313,7 +313,7 @@ public class RegistrationEnterUserIdFragment extends BaseScreenFragment {
                         if(countryCode != null) {
                             onCreateContactRequested().setCountryIso(countryCode);
 
-                            Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(countryCode);
+                            Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getConversation(countryCode);
                             applyCountry(country, false);
                         }
                     }
@@ -406,7 +406,7 @@ public class RegistrationEnterUserIdFragment extends BaseScreenFragment {
             }
         };
 
-        AlertDialogHelper.showConfirmDialog(getActivity(), R.string.approve_number, message, R.string.confirm, R.string.edit_number, clickListener1, clickListener2, false);
+        AlertDialogHelper.showTitledTwoButtonDialog(getActivity(), R.string.approve_number, message, R.string.confirm, R.string.edit_number, clickListener1, clickListener2, false);
     }
 
     private void openRegistrationStep(RegistrationActivity.RegistrationAction nextScreen, String countryCode, String userID) {
@@ -429,7 +429,7 @@ public class RegistrationEnterUserIdFragment extends BaseScreenFragment {
 
                     if(country == null) {
                         String activeCIso = getPreferences().getString("ACTIVE_COUNTRY_ISO", "");
-                        country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(activeCIso);
+                        country = ZangiApplication.getInstance().getZangiCommonStorageService().getConversation(activeCIso);
                     }
 
                     if(country != null) {
