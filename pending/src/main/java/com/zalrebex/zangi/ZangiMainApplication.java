@@ -65,4 +65,11 @@ public class ZangiMainApplication extends ZangiApplication {
         intent.putExtra("badge_count_class_name", MainZangiActivity.class.getName());
         context.sendBroadcast(intent);
     }
+
+    /** A chat's own background was chosen (ScreenChooseBackground, through ConversationManager): kept on its row. */
+    public static void updateChatBackground(com.zalrebex.zangi.core.model.sms.Conversation conversation, String path, String extra) {
+        if (conversation == null) return;
+        conversation.setBackground(path);
+        ZangiEngine.getInstance().getStorageService().isConversationPresent(conversation);
+    }
 }

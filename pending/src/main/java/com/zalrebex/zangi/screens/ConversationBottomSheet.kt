@@ -36,9 +36,6 @@ import com.zalrebex.zangi.core.enums.MessageFilter
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.core.util.NamedTimer
-import com.zalrebex.zangi.isVisible
-import com.zalrebex.zangi.px
-import com.zalrebex.zangi.remove
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.screens.widget.PasteEditText
@@ -46,8 +43,6 @@ import com.zalrebex.zangi.utils.DP
 import com.zalrebex.zangi.utils.DimenUtils
 import com.zalrebex.zangi.utils.EmoticonHelper
 import com.zalrebex.zangi.utils.ViewUtils
-import com.zalrebex.zangi.utils.setSpannedText
-import com.zalrebex.zangi.utils.setTextWithSpans
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.TimerTask
@@ -303,7 +298,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
         return if(_editMessageContainer==null){
             false
         }else{
-            _editMessageContainer!!.isVisible()
+            ViewUtils.isVisible(_editMessageContainer!!)
         }
     }
 
@@ -765,14 +760,14 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
             layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 val padding = resources.getDimension(R.dimen.padding).toInt()
                 if (Build.VERSION.SDK_INT >= 17) marginStart = padding else leftMargin = padding
-                setMarginEndCompat(this, 35.DP)
+                marginEnd = 35.DP
                 addRule(RelativeLayout.CENTER_VERTICAL)
             }
             EditTextPasteListenerHelper(object : PasteEditText.OnPasteListener {
-                override fun onPaste() {
+                override fun onPasted() {
                     var ssb = SpannableStringBuilder()
                     if (EmoticonHelper.appendSmileySpans(pastedText, ssb, resources)) {
-                        setSpannedText(messageInput as TextView?, ssb, null, TextView.BufferType.SPANNABLE)
+                        messageInput!!.setText(ssb, TextView.BufferType.SPANNABLE)
                     } else {
                         messageInput!!.setText(pastedText)
                     }
@@ -900,7 +895,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
                 val text = _editedMessage!!.msg
                 val builder = SpannableStringBuilder()
                 if (EmoticonHelper.appendSmileySpans(text, builder, context!!.resources)) {
-                    messageInput.setTextWithSpans(builder, null, TextView.BufferType.SPANNABLE)
+                    messageInput!!.setText(builder, TextView.BufferType.SPANNABLE)
                     messageInput?.append(" ")
                 } else {
                     setText(text)
@@ -1279,7 +1274,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
             isClickable = true
             isEnabled = true
             gravity = Gravity.END
-        }.lparams(width = 100.px, height = wrapContent) {
+        }.lparams(width = 100.DP, height = wrapContent) {
             if (Build.VERSION.SDK_INT >= 17) {
                 startOf(R.id.record_mic_icon)
             } else {
@@ -1309,7 +1304,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
         }
 
         generalView!!.addView(_recordBottomView)
-        _recordBottomView!!.remove()
+        _recordBottomView!!.visibility = View.GONE
     }
 
     fun initReplyView(context: Context, zangiMessage: ZangiMessage, _charSequence: CharSequence) {

@@ -32,6 +32,7 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ZangiEventListener
 import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl
+import com.zalrebex.zangi.core.services.impl.ServiceHub
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.util.Constants
 import com.zalrebex.zangi.core.util.Logger
@@ -194,12 +195,12 @@ object ConversationManager : ZangiEventListener {
                     c = NotificationEngine.getInstance().getDatabaseService()?.getConversationByJid(jid)
                 } else {
                     c = Conversation()
-                    val contact = BaseScreenFragment.getContactManager().getContact(jid)
+                    val contact = NotificationEngine.getInstance().getContactService().getContactByNumber(jid)
                     if (contact == null) {
                         c!!.setPhoneNumber(jid)
                     } else {
                         c!!.setContact(contact, jid)
-                        c!!.setNumber(contact.getExtId())
+                        c!!.setExtId(contact.getExtId())
                     }
 
                     c!!.active = true
@@ -281,7 +282,7 @@ object ConversationManager : ZangiEventListener {
             var number = engine.getContactService().getContactByNumber(fullNumber)
             if (number != null) {
                 c!!.setContact(number, fullNumber)
-                c!!.setNumber(number.getExtId())
+                c!!.setExtId(number.getExtId())
             } else {
                 c!!.active = true
                 c!!.setNumber(username)
@@ -299,7 +300,7 @@ object ConversationManager : ZangiEventListener {
         var matcher: String? = null
 
 
-        matcher = c!!.getDisplayNumber()!!.toLowerCase().contains("voip").toString()
+        matcher = c!!.getDisplayNumber()!!.lowercase().contains("voip").toString()
         if (matcher == "true") {
             c!!.setDisplayInfo("Acme Calling")
             c!!.setHidden(true)
@@ -401,15 +402,15 @@ object ConversationManager : ZangiEventListener {
         if (dialerActivityRef != null && dialerActivityRef.get() != null) {
             dialerActivityRef.get()!!.finish()
         }
-        val contactInfoScreenRef = ContactInfoScreen.findInstance()
+        val contactInfoScreenRef = ContactInfoScreen.instance
         if (contactInfoScreenRef != null && contactInfoScreenRef.get() != null) {
-            contactInfoScreenRef.get()!!.finishScreen()
+            contactInfoScreenRef.get()!!.activity?.finish()
         }
         val galleryBrowserRef = ApplicationGalleryBrowser.sInstance
         if (galleryBrowserRef != null) {
             galleryBrowserRef.finish()
         }
-        val contactInfoActivityRef = ContactInfoActivity.findInstance()
+        val contactInfoActivityRef = ContactInfoActivity.getInstance()
         if (contactInfoActivityRef != null && contactInfoActivityRef.get() != null) {
             contactInfoActivityRef.get()!!.finish()
         }
@@ -421,13 +422,13 @@ object ConversationManager : ZangiEventListener {
         if (takePhotoActivityRef != null) {
             takePhotoActivityRef.finish()
         }
-        val emptyActivityRef = EmptyActivity.findInstance()
+        val emptyActivityRef = EmptyActivity.instance
         if (emptyActivityRef != null && emptyActivityRef.get() != null) {
             emptyActivityRef.get()!!.finish()
         }
         ZangiFileGalleryActivity.finishInstance()
 
-        val groupInfoFragment = GroupInfoFragment.getInstanceRef()
+        val groupInfoFragment = GroupInfoFragment.instance
         if (groupInfoFragment != null && groupInfoFragment!!.get() != null) {
             val groupInfoFragmentActivityRef = groupInfoFragment!!.get()!!.getActivity()
             if (groupInfoFragmentActivityRef != null) {
@@ -483,7 +484,7 @@ object ConversationManager : ZangiEventListener {
                     val thumbnailPath = GifModel.getThumbnailPath(extra)
 
                     val gifObj = GiphyResult(extra, gifPath, thumbnailPath, 0f, 0f, FloatRect.createDefault())
-                    NotificationEngine.getInstance().getGifService().sendGif(gifObj, jid, isGroupChat, false)
+                    ServiceHub.sendGifMessage(gifObj, jid, isGroupChat, false)
                 } else {
                     val message = ZangiMessage()
                     val time = System.currentTimeMillis()
@@ -497,26 +498,26 @@ object ConversationManager : ZangiEventListener {
                     }
                     message.setGroup(isGroupChat)
                     message.setFileDescription(zangiMessage.getMsg())
-                    message.setFrom(IdentityUtils.getIdentity())
+                    message.setFrom(IdentityUtils.getIdentityUsername())
                     message.filePath = zangiMessage.filePath
                     message.ext = zangiMessage.getExt()
 
-                    message.msgTypeByInt = zangiMessage.getMsgTypeOrdinal()
+                    message.setMsgTypeByInt(zangiMessage.getMsgTypeOrdinal())
                     message.setIncoming(false)
-                    BaseScreenFragment.getChatService().sendMessage(message)
+                    BaseScreenFragment.getChatService().sendMediaMessage(message)
                 }
             }
             3 -> {
                 Logger.warn(TAG, "FORWARD -> MESSAGE_TYPE_LOCATION")
-                BaseScreenFragment.getChatService().sendLocation(jid, zangiMessage.getMsgInfo(), isGroupChat, "")
+                BaseScreenFragment.getChatService().createMessageWithTag(jid, zangiMessage.getMsgInfo(), isGroupChat, "")
             }
             25 -> {
                 Logger.warn(TAG, "FORWARD -> CONTACT")
-                BaseScreenFragment.getChatService().sendContact(jid, zangiMessage, null, null, isGroupChat)
+                BaseScreenFragment.getChatService().createContactMessage(jid, zangiMessage, null, null, isGroupChat)
             }
             0 -> {
                 Logger.warn(TAG, "FORWARD -> MESSAGE_TYPE_TEXT")
-                BaseScreenFragment.getChatService().sendText(jid, zangiMessage.getMsg(), isGroupChat, null, null)
+                BaseScreenFragment.getChatService().createForwardedMessage(jid, zangiMessage.getMsg(), isGroupChat, null, null)
             }
 
             6 -> {
@@ -543,7 +544,7 @@ object ConversationManager : ZangiEventListener {
                 file.setMsgInfo(zangiMessage.getMsgInfo())
                 file.setMsgId("msgId$fTime")
                 file.setMsgTypeByInt(6)
-                BaseScreenFragment.getChatService().sendFile(file)
+                BaseScreenFragment.getChatService().sendFileMessage(file)
             }
 
             4 -> {
@@ -557,7 +558,7 @@ object ConversationManager : ZangiEventListener {
                 message.msg = zangiMessage.getMsg()
                 message.setMsgInfo(zangiMessage.getMsgInfo())
                 message.fileDescription = zangiMessage.getMsg()
-                message.setFrom(IdentityUtils.getIdentity())
+                message.setFrom(IdentityUtils.getIdentityUsername())
                 message.filePath = zangiMessage.filePath
                 message.setMsgTypeByInt(zangiMessage.getMsgTypeOrdinal())
                 message.setIncoming(false)
@@ -566,12 +567,12 @@ object ConversationManager : ZangiEventListener {
                     message.setBaseType(ZangiMessage.MessageBaseType.GROUP_CHAT)
                 }
                 message.setGroup(isGroupChat)
-                BaseScreenFragment.getChatService().sendVoice(message)
+                BaseScreenFragment.getChatService().sendAudioMessage(message)
             }
 
             5 -> {
                 Logger.warn(TAG, "FORWARD -> MESSAGE_TYPE_STICKER")
-                BaseScreenFragment.getChatService().sendSticker(jid, zangiMessage.getMsgInfo(), isGroupChat)
+                BaseScreenFragment.getChatService().createTextMessage(jid, zangiMessage.getMsgInfo(), isGroupChat)
             }
         }
     }
@@ -600,7 +601,8 @@ object ConversationManager : ZangiEventListener {
         context?.runOnUiThread(RegistrationEventAction(args))
     }
 
-    override fun onMessageNotification(msgNotification: MsgNotification, message: ZangiMessage?) {
+    override fun onMessageNotification(msgNotification: MsgNotification?, message: ZangiMessage?) {
+        if (msgNotification == null) return
         val context = ZangiMainApplication.getContext()
 
         ZangiMainApplication.setAppIconBadge(ZangiMainApplication.getContext())
@@ -638,7 +640,7 @@ object ConversationManager : ZangiEventListener {
         Logger.debug("QUICK_CHAT_ACTIVITY", currentJidFromQuickChat)
         val flag = QuickChatActivity.isQuickChatOpened
         if (!flag && currentJidFromQuickChat!!.length > 1) {
-            NotificationEngine.getInstance().preferences.putString(Constants.currentJidFromQuickChatExtra, "", true)
+            NotificationEngine.getInstance().preferences.putStringAndCommit(Constants.currentJidFromQuickChatExtra, "", true)
             currentJidFromQuickChat = ""
         }
         if (message == null) return
@@ -672,7 +674,8 @@ object ConversationManager : ZangiEventListener {
         get() = ConversationManager.callActivityRef != null
 
 
-    override fun onInvite(args: ZangiInviteEventArgs, rate: Int) {
+    override fun onInvite(args: ZangiInviteEventArgs?, rate: Int) {
+        if (args == null) return
         val context = ZangiApplication.getContext()
         context?.runOnUiThread(InviteEventAction(args, rate))
     }
@@ -720,7 +723,7 @@ object ConversationManager : ZangiEventListener {
             }
             CallEventType.INCOMING -> {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent INCOMING Session iD = " + mediaSession!!.getSessionId())
-                if (MediaType.isValid(mediaType)) {
+                if (MediaType.isAudioOrVideo(mediaType)) {
                     Logger.debug(TAG, "Native Incoming !!!!!!!!!!" + mediaSession!!)
 
                     MainZangiActivity.getArguments().putString("com.simusamobi.voip.AV_SESSION_ID", args!!.getSessionId())
@@ -739,7 +742,7 @@ object ConversationManager : ZangiEventListener {
             }
             CallEventType.OUTGOING, CallEventType.INPROGRESS -> {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent OUTGOING Session iD = " + mediaSession!!.getSessionId())
-                if (MediaType.isValid(mediaType) && !mediaSession!!.isFakeCallStarted) {
+                if (MediaType.isAudioOrVideo(mediaType) && !mediaSession!!.isFakeCallStarted) {
                     engine.getAudio().stopRingtone()
                     engine.getAudio().startRingback()
                     engine.getTones().startTones()
@@ -768,7 +771,7 @@ object ConversationManager : ZangiEventListener {
                 broadcastUIEvent(ZangiUIEventArgs(args!!.getSessionId(), UiEventType.RINGING, mediaSession!!.media, args!!.info, mediaSession!!.buildUi()))
             }
             CallEventType.EARLY_MEDIA -> {
-                if (MediaType.isValid(mediaType)) {
+                if (MediaType.isAudioOrVideo(mediaType)) {
                     stopForegroundService()
                     val incallInformation = ZangiApplication.getContext().getString(R.string.string_incall)
                     startForegroundService(19833898, R.drawable.call_notification_icon, incallInformation)
@@ -782,7 +785,7 @@ object ConversationManager : ZangiEventListener {
                 }
                 broadcastUIEvent(ZangiUIEventArgs(args!!.getSessionId(), UiEventType.CONNECTED, mediaSession!!.media, args!!.info, mediaSession!!.buildUi()))
 
-                if (MediaType.isValid(mediaType)) {
+                if (MediaType.isAudioOrVideo(mediaType)) {
                     stopForegroundService()
                     val incallInformation = ZangiApplication.getContext().getString(R.string.string_incall)
                     startForegroundService(19833898, R.drawable.call_notification_icon, incallInformation)
@@ -813,7 +816,7 @@ object ConversationManager : ZangiEventListener {
             CallEventType.BUSY -> {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = " + mediaSession!!.getSessionId())
                 AvSession.closeAndRelease(mediaSession)
-                if (MediaType.isValid(mediaType)) {
+                if (MediaType.isAudioOrVideo(mediaType)) {
                     engine.getTones().stopTones()
                     engine.getAudio().stopRingback()
                     engine.getAudio().playBusyTone()
@@ -838,7 +841,7 @@ object ConversationManager : ZangiEventListener {
             }
             CallEventType.NOT_FOUND -> {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = " + mediaSession!!.getSessionId())
-                if (MediaType.isValid(mediaType)) {
+                if (MediaType.isAudioOrVideo(mediaType)) {
                     AvSession.closeAndRelease(mediaSession)
                     engine.getTones().stopTones()
                     engine.getAudio().stopRingback()
@@ -912,7 +915,7 @@ object ConversationManager : ZangiEventListener {
             }
             CallEventType.REQUEST_TIME_OUT -> {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent REQUEST_TIME_OUT Session iD = " + mediaSession!!.getSessionId())
-                if (MediaType.isValid(mediaType)) {
+                if (MediaType.isAudioOrVideo(mediaType)) {
 
                     AvSession.closeAndRelease(mediaSession)
                     engine.getTones().stopTones()
@@ -933,7 +936,7 @@ object ConversationManager : ZangiEventListener {
 
             CallEventType.OTHER, CallEventType.SERVER_FAILURE, CallEventType.UNAVAILABLE -> {
                 Logger.debug(TAG, "PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = " + mediaSession!!.getSessionId())
-                if (MediaType.isValid(mediaType)) {
+                if (MediaType.isAudioOrVideo(mediaType)) {
                     AvSession.closeAndRelease(mediaSession)
                     engine.getTones().stopTones()
                     engine.getAudio().stopRingback()
@@ -1006,7 +1009,7 @@ object ConversationManager : ZangiEventListener {
 
                 ZangiMainApplication.releasePowerLock()
                 stopForegroundService()
-                if (mediaSession!!.isOutgoing()) {
+                if (!mediaSession!!.isIncoming()) {
                     broadcastUIEvent(ZangiUIEventArgs(args!!.getSessionId(), UiEventType.CLOSE_ANSWERING_OUTGOING, mediaSession!!.media, args!!.info, mediaSession!!.buildUi()))
                 } else {
                     broadcastUIEvent(ZangiUIEventArgs(args!!.getSessionId(), UiEventType.CLOSE_ANSWERING_INCOMING, mediaSession!!.media, args!!.info, mediaSession!!.buildUi()))

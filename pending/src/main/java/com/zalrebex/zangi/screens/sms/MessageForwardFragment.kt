@@ -53,7 +53,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
 
     init {
         setCurrentScreen(BaseScreenFragment.ScreenType.ABOUT_T)
-        pendingNumber = TAG
+        setPendingNumber(TAG)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -78,7 +78,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         horizontalAdapter.setListener(WeakReference<ForwardHorizontalAdapter.ItemListener>(this))
         recyclerViewHorizontal.itemAnimator = DefaultItemAnimator()
         recyclerViewHorizontal.adapter = horizontalAdapter
-        ConversationManager.setConversationMenuRef(WeakReference<MessageForwardFragment>(this))
+        ConversationManager.updateInstanceRef(WeakReference<MessageForwardFragment>(this))
         return forwardingLayout
     }
 
@@ -156,7 +156,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         if (text == null || text.length <= 0) {
             verticalAdapter.updateItems(dataSource)
         } else {
-            val fl = text!!.toLowerCase()
+            val fl = text!!.lowercase()
             var filterText = fl
             if (fl.contains("+")) {
                 filterText = fl.replace("+", "")
@@ -169,7 +169,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
                 if (info.type === ForwardItem.ForwardItemType.FAVORITE_TYPE || info.type === ForwardItem.ForwardItemType.CONTACT_TYPE || info.type === ForwardItem.ForwardItemType.CHAT_TYPE) {
                     if (info.contact != null) {
                         val nameValue = info.contact!!.displayName
-                        val name = nameValue!!.toLowerCase()
+                        val name = nameValue!!.lowercase()
                         if (name.contains(filterText)) {
                             if (info.type === ForwardItem.ForwardItemType.CONTACT_TYPE) {
                                 if (contactTitle != null) {
@@ -250,7 +250,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
                             conv.conversationName = EmoticonHelper.getSenderName(context, conv)
                         }
                         val conversationName = conv.conversationName
-                        val name = conversationName!!.toLowerCase()
+                        val name = conversationName!!.lowercase()
                         if (name.contains(filterText)) {
                             if (info.type === ForwardItem.ForwardItemType.CHAT_TYPE) {
                                 if (chatTitle != null) {
@@ -270,8 +270,8 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
                                 }
                                 filterData.add(info)
                             } else {
-                                var lastMsg = conv.lastMessageText
-                                var name = lastMsg!!.toLowerCase()
+                                var lastMsg = conv.lastMessage?.msg
+                                var name = lastMsg!!.lowercase()
 
                                 if (name.contains(filterText)) {
                                     if (info.type === ForwardItem.ForwardItemType.CHAT_TYPE) {
@@ -320,7 +320,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         if (phoneNumbers != null) {
             messages = ArrayList(phoneNumbers!!.size)
             for (i in phoneNumbers!!.indices) {
-                val m = BaseScreenFragment.getContactManager().getMessageById(phoneNumbers!!.get(i))
+                val m = BaseScreenFragment.getStorageService().findMessage(phoneNumbers!!.get(i))
                 messages!!.add(m)
             }
         } else if (messagesObject != null && (messagesObject as ArrayList<*>).size > 0) {
@@ -358,7 +358,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         Logger.d(TAG, "!!!!!Start conversation with " + intNumber!!)
         var contact = c
         if (contact == null || contact.extId == null) {
-            contact = BaseScreenFragment.getContactManager().getContactByNumber(intNumber)
+            contact = NotificationEngine.getInstance().getContactService().getContactByNumber(intNumber)
         }
         val conversation = Conversation()
         conversation.conversationName = displayName
@@ -385,7 +385,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
             if (canForwardTo(dnumber)) {
                 ConversationManager.forwardMessages(dnumber, messages!!, false)
                 if (sms) {
-                    if (ConversationManager.getCallActivityRef() != null) {
+                    if (ConversationManager.callActivityRef != null) {
                         val intent = Intent()
                         intent.putExtra("com.simusamobi.voip.c_jid", dnumber)
                         if (HomeActivity.getInstance() != null) {
@@ -423,7 +423,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
             val conversationJid = c.conversationJid
             ConversationManager.forwardMessages(conversationJid, messages!!, c.isGroup)
             if (sms) {
-                if (ConversationManager.getCallActivityRef() != null) {
+                if (ConversationManager.callActivityRef != null) {
                     val intent = Intent()
                     intent.putExtra("com.simusamobi.voip.c_jid", c.conversationJid)
                     if (HomeActivity.getInstance() != null) {
@@ -436,7 +436,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
                     Logger.d("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARD_rtom videotrue")
                 } else {
                     c.setForwarded(true)
-                    openChat(c)
+                    ConversationManager.openConversation(c, HomeActivity.getInstance() as FragmentActivity?, R.id.drawer_layout, null)
                 }
                 activity?.finish()
             }
@@ -444,9 +444,9 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
     }
 
     private fun canForwardTo(number: String): Boolean {
-        val manager = NotificationEngine.getInstance().restrictionService
-        if (manager.getRestriction(number) != null) {
-            CallHelper.showRestrictionDialog(activity, number, null)
+        val manager = NotificationEngine.getInstance().getBlockContactService()
+        if (manager.getBlockedNumber(number) != null) {
+            CallHelper.showBlockContactDialog(activity, number, null)
             return false
         }
         return true
@@ -457,7 +457,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
         val addContactIntent = Intent(getContext(), AddContact::class.java)
         val phoneNumberArray = ArrayList<String>()
         phoneNumberArray.add("")
-        context.setNumbers(phoneNumberArray)
+        context.numbers = phoneNumberArray
         AvatarManager.setContactItem(context)
         startActivityForResult(addContactIntent, 100)
     }

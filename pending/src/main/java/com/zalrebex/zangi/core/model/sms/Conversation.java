@@ -533,4 +533,8 @@ public class Conversation implements Serializable {
     public String toString() {
         return "Conversation{id=" + conversationId + ", jid=" + conversationJid + ", group=" + (group != null ? group.getUid() : null) + "}";
     }
+
+    public void setBackground(String background) {
+        this.background = background;
+    }
 }
