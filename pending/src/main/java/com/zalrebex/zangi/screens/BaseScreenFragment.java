@@ -183,4 +183,14 @@ public abstract class BaseScreenFragment extends Fragment {
                 })
                 .show();
     }
+
+    private static com.zalrebex.zangi.navigation.VoiceMessageManagerImpl recordService;
+
+    /** The app's one voice-message recorder and player (the chat screen and its adapter share it). */
+    public static synchronized com.zalrebex.zangi.navigation.VoiceMessageManagerImpl getRecordService() {
+        if (recordService == null) {
+            recordService = new com.zalrebex.zangi.navigation.VoiceMessageManagerImpl(com.zalrebex.zangi.ZangiApplication.getContext());
+        }
+        return recordService;
+    }
 }

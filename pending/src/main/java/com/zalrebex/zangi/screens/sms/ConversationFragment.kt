@@ -66,7 +66,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.simusamobi.voip.R
 import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.AvatarManager
-import com.zalrebex.zangi.ChatNavigation
+import com.zalrebex.zangi.AvatarManager.ChatNavigation
 import com.zalrebex.zangi.CustomViewGroup
 import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
@@ -139,7 +139,6 @@ import com.zalrebex.zangi.screens.ScreenController
 import com.zalrebex.zangi.screens.contacts.CallTypeDialog
 import com.zalrebex.zangi.screens.contacts.ContactsFragment
 import com.zalrebex.zangi.screens.gifs.GifActions
-import com.zalrebex.zangi.screens.gifs.GifFragment
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
 import com.zalrebex.zangi.screens.gifs.GifsFragment
 import com.zalrebex.zangi.screens.phone.VideoCallFragment
@@ -158,7 +157,6 @@ import com.zalrebex.zangi.utils.EmoticonHelper
 import com.zalrebex.zangi.utils.FileMessageUtils
 import com.zalrebex.zangi.utils.SmileyUtils
 import com.zalrebex.zangi.utils.ViewUtils
-import com.zalrebex.zangi.voice.record.RecordManager
 import java.io.File
 import java.io.IOException
 import java.io.Serializable
@@ -172,7 +170,7 @@ import java.util.TimerTask
 import org.jetbrains.anko.backgroundColor
 
 @Suppress("unused")
-class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.AdapterListener, StateProvider, SelectionCallback, MessageListFragment.ScrollListener, ConversationBottomSheet.BottomSheetDelegate, ConversationScreen.ConversationScreenDelegate, ConversationToolBar.ToolBarDelegate, ExtendedBar.ButtonsClickListener, ContactsFragment.ContactSelectionListener, GifsFragment.GifCallback, ChatScreenListener, InputHandler.Callback, VoiceRecordFragment.VoiceRecordListener, ChatGalleryFragment.GallerySelectionListener, SearchToolbar.SearchListener {
+class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.AdapterListener, StateProvider, SelectionCallback, MessageListFragment.ScrollListener, ConversationBottomSheet.BottomSheetDelegate, ConversationScreen.ConversationScreenDelegate, ConversationToolBar.ToolBarDelegate, ExtendedBar.ButtonsClickListener, ContactsFragment.ContactSelectionListener, GifsFragment.GifCallback, ChatScreenListener, VoiceRecordFragment.VoiceRecordListener, ChatGalleryFragment.GallerySelectionListener, SearchToolbar.SearchListener {
 
     lateinit var bottomSheet: ConversationBottomSheet
 
@@ -1007,13 +1005,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
 
             val attachmentData2 = BaseScreenFragment.getRecordService()
-            if (attachmentData2.getRecordState() == RecordManager.State.RECORDING && recordTrigger == AttachmentMenu.MenuItemListener.CLICK) {
+            if (attachmentData2.getRecordState() == VoiceMessageManagerImpl.VoiceState.RECORDING && recordTrigger == AttachmentMenu.MenuItemListener.CLICK) {
                 resetRecording()
             }
         }
 
         if (attachmentMenu != null && !attachmentMenu!!.isHidden()) {
-            if (BaseScreenFragment.getRecordService().getPlayerState() == RecordManager.State.IN_PLAY) {
+            if (BaseScreenFragment.getRecordService().playState == VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
                 BaseScreenFragment.getRecordService().stopPlaying()
             }
         }
@@ -1271,9 +1269,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                             override fun run() {
                                                 getRecordService().stopRecording(null)
                                                 stopView()
-                                                val duration = getRecordService().getDuration(getRecordService().outPutFileName).toLong()
+                                                val duration = getRecordService().getDuration(getRecordService().currentPath).toLong()
                                                 val durationFinal = DimenUtils.toSeconds(duration).toInt()
-                                                val path = getRecordService().outPutFileName
+                                                val path = getRecordService().currentPath
                                                 sendSound(path, durationFinal, null)
                                             }
                                         }
@@ -1296,7 +1294,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 bottomSheet.showMenuBottomView()
                 getRecordService().stopRecording(null)
                 stopView()
-                val duration = getRecordService().getDuration(getRecordService().outPutFileName).toLong()
+                val duration = getRecordService().getDuration(getRecordService().currentPath).toLong()
                 val durationFinal = DimenUtils.toSeconds(duration).toInt()
                 if (durationFinal >= 1) {
                     sendVoiceRecord()
@@ -2563,7 +2561,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             bottomSheet.hideVoicePlayView()
             bottomSheet.showMenuBottomView()
             bottomSheet.sendImageVoice!!.setImageResource(R.drawable.mic_icon)
-            if (BaseScreenFragment.getRecordService().outPutFileName == null || BaseScreenFragment.getRecordService().outPutFileName.length == 0) {
+            if (BaseScreenFragment.getRecordService().currentPath == null || BaseScreenFragment.getRecordService().currentPath.length == 0) {
                 return
             }
             if (closeOnHide) {
@@ -2571,11 +2569,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
             BaseScreenFragment.getRecordService().stopRecording(null)
             releaseWakeLock()
-            val duration = BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().outPutFileName)
+            val duration = BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().currentPath)
             val sec = DimenUtils.toSeconds(duration)
             if (sec < 1) return
             val durationSec = DimenUtils.toSeconds(duration)
-            val url = BaseScreenFragment.getRecordService().outPutFileName
+            val url = BaseScreenFragment.getRecordService().currentPath
             sendFileMessage(url, durationSec, null)
             bottomSheet.sendAndVoiceButtonsVisibility(false)
         }
@@ -2681,11 +2679,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     @Throws(IOException::class)
     override fun onAudioWaveStart(audioWaveView: AudioWaveView) {
-        BaseScreenFragment.getRecordService().play(BaseScreenFragment.getRecordService().outPutFileName, conversationId, audioWaveView)
+        BaseScreenFragment.getRecordService().play(BaseScreenFragment.getRecordService().currentPath, conversationId, audioWaveView)
     }
 
     override fun onAudioWaveUpdate(audioWaveView: AudioWaveView) {
-        BaseScreenFragment.getRecordService().seekAndPlay(BaseScreenFragment.getRecordService().outPutFileName,
+        BaseScreenFragment.getRecordService().seekAndPlay(BaseScreenFragment.getRecordService().currentPath,
             conversationId,
             audioWaveView,
             audioWaveView.progress.toInt())
@@ -2693,7 +2691,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     override fun cancelRecording(audioWaveView: AudioWaveView) {
         try {
-            val f = File(getRecordService().outPutFileName)
+            val f = File(getRecordService().currentPath)
             if (bottomSheet.playVoiceFile != null) {
                 if (BaseScreenFragment.getRecordService().isPaused()) bottomSheet.playVoiceFile!!
                     .setImageResource(R.drawable.pause_voice) else bottomSheet.playVoiceFile!!
@@ -3061,8 +3059,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
                 var max = 0
                 try {
-                    if (BaseScreenFragment.getRecordService().mediaRecorder != null)
-                        max = BaseScreenFragment.getRecordService().mediaRecorder.maxAmplitude
+                    if (BaseScreenFragment.getRecordService().recorder != null)
+                        max = BaseScreenFragment.getRecordService().recorder.maxAmplitude
                 } catch (e: NullPointerException) {
                 }
 
