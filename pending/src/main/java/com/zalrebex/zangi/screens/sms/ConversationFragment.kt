@@ -147,7 +147,6 @@ import com.zalrebex.zangi.screens.sms.gallery.ChatGalleryFragment
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
-import com.zalrebex.zangi.screens.widget.SearchBarView
 import com.zalrebex.zangi.screens.widget.SearchToolbar
 import com.zalrebex.zangi.swipe.SwipeRefreshConversationListFragment
 import com.zalrebex.zangi.utils.AlertDialogHelper
@@ -793,7 +792,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (skipNextUpdate) {
             skipNextUpdate = false
         } else {
-            closeBottomSheet()
+            closeBottomSheetWithNoAnim()
         }
 
         if (VideoCallFragment.isVideoFullScreen) {
@@ -1016,7 +1015,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
         }
 
-        val mainActivityRef = ConversationManager.getCallActivityRef()
+        val mainActivityRef = ConversationManager.callActivityRef
         if (mainActivityRef?.get() != null) {
             mainActivityRef.get()!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         }
@@ -1075,18 +1074,18 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 searchMode = true
                 closeBottomPanels()
                 if (searchBar == null) {
-                    searchBar = SearchBarView(context!!)
-                    searchBar!!.setSearchListener(this@ConversationFragment)
+                    searchBar = SearchToolbar(context!!)
+                    searchBar!!.setListener(this@ConversationFragment)
                 }
-                if (ConversationManager.getCallActivityRef() != null) {
-                    searchBar!!.getSearchInput().enableInput(true)
-                    searchBar!!.getSearchInput().setText("")
+                if (ConversationManager.callActivityRef != null) {
+                    searchBar!!.getSearchText().enableInput(true)
+                    searchBar!!.getSearchText().setText("")
                     ConversationManager.showSearchView(searchBar!!.getContainer())
                 }
                 hideToolbarItems()
                 showSearchToolbar()
                 clearSelection()
-                showKeyboard(searchBar?.getSearchInput())
+                showKeyboard(searchBar?.getSearchText())
             }
             else -> {
             }
@@ -1937,7 +1936,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 if (inputMode == MessageFilter.CONTACTS || inputMode == MessageFilter.DATE) {
                     draftSpan.setSpan(ForegroundColorSpan(Color.WHITE), 0, draftSpan.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     if (searchBar != null) {
-                        searchBar!!.searchText?.setText(draftSpan)
+                        searchBar!!.getSearchText().setText(draftSpan)
                     }
 
                     if (spanText != null) {
@@ -1946,14 +1945,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     }
 
                     if (searchBar != null) {
-                        searchBar!!.searchText?.append(spanText)
+                        searchBar!!.getSearchText().append(spanText)
                     }
 
                     if (searchBar != null) {
-                        searchBar!!.searchText?.isCursorVisible = false
+                        searchBar!!.getSearchText().isCursorVisible = false
                     }
                     if (searchBar != null) {
-                        searchBar!!.searchText?.enableInput(false)
+                        searchBar!!.getSearchText().enableInput(false)
                     }
                 }
             }
@@ -2227,7 +2226,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     galleryFragment!!.setHost(this)
                 }
                 ConversationFragment.AttachmentType.LOCATION -> {
-                    closeBottomSheet()
+                    closeBottomSheetWithNoAnim()
 
                     playPanelSound(chatButtonsSoundId)
 
@@ -2235,7 +2234,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
 
                 ConversationFragment.AttachmentType.CAMERA -> {
-                    closeBottomSheet()
+                    closeBottomSheetWithNoAnim()
                     playPanelSound(chatButtonsSoundId)
 
                     val fragment1 = CallTypeDialog()
@@ -2256,13 +2255,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                             this@ConversationFragment.applyPanelMode(this@ConversationFragment.panelMode)
                             when (index) {
                                 0 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
-                                    this@ConversationFragment.closeBottomSheet()
+                                    this@ConversationFragment.closeBottomSheetWithNoAnim()
                                     this@ConversationFragment.takePhoto()
                                 }
                                 1 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
                                     val checker = VideoConverter.getInstance()
                                     if (!checker.isConverting()) {
-                                        this@ConversationFragment.closeBottomSheet()
+                                        this@ConversationFragment.closeBottomSheetWithNoAnim()
                                         this@ConversationFragment.takeVideo()
                                     } else {
                                         this@ConversationFragment.showMessageRes(R.string.is_on_another_process)
@@ -2278,12 +2277,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
 
                 ConversationFragment.AttachmentType.CONTACT -> {
-                    closeBottomSheet()
+                    closeBottomSheetWithNoAnim()
                     checkContactsPermission()
                 }
 
                 ConversationFragment.AttachmentType.FILE_TRANSFER -> {
-                    closeBottomSheet()
+                    closeBottomSheetWithNoAnim()
 
                     playPanelSound(chatButtonsSoundId)
 
@@ -2754,7 +2753,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun showGiphyResult(giphyResult: GiphyResult) {
-        val fragment = GifFragment()
+        val fragment = GifsFragment()
         fragment.setCallback(this)
         appBar?.let { ViewUtils.hideWithAnimation(it) }
         val bundle = Bundle()
@@ -3047,15 +3046,15 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (bottomSheet == null || conversationScreen == null) return
         hideTimer = object : CountDownTimer(MAX_RECORD, 100) {
             override fun onTick(l: Long) {
-                if (getBottomSheet2() == null) return
+                if (bottomSheet == null) return
                 val time = DateTimeUtils.formatElapsed(MAX_RECORD - l)
-                if (getBottomSheet2().recordTimerText == null) return
+                if (bottomSheet.recordTimerText == null) return
                 try {
-                    if (time != getBottomSheet2().recordTimerText!!.text.toString()) {
-                        getBottomSheet2().recordTimerText!!.text = time
+                    if (time != bottomSheet.recordTimerText!!.text.toString()) {
+                        bottomSheet.recordTimerText!!.text = time
                     }
                 } catch (e: Exception) {
-                    getBottomSheet2().recordTimerText!!.text = time
+                    bottomSheet.recordTimerText!!.text = time
                 }
                 var max = 0
                 try {
@@ -3085,8 +3084,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         bottomSheet.recordTimerText?.let {
             it.post {
                 val text = DateTimeUtils.formatElapsed(0)
-                if (getBottomSheet2() != null && getBottomSheet2().recordTimerText != null) {
-                    getBottomSheet2().recordTimerText!!.text = text
+                if (bottomSheet != null && bottomSheet.recordTimerText != null) {
+                    bottomSheet.recordTimerText!!.text = text
                 }
                 onRecordStopPosted(this@ConversationFragment)
             }
@@ -3583,16 +3582,16 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
 
             override fun hide() {
-                if (bottomSheet2.keyboardIsOpen) {
-                    bottomSheet2.keyboardIsOpen = false
-                    hideKeyboard(bottomSheet2.messageInput)
+                if (bottomSheet.keyboardIsOpen) {
+                    bottomSheet.keyboardIsOpen = false
+                    hideKeyboard(bottomSheet.messageInput)
                 }
                 handleBackPress()
             }
 
             override fun show() {
-                if (bottomSheet2.playVoiceFile != null && keyboardVisibility == AttachmentMenu.ConversationOptions.PROCESS) {
-                    bottomSheet2.playVoiceFile!!.setImageResource(R.drawable.play_voice)
+                if (bottomSheet.playVoiceFile != null && keyboardVisibility == AttachmentMenu.ConversationOptions.PROCESS) {
+                    bottomSheet.playVoiceFile!!.setImageResource(R.drawable.play_voice)
                 }
             }
         }
@@ -3762,7 +3761,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
 
             override fun bindMessage(message: ZangiMessage) {
-                val bottomSheet = getBottomSheet2()
+                val bottomSheet = bottomSheet
                 bottomSheet.editedMessage = message
                 notifyChange()
                 bottomSheet.messageInput!!.requestFocus()
@@ -4031,21 +4030,21 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     R.string.copy_title_message -> {
                         if (isMessage) {
                             val item = dataObject as ZangiMessage
-                            getConversationAdapter(this@ConversationFragment).copyToClipboard(item)
+                            conversationAdapter.copyToClipboard(item)
                         }
                     }
 
                     R.string.forward_title -> {
                         if (isMessage) {
                             bottomSheet?.editedMessage = null
-                            getConversationAdapter(this@ConversationFragment).finishEdit()
-                            getConversationAdapter(this@ConversationFragment).forwardSelectedMessage(dataObject as ZangiMessage)
+                            conversationAdapter.finishEdit()
+                            conversationAdapter.forwardSelectedMessage(dataObject as ZangiMessage)
                         }
                     }
 
                     R.string.delete -> {
                         if (isMessage) {
-                            getConversationAdapter(this@ConversationFragment).deleteSelectedMessage(dataObject as ZangiMessage)
+                            conversationAdapter.deleteSelectedMessage(dataObject as ZangiMessage)
                         }
                     }
 
@@ -4058,7 +4057,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
                     R.string.edit -> {
                         if (isMessage) {
-                            getConversationAdapter(this@ConversationFragment).editSelectedMessage(dataObject as ZangiMessage)
+                            conversationAdapter.editSelectedMessage(dataObject as ZangiMessage)
                         }
                     }
 
@@ -4067,7 +4066,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         if (isMessage && zangiMessage?.zangiMessageInfo != null && zangiMessage.zangiMessageInfo.hasSmile == 0) {
                             bottomSheet.initReplyView(context!!, zangiMessage, zangiMessage.msg)
                         } else if (isMessage) {
-                            if (zangiMessage!!.msgId !in getConversationAdapter(this@ConversationFragment).smiliesMap) {
+                            if (zangiMessage!!.msgId !in conversationAdapter.smiliesMap) {
                                 val message = zangiMessage.msg
                                 val out = StringBuilder()
                                 // Messages with smileys are shown as rendered HTML in the reply preview
@@ -4080,7 +4079,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                     bottomSheet.initReplyView(context!!, zangiMessage, message)
                                 }
                             } else {
-                                bottomSheet.initReplyView(context!!, zangiMessage, getConversationAdapter(this@ConversationFragment).smiliesMap[zangiMessage.msgId]!!)
+                                bottomSheet.initReplyView(context!!, zangiMessage, conversationAdapter.smiliesMap[zangiMessage.msgId]!!)
                             }
                         }
                         bottomSheet.replyViewShow = true
@@ -4092,7 +4091,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     R.string.msg_status_info -> {
                         if (isMessage) {
                             val item = dataObject as ZangiMessage
-                            getConversationAdapter(this@ConversationFragment).showGroupMessageInfo(item)
+                            conversationAdapter.showGroupMessageInfo(item)
                         }
                     }
 
@@ -4191,7 +4190,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     override fun onMessageResent(message: ZangiMessage) {
         activity?.runOnUiThread {
-            activity?.let { getConversationAdapter(this@ConversationFragment).addItem(message) }
+            activity?.let { conversationAdapter.addItem(message) }
         }
     }
 
