@@ -1063,4 +1063,7 @@ object ConversationManager : ZangiEventListener {
 
         (NotificationEngine.getInstance() as NotificationEngine).init()
     }
+
+    /** Set when the open chat's messages must be read again when its screen is shown next (ConversationFragment). */
+    var isRefreshNeeded: Boolean = false
 }

@@ -506,15 +506,15 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Logger.d(logTag, "onCreateView!!!!!")
 
-        ConversationManager.setConversationFragmentRef(WeakReference(this))
+        ConversationManager.conversationFragmentRef = WeakReference(this)
 
-        bannerVisible = ConversationManager.isCallActive()
+        bannerVisible = ConversationManager.callActive
 
         if (activity is EmptyActivity) {
             fromEmptyActivity = true
         }
 
-        ConversationManager.setCallActivityRef(WeakReference(activity!!))
+        ConversationManager.callActivityRef = WeakReference(activity!!)
 
         val conv = ConversationManager.takePendingConversation()
         setConversation(conv)
@@ -526,13 +526,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         setupFantasticGroupListener()
         setupConversationAdapter()
 
-        if (!ConversationManager.isForwardingInProgress()) {
+        if (!ConversationManager.forwardingInProgress) {
             createAppBar()
         } else {
-            ConversationManager.setForwardingInProgress(false)
+            ConversationManager.forwardingInProgress = false
         }
 
-        lastScrollPosition = ConversationManager.getPendingTimestamp()
+        lastScrollPosition = ConversationManager.pendingTimestamp
         if (lastScrollPosition != null) {
             groupMembersLoaded = false
         }
@@ -724,8 +724,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             updateConversationTitle(conversation?.getDisplayName())
         }
         engine.messagingService.addListener(messageService)
-        ConversationManager.setFragment(WeakReference<ConversationFragment>(this))
-        ConversationManager.setActivity(WeakReference<FragmentActivity>(activity!!))
+        ConversationManager.conversationFragmentRef = WeakReference<ConversationFragment>(this)
+        ConversationManager.callActivityRef = WeakReference<FragmentActivity>(activity!!)
 
         if (VideoCallFragment.isVideoFullScreen) {
             activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -733,8 +733,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         }
 
-        if (ConversationManager.isRefreshNeeded()) {
-            ConversationManager.setRefreshNeeded(false)
+        if (ConversationManager.isRefreshNeeded) {
+            ConversationManager.isRefreshNeeded = false
             loadMessagesIfNeeded()
             conversationAdapter.notifyDataSetChanged()
         }
