@@ -66,7 +66,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.simusamobi.voip.R
 import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.AvatarManager
-import com.zalrebex.zangi.ChatNavigation
+import com.zalrebex.zangi.AvatarManager.ChatNavigation
 import com.zalrebex.zangi.CustomViewGroup
 import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
@@ -139,7 +139,6 @@ import com.zalrebex.zangi.screens.ScreenController
 import com.zalrebex.zangi.screens.contacts.CallTypeDialog
 import com.zalrebex.zangi.screens.contacts.ContactsFragment
 import com.zalrebex.zangi.screens.gifs.GifActions
-import com.zalrebex.zangi.screens.gifs.GifFragment
 import com.zalrebex.zangi.screens.gifs.GifLinearLayout
 import com.zalrebex.zangi.screens.gifs.GifsFragment
 import com.zalrebex.zangi.screens.phone.VideoCallFragment
@@ -148,7 +147,6 @@ import com.zalrebex.zangi.screens.sms.gallery.ChatGalleryFragment
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
-import com.zalrebex.zangi.screens.widget.SearchBarView
 import com.zalrebex.zangi.screens.widget.SearchToolbar
 import com.zalrebex.zangi.swipe.SwipeRefreshConversationListFragment
 import com.zalrebex.zangi.utils.AlertDialogHelper
@@ -158,7 +156,6 @@ import com.zalrebex.zangi.utils.EmoticonHelper
 import com.zalrebex.zangi.utils.FileMessageUtils
 import com.zalrebex.zangi.utils.SmileyUtils
 import com.zalrebex.zangi.utils.ViewUtils
-import com.zalrebex.zangi.voice.record.RecordManager
 import java.io.File
 import java.io.IOException
 import java.io.Serializable
@@ -172,7 +169,7 @@ import java.util.TimerTask
 import org.jetbrains.anko.backgroundColor
 
 @Suppress("unused")
-class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.AdapterListener, StateProvider, SelectionCallback, MessageListFragment.ScrollListener, ConversationBottomSheet.BottomSheetDelegate, ConversationScreen.ConversationScreenDelegate, ConversationToolBar.ToolBarDelegate, ExtendedBar.ButtonsClickListener, ContactsFragment.ContactSelectionListener, GifsFragment.GifCallback, ChatScreenListener, InputHandler.Callback, VoiceRecordFragment.VoiceRecordListener, ChatGalleryFragment.GallerySelectionListener, SearchToolbar.SearchListener {
+class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.AdapterListener, StateProvider, SelectionCallback, MessageListFragment.ScrollListener, ConversationBottomSheet.BottomSheetDelegate, ConversationScreen.ConversationScreenDelegate, ConversationToolBar.ToolBarDelegate, ExtendedBar.ButtonsClickListener, ContactsFragment.ContactSelectionListener, GifsFragment.GifCallback, ChatScreenListener, VoiceRecordFragment.VoiceRecordListener, ChatGalleryFragment.GallerySelectionListener, SearchToolbar.SearchListener {
 
     lateinit var bottomSheet: ConversationBottomSheet
 
@@ -509,15 +506,15 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Logger.d(logTag, "onCreateView!!!!!")
 
-        ConversationManager.setConversationFragmentRef(WeakReference(this))
+        ConversationManager.conversationFragmentRef = WeakReference(this)
 
-        bannerVisible = ConversationManager.isCallActive()
+        bannerVisible = ConversationManager.callActive
 
         if (activity is EmptyActivity) {
             fromEmptyActivity = true
         }
 
-        ConversationManager.setCallActivityRef(WeakReference(activity!!))
+        ConversationManager.callActivityRef = WeakReference(activity!!)
 
         val conv = ConversationManager.takePendingConversation()
         setConversation(conv)
@@ -529,13 +526,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         setupFantasticGroupListener()
         setupConversationAdapter()
 
-        if (!ConversationManager.isForwardingInProgress()) {
+        if (!ConversationManager.forwardingInProgress) {
             createAppBar()
         } else {
-            ConversationManager.setForwardingInProgress(false)
+            ConversationManager.forwardingInProgress = false
         }
 
-        lastScrollPosition = ConversationManager.getPendingTimestamp()
+        lastScrollPosition = ConversationManager.pendingTimestamp
         if (lastScrollPosition != null) {
             groupMembersLoaded = false
         }
@@ -727,8 +724,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             updateConversationTitle(conversation?.getDisplayName())
         }
         engine.messagingService.addListener(messageService)
-        ConversationManager.setFragment(WeakReference<ConversationFragment>(this))
-        ConversationManager.setActivity(WeakReference<FragmentActivity>(activity!!))
+        ConversationManager.conversationFragmentRef = WeakReference<ConversationFragment>(this)
+        ConversationManager.callActivityRef = WeakReference<FragmentActivity>(activity!!)
 
         if (VideoCallFragment.isVideoFullScreen) {
             activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -736,8 +733,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         }
 
-        if (ConversationManager.isRefreshNeeded()) {
-            ConversationManager.setRefreshNeeded(false)
+        if (ConversationManager.isRefreshNeeded) {
+            ConversationManager.isRefreshNeeded = false
             loadMessagesIfNeeded()
             conversationAdapter.notifyDataSetChanged()
         }
@@ -795,7 +792,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (skipNextUpdate) {
             skipNextUpdate = false
         } else {
-            closeBottomSheet()
+            closeBottomSheetWithNoAnim()
         }
 
         if (VideoCallFragment.isVideoFullScreen) {
@@ -1007,18 +1004,18 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
 
             val attachmentData2 = BaseScreenFragment.getRecordService()
-            if (attachmentData2.getRecordState() == RecordManager.State.RECORDING && recordTrigger == AttachmentMenu.MenuItemListener.CLICK) {
+            if (attachmentData2.getRecordState() == VoiceMessageManagerImpl.VoiceState.RECORDING && recordTrigger == AttachmentMenu.MenuItemListener.CLICK) {
                 resetRecording()
             }
         }
 
         if (attachmentMenu != null && !attachmentMenu!!.isHidden()) {
-            if (BaseScreenFragment.getRecordService().getPlayerState() == RecordManager.State.IN_PLAY) {
+            if (BaseScreenFragment.getRecordService().playState == VoiceMessageManagerImpl.VoiceState.IN_PLAY) {
                 BaseScreenFragment.getRecordService().stopPlaying()
             }
         }
 
-        val mainActivityRef = ConversationManager.getCallActivityRef()
+        val mainActivityRef = ConversationManager.callActivityRef
         if (mainActivityRef?.get() != null) {
             mainActivityRef.get()!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         }
@@ -1077,18 +1074,18 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 searchMode = true
                 closeBottomPanels()
                 if (searchBar == null) {
-                    searchBar = SearchBarView(context!!)
-                    searchBar!!.setSearchListener(this@ConversationFragment)
+                    searchBar = SearchToolbar(context!!)
+                    searchBar!!.setListener(this@ConversationFragment)
                 }
-                if (ConversationManager.getCallActivityRef() != null) {
-                    searchBar!!.getSearchInput().enableInput(true)
-                    searchBar!!.getSearchInput().setText("")
+                if (ConversationManager.callActivityRef != null) {
+                    searchBar!!.getSearchText().enableInput(true)
+                    searchBar!!.getSearchText().setText("")
                     ConversationManager.showSearchView(searchBar!!.getContainer())
                 }
                 hideToolbarItems()
                 showSearchToolbar()
                 clearSelection()
-                showKeyboard(searchBar?.getSearchInput())
+                showKeyboard(searchBar?.getSearchText())
             }
             else -> {
             }
@@ -1271,9 +1268,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                             override fun run() {
                                                 getRecordService().stopRecording(null)
                                                 stopView()
-                                                val duration = getRecordService().getDuration(getRecordService().outPutFileName).toLong()
+                                                val duration = getRecordService().getDuration(getRecordService().currentPath).toLong()
                                                 val durationFinal = DimenUtils.toSeconds(duration).toInt()
-                                                val path = getRecordService().outPutFileName
+                                                val path = getRecordService().currentPath
                                                 sendSound(path, durationFinal, null)
                                             }
                                         }
@@ -1296,7 +1293,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 bottomSheet.showMenuBottomView()
                 getRecordService().stopRecording(null)
                 stopView()
-                val duration = getRecordService().getDuration(getRecordService().outPutFileName).toLong()
+                val duration = getRecordService().getDuration(getRecordService().currentPath).toLong()
                 val durationFinal = DimenUtils.toSeconds(duration).toInt()
                 if (durationFinal >= 1) {
                     sendVoiceRecord()
@@ -1939,7 +1936,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 if (inputMode == MessageFilter.CONTACTS || inputMode == MessageFilter.DATE) {
                     draftSpan.setSpan(ForegroundColorSpan(Color.WHITE), 0, draftSpan.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     if (searchBar != null) {
-                        searchBar!!.searchText?.setText(draftSpan)
+                        searchBar!!.getSearchText().setText(draftSpan)
                     }
 
                     if (spanText != null) {
@@ -1948,14 +1945,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     }
 
                     if (searchBar != null) {
-                        searchBar!!.searchText?.append(spanText)
+                        searchBar!!.getSearchText().append(spanText)
                     }
 
                     if (searchBar != null) {
-                        searchBar!!.searchText?.isCursorVisible = false
+                        searchBar!!.getSearchText().isCursorVisible = false
                     }
                     if (searchBar != null) {
-                        searchBar!!.searchText?.enableInput(false)
+                        searchBar!!.getSearchText().enableInput(false)
                     }
                 }
             }
@@ -2229,7 +2226,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     galleryFragment!!.setHost(this)
                 }
                 ConversationFragment.AttachmentType.LOCATION -> {
-                    closeBottomSheet()
+                    closeBottomSheetWithNoAnim()
 
                     playPanelSound(chatButtonsSoundId)
 
@@ -2237,7 +2234,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
 
                 ConversationFragment.AttachmentType.CAMERA -> {
-                    closeBottomSheet()
+                    closeBottomSheetWithNoAnim()
                     playPanelSound(chatButtonsSoundId)
 
                     val fragment1 = CallTypeDialog()
@@ -2258,13 +2255,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                             this@ConversationFragment.applyPanelMode(this@ConversationFragment.panelMode)
                             when (index) {
                                 0 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
-                                    this@ConversationFragment.closeBottomSheet()
+                                    this@ConversationFragment.closeBottomSheetWithNoAnim()
                                     this@ConversationFragment.takePhoto()
                                 }
                                 1 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
                                     val checker = VideoConverter.getInstance()
                                     if (!checker.isConverting()) {
-                                        this@ConversationFragment.closeBottomSheet()
+                                        this@ConversationFragment.closeBottomSheetWithNoAnim()
                                         this@ConversationFragment.takeVideo()
                                     } else {
                                         this@ConversationFragment.showMessageRes(R.string.is_on_another_process)
@@ -2280,12 +2277,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
 
                 ConversationFragment.AttachmentType.CONTACT -> {
-                    closeBottomSheet()
+                    closeBottomSheetWithNoAnim()
                     checkContactsPermission()
                 }
 
                 ConversationFragment.AttachmentType.FILE_TRANSFER -> {
-                    closeBottomSheet()
+                    closeBottomSheetWithNoAnim()
 
                     playPanelSound(chatButtonsSoundId)
 
@@ -2563,7 +2560,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             bottomSheet.hideVoicePlayView()
             bottomSheet.showMenuBottomView()
             bottomSheet.sendImageVoice!!.setImageResource(R.drawable.mic_icon)
-            if (BaseScreenFragment.getRecordService().outPutFileName == null || BaseScreenFragment.getRecordService().outPutFileName.length == 0) {
+            if (BaseScreenFragment.getRecordService().currentPath == null || BaseScreenFragment.getRecordService().currentPath.length == 0) {
                 return
             }
             if (closeOnHide) {
@@ -2571,11 +2568,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
             BaseScreenFragment.getRecordService().stopRecording(null)
             releaseWakeLock()
-            val duration = BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().outPutFileName)
+            val duration = BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().currentPath)
             val sec = DimenUtils.toSeconds(duration)
             if (sec < 1) return
             val durationSec = DimenUtils.toSeconds(duration)
-            val url = BaseScreenFragment.getRecordService().outPutFileName
+            val url = BaseScreenFragment.getRecordService().currentPath
             sendFileMessage(url, durationSec, null)
             bottomSheet.sendAndVoiceButtonsVisibility(false)
         }
@@ -2681,11 +2678,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     @Throws(IOException::class)
     override fun onAudioWaveStart(audioWaveView: AudioWaveView) {
-        BaseScreenFragment.getRecordService().play(BaseScreenFragment.getRecordService().outPutFileName, conversationId, audioWaveView)
+        BaseScreenFragment.getRecordService().play(BaseScreenFragment.getRecordService().currentPath, conversationId, audioWaveView)
     }
 
     override fun onAudioWaveUpdate(audioWaveView: AudioWaveView) {
-        BaseScreenFragment.getRecordService().seekAndPlay(BaseScreenFragment.getRecordService().outPutFileName,
+        BaseScreenFragment.getRecordService().seekAndPlay(BaseScreenFragment.getRecordService().currentPath,
             conversationId,
             audioWaveView,
             audioWaveView.progress.toInt())
@@ -2693,7 +2690,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     override fun cancelRecording(audioWaveView: AudioWaveView) {
         try {
-            val f = File(getRecordService().outPutFileName)
+            val f = File(getRecordService().currentPath)
             if (bottomSheet.playVoiceFile != null) {
                 if (BaseScreenFragment.getRecordService().isPaused()) bottomSheet.playVoiceFile!!
                     .setImageResource(R.drawable.pause_voice) else bottomSheet.playVoiceFile!!
@@ -2756,7 +2753,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun showGiphyResult(giphyResult: GiphyResult) {
-        val fragment = GifFragment()
+        val fragment = GifsFragment()
         fragment.setCallback(this)
         appBar?.let { ViewUtils.hideWithAnimation(it) }
         val bundle = Bundle()
@@ -3049,20 +3046,20 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (bottomSheet == null || conversationScreen == null) return
         hideTimer = object : CountDownTimer(MAX_RECORD, 100) {
             override fun onTick(l: Long) {
-                if (getBottomSheet2() == null) return
+                if (bottomSheet == null) return
                 val time = DateTimeUtils.formatElapsed(MAX_RECORD - l)
-                if (getBottomSheet2().recordTimerText == null) return
+                if (bottomSheet.recordTimerText == null) return
                 try {
-                    if (time != getBottomSheet2().recordTimerText!!.text.toString()) {
-                        getBottomSheet2().recordTimerText!!.text = time
+                    if (time != bottomSheet.recordTimerText!!.text.toString()) {
+                        bottomSheet.recordTimerText!!.text = time
                     }
                 } catch (e: Exception) {
-                    getBottomSheet2().recordTimerText!!.text = time
+                    bottomSheet.recordTimerText!!.text = time
                 }
                 var max = 0
                 try {
-                    if (BaseScreenFragment.getRecordService().mediaRecorder != null)
-                        max = BaseScreenFragment.getRecordService().mediaRecorder.maxAmplitude
+                    if (BaseScreenFragment.getRecordService().recorder != null)
+                        max = BaseScreenFragment.getRecordService().recorder.maxAmplitude
                 } catch (e: NullPointerException) {
                 }
 
@@ -3087,8 +3084,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         bottomSheet.recordTimerText?.let {
             it.post {
                 val text = DateTimeUtils.formatElapsed(0)
-                if (getBottomSheet2() != null && getBottomSheet2().recordTimerText != null) {
-                    getBottomSheet2().recordTimerText!!.text = text
+                if (bottomSheet != null && bottomSheet.recordTimerText != null) {
+                    bottomSheet.recordTimerText!!.text = text
                 }
                 onRecordStopPosted(this@ConversationFragment)
             }
@@ -3585,16 +3582,16 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
 
             override fun hide() {
-                if (bottomSheet2.keyboardIsOpen) {
-                    bottomSheet2.keyboardIsOpen = false
-                    hideKeyboard(bottomSheet2.messageInput)
+                if (bottomSheet.keyboardIsOpen) {
+                    bottomSheet.keyboardIsOpen = false
+                    hideKeyboard(bottomSheet.messageInput)
                 }
                 handleBackPress()
             }
 
             override fun show() {
-                if (bottomSheet2.playVoiceFile != null && keyboardVisibility == AttachmentMenu.ConversationOptions.PROCESS) {
-                    bottomSheet2.playVoiceFile!!.setImageResource(R.drawable.play_voice)
+                if (bottomSheet.playVoiceFile != null && keyboardVisibility == AttachmentMenu.ConversationOptions.PROCESS) {
+                    bottomSheet.playVoiceFile!!.setImageResource(R.drawable.play_voice)
                 }
             }
         }
@@ -3764,7 +3761,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
 
             override fun bindMessage(message: ZangiMessage) {
-                val bottomSheet = getBottomSheet2()
+                val bottomSheet = bottomSheet
                 bottomSheet.editedMessage = message
                 notifyChange()
                 bottomSheet.messageInput!!.requestFocus()
@@ -4033,21 +4030,21 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     R.string.copy_title_message -> {
                         if (isMessage) {
                             val item = dataObject as ZangiMessage
-                            getConversationAdapter(this@ConversationFragment).copyToClipboard(item)
+                            conversationAdapter.copyToClipboard(item)
                         }
                     }
 
                     R.string.forward_title -> {
                         if (isMessage) {
                             bottomSheet?.editedMessage = null
-                            getConversationAdapter(this@ConversationFragment).finishEdit()
-                            getConversationAdapter(this@ConversationFragment).forwardSelectedMessage(dataObject as ZangiMessage)
+                            conversationAdapter.finishEdit()
+                            conversationAdapter.forwardSelectedMessage(dataObject as ZangiMessage)
                         }
                     }
 
                     R.string.delete -> {
                         if (isMessage) {
-                            getConversationAdapter(this@ConversationFragment).deleteSelectedMessage(dataObject as ZangiMessage)
+                            conversationAdapter.deleteSelectedMessage(dataObject as ZangiMessage)
                         }
                     }
 
@@ -4060,7 +4057,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
                     R.string.edit -> {
                         if (isMessage) {
-                            getConversationAdapter(this@ConversationFragment).editSelectedMessage(dataObject as ZangiMessage)
+                            conversationAdapter.editSelectedMessage(dataObject as ZangiMessage)
                         }
                     }
 
@@ -4069,7 +4066,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         if (isMessage && zangiMessage?.zangiMessageInfo != null && zangiMessage.zangiMessageInfo.hasSmile == 0) {
                             bottomSheet.initReplyView(context!!, zangiMessage, zangiMessage.msg)
                         } else if (isMessage) {
-                            if (zangiMessage!!.msgId !in getConversationAdapter(this@ConversationFragment).smiliesMap) {
+                            if (zangiMessage!!.msgId !in conversationAdapter.smiliesMap) {
                                 val message = zangiMessage.msg
                                 val out = StringBuilder()
                                 // Messages with smileys are shown as rendered HTML in the reply preview
@@ -4082,7 +4079,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                     bottomSheet.initReplyView(context!!, zangiMessage, message)
                                 }
                             } else {
-                                bottomSheet.initReplyView(context!!, zangiMessage, getConversationAdapter(this@ConversationFragment).smiliesMap[zangiMessage.msgId]!!)
+                                bottomSheet.initReplyView(context!!, zangiMessage, conversationAdapter.smiliesMap[zangiMessage.msgId]!!)
                             }
                         }
                         bottomSheet.replyViewShow = true
@@ -4094,7 +4091,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     R.string.msg_status_info -> {
                         if (isMessage) {
                             val item = dataObject as ZangiMessage
-                            getConversationAdapter(this@ConversationFragment).showGroupMessageInfo(item)
+                            conversationAdapter.showGroupMessageInfo(item)
                         }
                     }
 
@@ -4193,7 +4190,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     override fun onMessageResent(message: ZangiMessage) {
         activity?.runOnUiThread {
-            activity?.let { getConversationAdapter(this@ConversationFragment).addItem(message) }
+            activity?.let { conversationAdapter.addItem(message) }
         }
     }
 
