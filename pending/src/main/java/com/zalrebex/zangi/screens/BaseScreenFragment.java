@@ -185,10 +185,6 @@ public abstract class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance().getProfileService();
     }
 
-    public void showMessageRes(int resId) {
-        showCustomToastRes(getActivity(), resId);
-    }
-
     public static com.zalrebex.zangi.navigation.ScreenNavigator getNavigator() {
         return ZangiEngine.getInstance().getNavigator();
     }
