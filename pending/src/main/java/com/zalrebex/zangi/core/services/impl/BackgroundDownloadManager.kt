@@ -94,7 +94,7 @@ class BackgroundDownloadManager private constructor() : BackgroundDownloader, Se
         if (downloadingItem == null) {
             return
         }
-        if (downloadingItem.fileName.toLowerCase().endsWith(".zip")) {
+        if (downloadingItem.fileName.lowercase().endsWith(".zip")) {
             if (ImageUtils.unzip(downloadingItem.zipFilePath, downloadingItem.outputUnzipFile)) {
                 val filePath = downloadingItem.outputUnzipFile + downloadingItem.fileName
                 val file = File(filePath)
