@@ -187,4 +187,9 @@ public class ContactAvatarLoader extends ImageLoader {
         }
         return nativePhoto;
     }
+
+    // size of the square avatar tiles (initials, contact photos) in list rows
+    public static int getTileSize() {
+        return DimenUtils.dpToPx(48);
+    }
 }

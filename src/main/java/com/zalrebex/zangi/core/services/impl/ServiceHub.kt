@@ -207,9 +207,9 @@ class ServiceHub {
                                     file?.absolutePath
                                 )
                             else
-                                gif.setTime(time)
+                                gif.time = time
 
-                            gifRepository?.existsEntry(gif)
+                            gifRepository?.saveGif(gif)
 
                             val flag = Flag()
                             flag.value = true
@@ -275,10 +275,10 @@ class ServiceHub {
                                         fullpath,
                                         file?.absolutePath
                                     )
-                                    gifRepository?.existsEntry(gif)
+                                    gifRepository?.saveGif(gif)
                                 } else if (isPersonal) {
-                                    gif.setTime(time)
-                                    gifRepository?.updateConversationInfo(gif)
+                                    gif.time = time
+                                    gifRepository?.updateGif(gif)
                                 }
                             }
 

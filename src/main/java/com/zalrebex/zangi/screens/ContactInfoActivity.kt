@@ -40,8 +40,8 @@ class ContactInfoActivity : AppModeNotifierActivity() {
 
         openContactInfoFragment()
 
-        ConversationManager.getCallActivityRef()?.let {
-            ConversationManager.setContactInfoActivityRef(WeakReference(this))
+        ConversationManager.callActivityRef?.let {
+            ConversationManager.contactInfoActivityRef = WeakReference(this)
         }
     }
 

@@ -93,7 +93,7 @@ public final class AvatarManager {
         } else if (source instanceof RecentCall) {
             RecentCall call = (RecentCall) source;
             found = findContact(call.getPhone() != null ? call.getPhone() : number);
-            name = call.getDisplayName();
+            name = call.getContactName();
         } else if (source instanceof ContactInfo) {
             ContactInfo info = (ContactInfo) source;
             found = findContact(info.getPhoneNumber() != null ? info.getPhoneNumber() : number);
@@ -151,7 +151,7 @@ public final class AvatarManager {
             return null;
         }
         ZangiContact c = NotificationEngine.getInstance().getContactService().getContactByNumber(number);
-        return c != null ? c : NotificationEngine.getInstance().getContactService().searchContactByNumber(number);
+        return c != null ? c : NotificationEngine.getInstance().getContactService().getContactByJid(number);
     }
 
     /** What the contact-info screen is opened with; it reads it once, then calls reset(). */

@@ -34,18 +34,18 @@ internal class RegistrationEventAction(private val args: ZangiRegistrationEventA
 
         AlertUtils.getInstance()?.onRegistrationEvent(args)
 
-        MoreFragment.onCreateContactRequested()?.onRegistrationEvent(args)
+        MoreFragment.getInstance()?.onRegistrationEvent(args)
 
         BalanceFragment.onCreateContactRequested()?.onRegistrationEvent(args)
 
-        ContactInfoScreen.getInstanceRef().get()?.onRegistrationSignal(args)
+        ContactInfoScreen.instance.get()?.onRegistrationSignal(args)
 
         when (args.eventType) {
             AppEventType.REGISTRATION_OK -> {
                 ZangiEngine.onRegistrationSuccess()
                 ZangiMainApplication.getContext().sendBroadcast(Intent("com.simusamobi.voip.RTMP_REGISTRATION_OK"))
                 val prefs = NotificationEngine.getInstance().configurationService
-                prefs.putBoolean("isRegistred", true, true)
+                prefs.putBooleanAndCommit("isRegistred", true, true)
                 NotificationEngine.getInstance().getTransfer().resumeAllTransfers()
                 FcmPushRegistrar.registerFcmPush(ZangiApplication.getContext())
             }

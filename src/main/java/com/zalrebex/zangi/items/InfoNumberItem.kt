@@ -207,10 +207,10 @@ class InfoNumberItem(context: Context?) : LinearLayout(context) {
     fun configureItem(item: InfoNumberItemSource) {
         this.itemSource = item
         this.numberTextView.text = DimenUtils.formatNumber(item.number)
-        if (TextUtils.isEmpty(item.numberType)) {
+        if (TextUtils.isEmpty(item.type)) {
             numberTypeTextView.text = context?.getString(R.string.title_mobile)
         } else {
-            numberTypeTextView.text = DimenUtils.getNumberTypeLabel(item.numberType, context)
+            numberTypeTextView.text = DimenUtils.getNumberTypeLabel(item.type, context)
         }
         ViewUtils.setVisible(internalTextView, !item.isInternal)
         ViewUtils.setVisible(favoriteImageView, !item.isFavorite)
@@ -220,7 +220,7 @@ class InfoNumberItem(context: Context?) : LinearLayout(context) {
             ViewUtils.hide(moreLayout)
         }
         setStatus(item.status)
-        if (item.isHighlighted) {
+        if (item.isHilight) {
             numberTextView.textColor = ContextCompat.getColor(context, R.color.contact_info_call_button_color)
         } else {
             numberTextView.textColor = ContextCompat.getColor(context, R.color.def_text_color)

@@ -18,6 +18,7 @@ import com.zalrebex.zangi.core.model.sms.GroupInfo
 import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl
 import com.zalrebex.zangi.core.util.ContactsHelper
 import com.zalrebex.zangi.core.util.ImageUtils
+import com.zalrebex.zangi.screens.image.ContactAvatarLoader
 import com.zalrebex.zangi.screens.image.InitialsAvatarRenderer
 import com.jakewharton.disklrucache.DiskLruCache
 import org.jsoup.helper.StringUtil
@@ -79,7 +80,7 @@ object ImageLoader {
     }
 
     private fun setNeedsCacheClear(b: Boolean) {
-        ZangiEngine.getInstance().configurationService.putBoolean("is_to_cleare_4.5.4.2", b, true)
+        ZangiEngine.getInstance().configurationService.putBooleanAndCommit("is_to_cleare_4.5.4.2", b, true)
     }
 
     fun flushDiskCache() {
@@ -352,7 +353,7 @@ object ImageLoader {
             } else {
                 var contactId: Long = -1
                 if (isGroup) {
-                    val conversation = NotificationEngine.getInstance().messagingService.getConversationByJid(productId)
+                    val conversation = NotificationEngine.getInstance().storageService.getConversationByJid(productId)
                     val groupInfo: GroupInfo? = conversation?.groupInfo
                     if (conversation != null && groupInfo != null) {
                         name = if (TextUtils.isEmpty(name)) groupInfo.name else name
@@ -393,7 +394,7 @@ object ImageLoader {
                                     } catch (ignored: Exception) {
                                     }
 
-                                    val profile = NotificationEngine.getInstance().profileService.getProfile(productId)
+                                    val profile = NotificationEngine.getInstance().profileService.getProfileByNumber(productId)
                                     if (profile != null) {
                                         name = if (TextUtils.isEmpty(profile.firstName)) "" else profile.firstName
                                         if (!TextUtils.isEmpty(profile.lastName)) {
@@ -430,7 +431,7 @@ object ImageLoader {
                             }
                             val asyncEngine = InitialsAvatarRenderer(context, true)
 
-                            character = character.toUpperCase()
+                            character = character.uppercase()
 
                             avatar = asyncEngine.renderAvatar(character, contactId, TILE_SIZE)
                         }

@@ -60,14 +60,14 @@ class InfoNumberAdapter(private val context: Context) : RecyclerView.Adapter<Rec
     }
 
     override fun onItemClick(item: InfoNumberItem) {
-        listener?.get()?.onSourceClicked(item.itemSource)
+        listener?.get()?.onSourceClicked(item.itemSource ?: return)
     }
 
     override fun onItemLongClick(item: InfoNumberItem) {
-        listener?.get()?.onSourceRemoved(item.itemSource)
+        listener?.get()?.onSourceRemoved(item.itemSource ?: return)
     }
 
     override fun onMoreClick(item: InfoNumberItem) {
-        listener?.get()?.onSourceEdited(item.itemSource)
+        listener?.get()?.onSourceEdited(item.itemSource ?: return)
     }
 }
