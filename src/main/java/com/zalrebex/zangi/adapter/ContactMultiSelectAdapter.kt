@@ -114,7 +114,7 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
             holder.contactNumber.visibility = View.GONE
             holder.contactName.gravity = Gravity.CENTER_VERTICAL
             holder.checkBox.isChecked = items[position].isSelected
-            avatarLoader.loadAvatar(zangiNumber.contactExtId, holder.avatar, R.drawable.chat_default_avatar)
+            avatarLoader.loadImage(zangiNumber.contactExtId, holder.avatar, R.drawable.chat_default_avatar)
             val num = items[position].zangiNumber
             if (num.isZangi) {
                 holder.icon.visibility = View.VISIBLE
@@ -127,7 +127,7 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
             holder.contactName.text = zangiNumber.name
             holder.contactNumber.text = contactNumber
             holder.checkBox.isChecked = items[position].isSelected
-            avatarLoader.loadAvatar(zangiNumber.contactExtId, holder.avatar, R.drawable.chat_default_avatar)
+            avatarLoader.loadImage(zangiNumber.contactExtId, holder.avatar, R.drawable.chat_default_avatar)
         }
         holder.container.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -150,7 +150,7 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
     }
 
     private fun createContainer(): LinearLayout {
-        val container: LinearLayout = LinearLayout(ServiceHub.accessor.appContext)
+        val container: LinearLayout = LinearLayout(ServiceHub.appContext)
         container.setId(MultiSelectViewHolder.Companion.CONTAINER_ID)
         container.orientation = LinearLayout.VERTICAL
         container.setLayoutParams(LinearLayout.LayoutParams(matchParent, wrapContent))
@@ -167,7 +167,7 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
     }
 
     private fun createIconView(): TextView {
-        val icon = TextView(ServiceHub.accessor.appContext)
+        val icon = TextView(ServiceHub.appContext)
         icon.setId(MultiSelectViewHolder.Companion.ICON_ID)
         val layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -179,12 +179,12 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         icon.setLayoutParams(layoutParams)
 
-        icon.backgroundDrawable = ServiceHub.accessor.appContext!!.resources
+        icon.backgroundDrawable = ServiceHub.appContext!!.resources
                 .getDrawable(R.drawable.app_lable_border_bg)
         icon.setGravity(Gravity.CENTER)
-        icon.setText(ServiceHub.accessor.appContext!!.resources
+        icon.setText(ServiceHub.appContext!!.resources
                 .getString(R.string.titel_zangi_lowCase))
-        icon.textColor = ServiceHub.accessor.appContext!!.resources
+        icon.textColor = ServiceHub.appContext!!.resources
                 .getColor(R.color.app_lable_text_color)
         icon.setTextSize(10.0f)
         icon.setVisibility(View.GONE)
@@ -193,7 +193,7 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
     }
 
     private fun createCheckBox(): CheckBox {
-        val checkBox = CheckBox(ServiceHub.accessor.appContext)
+        val checkBox = CheckBox(ServiceHub.appContext)
         checkBox.setId(MultiSelectViewHolder.Companion.CHECKBOX_ID)
         val checkBoxParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         checkBoxParams.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -214,7 +214,7 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
     }
 
     private fun createTextContainer(): LinearLayout {
-        val textContainer = LinearLayout(ServiceHub.accessor.appContext)
+        val textContainer = LinearLayout(ServiceHub.appContext)
         val textContainerParams = RelativeLayout.LayoutParams(wrapContent, matchParent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textContainerParams.addRule(
@@ -235,19 +235,19 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
         textContainerParams.addRule(RelativeLayout.CENTER_VERTICAL)
         textContainer.setLayoutParams(textContainerParams)
         textContainer.orientation = LinearLayout.VERTICAL
-        val contactName = TextView(ServiceHub.accessor.appContext)
+        val contactName = TextView(ServiceHub.appContext)
         contactName.setId(MultiSelectViewHolder.Companion.CONTACT_NAME_ID)
         contactName.setLayoutParams(LinearLayout.LayoutParams(wrapContent, wrapContent))
-        contactName.textColor = ServiceHub.accessor.appContext!!.resources
+        contactName.textColor = ServiceHub.appContext!!.resources
                         .getColor(R.color.primary_text_color_in_settings_page)
         contactName.setTextSize(16.0f)
         contactName.setMaxLines(1)
         contactName.setEllipsize(TextUtils.TruncateAt.END)
         textContainer.addView(contactName)
-        val contactNumber = TextView(ServiceHub.accessor.appContext)
+        val contactNumber = TextView(ServiceHub.appContext)
         contactNumber.setId(MultiSelectViewHolder.Companion.CONTACT_NUMBER_ID)
         contactNumber.setLayoutParams(LinearLayout.LayoutParams(wrapContent, wrapContent))
-        contactNumber.textColor = ServiceHub.accessor.appContext!!.resources
+        contactNumber.textColor = ServiceHub.appContext!!.resources
                         .getColor(R.color.additional_text_color_in_settings_page)
         contactNumber.setTextSize(14.0f)
         contactNumber.setMaxLines(1)
@@ -258,35 +258,35 @@ class ContactMultiSelectAdapter(context: Context?) : RecyclerView.Adapter<Recycl
     }
 
     private fun createAvatarLayout(): RelativeLayout {
-        val avatarLayout = RelativeLayout(ServiceHub.accessor.appContext)
+        val avatarLayout = RelativeLayout(ServiceHub.appContext)
         val layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
-        avatarLayout.bottomPadding = ServiceHub.accessor.appContext!!.resources
+        avatarLayout.bottomPadding = ServiceHub.appContext!!.resources
                         .getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin)
                         .toInt()
-        avatarLayout.topPadding = ServiceHub.accessor.appContext!!.resources
+        avatarLayout.topPadding = ServiceHub.appContext!!.resources
                         .getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin)
                         .toInt()
-        avatarLayout.leftPadding = ServiceHub.accessor.appContext!!.resources
+        avatarLayout.leftPadding = ServiceHub.appContext!!.resources
                         .getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin)
                         .toInt()
-        avatarLayout.rightPadding = ServiceHub.accessor.appContext!!.resources
+        avatarLayout.rightPadding = ServiceHub.appContext!!.resources
                         .getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin)
                         .toInt()
         avatarLayout.setLayoutParams(layoutParams)
-        val avatar = ImageView(ServiceHub.accessor.appContext)
+        val avatar = ImageView(ServiceHub.appContext)
         avatar.setId(MultiSelectViewHolder.Companion.AVATAR_ID)
-        val sizePx: Int = ServiceHub.accessor.appContext!!.resources
+        val sizePx: Int = ServiceHub.appContext!!.resources
                 .getDimension(R.dimen.multiselect_item_avatar).toInt()
         val avatarParams = RelativeLayout.LayoutParams(sizePx, sizePx)
         avatarParams.addRule(RelativeLayout.CENTER_VERTICAL)
 
-        avatarParams.rightMargin = ServiceHub.accessor.appContext!!.resources
+        avatarParams.rightMargin = ServiceHub.appContext!!.resources
                 .getDimension(R.dimen.settings_pages_style_7_row_right_margin).toInt()
         avatar.setLayoutParams(avatarParams)
         avatar.isClickable = false
         avatar.isSaveEnabled = true
         avatar.scaleType = ImageView.ScaleType.CENTER_CROP
-        avatar.setImageDrawable(ServiceHub.accessor.appContext!!.resources.getDrawable(R.drawable.chat_default_avatar))
+        avatar.setImageDrawable(ServiceHub.appContext!!.resources.getDrawable(R.drawable.chat_default_avatar))
         avatarLayout.addView(avatar)
         return avatarLayout
     }

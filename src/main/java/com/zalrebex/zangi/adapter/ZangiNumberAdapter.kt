@@ -85,13 +85,13 @@ class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapte
     }
 
     private fun createItemLayout(): RelativeLayout {
-        val relativeLayout = RelativeLayout(ServiceHub.accessor.getAppContext())
+        val relativeLayout = RelativeLayout(ServiceHub.appContext)
         relativeLayout.setId(NumberViewHolder.containerId)
         relativeLayout.setLayoutParams(RelativeLayout.LayoutParams(matchParent, wrapContent))
         val padding = 5
         relativeLayout.setPadding(padding, padding, padding, padding)
 
-        checkBox = CheckBox(ServiceHub.accessor.getAppContext())
+        checkBox = CheckBox(ServiceHub.appContext)
         checkBox!!.setId(NumberViewHolder.checkboxId)
         val checkboxLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         checkboxLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -104,7 +104,7 @@ class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapte
         tintCheckBox()
         relativeLayout.addView(checkBox)
 
-        val labelLayout = LinearLayout(ServiceHub.accessor.getAppContext())
+        val labelLayout = LinearLayout(ServiceHub.appContext)
         val labelLayoutParams = RelativeLayout.LayoutParams(matchParent, matchParent)
         labelLayoutParams.addRule(RelativeLayout.RIGHT_OF, checkBox!!.getId())
         labelLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
@@ -112,28 +112,28 @@ class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapte
         labelLayout.setLayoutParams(labelLayoutParams)
         labelLayout.setOrientation(LinearLayout.VERTICAL)
 
-        numberText = TextView(ServiceHub.accessor.getAppContext())
+        numberText = TextView(ServiceHub.appContext)
         numberText!!.setId(NumberViewHolder.contactNumberId)
         val numberLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         numberText!!.setLayoutParams(numberLayoutParams)
-        numberText!!.textColor = ServiceHub.accessor.getAppContext()!!.getResources().getColor(R.color.primary_text_color_in_settings_page)
+        numberText!!.textColor = ServiceHub.appContext!!.getResources().getColor(R.color.primary_text_color_in_settings_page)
         numberText!!.setTextSize(20f)
         numberText!!.setPadding(padding, padding, padding, padding)
         labelLayout.addView(numberText)
 
-        val contactTypeLayout = RelativeLayout(ServiceHub.accessor.getAppContext())
+        val contactTypeLayout = RelativeLayout(ServiceHub.appContext)
         contactTypeLayout.setLayoutParams(RelativeLayout.LayoutParams(wrapContent, wrapContent))
 
-        labelText = TextView(ServiceHub.accessor.getAppContext())
+        labelText = TextView(ServiceHub.appContext)
         labelText!!.setId(NumberViewHolder.contactNumberTypeId)
         val numberTypeLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         labelText!!.setLayoutParams(numberTypeLayoutParams)
-        labelText!!.textColor = ServiceHub.accessor.getAppContext()!!.getResources().getColor(R.color.primary_text_color_in_settings_page)
+        labelText!!.textColor = ServiceHub.appContext!!.getResources().getColor(R.color.primary_text_color_in_settings_page)
         labelText!!.setTextSize(16f)
         labelText!!.setPadding(padding, padding, padding, padding)
         contactTypeLayout.addView(labelText)
 
-        zangiLabel = TextView(ServiceHub.accessor.getAppContext())
+        zangiLabel = TextView(ServiceHub.appContext)
         zangiLabel!!.setId(NumberViewHolder.iconId)
         val zangiLabelLayoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         zangiLabelLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
@@ -141,9 +141,9 @@ class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapte
         zangiLabelLayoutParams.leftMargin = 20
         zangiLabel!!.setLayoutParams(zangiLabelLayoutParams)
         zangiLabel!!.setPadding(15, padding, padding, padding)
-        zangiLabel!!.backgroundDrawable = ServiceHub.accessor.getAppContext()!!.getResources().getDrawable(R.drawable.app_lable_border_bg)
-        zangiLabel!!.setText(ServiceHub.accessor.getAppContext()!!.getResources().getString(R.string.titel_zangi_lowCase))
-        zangiLabel!!.textColor = ServiceHub.accessor.getAppContext()!!.getResources().getColor(R.color.app_lable_text_color)
+        zangiLabel!!.backgroundDrawable = ServiceHub.appContext!!.getResources().getDrawable(R.drawable.app_lable_border_bg)
+        zangiLabel!!.setText(ServiceHub.appContext!!.getResources().getString(R.string.titel_zangi_lowCase))
+        zangiLabel!!.textColor = ServiceHub.appContext!!.getResources().getColor(R.color.app_lable_text_color)
         zangiLabel!!.setTextSize(14f)
         zangiLabel!!.setVisibility(View.GONE)
         zangiLabel!!.setText("zangi")
@@ -162,8 +162,8 @@ class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapte
         )
 
         val colors = intArrayOf(
-                ContextCompat.getColor(ServiceHub.accessor.getAppContext()!!, R.color.app_main_color), // Checked color
-                ContextCompat.getColor(ServiceHub.accessor.getAppContext()!!, R.color.app_main_color) // Unchecked color
+                ContextCompat.getColor(ServiceHub.appContext!!, R.color.app_main_color), // Checked color
+                ContextCompat.getColor(ServiceHub.appContext!!, R.color.app_main_color) // Unchecked color
         )
 
         CompoundButtonCompat.setButtonTintList(checkBox!!, ColorStateList(states, colors))

@@ -183,4 +183,38 @@ public abstract class BaseScreenFragment extends Fragment {
                 })
                 .show();
     }
+
+    /** The tag the screen was given with setPendingNumber (used as its back-stack name). */
+    public String getScreenTag() {
+        return screenTag;
+    }
+
+    /** The app's engine, which holds its services. */
+    public com.zalrebex.zangi.NotificationEngine getZangiApp() {
+        return com.zalrebex.zangi.NotificationEngine.getInstance();
+    }
+
+    /** Leaves this screen: pops it from the back stack, or ends its activity when it is the only one. */
+    public void closeScreen() {
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(() -> {
+            FragmentManager fm = getFragmentManager();
+            if (fm != null && fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
+            } else {
+                activity.finish();
+            }
+        });
+    }
+
+    /** Invites the given numbers (comma separated) by SMS, through the SMS invite screen. */
+    public void inviteByNumbers(String numbers) {
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        String list = numbers == null ? "" : numbers.replaceAll("^,+", "");
+        android.content.Intent intent = new android.content.Intent(activity, SendSmsActivity.class);
+        intent.putExtra("com.simusamobi.voip.NUMBERS_LIST_INVITE", list);
+        activity.startActivity(intent);
+    }
 }

@@ -24,7 +24,7 @@ import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.adapter.ContactMultiSelectAdapter
-import com.zalrebex.zangi.enums.ContactMenuAction
+import com.zalrebex.zangi.types.ContactMenuAction
 import com.zalrebex.zangi.core.enums.ContactFilter
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
 import com.zalrebex.zangi.core.util.Constants
@@ -63,7 +63,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 
 
 	init {
-		pendingNumber = TAG
+		setPendingNumber(TAG)
 		currentScreen = BaseScreenFragment.ScreenType.MULTISELECT_LIST
 		zipCode = PhoneNumbers.getZipCode()
 	}
@@ -167,7 +167,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 				proceedButton.isClickable = false
 				proceedButton.isEnabled = false
 				conversationMode = true
-				adapter?.multiSelect = conversationMode
+				adapter?.setMultiSelect(conversationMode)
 				proceedButton.visibility = View.GONE
 				loadContacts(listType, ContactFilter.ALL, null)
 				proceedButton.setText(R.string.conversation_send_contact_btn_text)
@@ -271,9 +271,9 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 									if (multiSelectItems!![i].isSelected) {
 										val number = multiSelectItems!![i].number.number
 										val name = multiSelectItems!![i].number.name
-										if (number != null && ConversationManager.getActiveConversation() != null) {
-											val msgService = zangiApp.messageService
-											msgService.sendContact(ConversationManager.getActiveConversation()!!.conversationJid, null, null, name, ConversationManager.getActiveConversation()!!.isGroup)
+										if (number != null && ConversationManager.activeConversation != null) {
+											val msgService = zangiApp.messagingService
+											msgService.sendContact(ConversationManager.activeConversation!!.conversationJid, null, null, name, ConversationManager.activeConversation!!.isGroup)
 										}
 									}
 									i++
@@ -295,7 +295,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 			}
 		})
 
-		adapter?.onItemClickListener = object : ContactMultiSelectAdapter.OnItemClickListener {
+		adapter?.setOnItemClickListener(object : ContactMultiSelectAdapter.OnItemClickListener {
 			@SuppressLint("SetTextI18n")
 			override fun onItemClick(box: CheckBox, pos: Int) {
 				if (conversationMode) {
@@ -344,7 +344,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 					adapter!!.notifyDataSetChanged()
 				}
 			}
-		}
+		})
 		return view
 	}
 
@@ -375,12 +375,12 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 
 	private fun setNumberFavorite(number: ZangiNumber, favorite: Boolean) {
 		number.isFavorite = favorite
-		val existNumber = NotificationEngine.getInstance().zangiNumberService.findByNumber(number.number)
+		val existNumber = NotificationEngine.getInstance().storageService.getNumberByValue(number.number)
 		if (existNumber == null) {
-			NotificationEngine.getInstance().zangiNumberService.addNumber(number)
+			NotificationEngine.getInstance().storageService.saveNumber(number)
 		} else {
 			existNumber.isFavorite = favorite
-			NotificationEngine.getInstance().zangiNumberService.updateNumber(existNumber)
+			NotificationEngine.getInstance().storageService.updateNumber(existNumber)
 		}
 	}
 
@@ -453,7 +453,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 				if (destroyed2) return
 				progressLayout?.visibility = View.GONE
 				if (activity != null && adapter != null) {
-					adapter?.setItems(_multiSelectListItems)
+					adapter?.setItems(_multiSelectListItems ?: ArrayList())
 				}
 			}
 		}.executeOnExecutor(ZangiApplication.getMainExecutorService())
