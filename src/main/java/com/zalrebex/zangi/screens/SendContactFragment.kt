@@ -48,7 +48,7 @@ class SendContactFragment : SwipeBackFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        toolbar().setTitle(getString(R.string.info_title))
+        toolBar.setTitle(getString(R.string.info_title))
         setSwipeEnabled(true)
 
         createViews()
@@ -69,7 +69,7 @@ class SendContactFragment : SwipeBackFragment() {
             val name: String? = nameField?.text.toString()
             if (name?.isEmpty() == false) {
                 val info: MutableList<ContactMessageInfo> = mutableListOf()
-                val checkedMap: HashMap<ZangiNumber, Boolean>? = numbersAdapter.getCheckedMap()
+                val checkedMap: HashMap<ZangiNumber, Boolean>? = numbersAdapter.checkedMap
                 checkedMap?.keys?.forEach { key ->
                     if (key.fullNumber == null) {
                         key.fullNumber = ""
@@ -78,11 +78,11 @@ class SendContactFragment : SwipeBackFragment() {
                     val contactInfo = ContactMessageInfo(key.fullNumber, key.number, key.label, key.isZangi)
                     info.add(contactInfo)
                 }
-                if (ConversationManager.getActiveConversation() == null) {
+                if (ConversationManager.activeConversation == null) {
                     return@setOnClickListener
                 }
 
-                engine.messagingService.createContactMessage(ConversationManager.getActiveConversation()!!.getConversationJid(), null, info, name, ConversationManager.getActiveConversation()!!.isGroup())
+                zangiApp.messagingService.createContactMessage(ConversationManager.activeConversation!!.getConversationJid(), null, info, name, ConversationManager.activeConversation!!.isGroup())
                 val fragmentManager = activity!!.supportFragmentManager
                 val transaction = fragmentManager.beginTransaction()
                 val contactsMultiSelectFragment = ContactsMultiSelectFragment()
@@ -93,7 +93,7 @@ class SendContactFragment : SwipeBackFragment() {
             }
         }
 
-        return onCreateContactRequested()
+        return mainView
     }
 
     @SuppressLint("SetTextI18n", "RestrictedApi")
@@ -101,13 +101,13 @@ class SendContactFragment : SwipeBackFragment() {
         infoText = TextView(context)
         infoText?.id = R.id.send_contact_info_tv
         val infoTextLP = RelativeLayout.LayoutParams(matchParent, wrapContent)
-        infoTextLP.addRule(RelativeLayout.BELOW, onClose().id)
+        infoTextLP.addRule(RelativeLayout.BELOW, appBar.id)
         infoText?.layoutParams = infoTextLP
         infoText?.let { it.horizontalPadding = ViewUtils.dpToPx(25) }
         infoText?.text = context?.resources?.getString(R.string.send_contact_info_text)
         infoText?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F)
         infoText?.let { it.textColor = ContextCompat.getColor(context!!, R.color.color_black_for_send_contact) }
-        onCreateContactRequested().addView(infoText)
+        mainView.addView(infoText)
 
         nameField = EditText(context)
         nameField?.id = R.id.send_contact_edit_text
@@ -121,7 +121,7 @@ class SendContactFragment : SwipeBackFragment() {
         nameField?.let { it.textColor = ContextCompat.getColor(context!!, R.color.color_black) }
         nameField?.isPressed = true
         nameField?.setSelection(nameField?.text?.length!!)
-        onCreateContactRequested().addView(nameField)
+        mainView.addView(nameField)
 
         contactList = RecyclerView(context)
         contactList?.id = R.id.send_contact_recycle_view
@@ -130,7 +130,7 @@ class SendContactFragment : SwipeBackFragment() {
         contactListLP.setMargins(ViewUtils.dpToPx(25), 34, ViewUtils.dpToPx(25), 0)
         contactList?.layoutParams = contactListLP
         layoutManager = LinearLayoutManager(context)
-        onCreateContactRequested().addView(contactList)
+        mainView.addView(contactList)
 
         sendButton = FloatingActionButton(context)
         sendButton?.id = R.id.send_contact_floating_btn
@@ -144,10 +144,10 @@ class SendContactFragment : SwipeBackFragment() {
         sendButton?.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.app_main_color))
         sendButton?.setImageResource(R.drawable.ic_send_button)
         sendButton?.scaleType = ImageView.ScaleType.CENTER_CROP
-        onCreateContactRequested().addView(sendButton)
+        mainView.addView(sendButton)
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache2?.clear()
     }
 

@@ -184,28 +184,20 @@ public abstract class BaseScreenFragment extends Fragment {
                 .show();
     }
 
-    /** The tag the screen was given with setPendingNumber (used as its back-stack name). */
-    public String getScreenTag() {
-        return screenTag;
-    }
-
     /** The app's engine, which holds its services. */
     public com.zalrebex.zangi.NotificationEngine getZangiApp() {
         return com.zalrebex.zangi.NotificationEngine.getInstance();
     }
 
-    /** Leaves this screen: pops it from the back stack, or ends its activity when it is the only one. */
+    /** Leaves this screen as the back key does: pops it from the back stack, or ends its activity. */
+    public void goBack() {
+        Activity activity = getActivity();
+        if (activity != null) activity.onBackPressed();
+    }
+
+    /** Closes this screen once its work is done. */
     public void closeScreen() {
-        final Activity activity = getActivity();
-        if (activity == null) return;
-        activity.runOnUiThread(() -> {
-            FragmentManager fm = getFragmentManager();
-            if (fm != null && fm.getBackStackEntryCount() > 0) {
-                fm.popBackStack();
-            } else {
-                activity.finish();
-            }
-        });
+        goBack();
     }
 
     /** Invites the given numbers (comma separated) by SMS, through the SMS invite screen. */

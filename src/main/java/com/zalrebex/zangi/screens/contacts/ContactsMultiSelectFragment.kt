@@ -172,6 +172,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 				loadContacts(listType, ContactFilter.ALL, null)
 				proceedButton.setText(R.string.conversation_send_contact_btn_text)
 			}
+			null -> {}
 		}
 
 		proceedButton.setOnClickListener(object : View.OnClickListener {
@@ -279,6 +280,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 									i++
 								}
 							}
+							null -> {}
 						}
 						return true
 					}
@@ -353,7 +355,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 		val tr = activity?.supportFragmentManager?.beginTransaction()
 		tr?.setCustomAnimations(R.anim.to_top_short, 0)
 		tr?.replace(R.id.main_layout_general, fr)
-		tr?.addToBackStack(fr.screenTag)
+		tr?.addToBackStack(fr.getScreenTag())
 		tr?.commitAllowingStateLoss()
 		activity?.supportFragmentManager?.executePendingTransactions()
 	}
