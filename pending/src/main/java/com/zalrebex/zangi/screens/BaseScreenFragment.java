@@ -209,4 +209,9 @@ public abstract class BaseScreenFragment extends Fragment {
         intent.putExtra("com.simusamobi.voip.NUMBERS_LIST_INVITE", list);
         activity.startActivity(intent);
     }
+
+    /** The signed-in user's number (without "+"). */
+    public String getUsername() {
+        return com.zalrebex.zangi.core.util.PhoneNumbers.getDisplayName();
+    }
 }

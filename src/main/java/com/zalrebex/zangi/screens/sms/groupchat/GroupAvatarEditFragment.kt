@@ -44,7 +44,7 @@ import com.zalrebex.zangi.core.util.StringUtils
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.image.InitialsAvatarRenderer
 import com.zalrebex.zangi.screens.image.ProfileAvatarLoader
-import com.zalrebex.zangi.screens.sms.gallery.model.DestinationType
+import com.zalrebex.zangi.screens.sms.gallery.a.DestinationType
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.DimenUtils
 import com.zalrebex.zangi.utils.ImageLoader
@@ -144,7 +144,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
         if (avatar==null){
             avatarView?.setImageResource(R.drawable.add_contact_background)
         }else{
-            avatarLoader?.loadAvatar(groupId, avatarView, R.drawable.group_chat_default_avatar_info)
+            avatarLoader?.loadImage(groupId?.toString(), avatarView, R.drawable.group_chat_default_avatar_info)
         }
 
         avatarView?.setOnClickListener {
@@ -188,9 +188,9 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
         val groupId = conversation?.groupInfo?.id
         if (selectedImagePath != null && !StringUtils.isEmpty(selectedImagePath)) {
             setAvatarFromPath(selectedImagePath!!)
-            avatarLoader?.evictAvatar(groupId)
-            avatarLoader?.loadAvatar(groupId, avatarView, R.drawable.group_chat_default_avatar_info)
-            ImageLoader.evict(groupId?:"")
+            avatarLoader?.evictAvatar(groupId?.toString())
+            avatarLoader?.loadImage(groupId?.toString(), avatarView, R.drawable.group_chat_default_avatar_info)
+            ImageLoader.evict(groupId?.toString() ?: "")
             conversation?.setGroupInfo(conversation?.groupInfo)
             getChatService().setConversationHidden(conversation, z)
             if (hasPendingPhoto) deleteCroppedFile()
@@ -210,9 +210,9 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
 
             ImageUtils.copyFileToPng(croppedFile?.absolutePath, "${ZangiServiceImpl.GROUP_CHAT_DIR}$groupId", "image")
 
-            avatarLoader?.evictAvatar(groupId)
-            avatarLoader?.loadAvatar(groupId, avatarView, R.drawable.group_chat_default_avatar_info)
-            ImageLoader.evict(groupId?:"")
+            avatarLoader?.evictAvatar(groupId?.toString())
+            avatarLoader?.loadImage(groupId?.toString(), avatarView, R.drawable.group_chat_default_avatar_info)
+            ImageLoader.evict(groupId?.toString() ?: "")
             getChatService().setConversationHidden(conversation, z)
             if (hasPendingPhoto) deleteCroppedFile()
         }
@@ -339,7 +339,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
     }
 
     private fun openGallery() {
-        BaseScreenFragment.getNavigator().openGalleryForResult(this, DestinationType.SELECT_IMAGE_FOR_PROFILE, pickImageRequest, null)
+        BaseScreenFragment.getNavigator().openGalleryFromFragment(this, DestinationType.SELECT_IMAGE_FOR_PROFILE, pickImageRequest, null)
     }
 
     private fun openCamera() {
@@ -394,7 +394,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
 
     private fun cropImage(source: Uri) {
         if (!ImageUtils.isImageFile(source.path)) {
-            showToast(context?.getString(R.string.not_supported_image_type))
+            showCustomToast(context, context?.getString(R.string.not_supported_image_type))
             return
         }
         Crop.of(source, Uri.fromFile(cropFile))
@@ -491,7 +491,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
     fun onCreateContactRequested(): Boolean {
         var fl = false
         try {
-            val storedConversation = getContactManager().getConversationById(conversation!!.conversationId)
+            val storedConversation = getStorageService().getConversationById(conversation!!.conversationId)
             fl = !storedConversation.groupInfo!!.containsMember(username)
             return fl
         } catch (e: Exception) {
