@@ -36,7 +36,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.AbstractZangiActivity
-import com.zalrebex.zangi.ContactInfoHolder
+import com.zalrebex.zangi.AvatarManager.ChatNavigation as ContactInfoHolder
 import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.ZangiEngine
@@ -211,8 +211,8 @@ class GroupInfoFragment : BaseScreenFragment() {
     private val tinyMargin: Int = ViewUtils.dp(5)
 
     init {
-        setScreenTag(tag)
-        setScreenType(BaseScreenFragment.ScreenType.TAB_INFO_T)
+        setPendingNumber(tag)
+        setCurrentScreen(BaseScreenFragment.ScreenType.TAB_INFO_T)
     }
 
     private var isBusy = false
@@ -354,7 +354,7 @@ class GroupInfoFragment : BaseScreenFragment() {
 
         var sharedCount = "0"
         if (conversation != null) {
-            sharedCount = NotificationEngine.getInstance().storageService.getSharedMediaCount(conversation?.conversationJid).toString()
+            sharedCount = NotificationEngine.getInstance().storageService.getMediaMessages(conversation?.conversationJid).size.toString()
         }
 
         sharedMediaLayout = LinearLayout(context)
@@ -366,14 +366,14 @@ class GroupInfoFragment : BaseScreenFragment() {
 
         updateSharedMediaVisibility()
 
-        val mute = getMuteService().getMute(conversation)
+        val mute = getConversationSettingsService().getConversationInfo(conversation)
         notificationLayout = LinearLayout(context)
 
         val topMargin = ViewUtils.isVisible(sharedMediaLayout)
         var notificationValue = ""
         if (mute != null) {
             val mSettingsMuteType = mute.muteType
-            notificationValue = formatMuteText(mSettingsMuteType, mute.tillWhen, false)
+            notificationValue = formatMuteText(mSettingsMuteType, mute.muteEndTime, false)
         }
         notificationLayout = buildRowLayout(notificationLayout, R.color.color_black, R.string.notification_settings, true, topMargin, notificationValue)
         notificationLayout.onClick { showMuteDialog(conversation) }
@@ -382,7 +382,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         chatBackgroundLayout = buildRowLayout(chatBackgroundLayout, R.color.color_black, R.string.chat_bg)
         chatBackgroundLayout.onClick { requestChooseBackground(conversation?.conversationJid!!) }
 
-        groupName.text = group!!.filedName
+        groupName.text = group!!.name
         isBusy = false
         updateNotificationVisibility()
         chatBackgroundDivider = View(context)
@@ -424,7 +424,7 @@ class GroupInfoFragment : BaseScreenFragment() {
                 if (group == null) {
                     return
                 }
-                if (group?.filedUid == roomId) {
+                if (group?.uid == roomId) {
                     val roomUpdate = gch.group
                     if (roomUpdate != null) {
                         this@GroupInfoFragment.group = roomUpdate
@@ -436,14 +436,14 @@ class GroupInfoFragment : BaseScreenFragment() {
                             "com.simusamobi.voip.GROUP_CHAT_CREATED" -> if (conversation?.conversationJid == gch.conversationJid) {
                                 ConversationManager.openConversationByJid(conversation?.conversationJid, activity!!)
                             }
-                            "com.simusamobi.voip.GROUP_CHAT_UPDATED" -> groupName.text = group?.filedName
+                            "com.simusamobi.voip.GROUP_CHAT_UPDATED" -> groupName.text = group?.name
                             "com.simusamobi.voip.GROUP_CHAT_JOIN_ROOM" -> updateViewVisibility()
                             "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM" -> {
                             }
                             "com.simusamobi.voip.GROUP_CHAT_KICK_USER" -> updateViewVisibility()
-                            "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM" -> groupName.text = group?.filedName
+                            "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM" -> groupName.text = group?.name
                             "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM_AVA" -> {
-                                val pair = loadAvatarBitmapFor(group?.filedUid!!)!!
+                                val pair = loadAvatarBitmapFor(group?.uid!!)!!
                                 applyGroupAvatar(pair.first, pair.second)
                             }
                         }
@@ -452,10 +452,10 @@ class GroupInfoFragment : BaseScreenFragment() {
             }
         }
         sharedMediaLayout.setOnClickListener {
-            if (group == null || group?.filedUid == null) {
+            if (group == null || group?.uid == null) {
                 return@setOnClickListener
             }
-            val number = arrayOf(group?.filedUid)
+            val number = arrayOf(group?.uid)
             val intent = Intent(activity, SharedMediaActivity::class.java)
             intent.putExtra(Constants.SHARED_MEDIA_EXTRA, number)
             startActivity(intent)
@@ -507,13 +507,13 @@ class GroupInfoFragment : BaseScreenFragment() {
             return contains
         }
 
-    override fun showMuteDialog(c1: Conversation?) {
+    fun showMuteDialog(c1: Conversation?) {
         if (c1 == null) {
             return
         }
-        val mSettingsList = ArrayList<Any>()
+        val mSettingsList = ArrayList<AttachmentSelection>()
         val colorItems = resources.getStringArray(R.array.mute_array)
-        val muteType = getMuteService().getMuteType(c1)
+        val muteType = getConversationSettingsService().getConversationSettings(c1)
         var i: Int
         val isAlreadyMuted = if (muteType != null) {
             if (muteType == MuteSetting.MuteType.NOT_MUTED) {
@@ -528,7 +528,7 @@ class GroupInfoFragment : BaseScreenFragment() {
             0
         }
         if (isAlreadyMuted == 1) {
-            unmuteConversation(c1)
+            getConversationSettingsService().isConversationMuted(c1)
             return
         }
         while (i < colorItems.size) {
@@ -566,15 +566,15 @@ class GroupInfoFragment : BaseScreenFragment() {
 
     private fun loadAvatarBitmapFor(fieldUid: String): kotlin.Pair<Boolean, Bitmap?>? {
         try {
-            val avatar = ZangiServiceImpl.GROUP_FILES_DIR + fieldUid + "/avatar.png"
+            val avatar = ZangiServiceImpl.GROUP_CHAT_DIR + fieldUid + "/avatar.png"
             val zc: Conversation = NotificationEngine.getInstance().storageService.getConversationByJid(fieldUid)
             val avatarDesc = zc.group
             val imgFile = File(avatar)
             if (imgFile.exists()) {
                 val myBitmap = BitmapFactory.decodeFile(avatar, BitmapFactory.Options())
                 if (myBitmap == null) {
-                    if (avatarDesc != null && !StringUtils.isNullOrEmpty(avatarDesc.filedName)) {
-                        val name = avatarDesc.filedName
+                    if (avatarDesc != null && !StringUtils.isNullOrEmpty(avatarDesc.name)) {
+                        val name = avatarDesc.name
                         val mem = zc.id
                         return kotlin.Pair(first = false, second = createAvatarBitmap(name, mem))
                     }
@@ -582,8 +582,8 @@ class GroupInfoFragment : BaseScreenFragment() {
                     return kotlin.Pair(first = true, second = myBitmap)
                 }
             } else {
-                if (avatarDesc != null && !StringUtils.isNullOrEmpty(avatarDesc.filedName)) {
-                    val name = avatarDesc.filedName
+                if (avatarDesc != null && !StringUtils.isNullOrEmpty(avatarDesc.name)) {
+                    val name = avatarDesc.name
                     val mem = zc.id
                     return kotlin.Pair(first = false, second = createAvatarBitmap(name, mem))
                 } else {
@@ -600,11 +600,11 @@ class GroupInfoFragment : BaseScreenFragment() {
     private fun loadGroupAvatarFromFile(groupUid: String) {
         var bitmap: Bitmap? = null
         doAsync {
-            val file = ZangiServiceImpl.GROUP_FILES_DIR + groupUid + "/image.png"
+            val file = ZangiServiceImpl.GROUP_CHAT_DIR + groupUid + "/image.png"
             val imgFile = File(file)
             if (imgFile.exists()) {
                 try {
-                    bitmap = ImageUtils.decodeSampledBitmap(file, CONTACT_IMAGE_HEIGHT)
+                    bitmap = ImageUtils.decodeSampledBitmap(file, CONTACT_IMAGE_HEIGHT, CONTACT_IMAGE_HEIGHT)
                 } catch (e: IOException) {
                     Logger.e(tag, "setGroupAvatar e = $e")
                 }
@@ -636,12 +636,12 @@ class GroupInfoFragment : BaseScreenFragment() {
     }
 
     private fun updateSharedMediaVisibility() {
-        if (this.group == null || this.group?.filedUid == null) {
+        if (this.group == null || this.group?.uid == null) {
             sharedMediaLayout.visibility = View.GONE
             return
         }
-        val key = this.group?.filedUid
-        if (NotificationEngine.getInstance().storageService.getMediaCount(key) > 0) {
+        val key = this.group?.uid
+        if (NotificationEngine.getInstance().storageService.getMediaMessages(key).size > 0) {
             sharedMediaLayout.visibility = View.VISIBLE
         } else {
             sharedMediaLayout.visibility = View.GONE
@@ -681,14 +681,14 @@ class GroupInfoFragment : BaseScreenFragment() {
                             group = conversation?.group
                             if (group?.isMember(username)!!) {
                                 goBack()
-                                ZangiEngine.getInstance().groupChatService.leaveGroup(conversation, false)
+                                ZangiEngine.getInstance().messagingService.setConversationPinned(conversation, false)
                             }
                         }
                         1 -> {
                             group = conversation?.group
                             if (group?.isMember(username)!!) {
                                 goBack()
-                                ZangiEngine.getInstance().groupChatService.leaveGroup(conversation, true)
+                                ZangiEngine.getInstance().messagingService.setConversationPinned(conversation, true)
                             }
                         }
                     }
@@ -925,12 +925,12 @@ class GroupInfoFragment : BaseScreenFragment() {
                 }
             }
             textView.text = contact.getName()
-            avatarLoader?.loadContactAvatar(contact, imageView, R.drawable.chat_default_avatar)
+            avatarLoader?.loadImage(contact, imageView, R.drawable.chat_default_avatar)
         } else {
             selectedNumbers.add(createNumber(userId))
-            val profile = ZangiEngine.getInstance().zangiProfileService.getUserProfile(ZangiUtils.getNumberFromJid(userId))
+            val profile = ZangiEngine.getInstance().zangiProfileService.getProfileByNumber(ZangiUtils.getNumberFromJid(userId))
             textView.text = ProfileServiceImpl.getDisplayName(profile, ZangiUtils.getNumberFromJid(userId))
-            avatarLoader?.loadNumberAvatar(ZangiUtils.getNumberFromJid(userId), imageView, R.drawable.chat_default_avatar)
+            avatarLoader?.loadImage(ZangiUtils.getNumberFromJid(userId), imageView, R.drawable.chat_default_avatar)
         }
 
         userInfoLayout.addView(imageView)
@@ -1022,8 +1022,8 @@ class GroupInfoFragment : BaseScreenFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (group?.filedUid != null) {
-            loadAvatarBitmapFor(group!!.filedUid)?.let { applyGroupAvatar(it.first, it.second) } ?: Logger.i(tag, "onResume, avatar is null")
+        if (group?.uid != null) {
+            loadAvatarBitmapFor(group!!.uid)?.let { applyGroupAvatar(it.first, it.second) } ?: Logger.i(tag, "onResume, avatar is null")
         } else {
             Logger.i(tag, "onResume, fieldUid is null")
         }
@@ -1036,20 +1036,20 @@ class GroupInfoFragment : BaseScreenFragment() {
 
     private fun openContactInfo(userId: String?, name: String) {
         val sshort = PhoneNumbers.getShortNumber(userId)
-        val contact = NotificationEngine.getInstance().contactService.getContact(userId)
+        val contact = NotificationEngine.getInstance().contactService.getContactByJid(userId)
         var rc: RecentCall? = null
-        for (call in getRecentService().getRecents(false)) {
-            if (call.getPhoneNumber() == sshort) {
-                call.setPhoneNumber(sshort)
+        for (call in getRecentService().getRecentItems(false)) {
+            if (call.getPhone() == sshort) {
+                call.setPhone(sshort)
                 rc = call
                 break
             }
         }
         if (rc == null) {
             rc = RecentCall()
-            rc.setPhoneNumber(sshort)
-            rc.setDisplayName(name)
-            rc.setDate(System.currentTimeMillis())
+            rc.setPhone(sshort)
+            rc.setContactName(name)
+            rc.setTimestamp(System.currentTimeMillis())
         }
         ContactInfoHolder.setContact(contact)
         ContactInfoHolder.setRecentCall(rc)
@@ -1057,9 +1057,9 @@ class GroupInfoFragment : BaseScreenFragment() {
     }
 
     private fun loadProfileAvatar(view: ImageView) {
-        val file = ZangiServiceImpl.PROFILE_FILES_DIR + this.username + "/avatar.png"
-        val profile = ZangiEngine.getInstance().zangiProfileService.myProfile
-        if (profile == null || profile.img == null || profile.img.isEmpty() || !getAvatarService().isAvatarAvailable(this.username, true)) {
+        val file = ZangiServiceImpl.PROFILE_PICTURE_DIR + this.username + "/avatar.png"
+        val profile = ZangiEngine.getInstance().zangiProfileService.profile
+        if (profile == null || profile.img == null || profile.img.isEmpty() || !getProfileService().setOnline(this.username, true)) {
             view.setImageResource(R.drawable.chat_default_avatar)
             return
         }
@@ -1067,7 +1067,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT
         val bitmap = BitmapFactory.decodeFile(file, options)
         if (bitmap != null) {
-            view.setImageBitmap(ImageUtils.getRoundedBitmap(bitmap, 0))
+            view.setImageBitmap(ImageUtils.toCircle(bitmap, 0))
         } else {
             view.setImageResource(R.drawable.chat_default_avatar)
         }
@@ -1081,13 +1081,13 @@ class GroupInfoFragment : BaseScreenFragment() {
         dialog.setTitle(R.string.kick_dialog_title)
         dialog.setMessage(resources.getString(R.string.kick_dialog_message))
 
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, this@GroupInfoFragment.getString(R.string.cancel).toUpperCase(), DialogInterface.OnClickListener { dialog, which -> dialog.cancel() })
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, this@GroupInfoFragment.getString(R.string.kick_button).toUpperCase(), DialogInterface.OnClickListener { dialog, which ->
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, this@GroupInfoFragment.getString(R.string.cancel).uppercase(), DialogInterface.OnClickListener { dialog, which -> dialog.cancel() })
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, this@GroupInfoFragment.getString(R.string.kick_button).uppercase(), DialogInterface.OnClickListener { dialog, which ->
             if (isAvatarOrMuted) {
                 dialog.cancel()
                 return@OnClickListener
             }
-            getGroupChatService().kickMember(conversation, member)
+            getChatService().updateConversation(conversation, member)
         })
         dialog.show()
         dialog.window!!.setLayout(Constants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT)
