@@ -274,7 +274,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 										val name = multiSelectItems!![i].number.name
 										if (number != null && ConversationManager.activeConversation != null) {
 											val msgService = zangiApp.messagingService
-											msgService.sendContact(ConversationManager.activeConversation!!.conversationJid, null, null, name, ConversationManager.activeConversation!!.isGroup)
+											msgService.createContactMessage(ConversationManager.activeConversation!!.conversationJid, null, null, name, ConversationManager.activeConversation!!.isGroup)
 										}
 									}
 									i++

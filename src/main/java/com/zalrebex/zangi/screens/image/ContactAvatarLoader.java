@@ -44,10 +44,10 @@ public class ContactAvatarLoader extends ImageLoader {
                 String nativePhone = (String) argument;
                 contact = NotificationEngine.getInstance().getContactService().getContactByNumber(nativePhone);
                 if (contact == null) {
-                    contact = NotificationEngine.getInstance().getContactService().searchContactByNumber(nativePhone);
+                    contact = NotificationEngine.getInstance().getContactService().getContactByJid(nativePhone);
                 }
             } else if (argument instanceof Long) {
-                contact = NotificationEngine.getInstance().getContactService().getContactByExtId((Long) argument);
+                contact = NotificationEngine.getInstance().getContactService().findContactById((Long) argument);
             } else if (argument instanceof ZangiContact) {
                 contact = (ZangiContact) argument;
             } else if (argument instanceof Uri) {
@@ -76,7 +76,7 @@ public class ContactAvatarLoader extends ImageLoader {
                         if (LinkParser.isPhoneNumber(contact.getFirstName().replace("+", ""))) {
                             String normalNumber = PhoneNumbers.toNumberWithoutPlus(contact.getFirstName(), PhoneNumbers.getZipCode(), false);
                             if (TextUtils.isEmpty(contact.getPpUriSuffix())) {
-                                Profile profile = NotificationEngine.getInstance().getProfileService().getProfile((String) argument);
+                                Profile profile = NotificationEngine.getInstance().getProfileService().getProfileByNumber((String) argument);
                                 if (profile != null && !TextUtils.isEmpty(normalNumber) && !TextUtils.isEmpty(profile.getNumber())) {
                                     if (normalNumber.contains(profile.getNumber()))
                                         return null;
@@ -111,7 +111,7 @@ public class ContactAvatarLoader extends ImageLoader {
             } else if (argument instanceof String) {
                 Bitmap zangiPhoto = null;
                 String number = (String) argument;
-                Profile profile = NotificationEngine.getInstance().getProfileService().getProfile(number);
+                Profile profile = NotificationEngine.getInstance().getProfileService().getProfileByNumber(number);
                 if (profile != null) {
                     if (!TextUtils.isEmpty(profile.getImg())) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
