@@ -298,5 +298,23 @@ class ServiceHub {
                 Logger.log("GIPHY ", "onFail, message: $reason")
             }
         }
+
+        // ---- Set up by the messaging service when it starts ----
+
+        fun init(service: MessageService) {
+            messageService = service
+        }
+
+        fun init(storage: DatabaseService) {
+            gifRepository = storage
+        }
+
+        fun init(settings: PreferencesService) {
+            configurationService = settings
+        }
+
+        fun init(context: Context) {
+            appContext = context.applicationContext ?: context
+        }
     }
 }
