@@ -231,8 +231,8 @@ public abstract class BaseScreenFragment extends Fragment {
 
     // ---- call screens ----
 
-    public static ZangiEngine getZangiApp() {
-        return ZangiEngine.getInstance();
+    public static com.zalrebex.zangi.NotificationEngine getZangiApp() {
+        return com.zalrebex.zangi.NotificationEngine.getInstance();
     }
 
     /** The signalling service (signed in, reconnect, ping). */
@@ -333,5 +333,20 @@ public abstract class BaseScreenFragment extends Fragment {
             recordService = new com.zalrebex.zangi.navigation.VoiceMessageManagerImpl(com.zalrebex.zangi.ZangiApplication.getContext());
         }
         return recordService;
+    }
+
+    /** Closes this screen once its work is done. */
+    public void closeScreen() {
+        goBack();
+    }
+
+    /** Invites the given numbers (comma separated) by SMS, through the SMS invite screen. */
+    public void inviteByNumbers(String numbers) {
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        String list = numbers == null ? "" : numbers.replaceAll("^,+", "");
+        android.content.Intent intent = new android.content.Intent(activity, SendSmsActivity.class);
+        intent.putExtra("com.simusamobi.voip.NUMBERS_LIST_INVITE", list);
+        activity.startActivity(intent);
     }
 }
