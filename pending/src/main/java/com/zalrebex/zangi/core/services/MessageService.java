@@ -27,33 +27,33 @@ public interface MessageService extends ServiceState {
 
     int getMessageType(ZangiMessage message);
 
-    void addSendingListener(MessageRepository listener);
+    void setListener(MessageRepository listener);
 
     void onMessageSent(ZangiMessage message);
 
     void addConversation(Conversation currentConversation);
 
-    void markMessageRead(ZangiMessage message);
+    void sendMediaMessage(ZangiMessage message);
 
-    void onMessageDelivered(ZangiMessage message);
+    void sendAudioMessage(ZangiMessage message);
 
     void onMessageFailed(ZangiMessage message);
 
-    void resendMessage(ZangiMessage message);
+    void sendFileMessage(ZangiMessage message);
 
-    MessageRepository getSendQueue();
+    MessageRepository getListener();
 
     Conversation getCurrentConversation();
 
     void deleteConversation(String id);
 
-    void addMessageListener(GiphyResult listener);
+    void addGifResult(GiphyResult listener);
 
     void onMessageReceived(ZangiMessage zangiMessage);
 
     void onMessageRead(ZangiMessage message);
 
-    void addEventListener(ZangiEventListener listener);
+    void setNotifier(ZangiEventListener listener);
 
     void clearConversation(String id);
 
@@ -61,7 +61,7 @@ public interface MessageService extends ServiceState {
 
     void resetMessages();
 
-    void markMessageDeleted(ZangiMessage message);
+    void uploadFile(ZangiMessage message);
 
     void setMessageCallback(ZangiMessage message, BlockCallback listener);
 
@@ -76,7 +76,7 @@ public interface MessageService extends ServiceState {
 
     void updateMessageText(String messageId, String text);
 
-    void removeMessageListener(GiphyResult listener);
+    void removeGifResult(GiphyResult listener);
 
     void setMessageSaved(String messageId, boolean saved);
 
@@ -94,7 +94,7 @@ public interface MessageService extends ServiceState {
 
     void setConversationPinned(Conversation conversation, boolean pinned);
 
-    void sendMessages(List<ZangiMessage> messagesToSend);
+    void setConversationHidden(List<ZangiMessage> messagesToSend);
 
     void setMessageSent(boolean flag, ZangiMessage message);
 

@@ -19,15 +19,15 @@ public abstract class BaseService implements ServiceState {
 		return ZangiEngine.getInstance().getPreferencesService();
 	}
 
-	public DatabaseService getUserStorage() {
+	public ZangiServiceImpl getUserStorage() {
 		return ZangiEngine.getInstance().getDatabaseService();
 	}
 
-	protected ContactService getAccountStorage() {
+	protected ContactsServiceImpl getAccountStorage() {
 		return ZangiEngine.getInstance().getContactService();
 	}
 
-	protected CallService getMessageStorage() {
+	protected RegistrationService getMessageStorage() {
 		return ZangiEngine.getInstance().getCallService();
 	}
 

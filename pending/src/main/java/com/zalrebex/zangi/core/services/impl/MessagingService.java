@@ -96,7 +96,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
     private final Object thumbLock = new Object();
     private boolean typingActive = false;
     private Context context = ZangiApplication.getContext();
-    private DatabaseService chatDataService = ZangiEngine.getInstance().getDatabaseService();
+    private ZangiServiceImpl chatDataService = ZangiEngine.getInstance().getDatabaseService();
     private BlockService<ZangiMessage, String> fileTransferService;
     private BlockService<Conversation, Long> avatarUploader;
 
@@ -109,10 +109,10 @@ public class MessagingService extends BaseService implements PropertyListener, M
         fileTransferService = new TransferInfoFetcher(this);
         avatarUploader = new GroupAvatarTransfer();
         gifDownloader.addListener(this);
-        ServiceHub.accessor.init(this);
-        ServiceHub.accessor.init(getUserStorage());
-        ServiceHub.accessor.init(getSettingsStorage());
-        ServiceHub.accessor.init(context);
+        ServiceHub.ServiceAccessor.setMessageService(this);
+        ServiceHub.ServiceAccessor.setGifRepository(getUserStorage());
+        ServiceHub.ServiceAccessor.setConfigurationService(getSettingsStorage());
+        ServiceHub.ServiceAccessor.setAppContext(context);
     }
 
     public byte[] getCachedByteData(String msgId) {
@@ -228,7 +228,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     processSeen(instantMessage);
                 } else if (messageEvent.getInstMessageType().equals(MessageType.ZLUser_ONLINESTATUS)) {
                     if (listener != null) {
-                        listener.onOnlineStatus(instantMessage);
+                        listener.saveInstantMessage(instantMessage);
                     }
                     Intent intent = new Intent("com.simusamobi.voip.INST_MESSAGES_RECEIVED");
                     intent.putExtra("com.simusamobi.voip.INST_MESSAGE_OBJECT", instantMessage);
@@ -239,12 +239,12 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     Intent intent = new Intent("com.simusamobi.voip.INST_MESSAGES_RECEIVED");
                     if (messageEvent.getInstMessageType().equals(MessageType.ZLMessage_COMPOSING)) {
                         if (listener != null) {
-                            listener.onTypingChanged(1);
+                            listener.clearOld(1);
                         }
                         intent.putExtra("com.simusamobi.voip.typing", 1);
                     } else if (messageEvent.getInstMessageType().equals(MessageType.ZLMessage_PAUSED)) {
                         if (listener != null) {
-                            listener.onTypingChanged(1);
+                            listener.clearOld(1);
                         }
                         intent.putExtra("com.simusamobi.voip.typing", 0);
                     }
@@ -477,7 +477,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 ZangiApplication.isDeviceScreenOn();
                 boolean showNotification;
                 if (listener != null) {
-                    showNotification = !listener.isChatOpen(message.getChat());
+                    showNotification = !listener.isChatBlocked(message.getChat());
                 } else {
                     showNotification = true;
                 }
@@ -535,7 +535,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                         }
                         getUserStorage().updateMessageRecord(original);
                         if (listener != null) {
-                            listener.onMessageEdited(original);
+                            listener.retryMessage(original);
                         }
                         getUserStorage().notifyMessageEdited(original);
                     } else {
@@ -547,7 +547,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                         original.setMsg("");
                         getUserStorage().updateMessageRecord(original);
                         if (listener != null) {
-                            listener.onMessageDeleted(original.getMsgId());
+                            listener.deleteMessage(original);
                         }
                     }
                     ZangiMessage lastMessage = getUserStorage().getLastMessage(originalConversation.getJid());
@@ -735,7 +735,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     broadcastReceivedMessage(receivedMessage);
                 }
                 if (showNotification && !alreadyStored) {
-                    notifier.showNotification(notification, receivedMessage);
+                    notifier.onMessageNotification(notification, receivedMessage);
                 }
                 context.sendBroadcast(new Intent("com.simusamobi.voip.ScreenTabSms.badge"));
                 break;
@@ -780,7 +780,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         getUserStorage().markMessageSeen(storedMessage.getFrom(), storedMessage.getMsgId());
         storedMessage.setSeen(true);
         if (listener != null) {
-            listener.onMessageSeen(storedMessage);
+            listener.markMessageDelivered(storedMessage);
         }
         Intent intent = new Intent("com.simusamobi.voip.INST_SEEN");
         intent.putExtra("com.simusamobi.voip.c_jid", storedMessage.getChat());
@@ -802,7 +802,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             getUserStorage().markSeenDelivered(from, msgId);
             storedMessage.setSeen(true);
             if (listener != null) {
-                listener.onMessageSeen(storedMessage);
+                listener.markMessageDelivered(storedMessage);
             }
             Intent intent = new Intent("com.simusamobi.voip.INST_SEEN");
             intent.putExtra("com.simusamobi.voip.c_jid", storedMessage.getChat());
@@ -828,7 +828,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 broadcastGroupIntent(chat, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM");
                 Conversation leftConversation = chatDataService.getConversationByJid(chat);
                 if (listener != null) {
-                    listener.onGroupEvent(leftConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM");
+                    listener.saveChatTitle(leftConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM");
                 }
                 if (leftConversation.getGroupInfo().getMembers().size() <= 1) {
                     return zangiMessage;
@@ -871,7 +871,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 }
                 Logger.d(logTag, "Group LEAVE room needed gr_name=" + zangiConversation.getGroupInfo().getTitle());
                 if (listener != null) {
-                    listener.onGroupEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM");
+                    listener.saveChatTitle(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM");
                 }
                 broadcastConversationEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM");
             } else if (zangiMessage.getMsgTypeOrdinal() == 8) {
@@ -882,7 +882,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     zangiConversation.getGroupInfo().addMember(new GroupChatMember(zangiMessage.getMsgInfo(), GroupChatMember.GroupMemberRole.GROUP_USER));
                     chatDataService.saveGroupInfo(zangiConversation.getGroupInfo());
                     if (listener != null) {
-                        listener.onGroupEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_JOIN_ROOM");
+                        listener.saveChatTitle(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_JOIN_ROOM");
                     }
                     broadcastConversationEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_JOIN_ROOM");
                 }
@@ -897,7 +897,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 }
                 Logger.d(logTag, "Group CHANGE_ROOM grid=" + zangiConversation.getGroupInfo().getGroupId());
                 if (listener != null) {
-                    listener.onGroupEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM");
+                    listener.saveChatTitle(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM");
                 }
                 broadcastConversationEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM");
             } else if (zangiMessage.getMsgTypeOrdinal() == 11) {
@@ -912,7 +912,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     zangiConversation.getGroupInfo().removeMember(new GroupChatMember(zangiMessage.getMsgInfo(), GroupChatMember.GroupMemberRole.GROUP_USER));
                     chatDataService.saveGroupInfo(zangiConversation.getGroupInfo());
                     if (listener != null) {
-                        listener.onGroupEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_KICK_USER");
+                        listener.saveChatTitle(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_KICK_USER");
                     }
                     broadcastConversationEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_KICK_USER");
                 }
@@ -1199,7 +1199,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
 
     private void broadcastChatUpdate(ZangiMessage msg) {
         if (listener != null) {
-            listener.onMessageUpdated(msg);
+            listener.resendMessage(msg);
         }
         Logger.d(logTag, "aspect " + "updateChat ");
         Intent bIntent = new Intent("com.simusamobi.voip.XMPP_MESSAGES_UPDATE");
@@ -1210,21 +1210,21 @@ public class MessagingService extends BaseService implements PropertyListener, M
 
     private void notifyMessageReplaced(ZangiMessage oldMessage, ZangiMessage newMessage) {
         if (listener != null) {
-            listener.onMessageIdChanged(oldMessage.getChat(), oldMessage.getMsgId(), newMessage.getMsgId());
+            listener.updateContactInfo(oldMessage.getChat(), oldMessage.getMsgId(), newMessage.getMsgId());
         }
     }
 
     private void notifyTransferIdCreated(ZangiMessage msg) {
         Logger.i(logTag, "tarnsferIdCreated msgId = " + msg.getMsgId() + "relId = " + msg.getRel());
         if(listener != null && msg != null && msg.getChat() != null && msg.getMsgId() != null) {
-            listener.onTransferIdCreated(msg.getChat() , msg.getMsgId() , msg.getRel(), msg.getFileTransferId());
+            listener.updateMessageStatus(msg.getChat() , msg.getMsgId() , msg.getRel(), msg.getFileTransferId());
         }
     }
 
     @Override
     public void onMessageFailed(ZangiMessage msg) {
         if (msg != null && listener != null) {
-            listener.onMessageSent(msg);
+            listener.markMessageSent(msg);
         }
         if (msg != null) {
             Intent bIntent = new Intent("com.simusamobi.voip.XMPP_MESSAGES_SEND");
@@ -1236,7 +1236,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
     @Override
     public ZangiMessage createMessage(String message, boolean group, String data) {
         if (listener == null) return null;
-        Conversation c = listener.getActiveConversation();
+        Conversation c = listener.getCurrentChat();
         if (c == null || c.getJid() == null) return null;
         return createMessageWithTag(c.getJid(), message, group, data);
     }
@@ -1305,7 +1305,6 @@ public class MessagingService extends BaseService implements PropertyListener, M
 
     }
 
-    @Override
     public int sendMessagePacket(final ZangiMessage msg) {
         if (msg.getTo() == null || msg.getTo().length() == 0) {
             Logger.e(logTag, "Jid not specified!!!!!" + msg.toJson());
@@ -1530,7 +1529,6 @@ public class MessagingService extends BaseService implements PropertyListener, M
         return getUserStorage().getConversationOf(sendMessage);
     }
 
-    @Override
     public void setGroupStatus(ZangiMessage msg) {
         if (msg.getTo() == null || msg.getTo().length() == 0) {
             return;
@@ -1665,14 +1663,14 @@ public class MessagingService extends BaseService implements PropertyListener, M
     @Override
     public void setMessageSent(boolean success, ZangiMessage messageForSend) {
         if (listener != null && messageForSend != null) {
-            listener.onMessageSendResult(success, messageForSend);
+            listener.setMessageFlag(success, messageForSend);
         }
 
     }
 
     @Override
     public ZangiMessage createContactMessage(String to, ZangiMessage replyMessage, List<ContactMessageInfo> numberModels, String messageText, boolean group) {
-        return ServiceHub.accessor.createContactMessage(to, replyMessage, numberModels, messageText, group);
+        return ServiceHub.ServiceAccessor.createContactMessage(to, replyMessage, numberModels, messageText, group);
     }
 
     public enum FileTransferState {
@@ -1681,17 +1679,17 @@ public class MessagingService extends BaseService implements PropertyListener, M
 
     @Override
     public void updateMessageStatus(GiphyResult gifMessage, String type, Boolean seen, Boolean extra) {
-        ServiceHub.accessor.updateMessageStatus(gifMessage, type, seen.booleanValue(), extra.booleanValue());
+        ServiceHub.ServiceAccessor.sendGifMessage(gifMessage, type, seen.booleanValue(), extra.booleanValue());
     }
 
     @Override
     public void addGifResult(GiphyResult gifResult) {
-        ServiceHub.accessor.addGifResult(gifResult);
+        ServiceHub.ServiceAccessor.saveGifToHistory(gifResult);
     }
 
     @Override
     public void removeGifResult(GiphyResult gifResult) {
-        ServiceHub.accessor.removeGifResult(gifResult);
+        ServiceHub.ServiceAccessor.markGifSaved(gifResult);
     }
 
     @Override
@@ -1699,7 +1697,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         if (listener == null) {
             return;
         }
-        Conversation c = listener.getActiveConversation();
+        Conversation c = listener.getCurrentChat();
         if (c == null || c.getJid() == null) return;
         createTextMessage(c.getJid(), extra, msg);
     }
@@ -1808,7 +1806,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         if (listener == null) {
             return null;
         }
-        Conversation c = listener.getActiveConversation();
+        Conversation c = listener.getCurrentChat();
         if (c != null) {
             return c.getJid();
         }
@@ -1820,7 +1818,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         if (listener == null) {
             return null;
         }
-        return listener.getActiveConversation();
+        return listener.getCurrentChat();
     }
 
     private String getOwnUsername() {
@@ -2059,7 +2057,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 if (notifier != null) {
                     notifier.onStatusChanged(message.getMsgId());
                 }
-                if (listener != null) listener.onFileDurationUpdated(message);
+                if (listener != null) listener.retryMessage(message);
 
             } else {
                 message.setFileDuration(0);
@@ -2160,7 +2158,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         ZangiMessage message = (ZangiMessage) arg;
         ZangiMessage message2 = getUserStorage().findMessage(message.getMsgId());
         if (message2.getMsgStatus() == -5) {
-            ServiceHub.accessor.deleteCachedFile(message2.getExtra(), false);
+            ServiceHub.ServiceAccessor.deleteGifFiles(message2.getExtra(), false);
             return;
         }
         message.setFilePath(key);
@@ -2237,7 +2235,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         setGroupStatus(videoMsg);
         sendMessagePacket(videoMsg);
         if (listener != null) {
-            listener.onMessageIdChanged(videoMsg.getChat(), msg_id, rel);
+            listener.updateContactInfo(videoMsg.getChat(), msg_id, rel);
         }
         getUserStorage().removeMessageById(msg_id);
     }
@@ -2302,7 +2300,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 Logger.d("GOUP_CREATE","     MESSAGING_SERVICE_CREATE_JID ==== " +c.getJid());
                 chatDataService.saveConversation(c);
                 if (listener != null) {
-                    listener.onGroupEvent(c, "com.simusamobi.voip.GROUP_CHAT_CREATED");
+                    listener.saveChatTitle(c, "com.simusamobi.voip.GROUP_CHAT_CREATED");
                 }
                 String grid = groupInfo.getGroupId();
                 broadcastGroupIntent(grid, "com.simusamobi.voip.GROUP_CHAT_CREATED");
@@ -2322,7 +2320,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 groupInfo.removeMember(member);
                 chatDataService.saveGroupInfo(groupInfo);
                 if (listener != null) {
-                    listener.onGroupEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST");
+                    listener.saveChatTitle(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST");
                 }
                 broadcastConversationEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST");
                 sendLeaveGroupMessage(zangiConversation);
@@ -2332,14 +2330,14 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 groupInfo.removeMember(member);
                 chatDataService.saveGroupInfo(groupInfo);
                 if (listener != null) {
-                    listener.onGroupEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM");
+                    listener.saveChatTitle(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM");
                 }
                 broadcastConversationEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_LEAVE_ROOM");
                 sendLeaveGroupMessage(zangiConversation);
             }
         }
         if (listener != null) {
-            listener.onGroupMembershipChanged(zangiConversation.getJid(), zangiConversation.getGroupInfo().getMemberStatus());
+            listener.saveMessages(zangiConversation.getJid(), zangiConversation.getGroupInfo().getMembers());
         }
     }
 
@@ -2348,7 +2346,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         if (listener == null) {
             return;
         }
-        Conversation c = listener.getActiveConversation();
+        Conversation c = listener.getCurrentChat();
         ZangiMessage lastMessage = getUserStorage().getLastMessage(c.getJid());
         for (ZangiMessage msg : zangiMessages) {
             if (msg.isFileMessage() && (msg.isInSendingProcess() && !hasMessagesFor(msg.getMsgId()))) {
@@ -2374,7 +2372,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             msg.setMsg("");
             MessagingService.getInstance().getUserStorage().updateMessageRecord(msg);
             if (listener != null) {
-                listener.onMessageDeleted(msg.getMsgId());
+                listener.deleteMessage(msg);
             }
             if (lastMessage == null || lastMessage.getId() == msg.getId()) {
                 broadcastChatUpdate(msg);
@@ -2429,7 +2427,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
     @Override
     public void clearConversation(String grid) {
         if (listener != null) {
-            listener.onConversationCleared(grid);
+            listener.clearChat(grid);
         }
     }
 
@@ -2445,7 +2443,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         groupInfo.removeMember(member);
         chatDataService.saveGroupInfo(groupInfo);
         if (listener != null) {
-            listener.onGroupEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_KICK_USER");
+            listener.saveChatTitle(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_KICK_USER");
         }
         broadcastConversationEvent(zangiConversation, "com.simusamobi.voip.GROUP_CHAT_KICK_USER");
         sendKickMember(zangiConversation, member);
@@ -2461,7 +2459,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         groupInfo.addMember(member);
         chatDataService.saveGroupInfo(groupInfo);
         if (listener != null) {
-            listener.onGroupEvent(c, "com.simusamobi.voip.GROUP_CHAT_JOIN_ROOM");
+            listener.saveChatTitle(c, "com.simusamobi.voip.GROUP_CHAT_JOIN_ROOM");
         }
         broadcastConversationEvent(c, "com.simusamobi.voip.GROUP_CHAT_JOIN_ROOM");
         sendAddMember(c, member);
@@ -2480,7 +2478,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         Logger.d(logTag, "Group CHANGE_ROOM grid=" + groupInfo.getGroupId());
         chatDataService.saveGroupInfo(groupInfo);
         if (listener != null) {
-            listener.onGroupEvent(c, "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM");
+            listener.saveChatTitle(c, "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM");
         }
         broadcastConversationEvent(c, "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM");
         sendChangeGroup(c, groupInfo);
@@ -2507,7 +2505,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             public void onCodeWithMessage(int code, String msg) {
                 if(msg.endsWith("avatar.png") || msg.endsWith("avatar")) {
                     if (listener != null)
-                        listener.onGroupEvent(conversation, "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM_AVA");
+                        listener.saveChatTitle(conversation, "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM_AVA");
                     broadcastConversationEvent(conversation, "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM_AVA");
                 }
             }
@@ -2693,7 +2691,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         bIntent.putExtra("time", msg.getTime());
         context.sendBroadcast(bIntent);
         if (this.listener != null) {
-            this.listener.onMessageReceived(msg);
+            this.listener.saveMessage(msg);
         }
     }
 
@@ -2748,4 +2746,14 @@ public class MessagingService extends BaseService implements PropertyListener, M
         sendGroupInfo(zangiConversation);
     }
 
+    // MessageService's names for two of the methods above (ServiceHub calls them so).
+    @Override
+    public int getMessageType(ZangiMessage message) {
+        return sendMessagePacket(message);
+    }
+
+    @Override
+    public void onMessageRead(ZangiMessage message) {
+        setGroupStatus(message);
+    }
 }

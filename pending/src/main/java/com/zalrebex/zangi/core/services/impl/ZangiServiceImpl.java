@@ -919,4 +919,111 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	public boolean setStatusFlag(String key, boolean defaultValue) {
 		return hasMessagesFor(key, defaultValue);
 	}
+
+	// Message, group and status storage by the names MessagingService and the transfer/sticker code call them.
+	public void updateMessage(ZangiMessage message) {
+		messageStore.updateMessage(message);
+	}
+
+	/** Writes the fields an edit or a delete changes (text, extra, image url, flags). */
+	public void updateMessageRecord(ZangiMessage message) {
+		messageStore.updateMessageStatus(message);
+	}
+
+	/** Stores a new message in its conversation (and its links). */
+	public void storeMessage(ZangiMessage message) {
+		getConversationOf(message);
+	}
+
+	public void removeMessageById(String msgId) {
+		messageStore.deleteMessageById(msgId);
+	}
+
+	public ZangiMessage getMessageById(String msgId) {
+		return messageStore.getMessageByMsgId(msgId);
+	}
+
+	/** Drops the link previews of an edited message. */
+	public void clearMessageExtras(String msgId) {
+		linkStore.deleteByMsgId(msgId);
+	}
+
+	/** Stores the links of the edited text. */
+	public void notifyMessageEdited(ZangiMessage message) {
+		markMessageDeleted(message);
+	}
+
+	public void markMessageSeen(String chat, String msgId) {
+		messageStore.markSeen(chat, msgId);
+	}
+
+	public void markSeenDelivered(String chat, String msgId) {
+		messageStore.markSeenDelivered(chat, msgId);
+	}
+
+	/** Incoming messages of a chat whose seen notice has not been delivered yet. */
+	public List<ZangiMessage> getChatMessages(String chat) {
+		return messageStore.getUnseenDeliveredMessages(chat);
+	}
+
+	public void setMessageTransferId(String msgId, int fileTransferId) {
+		messageStore.updateFileTransferId(msgId, fileTransferId);
+	}
+
+	public boolean isGroupMemberStored(String chat) {
+		return messageStore.hasMessagesWith(chat);
+	}
+
+	public MessageStatusInfo getMessageStatusInfo(String msgId, String member) {
+		return messageStatusStore.findByMsgIdAndUserId(msgId, member);
+	}
+
+	public void saveMessageStatusInfo(MessageStatusInfo info) {
+		messageStatusStore.insert4(info);
+	}
+
+	public void updateMessageStatusInfo(MessageStatusInfo info) {
+		messageStatusStore.update2(info);
+	}
+
+	public boolean saveGroupInfo(GroupInfo groupInfo) {
+		if (groupInfo == null) return false;
+		if (groupInfo.getId() == null) {
+			conversationFlagStore.insert(groupInfo);
+			return true;
+		}
+		return conversationFlagStore.update(groupInfo);
+	}
+
+	public boolean updateGroupInfo(GroupInfo groupInfo) {
+		return conversationFlagStore.update(groupInfo);
+	}
+
+	public boolean deleteGroupMember(GroupChatMember member) {
+		return conversationEventStore.delete(member);
+	}
+
+	public void saveConversation(Conversation conversation) {
+		if (conversation.getConversationId() == null) {
+			conversationStore.insertConversation(conversation, conversation.isGroup());
+		} else {
+			conversationStore.updateConversation(conversation);
+		}
+	}
+
+	public Conversation getConversation(String jid) {
+		return conversationStore.getConversationByJid(jid);
+	}
+
+	public List<Conversation> getGroupConversations() {
+		return conversationStore.getGroupConversations();
+	}
+
+	public Profile getProfile(String number) {
+		return profileStore.getProfile(number);
+	}
+
+	public ZangiContact getContactByExtId(long extId) {
+		return contactStore.getContactByExtId(extId);
+	}
 }
