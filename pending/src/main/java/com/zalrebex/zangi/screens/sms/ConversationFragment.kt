@@ -94,15 +94,15 @@ import com.zalrebex.zangi.core.model.sms.GroupChatMember
 import com.zalrebex.zangi.core.model.sms.InstantMessage
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
-import com.zalrebex.zangi.core.services.ServiceCallback
+import com.zalrebex.zangi.core.services.Refreshable as ServiceCallback
 import com.zalrebex.zangi.core.services.impl.MessageRepository
 import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
-import com.zalrebex.zangi.core.services.impl.ServiceMethod
-import com.zalrebex.zangi.core.services.impl.ZangiHTTPServices
-import com.zalrebex.zangi.core.services.impl.ZangiSignalingService
+import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl as ServiceMethod
+import com.zalrebex.zangi.core.services.impl.ZangiHttpService as ZangiHTTPServices
+import com.zalrebex.zangi.core.services.impl.RegistrationService as ZangiSignalingService
 import com.zalrebex.zangi.core.signal.AvSession
-import com.zalrebex.zangi.core.signal.SignalingConnection
+import com.zalrebex.zangi.core.signal.SignalConnection
 import com.zalrebex.zangi.core.util.Constants
 import com.zalrebex.zangi.core.util.ContactsHelper
 import com.zalrebex.zangi.core.util.HasType
@@ -111,18 +111,14 @@ import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.core.util.PermissionHelper
 import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.zalrebex.zangi.core.util.StringUtils
-import com.zalrebex.zangi.core.utils.video.VideoConverter
-import com.zalrebex.zangi.events.ChatEvents.ScrollListener
 import com.zalrebex.zangi.events.MessageListFragment
-import com.zalrebex.zangi.helpers.ConversationHelper
-import com.zalrebex.zangi.interfaces.ItemSelectionListener
+import com.zalrebex.zangi.events.MessageListFragment as ConversationHelper
 import com.zalrebex.zangi.items.HtmlImageGetter
 import com.zalrebex.zangi.navigation.VoiceMessageManagerImpl
 import com.zalrebex.zangi.navigation.VoiceMessageManagerImpl.VoiceState
 import com.zalrebex.zangi.screens.AttachmentMenu
 import com.zalrebex.zangi.screens.AttachmentMenu.ConversationOptions
 import com.zalrebex.zangi.screens.AttachmentMenu.MenuItemListener
-import com.zalrebex.zangi.screens.BaseFragmentActivitySingle
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.CallingFragmentActivity
 import com.zalrebex.zangi.screens.ChatScreenListener
@@ -135,7 +131,6 @@ import com.zalrebex.zangi.screens.EmptyActivity
 import com.zalrebex.zangi.screens.ExtendedBar
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.HomeActivity
-import com.zalrebex.zangi.screens.ScreenController
 import com.zalrebex.zangi.screens.contacts.CallTypeDialog
 import com.zalrebex.zangi.screens.contacts.ContactsFragment
 import com.zalrebex.zangi.screens.gifs.GifActions
@@ -148,13 +143,11 @@ import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.screens.widget.SearchToolbar
-import com.zalrebex.zangi.swipe.SwipeRefreshConversationListFragment
 import com.zalrebex.zangi.utils.AlertDialogHelper
 import com.zalrebex.zangi.utils.DateTimeUtils
 import com.zalrebex.zangi.utils.DimenUtils
 import com.zalrebex.zangi.utils.EmoticonHelper
 import com.zalrebex.zangi.utils.FileMessageUtils
-import com.zalrebex.zangi.utils.SmileyUtils
 import com.zalrebex.zangi.utils.ViewUtils
 import java.io.File
 import java.io.IOException
@@ -399,7 +392,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private val showListener = DialogInterface.OnShowListener {
         ZangiMainApplication.getMainHandler().postDelayed(object : Runnable {
             override fun run() {
-                showKeyboard(searchBar?.getSearchField())
+                showKeyboard(searchBar?.getSearchText())
             }
         }, 300)
     }
@@ -468,7 +461,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             itemIds[MessageMenuButton.INFO_BUTTON.value] = R.drawable.ic_action_info
             itemIds[MessageMenuButton.FORWARD_BUTTON.value] = R.drawable.ic_action_forward
             extendedBar = ExtendedBar(activity!!, itemIds)
-            extendedBar!!.setDelegate(this)
+            extendedBar!!.delegate = this
             bottomSearchContainer!!.addView(extendedBar)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -527,7 +520,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         setupConversationAdapter()
 
         if (!ConversationManager.forwardingInProgress) {
-            createAppBar()
+            initAppBar()
         } else {
             ConversationManager.forwardingInProgress = false
         }
@@ -540,7 +533,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         messageService = ConversationPresenter().apply {
             setView(this@ConversationFragment)
         }.also {
-            zangiApp.messagingService.addMessageListener(it)
+            getZangiApp().messagingService.addMessageListener(it)
         }
 
         registerReceivers()
@@ -646,14 +639,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
         sendMessageFromInput(conversation, bottomSheet.messageInput?.text)
 
-        preferences.putIntAndCommit(Constants.keyboardHeightKey, unreadCount, true)
+        getPreferences().putIntAndCommit(Constants.keyboardHeightKey, unreadCount, true)
 
         hideKeyboard(bottomSheet.messageInput)
     }
 
     private fun addConversationListFragment() {
         val chatListFragment = childFragmentManager.beginTransaction()
-        listFragment = Fragment.instantiate(activity, SwipeRefreshConversationListFragment::class.java.name) as SwipeRefreshConversationListFragment
+        listFragment = Fragment.instantiate(activity, MessageListFragment::class.java.name) as MessageListFragment
         chatListFragment.add(R.id.conversationLinear2, listFragment)
         chatListFragment.commit()
     }
@@ -678,12 +671,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private fun loadSettings() {
         val resources = context!!.resources
         isRtl = resources.getBoolean(R.bool.is_rtl)
-        isCancelRight = preferences.getBoolean(Constants.switchToLeftKey, false)
+        isCancelRight = getPreferences().getBoolean(Constants.switchToLeftKey, false)
     }
 
     private fun setConversation(conversation: Conversation?) {
         if (conversation == null) {
-            this.conversation = Conversation().apply { isHidden = true; setIsPinned(false) }
+            this.conversation = Conversation().apply { isHidden = true; isPinned = false }
         } else {
             this.conversation = conversation
         }
@@ -719,11 +712,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         listFragment?.listView?.clipChildren = false
         isPaused = false
         isActive = true
-        toolBar?.conversationTitle = conversation?.title
-        if (toolBar?.conversationTitle.isNullOrEmpty()) {
+        toolBar?.setConversationTitle(conversation?.title ?: "")
+        if (toolBar?.getConversationTitle().isNullOrEmpty()) {
             updateConversationTitle(conversation?.getDisplayName())
         }
-        engine.messagingService.addListener(messageService)
+        getZangiApp().messagingService.addListener(messageService)
         ConversationManager.conversationFragmentRef = WeakReference<ConversationFragment>(this)
         ConversationManager.callActivityRef = WeakReference<FragmentActivity>(activity!!)
 
@@ -856,12 +849,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     fun openConversation(s: String?, contact: ZangiContact?): Boolean {
         s?.let {
             val phone = formatPhoneNumber(it) ?: run {
-                if (isSendEnabled()) {
+                if (isSendEnabled) {
                     return false
                 }
                 return false
             }
-            if (!isSendEnabled()) {
+            if (!isSendEnabled) {
                 return false
             }
             var newConversation = messageService?.findChat(it)
@@ -869,7 +862,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             if (!(newConversation).isGroup()) {
                 if (contact != null) {
                     (newConversation).setContact(contact, phone)
-                    (newConversation).setContactExtId(contact.extId)
+                    (newConversation).setExtId(contact.extId)
                 } else {
                     (newConversation).setNumber(phone)
                 }
@@ -966,12 +959,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         activity?.runOnUiThread {
             updateConversationInfo(conversation)
             isResumed = true
-            val ss = NotificationEngine.getInstance().signallingService
+            val ss = NotificationEngine.getInstance().signalingService
             var connectionStatusUi = ss.getConnectionState()
             Logger.d("ConversationToolBar", "connectionStatusChanged -> from on resume")
-            if (connectionStatusUi == SignalingConnection.State.CONNECTED) {
+            if (connectionStatusUi == SignalConnection.ConnectionState.CONNECTED) {
                 toolBar?.connectionStatusChanged(true)
-            } else if (connectionStatusUi == SignalingConnection.State.CONNECTING || connectionStatusUi == SignalingConnection.State.TERMINATING || connectionStatusUi == SignalingConnection.State.NONE) {
+            } else if (connectionStatusUi == SignalConnection.ConnectionState.CONNECTING || connectionStatusUi == SignalConnection.ConnectionState.TERMINATING || connectionStatusUi == SignalConnection.ConnectionState.NONE) {
                 toolBar?.connectionStatusChanged(false)
             }
 
@@ -980,7 +973,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
 
         if (!isGroup) {
-            ServiceMethod.InfoTask(conversation?.getPartnerJid(), ServiceCallback { }).executeOnExecutor(ZangiApplication.getMainExecutorService())
+            ServiceMethod.ProfileLoadTask(conversation?.getPartnerJid(), ServiceCallback { }).executeOnExecutor(ZangiApplication.getMainExecutorService())
         }
         // A group without loaded members asks for them again
         if (conversation?.isGroup() == true && conversation?.getGroup() != null) {
@@ -1068,8 +1061,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     AbstractZangiActivity.startAddContactActivity(activity, conversation?.getPhoneNumber(), "")
                 }
             }
-            MenuId.ARROW_UP_MENU_ID.ordinal -> arrowHandler?.moveUp()
-            MenuId.ARROW_DOWN_MENU_ID.ordinal -> arrowHandler?.moveDown()
+            MenuId.ARROW_UP_MENU_ID.ordinal -> arrowHandler?.onDismiss()
+            MenuId.ARROW_DOWN_MENU_ID.ordinal -> arrowHandler?.onAttach()
             MenuId.SEARCH_MENU_ID.ordinal -> {
                 searchMode = true
                 closeBottomPanels()
@@ -1123,7 +1116,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         toolBar!!.setContentInsetsRelative(0, 0)
         toolBar!!.setSubtitleTextAppearance(context, R.style.ToolbarSubtitleAppearance)
         toolBar!!.setTitleTextAppearance(context, R.style.ToolbarTitleAppearance)
-        toolBar?.setDelegate(WeakReference(this))
+        toolBar?.delegate = WeakReference(this)
         val appCompatActivity = activity as AppCompatActivity
         appCompatActivity.setSupportActionBar(toolBar)
         appCompatActivity.supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -1321,14 +1314,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
         CallHelper.setCallsEnabled(false)
         CallHelper.startCall(activity as Activity?, "+" + conversation?.getPhoneNumber())
-        getPreferencesService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "+" + conversation?.getPhoneNumber())
+        getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "+" + conversation?.getPhoneNumber())
     }
 
     fun handleBackPress() {
         if (bottomSheet.keyboardIsOpen) {
             switchPanel(conversationScreen?.bottomViewContainer, AttachmentType.HIDE_ALL)
         }
-        if (bottomSheet.unsendedText.toString().isEmpty()) {
+        if (bottomSheet.getUnsendedText().toString().isEmpty()) {
             if (bottomSheet.gifState != ConversationBottomSheet.GifState.NONE) {
                 bottomSheet.revertGifPanel()
             }
@@ -1399,10 +1392,10 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     return
                 }
                 // the extras are filled in but this intent is never started
-                val intent = Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle::class.java)
+                val intent = Intent(ZangiMainApplication.getContext(), EmptyActivity::class.java)
                 intent.putExtra("com.simusamobi.voip.selectedcontactextid", extId)
                 intent.putExtra("com.simusamobi.voip.CURRENT_CONVERSATION", conversation!!.getConversationJid())
-                val selectedContact = getContactDao().findContactByNumber(contactNumber)
+                val selectedContact = getStorageService().findContactByNumber(contactNumber)
                 var recentItem: RecentCall?
                 if (selectedContact == null) {
                     if (StringUtils.isEmpty(contactNumber)) {
@@ -1422,7 +1415,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         recentItem.timestamp = System.currentTimeMillis()
                     }
                     AvatarManager.setRecentItem(recentItem)
-                    AvatarManager.setContactNumber(getContactDao().getContactNumber(recentItem.phone))
+                    AvatarManager.setContactNumber(getStorageService().getContactNumber(recentItem.phone))
                 } else {
                     if (selectedContact.extId != null) {
                         AvatarManager.setExtId(selectedContact.extId)
@@ -1449,7 +1442,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     fun markConversationRead() {
         if (conversation != null && conversation?.conversationJid != null) {
             if (messageService != null) {
-                messageService!!.setSMSReed(this.conversation!!.conversationJid)
+                messageService!!.markChatRead(this.conversation!!.conversationJid)
             }
         }
     }
@@ -1459,7 +1452,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             if (messageService != null) {
                 messageService!!.refreshChat(conversation?.conversationJid)
             }
-            engine.hideNotification(conversation?.conversationJid)
+            NotificationEngine.getInstance().cancelAllNotifications()
             val intent = Intent("com.simusamobi.voip.ScreenTabSms.badge")
             intent.putExtra("com.simusamobi.voip.c_jid", conversation?.conversationJid)
             activity?.sendBroadcast(intent)
@@ -1468,7 +1461,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun applyOnlineStatus(message: InstantMessage) {
-        if (conversation == null || !conversation!!.isGroupChat) {
+        if (conversation == null || !conversation!!.isGroup()) {
             when (message.status) {
                 0 -> toolBar?.setOnlineStatus(ConversationToolBar.OnlineStatus2.LAST_VISIT, message.lastActivity)
                 1 -> toolBar?.setOnlineStatus(ConversationToolBar.OnlineStatus2.ONLINE, -1)
@@ -1486,13 +1479,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun updateConversationTitle(number: String?) {
-        toolBar?.setConversationTitle(conversation?.title)
+        toolBar?.setConversationTitle(conversation?.title ?: "")
         if (number == null || number.isEmpty()) return
 
         if (DimenUtils.getConversationType(number) == DimenUtils.ConversationType.GROUP_CONVERSATION) {
-            val conversation = BaseScreenFragment.getContactManager().getConversation(number)
+            val conversation = BaseScreenFragment.getStorageService().getConversation(number)
             if (conversation != null) {
-                toolBar?.setConversationTitle(conversation.number)
+                toolBar?.setConversationTitle(conversation.number ?: "")
                 return
             }
         }
@@ -1501,8 +1494,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (contact != null) {
             setAddContactVisible(false)
             conversation?.name = contact.name
-            conversation?.extId = contact.extId
-            toolBar?.setConversationTitle(contact.name)
+            conversation?.setExtId(contact.extId)
+            toolBar?.setConversationTitle(contact.name ?: "")
         } else {
             setAddContactVisible(true)
             val number = PhoneNumbers.toNumberWithoutPlus(conversation?.number, PhoneNumbers.getZipCode(), false)
@@ -1569,7 +1562,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (conversation?.getContactNumber() == PhoneNumbers.getNumberFromJid(onlineStatus.from) && blockNumber) {
             activity?.runOnUiThread {
                 applyOnlineStatus(onlineStatus)
-                Logger.d(getLogTag(), "!!!!!isOnline=" + onlineStatus.status)
+                Logger.d(logTag, "!!!!!isOnline=" + onlineStatus.status)
             }
         }
     }
@@ -1600,7 +1593,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             val groupInfo = conversation.getGroupInfo()
             getConversation()?.setGroupInfo(groupInfo)
             getConversation()?.setName(groupInfo.getName())
-            getToolBar()?.setConversationTitle(getConversation()?.getNumber())
+            getToolBar()?.setConversationTitle(getConversation()?.getNumber() ?: "")
             getToolBar()?.setOnlineStatus(ConversationToolBar.OnlineStatus2.GROUP, groupInfo.getMembers().size.toString() + " " + getString(R.string.members_lowercase_text))
 
             // the kick layout is hidden only when the current user owns the group
@@ -1742,8 +1735,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         val builder = AlertDialogHelper.createBuilder(context)
         builder.setMessage(getString(R.string.deleted_from_group_text))
         builder.setCancelable(true)
-        builder.setNegativeButton(getString(R.string.cancel).toUpperCase(), DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
-        builder.setPositiveButton(getString(R.string.deleted_from_group_button_action_text).toUpperCase(), object : DialogInterface.OnClickListener {
+        builder.setNegativeButton(getString(R.string.cancel).uppercase(), DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
+        builder.setPositiveButton(getString(R.string.deleted_from_group_button_action_text).uppercase(), object : DialogInterface.OnClickListener {
             override fun onClick(dialogInterface: DialogInterface, i: Int) {
                 val ctx = context
                 if (ctx != null) {
@@ -1751,7 +1744,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     intent.putExtra("com.simusamobi.voip.c_jid", conversation?.getConversationJid())
                     ctx.sendBroadcast(intent)
                 }
-                messageListener?.saveChat(conversation)
+                messageService?.saveChat(conversation)
                 handleBack()
             }
         })
@@ -1824,10 +1817,10 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     fun closeSearchBar(): Boolean {
         if (searchBar != null) {
-            if (searchBar!!.container.visibility == View.VISIBLE) {
+            if (searchBar!!.getContainer().visibility == View.VISIBLE) {
                 emojiVisible = false
                 resetBottomSheet()
-                removeSearchView(searchBar?.container)
+                removeSearchView(searchBar?.getContainer())
                 setSearchActive(true)
                 setSearchedMessageId(-1)
                 inputMode = MessageFilter.MESSAGE
@@ -1851,7 +1844,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun setSearchActive(active: Boolean) {
-        handler.removeCallbacks(hideSearchRunnable)
+        handler?.removeCallbacks(hideSearchRunnable)
         adapterInitialized = active
         if (adapterInitialized) {
             conversationScreen?.searchLayout?.visibility = View.GONE
@@ -1901,7 +1894,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
     private var keyboardPending: Boolean = false
     private var searchContainer: RelativeLayout? = null
-    private var screenController: ScreenController? = null
+    private var screenController: Any? = null
     private var panelOpened: Boolean = false
     private var viewCreated: Boolean = false
     private lateinit var dateSetListener: DatePickerDialog.OnDateSetListener
@@ -1916,19 +1909,19 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 setMessages(messages, true)
                 when (inputMode) {
                     MessageFilter.CONTACTS -> {
-                        if (searchedContact!!.first.isEmpty()) {
-                            spanText = SpannableString(searchedContact?.second)
+                        if (highlightPair!!.first.isEmpty()) {
+                            pendingSpan = SpannableString(highlightPair?.second)
                         } else {
-                            spanText = SpannableString(searchedContact?.first)
+                            pendingSpan = SpannableString(highlightPair?.first)
                         }
                     }
                     MessageFilter.DATE -> {
                         val calendar = Calendar.getInstance()
-                        calendar.timeInMillis = getSpanTimeMillis()!!
+                        calendar.timeInMillis = lastSearchId!!
                         val year = calendar.get(Calendar.YEAR)
                         val month = calendar.get(Calendar.MONTH) + 1
                         val date = calendar.get(Calendar.DAY_OF_MONTH)
-                        spanText = SpannableString("$year.$month.$date")
+                        pendingSpan = SpannableString("$year.$month.$date")
                     }
                     else -> {
                     }
@@ -1939,13 +1932,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         searchBar!!.getSearchText().setText(draftSpan)
                     }
 
-                    if (spanText != null) {
-                        spanText!!.setSpan(ForegroundColorSpan(resources.getColor(R.color.color_white_trans_9)), 0, spanText!!.length,
+                    if (pendingSpan != null) {
+                        pendingSpan!!.setSpan(ForegroundColorSpan(resources.getColor(R.color.color_white_trans_9)), 0, pendingSpan!!.length,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
 
                     if (searchBar != null) {
-                        searchBar!!.getSearchText().append(spanText)
+                        searchBar!!.getSearchText().append(pendingSpan)
                     }
 
                     if (searchBar != null) {
@@ -1959,7 +1952,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
             override fun onMediaUpdated(pendingId: Long, i: Int, count: Int) {
                 val index = count - i
-                searchedMessageId = pendingId
+                setSearchedMessageId(pendingId)
                 listFragment?.setPendingId(pendingId)
                 if (i == 0) {
                     bottomSheet?.disableSearchDownButton(inputMode)
@@ -1991,7 +1984,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 bottomSheet.disableSearchArrowButtons()
                 inputMode = MessageFilter.MESSAGE
                 arrowHandler?.onSend("", true, inputMode)
-                searchedMessageId = -1
+                setSearchedMessageId(-1)
                 conversationAdapter.setSearchKey("", inputMode)
                 bottomSheet.disableSearchArrowButtons()
                 conversationAdapter.notifyDataSetChanged()
@@ -2058,11 +2051,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
 
         if (!query.isEmpty() && !isBackspace) {
-            searchBar?.clearButton?.visibility = View.VISIBLE
+            searchBar?.getClearButton()?.visibility = View.VISIBLE
             setSearchActive(true)
         } else {
-            searchBar?.clearButton?.visibility = View.GONE
-            searchedMessageId = (-1)
+            searchBar?.getClearButton()?.visibility = View.GONE
+            setSearchedMessageId(-1)
             conversationAdapter.setSearchKey("", inputMode)
             bottomSheet.disableSearchArrowButtons()
             conversationAdapter.notifyDataSetChanged()
@@ -2086,7 +2079,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     private fun togglePanel() {
         if (closeOnHide) {
-            if (isBottomViewVisible) {
+            if (isBottomViewVisible()) {
                 if (keyboardAction != null) {
                     when (keyboardAction) {
                         ConversationFragment.KeyboardAction.OPEN_KEYBOARD -> {
@@ -2097,7 +2090,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         }
                         ConversationFragment.KeyboardAction.OPEN_EMOTIONS -> {
                             switchPanel(conversationScreen?.bottomViewContainer, AttachmentType.EMOTIONS)
-                            if (!conversation!!.isGroupChat) {
+                            if (!conversation!!.isGroup()) {
                                 bottomSheet.messageInput?.requestFocus()
                             }
                         }
@@ -2107,9 +2100,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     }
                 }
             } else {
-                if (isChatSoundEnabled) {
-                    NotificationEngine.getInstance().soundPlayer.play(R.raw.close_panel)
-                    NotificationEngine.getInstance().soundPlayer.stop()
+                if (isChatSoundEnabled()) {
+                    NotificationEngine.getInstance().getAudio().playOnce(R.raw.close_panel)
+                    NotificationEngine.getInstance().getAudio().stopPlayback()
 
                 }
             }
@@ -2117,7 +2110,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             bottomSheet.startLeftAnimation()
         } else {
             if (isNotBlocked(conversation!!.number)) {
-                if (isBottomViewVisible) {
+                if (isBottomViewVisible()) {
                     keyboardAction = ConversationFragment.KeyboardAction.OPEN_EMOTIONS
                 } else if (bottomSheet.keyboardIsOpen) {
                     keyboardAction = ConversationFragment.KeyboardAction.OPEN_KEYBOARD
@@ -2142,7 +2135,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private var menuItemEnabled: Boolean = false
     private var isPanelBusy: Boolean = false
 
-    override val logTag12 = ConversationFragment::class.java.canonicalName!!
+    val logTag12 = ConversationFragment::class.java.canonicalName!!
 
     // Shows, swaps or hides the bottom panel that belongs to the chosen attachment type.
     private fun switchPanel(v: View?, newPanel: ConversationFragment.AttachmentType) {
@@ -2177,9 +2170,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     val soundId = if (smileyState == true) chatButtonsSoundId else hideMode
                     playPanelSound(soundId)
 
-                    fragment = Fragment.instantiate(this.activity as Context, ChatSmilesFragment::class.java.name)
-                    val frg = fragment as ChatSmilesFragment
-                    frg.listener = object : ChatSmilesFragment.StickerPanelListener {
+                    fragment = Fragment.instantiate(this.activity as Context, StickerPanelFragment::class.java.name)
+                    val frg = fragment as StickerPanelFragment
+                    frg.listener = object : StickerPanelFragment.StickerPanelListener {
                         override fun onStickerSelected(giphyResult: GiphyResult) {
                             onGiphyLongPress(giphyResult)
                         }
@@ -2230,7 +2223,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
                     playPanelSound(chatButtonsSoundId)
 
-                    Handler().postDelayed(Runnable { showLocationScreen() }, 100)
+                    Handler().postDelayed(Runnable { sendLocation() }, 100)
                 }
 
                 ConversationFragment.AttachmentType.CAMERA -> {
@@ -2250,17 +2243,15 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                             R.string.take_video_title))
                     val adapter = BottomSheetAdapter(this.activity as Context, items)
                     fragment1.setAdapter(adapter as BaseAdapter)
-                    fragment1.setItemSelectionListener(object : ItemSelectionListener {
+                    fragment1.setItemSelectionListener(object : IndexCallback {
                         override fun onIndex(index: Int) {
-                            this@ConversationFragment.applyPanelMode(this@ConversationFragment.panelMode)
                             when (index) {
                                 0 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
                                     this@ConversationFragment.closeBottomSheetWithNoAnim()
                                     this@ConversationFragment.takePhoto()
                                 }
                                 1 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
-                                    val checker = VideoConverter.getInstance()
-                                    if (!checker.isConverting()) {
+                                    run {
                                         this@ConversationFragment.closeBottomSheetWithNoAnim()
                                         this@ConversationFragment.takeVideo()
                                     } else {
@@ -2569,9 +2560,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             BaseScreenFragment.getRecordService().stopRecording(null)
             releaseWakeLock()
             val duration = BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().currentPath)
-            val sec = DimenUtils.toSeconds(duration)
+            val sec = DimenUtils.toSeconds(duration.toLong())
             if (sec < 1) return
-            val durationSec = DimenUtils.toSeconds(duration)
+            val durationSec = DimenUtils.toSeconds(duration.toLong())
             val url = BaseScreenFragment.getRecordService().currentPath
             sendFileMessage(url, durationSec, null)
             bottomSheet.sendAndVoiceButtonsVisibility(false)
@@ -2586,9 +2577,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     private fun isNotBlocked(jid: String?): Boolean {
         if (jid != null && jid.length > 1) {
-            val myProfile = NotificationEngine.getInstance().blockContactService.getProfileByNumber(jid)
+            val myProfile = NotificationEngine.getInstance().blockContactService.getBlockedNumber(jid)
             if (myProfile != null) {
-                CallHelper.dialNumber(activity, jid, null)
+                CallHelper.dialNumber(activity, jid)
                 return false
             }
         }
@@ -2712,7 +2703,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     override fun onEditModeChanged(editMode: Boolean) {
         if (messageService != null) {
-            messageService!!.setChatFlag(editMode, conversation?.id)
+            messageService!!.setChatFlag(editMode, conversation?.jid)
         }
     }
 
@@ -2773,14 +2764,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             return
         }
         if (i == hideMode) {
-            NotificationEngine.getInstance().soundPlayer.playSound(R.raw.open_panel)
-            NotificationEngine.getInstance().soundPlayer.stopSound()
+            NotificationEngine.getInstance().getAudio().playOnce(R.raw.open_panel)
+            NotificationEngine.getInstance().getAudio().stopPlayback()
         } else if (i == chatButtonsSoundId) {
-            NotificationEngine.getInstance().soundPlayer.playSoundLoop(R.raw.chat_buttons)
-            NotificationEngine.getInstance().soundPlayer.stopSoundLoop()
+            NotificationEngine.getInstance().getAudio().playLoop(R.raw.chat_buttons)
+            NotificationEngine.getInstance().getAudio().stopPlayback()
         } else if (i == closePanelSoundId) {
-            NotificationEngine.getInstance().soundPlayer.playSoundOnce(R.raw.close_panel)
-            NotificationEngine.getInstance().soundPlayer.stopSoundOnce()
+            NotificationEngine.getInstance().getAudio().playOnce(R.raw.close_panel)
+            NotificationEngine.getInstance().getAudio().stopPlayback()
         }
     }
 
@@ -2847,11 +2838,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
                 bottomSheet.messageInput!!.setSelection(s.length)
             }
-            if (currentFragment is ChatSmilesFragment) {
+            if (currentFragment is StickerPanelFragment) {
                 if (bottomSheet.gifState == ConversationBottomSheet.GifState.REVERTED) {
                     ZangiApplication.getMainHandler().postDelayed({
-                        val currFrag = currentFragment as ChatSmilesFragment
-                        currFrag.onMenuAnimationEnd()
+                        val currFrag = currentFragment as StickerPanelFragment
+                        currFrag.onPanelRefresh()
                     }, 1000)
                 }
             }
@@ -2955,8 +2946,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     private fun playCancelSound() {
         if (isChatSoundEnabled()) {
-            NotificationEngine.getInstance().soundPlayer.playSound(R.raw.cancel_voice_message)
-            NotificationEngine.getInstance().soundPlayer.stopSound()
+            NotificationEngine.getInstance().getAudio().playOnce(R.raw.cancel_voice_message)
+            NotificationEngine.getInstance().getAudio().stopPlayback()
         }
     }
 
@@ -3008,7 +2999,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             bottomSheet.recordCancelText!!.setTextColor(resources.getColor(R.color.app_main_color))
             bottomSheet.recordCancelText!!.setText(R.string.cancel)
             bottomSheet.recordCancelText!!.isAllCaps = true
-            bottomSheet.recordCancelText!!.setOnClickListener { onRecordCancelClick(this@ConversationFragment) }
+            bottomSheet.recordCancelText!!.setOnClickListener { playCancelSound(); resetRecording() }
         } else {
             if (isRtl) {
                 if (isCancelRight) {
@@ -3153,7 +3144,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     fun setFantasticGroupCanDrag(canDrag: Boolean) {
         initLockView()?.visibility = View.GONE
         initLockView()?.cancelAnimation()
-        initLockView()?.frame = 0
+        initLockView()?.progress = 0f
         bottomSheet?.fantasticGroup?.setCanDrag(canDrag)
     }
 
@@ -3198,7 +3189,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             0 -> {
                 if (bottomSheet!!.messageInput!!.length() <= 15000) {
                     if (bottomSheet?.isEditMode == true) {
-                        editMessage(bottomSheet?.editedMessage, bottomSheet?.messageInput!!.text.toString())
+                        applyEdit(bottomSheet?.editedMessage, bottomSheet?.messageInput!!.text.toString())
                     } else {
                         sendTextMessage()
                     }
@@ -3208,8 +3199,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
             1 -> forwardMessage(zangiMessage)
             2 -> sendFileMessage(filePath, duration, msgId)
-            3 -> sendStickerMessage(key)
-            4 -> sendLocationMessage(latitude, longitude)
+            3 -> sendEmoticon(key)
+            4 -> sendLocation(latitude, longitude)
             else -> {}
         }
         enableSendButton()
@@ -3219,7 +3210,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         val cancelListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
         val sendListener = DialogInterface.OnClickListener { _, _ -> sendSms(number, message, msgId) }
         val inviteListener = DialogInterface.OnClickListener { _, _ -> inviteNumber(number) }
-        AlertDialogHelper.showAlertDialog(
+        AlertDialogHelper.showThreeButtonDialog(
             activity,
             R.string.titel_not_zangi_number,
             R.string.send_GSM_message,
@@ -3312,7 +3303,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     private fun sendSelectedMedia() {
         val itemSource = itemsSource
-        if (itemSource == null || itemSource.count2 <= 0) {
+        if (itemSource == null || itemSource.count <= 0) {
             performAction(0, null, "", 0, "", "", 0.0, 0.0)
             return
         }
@@ -3331,7 +3322,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                 "",
                                 conversation!!.isGroup()
                             )
-                            messageService?.saveMessage(tempMsg, obj.path)
+                            messageService?.sendFile(tempMsg)
                         }
 
                         ContactType.VIDEO_ENTRY -> {
@@ -3363,7 +3354,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                 "",
                                 conversation!!.isGroup()
                             )
-                            messageService?.saveMessage(videoMsg, videoEntry.path)
+                            messageService?.sendFile(videoMsg)
                         }
                         else -> {}
                     }
@@ -3437,7 +3428,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         msg.to = conversation!!.jid
         msg.chat = conversation!!.jid
         msg.isIncoming = false
-        msg.group = conversation!!.isGroup
+        msg.isGroup = conversation!!.isGroup()
         msg.filePath = voiceFile
         val currentTime = System.currentTimeMillis()
         msg.time = currentTime
@@ -3449,7 +3440,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         msg.msgInfo = waveform
 
         msg.msgId = "msgId" + if (rel != null) rel else java.lang.Long.toString(currentTime)
-        msg.msgTypeByInt = 4
+        msg.setMsgTypeByInt(4)
         messageService?.cancelMessage(msg)
     }
 
@@ -3475,26 +3466,26 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         message.isEdited = true
         val info = message.zangiMessageInfo
         info!!.width = -1f
-        info.lWidth = -1f
+        info.setlWidth(-1f)
         info.hasSmile = -1
         info.hasLink = -1
 
-        BaseScreenFragment.getContactManager().updateMessageInfo(info)
+        BaseScreenFragment.getStorageService().updateMessageInfo(info)
         message.imageUrl = null
         message.extra = null
 
-        BaseScreenFragment.getContactManager().clearConversationInfo(message.msgId)
+        BaseScreenFragment.getStorageService().clearConversationInfo(message.msgId)
         conversationAdapter.updateItem(message)
         conversationAdapter.notifyDataSetChanged()
-        BaseScreenFragment.getContactManager().removeMessage(message)
+        BaseScreenFragment.getStorageService().removeMessage(message)
         val zMsg = ZangiMessage()
         zMsg.to = conversation!!.jid
         zMsg.chat = conversation!!.jid
         zMsg.from = username
         zMsg.isIncoming = false
-        zMsg.group = conversation!!.isGroup
+        zMsg.isGroup = conversation!!.isGroup()
         zMsg.msg = newText
-        zMsg.msgTypeByInt = 22
+        zMsg.setMsgTypeByInt(22)
         zMsg.msgInfo = ""
         zMsg.rel = message.msgId
         zMsg.msgId = "msgId" + java.lang.Long.toString(System.currentTimeMillis())
@@ -3503,12 +3494,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         zMsg.isPersonal = conversation!!.jid == username
         zMsg.imageUrl = null
         refreshMessage(message)
-        messageSender.onMessageRead(zMsg)
+        getChatService().sendMessagePacket(zMsg)
         if (!zMsg.isPersonal) {
-            messageSender.setMessageCallback(zMsg)
+            getChatService().setMessageCallback(zMsg, null)
         }
         conversationAdapter.finishEdit()
-        val lastMessage = BaseScreenFragment.getContactManager().getLastMessage(conversation!!.jid)
+        val lastMessage = messageService?.getLastMessage(conversation!!.jid) ?: return
         if (lastMessage.id == message.id) {
             updateLastMessage(zMsg, zMsg.chat)
             val intent = Intent("com.simusamobi.voip.XMPP_MESSAGES_UPDATE")
@@ -3539,42 +3530,42 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     fun updateMessageInfo(message: ZangiMessage) {
         val text = message.msg
         val builder = StringBuilder()
-        val hasSmile = SmileyUtils.replaceSmileysInto(text, builder)
+        val hasSmile = EmoticonHelper.replaceSmileysInto(text, builder)
         ViewUtils.applySpans(builder, Html.fromHtml(builder.toString(), HtmlImageGetter(resources, false), null))
         if (message.zangiMessageInfo == null) {
             val info = ZangiMessageInfo()
             info.hasSmile = if (hasSmile) 1 else 0
             info.hasLink = -1
             info.width = -1f
-            info.lWidth = -1f
+            info.setlWidth(-1f)
             info.msgId = message.msgId
-            BaseScreenFragment.getContactManager().saveMessageInfo(info)
+            BaseScreenFragment.getStorageService().saveMessageInfo(info)
             message.zangiMessageInfo = info
-            BaseScreenFragment.getContactManager().saveMessage(message)
+            BaseScreenFragment.getStorageService().saveMessage(message)
         } else {
             message.zangiMessageInfo.hasSmile = if (hasSmile) 1 else 0
             message.zangiMessageInfo.hasLink = -1
             message.zangiMessageInfo.width = -1f
-            message.zangiMessageInfo.lWidth = -1f
-            BaseScreenFragment.getContactManager().updateMessageInfo(message.zangiMessageInfo)
+            message.zangiMessageInfo.setlWidth(-1f)
+            BaseScreenFragment.getStorageService().updateMessageInfo(message.zangiMessageInfo)
         }
-        BaseScreenFragment.getContactManager().updateMessage(message)
+        BaseScreenFragment.getStorageService().updateMessage(message)
     }
 
     private fun initPlaybackController() {
         attachmentMenu = AttachmentMenu()
         chatSession = object : MenuController {
             override fun setListener(mode: AttachmentMenu.MenuItemListener) {
-                attachmentMode = mode
+                recordTrigger = mode
             }
 
             override fun start() {
-                keyboardVisibility = AttachmentMenu.ConversationOptions.PROCESS
-                hideOptionsPanel()
+                setRecordState(AttachmentMenu.ConversationOptions.PROCESS)
+                showVisualizer()
             }
 
             override fun pause() {
-                searchHandler.post(object : Runnable {
+                uiHandler.post(object : Runnable {
                     override fun run() {
                         conversationAdapter.updatePlayItems()
                     }
@@ -3590,7 +3581,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
 
             override fun show() {
-                if (bottomSheet.playVoiceFile != null && keyboardVisibility == AttachmentMenu.ConversationOptions.PROCESS) {
+                if (bottomSheet.playVoiceFile != null && recordState == AttachmentMenu.ConversationOptions.PROCESS) {
                     bottomSheet.playVoiceFile!!.setImageResource(R.drawable.play_voice)
                 }
             }
@@ -3599,7 +3590,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     private fun showVisualizer() {
         if (BaseScreenFragment.getRecordService().currentPath != null && ImageUtils.fileExists(BaseScreenFragment.getRecordService().currentPath)) {
-            val sduration = DateTimeUtils.formatElapsed(BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().currentPath))
+            val sduration = DateTimeUtils.formatElapsed(BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().currentPath).toLong())
             val amplitudes = BaseScreenFragment.getRecordService().getRecordedSamples()
             hideVisualizer()
             bottomSheet.showVisualizerBottomView(amplitudes, sduration)
@@ -3622,7 +3613,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun pickContactNumber(id: Long?) {
-        val tmp = BaseScreenFragment.getContactManager().getContactById(id)
+        val tmp = BaseScreenFragment.getStorageService().getContactById(id)
         if (tmp != null) {
             var contact: ZangiContact? = tmp
             if (contact!!.numbers == null || contact.numbers.size == 0) {
@@ -3641,7 +3632,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         markAsRead()
                     }
                 } else {
-                    val conversationMode: AledtDialogAdapter.AledtDialogMode? = if (conversation != null && conversation!!.isPersonal) AledtDialogAdapter.AledtDialogMode.ALL else AledtDialogAdapter.AledtDialogMode.ZANGI_CONTACTS
+                    val conversationMode: AledtDialogAdapter.NumberFilter = if (conversation != null && conversation!!.isPersonal) AledtDialogAdapter.NumberFilter.ALL else AledtDialogAdapter.NumberFilter.ZANGI_CONTACTS
                     val adapter = AledtDialogAdapter(activity as Context, contact, conversationMode)
                     val builder = AlertDialogHelper.createBuilder(activity as Context)
                     builder.setTitle(R.string.choose_number)
@@ -3687,7 +3678,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
         var tmp = number
         if (conversation == null) {
-            conversation = BaseScreenFragment.getContactManager().getConversationByJid(number)
+            conversation = BaseScreenFragment.getStorageService().getConversationByJid(number)
             if (conversation != null) {
                 setConversation(conversation)
             }
@@ -3735,7 +3726,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
             override fun isActive(): Boolean {
                 return if (getConversation() != null && getConversation()!!.group != null && getConversation()!!.group!!.members != null) getConversation()!!.group!!.members!!.contains(
-                    GroupChatMember(getUsername(), GroupChatMember.MemberRole.GROUP_OWNER)
+                    GroupChatMember(getUsername(), GroupChatMember.GroupMemberRole.GROUP_OWNER)
                 ) else true
             }
 
@@ -3803,7 +3794,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun setTitleText(text: String) {
-        super.setTitle(text)
+        activity?.title = text
     }
 
     private fun fetchRecentMessages(): List<ZangiMessage>? {
@@ -4082,9 +4073,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                 bottomSheet.initReplyView(context!!, zangiMessage, conversationAdapter.smiliesMap[zangiMessage.msgId]!!)
                             }
                         }
-                        bottomSheet.replyViewShow = true
+                        bottomSheet.isReplyViewShow = true
                         bottomSheet.keyboardIsOpen = true
-                        openKeyboard(bottomSheet.messageInput)
+                        showKeyboard(bottomSheet.messageInput)
                         bottomSheet.messageInput?.requestFocus()
                     }
 
@@ -4170,7 +4161,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     fun callBackNumber(zangiNumber: String) {
         val zangiEngine = NotificationEngine.getInstance()
-        val number = zangiEngine.blockNumberManager.findBlockNumber(zangiNumber)
+        val number = zangiEngine.blockNumberService.getBlockedNumber(zangiNumber)
         if (number == null) {
             startCallBackProgress(conversationScreen!!.callBackProgressLayout, conversationScreen,
                 conversationScreen?.callBackProgressBar)
@@ -4284,7 +4275,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (conversation != null && conversation!!.groupUid != null) return
         bottomSheet.messageInput!!.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View?, hasFocus: Boolean) {
-                if (hasFocus && isBottomViewVisible) {
+                if (hasFocus && isBottomViewVisible()) {
                     hideBottomViewOnFocus()
                     bottomSheet.messageInput!!.onFocusChangeListener = null
                 }
@@ -4373,7 +4364,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 bottomSheet.keyboardIsOpen = false
                 return true
             } else {
-                if (isBottomViewVisible) {
+                if (isBottomViewVisible()) {
                     hideBottomView()
                     bottomSheet.messageInput?.clearFocus()
                     bottomSheet.keyboardIsOpen = false
