@@ -1,5 +1,5 @@
 package com.zalrebex.zangi.core.services
 
-interface Refreshable {
+fun interface Refreshable {
     fun refresh()
 }

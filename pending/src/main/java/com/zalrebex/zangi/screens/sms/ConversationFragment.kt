@@ -533,7 +533,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         messageService = ConversationPresenter().apply {
             setView(this@ConversationFragment)
         }.also {
-            getZangiApp().messagingService.addMessageListener(it)
+            getZangiApp().messagingService.setListener(it)
         }
 
         registerReceivers()
@@ -657,7 +657,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
 
         if (isActive) {
-            messageService?.saveIncompleteText(b, sequence) { jid ->
+            messageService?.saveIncompleteText(b ?: return, sequence ?: "") { jid ->
                 if (context == null) {
                     return@saveIncompleteText
                 }
@@ -716,7 +716,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (toolBar?.getConversationTitle().isNullOrEmpty()) {
             updateConversationTitle(conversation?.getDisplayName())
         }
-        getZangiApp().messagingService.addListener(messageService)
+        getZangiApp().messagingService.setListener(messageService)
         ConversationManager.conversationFragmentRef = WeakReference<ConversationFragment>(this)
         ConversationManager.callActivityRef = WeakReference<FragmentActivity>(activity!!)
 
@@ -952,8 +952,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
 
         if (conversation?.isReadOnly() == false) {
-            prepareAttachmentMenu()
-            attachmentMenu?.setSession(chatSession!!, this@ConversationFragment)
+            initPlaybackController()
+            attachmentMenu?.attach(chatSession!!, this@ConversationFragment)
         }
 
         activity?.runOnUiThread {
@@ -969,16 +969,16 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
 
             updateToolbarStatus()
-            refreshMessages()
+            loadMessagesIfNeeded()
         }
 
         if (!isGroup) {
-            ServiceMethod.ProfileLoadTask(conversation?.getPartnerJid(), ServiceCallback { }).executeOnExecutor(ZangiApplication.getMainExecutorService())
+            ServiceMethod.ProfileLoadTask(conversation?.getPartnerJid(), ServiceCallback {}).executeOnExecutor(ZangiApplication.getMainExecutorService())
         }
         // A group without loaded members asks for them again
         if (conversation?.isGroup() == true && conversation?.getGroup() != null) {
             if (conversation?.getGroup()?.getMembers()?.size == 0) {
-                ZangiEngine.getInstance().messagingService.requestGroupMembers(conversation?.getConversationJid())
+                ZangiEngine.getInstance().messagingService.startGroupCheck()
             }
         }
 
@@ -1030,17 +1030,17 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
-                onBackClicked()
+                handleBack()
             }
             MenuId.CALL_MENU_ID.ordinal -> {
                 if (PermissionHelper.checkPermission(activity, 1001, true, object : PermissionHelper.PermissionCallback {
                         override fun onResult(permissionShouldBeAsked: ArrayList<Pair<String, Boolean>>?, isGranted: Boolean) {
                             if (isGranted) {
-                                makeCall()
+                                startCall()
                             }
                         }
                     })) {
-                    makeCall()
+                    startCall()
                 }
             }
             MenuId.SHARED_MEDIA_MENU_ID.ordinal -> {
@@ -1065,7 +1065,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             MenuId.ARROW_DOWN_MENU_ID.ordinal -> arrowHandler?.onAttach()
             MenuId.SEARCH_MENU_ID.ordinal -> {
                 searchMode = true
-                closeBottomPanels()
+                closeBottomSheetWithNoAnim()
                 if (searchBar == null) {
                     searchBar = SearchToolbar(context!!)
                     searchBar!!.setListener(this@ConversationFragment)
@@ -1075,9 +1075,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     searchBar!!.getSearchText().setText("")
                     ConversationManager.showSearchView(searchBar!!.getContainer())
                 }
-                hideToolbarItems()
-                showSearchToolbar()
-                clearSelection()
+                updateMenuVisibility(false)
+                showBottomSearchView()
+                conversationAdapter.onMenuCloseButtonClick()
                 showKeyboard(searchBar?.getSearchText())
             }
             else -> {
@@ -1162,7 +1162,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             bottomSheet.createPannel()
             bottomSheet.delegate = WeakReference(this)
             if (Constants.loadOptionsOnStart) {
-                getOptionsService().load()
+                getZangiApp().stickerService
             }
         }
     }
@@ -1226,7 +1226,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                                 override fun run() {
                                     getRecordService().startRecording()
                                     afterStartRecording()
-                                    handler.post(object : Runnable {
+                                    uiHandler.post(object : Runnable {
                                         override fun run() {
                                             onRecordStarted()
                                         }
@@ -1305,7 +1305,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun startCall() {
-        if (AvSession.getActiveSessionCount() > 0) {
+        if (AvSession.getSessionCount() > 0) {
             showMessageRes(R.string.is_on_anoter_call)
             return
         }
@@ -1366,7 +1366,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     // The toolbar reports a click on its title through onClick2().
     override fun onClick2() = onTitleClick()
 
-    override fun onTitleClick() {
+    fun onTitleClick() {
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
             return
         }
@@ -1395,7 +1395,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 val intent = Intent(ZangiMainApplication.getContext(), EmptyActivity::class.java)
                 intent.putExtra("com.simusamobi.voip.selectedcontactextid", extId)
                 intent.putExtra("com.simusamobi.voip.CURRENT_CONVERSATION", conversation!!.getConversationJid())
-                val selectedContact = getStorageService().findContactByNumber(contactNumber)
+                val selectedContact = getStorageService().getContactByNumber(contactNumber)
                 var recentItem: RecentCall?
                 if (selectedContact == null) {
                     if (StringUtils.isEmpty(contactNumber)) {
@@ -1415,7 +1415,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         recentItem.timestamp = System.currentTimeMillis()
                     }
                     AvatarManager.setRecentItem(recentItem)
-                    AvatarManager.setContactNumber(getStorageService().getContactNumber(recentItem.phone))
+                    AvatarManager.setContactNumber(getStorageService().getNumberByValue(recentItem.phone))
                 } else {
                     if (selectedContact.extId != null) {
                         AvatarManager.setExtId(selectedContact.extId)
@@ -1483,14 +1483,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (number == null || number.isEmpty()) return
 
         if (DimenUtils.getConversationType(number) == DimenUtils.ConversationType.GROUP_CONVERSATION) {
-            val conversation = BaseScreenFragment.getStorageService().getConversation(number)
+            val conversation = BaseScreenFragment.getStorageService().getConversationByJid(number)
             if (conversation != null) {
                 toolBar?.setConversationTitle(conversation.number ?: "")
                 return
             }
         }
 
-        val contact = contactStorage.getContact(number)
+        val contact = getContactService().getContactByJid(number)
         if (contact != null) {
             setAddContactVisible(false)
             conversation?.name = contact.name
@@ -1609,7 +1609,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (conversation?.conversationJid.equals(conversationId)) {
             if (progress > 0) {
                 activity?.runOnUiThread {
-                    conversationAdapter.transferIdCreated(msgId, transferId, progress)
+                    conversationAdapter.transferIdCreated(msgId, transferId?.toIntOrNull() ?: 0, progress)
                 }
             }
         }
@@ -1661,7 +1661,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     updateMessage(zangiMessage)
                 } else {
                     updateTypingStatus(-1)
-                    refreshInput()
+                    conversationAdapter.notifyDataSetChanged()
                 }
             }
         }
@@ -1866,7 +1866,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 if (!m.memberJid.contains(username, false)) {
                     val zangiContact = contactService.getContactByJid(m.memberJid)
                     name = if (zangiContact == null) {
-                        val profile = messagingService
+                        val profile = getProfileService()
                                 .getProfileByJid(DimenUtils.normalizeNumber(m.memberJid))
                         profile?.firstName ?: ""
                     } else {
@@ -1904,7 +1904,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun initSearch() {
-        arrowHandler = ChatSearchHolder(context, conversation?.chatId, object : ChatMessageCallback {
+        arrowHandler = ChatSearchHolder(context, conversation?.getConversationJid(), object : ChatMessageCallback {
             override fun onMessagesLoaded(messages: List<ZangiMessage>) {
                 setMessages(messages, true)
                 when (inputMode) {
@@ -1966,7 +1966,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
                 bottomSheet?.showSearchResultInfoText("$index of $count")
                 Logger.log("CHAT_SEARCH ", "goToMessage", "$index of $count")
-                setAttachmentVisible(true)
+                showBottomSearchView()
                 conversationAdapter.notifyDataSetChanged()
 
                 listFragment?.scrollToMessage(pendingId)
@@ -2097,6 +2097,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         ConversationFragment.KeyboardAction.CLOSE -> {
                             switchPanel(conversationScreen?.bottomViewContainer, AttachmentType.GALLERY)
                         }
+                        null -> {}
                     }
                 }
             } else {
@@ -2223,7 +2224,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
                     playPanelSound(chatButtonsSoundId)
 
-                    Handler().postDelayed(Runnable { sendLocation() }, 100)
+                    Handler().postDelayed(Runnable { startActivity(Intent(activity, MapLocationPicker::class.java)) }, 100)
                 }
 
                 ConversationFragment.AttachmentType.CAMERA -> {
@@ -2248,14 +2249,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                             when (index) {
                                 0 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
                                     this@ConversationFragment.closeBottomSheetWithNoAnim()
-                                    this@ConversationFragment.takePhoto()
+                                    this@ConversationFragment.startActivity(Intent(activity, TakePhotoActivity::class.java))
                                 }
                                 1 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
                                     run {
                                         this@ConversationFragment.closeBottomSheetWithNoAnim()
-                                        this@ConversationFragment.takeVideo()
-                                    } else {
-                                        this@ConversationFragment.showMessageRes(R.string.is_on_another_process)
+                                        this@ConversationFragment.startActivity(Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE))
                                     }
                                 }
                                 else -> {
@@ -2269,7 +2268,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
                 ConversationFragment.AttachmentType.CONTACT -> {
                     closeBottomSheetWithNoAnim()
-                    checkContactsPermission()
+                    showContactsTab()
                 }
 
                 ConversationFragment.AttachmentType.FILE_TRANSFER -> {
@@ -2534,8 +2533,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             sendSelectedMedia()
             uiHandler.post(object : Runnable {
                 override fun run() {
-                    if (isEmojiPanelOpen()) {
-                        showSearchAnimation()
+                    if (emojiVisible) {
+                        closeBottomSheetWithNoAnim()
                     }
                 }
             })
@@ -2598,7 +2597,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             lowMemoryWarning.setPositiveButton(getString(R.string.ok),
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        showAttachmentPanel()
+                        switchPanel(conversationScreen?.bottomViewContainer, AttachmentType.CAMERA)
                     }
                 })
             lowMemoryWarning.create().show()
@@ -2842,7 +2841,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 if (bottomSheet.gifState == ConversationBottomSheet.GifState.REVERTED) {
                     ZangiApplication.getMainHandler().postDelayed({
                         val currFrag = currentFragment as StickerPanelFragment
-                        currFrag.onPanelRefresh()
+                        currFrag.onPositionSelected(0)
                     }, 1000)
                 }
             }
@@ -2896,7 +2895,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     logTag12,
                     "__setIncompleteText__  SET  jid = " + c.jid + " setIncompleteText = " + str
                 )
-                messageService?.saveIncompleteText(c, str)
+                messageService?.saveIncompleteText(c ?: return, str ?: "")
             }
         }
     }
@@ -3062,7 +3061,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
             }
         }.start()
-        uiHandler.post { onRecordStartPosted(this@ConversationFragment) }
+        uiHandler.post { startMicPulse() }
     }
 
     @Synchronized
@@ -3078,7 +3077,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 if (bottomSheet != null && bottomSheet.recordTimerText != null) {
                     bottomSheet.recordTimerText!!.text = text
                 }
-                onRecordStopPosted(this@ConversationFragment)
+                stopMicPulse()
             }
         }
     }
@@ -3278,7 +3277,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun sendTextMessage() {
-        if (!canSendMessage()) {
+        if (!isSendEnabled) {
             return
         }
         var text = ""
@@ -3308,7 +3307,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             return
         }
         val selectedItems: ArrayList<*>? = ArrayList(itemSource.onClose())
-        if (canSendMessage() && conversation != null) {
+        if (isSendEnabled && conversation != null) {
             ZangiApplication.getMainExecutorService().submit(Runnable {
                 if (conversation == null) {
                     return@Runnable
@@ -3381,7 +3380,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     }
 
     private fun forwardMessage(mMessage: ZangiMessage?) {
-        if (!canSendMessage()) {
+        if (!isSendEnabled) {
             return
         }
         if (conversation != null && mMessage != null) {
@@ -3549,7 +3548,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             message.zangiMessageInfo.setlWidth(-1f)
             BaseScreenFragment.getStorageService().updateMessageInfo(message.zangiMessageInfo)
         }
-        BaseScreenFragment.getStorageService().updateMessage(message)
+        BaseScreenFragment.getStorageService().markMessageSent(message)
     }
 
     private fun initPlaybackController() {
@@ -3765,7 +3764,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
 
             override fun onRefresh() {
-                refreshMessages()
+                loadMessagesIfNeeded()
             }
 
             override fun setClickListener(infoClickListener: View.OnClickListener) {
@@ -4042,7 +4041,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     R.string.invite -> {
                         if (isMessage) {
                             val text = (dataObject as ZangiMessage).msg
-                            setSearchText(text)
+                            searchBar?.getSearchText()?.setText(text)
                         }
                     }
 
@@ -4150,7 +4149,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (fragmentManager != null) {
             dialog.setDismissListener(object : CallTypeDialog.DismissListener {
                 override fun onDismissed() {
-                    setSearchVisible(false)
+                    emotionsVisible = false
                 }
             })
 
@@ -4201,10 +4200,10 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 val isScrolledToEnd = firstVisibleItem + visibleItemCount > totalItemCount - bottomPadding
                 if (isScrolledToEnd) {
                     conversationScreen?.scrollButton?.visibility = View.GONE
-                    keyboardIsOpen = false
+                    isKeyboardOpen = false
 
                 } else if (firstVisibleItem + visibleItemCount <= totalItemCount - bottomPadding) {
-                    keyboardIsOpen = true
+                    isKeyboardOpen = true
 
                     if (getRecordService().recordState != VoiceState.RECORDING) {
                         conversationScreen?.scrollButton?.visibility = View.VISIBLE
@@ -4218,14 +4217,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                         conversationScreen?.dateFooterView?.let {
                             conversationScreen?.dateFooterView?.text = tempdate
                             conversationScreen?.dateFooterView!!.visibility = if (dateLabel.isEmpty()) View.GONE else View.VISIBLE
-                            searchQuery = tempdate
+                            dateLabel = tempdate
                         }
                     }
                 } else if (firstVisibleItem == 0) {
                     conversationScreen?.dateFooterView?.let {
                         it.visibility = View.INVISIBLE
                         it.text = ""
-                        searchQuery = ""
+                        dateLabel = ""
                     }
                 }
             }
@@ -4272,11 +4271,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     private fun setupFocusListener() {
         bottomSheet.messageInput!!.setOnTouchListener(touchListener)
-        if (conversation != null && conversation!!.groupUid != null) return
+        if (conversation != null && conversation!!.isReadOnly()) return
         bottomSheet.messageInput!!.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View?, hasFocus: Boolean) {
                 if (hasFocus && isBottomViewVisible()) {
-                    hideBottomViewOnFocus()
+                    hideBottomView()
                     bottomSheet.messageInput!!.onFocusChangeListener = null
                 }
             }
@@ -4300,20 +4299,20 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     fun showInfoButton(show: Boolean) {
         if (appBar == null) return
-        selectionBar.isShowInfoOrCopyButton(show, MessageMenuButton.INFO_BUTTON.value)
+        getSelectionBar().isShowInfoOrCopyButton(show, MessageMenuButton.INFO_BUTTON.value)
     }
 
     fun showCopyButton(show: Boolean) {
         if (appBar == null) return
-        selectionBar.isShowInfoOrCopyButton(show, MessageMenuButton.COPY_BUTTON.value)
+        getSelectionBar().isShowInfoOrCopyButton(show, MessageMenuButton.COPY_BUTTON.value)
     }
 
-    override fun onStatusChanged(status: ConversationToolBar.OnlineStatus?, time: Any?) {
+    fun onStatusChanged(status: ConversationToolBar.OnlineStatus2?, time: Any?) {
         if (status == null || time == null) return
         toolBar?.setOnlineStatus(status, time)
     }
 
-    override fun updateTitle(title: String?) {
+    fun updateTitle(title: String?) {
         if (title != null && title.isNotEmpty() && context != null) {
             toolBar?.setConversationTitle(title)
             toolBar?.titleView?.visibility = View.VISIBLE
@@ -4413,9 +4412,152 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     override fun onListScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {}
 
-    override fun setTouchHandleActive(active: Boolean) {}
+    fun setTouchHandleActive(active: Boolean) {}
 
     override fun onMenuAnimationEnd() {}
+
+    // Small helpers that the merged pieces call (their bodies were not among the pieces).
+    private var dateLabel: String = ""
+
+    private var option: ConversationOptions
+        get() = recordState
+        set(value) = setRecordState(value)
+
+    private fun loadConversationData() {
+        val c = conversation ?: return
+        messageService?.refreshChat(c.getConversationJid())
+    }
+
+    private fun updateConversationInfo(c: Conversation?) {
+        updateConversationTitle(c?.getContactNumber())
+    }
+
+    private fun updateToolbarStatus() {
+        if (conversation?.isGroup() == true) {
+            toolBar?.setOnlineStatus(ConversationToolBar.OnlineStatus2.GROUP, conversation?.getGroup()?.getMembers()?.size.toString() + " " + getString(R.string.members_lowercase_text))
+        } else if (conversation?.isSystemMessage() == true) {
+            toolBar?.setOnlineStatus(ConversationToolBar.OnlineStatus2.SYSTEM_MESSAGE, -1)
+        } else {
+            toolBar?.setOnlineStatus(ConversationToolBar.OnlineStatus2.TAB_FOR_INFO, -1)
+        }
+    }
+
+    private fun lockMicAnimation() {
+        initLockView()?.visibility = View.VISIBLE
+        initLockView()?.playAnimation()
+    }
+
+    private fun startView() {
+        showVisualizerBackground()
+        startMicPulse()
+    }
+
+    private fun stopView() {
+        uiHandler.post {
+            stopMicPulse()
+            hideVisualizer()
+        }
+    }
+
+    private fun deleteRecordMicAnimation() {
+        playCancelSound()
+        resetRecording()
+    }
+
+    private fun isRecordAllowed(number: String?): Boolean = isNotBlocked(number)
+
+    private fun prepareForRecording() {
+        acquireWakeLock()
+    }
+
+    private fun afterStartRecording() {
+        uiHandler.post { startRecordTimer() }
+    }
+
+    private fun sendSound(path: String?, duration: Int, msgId: String?) {
+        if (path.isNullOrEmpty() || duration < 1) return
+        uiHandler.post { performAction(2, null, path, duration, msgId ?: ("" + System.currentTimeMillis()), "", 0.0, 0.0) }
+    }
+
+    private fun sendVoiceRecord() {
+        val path = getRecordService().currentPath
+        val duration = DimenUtils.toSeconds(getRecordService().getDuration(path).toLong())
+        sendSound(path, duration, null)
+    }
+
+    private fun lockAction(locked: Boolean) {
+        releaseWakeLock()
+        if (locked) setRecordState(ConversationOptions.NONE)
+    }
+
+    private fun switchToButtonOrText() {
+        uiHandler.post {
+            resetToMicMode()
+            if (needShowSendMessageContainer()) {
+                bottomSheet.sendImageVoice?.setImageResource(R.drawable.send)
+            }
+        }
+    }
+
+    private fun needShowScrollButton(): Boolean = isKeyboardOpen
+
+    private fun needShowSendMessageContainer(): Boolean = bottomSheet.messageInput?.text?.isNotEmpty() == true
+
+    private fun inviteNumber(number: String) {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number))
+        intent.putExtra("sms_body", getString(R.string.invite_btn))
+        startActivity(intent)
+    }
+
+    private var progressDialog: android.app.ProgressDialog? = null
+
+    private fun showProgress() {
+        progressDialog = android.app.ProgressDialog.show(activity, null, getString(R.string.please_wait), true)
+    }
+
+    private fun hideProgress() {
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
+
+    private fun showInfoDialog(messageRes: Int, titleRes: Int) {
+        AlertDialogHelper.showPositiveDialog(activity, titleRes, messageRes, R.string.ok, null, true)
+    }
+
+    private fun updateLastMessage(message: ZangiMessage, jid: String?) {
+        val c = conversation ?: return
+        if (c.getConversationJid() != jid) return
+        c.setLastMessage(message)
+        messageService?.saveChat(c)
+    }
+
+    private fun clearPendingText() {
+        pendingText = null
+        bottomSheet.setUnsendedText("")
+    }
+
+    private fun onConversationOpened() {
+        loadMessagesIfNeeded()
+        updateBadge()
+    }
+
+    private fun startCallBackProgress(layout: View?, screen: View?, progress: View?) {
+        layout?.visibility = View.VISIBLE
+        progress?.visibility = View.VISIBLE
+        HomeActivity.tabLayout.isEnabled = false
+        setViewEnabledRecursive(screen, false)
+    }
+
+    private fun makeCallBack(number: String, layout: View?, screen: View?): Boolean =
+        CallHelper.startCall(activity, number)
+
+    private fun setViewEnabledRecursive(view: View?, enabled: Boolean) {
+        if (view == null) return
+        view.isEnabled = enabled
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) setViewEnabledRecursive(view.getChildAt(i), enabled)
+        }
+    }
 
     // Refreshes a message off the main thread, holding the screen only weakly.
     private class MessageUpdateTask(ref: ConversationFragment) : AsyncTask<ZangiMessage, Void, ZangiMessage>() {
