@@ -147,6 +147,9 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
     public static boolean chatScreenButtonsState = false;
 
+    // How many incoming-call screens are started (shown).
+    private static int inst = 0;
+
     @Override
     public void updateStatistic(int sent, int lost, double quality, double delay, double jitter, int traffSent, int traffRecv) {
     }
@@ -193,7 +196,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         View toolbar = findViewById(R.id.layout_top);
         toolbar.setVisibility(View.GONE);
 
-        mStartedFromBackground = getEngine().isStartedInBackground();
+        mStartedFromBackground = getEngine().isInBackground();
 
         // Call Screen
         prepareNewCallState();
@@ -298,10 +301,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     finish();
                     return;
                 }
-                outgoingCallScreen.setCallMode(avSession.getCallMode());
+                outgoingCallScreen.setAvSession(avSession.buildUi());
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, outgoingCallScreen).commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
-                getUserProfileIfnotContact(avSession.getCallNumber());
+                getUserProfileIfnotContact(avSession.getRemotePartyNumber());
                 
             }
             break;
@@ -333,7 +336,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             public void run() {
                 String phoneNumber = PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), true);
                 if (phoneNumber != null) {
-                    NotificationEngine.getInstance().getProfileService().loadProfile(phoneNumber);
+                    new com.zalrebex.zangi.core.services.impl.ProfileServiceImpl.ProfileLoadTask(phoneNumber, () -> { }).executeOnExecutor(ZangiApplication.getMainExecutorService());
                 }
             }
         });
@@ -347,23 +350,23 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         String sessionId = bundle.getString("com.simusamobi.voip.AV_SESSION_ID");
         if (sessionId != null) {
             mAVSession = AvSession.findSession(sessionId);
-            if (mAVSession != null && !mAVSession.isClosed()){
-                if(NotificationEngine.getInstance().getCallService().isCallAllowed()) {
+            if (mAVSession != null && mAVSession.isActive()){
+                if(NotificationEngine.getInstance().getCallService().isVideoEnabled()) {
                     sendCall(0);
                 } else {
                     mAVSession.startFakeCall();
-                    if(getSignallingService().isConnected()) {
+                    if(getSignalingService().isRegistered()) {
                         messageTimer = new NamedTimer("Message Timer");
                         messageTimeTask = getMessageTimerTask();
-                        messageTimer.schedule(messageTimeTask, getSignallingService().getFirstCheckPhaseActualDuration());
-                        Logger.debug(TAG, "CHECK_PHASE getFirstCheckPhaseActualDuration() = " + getSignallingService().getFirstCheckPhaseActualDuration());
+                        messageTimer.schedule(messageTimeTask, getSignalingService().getStartTime());
+                        Logger.debug(TAG, "CHECK_PHASE getFirstCheckPhaseActualDuration() = " + getSignalingService().getStartTime());
                     } else {
                         connectionStatusChanged(false, false, true);
                     }
                     mRegistrationTimer = new NamedTimer("Registration timer");
                     mRegistrationTimerTask = getRegistrationTimerTask();
-                    mRegistrationTimer.schedule(mRegistrationTimerTask, getSignallingService().getSecondCheckPhaseActualDuration());
-                    Logger.debug(TAG, "CHECK_PHASE getSecondCheckPhaseActualDuration() = " + getSignallingService().getSecondCheckPhaseActualDuration());
+                    mRegistrationTimer.schedule(mRegistrationTimerTask, getSignalingService().getEndTime());
+                    Logger.debug(TAG, "CHECK_PHASE getSecondCheckPhaseActualDuration() = " + getSignalingService().getEndTime());
                     Logger.debug(TAG,"PING-PONG FakeCallCreated");
                 }
             }
@@ -375,9 +378,9 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     }
 
     private boolean stopRingTone() {
-        boolean isPlaying = NotificationEngine.getInstance().getRingtonePlayer().isPlaying();
+        boolean isPlaying = NotificationEngine.getInstance().getAudioRouteManager().isRinging();
         if (isPlaying) {
-            NotificationEngine.getInstance().getRingtonePlayer().stop();
+            NotificationEngine.getInstance().getAudioRouteManager().stopRingtone();
         }
         return isPlaying;
     }
@@ -472,7 +475,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 }
 
                 if ((ZangiApplication.isAppInBackground() || !(currentUIProccessor instanceof VideoCallFragment))
-                        && (mAVSession == null || !mAVSession.isVideoReady())) {
+                        && (mAVSession == null || !mAVSession.isRendering())) {
                     MainZangiActivity.getArguments().putInt(Constants.callScreenAction, STATE_VIDEOCALL);
                     Logger.debug(TAG,"PING-PONG processVideoCall showCallScreen !!!!!");
                     ((NotificationEngine)NotificationEngine.getInstance()).getBackend().showCallScreen();
@@ -489,7 +492,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     currentFragment = inCallFragment;
                     currentVideoCallProcessor = null;
                     if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
-                        ZangiEngine.getInstance().getRingtonePlayer().turnOffSpeaker();
+                        ZangiEngine.getInstance().getAudioRouteManager().switchToEarpiece();
                         AvSession avSession = AvSession.getLiveSession();
                         if (avSession != null) {
                             avSession.setMicMuted(false);
@@ -542,7 +545,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
     public void setUserInterated() {
         userIntaracted = true;
-        userIsOnline();
+        getSignalingService().setSpeakerOn(true);
     }
 
     public void actionRegistrationEvent(ZangiRegistrationEventArgs args) {
@@ -614,18 +617,18 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
     private void connectionStatusChanged(final boolean connection, final boolean registration, boolean reconnect) {
         if (!connection && reconnect) {
-            getSignallingService().reconnect();
+            getSignalingService().acceptCall();
         }
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (currentFragment instanceof IncomingCallFragment){
-                     ((IncomingCallFragment)currentFragment).setConnectionStatus(connection, registration);
+                     ((IncomingCallFragment)currentFragment).onConnectionStatusChanged(connection, registration);
                 } else if (currentFragment instanceof OutgoingCallScreen) {
-                     ((OutgoingCallScreen)currentFragment).setConnectionStatus(connection, registration);
+                     ((OutgoingCallScreen)currentFragment).onConnectionStatusChanged(connection, registration);
                 } else if (currentFragment instanceof InCallFragment) {
-                    ((InCallFragment)currentFragment).setConnectionStatus(connection, registration);
+                    ((InCallFragment)currentFragment).onConnectionStatusChanged(connection, registration);
                 }
             }
         });
@@ -660,9 +663,9 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             @Override
             public void run() {
                 AvSession session = getCurrentAvSession();
-                if(session != null && getSignallingService() != null) {
+                if(session != null && getSignalingService() != null) {
                     Logger.debug(TAG, "CHECK_PHASE getPingSenderTimerTask");
-                    getSignallingService().sendPing();
+                    getSignalingService().rejectCall();
                 }
             }
         };
@@ -791,8 +794,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             callResultMessageTimerTask = null;
         }
 
-        if (NotificationEngine.getInstance().getRingtonePlayer().isMuted()) {
-            NotificationEngine.getInstance().getRingtonePlayer().setMuted(false);
+        if (NotificationEngine.getInstance().getAudioRouteManager().isIncoming()) {
+            NotificationEngine.getInstance().getAudioRouteManager().setMicMuted(false);
         }
         terminateSession();
 
@@ -867,8 +870,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (ContactInfoActivity.Companion.getInstance() != null && ContactInfoActivity.Companion.getInstance().get() != null) {
-                            AlertDialogHelper.showMessageById(ContactInfoActivity.Companion.getInstance().get(), com.simusamobi.voip.R.string.unvalable_call, true);
+                        if (ContactInfoActivity.InstanceHolder.getInstance() != null && ContactInfoActivity.InstanceHolder.getInstance().get() != null) {
+                            AlertDialogHelper.showMessageById(ContactInfoActivity.InstanceHolder.getInstance().get(), com.simusamobi.voip.R.string.unvalable_call, true);
                         }
                     }
                 });
@@ -960,13 +963,13 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             public void onReceive(Context context, Intent intent) {
                 String number = intent.getStringExtra("com.simusamobi.voip.PROFILE_PICTURE_USER_NUMBER");
                 AvSession session = getCurrentAvSession();
-                if(session != null && number != null && number.equals(session.getPhoneNumber())){
+                if(session != null && number != null && number.equals(session.getRemotePartyNumber())){
                     if (currentFragment instanceof IncomingCallFragment){
-                        ((IncomingCallFragment)currentFragment).updateProfilePicture("");
+                        ((IncomingCallFragment)currentFragment).showCallInfo("");
                     } else if (currentFragment instanceof OutgoingCallScreen) {
-                         ((OutgoingCallScreen)currentFragment).updateProfilePicture();
+                         ((OutgoingCallScreen)currentFragment).refreshCallScreen();
                     } else if (currentFragment instanceof InCallFragment) {
-                        ((InCallFragment)currentFragment).updateProfilePicture();
+                        ((InCallFragment)currentFragment).updateCallerInfo();
                     }
                 }
             }
@@ -1091,7 +1094,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     break;
                 case CLOSE_ANSWERING_OUTGOING: {
                     AnsweringFragment answeringFragment = new AnsweringFragment();
-                    answeringFragment.setSessionUI(sessionUI);
+                    answeringFragment.setSession(sessionUI);
                     activity.currentUIProccessor = answeringFragment;
                     activity.currentFragment = answeringFragment;
                     activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, answeringFragment).commitAllowingStateLoss();
@@ -1111,7 +1114,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 case CLOSE_ANSWERING_INCOMING: {
                     Logger.debug(TAG, "!!!!!Terminated call");
                     AnsweringFragment answeringFragment = new AnsweringFragment();
-                    answeringFragment.setSessionUI(sessionUI);
+                    answeringFragment.setSession(sessionUI);
                     activity.currentUIProccessor = answeringFragment;
                     activity.currentFragment = answeringFragment;
                     activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, answeringFragment).commitAllowingStateLoss();
@@ -1168,7 +1171,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 case BUSY: {
                     Logger.debug(TAG,"PING-PONG OnRtmpEvent onReceive BUSY sessionId=" + sessionId);
                     BusyFragment answeringFragment = new BusyFragment();
-                    answeringFragment.setSessionUI(sessionUI);
+                    answeringFragment.setSession(sessionUI);
                     activity.currentUIProccessor = answeringFragment;
                     activity.currentFragment = answeringFragment;
                     activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, answeringFragment).commitAllowingStateLoss();
@@ -1193,7 +1196,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 case FAILED:
                     if (sessionUI.isBlocked()) {
                         BusyFragment busyFragment = new BusyFragment();
-                        busyFragment.setSessionUI(sessionUI);
+                        busyFragment.setSession(sessionUI);
                         activity.currentUIProccessor = busyFragment;
                         activity.currentFragment = busyFragment;
                         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, busyFragment).commitAllowingStateLoss();
@@ -1214,7 +1217,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 }
                 case INCOMPLETEADDRESS: {
                     BusyFragment busyFragment = new BusyFragment();
-                    busyFragment.setSessionUI(sessionUI);
+                    busyFragment.setSession(sessionUI);
                     activity.currentUIProccessor = busyFragment;
                     activity.currentFragment = busyFragment;
                     activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, busyFragment).commitAllowingStateLoss();
@@ -1347,7 +1350,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     activity.currentUIProccessor = inCallFragment;
                     activity.currentFragment = inCallFragment;
                     if (speakerOff && ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
-                        ZangiEngine.getInstance().getRingtonePlayer().turnOffSpeaker();
+                        ZangiEngine.getInstance().getAudioRouteManager().switchToEarpiece();
                         AvSession avSession = AvSession.getLiveSession();
                         if (avSession != null) {
                             avSession.setMicMuted(false);

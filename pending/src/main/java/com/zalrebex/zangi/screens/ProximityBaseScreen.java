@@ -38,7 +38,7 @@ public abstract class ProximityBaseScreen extends BaseScreenFragment implements 
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             if (getContext() != null) {
                 AudioManager manager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-                if (manager != null && manager.isSpeakerphoneOn() || getZangiApp().getEngine().shouldIgnoreProximity()) {
+                if (manager != null && manager.isSpeakerphoneOn() || getZangiApp().getAudioRouteManager().isAudioGoesByHeadset()) {
                     return;
                 }
             }

@@ -220,7 +220,7 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
                     getZangiApp().getAudioRouteManager().switchToSpeaker();
                     speakerButton.setImageResource(R.drawable.speaker_select);
                     speakerText.setText(getString(R.string.calling_label_speaker));
-                    setSpeakerState(true);
+                    setProximityLock(true);
                 } else if (getZangiApp().getAudioRouteManager().isBluetoothRoute()) {
                     if (session != null) {
                         session.setMicMuted(false);
@@ -249,7 +249,7 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
                         } else {
                             speakerButton.setImageResource(R.drawable.speaker);
                             speakerText.setText(getString(R.string.calling_label_speaker));
-                            setSpeakerState(false);
+                            setProximityLock(false);
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
             @Override
             public void onClick(View v) {
                 openedHome = true;
-                ConversationManager.closeAllScreens();
+                ConversationManager.INSTANCE.closeAllScreens();
                 Intent intent = new Intent(getContext(), HomeActivity.class);
                 startActivity(intent);
             }
@@ -663,7 +663,7 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
                 break;
             case REMOTE_RESUME:
                 if (ZangiApplication.isAppInBackground()) {
-                    getNavigator().bringAppToFront();
+                    getNavigator().showCallScreen();
                 }
                 break;
             case LOCAL_RESUME_OK:

@@ -69,7 +69,7 @@ public class IncomingCallFragment extends BaseScreenFragment implements CallScre
                         ThrowableExtension.printStackTrace(e);
                     }
                     if (!acceptEnabled) return;
-                    NotificationEngine.getInstance().getRingtoneService().setRingtoneEnabled(false);
+                    NotificationEngine.getInstance().getAudioRouteManager().stopRingtone();
                     storeAcceptResult(false);
 
                     break;
@@ -118,7 +118,7 @@ public class IncomingCallFragment extends BaseScreenFragment implements CallScre
         Logger.debug(TAG, "!!!!!Start conversation with " + remoteId);
 
         Conversation cnv = new Conversation();
-        cnv.displayName = name;
+        cnv.setDisplayName(name);
         cnv.setHidden(false);
         if (contact != null) {
             cnv.setContact(contact, remoteId);
@@ -126,7 +126,7 @@ public class IncomingCallFragment extends BaseScreenFragment implements CallScre
         } else {
             cnv.setNumber(remoteId);
         }
-        cnv.displayName = name;
+        cnv.setDisplayName(name);
 
         ConversationManager.INSTANCE.setCallActive(true);
 

@@ -539,4 +539,11 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
         getZangiApp().getAudioRouteManager().getDeviceListeners().remove(this);
         Logger.log(TAG, "!!!!!onDetach!!!");
     }
+
+    // Opens the buy-credit screen (from the no-credit dialogs).
+    private void openBuyCredit() {
+        if (getActivity() != null) {
+            getActivity().startActivity(new Intent(getActivity(), com.zalrebex.zangi.BuyCreditActivity.class));
+        }
+    }
 }
