@@ -274,4 +274,62 @@ public abstract class BaseScreenFragment extends Fragment {
         }
         return contact != null || (result.getThird() != null && !result.getThird().equals(number));
     }
+
+    // ---- call-back (the server calls the user and connects the number) ----
+
+    /** Covers the screen with the progress while the call-back is asked for. */
+    public void startCallBackProgress(View progressLayout, View screen, View progressBar) {
+        if (progressLayout != null) {
+            progressLayout.setVisibility(View.VISIBLE);
+        }
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        if (screen != null) {
+            screen.setEnabled(false);
+        }
+    }
+
+    /** The progress goes and the screen takes touches again. */
+    public void hideCallBackLayout(View progressLayout, View screen) {
+        if (progressLayout != null) {
+            progressLayout.setVisibility(View.GONE);
+        }
+        if (screen != null) {
+            screen.setEnabled(true);
+        }
+    }
+
+    /** Asks the server for a call-back to the number; false if it cannot be asked (offline). */
+    public boolean makeCallBack(final String number, final View progressLayout, final View screen) {
+        if (number == null || !ZangiEngine.getInstance().getNetworkService().isOnline()) {
+            showMessageRes(com.simusamobi.voip.R.string.not_connected_system_error);
+            return false;
+        }
+        com.zalrebex.zangi.ZangiApplication.getMainExecutorService().execute(new Runnable() {
+            @Override
+            public void run() {
+                com.zalrebex.zangi.core.model.http.ServiceResult<String> result = null;
+                try {
+                    result = ZangiHttpService.getInstance().requestCallback(number, false);
+                } catch (java.io.IOException e) {
+                    com.zalrebex.zangi.core.util.Logger.error("BaseScreenFragment", "call-back request failed: " + e);
+                }
+                final boolean ok = result != null && result.isOk();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideCallBackLayout(progressLayout, screen);
+                            if (!ok) {
+                                showMessageRes(com.simusamobi.voip.R.string.not_connected_system_error);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+        return true;
+    }
 }

@@ -92,7 +92,8 @@ public class DialerScreen extends BaseScreenFragment {
                 if (curPost == 0) {
                     curPost = numberField.length();
                 }
-                getZangiApp().getSoundService().playSound(R.raw.delete);
+                getZangiApp().getSoundService().setRotation(R.raw.delete);
+                getZangiApp().getSoundService().resetRotation();
                 getZangiApp().getSoundService().vibrate();
                 if (curPost > 0) {
                     StringBuffer buffer = new StringBuffer(enteredNumber);
@@ -101,7 +102,7 @@ public class DialerScreen extends BaseScreenFragment {
                     numberField.setSelection(curPost - 1);
                 }
             } else {
-                getZangiApp().getSoundService().playTone(key);
+                getZangiApp().getSoundService().playKeyTone(key);
 
                 String keyString = key == 10 ? "*" : key == 11 ? "#" : Integer.toString(key);
                 keyString = DimenUtils.normalizeDigits(keyString);
@@ -126,20 +127,20 @@ public class DialerScreen extends BaseScreenFragment {
             numberField.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         }
 
-        ViewClickBinder.bindKeyButton(view, R.id.button0, "0", "+", 0, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button1, "1", "", 1, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button2, "2", "ABC", 2, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button3, "3", "DEF", 3, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button4, "4", "GHI", 4, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button5, "5", "JKL", 5, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button6, "6", "MNO", 6, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button7, "7", "PQRS", 7, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button8, "8", "TUV", 8, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button9, "9", "WXYZ", 9, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button_shape, "#", "", 11, keypadListener);
-        ViewClickBinder.bindKeyButton(view, R.id.button_star, "*", "", 10, keypadListener);
-        ViewClickBinder.bindButton(view, R.id.screen_tab_dialer_button_del_layout, 15, keypadListener);
-        ViewClickBinder.bindButton(view, R.id.dialler_button, 13, callClickListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button0, "0", "+", 0, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button1, "1", "", 1, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button2, "2", "ABC", 2, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button3, "3", "DEF", 3, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button4, "4", "GHI", 4, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button5, "5", "JKL", 5, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button6, "6", "MNO", 6, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button7, "7", "PQRS", 7, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button8, "8", "TUV", 8, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button9, "9", "WXYZ", 9, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button_shape, "#", "", 11, keypadListener);
+        ViewClickBinder.setTagAndClickForId(view, R.id.button_star, "*", "", 10, keypadListener);
+        ViewClickBinder.setIntTagAndClickForId(view, R.id.screen_tab_dialer_button_del_layout, 15, keypadListener);
+        ViewClickBinder.setIntTagAndClickForId(view, R.id.dialler_button, 13, callClickListener);
 
         addButton = view.findViewById(R.id.screen_tab_dialer_button_add);
         deleteLayout = view.findViewById(R.id.screen_tab_dialer_button_del_layout);
@@ -281,7 +282,7 @@ public class DialerScreen extends BaseScreenFragment {
             if (number.length() > 0) {
                 if (PhoneNumbers.isShortCode(number)) {
                     String newNumber = PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), true);
-                    if (ZangiEngine.getInstance().getBlockContactService().getBlockedContact(newNumber) == null) {
+                    if (ZangiEngine.getInstance().getBlockContactService().getBlockedNumber(newNumber) == null) {
                         CallHelper.openCall(getActivity(), number, newNumber, true);
                     } else
                         CallHelper.showBlockContactDialog(getActivity(), newNumber, null);
@@ -392,7 +393,7 @@ public class DialerScreen extends BaseScreenFragment {
     }
 
     private boolean isZangiUser(String phoneNumber) {
-        ServiceResult<Boolean> response = ZangiHttpService.getInstance().checkNumber(phoneNumber, false);
+        ServiceResult<Boolean> response = ZangiHttpService.getInstance().isUserRegistered(phoneNumber, false);
         return response != null && response.getBody() != null && response.getBody();
     }
 
@@ -447,14 +448,14 @@ public class DialerScreen extends BaseScreenFragment {
                 } else if (PhoneNumbers.isShortCode(number)) {
                     foundName = findProfileName(number);
                     if (TextUtils.isEmpty(foundName)) {
-                        c = getContactImporter().findContact(number);
+                        c = getContactImporter().findContactByNumber(number);
                         if (c == null) {
                             c = NotificationEngine.getInstance().getContactService().getContactByNumber(number);
                         }
                         foundName = c != null ? c.getName() : "";
                     }
                 } else {
-                    c = getContactImporter().findContact(number);
+                    c = getContactImporter().findContactByNumber(number);
                     if (c == null) {
                         c = NotificationEngine.getInstance().getContactService().getContactByNumber(number);
                     }
@@ -482,7 +483,7 @@ public class DialerScreen extends BaseScreenFragment {
     }
 
     private String findProfileName(String number) {
-        List<Profile> profiles = getContactManager().getProfilesByNumber(number);
+        List<Profile> profiles = getStorageService().getProfilesFor(number);
         if (profiles != null && !profiles.isEmpty()) {
             return ProfileServiceImpl.getDisplayName(profiles.get(0), "");
         }
@@ -527,7 +528,7 @@ public class DialerScreen extends BaseScreenFragment {
     private void startZangiCall(String number) {
         CallHelper.setCallsEnabled(false);
         CallHelper.startCall(getActivity(), number);
-        getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+        getPreferences().putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
     }
 
     private void startVideoCall() {
@@ -550,7 +551,7 @@ public class DialerScreen extends BaseScreenFragment {
             return;
         }
         CallHelper.startCall(getActivity(), number);
-        getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+        getPreferences().putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
     }
 
     private void callFromMessage() {
@@ -585,9 +586,9 @@ public class DialerScreen extends BaseScreenFragment {
                 showMessageRes(R.string.invalid_number);
                 return;
             }
-            getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
+            getPreferences().putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
             String newNumber = PhoneNumbers.toNumberWithoutPlus(phoneNumber, PhoneNumbers.getZipCode(), true);
-            if (ZangiEngine.getInstance().getBlockContactService().getBlockedContact(newNumber) == null) {
+            if (ZangiEngine.getInstance().getBlockContactService().getBlockedNumber(newNumber) == null) {
                 CallHelper.openCall(getActivity(), phoneNumber, newNumber, true);
             } else
                 CallHelper.showBlockContactDialog(getActivity(), newNumber, null);
@@ -615,7 +616,7 @@ public class DialerScreen extends BaseScreenFragment {
         enteredNumber = numberField.getText().toString();
 
         if (enteredNumber.length() > 0) {
-            if (NotificationEngine.getInstance().getBlockContactService().getBlockedContact(enteredNumber) == null) {
+            if (NotificationEngine.getInstance().getBlockContactService().getBlockedNumber(enteredNumber) == null) {
                 startCallBackProgress(progressLayout, dialerLayout, progressBar);
                 if (!makeCallBack(enteredNumber, progressLayout, dialerLayout)) {
                     hideCallBackLayout(progressLayout, dialerLayout);
@@ -634,7 +635,7 @@ public class DialerScreen extends BaseScreenFragment {
                 showMessageRes(R.string.invalid_number);
                 return;
             } else {
-                getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberField.getText().toString(), true);
+                getPreferences().putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberField.getText().toString(), true);
                 if (!getSignInService().isRegistered()) {
                     showMessageRes(R.string.not_connected_system_error);
                     return;

@@ -404,4 +404,11 @@ public class SoundService extends BaseService implements ViewportService {
     public void playKeyTone(int key) {
         setTint(key);
     }
+
+    /** A short vibration (a dialer key press). */
+    public void vibrate() {
+        if (vibrator != null) {
+            vibrator.vibrate(30);
+        }
+    }
 }
