@@ -152,4 +152,11 @@ public class VideoProducer extends MediaComponent {
     public int getHeight() {
         return previewHeight;
     }
+
+    /** The camera preview turns by the given degrees from portrait; with apply false the camera is left as it is. */
+    public void setPreviewRotation(boolean apply, int degrees) {
+        if (apply && camera != null) {
+            CameraHelper.setDisplayOrientation(camera, (90 + degrees) % 360);
+        }
+    }
 }

@@ -949,4 +949,23 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
     public boolean isOnHold() {
         return isLocalHeld() || isRemoteHeld();
     }
+
+    // The call screens' mute button: its state lives with the call, the microphone follows it.
+    private boolean muteSelected;
+
+    public boolean isMuteSelected() {
+        return muteSelected;
+    }
+
+    public void setMuteSelected(boolean selected) {
+        muteSelected = selected;
+        setMuted(selected);
+    }
+
+    /** The device turned: the camera preview turns with it (degrees back to portrait: 0, 90, 180, 270). */
+    public void setPreviewRotation(boolean apply, int degrees) {
+        if (videoProducer != null) {
+            videoProducer.setPreviewRotation(apply, degrees);
+        }
+    }
 }

@@ -164,7 +164,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		this.setCurrentScreen(ScreenType.VIDEO_CALL);
 		boolean isLowBandWidthWifi = getContactManager().getBoolean(Constants.lowBandwidthModeWifiUri, false);
 		boolean isLowBandWidthCellular = getContactManager().getBoolean(Constants.lowBandwidthModeCellularUri, false);
-		int type = ZangiEngine.getInstance().getConnectionMonitor().getNetworkType();
+		int type = ZangiEngine.getInstance().getNetworkService().getNetworkType();
 
 		bundWidthUsage = (isLowBandWidthWifi && type == ConnectivityManager.TYPE_WIFI) ||
 				(isLowBandWidthCellular && type == ConnectivityManager.TYPE_MOBILE) ||
@@ -189,7 +189,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			startStopVideo(false);
 			hideSpeakerOptions();
 			chooseCameraButton.setImageResource(R.drawable.video_unselect);
-			if (!call.isRemoteVideoOn()) {
+			if (!call.isRendering()) {
 				CallHelper.setCallsEnabled(false);
 				if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
 					call.setMicMuted(false);
@@ -281,7 +281,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 	}
 
 	private void setLocalVideoEnabled(boolean enabled) {
-		call.setFrontCamera(enabled);
+		call.queryVideo(true, enabled ? 1 : 0);
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 
 	private void toggleCameraSwitch() {
 		if (call.isVideoOn()) {
-			if (!call.isFrontCamera()) {
+			if (!com.zalrebex.zangi.core.media.CameraHelper.isUsingFrontCamera()) {
 				setLocalVideoEnabled(true);
 			} else {
 				setLocalVideoEnabled(false);
@@ -488,7 +488,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			rootLayout.setKeepScreenOn(true);
 		}
 		ZangiWrapper.setStatisticListener(new WeakReference<>(this));
-		call = getLiveSession();
+		call = AvSession.getLiveSession();
 		screenHeight = getPreferences().getInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", 0);
 		screenWidth = getPreferences().getInt("SCREEN_WIDHT.com.beint.zangi.core.c.b", 0);
 		int navbar = getNavigationBarHeight(ZangiMainApplication.getContext(), Configuration.ORIENTATION_PORTRAIT);
@@ -638,14 +638,14 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		NotificationEngine.getInstance().getChatNotifier().setEnabled(true);
 		setSwitchCameraIcon(R.drawable.switch_camera);
 		if (call != null) {
-			if (!call.isAudioStarted()) {
+			if (!call.isAudioRunning()) {
 				audioWaitTimer = new NamedTimer("Audio Waiting Timer");
 				audioWaitTask = createAnsweringTask();
 				audioWaitTimer.schedule(audioWaitTask, 1500);
 			} else {
 				startCallTimer();
 			}
-			if (call != null && call.isMuteOnStart()) {
+			if (call != null && call.isMuteSelected()) {
 				call.setMuted(true);
 				microphoneButton.setImageResource(R.drawable.mic_select);
 			}
@@ -660,7 +660,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			} else {
 				getActivity().finish();
 			}
-			ZangiContact contact = getContactImporter().findContact(call.getRemotePartyNumber());
+			ZangiContact contact = getContactImporter().findContactByNumber(call.getRemotePartyNumber());
 			startConversation(call.getRemotePartyNumber(), contact);
 		} else {
 			getActivity().finish();
@@ -699,7 +699,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		public boolean onTouch(View view, MotionEvent p_event) {
 			int y = (int) p_event.getY();
 			int x = (int) p_event.getX();
-			if (!call.isRemoteVideoOn() || isVideoFullScreen) {
+			if (!call.isRendering() || isVideoFullScreen) {
 				if (p_event.getAction() == MotionEvent.ACTION_UP) {
 					Logger.d("VIDEO_CALL_SCREEN", "p_event.getAction()");
 					toggleControlsVisibility(isVideoFullScreen);
@@ -789,7 +789,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			isVideoFullScreen = true;
 			NotificationEngine.getInstance().getChatNotifier().setEnabled(false);
 
-			if (!call.isRemoteVideoOn()) {
+			if (!call.isRendering()) {
 				remoteRenderer.setBackgroundColor(Color.BLACK);
 			}
 			if (!call.isVideoOn()) {
@@ -800,12 +800,12 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 
 			Logger.d("VIDEO_CALL_SCREEN", "START ANIMATION");
 			toggleControlsVisibility(isVideoFullScreen);
-			getContactManager().markConversationRead(ConversationManager.getActiveJid());
-			getZangiApp().clearMessageNotification(ConversationManager.getActiveJid());
+			getContactManager().markConversationRead(ConversationManager.INSTANCE.getActiveJid());
+			getZangiApp().clearMessageNotification(ConversationManager.INSTANCE.getActiveJid());
 			if (getActivity() != null)
 				getActivity().sendBroadcast(new Intent("com.simusamobi.voip.ScreenTabSms.badge"));
 		} else {
-			if (!call.isRemoteVideoOn()) {
+			if (!call.isRendering()) {
 				remoteRenderer.setBackgroundResource(0);
 			}
 			if (!call.isVideoOn()) {
@@ -830,11 +830,11 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			params.setMargins(0, 0, 0, 0);
 			remoteAbsLayout.setLayoutParams(params);
 			remoteFrameLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
-			if (!conversationAddress.equals(ConversationManager.getActiveJid())) {
-				ConversationManager.openConversationByJid(conversationAddress, getActivity(), false, null, null, R.id.conversation_list_layout);
+			if (!conversationAddress.equals(ConversationManager.INSTANCE.getActiveJid())) {
+				ConversationManager.INSTANCE.openConversationByJid(conversationAddress, getActivity(), false, null, null, R.id.conversation_list_layout);
 				isVideoFullScreen = true;
-				if (ConversationManager.getConversationFragmentRef() != null && ConversationManager.getConversationFragmentRef().get() != null) {
-					((ConversationFragment) ConversationManager.getConversationFragmentRef().get()).refreshOnResume();
+				if (ConversationManager.INSTANCE.getConversationFragmentRef() != null && ConversationManager.INSTANCE.getConversationFragmentRef().get() != null) {
+					((ConversationFragment) ConversationManager.INSTANCE.getConversationFragmentRef().get()).refreshOnResume();
 				}
 			}
 		}
@@ -897,11 +897,11 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				dragView.setLayoutParams(params);
 				if (open) {
-					ConversationManager.setForwardingInProgress(true);
-					ConversationManager.openConversationByJid(conversationAddress, getActivity(), false, null, null, R.id.conversation_list_layout);
+					ConversationManager.INSTANCE.setForwardingInProgress(true);
+					ConversationManager.INSTANCE.openConversationByJid(conversationAddress, getActivity(), false, null, null, R.id.conversation_list_layout);
 					isVideoFullScreen = true;
-					if (ConversationManager.getConversationFragmentRef() != null && ConversationManager.getConversationFragmentRef().get() != null) {
-						((ConversationFragment) ConversationManager.getConversationFragmentRef().get()).refreshOnResume();
+					if (ConversationManager.INSTANCE.getConversationFragmentRef() != null && ConversationManager.INSTANCE.getConversationFragmentRef().get() != null) {
+						((ConversationFragment) ConversationManager.INSTANCE.getConversationFragmentRef().get()).refreshOnResume();
 					}
 				}
 				setCollapsed(open);
@@ -921,7 +921,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		return new TimerTask() {
 			@Override
 			public void run() {
-				if (!call.isAudioStarted() && getActivity() != null) {
+				if (!call.isAudioRunning() && getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -944,12 +944,12 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		}
 
 		if (contact == null) {
-			contact = getContactManager().getContactByNumber(number);
+			contact = getStorageService().getContactByNumber(number);
 		}
 
 		ZangiContact finalContact = contact;
 		conversationAddress = number;
-		if (getContactManager().getConversation(conversationAddress) == null) {
+		if (getStorageService().getConversationByNumber(conversationAddress) == null) {
 			Conversation conversation = new Conversation();
 			conversation.setGroup(false);
 
@@ -969,7 +969,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		Logger.d("VIDEO CALL SCREEN", "!!!!!onViewCreated");
 		if (call != null && call.isVideoOn()) {
 			startStopVideo(true);
-			if (call.isFrontCamera()) {
+			if (com.zalrebex.zangi.core.media.CameraHelper.isUsingFrontCamera()) {
 				chooseCameraButton.setImageResource(R.drawable.video_select);
 			} else {
 				setLocalVideoEnabled(true);
@@ -1115,7 +1115,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 	private void startCallTimer() {
 		final Activity activity = getActivity();
 
-		if (call != null && inCallTimerTask == null && call.isCallActive()) {
+		if (call != null && inCallTimerTask == null && call.isActive()) {
 			inCallTimer = new NamedTimer("Timer In Call");
 			inCallTimerTask = new TimerTask() {
 				@Override
@@ -1406,8 +1406,8 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			boolean portrait = displayRealWidth < displayRealHeight;
 
 			float dwd = getResources().getDisplayMetrics().density;
-			int previewWidth = this.call.getPreviewWidth();
-			int previewHeight = this.call.getPreviewHeight();
+			int previewWidth = this.call.getVideoWidth();
+			int previewHeight = this.call.getVideoHeight();
 			Logger.d("VIDEO CALL SCREEN", "PREVIEW SIZE    previewWidth ===== " + previewWidth + "previewHeight ======= " + previewHeight);
 			double scale;
 			if (portrait) {
@@ -1415,7 +1415,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			} else {
 				scale = (previewHeight > previewWidth) ? (previewHeight * 1.0 / previewWidth) : (previewWidth * 1.0 / previewHeight);
 			}
-			if (!call.isRemoteVideoOn()) {
+			if (!call.isRendering()) {
 				if (portrait) {
 					int a = previewHeight;
 					previewHeight = previewWidth;
@@ -1447,8 +1447,8 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		} else {
 			turnOnCameraInSwipe.setBackgroundResource(R.drawable.switch_camera);
 		}
-		int previewWidth = this.call.getPreviewHeight();
-		int previewHeight = this.call.getPreviewWidth();
+		int previewWidth = this.call.getVideoHeight();
+		int previewHeight = this.call.getVideoWidth();
 		double scalex = width * 1.0 / previewWidth;
 		double scaley = sizeTotal * 1.0 / previewHeight;
 		Logger.d(TAG, "previewWidth " + previewWidth + "previewHeight " + previewHeight);
@@ -1617,7 +1617,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		@Override
 		public void onClick(View view) {
 			if (call.isVideoOn()) {
-				if (!call.isFrontCamera()) {
+				if (!com.zalrebex.zangi.core.media.CameraHelper.isUsingFrontCamera()) {
 					setLocalVideoEnabled(true);
 				} else {
 					setLocalVideoEnabled(false);
@@ -1720,7 +1720,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 					toolbar.setTitle(R.string.call_end);
 				}
 
-				if (call != null && !call.isFrontCamera()) {
+				if (call != null && !com.zalrebex.zangi.core.media.CameraHelper.isUsingFrontCamera()) {
 					setLocalVideoEnabled(true);
 				}
 				break;
@@ -1743,7 +1743,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 					audioWaitTimer.cancel();
 					audioWaitTimer.purge();
 				}
-				if (call != null && !call.isFrontCamera()) {
+				if (call != null && !com.zalrebex.zangi.core.media.CameraHelper.isUsingFrontCamera()) {
 					setLocalVideoEnabled(true);
 				}
 				break;
@@ -1891,18 +1891,18 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			}
 			Logger.d("SHOW_CHAT_IN_VIDEO_CALL  ", "VIDEO_CALL" + show);
 
-			if (!ConversationManager.isConversationOnScreen(intent.getStringExtra("com.simusamobi.voip.c_jid"))) {
+			if (!ConversationManager.INSTANCE.isConversationOnScreen(intent.getStringExtra("com.simusamobi.voip.c_jid"))) {
 				if (show) {
-					ConversationManager.setForwardingInProgress(true);
-					ConversationManager.openFromIntent(intent, getActivity(), R.id.conversation_list_layout);
+					ConversationManager.INSTANCE.setForwardingInProgress(true);
+					ConversationManager.INSTANCE.openFromIntent(intent, getActivity(), R.id.conversation_list_layout);
 					if (!isVideoFullScreen && show) {
 						animateChatPanel(true);
 					}
 				}
 			} else {
 				if (isVideoFullScreen) {
-					getContactManager().markConversationRead(ConversationManager.getActiveJid());
-					getZangiApp().clearMessageNotification(ConversationManager.getActiveJid());
+					getContactManager().markConversationRead(ConversationManager.INSTANCE.getActiveJid());
+					getZangiApp().clearMessageNotification(ConversationManager.INSTANCE.getActiveJid());
 					if (getActivity() != null)
 						getActivity().sendBroadcast(new Intent("com.simusamobi.voip.ScreenTabSms.badge"));
 				} else if (show) {
