@@ -231,7 +231,7 @@ public abstract class BaseScreenFragment extends Fragment {
 
     // ---- call screens ----
 
-    public static com.zalrebex.zangi.NotificationEngine getZangiApp() {
+    public com.zalrebex.zangi.NotificationEngine getZangiApp() {
         return com.zalrebex.zangi.NotificationEngine.getInstance();
     }
 
