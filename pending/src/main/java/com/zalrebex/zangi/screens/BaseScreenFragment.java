@@ -183,4 +183,42 @@ public abstract class BaseScreenFragment extends Fragment {
                 })
                 .show();
     }
+
+    // Shows the progress overlay while a call-back request is on its way
+    public void startCallBackProgress(View progressLayout, View rootView, android.widget.ProgressBar progressBar) {
+        if (progressLayout != null) {
+            progressLayout.setVisibility(View.VISIBLE);
+        }
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Asks the server to call the user and the number back; false when it can't be asked (the caller then hides the
+    // progress itself), else the progress hides when the answer comes
+    public boolean makeCallBack(final String number, final View progressLayout, View rootView) {
+        final Activity activity = getActivity();
+        if (activity == null || number == null) {
+            return false;
+        }
+        com.zalrebex.zangi.ZangiApplication.getMainExecutorService().execute(() -> {
+            boolean ok;
+            try {
+                com.zalrebex.zangi.core.model.http.ServiceResult<String> result = getCallbackService().requestCallback(number, false);
+                ok = result != null && result.isOk();
+            } catch (java.io.IOException e) {
+                ok = false;
+            }
+            final boolean requested = ok;
+            com.zalrebex.zangi.ZangiApplication.getMainHandler().post(() -> {
+                if (progressLayout != null) {
+                    progressLayout.setVisibility(View.GONE);
+                }
+                if (!requested) {
+                    showCustomToastRes(activity, com.simusamobi.voip.R.string.not_connected_server_error);
+                }
+            });
+        });
+        return true;
+    }
 }

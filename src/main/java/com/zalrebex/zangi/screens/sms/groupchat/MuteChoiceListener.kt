@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
 import android.content.DialogInterface
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.mute.MuteSetting
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.items.AttachmentSelection
@@ -12,12 +13,12 @@ internal class MuteChoiceListener(private val muteList: ArrayList<AttachmentSele
         val item = muteList[i]
 
         when (item.attachment) {
-            MuteSetting.MuteType.NOT_MUTED -> GroupInfoFragment.getMuteService().clearMute(conversation)
+            MuteSetting.MuteType.NOT_MUTED -> ZangiEngine.getInstance().getMuteService().deleteConversationSettings(conversation)
             MuteSetting.MuteType.MUTED_15_MIN,
             MuteSetting.MuteType.MUTED_60_MIN,
             MuteSetting.MuteType.MUTED_8_HRS,
             MuteSetting.MuteType.MUTED_24_HRS,
-            MuteSetting.MuteType.MUTED_FOREVER -> GroupInfoFragment.getMuteService().setMute(conversation, item.attachment)
+            MuteSetting.MuteType.MUTED_FOREVER -> ZangiEngine.getInstance().getMuteService().setConversationSettings(conversation, item.attachment)
             else -> {
             }
         }

@@ -110,7 +110,7 @@ class CacheDialogView(_context: Context, _data: Any, _delegate: AlertDelegate, _
                 AlertEnum.CACHE_USAGE_MEDIA_TYPE -> {
                     val size = getSelectedSize();
                     val formatedSize = PhoneNumbers.formatFileSize(size)
-                    val buttonText = mContext.getString(R.string.clear_cache).toUpperCase() + " (" + formatedSize + ")";
+                    val buttonText = mContext.getString(R.string.clear_cache).uppercase() + " (" + formatedSize + ")";
                     this.positiveButton!!.text = buttonText;
 
                 }
@@ -148,11 +148,11 @@ class CacheDialogView(_context: Context, _data: Any, _delegate: AlertDelegate, _
                 items.add(2, files)
             }
             AlertEnum.DELETE_USER_HISTORE -> {
-                val keepHistory = mContext.getString(R.string.keep_history).toUpperCase()
+                val keepHistory = mContext.getString(R.string.keep_history).uppercase()
                 items.add(0, keepHistory)
-                val deleteHistory = mContext.getString(R.string.delete_history).toUpperCase()
+                val deleteHistory = mContext.getString(R.string.delete_history).uppercase()
                 items.add(1, deleteHistory)
-                val cancel = mContext.getString(R.string.cancel).toUpperCase()
+                val cancel = mContext.getString(R.string.cancel).uppercase()
                 items.add(2, cancel)
             }
             AlertEnum.DELETE_MESSAGE -> {
@@ -175,23 +175,23 @@ class CacheDialogView(_context: Context, _data: Any, _delegate: AlertDelegate, _
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
 
 
-            val currentPeriod = ZangiEngine.getInstance().preferencesService.getLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
+            val currentPeriod = ZangiEngine.getInstance().preferencesService.getLong("LIVE_DURATION_SETTINGS", LiveDuration.LiveDurationPeriod.FOREVER.seconds)
 
 
             // label of the stored period; shared with the click handlers
             val currentString = AtomicReference<String?>("")
 
             when (currentPeriod) {
-                LiveDuration.KeepMediaEnums.THREE_DAY.value -> {
+                LiveDuration.LiveDurationPeriod.THREE_DAY.seconds -> {
                     currentString.set(resources.getString(R.string.three_days))
                 }
-                LiveDuration.KeepMediaEnums.ONE_WEEK.value -> {
+                LiveDuration.LiveDurationPeriod.ONE_WEEK.seconds -> {
                     currentString.set(resources.getString(R.string.one_week))
                 }
-                LiveDuration.KeepMediaEnums.ONE_MONTH.value -> {
+                LiveDuration.LiveDurationPeriod.ONE_MONTH.seconds -> {
                     currentString.set(resources.getString(R.string.one_month))
                 }
-                LiveDuration.KeepMediaEnums.FOREVER.value -> {
+                LiveDuration.LiveDurationPeriod.FOREVER.seconds -> {
                     currentString.set(resources.getString(R.string.forever))
                 }
             }

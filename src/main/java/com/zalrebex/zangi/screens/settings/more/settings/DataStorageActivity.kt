@@ -134,12 +134,12 @@ class DataStorageActivity : AppModeNotifierActivity() {
         var checkedItem = 0
         val checkedTime: Long? = ZangiEngine.getInstance().preferencesService.getLong(
                 "LIVE_DURATION_SETTINGS",
-                LiveDuration.KeepMediaEnums.FOREVER.value)
+                LiveDuration.LiveDurationPeriod.FOREVER.seconds)
 
         when {
-            checkedTime == LiveDuration.KeepMediaEnums.ONE_WEEK.value -> checkedItem = 1
-            checkedTime == LiveDuration.KeepMediaEnums.ONE_MONTH.value -> checkedItem = 2
-            checkedTime == LiveDuration.KeepMediaEnums.FOREVER.value -> checkedItem = 3
+            checkedTime == LiveDuration.LiveDurationPeriod.ONE_WEEK.seconds -> checkedItem = 1
+            checkedTime == LiveDuration.LiveDurationPeriod.ONE_MONTH.seconds -> checkedItem = 2
+            checkedTime == LiveDuration.LiveDurationPeriod.FOREVER.seconds -> checkedItem = 3
         }
 
         builder.setSingleChoiceItems(choseItems, checkedItem,  {
@@ -148,22 +148,22 @@ class DataStorageActivity : AppModeNotifierActivity() {
             when (which) {
                 0 -> {
                     ZangiEngine.getInstance().preferencesService.putLong("LIVE_DURATION_SETTINGS",
-                        LiveDuration.KeepMediaEnums.THREE_DAY.value)
+                        LiveDuration.LiveDurationPeriod.THREE_DAY.seconds)
                     ui!!.keepMediaModeText!!.text = resources.getString(R.string.three_days)
                 }
                 1 -> {
                     ZangiEngine.getInstance().preferencesService.putLong("LIVE_DURATION_SETTINGS",
-                        LiveDuration.KeepMediaEnums.ONE_WEEK.value)
+                        LiveDuration.LiveDurationPeriod.ONE_WEEK.seconds)
                     ui!!.keepMediaModeText!!.text = resources.getString(R.string.one_week)
                 }
                 2 -> {
                     ZangiEngine.getInstance().preferencesService.putLong("LIVE_DURATION_SETTINGS",
-                        LiveDuration.KeepMediaEnums.ONE_MONTH.value)
+                        LiveDuration.LiveDurationPeriod.ONE_MONTH.seconds)
                     ui!!.keepMediaModeText!!.text = resources.getString(R.string.one_month)
                 }
                 3 -> {
                     ZangiEngine.getInstance().preferencesService.putLong("LIVE_DURATION_SETTINGS",
-                        LiveDuration.KeepMediaEnums.FOREVER.value)
+                        LiveDuration.LiveDurationPeriod.FOREVER.seconds)
                     ui!!.keepMediaModeText!!.text = resources.getString(R.string.forever)
                 }
             }

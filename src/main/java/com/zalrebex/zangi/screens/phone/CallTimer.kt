@@ -35,7 +35,7 @@ class CallTimer(context: Context?, attrs: AttributeSet?) : TextView(context, att
                     isNetwork = false
                     isNetworkProcessing = true
                     postDelayed({
-                        val signalConnection = ZangiEngine.getInstance().getSignalConnection()
+                        val signalConnection = ZangiEngine.getInstance().getSignalingService()
                         val state = signalConnection.getConnectionState()
                         state?.let {
                             when (it) {

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 
-internal class TextSubmitCoroutineB(
+internal class TextSubmitCoroutineA(
     private val textView: TextView,
     private val text: String,
     private val dialogView: CacheDialogView,
@@ -13,7 +13,7 @@ internal class TextSubmitCoroutineB(
 ) : suspend (CoroutineScope, View?) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
-        val delegate = dialogView.delegate
+        val delegate = dialogView.getDelegate()
 
         if (delegate != null) {
             delegate.onTextSelected(textView.text.toString())

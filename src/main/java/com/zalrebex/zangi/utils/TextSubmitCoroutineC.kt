@@ -11,7 +11,7 @@ internal class TextSubmitCoroutineC(
 ) : suspend (CoroutineScope, View?) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
-        val delegate = dialogView.delegate
+        val delegate = dialogView.getDelegate()
 
         if (delegate != null) {
             delegate.onTextSelected(textView.text.toString())

@@ -78,7 +78,7 @@ class CacheUsageFragment : BaseScreenFragment() {
         emptyInfoView!!.visibility = View.VISIBLE
     }
 
-    override fun onClose() {
+    fun onClose() {
         if (viewCache != null) viewCache!!.clear()
     }
 

@@ -125,15 +125,15 @@ class DataStorageActivityUi(private val context: Context) : AnkoComponent<DataSt
                         textView {
                             id = R.id.keep_media_current_mode
                             val preferences = ZangiEngine.getInstance().preferencesService
-                            val liveDuration = preferences.getLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
+                            val liveDuration = preferences.getLong("LIVE_DURATION_SETTINGS", LiveDuration.LiveDurationPeriod.FOREVER.seconds)
 
-                            if (liveDuration == LiveDuration.KeepMediaEnums.THREE_DAY.value) {
+                            if (liveDuration == LiveDuration.LiveDurationPeriod.THREE_DAY.seconds) {
                                 text = resources.getString(string.three_days)
-                            } else if (liveDuration == LiveDuration.KeepMediaEnums.ONE_WEEK.value) {
+                            } else if (liveDuration == LiveDuration.LiveDurationPeriod.ONE_WEEK.seconds) {
                                 text = resources.getString(string.one_week)
-                            } else if (liveDuration == LiveDuration.KeepMediaEnums.ONE_MONTH.value) {
+                            } else if (liveDuration == LiveDuration.LiveDurationPeriod.ONE_MONTH.seconds) {
                                 text = resources.getString(string.one_month)
-                            } else if (liveDuration == LiveDuration.KeepMediaEnums.FOREVER.value) {
+                            } else if (liveDuration == LiveDuration.LiveDurationPeriod.FOREVER.seconds) {
                                 text = resources.getString(string.forever)
                             }
 

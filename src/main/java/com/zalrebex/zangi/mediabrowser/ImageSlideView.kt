@@ -61,29 +61,29 @@ class ImageSlideView(
         visibility = View.VISIBLE
 
         if (viewPager.adapter == null) {
-            val array = NotificationEngine.getInstance().storageService.getMediaMessages(jid, false)
+            val array = NotificationEngine.getInstance().storageService.getMediaMessages(jid)
             val imageMessages = array as ArrayList<ZangiMessage>
-            viewPager.adapter = SectionsPagerAdapter(supportFragmentManager, imageMessages, viewPager.imageLoader)
+            viewPager.adapter = MediaPagerAdapter(supportFragmentManager, imageMessages, viewPager.imageLoader)
             viewPager.setCurrentItem(position, false)
         }
 
-        val animationDuration = AnimationDurations.getDuration()
+        val animationDuration = AnimationDurations.duration
         this.startAnimation(ImageZoomAnimation(thumbView, this, false, rootView,animationDuration, false, false))
     }
 
     override fun resetImagePreview() {
-        val message = (viewPager.adapter as SectionsPagerAdapter).getFile(viewPager.currentItem)
+        val message = (viewPager.adapter as MediaPagerAdapter).getFile(viewPager.currentItem)
         viewPager.imageLoader.loadImage(message, fullImagePreview, R.drawable.deletet_file, ResetCallback)
         thumbView = getCurrentThumbView()
-        val animationDuration = AnimationDurations.getDuration()
+        val animationDuration = AnimationDurations.duration
         this.startAnimation(ImageZoomAnimation(thumbView!!, this, false, rootView,animationDuration, true, true))
     }
 
     override fun closeImagePreview(animate: Boolean) {
-        val message = (viewPager.adapter as SectionsPagerAdapter).getFile(viewPager.currentItem)
+        val message = (viewPager.adapter as MediaPagerAdapter).getFile(viewPager.currentItem)
         viewPager.imageLoader.loadImage(message, fullImagePreview, R.drawable.deletet_file, CloseCallback)
         thumbView = getCurrentThumbView()
-        this.startAnimation(ImageZoomAnimation(thumbView, this, true, rootView, AnimationDurations.getDuration(), animate, false))
+        this.startAnimation(ImageZoomAnimation(thumbView, this, true, rootView, AnimationDurations.duration, animate, false))
     }
 
     override fun getCurrentThumbView(): ImageView? {

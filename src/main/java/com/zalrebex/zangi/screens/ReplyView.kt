@@ -153,7 +153,7 @@ class ReplyView(_context: Context) {
         val thread = Thread(Runnable {
             val phoneNumber = PhoneNumbers.addPlusPrefix(message.from)
             var str: String? = phoneNumber
-            val senderProfile = NotificationEngine.getInstance().zangiProfileService.getUserProfile(phoneNumber)
+            val senderProfile = NotificationEngine.getInstance().zangiProfileService.getProfileByJid(phoneNumber)
             val profileService = NotificationEngine.getInstance().zangiProfileService
             val profile = profileService.profile
 

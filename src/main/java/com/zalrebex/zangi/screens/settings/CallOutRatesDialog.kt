@@ -58,7 +58,7 @@ class CallOutRatesDialog(private val activity: Activity,
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setTitle(activity.getString(R.string.rates_title))
         setMessage(activity.getString(R.string.reates_contacts_page))
-        setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel).toUpperCase(), DialogInterface.OnClickListener { dialog, which -> })
+        setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel).uppercase(), DialogInterface.OnClickListener { dialog, which -> })
 
         rootView = RelativeLayout(activity)
 
@@ -325,14 +325,14 @@ class CallOutRatesDialog(private val activity: Activity,
 
     fun callOut(numberToCall: String?) {
         val engine = NotificationEngine.getInstance()
-        val contact = engine!!.contactStore.findContact(numberToCall)
+        val contact = engine!!.blockNumberService.getBlockedNumber(numberToCall)
         if (contact == null) {
             baseScreen!!.startCallBackProgress(rateProgressLayout, rootView, ratesProgressBar)
             if (!baseScreen.makeCallBack(numberToCall, rateProgressLayout, rootView)) {
                 hideProgress()
             }
         } else {
-            CallHelper.startCall(activity, numberToCall, null)
+            CallHelper.showBlockContactDialog(activity, numberToCall, null)
         }
     }
 

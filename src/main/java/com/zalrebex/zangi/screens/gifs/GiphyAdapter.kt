@@ -315,7 +315,7 @@ class GiphyAdapter(list: ArrayList<GifModel>?, private val context: Context, max
     }
 
     private fun sendGiphy(result: GiphyResult) {
-        NotificationEngine.getInstance().messagingService.updateMessageStatus(result, zangiConversation!!.conversationId, zangiConversation.isGroup, false)
+        NotificationEngine.getInstance().messagingService.updateMessageStatus(result, zangiConversation!!.conversationJid, zangiConversation.isGroup, false)
     }
 
     class GiphyViewHolder(layout: View?) : RecyclerView.ViewHolder(layout) {

@@ -14,13 +14,13 @@ internal class CacheSizeButtonCoroutine(
     // Toggles the item's selection and shows the selected size on the clear button
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
         if (dialogView.positiveButton != null) {
-            if (dialogView.selectedItems!!.contains(itemKey)) {
-                dialogView.selectedItems!!.remove(itemKey)
+            if (dialogView.getSelectedItems()!!.contains(itemKey)) {
+                dialogView.getSelectedItems()!!.remove(itemKey)
             } else {
-                dialogView.selectedItems!!.add(itemKey)
+                dialogView.getSelectedItems()!!.add(itemKey)
             }
-            val formattedText = PhoneNumbers.formatFileSize(dialogView.selectedSize)
-            val textRow = dialogView.mContext.getString(R.string.clear_cache).toUpperCase() + " (" + formattedText + ')'
+            val formattedText = PhoneNumbers.formatFileSize(dialogView.getSelectedSize())
+            val textRow = dialogView.mContext.getString(R.string.clear_cache).uppercase() + " (" + formattedText + ')'
             dialogView.positiveButton!!.text = textRow
         }
     }

@@ -112,15 +112,15 @@ class GifPickerFragment : BaseScreenFragment(), GiphyAdapter.GiphyListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = buildRootLayout()
         spanCount = DimenUtils.getScreenSize(context)[0]
-        val list = NotificationEngine.getInstance().storageService.allGifs
+        val list = NotificationEngine.getInstance().storageService.conversationInfos
         gridAdapter = GiphyAdapter(list, context!!, spanCount)
         gridAdapter?.layoutManager = GridLayoutManager(context, spanCount)
         gridAdapter?.layoutManager?.spanSizeLookup = (object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return gridAdapter!!.getGiphies()[position].frame.height.toInt()
+                return gridAdapter!!.giphies[position].frame.height.toInt()
             }
         })
-        this.gridAdapter?.setListener(this)
+        this.gridAdapter?.listener = this
         onClose()
         recyclerView?.layoutManager = gridAdapter?.layoutManager
         recyclerView?.setHasFixedSize(true)
@@ -131,15 +131,15 @@ class GifPickerFragment : BaseScreenFragment(), GiphyAdapter.GiphyListener {
     public override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
         spanCount = DimenUtils.getScreenSize(context)[0]
-        val list = NotificationEngine.getInstance().storageService.allGifs
+        val list = NotificationEngine.getInstance().storageService.conversationInfos
         gridAdapter = GiphyAdapter(list, context!!, spanCount)
         gridAdapter?.layoutManager = GridLayoutManager(context, spanCount)
         gridAdapter?.layoutManager?.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return gridAdapter!!.getGiphies()[position].frame.height.toInt()
+                return gridAdapter!!.giphies[position].frame.height.toInt()
             }
         }
-        this.gridAdapter?.setListener(this)
+        this.gridAdapter?.listener = this
         onClose()
         this.gridAdapter?.beginRefresh(false)
         this.recyclerView?.layoutManager = this.gridAdapter?.layoutManager
@@ -147,13 +147,13 @@ class GifPickerFragment : BaseScreenFragment(), GiphyAdapter.GiphyListener {
         this.recyclerView?.adapter = this.gridAdapter
     }
 
-    override fun onGiphySelected(giphy: GiphyResult?) {
+    override fun onGiphySelected(giphy: GiphyResult) {
         this.gifAdapter?.onGifSelected(giphy)
     }
 
     // Shows the empty-state view when there are no gifs
     override fun onClose() {
-        if (this.gridAdapter!!.getGiphies().size > 0) {
+        if (this.gridAdapter!!.giphies.size > 0) {
             if (this.noGifsView != null) {
                 this.onCreateContactRequested().visibility = View.GONE
             }
@@ -166,7 +166,7 @@ class GifPickerFragment : BaseScreenFragment(), GiphyAdapter.GiphyListener {
     fun onMessageEvent(eventForEventBus: Flag) {
         if (eventForEventBus.getValue()) {
             if (this.gridAdapter != null) {
-                this.gridAdapter!!.updateGiphies(NotificationEngine.getInstance().storageService.allGifs)
+                this.gridAdapter!!.appendGifs(NotificationEngine.getInstance().storageService.conversationInfos)
             }
         }
     }

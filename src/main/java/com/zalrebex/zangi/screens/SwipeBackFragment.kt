@@ -198,4 +198,9 @@ open class SwipeBackFragment : BaseScreenFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
     }
+
+    // The view has been swiped off the screen: close this screen
+    open fun onMenuAnimationEnd() {
+        activity?.onBackPressed()
+    }
 }

@@ -48,7 +48,7 @@ class ViewPagerWithTouchListener : ViewPager {
                         fullImagePreview?.visibility = View.VISIBLE
                         fullImagePreview?.scaleType = ImageView.ScaleType.FIT_CENTER
 
-                        val message = (adapter as SectionsPagerAdapter).getFile(currentItem)
+                        val message = (adapter as MediaPagerAdapter).getFile(currentItem)
                         imageLoader.loadImage(message, fullImagePreview, R.drawable.deletet_file, MoveStartCallback)
 
                         var width = fullImagePreview?.drawable?.intrinsicWidth?.toFloat() ?: 0f
@@ -115,5 +115,27 @@ class ViewPagerWithTouchListener : ViewPager {
 
     fun setOpenCloseAnimationListener(openCloseAnimation: ImagePreviewHost) {
         this.openCloseAnimation = openCloseAnimation
+    }
+
+    // The support library r7's ViewPager has no page transformer: this pager applies one on every scroll step
+    interface PageTransformer {
+        fun transformPage(view: View, position: Float)
+    }
+
+    private var pageTransformer: PageTransformer? = null
+
+    fun setPageTransformer(reverseDrawingOrder: Boolean, transformer: PageTransformer?) {
+        pageTransformer = transformer
+    }
+
+    override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
+        super.onPageScrolled(position, offset, offsetPixels)
+        val transformer = pageTransformer ?: return
+        val pageWidth = width - paddingLeft - paddingRight
+        if (pageWidth <= 0) return
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            transformer.transformPage(child, (child.left - scrollX - paddingLeft).toFloat() / pageWidth)
+        }
     }
 }

@@ -1,9 +1,8 @@
 package com.zalrebex.zangi.mediabrowser
 
-import android.support.v4.view.ViewPager
 import android.view.View
 
-class ZoomPageTransformer : ViewPager.PageTransformer {
+class ZoomPageTransformer : ViewPagerWithTouchListener.PageTransformer {
 
     override fun transformPage(view: View, position: Float) {
         val pageWidth = view.width

@@ -29,7 +29,7 @@ class MediaPreviewFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        val root: View = createLayout(context!!)
+        val root: View = createLayout(activity!!)
         imageLoader?.loadImage(arguments!!.getSerializable(readMessageKey()), imageView, R.drawable.deletet_file, object : ResultCallback{
             override fun onResult(result: Any) {
             }

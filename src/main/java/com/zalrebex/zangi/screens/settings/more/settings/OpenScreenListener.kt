@@ -5,6 +5,6 @@ import com.zalrebex.zangi.screens.BaseScreenFragment
 
 internal object OpenScreenListener : View.OnClickListener {
     override fun onClick(v: View?) {
-        BaseScreenFragment.getNavigator().open(ReferralCodeFragment::class.java)
+        BaseScreenFragment.getNavigator().isActivityVisible(ReferralCodeFragment::class.java)
     }
 }
