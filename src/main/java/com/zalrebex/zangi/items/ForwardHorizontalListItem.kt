@@ -75,10 +75,10 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
 
     private fun fillChatContact(conversation: Conversation) {
         if (!conversation.isBroadcast) {
-            val contact = NotificationEngine.getInstance().contacts.getContact(conversation.jid)
+            val contact = NotificationEngine.getInstance().contactService.getContactByJid(conversation.jid)
             if (conversation.isGroup) {
-                ImageLoader.loadAvatar(context, avatarImageView, conversation.zangiGroup.avatarUrl, null, true, R.drawable.group_chat_default_avatar)
-            } else if (conversation.isMyProfile) {
+                ImageLoader.loadAvatar(context, avatarImageView, conversation.zangiGroup.avatar, null, true, R.drawable.group_chat_default_avatar)
+            } else if (conversation.isZangi) {
                 NotificationEngine.getInstance().zangiProfileService.profile ?: return
                 if (!TextUtils.isEmpty(conversation.photoUrl)) {
                     ImageLoader.loadAvatar(context, avatarImageView, conversation.photoUrl, null, false, R.drawable.default_contact_avatar_big)

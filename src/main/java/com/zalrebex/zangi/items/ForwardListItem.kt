@@ -331,9 +331,9 @@ class ForwardListItem : LinearLayout {
         var avatarUrl: String?
         if (!conversation.isHidden) {
             val engine = NotificationEngine.getInstance()
-            val contact = engine.contactService.getContactByExtId(conversation.contactExtId)
+            val contact = engine.contactService.findContactById(conversation.contactExtId)
             if (conversation.isGroup) {
-                ImageLoader.loadAvatar(context, avatarImageView, conversation.zangiGroup.avatarPath, null, true, R.drawable.group_chat_default_avatar)
+                ImageLoader.loadAvatar(context, avatarImageView, conversation.zangiGroup.avatar, null, true, R.drawable.group_chat_default_avatar)
             } else if (conversation.isZangi) {
                 avatarUrl = conversation.avatarPath
                 if (!TextUtils.isEmpty(avatarUrl)) {

@@ -117,7 +117,7 @@ public class BalanceFragment extends BaseScreenFragment {
 				@Override
 				public void onClick(View v) {
 					if (NotificationEngine.getInstance().getConnectivityService().isOnline()) {
-						BaseScreenFragment.getScreenService().showFragment(PromoCodeFragment.class);
+						BaseScreenFragment.getScreenService().isActivityVisible(PromoCodeFragment.class);
 					} else {
 						showMessageRes(R.string.settings_referral_nointernet_alert_text);
 					}
@@ -156,14 +156,14 @@ public class BalanceFragment extends BaseScreenFragment {
 	private View.OnClickListener freeMinutesClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			BaseScreenFragment.getScreenService().showFragment(FreeMinutesListFragment.class);
+			BaseScreenFragment.getScreenService().isActivityVisible(FreeMinutesListFragment.class);
 		}
 	};
 
 	private View.OnClickListener aboutCreditClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			BaseScreenFragment.getScreenService().showFragment(AboutCreditFragment.class);
+			BaseScreenFragment.getScreenService().isActivityVisible(AboutCreditFragment.class);
 		}
 	};
 
@@ -298,7 +298,7 @@ public class BalanceFragment extends BaseScreenFragment {
 				if (!result.isSuccess()) {
 					Logger.e(LOG_TAG, "Problem setting up In-app Billing: " + result);
 					billingReady = false;
-                    showToastRes(R.string.iab_play_market);
+                    showCustomToastRes(getActivity(), R.string.iab_play_market);
 				} else {
 					billingReady = true;
 					progressLayout.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class BalanceFragment extends BaseScreenFragment {
 				progressLayout.setVisibility(View.GONE);
 				if (result.isFailure()) {
 					Logger.e(LOG_TAG, "Query inventory error: " + result);
-                    showToastRes(R.string.iab_play_market);
+                    showCustomToastRes(getActivity(), R.string.iab_play_market);
 				} else {
 					for (int i = 0; i < skuList.size(); i++) {
 						BillingSkuDetails details = inventory.getSkuDetails((String) skuList.get(i));
@@ -423,11 +423,11 @@ public class BalanceFragment extends BaseScreenFragment {
 				Logger.d(LOG_TAG, "purchase validated successfully");
 
 			} else {
-                showToastRes(R.string.iab_purchase_something_wrong);
+                showCustomToastRes(getActivity(), R.string.iab_purchase_something_wrong);
 				Logger.d(LOG_TAG, "!!!! purchase NOT validated successfully");
 			}
 		} else {
-            showToastRes(R.string.not_connected);
+            showCustomToastRes(getActivity(), R.string.not_connected);
 			Logger.d(LOG_TAG, "no connection");
 		}
 
@@ -436,7 +436,7 @@ public class BalanceFragment extends BaseScreenFragment {
 			if (isPurchase && serviceResult != null) {
 				getActivity().finish();
 			} else if (serviceResult != null && serviceResult.isOk()) {
-                showToastRes(R.string.iab_purchase_earlier_purchase);
+                showCustomToastRes(getActivity(), R.string.iab_purchase_earlier_purchase);
 			}
 		}
 	}
