@@ -13,7 +13,7 @@ internal class TextSubmitCoroutineB(
 ) : suspend (CoroutineScope, View?) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
-        val delegate = dialogView.delegate
+        val delegate = dialogView.getDelegate()
 
         if (delegate != null) {
             delegate.onTextSelected(textView.text.toString())
