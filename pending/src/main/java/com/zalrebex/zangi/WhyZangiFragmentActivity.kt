@@ -51,7 +51,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         mViewPager.adapter = mPagerAdapter
         mViewPager.offscreenPageLimit = PAGE_COUNT
 
-        mViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        mViewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 setAnimationProgress(position, positionOffset)
             }

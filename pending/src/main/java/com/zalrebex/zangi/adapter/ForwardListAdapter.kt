@@ -123,7 +123,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                 val builder = AlertDialogHelper.createBuilder(context)
                 builder.setTitle(R.string.indicator_messages)
                 val adapter : AledtDialogAdapter = AledtDialogAdapter(context, info.contact,
-                     AledtDialogAdapter.AledtDialogMode.ALL)
+                     AledtDialogAdapter.NumberFilter.ALL)
                 builder.setAdapter(adapter) { dialog, which ->
                     if (info.contact!!.numbers!![which].fullNumber != null) {
                         selectNumber(info.contact!!.numbers!![which].fullNumber)

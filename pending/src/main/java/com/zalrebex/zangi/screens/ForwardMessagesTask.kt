@@ -12,7 +12,7 @@ internal class ForwardMessagesTask(
     override fun run() {
         Logger.d(ConversationManager.TAG, "FORWARD -> forwardMessage is Async Task")
         for (message in messages) {
-            ConversationManager.forwardMessage(jid, message, flag)
+            ConversationManager.forwardMessageTo(jid, message, flag)
         }
         messages?.clear()
     }

@@ -16,7 +16,7 @@ internal class ReplyClearCoroutine(
             if (sheet.mReplyMessage != null) {
                 sheet.mReplyMessage = null
             }
-            sheet.removeView(sheet.mReplyView?.getReplyLayout()!!)
+            sheet.removeView(sheet.mReplyView?.getLayout()!!)
             sheet.isReplyViewShow = false
         }
         sheet.refreshGeneralView()
