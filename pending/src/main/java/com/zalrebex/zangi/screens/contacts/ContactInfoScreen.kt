@@ -63,7 +63,6 @@ import com.zalrebex.zangi.core.model.ContactInfo
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
-import com.zalrebex.zangi.core.model.mute.Mute
 import com.zalrebex.zangi.core.model.mute.MuteSetting
 import com.zalrebex.zangi.core.model.recent.CallType
 import com.zalrebex.zangi.core.model.recent.RecentCall
@@ -78,7 +77,7 @@ import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.core.util.PermissionHelper
 import com.zalrebex.zangi.core.util.PhoneNumbers
 import com.zalrebex.zangi.data.AddContactHolder
-import com.zalrebex.zangi.items.AddContactItem
+import com.zalrebex.zangi.items.ContactInfoItem
 import com.zalrebex.zangi.items.InfoNumberItemSource
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.HomeActivity
@@ -109,6 +108,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
     companion object {
         var instance = WeakReference<ContactInfoScreen>(null)
+
+        // RegistrationEventAction reads the screen through this name
+        fun getInstanceRef(): WeakReference<ContactInfoScreen> = instance
     }
 
     private val isRTL: Boolean by lazy {
@@ -688,11 +690,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         if (contact != null) {
             contactDisplayName = contact?.displayName ?: ""
         } else if (recentContact != null) {
-            contactDisplayName = if (!TextUtils.isEmpty(recentContact?.getDisplayName())) recentContact?.getDisplayName() ?: ""
+            contactDisplayName = if (!TextUtils.isEmpty(recentContact?.contactName)) recentContact?.contactName ?: ""
             else recentContact?.getNumber() ?: ""
         } else if (callInfo != null) {
-            contactDisplayName = if (!TextUtils.isEmpty(callInfo?.getDisplayName())) callInfo?.getDisplayName() ?: ""
-            else callInfo?.getNumber() ?: ""
+            contactDisplayName = if (!TextUtils.isEmpty(callInfo?.displayName)) callInfo?.displayName ?: ""
+            else callInfo?.phoneNumber ?: ""
         }
 
         if (TextUtils.isEmpty(contactDisplayName)) {
@@ -702,13 +704,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         contactName.text = contactDisplayName
 
         if (contact != null) {
-            val filename = ZangiServiceImpl.PROFILE_PICTURES_PATH + contact?.ppUriSuffix + "/" + "avatar" + ".png"
+            val filename = ZangiServiceImpl.PROFILE_PICTURE_DIR + "/" + contact?.ppUriSuffix + "/" + "avatar" + ".png"
             avatarBitmap = BitmapFactory.decodeFile(filename, BitmapFactory.Options())
         } else if (recentContact != null) {
-            val filename = ZangiServiceImpl.PROFILE_PICTURES_PATH + recentContact?.getNumber() + "/" + "avatar" + ".png"
+            val filename = ZangiServiceImpl.PROFILE_PICTURE_DIR + "/" + recentContact?.getNumber() + "/" + "avatar" + ".png"
             avatarBitmap = BitmapFactory.decodeFile(filename, BitmapFactory.Options())
         } else if (callInfo != null) {
-            val filename = ZangiServiceImpl.PROFILE_PICTURES_PATH + callInfo?.getNumber() + "/" + "avatar" + ".png"
+            val filename = ZangiServiceImpl.PROFILE_PICTURE_DIR + "/" + callInfo?.phoneNumber + "/" + "avatar" + ".png"
             avatarBitmap = BitmapFactory.decodeFile(filename, BitmapFactory.Options())
         }
 
@@ -914,7 +916,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         if (this.contact != null) {
             if (animate) {
                 doAsync{
-                    val avatarCache = AvatarManager.instance.loadAvatar(this@ContactInfoScreen.contact, PhoneNumbers.toNumberWithoutPlus(this@ContactInfoScreen.contact!!.ppUriSuffix, PhoneNumbers.getZipCode(), false), getAvatarWidth(), getAvatarHeight(), context!!)
+                    val avatarCache = AvatarManager.loadAvatar(this@ContactInfoScreen.contact, PhoneNumbers.toNumberWithoutPlus(this@ContactInfoScreen.contact!!.ppUriSuffix, PhoneNumbers.getZipCode(), false), getAvatarWidth(), getAvatarHeight(), context!!)
                     blurredAvatar = avatarCache.first
                     this@ContactInfoScreen.animate = avatarCache.second
 
@@ -1011,7 +1013,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
         val numberList = ArrayList<ZangiNumber>()
         val phoneNumber =
-            PhoneNumbers.toNumberWithoutPlus(zangiRecentGroup?.displayNumber, PhoneNumbers.getZipCode(), false)
+            PhoneNumbers.toNumberWithoutPlus(zangiRecentGroup?.number, PhoneNumbers.getZipCode(), false)
         var zangiNumber =
             NotificationEngine.getInstance().numberService.getZangiNumber(phoneNumber)
         if (zangiNumber == null || !zangiNumber.isZangi) {
@@ -1021,11 +1023,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             zangiNumber = ZangiNumber()
             zangiNumber.label = getString(R.string.title_mobile)
         }
-        zangiNumber.number = zangiRecentGroup?.displayNumber
+        zangiNumber.number = zangiRecentGroup?.number
 
         val profile =
-            NotificationEngine.getInstance().profileService.getProfileByNumber(zangiRecentGroup?.displayNumber)
-        var name = zangiRecentGroup?.displayNumber
+            NotificationEngine.getInstance().profileService.getProfileByNumber(zangiRecentGroup?.number)
+        var name = zangiRecentGroup?.number
         if (profile != null) {
             contact?.firstName = profile.firstName
             if (!TextUtils.isEmpty(profile.firstName)) {
@@ -1045,7 +1047,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         if (!TextUtils.isEmpty(name)) {
             contact?.name = name
         } else if (TextUtils.isEmpty(contact?.name)) {
-            contact?.name = zangiRecentGroup?.displayNumber ?: null
+            contact?.name = zangiRecentGroup?.number ?: null
         }
 
         contactName.text = name
@@ -1104,7 +1106,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             loadPhoneNumbers(contact)
         }
 
-        if (recentContact!!.hasFavorite && recentContact.extId != -1L) {
+        if (recentContact!!.hasFavorite() && recentContact.extId != -1L) {
             ViewUtils.showView(addToFavoriteLayout)
             ViewUtils.showView(addToFavoriteDivider)
         } else {
@@ -1141,7 +1143,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 val isDefault: Boolean = if (smsContact != null) {
                     number.fullNumber == smsContact!!.jid
                 } else if (zangiRecentGroup != null) {
-                    val phone = zangiRecentGroup!!.displayNumber
+                    val phone = zangiRecentGroup!!.number
                     val fullNumber = number.fullNumber
                     phone != null && fullNumber != null && phone.contains(fullNumber)
                 } else {
@@ -1187,7 +1189,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private fun registerReceivers() {
         this.contactChangeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val muteType = intent.getSerializableExtra("com.simusamobi.voip.MUTE_CHANGED_TYPE") as Mute.MuteType
+                val muteType = intent.getSerializableExtra("com.simusamobi.voip.MUTE_CHANGED_TYPE") as MuteSetting.MuteType
                 val tillWhen: Long = intent.getLongExtra("com.simusamobi.voip.MUTE_CHANGED_TILL_WHEN", 0L)
                 this@ContactInfoScreen.showMuteStatus(
                     muteType,
@@ -1329,7 +1331,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             contactUpdatePending = false
             val countText: String
             if (!zangiContact?.ppUriSuffix.isNullOrEmpty()) {
-                countText = NotificationEngine.getInstance().databaseService.getCountForNumber(zangiContact?.ppUriSuffix).toString()
+                countText = NotificationEngine.getInstance().databaseService.getMessageCountFor(zangiContact?.ppUriSuffix).toString()
             } else {
                 countText = "0"
             }
@@ -1552,7 +1554,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 lastName = null
             }
 
-            val contactItem = AddContactItem(displayName, firstName, lastName, stringList, extId, contactId)
+            val contactItem = ContactInfoItem(displayName, firstName, lastName, stringList, extId, contactId)
             AddContactHolder.setContactItem(contactItem)
             AddContactHolder.setContact(zangiContact)
         }
@@ -1579,7 +1581,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     contactInfo!!.numbers!!.mapTo(phoneNumbersEx) { it.fullNumber }
                 }
 
-                val contactItem = AddContactItem(contactInfo?.displayName, null, null, phoneNumbersEx, null, null, numbers)
+                val contactItem = ContactInfoItem(contactInfo?.displayName, null, null, phoneNumbersEx, null, null, numbers)
                 AddContactHolder.setContactItem(contactItem)
             }
 
@@ -1601,7 +1603,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     val adapter = NumbersBottomSheetAdapter(
                         activity,
                         contact,
-                        NumbersBottomSheetAdapter.NumberFilter.ALL,
+                        NumbersBottomSheetAdapter.DisplayFilter.ALL,
                         includeAllNumbers
                     )
                     val text = resources.getText(R.string.invite_by_SMS) as String
@@ -1631,7 +1633,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     val adapter = NumbersBottomSheetAdapter(
                         activity,
                         contact,
-                        NumbersBottomSheetAdapter.NumberFilter.ALL,
+                        NumbersBottomSheetAdapter.DisplayFilter.ALL,
                         true
                     )
                     val text = resources.getText(R.string.choose_number) as String
@@ -1644,7 +1646,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     val adapter = NumbersBottomSheetAdapter(
                         activity,
                         contact,
-                        NumbersBottomSheetAdapter.NumberFilter.ALL,
+                        NumbersBottomSheetAdapter.DisplayFilter.ALL,
                         true
                     )
                     val text = resources.getText(R.string.choose_number) as String
@@ -1668,7 +1670,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     val adapter = NumbersBottomSheetAdapter(
                         activity,
                         contact,
-                        NumbersBottomSheetAdapter.NumberFilter.NO_FAVORITES,
+                        NumbersBottomSheetAdapter.DisplayFilter.NO_FAVORITES,
                         includeAllNumbers
                     )
 
@@ -1827,7 +1829,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     val adapter = NumbersBottomSheetAdapter(
                         activity,
                         contact,
-                        NumbersBottomSheetAdapter.NumberFilter.ALL,
+                        NumbersBottomSheetAdapter.DisplayFilter.ALL,
                         includeAllNumbers
                     )
                     val text = resources.getText(R.string.call_out) as String
@@ -1925,22 +1927,22 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         if (TextUtils.isEmpty(number)) return
 
         when (action) {
-            com.zalrebex.zangi.enums.ContactAction.FREE_CALL -> {
+            com.zalrebex.zangi.types.ContactAction.FREE_CALL -> {
                 val countryCode = PhoneNumbers.getZipCode()
                 callNumberWithZipCode(number,countryCode)
             }
-            com.zalrebex.zangi.enums.ContactAction.FREE_VIDEO_CALL -> {
+            com.zalrebex.zangi.types.ContactAction.FREE_VIDEO_CALL -> {
                 val countryCode = PhoneNumbers.getZipCode()
                 callNumberWithZipCode(number,countryCode)
             }
-            com.zalrebex.zangi.enums.ContactAction.MESSAGE -> {
+            com.zalrebex.zangi.types.ContactAction.MESSAGE -> {
                 val num = PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), false)
                 if (smsContact != null && smsContact?.address == num) {
                     activity!!.onBackPressed()
                 } else
                     startConversation(number, contact?.name, contact, false)
             }
-            com.zalrebex.zangi.enums.ContactAction.CALL_OUT -> {
+            com.zalrebex.zangi.types.ContactAction.CALL_OUT -> {
                 CallHelper.callContactWithListener(activity, number, object : ConversationFragment.VisibilityListener {
                     override fun onStateChanged(isShown: Boolean) {
                         if (isShown) {
@@ -1949,10 +1951,10 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     }
                 })
             }
-            com.zalrebex.zangi.enums.ContactAction.CALL_BACK -> {
+            com.zalrebex.zangi.types.ContactAction.CALL_BACK -> {
                 startChatWithNumber(number)
             }
-            com.zalrebex.zangi.enums.ContactAction.CHAT_BACKGROUND -> {
+            com.zalrebex.zangi.types.ContactAction.CHAT_BACKGROUND -> {
                 if (PermissionHelper.requestPermission(activity, 1007, true, object : PermissionHelper.PermissionCallback {
                         override fun onResult(permission: ArrayList<Pair<String, Boolean>>?, allGranted: Boolean) {
                             if (allGranted) {
@@ -1963,17 +1965,17 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     openChooseBackground(number)
                 }
             }
-            com.zalrebex.zangi.enums.ContactAction.ADD_TO_FAVORITE -> {
+            com.zalrebex.zangi.types.ContactAction.ADD_TO_FAVORITE -> {
                 setFavoriteNumber(number, true)
                 val anyNotFavoriteNumber = contact?.isAnyNotFavoriteNumber()!!
                 if (!anyNotFavoriteNumber) {
                     ViewUtils.hide(addToFavoriteLayout)
                 }
             }
-            com.zalrebex.zangi.enums.ContactAction.INVITE -> {
+            com.zalrebex.zangi.types.ContactAction.INVITE -> {
                 inviteBySms(number)
             }
-            com.zalrebex.zangi.enums.ContactAction.CREATE_GROUP -> {
+            com.zalrebex.zangi.types.ContactAction.CREATE_GROUP -> {
                 val extId = contact?.extId
                 openContactsForChat(number, extId)
             }
@@ -1985,19 +1987,19 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val contact = this.contact
         val intent = Intent(activity, ScreenChooseBackground::class.java)
         if (contact == null || contact.onlyZangiNumbersList.isNullOrEmpty()) {
-            if (recent == null || recent?.displayNumber.isNullOrEmpty()) return
-            if (PhoneNumbers.isShortCode(recent?.displayNumber)) {
+            if (recent == null || recent?.number.isNullOrEmpty()) return
+            if (PhoneNumbers.isShortCode(recent?.number)) {
                 showCustomToastRes(activity,R.string.invalid_number)
                 return
             }
-            intent.putExtra(Constants.userIndividualBackgroundAction, recent?.displayNumber)
+            intent.putExtra(Constants.userIndividualBackgroundAction, recent?.number)
             startActivity(intent)
             return
         }
         val multi = contact.onlyZangiNumbersList.size
         if (multi > 1) {
             val adapter = NumbersBottomSheetAdapter(activity, contact, NumbersBottomSheetAdapter.DisplayFilter.ALL, includeAllNumbers)
-            showNumbersBottomSheet(com.zalrebex.zangi.enums.ContactAction.CHAT_BACKGROUND, resources.getText(R.string.chat_bg) as String, adapter)
+            showNumbersBottomSheet(com.zalrebex.zangi.types.ContactAction.CHAT_BACKGROUND, resources.getText(R.string.chat_bg) as String, adapter)
         } else if (multi == 1) {
             if (PhoneNumbers.isShortCode(contact.onlyZangiNumbersList.get(0).number)) {
                 showCustomToastRes(activity,R.string.invalid_number)
@@ -2094,7 +2096,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private var actionLayout: LinearLayout? = null
 
     private val isRtl by lazy {
-        TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL }
+        TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL }
 
     private val avatarSize by lazy {
         ViewUtils.dpToPx(100) }
@@ -2394,4 +2396,68 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             return null
         }
     }
+
+    // Names that the pieces use for members declared above under other names
+    private val engine get() = ZangiEngine.getInstance()
+    private val avatarWidth get() = CONTACT_IMAGE_HEIGHT
+    private val avatarHeight get() = CONTACT_IMAGE_HEIGHT
+    private fun getAvatarWidth() = CONTACT_IMAGE_HEIGHT
+    private fun getAvatarHeight() = CONTACT_IMAGE_HEIGHT
+    private var isAppBarExpanded = false
+    private var currentText: String? = null
+    private fun applyAvatar(fillImage: Boolean, bitmap: Bitmap) = setContactImage(fillImage, bitmap)
+    private val contentHeight get() = COLLAPSING_TOOLAR_OFFSET
+    private fun getMarginEnd() = STATUS_BAR_HEIGHT
+    private fun getTextSizeSmall() = TEXT_SIZE_STATUS
+    private fun getTextSizeLarge() = textSizeLarge
+    private fun Button.styleActionButton(iconRes: Int, labelRes: Int) = styleCallButton(this, iconRes, labelRes)
+    private fun LinearLayout.styleOptionLayout(colorRes: Int, labelRes: Int, hasValue: Boolean = false, value: String = "") =
+            buildInfoRow(this, colorRes, labelRes, hasValue, value)
+
+    // click handlers of the call buttons and option rows
+    private fun applyRecentInfo() = checkFreeCallPermissionAction()
+    private fun refreshPresence() = checkVideoCallPermissionAction()
+    private fun refreshBlockState() = chooseNumberToMessage()
+    private fun refreshUnblockState() = checkCallOutPermissionAction()
+    private fun refreshNotification() = checkContactsPermission2Action()
+    private fun refreshNameLayout() = inviteBySmsAction()
+    private fun refreshContactStatus() = addToFavoritesAction()
+    private fun refreshBlockLayout() = chooseChatBackground()
+    private fun updateCollapsing() = openSharedMediaAction()
+    private fun updateTitleLayout() = toggleBlockContactAction()
+
+    private fun getSmsMessage() = smsContact
+    private var contactModel: ContactInfo?
+        get() = contactInfo
+        set(value) { contactInfo = value }
+    private val contactsAdapter get() = contactAdapter
+    private fun bindNumbers(numbers: List<ZangiNumber>?) = fillNumbersAdapter(numbers)
+    private val TAG get() = logTag2
+    private var contactDeleted: Boolean
+        get() = contactUpdatePending
+        set(value) { contactUpdatePending = value }
+    private val contactUpdateReceiver get() = callReceiver
+    private fun createTextViewIn(row: LinearLayout) = getRowValue(row)
+    private fun getLayoutText(row: LinearLayout) = getRowText(row) ?: ""
+
+    // whether a presence message is about one of the contact's numbers
+    private fun isContactMatch(contact: ZangiContact?, number: String?, status: Int, lastActivity: Long): Boolean {
+        val numbers = contact?.numbers ?: return false
+        return number != null && numbers.any { it.fullNumber == number || it.number == number }
+    }
+
+    // header sizes the offset listener works with
+    private val collapsingTopBackground get() = collapsingToolbarTopBackground
+    private val collapsingBottomBackground get() = collapsingToolbarBottomBackground
+    private val collapsingToolbarOffset get() = COLLAPSING_TOOLAR_OFFSET
+    private val appBarHeight get() = CONTACT_IMAGE_HEIGHT
+    private val contactImageHeight get() = CONTACT_IMAGE_HEIGHT
+    private val nameStatusY get() = TEXT_SIZE_END
+    private val textViewWidth get() = TEXT_SIZE_START
+    private val textViewX get() = TEXT_VIEW_WIDTH
+    private val textViewY get() = TEXT_VIEW_HEIGHT
+    private val nameStartY get() = TEXT_VIEW_Y
+    private val textMargin get() = bottomMargin
+    private val nameStatusLayoutHeight get() = TEXT_VIEW_X
+    private val nameStatusLayoutY get() = NAME_STATUS_LAYOUT_Y
 }
