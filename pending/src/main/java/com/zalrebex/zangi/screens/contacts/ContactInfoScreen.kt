@@ -153,7 +153,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private var numbersListView: ListView? = null
     private var infoNumbersRecyclerView: RecyclerView? = null
     private var phoneNumbers: ArrayList<String>? = null
-    private var recentItems: ArrayList<RecentCallEntry>? = null
+    private var recentItems: ArrayList<RecentCallEntry> = ArrayList()
     private var blurredAvatar: Bitmap? = null
     //block
     private var blockNumber: ZangiBlockNumber? = null
@@ -827,7 +827,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         }
         if(hasCallPermission) {
             loadRecentCalls()
-            recentAdapter.update(recentItems)
+            recentAdapter?.update(recentItems)
             if (recentItems.isEmpty()) {
                 ViewUtils.hide(recentOutgoingDate)
                 ViewUtils.hide(recentListDivider)
@@ -1128,7 +1128,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         ViewUtils.showView(infoNumbersRecyclerView)
         contactAdapter = InfoNumberAdapter(context)
         contactAdapter?.setListener(WeakReference(this))
-        infoNumbersRecyclerView.adapter = contactAdapter
+        infoNumbersRecyclerView?.adapter = contactAdapter
         fillNumbersAdapter(numbers)
     }
 
@@ -2460,4 +2460,14 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private val textMargin get() = bottomMargin
     private val nameStatusLayoutHeight get() = TEXT_VIEW_X
     private val nameStatusLayoutY get() = NAME_STATUS_LAYOUT_Y
+    private val messageService get() = ZangiEngine.getInstance().messagingService
+    private val preferencesService get() = getPreferences()
+    private val dividerTopLayout get() = recentContactLayout
+    private fun hasBlockedZangiNumber() = findBlockedNumber()
+
+    // drops the avatar bitmaps when the view goes
+    private fun clearCache() {
+        avatarBitmap = null
+        blurredAvatar = null
+    }
 }
