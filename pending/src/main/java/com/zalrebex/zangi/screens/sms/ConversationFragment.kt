@@ -4541,16 +4541,6 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         updateBadge()
     }
 
-    private fun startCallBackProgress(layout: View?, screen: View?, progress: View?) {
-        layout?.visibility = View.VISIBLE
-        progress?.visibility = View.VISIBLE
-        HomeActivity.tabLayout.isEnabled = false
-        setViewEnabledRecursive(screen, false)
-    }
-
-    private fun makeCallBack(number: String, layout: View?, screen: View?): Boolean =
-        CallHelper.startCall(activity, number)
-
     private fun setViewEnabledRecursive(view: View?, enabled: Boolean) {
         if (view == null) return
         view.isEnabled = enabled
