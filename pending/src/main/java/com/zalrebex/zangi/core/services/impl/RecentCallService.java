@@ -161,4 +161,11 @@ public class RecentCallService extends BaseService implements RecentService {
         callEntry.setContactName(TimeFormatter.formatMessageTime(callEntry.getTimestamp(), ZangiApplication.getContext()));
         return callEntry;
 	}
+
+	/** A missed call came by push: the missed-call count goes up and the recents badge is told. */
+	public void updateMissedCalls() {
+		int count = getSettingsStorage().getInt(Constants.MISSED_CALL_COUNT, 0);
+		getSettingsStorage().putInt(Constants.MISSED_CALL_COUNT, count + 1);
+		ZangiApplication.getContext().sendBroadcast(new Intent("com.simusamobi.voip.ScreenRecent.badge"));
+	}
 }
