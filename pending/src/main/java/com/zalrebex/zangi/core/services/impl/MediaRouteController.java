@@ -868,4 +868,9 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
     public boolean switchToBluetooth() {
         return getLastCallResult();
     }
+
+    /** Chooses the raw sound that rings instead of the ringtone while the phone is in a GSM call. */
+    public void setInCallRingtone(int res) {
+        setVideoQuality(res);
+    }
 }

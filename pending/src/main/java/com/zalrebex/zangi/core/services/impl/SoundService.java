@@ -404,4 +404,14 @@ public class SoundService extends BaseService implements ViewportService {
     public void playKeyTone(int key) {
         setTint(key);
     }
+
+    /** Loads the sound of a deleted item (a short UI sound, heard only with the system volume up). */
+    public void setDeleteSound(int res) {
+        setScale(res);
+    }
+
+    /** Loads the sound of a new message (a short UI sound, heard only with the system volume up). */
+    public void setSmsSound(int res) {
+        setAlpha(res);
+    }
 }

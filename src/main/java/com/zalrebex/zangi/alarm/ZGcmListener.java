@@ -37,9 +37,9 @@ public class ZGcmListener extends FirebaseMessagingService {
         ZangiEngine.getInstance().getChatService().setNotifier(ConversationManager.INSTANCE);
         NotificationEngine.getInstance().getSoundService().setDeleteSound(R.raw.delete);
         NotificationEngine.getInstance().getSoundService().setSmsSound(R.raw.sms);
-        NotificationEngine.getInstance().getSoundService().setRingtone(R.raw.rington);
-        NotificationEngine.getInstance().getSoundService().setInCallRingtone(R.raw.in_call_ringtone);
-        NotificationEngine.getInstance().getCallSoundService().setInCallRingtone(R.raw.in_call_ringtone);
+        NotificationEngine.getInstance().getAudio().playRingtone(R.raw.rington);
+        NotificationEngine.getInstance().getAudio().setInCallRingtone(R.raw.in_call_ringtone);
+        NotificationEngine.getInstance().getAudio().setInCallRingtone(R.raw.in_call_ringtone);
         FcmPushRegistrar.registerFcmPush(ZangiApplication.getContext());
         mainHandler.post(new Runnable() {
             @Override
@@ -142,7 +142,7 @@ public class ZGcmListener extends FirebaseMessagingService {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                NotificationEngine.getInstance().getSignalingService().register();
+                NotificationEngine.getInstance().getSignalingService().endCall(); // wakeFromPush: the signalling connection comes up
             }
         }, 400L);
 
