@@ -37,4 +37,9 @@ public class FileTransferInfo {
 
     public void setUrl(String url) { this.url = url; }
 
+    private boolean completed;
+
+    public boolean isCompleted() { return completed; }
+
+    public void setCompleted(boolean completed) { this.completed = completed; }
 }

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
+	private static final String TAG = TransferInfoFetcher.class.getCanonicalName();
 	 private MessagingService service;
 
 	 public TransferInfoFetcher(MessagingService service) {
@@ -45,7 +46,7 @@ public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
 	 }
 
 	@Override
-	public String keyOf(ZangiMessage message) {
+	public String getTransferKey(ZangiMessage message) {
 		return message.getMsgId();
 	}
 
@@ -89,7 +90,7 @@ public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
 				if (!origFile.exists()) {
 					try {
 						fullFileName = message.getMsgId() + message.getFileName();
-						getService().updateTransferState(0, MessagingService.FileTransferState.COMPRESSING, message.getMsgId(), message.getMsgTypeOrdinal());
+						getService().dispatchTransferState(0, MessagingService.FileTransferState.COMPRESSING, message.getMsgId(), message.getMsgTypeOrdinal());
 						boolean res = ImageUtils.compressAndSaveImage(ZangiApplication.getContext(), message, fullFileName);
 						if (res) {
 							origFile = new File(message.getTmpFilePath());
@@ -176,7 +177,7 @@ public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
 						public void onCompressFailed() {
 							TransferInfoFetcher.this.getService().onFileLoadFailed(message);
 
-							TransferInfoFetcher.this.getService().updateTransferState(0, MessagingService.FileTransferState.COMPRESS_FAILED, message.getMsgId(), message.getMsgTypeOrdinal());
+							TransferInfoFetcher.this.getService().dispatchTransferState(0, MessagingService.FileTransferState.COMPRESS_FAILED, message.getMsgId(), message.getMsgTypeOrdinal());
 
 							ZangiApplication.getMainHandler().post(new Runnable() {
 								@Override
@@ -293,7 +294,7 @@ public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
 			}
 
 			FileTransferInfo info = new FileTransferInfo();
-			info.setPath(amazonFile);
+			info.setUrl(amazonFile);
 			info.setBucket(amazonFolder);
 			info.setRemotePath(url);
 			info.setKey(amazonKey);
@@ -326,7 +327,7 @@ public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
 		}
 		getService().getUserStorage().updateMessage(message);
 
-		getService().updateTransferState(0, MessagingService.FileTransferState.COMPRESSED, message.getMsgId(), message.getMsgTypeOrdinal());
+		getService().dispatchTransferState(0, MessagingService.FileTransferState.COMPRESSED, message.getMsgId(), message.getMsgTypeOrdinal());
 
 		message.setStatus(-2);
 		getService().getUserStorage().updateMessage(message);
@@ -343,7 +344,7 @@ public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
 		}
 
 		FileTransferInfo info = new FileTransferInfo();
-		info.setPath(amazonKey);
+		info.setUrl(amazonKey);
 		info.setBucket(amazonFolder);
 		info.setRemotePath(url);
 		info.setKey(fileFullName);
