@@ -76,7 +76,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     boolean itemSelected = false;
 
     public ConversationListAdapter(Fragment context, ViewClickListener clickCallback) {
-        this.context = context.getContext();
+        this.context = context.getActivity();
         setClickCallback(clickCallback);
         localUserKey = PhoneNumbers.getZipCode();
         cachedItemViews = new ArrayList<>();
@@ -186,7 +186,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void insertOrMoveConversation(String chatKey) {
         if (chatKey == null) return;
-        Conversation conversation = ZangiEngine.getInstance().getMessagingService().getConversation(chatKey);
+        Conversation conversation = ZangiEngine.getInstance().getStorageService().getConversation(chatKey);
         if (conversation == null) return;
         synchronized (lock) {
             int len = items.size();
@@ -235,7 +235,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             for (int i = 0; i < items.size(); i++) {
                 Conversation conv = (Conversation) items.get(i);
                 if (conv.getConversationJid().equals(chatKey)) {
-                    Conversation conversation = ZangiEngine.getInstance().getMessagingService().getConversation(chatKey);
+                    Conversation conversation = ZangiEngine.getInstance().getStorageService().getConversation(chatKey);
                     if (conversation == null) return;
                     if (conversation.getLastMessage().getMsgId() != null &&
                             conversation.getLastMessage().getMsgId().equals(conv.getLastMessage().getMsgId())) {
@@ -477,20 +477,20 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void bindMessageContact(ConversationBaseHolder holder, int position, ZangiMessage message) {
-        ((TextView) holder.dataText).setText(DateTimeUtils.getFormattedTime(message.getTime(), context));
+        ((TextView) holder.dataText).setText(DateTimeUtils.formatDateTime(message.getTime(), context));
         bindMessageContent(holder, message, message.getMsgTypeOrdinal(), "", position);
         String chatContact = PhoneNumbers.getNumberFromJid(message.getChat());
         if (chatContact.equalsIgnoreCase("voip")) {
             holder.displayName.setText(chatContact);
         } else if (chatContact.startsWith("gid")) {
-            Conversation conversation = NotificationEngine.getInstance().getMessagingService().getConversation(chatContact);
+            Conversation conversation = NotificationEngine.getInstance().getStorageService().getConversation(chatContact);
             if (conversation != null && conversation.getGroup() != null) holder.displayName.setText(conversation.getGroup().getName());
         } else {
-            ZangiContact contactFromDB = NotificationEngine.getInstance().getContactService().getCachedContact(chatContact);
+            ZangiContact contactFromDB = NotificationEngine.getInstance().getContactService().findContactByNumber(chatContact);
             if (contactFromDB != null) {
                 holder.displayName.setText(contactFromDB.getName());
             } else {
-                Profile contactProfile = NotificationEngine.getInstance().getProfileService().getCachedProfile(chatContact);
+                Profile contactProfile = NotificationEngine.getInstance().getProfileService().getProfileByJid(chatContact);
                 holder.displayName.setText(ProfileServiceImpl.getDisplayNameOrDefault(contactProfile, chatContact));
                 new SenderLoadTask(chatContact, holder, position).executeOnExecutor(ZangiApplication.getAppExecutor(), new Integer[]{position});
             }
@@ -654,11 +654,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 ZangiContact _contact = NotificationEngine.getInstance().getContactService().findContactByNumber(phoneNumberTmp);
                 if (_contact != null) {
                     contact = _contact;
-                    NotificationEngine.getInstance().getContactService().cacheContact(chatKey, contact);
+                    NotificationEngine.getInstance().getContactService().putContact(chatKey, contact);
                 } else {
                     String phoneNumber = PhoneNumbers.formatNumber(chatKey, localUserKey, true);
-                    profile = NotificationEngine.getInstance().getProfileService().getProfile(phoneNumber);
-                    NotificationEngine.getInstance().getProfileService().cacheProfile(chatKey, profile);
+                    profile = NotificationEngine.getInstance().getProfileService().getProfileByNumber(phoneNumber);
+                    NotificationEngine.getInstance().getProfileService().putProfile(chatKey, profile);
                 }
             } catch (Exception ex) {
                 Logger.debug(logTag, ex.getMessage());
@@ -697,7 +697,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (!TextUtils.isEmpty(contact.getPpUriSuffix())) {
                 imageUrl = contact.getPpUriSuffix();
             } else {
-                contact = NotificationEngine.getInstance().getContactService().getContactByExtId(contact.getExtId());
+                contact = NotificationEngine.getInstance().getStorageService().getContactByExtId(contact.getExtId());
                 if (contact.numbers.size() > 0) {
                     if (!TextUtils.isEmpty(contact.numbers.get(0).getFullNumber())) {
                         imageUrl = contact.numbers.get(0).getFullNumber();

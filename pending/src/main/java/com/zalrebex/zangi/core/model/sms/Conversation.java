@@ -14,7 +14,7 @@ import java.util.Date;
  * group chat (t_group, joined on c_group_id) and what the lists show for it (name, number, unread count, mute).
  * A group chat's jid is its group uid ("gid...").
  */
-public class Conversation implements Serializable {
+public class Conversation implements Serializable, com.zalrebex.zangi.core.util.HasType, Comparable<Conversation> {
 
     private long conversationId;
     private String conversationJid;
@@ -532,5 +532,17 @@ public class Conversation implements Serializable {
     @Override
     public String toString() {
         return "Conversation{id=" + conversationId + ", jid=" + conversationJid + ", group=" + (group != null ? group.getUid() : null) + "}";
+    }
+
+    /** A chat row in the mixed lists of chats, contacts and messages. */
+    @Override
+    public com.zalrebex.zangi.core.enums.ContactType getType() {
+        return com.zalrebex.zangi.core.enums.ContactType.CONVERSATION;
+    }
+
+    /** Newest first. */
+    @Override
+    public int compareTo(Conversation other) {
+        return Long.compare(other.getLastUpdateTime(), getLastUpdateTime());
     }
 }
