@@ -13,8 +13,9 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.GroupChatMember;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.Conversation;
-import com.zalrebex.zangi.core.services.IContactService;
+import com.zalrebex.zangi.core.services.impl.ContactsServiceImpl;
 import com.zalrebex.zangi.core.services.ProfileService;
+import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.StringUtils;
 import com.simusamobi.voip.R;
@@ -306,14 +307,14 @@ public class MessageTextFormatter {
 	public static void loadContactName(String num, TextView view, NameCallback callback) {
         Logger.debug("getContactNameAsync ", new String[] {"getContactNameAsync " + "----------------------------------------------------------------------------" + "start"});
 		final String number = com.zalrebex.zangi.core.util.PhoneNumbers.addPlusPrefix(num);
-        final IContactService contactService = com.zalrebex.zangi.ZangiEngine.getInstance().getContactService();
-        final ProfileService profileService = com.zalrebex.zangi.NotificationEngine.getInstance().getGroupService();
+        final ContactsServiceImpl contactService = com.zalrebex.zangi.ZangiEngine.getInstance().getContactService();
+        final ProfileServiceImpl profileService = com.zalrebex.zangi.NotificationEngine.getInstance().getProfileService();
         Logger.debug("getContactNameAsync ", "number : ", num, ", num : ", number);
-		if (contactService.containsCached(number)) {
-			ZangiContact zangiContact = contactService.getCached(number);
+		if (contactService.hasContact(number)) {
+			ZangiContact zangiContact = contactService.findContactByNumber(number);
 			if (view != null)
 				if (zangiContact == null) {
-					String name = ViewUtils.firstNonEmpty(profileService.getCachedName(number), number);
+					String name = ViewUtils.firstNonEmpty(ProfileServiceImpl.getDisplayNameOrDefault(profileService.getProfileByJid(number), null), number);
                     Logger.debug("getContactNameAsync ", new String[] { "case 1)  " + "name : " + name });
 					view.setText(name);
 				} else {
@@ -322,7 +323,7 @@ public class MessageTextFormatter {
 				}
 			if (callback != null)
 				if (zangiContact == null) {
-					String name = ViewUtils.firstNonEmpty(profileService.getCachedName(number), number);
+					String name = ViewUtils.firstNonEmpty(ProfileServiceImpl.getDisplayNameOrDefault(profileService.getProfileByJid(number), null), number);
 					Logger.debug("getContactNameAsync ", new String[] { "case 3)  " + "name : " + name });
 					callback.onNameLoaded(name);
 				} else {
@@ -339,15 +340,15 @@ public class MessageTextFormatter {
 				.submit(new Runnable() {
 					@Override
 					public void run() {
-						ZangiContact zangiContact = contactService.findContact(number);
+						ZangiContact zangiContact = contactService.getContactByNumber(number);
 						String name = number;
 						if (zangiContact != null) {
 							name = zangiContact.getName();
-							contactService.putCached(number, zangiContact);
+							contactService.putContact(number, zangiContact);
 						} else {
-							contactService.putCached(number, null);
-							Profile profile = com.zalrebex.zangi.NotificationEngine.getInstance().getGroupService()
-									.getProfile(number);
+							contactService.putContact(number, null);
+							Profile profile = com.zalrebex.zangi.NotificationEngine.getInstance().getProfileService()
+									.getProfileByNumber(number);
 							if (profile != null) {
 								if (!StringUtils.isEmpty(profile.getFirstName())
 										&& !StringUtils.isEmpty(profile.getLastName())) {
@@ -356,11 +357,11 @@ public class MessageTextFormatter {
 									name = profile.getFirstName();
 								}
 								com.zalrebex.zangi.NotificationEngine
-										.getInstance().getGroupService()
-										.cacheProfile(number, profile);
+										.getInstance().getProfileService()
+										.putProfile(number, profile);
 							} else {
-								com.zalrebex.zangi.NotificationEngine.getInstance().getGroupService()
-										.cacheProfile(number, null);
+								com.zalrebex.zangi.NotificationEngine.getInstance().getProfileService()
+										.putProfile(number, null);
 							}
 						}
 						TextView view = viewRef.get();
