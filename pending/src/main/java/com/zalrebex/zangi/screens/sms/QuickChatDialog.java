@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.NavigationManagerActivity;
+import com.zalrebex.zangi.screens.EmptyActivity;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
@@ -68,7 +68,7 @@ import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar;
 import com.zalrebex.zangi.extended.circularprogressbar.ProgressAnimationListener;
 import com.zalrebex.zangi.items.CountedText;
 import com.zalrebex.zangi.items.HtmlImageGetter;
-import com.zalrebex.zangi.media.voice.VoiceManager.VoiceState;
+import com.zalrebex.zangi.navigation.VoiceMessageManagerImpl.VoiceState;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.image.ContactAvatarLoader;
@@ -571,24 +571,24 @@ public class QuickChatDialog extends BaseScreenFragment {
             if (msg.getFileTransferId() > 0 && msg.getMsgStatus() == -3) {
                 registerFileCallback(msg.getMsgId(), new BlockCallback() {
                     @Override
-                    public void onProgress(final int bc, final long state) {
-                        if (getNavigator() == null) {
+                    public void onCodeWithValue(final int bc, final long state) {
+                        if (getActivity() == null) {
                             return;
                         }
 
-                        getNavigator().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             updateFileProgress(msg, state);
                         });
                     }
 
                     @Override
-                    public void onCompleted(final int bc, final String event) {
+                    public void onCodeWithMessage(final int bc, final String event) {
 
-                        if (getNavigator() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
 
-                        getNavigator().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             showCompletedFile(msg);
                             if (message.getFileTransferId() == bc) {
                                 ZangiMessage message = null;
@@ -606,19 +606,19 @@ public class QuickChatDialog extends BaseScreenFragment {
                     }
 
                     @Override
-                    public void onFailed(int bc) {
-                        if (getNavigator() == null) {
+                    public void onCode(int bc) {
+                        if (getActivity() == null) {
                             return;
                         }
 
-                        getNavigator().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             hideFileProgress();
                         });
 
                     }
 
                     @Override
-                    public void onStarted() {
+                    public void onSuccess() {
 
                     }
 
@@ -834,20 +834,20 @@ public class QuickChatDialog extends BaseScreenFragment {
             ZangiContact zangiContact = getContactImporter().findContactByNumber(from);
 
             MsgNotification conv = new MsgNotification();
-            conv.setChat(message.getChat());
+            conv.setChatJid(message.getChat());
             if (chat != null) {
                 if (chat.isGroup()) {
-                    conv.setName(chat.getGroup().getName());
-                    conv.setFrom(from);
+                    conv.setTitle(chat.getGroup().getName());
+                    conv.setNumber(from);
                     openChat(conv);
 
                 } else {
                     if (zangiContact != null) {
-                        conv.setName(zangiContact.getName());
-                        conv.setFrom(from);
+                        conv.setTitle(zangiContact.getName());
+                        conv.setNumber(from);
                     } else {
-                        conv.setName(from);
-                        conv.setFrom(from);
+                        conv.setTitle(from);
+                        conv.setNumber(from);
                     }
 
                     openChat(conv);
@@ -1164,7 +1164,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
     private void openChat(MsgNotification conv) {
         badgeUpdatePending = false;
-        Intent chat = new Intent(ZangiMainApplication.getContext(), NavigationManagerActivity.class);
+        Intent chat = new Intent(ZangiMainApplication.getContext(), EmptyActivity.class);
         chat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         chat.putExtra(Constants.zangiActionExtra, 4);
         chat.putExtra(Constants.unreadMsgAction, conv);
