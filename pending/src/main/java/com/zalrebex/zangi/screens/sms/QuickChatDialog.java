@@ -360,8 +360,8 @@ public class QuickChatDialog extends BaseScreenFragment {
 
     private void showMessage(final ZangiMessage msg) {
 
-        if (getDataStore().getPlayState().equals(VoiceState.IN_PLAY)) {
-            getDataStore().stopPlaying();
+        if (getRecordService().getPlayState().equals(VoiceState.IN_PLAY)) {
+            getRecordService().stopPlaying();
         }
 
         if (quickChatTimer == null) {
@@ -428,13 +428,13 @@ public class QuickChatDialog extends BaseScreenFragment {
                 fileMessageLayout.setVisibility(View.GONE);
                 incomingMessageLayout.setVisibility(View.VISIBLE);
 
-                if (getDataStore().getPlayState().equals(VoiceState.IN_PLAY)) {
+                if (getRecordService().getPlayState().equals(VoiceState.IN_PLAY)) {
                     voicePlayButton.setImageResource(R.drawable.voice_pause);
                 } else {
                     voicePlayButton.setImageResource(R.drawable.voice_play);
                 }
 
-                boolean isOk = getDataStore().getRecordState().equals(VoiceState.READY);
+                boolean isOk = getRecordService().getRecordState().equals(VoiceState.READY);
                 setButtonEnabled(voicePlayButton, isOk);
 
                 if (msg.getMsgStatus() == -5 || msg.getMsgStatus() == -2) {
@@ -443,7 +443,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                 } else if (msg.getMsgStatus() == -1) {
                     setButtonEnabled(voicePlayButton, false);
                 } else {
-                    isOk = getDataStore().getRecordState().equals(VoiceState.READY);
+                    isOk = getRecordService().getRecordState().equals(VoiceState.READY);
                     setButtonEnabled(voicePlayButton, isOk);
                 }
 
@@ -699,7 +699,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
         switch (fileExType) {
             case AUDIO:
-                if (getDataStore().getPlaybackPosition(message.getMsgId()) != -1) {
+                if (getRecordService().getPlayingStatus(message.getMsgId()) != -1) {
                     filePlayerSeekBar.setProgress(0);
                 }
                 if (message.getZangiFileInfo() != null) {
@@ -735,7 +735,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         outgoingFileStatusImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageUtils.openFile(ZangiServiceImpl.FILES_DIR + message.getZangiFileInfo().getFileName(), message.getZangiFileInfo().getFileType(), getActivity());
+                ImageUtils.openFile(ZangiServiceImpl.SIM_FILES_DIR + message.getZangiFileInfo().getFileName(), message.getZangiFileInfo().getFileType(), getActivity());
 
             }
         });
@@ -751,10 +751,10 @@ public class QuickChatDialog extends BaseScreenFragment {
         } else {
             setButtonEnabled(outgoingFileStatusImage, true);
             reloadMusicButton.setVisibility(View.GONE);
-            boolean ready = getDataStore().getRecordState().equals(VoiceState.READY);
+            boolean ready = getRecordService().getRecordState().equals(VoiceState.READY);
             setButtonEnabled(playMusicButton, ready);
-            boolean a = getDataStore().getPlayingMsgId().equals(message.getMsgId());
-            boolean b = getDataStore().getPlayState().equals(VoiceState.IN_PLAY);
+            boolean a = getRecordService().getPlayingPath().equals(message.getMsgId());
+            boolean b = getRecordService().getPlayState().equals(VoiceState.IN_PLAY);
             if ((a && b)) {
                 playMusicButton.setImageResource(R.drawable.music_pause);
             } else {
@@ -765,9 +765,9 @@ public class QuickChatDialog extends BaseScreenFragment {
         if (playMusicButton != null) {
             playMusicButton.setOnClickListener(view -> {
                 try {
-                    String path = ZangiServiceImpl.FILES_DIR + message.getZangiFileInfo().getFileName() + "." + message.getZangiFileInfo().getFileType();
-                    getDataStore().playFile(path, message.getMsgId(), filePlayerSeekBar);
-                    if (!getDataStore().isPaused()) {
+                    String path = ZangiServiceImpl.SIM_FILES_DIR + message.getZangiFileInfo().getFileName() + "." + message.getZangiFileInfo().getFileType();
+                    getRecordService().play(path, message.getMsgId(), filePlayerSeekBar);
+                    if (!getRecordService().isPaused()) {
                         playMusicButton.setImageResource(R.drawable.music_pause);
                         docFileName.setVisibility(View.GONE);
                         filePlayerSeekBar.setVisibility(View.VISIBLE);
@@ -794,7 +794,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         filePlayerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                getDataStore().seekFile(message.getFilePath(), message.getMsgId(), seekBar, seekBar.getProgress());
+                getRecordService().seekAndPlay(message.getFilePath(), message.getMsgId(), seekBar, seekBar.getProgress());
             }
 
             @Override
@@ -882,9 +882,9 @@ public class QuickChatDialog extends BaseScreenFragment {
             message.setUnread(false);
             cancelQuickChatTimer();
             markRead();
-            File payVoice = new File(ZangiServiceImpl.FILES_DIR + message.getMsgId() + ".m4a");
+            File payVoice = new File(ZangiServiceImpl.SIM_FILES_DIR + message.getMsgId() + ".m4a");
             try {
-                getDataStore().playVoice(payVoice.getAbsolutePath(), message.getMsgId(), audioWaveView);
+                getRecordService().play(payVoice.getAbsolutePath(), message.getMsgId(), audioWaveView);
             } catch (IOException exc) {
                 Logger.error(TAG, exc.getMessage());
             }
@@ -894,7 +894,7 @@ public class QuickChatDialog extends BaseScreenFragment {
     private View.OnClickListener prevClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getDataStore().stopPlaying();
+            getRecordService().stopPlaying();
             cancelQuickChatTimer();
             markRead();
             currentIndex--;
@@ -906,7 +906,7 @@ public class QuickChatDialog extends BaseScreenFragment {
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getDataStore().stopPlaying();
+            getRecordService().stopPlaying();
             cancelQuickChatTimer();
             markRead();
             currentIndex++;
@@ -1046,7 +1046,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
                     message.setSeenDelivered(true);
 
-                    if (!getDataStore().getRecordState().equals(VoiceState.RECORDING)) {
+                    if (!getRecordService().getRecordState().equals(VoiceState.RECORDING)) {
                         startRecordingWithPermission(v);
                     }
                     break;
@@ -1060,11 +1060,11 @@ public class QuickChatDialog extends BaseScreenFragment {
                         }
 
                         System.currentTimeMillis();
-                        getDataStore().stopRecording(null);
-                        int duration = DimenUtils.toSeconds((long) getDataStore().getDuration(getDataStore().getCurrentPath()));
+                        getRecordService().stopRecording(null);
+                        int duration = DimenUtils.toSeconds((long) getRecordService().getDuration(getRecordService().getCurrentPath()));
                         if (duration >= 1 && !recordingActive) {
-                            if (fileExists(getDataStore().getCurrentPath())) {
-                                sendVoiceMessage(getDataStore().getCurrentPath(), duration, "" + System.currentTimeMillis());
+                            if (fileExists(getRecordService().getCurrentPath())) {
+                                sendVoiceMessage(getRecordService().getCurrentPath(), duration, "" + System.currentTimeMillis());
                                 finishActivity();
                             }
                         } else {
@@ -1108,8 +1108,8 @@ public class QuickChatDialog extends BaseScreenFragment {
     }
 
     private void stopPlayback() {
-        if (getDataStore().getCurrentPath() != null) {
-            getDataStore().deleteRecord(getDataStore().getCurrentPath());
+        if (getRecordService().getCurrentPath() != null) {
+            getRecordService().deleteFile(getRecordService().getCurrentPath());
         }
     }
 
@@ -1194,7 +1194,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         startRecordingUi(view);
         cancelQuickChatTimer();
         markRead();
-        getDataStore().startRecording();
+        getRecordService().startRecording();
     }
 
     private void animateRecordButtonUp(final View view) {
@@ -1233,7 +1233,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         message.setFilePath(path);
         message.setTime(System.currentTimeMillis());
         message.setMsg(String.valueOf(duration));
-        byte[] audioChunks = getDataStore().getWaveData(50);
+        byte[] audioChunks = getRecordService().getWaveform(50);
         String jsonData = P2PMessageUtils.toJson(audioChunks);
         message.setByteData(audioChunks);
         message.setMsgInfo(jsonData);
@@ -1254,7 +1254,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         super.onPause();
         getActivity().unregisterReceiver(downloadReceiver);
         getActivity().unregisterReceiver(voiceReceiver);
-        getDataStore().stopPlaying();
+        getRecordService().stopPlaying();
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                     voicePlayButton.setImageResource(R.drawable.voice_play);
                 }
 
-                incomingVoiceDuration.setText(getDataStore().getDurationText());
+                incomingVoiceDuration.setText(getRecordService().getPlayingTime());
 
             }
         };
@@ -1499,8 +1499,8 @@ public class QuickChatDialog extends BaseScreenFragment {
                 recordTimerText.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (getDataStore().getRecorder() != null) {
-                            int max = getDataStore().getRecorder().getMaxAmplitude();
+                        if (getRecordService().getRecorder() != null) {
+                            int max = getRecordService().getRecorder().getMaxAmplitude();
                             visualizerView.update(max);
                             recordTimerText.setText(timePassed);
                         }
@@ -1615,7 +1615,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             @Override
             public void onSeek(float progress) {
 
-                getDataStore().seekVoice(msg.getFilePath(), msg.getMsgId(), audioWaveView, (int) audioWaveView.getProgress());
+                getRecordService().seekAndPlay(msg.getFilePath(), msg.getMsgId(), audioWaveView, (int) audioWaveView.getProgress());
             }
 
             @Override
@@ -1624,7 +1624,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             }
         });
 
-        if (getDataStore().getPlaybackPosition(msg.getMsgId()) != -1) {
+        if (getRecordService().getPlayingStatus(msg.getMsgId()) != -1) {
             audioWaveView.setProgress(0);
         }
     }
