@@ -308,15 +308,15 @@ public class QuickChatDialog extends BaseScreenFragment {
         chatAvatarLoader = new ContactAvatarLoader(getActivity(), R.drawable.chat_default_avatar);
         groupAvatarLoader = new ProfileAvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
 
-        message = getContactManager().getMessage(messageId);
+        message = getStorageService().getMessageById(messageId);
         if (message != null) {
             if (message.getMsgType().equals(ZangiMessage.MessageType.DELETED_MSG)) {
                 finishActivity();
                 return rootView;
             }
 
-            chat = getContactManager().getConversation(Long.valueOf(message.getConvId()));
-            messages = getContactManager().getMessages(message.getChat());
+            chat = getStorageService().getConversationById(Long.valueOf(message.getConvId()));
+            messages = getStorageService().getChatMessages(message.getChat());
             for (int i = 0; i < messages.size(); i++) {
                 messageIds.add(messages.get(i).getMsgId());
             }
@@ -348,7 +348,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         Collections.sort(info);
         messages.clear();
         for (int i = 0; i < info.size(); i++) {
-            ZangiMessage m = getContactManager().getMessage(info.get(i));
+            ZangiMessage m = getStorageService().getMessageById(info.get(i));
             if (m != null) {
                 messages.add(m);
             }
@@ -507,7 +507,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             break;
             case 8:
             case 13:
-                if (!getContactManager().getConversationByChat(msg.getChat()).getGroup().containsMember(getUsername())) {
+                if (!getStorageService().getConversation(msg.getChat()).getGroup().containsMember(getUsername())) {
                     gridView.setVisibility(View.GONE);
                     editTextLayout.setVisibility(View.GONE);
                 }
@@ -787,7 +787,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
             if (isCancel) {
                 QuickChatDialog.this.message.setStatus(-5);
-                NotificationEngine.getInstance().getMessageStorage().updateMessage(QuickChatDialog.this.message);
+                NotificationEngine.getInstance().getStorageService().updateMessage(QuickChatDialog.this.message);
                 hideFileProgress();
             }
         });
