@@ -556,7 +556,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             String showName;
             if (zangiContact == null) {
                 String pnum = PhoneNumbers.toNumberWithoutPlus(from, PhoneNumbers.getZipCode(), false);
-                showName = ProfileServiceImpl.getDisplayName(NotificationEngine.getInstance().getProfileService().getProfile(pnum), pnum);
+                showName = ProfileServiceImpl.getDisplayName(NotificationEngine.getInstance().getProfileService().getProfileByNumber(pnum), pnum);
 
             } else {
                 showName = zangiContact.getName();
@@ -998,7 +998,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
                         String to = PhoneNumbers.toNumberWithoutPlus(PhoneNumbers.addPlusPrefix(message.getFrom()), PhoneNumbers.getZipCode(), false);
                         if (NotificationEngine.getInstance().getBlockService().getBlocked(to) == null) {
-                            getChatService().sendTyping(true, chat.getConversationJid());
+                            getChatService().setSendingEnabled(true, chat.getConversationJid());
                         }
                     }
                     lastTypingTime = System.currentTimeMillis();
@@ -1010,7 +1010,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                         @Override
                         public void run() {
                             if (lastTypingTime > 0 && System.currentTimeMillis() - lastTypingTime >= 5000) {
-                                getChatService().sendTyping(false, chat.getConversationJid());
+                                getChatService().setSendingEnabled(false, chat.getConversationJid());
                                 lastTypingTime = -1;
                             }
                         }
@@ -1124,7 +1124,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         }
 
         if (chat != null) {
-            MessagingService.getInstance().sendTyping(false, chat.getConversationJid());
+            MessagingService.getInstance().setSendingEnabled(false, chat.getConversationJid());
         }
 
         if (badgeUpdatePending) {
@@ -1147,7 +1147,7 @@ public class QuickChatDialog extends BaseScreenFragment {
     }
 
     private Bitmap loadThumbnail() {
-        byte[] fileContent = MessagingService.getInstance().getThumbnailBytes(message.getMsgId());
+        byte[] fileContent = MessagingService.getInstance().getCachedByteData(message.getMsgId());
         if(fileContent == null) {
             return message.getThumbnail(ZangiMainApplication.getContext());
         } else {
@@ -1240,7 +1240,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
         message.setMsgId("msgId" + name);
         message.setMsgTypeByInt(4);
-        getChatService().sendMessage(message);
+        getChatService().sendMessagePacket(message);
     }
 
     @Override
