@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.NavigationManagerActivity;
+import com.zalrebex.zangi.screens.EmptyActivity;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
@@ -68,7 +68,7 @@ import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar;
 import com.zalrebex.zangi.extended.circularprogressbar.ProgressAnimationListener;
 import com.zalrebex.zangi.items.CountedText;
 import com.zalrebex.zangi.items.HtmlImageGetter;
-import com.zalrebex.zangi.media.voice.VoiceManager.VoiceState;
+import com.zalrebex.zangi.navigation.VoiceMessageManagerImpl.VoiceState;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.image.ContactAvatarLoader;
@@ -308,15 +308,15 @@ public class QuickChatDialog extends BaseScreenFragment {
         chatAvatarLoader = new ContactAvatarLoader(getActivity(), R.drawable.chat_default_avatar);
         groupAvatarLoader = new ProfileAvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
 
-        message = getContactManager().getMessage(messageId);
+        message = getStorageService().getMessageById(messageId);
         if (message != null) {
             if (message.getMsgType().equals(ZangiMessage.MessageType.DELETED_MSG)) {
                 finishActivity();
                 return rootView;
             }
 
-            chat = getContactManager().getConversation(Long.valueOf(message.getConvId()));
-            messages = getContactManager().getMessages(message.getChat());
+            chat = getStorageService().getConversationById(Long.valueOf(message.getConvId()));
+            messages = getStorageService().getChatMessages(message.getChat());
             for (int i = 0; i < messages.size(); i++) {
                 messageIds.add(messages.get(i).getMsgId());
             }
@@ -348,7 +348,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         Collections.sort(info);
         messages.clear();
         for (int i = 0; i < info.size(); i++) {
-            ZangiMessage m = getContactManager().getMessage(info.get(i));
+            ZangiMessage m = getStorageService().getMessageById(info.get(i));
             if (m != null) {
                 messages.add(m);
             }
@@ -360,8 +360,8 @@ public class QuickChatDialog extends BaseScreenFragment {
 
     private void showMessage(final ZangiMessage msg) {
 
-        if (getDataStore().getPlayState().equals(VoiceState.IN_PLAY)) {
-            getDataStore().stopPlaying();
+        if (getRecordService().getPlayState().equals(VoiceState.IN_PLAY)) {
+            getRecordService().stopPlaying();
         }
 
         if (quickChatTimer == null) {
@@ -428,13 +428,13 @@ public class QuickChatDialog extends BaseScreenFragment {
                 fileMessageLayout.setVisibility(View.GONE);
                 incomingMessageLayout.setVisibility(View.VISIBLE);
 
-                if (getDataStore().getPlayState().equals(VoiceState.IN_PLAY)) {
+                if (getRecordService().getPlayState().equals(VoiceState.IN_PLAY)) {
                     voicePlayButton.setImageResource(R.drawable.voice_pause);
                 } else {
                     voicePlayButton.setImageResource(R.drawable.voice_play);
                 }
 
-                boolean isOk = getDataStore().getRecordState().equals(VoiceState.READY);
+                boolean isOk = getRecordService().getRecordState().equals(VoiceState.READY);
                 setButtonEnabled(voicePlayButton, isOk);
 
                 if (msg.getMsgStatus() == -5 || msg.getMsgStatus() == -2) {
@@ -443,7 +443,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                 } else if (msg.getMsgStatus() == -1) {
                     setButtonEnabled(voicePlayButton, false);
                 } else {
-                    isOk = getDataStore().getRecordState().equals(VoiceState.READY);
+                    isOk = getRecordService().getRecordState().equals(VoiceState.READY);
                     setButtonEnabled(voicePlayButton, isOk);
                 }
 
@@ -507,7 +507,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             break;
             case 8:
             case 13:
-                if (!getContactManager().getConversationByChat(msg.getChat()).getGroup().containsMember(getUsername())) {
+                if (!getStorageService().getConversation(msg.getChat()).getGroup().containsMember(getUsername())) {
                     gridView.setVisibility(View.GONE);
                     editTextLayout.setVisibility(View.GONE);
                 }
@@ -556,7 +556,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             String showName;
             if (zangiContact == null) {
                 String pnum = PhoneNumbers.toNumberWithoutPlus(from, PhoneNumbers.getZipCode(), false);
-                showName = ProfileServiceImpl.getDisplayName(NotificationEngine.getInstance().getProfileService().getProfile(pnum), pnum);
+                showName = ProfileServiceImpl.getDisplayName(NotificationEngine.getInstance().getProfileService().getProfileByNumber(pnum), pnum);
 
             } else {
                 showName = zangiContact.getName();
@@ -571,24 +571,24 @@ public class QuickChatDialog extends BaseScreenFragment {
             if (msg.getFileTransferId() > 0 && msg.getMsgStatus() == -3) {
                 registerFileCallback(msg.getMsgId(), new BlockCallback() {
                     @Override
-                    public void onProgress(final int bc, final long state) {
-                        if (getNavigator() == null) {
+                    public void onCodeWithValue(final int bc, final long state) {
+                        if (getActivity() == null) {
                             return;
                         }
 
-                        getNavigator().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             updateFileProgress(msg, state);
                         });
                     }
 
                     @Override
-                    public void onCompleted(final int bc, final String event) {
+                    public void onCodeWithMessage(final int bc, final String event) {
 
-                        if (getNavigator() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
 
-                        getNavigator().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             showCompletedFile(msg);
                             if (message.getFileTransferId() == bc) {
                                 ZangiMessage message = null;
@@ -606,19 +606,19 @@ public class QuickChatDialog extends BaseScreenFragment {
                     }
 
                     @Override
-                    public void onFailed(int bc) {
-                        if (getNavigator() == null) {
+                    public void onCode(int bc) {
+                        if (getActivity() == null) {
                             return;
                         }
 
-                        getNavigator().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             hideFileProgress();
                         });
 
                     }
 
                     @Override
-                    public void onStarted() {
+                    public void onSuccess() {
 
                     }
 
@@ -699,7 +699,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
         switch (fileExType) {
             case AUDIO:
-                if (getDataStore().getPlaybackPosition(message.getMsgId()) != -1) {
+                if (getRecordService().getPlayingStatus(message.getMsgId()) != -1) {
                     filePlayerSeekBar.setProgress(0);
                 }
                 if (message.getZangiFileInfo() != null) {
@@ -735,7 +735,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         outgoingFileStatusImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageUtils.openFile(ZangiServiceImpl.FILES_DIR + message.getZangiFileInfo().getFileName(), message.getZangiFileInfo().getFileType(), getActivity());
+                ImageUtils.openFile(ZangiServiceImpl.SIM_FILES_DIR + message.getZangiFileInfo().getFileName(), message.getZangiFileInfo().getFileType(), getActivity());
 
             }
         });
@@ -751,10 +751,10 @@ public class QuickChatDialog extends BaseScreenFragment {
         } else {
             setButtonEnabled(outgoingFileStatusImage, true);
             reloadMusicButton.setVisibility(View.GONE);
-            boolean ready = getDataStore().getRecordState().equals(VoiceState.READY);
+            boolean ready = getRecordService().getRecordState().equals(VoiceState.READY);
             setButtonEnabled(playMusicButton, ready);
-            boolean a = getDataStore().getPlayingMsgId().equals(message.getMsgId());
-            boolean b = getDataStore().getPlayState().equals(VoiceState.IN_PLAY);
+            boolean a = getRecordService().getPlayingPath().equals(message.getMsgId());
+            boolean b = getRecordService().getPlayState().equals(VoiceState.IN_PLAY);
             if ((a && b)) {
                 playMusicButton.setImageResource(R.drawable.music_pause);
             } else {
@@ -765,9 +765,9 @@ public class QuickChatDialog extends BaseScreenFragment {
         if (playMusicButton != null) {
             playMusicButton.setOnClickListener(view -> {
                 try {
-                    String path = ZangiServiceImpl.FILES_DIR + message.getZangiFileInfo().getFileName() + "." + message.getZangiFileInfo().getFileType();
-                    getDataStore().playFile(path, message.getMsgId(), filePlayerSeekBar);
-                    if (!getDataStore().isPaused()) {
+                    String path = ZangiServiceImpl.SIM_FILES_DIR + message.getZangiFileInfo().getFileName() + "." + message.getZangiFileInfo().getFileType();
+                    getRecordService().play(path, message.getMsgId(), filePlayerSeekBar);
+                    if (!getRecordService().isPaused()) {
                         playMusicButton.setImageResource(R.drawable.music_pause);
                         docFileName.setVisibility(View.GONE);
                         filePlayerSeekBar.setVisibility(View.VISIBLE);
@@ -787,14 +787,14 @@ public class QuickChatDialog extends BaseScreenFragment {
 
             if (isCancel) {
                 QuickChatDialog.this.message.setStatus(-5);
-                NotificationEngine.getInstance().getMessageStorage().updateMessage(QuickChatDialog.this.message);
+                NotificationEngine.getInstance().getStorageService().updateMessage(QuickChatDialog.this.message);
                 hideFileProgress();
             }
         });
         filePlayerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                getDataStore().seekFile(message.getFilePath(), message.getMsgId(), seekBar, seekBar.getProgress());
+                getRecordService().seekAndPlay(message.getFilePath(), message.getMsgId(), seekBar, seekBar.getProgress());
             }
 
             @Override
@@ -834,20 +834,20 @@ public class QuickChatDialog extends BaseScreenFragment {
             ZangiContact zangiContact = getContactImporter().findContactByNumber(from);
 
             MsgNotification conv = new MsgNotification();
-            conv.setChat(message.getChat());
+            conv.setChatJid(message.getChat());
             if (chat != null) {
                 if (chat.isGroup()) {
-                    conv.setName(chat.getGroup().getName());
-                    conv.setFrom(from);
+                    conv.setTitle(chat.getGroup().getName());
+                    conv.setNumber(from);
                     openChat(conv);
 
                 } else {
                     if (zangiContact != null) {
-                        conv.setName(zangiContact.getName());
-                        conv.setFrom(from);
+                        conv.setTitle(zangiContact.getName());
+                        conv.setNumber(from);
                     } else {
-                        conv.setName(from);
-                        conv.setFrom(from);
+                        conv.setTitle(from);
+                        conv.setNumber(from);
                     }
 
                     openChat(conv);
@@ -882,9 +882,9 @@ public class QuickChatDialog extends BaseScreenFragment {
             message.setUnread(false);
             cancelQuickChatTimer();
             markRead();
-            File payVoice = new File(ZangiServiceImpl.FILES_DIR + message.getMsgId() + ".m4a");
+            File payVoice = new File(ZangiServiceImpl.SIM_FILES_DIR + message.getMsgId() + ".m4a");
             try {
-                getDataStore().playVoice(payVoice.getAbsolutePath(), message.getMsgId(), audioWaveView);
+                getRecordService().play(payVoice.getAbsolutePath(), message.getMsgId(), audioWaveView);
             } catch (IOException exc) {
                 Logger.error(TAG, exc.getMessage());
             }
@@ -894,7 +894,7 @@ public class QuickChatDialog extends BaseScreenFragment {
     private View.OnClickListener prevClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getDataStore().stopPlaying();
+            getRecordService().stopPlaying();
             cancelQuickChatTimer();
             markRead();
             currentIndex--;
@@ -906,7 +906,7 @@ public class QuickChatDialog extends BaseScreenFragment {
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getDataStore().stopPlaying();
+            getRecordService().stopPlaying();
             cancelQuickChatTimer();
             markRead();
             currentIndex++;
@@ -998,7 +998,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
                         String to = PhoneNumbers.toNumberWithoutPlus(PhoneNumbers.addPlusPrefix(message.getFrom()), PhoneNumbers.getZipCode(), false);
                         if (NotificationEngine.getInstance().getBlockService().getBlocked(to) == null) {
-                            getChatService().sendTyping(true, chat.getConversationJid());
+                            getChatService().setSendingEnabled(true, chat.getConversationJid());
                         }
                     }
                     lastTypingTime = System.currentTimeMillis();
@@ -1010,7 +1010,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                         @Override
                         public void run() {
                             if (lastTypingTime > 0 && System.currentTimeMillis() - lastTypingTime >= 5000) {
-                                getChatService().sendTyping(false, chat.getConversationJid());
+                                getChatService().setSendingEnabled(false, chat.getConversationJid());
                                 lastTypingTime = -1;
                             }
                         }
@@ -1046,7 +1046,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
                     message.setSeenDelivered(true);
 
-                    if (!getDataStore().getRecordState().equals(VoiceState.RECORDING)) {
+                    if (!getRecordService().getRecordState().equals(VoiceState.RECORDING)) {
                         startRecordingWithPermission(v);
                     }
                     break;
@@ -1060,11 +1060,11 @@ public class QuickChatDialog extends BaseScreenFragment {
                         }
 
                         System.currentTimeMillis();
-                        getDataStore().stopRecording(null);
-                        int duration = DimenUtils.toSeconds((long) getDataStore().getDuration(getDataStore().getCurrentPath()));
+                        getRecordService().stopRecording(null);
+                        int duration = DimenUtils.toSeconds((long) getRecordService().getDuration(getRecordService().getCurrentPath()));
                         if (duration >= 1 && !recordingActive) {
-                            if (fileExists(getDataStore().getCurrentPath())) {
-                                sendVoiceMessage(getDataStore().getCurrentPath(), duration, "" + System.currentTimeMillis());
+                            if (fileExists(getRecordService().getCurrentPath())) {
+                                sendVoiceMessage(getRecordService().getCurrentPath(), duration, "" + System.currentTimeMillis());
                                 finishActivity();
                             }
                         } else {
@@ -1108,8 +1108,8 @@ public class QuickChatDialog extends BaseScreenFragment {
     }
 
     private void stopPlayback() {
-        if (getDataStore().getCurrentPath() != null) {
-            getDataStore().deleteRecord(getDataStore().getCurrentPath());
+        if (getRecordService().getCurrentPath() != null) {
+            getRecordService().deleteFile(getRecordService().getCurrentPath());
         }
     }
 
@@ -1124,7 +1124,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         }
 
         if (chat != null) {
-            MessagingService.getInstance().sendTyping(false, chat.getConversationJid());
+            MessagingService.getInstance().setSendingEnabled(false, chat.getConversationJid());
         }
 
         if (badgeUpdatePending) {
@@ -1147,7 +1147,7 @@ public class QuickChatDialog extends BaseScreenFragment {
     }
 
     private Bitmap loadThumbnail() {
-        byte[] fileContent = MessagingService.getInstance().getThumbnailBytes(message.getMsgId());
+        byte[] fileContent = MessagingService.getInstance().getCachedByteData(message.getMsgId());
         if(fileContent == null) {
             return message.getThumbnail(ZangiMainApplication.getContext());
         } else {
@@ -1164,7 +1164,7 @@ public class QuickChatDialog extends BaseScreenFragment {
 
     private void openChat(MsgNotification conv) {
         badgeUpdatePending = false;
-        Intent chat = new Intent(ZangiMainApplication.getContext(), NavigationManagerActivity.class);
+        Intent chat = new Intent(ZangiMainApplication.getContext(), EmptyActivity.class);
         chat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         chat.putExtra(Constants.zangiActionExtra, 4);
         chat.putExtra(Constants.unreadMsgAction, conv);
@@ -1194,7 +1194,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         startRecordingUi(view);
         cancelQuickChatTimer();
         markRead();
-        getDataStore().startRecording();
+        getRecordService().startRecording();
     }
 
     private void animateRecordButtonUp(final View view) {
@@ -1233,14 +1233,14 @@ public class QuickChatDialog extends BaseScreenFragment {
         message.setFilePath(path);
         message.setTime(System.currentTimeMillis());
         message.setMsg(String.valueOf(duration));
-        byte[] audioChunks = getDataStore().getWaveData(50);
+        byte[] audioChunks = getRecordService().getWaveform(50);
         String jsonData = P2PMessageUtils.toJson(audioChunks);
         message.setByteData(audioChunks);
         message.setMsgInfo(jsonData);
 
         message.setMsgId("msgId" + name);
         message.setMsgTypeByInt(4);
-        getChatService().sendMessage(message);
+        getChatService().sendMessagePacket(message);
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         super.onPause();
         getActivity().unregisterReceiver(downloadReceiver);
         getActivity().unregisterReceiver(voiceReceiver);
-        getDataStore().stopPlaying();
+        getRecordService().stopPlaying();
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                     voicePlayButton.setImageResource(R.drawable.voice_play);
                 }
 
-                incomingVoiceDuration.setText(getDataStore().getDurationText());
+                incomingVoiceDuration.setText(getRecordService().getPlayingTime());
 
             }
         };
@@ -1499,8 +1499,8 @@ public class QuickChatDialog extends BaseScreenFragment {
                 recordTimerText.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (getDataStore().getRecorder() != null) {
-                            int max = getDataStore().getRecorder().getMaxAmplitude();
+                        if (getRecordService().getRecorder() != null) {
+                            int max = getRecordService().getRecorder().getMaxAmplitude();
                             visualizerView.update(max);
                             recordTimerText.setText(timePassed);
                         }
@@ -1615,7 +1615,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             @Override
             public void onSeek(float progress) {
 
-                getDataStore().seekVoice(msg.getFilePath(), msg.getMsgId(), audioWaveView, (int) audioWaveView.getProgress());
+                getRecordService().seekAndPlay(msg.getFilePath(), msg.getMsgId(), audioWaveView, (int) audioWaveView.getProgress());
             }
 
             @Override
@@ -1624,7 +1624,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             }
         });
 
-        if (getDataStore().getPlaybackPosition(msg.getMsgId()) != -1) {
+        if (getRecordService().getPlayingStatus(msg.getMsgId()) != -1) {
             audioWaveView.setProgress(0);
         }
     }

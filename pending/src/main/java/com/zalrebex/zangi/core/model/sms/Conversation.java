@@ -14,7 +14,7 @@ import java.util.Date;
  * group chat (t_group, joined on c_group_id) and what the lists show for it (name, number, unread count, mute).
  * A group chat's jid is its group uid ("gid...").
  */
-public class Conversation implements Serializable {
+public class Conversation implements Serializable, com.zalrebex.zangi.core.util.HasType, Comparable<Conversation> {
 
     private long conversationId;
     private String conversationJid;
@@ -536,5 +536,17 @@ public class Conversation implements Serializable {
 
     public void setBackground(String background) {
         this.background = background;
+    }
+
+    /** A chat row in the mixed lists of chats, contacts and messages. */
+    @Override
+    public com.zalrebex.zangi.core.enums.ContactType getType() {
+        return com.zalrebex.zangi.core.enums.ContactType.CONVERSATION;
+    }
+
+    /** Newest first. */
+    @Override
+    public int compareTo(Conversation other) {
+        return Long.compare(other.getLastUpdateTime(), getLastUpdateTime());
     }
 }
