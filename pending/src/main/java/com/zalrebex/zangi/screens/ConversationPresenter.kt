@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.text.TextUtils
 import com.zalrebex.zangi.NotificationEngine
 import com.zalrebex.zangi.ZangiApplication
@@ -14,6 +15,7 @@ import com.zalrebex.zangi.core.services.impl.MessagingService
 import com.zalrebex.zangi.core.util.Constants
 import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.screens.image.ImageLoader
+import com.simusamobi.voip.R
 
 @Suppress("UNCHECKED_CAST")
 class ConversationPresenter : MessageRepository {
@@ -22,7 +24,7 @@ class ConversationPresenter : MessageRepository {
     val tag = "ConversationPresenter"
 
     override fun markChatRead(jid: String?) {
-        ZangiEngine.getInstance().getTransfer().resumeTransfers(jid)
+        BaseScreenFragment.getChatService().setMessageSaved(jid, true)
     }
 
     override fun markChatDelivered(jid: String?) {
@@ -38,7 +40,7 @@ class ConversationPresenter : MessageRepository {
         view?.onUnreadCountChanged(daysOld)
     }
 
-    override fun saveIncompleteText(conv: Conversation?, incompleteText: CharSequence?, callback: ((String) -> Unit)?) {
+    override fun saveIncompleteText(conv: Conversation, incompleteText: CharSequence, callback: ((String) -> Unit)?) {
         val storeKeys = Runnable {
             if (conv == null || TextUtils.isEmpty(conv.conversationJid)) {
                 return@Runnable
@@ -47,7 +49,7 @@ class ConversationPresenter : MessageRepository {
             if (textToStore != conv.getIncompleteText()) {
                 conv.setIncompleteText(textToStore)
                 Logger.i(tag, "__setIncompleteText__  SET  jid = " + conv.conversationJid + " setIncompleteText = " + textToStore)
-                BaseScreenFragment.getContactManager().updateIncompleteText(conv.getId(), textToStore)
+                BaseScreenFragment.getStorageService().existsMessage(conv.getId(), textToStore)
                 ZangiApplication.getMainHandler().post {
                     callback?.invoke(conv.conversationJid)
                 }
@@ -65,23 +67,23 @@ class ConversationPresenter : MessageRepository {
     }
 
     override fun setChatFlag(active: Boolean, jid: String?) {
-        BaseScreenFragment.getChatService().setChatFlag(active, jid)
+        BaseScreenFragment.getChatService().setSendingEnabled(active, jid)
     }
 
-    override fun createTextMessage(location: String, chatDirection: Boolean, msg: String): ZangiMessage? {
-        return BaseScreenFragment.getChatService().createLocationMessage(location, chatDirection, "")
+    override fun createTextMessage(location: String?, chatDirection: Boolean, msg: String?): ZangiMessage {
+        return BaseScreenFragment.getChatService().createMessage(location, chatDirection, "")
     }
 
-    override fun createMessage(chat: String?, body: String?, readByPeer: Boolean, extFields: Map<String, Int>?, replyMsg: ZangiMessage?): ZangiMessage? {
-        return BaseScreenFragment.getChatService().createMessage(chat, body, readByPeer, extFields, replyMsg)
+    override fun createMessage(chat: String?, body: String?, readByPeer: Boolean, extFields: Map<String, Int>?, replyMsg: ZangiMessage?): ZangiMessage {
+        return BaseScreenFragment.getChatService().createForwardedMessage(chat, body, readByPeer, extFields, replyMsg)
     }
 
-    override fun findChat(number: String): Conversation? {
-        return BaseScreenFragment.getContactManager().getConversation(number)
+    override fun findChat(number: String?): Conversation? {
+        return BaseScreenFragment.getStorageService().getConversation(number)
     }
 
-    override fun clearChat(msgId: String) {
-        view?.onContactChanged(msgId)
+    override fun clearChat(msgId: String?) {
+        view?.onContactChanged(msgId ?: return)
     }
 
     override fun markMessageDelivered(message: ZangiMessage) {
@@ -89,65 +91,65 @@ class ConversationPresenter : MessageRepository {
     }
 
     override fun markMessageSent(message: ZangiMessage) {
-        if (ConversationManager.getActiveConversation()?.conversationJid == message.chat) {
+        if (ConversationManager.activeConversation?.conversationJid == message.chat) {
             view?.onMessageResent(message)
         }
 
         val notificationEngine = NotificationEngine.getInstance()
-        val isConnected2 = notificationEngine.zangiMediaRoutingService.isConnected2()
+        val isConnected2 = notificationEngine.audioRouteManager.isConnected2()
         if (isConnected2) {
-            ConversationManager.setMultiSelectMode(true)
+            ConversationManager.multiSelectMode = true
         }
     }
 
-    override fun retryMessage(message: ZangiMessage) {
-        view?.onMessageFailed(message)
+    override fun retryMessage(message: ZangiMessage?) {
+        view?.onMessageFailed(message ?: return)
     }
 
-    override fun cancelMessage(message: ZangiMessage) {
-        BaseScreenFragment.getChatService().cancelMessage(message)
+    override fun cancelMessage(message: ZangiMessage?) {
+        BaseScreenFragment.getChatService().sendAudioMessage(message)
     }
 
-    override fun addTransfer(state: MessagingService.FileTransferState, messageId: Int, msgId: String) {
-        view?.onFileTransferProgress(state, messageId, msgId)
+    override fun addTransfer(state: MessagingService.FileTransferState, messageId: Int, msgId: String?) {
+        view?.onFileTransferProgress(state, messageId, msgId ?: return)
     }
 
-    override fun updateMessageStatus(conversationId: String, msgId: String, messageId: String?, status: Int) {
-        view?.onMediaProgress(conversationId, msgId, messageId, status)
+    override fun updateMessageStatus(conversationId: String?, msgId: String?, messageId: String?, status: Int) {
+        view?.onMediaProgress(conversationId ?: return, msgId ?: return, messageId, status)
     }
 
     override fun refreshChat(jid: String?) {
-        NotificationEngine.getInstance().getChatService().refreshChat(jid)
+        NotificationEngine.getInstance().getChatService().removeMessagesFor(jid)
     }
 
     override fun getLastMessage(jid: String?): ZangiMessage? {
-        return NotificationEngine.getInstance().getChatService().getLastMessage(jid)
+        return NotificationEngine.getInstance().getStorageService().getLastMessage(jid)
     }
 
     override fun getUnreadCount(chatJid: String?): Int {
         chatJid ?: return 0
-        return NotificationEngine.getInstance().getChatService().getUnreadMessagesCount(chatJid)
+        return NotificationEngine.getInstance().getStorageService().getUnreadCount(chatJid)
     }
 
     override fun isChatBlocked(jid: String?): Boolean {
         return ConversationManager.isConversationOnScreen(jid)
     }
 
-    override fun saveChatTitle(conversation: Conversation, action: String) {
-        view?.onConversationChanged(conversation, action)
+    override fun saveChatTitle(conversation: Conversation?, action: String?) {
+        view?.onConversationChanged(conversation ?: return, action ?: return)
     }
 
     override fun saveChat(chat: Conversation?) {
-        NotificationEngine.getInstance().getChatService().saveConversation(chat)
+        NotificationEngine.getInstance().getStorageService().saveConversation(chat)
     }
 
-    override fun saveMessage(message: ZangiMessage?) {
+    override fun saveMessage(message: ZangiMessage) {
         message ?: return
-        val conversationScreenOpened = ConversationManager.getActiveConversation()
+        val conversationScreenOpened = ConversationManager.activeConversation
         if ((conversationScreenOpened == null || conversationScreenOpened.isHidden() || !(conversationScreenOpened.conversationJid == message.chat))) {
 
             if(BaseScreenFragment.getPreferences().getBoolean(Constants.chatSettingsSoundKey, false)) {
-                BaseScreenFragment.getMessageService().playIncomingSound()
+                MediaPlayer.create(ZangiApplication.getContext(), R.raw.sms)?.apply { setOnCompletionListener { it.release() } }?.start()
             }
         }
         else if (ConversationManager.isConversationOnScreen(message.chat)) {
@@ -158,24 +160,24 @@ class ConversationPresenter : MessageRepository {
         }
 
         val notificationEngine = NotificationEngine.getInstance()
-        val isConnected2 = notificationEngine.zangiMediaRoutingService.isConnected2()
+        val isConnected2 = notificationEngine.audioRouteManager.isConnected2()
         if (isConnected2) {
-            ConversationManager.setMultiSelectMode(true)
+            ConversationManager.multiSelectMode = true
         }
     }
 
-    override fun saveMessageWithText(message: ZangiMessage, caption: String?) {
+    override fun sendFile(message: ZangiMessage, caption: String?) {
         val imageLoader = ImageLoader.getInstance()
         caption?.let {
             message.cachedThumb = imageLoader.getBitmapFromCache(it)
             imageLoader.removeBitmapFromCache(it)
         }
 
-        BaseScreenFragment.getChatService().sendMessage(message)
+        BaseScreenFragment.getChatService().sendMediaMessage(message)
     }
 
-    override fun saveMessages(jid: String, groupChatMember: List<GroupChatMember>) {
-        val activeJid = ConversationManager.getActiveJid()
+    override fun saveMessages(jid: String?, groupChatMember: List<GroupChatMember>) {
+        val activeJid = ConversationManager.activeJid
         if (activeJid != jid) {
             return
         }
@@ -193,40 +195,40 @@ class ConversationPresenter : MessageRepository {
         view?.onMessageReceived(onlineStatus)
     }
 
-    override fun getMessages(jid: String?, offset: Int, count: Int, smsId: Long?): MutableList<ZangiMessage>? {
-        jid ?: return null
+    override fun getMessages(jid: String?, offset: Int, count: Int, smsId: Long?): MutableList<ZangiMessage> {
+        jid ?: return mutableListOf()
         val messages = if (smsId == null) {
-            BaseScreenFragment.getContactManager().getMessages(jid, offset, count)
+            BaseScreenFragment.getStorageService().getMessagesPage(jid, offset, count)
         } else {
-            BaseScreenFragment.getContactManager().getMessages(jid, offset, count, smsId)
+            BaseScreenFragment.getStorageService().getMessagesPageBefore(jid, offset, count, smsId)
         }
         return messages
     }
 
-    override fun deleteChat(jid: String) {
+    override fun deleteChat(jid: String?) {
         if (ConversationManager.isConversationOnScreen(jid)) {
-            BaseScreenFragment.getChatService().sendMessagesSeen(jid, false)
+            BaseScreenFragment.getChatService().setMessageSaved(jid, false)
             Logger.d(tag, "sendMessagesSeen")
         }
     }
 
-    override fun setMuted(key: String, isMuted: Boolean) {
-        BaseScreenFragment.getChatService().setMuted(key, isMuted)
+    override fun setMuted(key: String?, isMuted: Boolean) {
+        BaseScreenFragment.getChatService().setMessagesRead(key, isMuted)
     }
 
-    override fun deleteMessage(message: ZangiMessage) {
-        view?.onMessageDeleted(message)
+    override fun deleteMessage(message: ZangiMessage?) {
+        view?.onMessageDeleted(message ?: return)
     }
 
-    override fun setMessageFlag(active: Boolean, message: ZangiMessage) {
-        view?.onMessageStatusChanged(active, message)
+    override fun setMessageFlag(active: Boolean, message: ZangiMessage?) {
+        view?.onMessageStatusChanged(active, message ?: return)
     }
 
     override fun getCurrentChat(): Conversation? {
-        return ConversationManager.getActiveConversation()
+        return ConversationManager.activeConversation
     }
 
-    override fun updateContactInfo(phone: String?, msgId1: String, msgId2: String) {
-        view?.onTypingStatusChanged(phone, msgId1, msgId2)
+    override fun updateContactInfo(phone: String?, msgId1: String?, msgId2: String?) {
+        view?.onTypingStatusChanged(phone, msgId1 ?: return, msgId2 ?: return)
     }
 }
