@@ -316,7 +316,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	@Override
 	public List<ZangiMessage> getMessagesPage(String chat, int offset, int limit) {
 		Logger.debug(TAG, "!!!!!getMessages jid = " + chat);
-		return messageStore.getChatMessages(chat, limit, offset);
+		return messageStore.getChatMessages(chat, offset, limit);
 	}
 	
 	@Override
