@@ -378,4 +378,17 @@ public class ZangiEngine {
     public SoundService getTones() {
         return SoundService.getInstance();
     }
+
+    /**
+     * The file transfers of messages: the messaging service starts the downloads (onMessageSent) and uploads
+     * (uploadFile) through its TransferInfoFetcher, registers progress callbacks (setMessageCallback), cancels
+     * (hasMessagesFor) and resends what is pending (resetMessages).
+     */
+    public MessagingService getTransferService() {
+        return getMessagingService();
+    }
+
+    public MessagingService getTransfer() {
+        return getMessagingService();
+    }
 }

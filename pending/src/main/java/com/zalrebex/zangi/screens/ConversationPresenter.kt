@@ -22,7 +22,7 @@ class ConversationPresenter : MessageRepository {
     val tag = "ConversationPresenter"
 
     override fun markChatRead(jid: String?) {
-        ZangiEngine.getInstance().getTransfer().resumeTransfers(jid)
+        ZangiEngine.getInstance().getTransfer().resetMessages()
     }
 
     override fun markChatDelivered(jid: String?) {

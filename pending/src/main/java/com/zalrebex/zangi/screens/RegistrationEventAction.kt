@@ -46,7 +46,7 @@ internal class RegistrationEventAction(private val args: ZangiRegistrationEventA
                 ZangiMainApplication.getContext().sendBroadcast(Intent("com.simusamobi.voip.RTMP_REGISTRATION_OK"))
                 val prefs = NotificationEngine.getInstance().configurationService
                 prefs.putBooleanAndCommit("isRegistred", true, true)
-                NotificationEngine.getInstance().getTransfer().resumeAllTransfers()
+                NotificationEngine.getInstance().getTransfer().resetMessages()
                 FcmPushRegistrar.registerFcmPush(ZangiApplication.getContext())
             }
             else -> {

@@ -183,7 +183,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                     holder.showFailedState(message.isIncoming());
                 } else {
                     if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
-                        ZangiEngine.getInstance().getTransferService().addListener(message,
+                        ZangiEngine.getInstance().getTransferService().setMessageCallback(message,
                                 createMediaProgressListener(message, holder, this, browser));
                     }
                     holder.setInfoVisible(false);
@@ -237,7 +237,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                 } else {
                     if (message.isThumbnailMessage() || message.getMsgStatus() < 0) {
                         if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
-                            ZangiEngine.getInstance().getTransferService().addListener(message,
+                            ZangiEngine.getInstance().getTransferService().setMessageCallback(message,
                                     createMediaProgressListener(message, currentVideo, this, browser));
                         }
                         currentVideo.setInfoVisible(false);
@@ -456,7 +456,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
         currentMessage.setFileTransferId(fileTransferId);
         showProgressStart(browser, currentMessage, mediaHolder);
-        ZangiEngine.getInstance().getTransferService().addListener(currentMessage, callback);
+        ZangiEngine.getInstance().getTransferService().setMessageCallback(currentMessage, callback);
     }
 
 
@@ -654,9 +654,9 @@ public class MediaPagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View view) {
                     if (message.isIncoming()) {
-                        NotificationEngine.getInstance().getTransferService().downloadMessage(message);
+                        NotificationEngine.getInstance().getTransferService().onMessageSent(message);
                     } else {
-                        NotificationEngine.getInstance().getTransferService().uploadMessage(message);
+                        NotificationEngine.getInstance().getTransferService().uploadFile(message);
                     }
                 }
             });
@@ -666,9 +666,9 @@ public class MediaPagerAdapter extends PagerAdapter {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (NotificationEngine.getInstance().getTransferService().cancelTransfer(message.getMsgId())) {
+                    if (NotificationEngine.getInstance().getTransferService().hasMessagesFor(message.getMsgId())) {
                         message.setStatus(-5);
-                        NotificationEngine.getInstance().getMessageService().updateMessage(message);
+                        NotificationEngine.getInstance().getStorageService().updateMessage(message);
                         MediaPagerAdapter.showMediaError(message, MediaHolder.this);
                     }
                 }

@@ -628,7 +628,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                     }
 
                 });
-                ZangiEngine.getInstance().getFileTransferManager().addCallback(msg, getFileCallback(msg.getMsgId()));
+                ZangiEngine.getInstance().getTransferService().setMessageCallback(msg, getFileCallback(msg.getMsgId()));
             } else {
                 unregisterFileCallback(msg.getMsgId());
             }
@@ -783,7 +783,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         }
 
         cancelMusicButton.setOnClickListener(view -> {
-            boolean isCancel = NotificationEngine.getInstance().getTransferService().cancelTransfer(QuickChatDialog.this.message.getMsgId());
+            boolean isCancel = NotificationEngine.getInstance().getTransferService().hasMessagesFor(QuickChatDialog.this.message.getMsgId());
 
             if (isCancel) {
                 QuickChatDialog.this.message.setStatus(-5);
