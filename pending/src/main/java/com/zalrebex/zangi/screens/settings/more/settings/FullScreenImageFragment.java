@@ -63,7 +63,7 @@ public class FullScreenImageFragment extends BaseScreenFragment {
         if (fileName == null) {
             ZangiContact contact;
             if (profileImageKey != null) {
-                contact = getContactImporter().getContactByImageKey(profileImageKey);
+                contact = getContactImporter().getContactByNumber(profileImageKey);
             } else {
                 contact = getContactImporter().getContactById(contactId);
                 if (contact != null) {
@@ -154,4 +154,24 @@ public class FullScreenImageFragment extends BaseScreenFragment {
         bgAnim.start();
     }
 
+    // Shows the full-size picture: a user's under the profile pictures by its key (the user's number), a group's
+    // (by its uid) under the group chats; image.png is the full picture, avatar.png the small one beside it.
+    private void loadUserFullPhoto(ZangiContact contact, ImageView imageView, String key, boolean isGroupFile) {
+        if (key == null) {
+            return;
+        }
+        String dir = (isGroupFile ? ZangiServiceImpl.GROUP_CHAT_DIR : ZangiServiceImpl.PROFILE_PICTURE_DIR) + key;
+        File file = new File(dir, "image.png");
+        if (!file.exists()) {
+            file = new File(dir, "avatar.png");
+        }
+        if (!file.exists()) {
+            return;
+        }
+        try {
+            imageView.setImageBitmap(ImageUtils.loadBitmapForDisplay(file.getPath(), getResources().getDisplayMetrics().widthPixels));
+        } catch (IOException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
 }
