@@ -72,6 +72,8 @@ import com.zalrebex.zangi.core.model.sms.InstantMessage
 import com.zalrebex.zangi.core.services.impl.ContactsServiceImpl
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
 import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl
+import com.zalrebex.zangi.core.signal.AvSession
+import com.zalrebex.zangi.core.util.SessionPredicate
 import com.zalrebex.zangi.core.util.Constants
 import com.zalrebex.zangi.core.util.Logger
 import com.zalrebex.zangi.core.util.PermissionHelper
@@ -313,7 +315,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         if (numbers != null && !numbers.isEmpty()) {
             for (zangiNumber in numbers) {
                 val number = PhoneNumbers.toNumberWithoutPlus(zangiNumber.number, zipCode, false)
-                blockNumber = engine.blockNumberService.getBlockNumber(number)
+                blockNumber = engine.blockNumberService.getBlockedNumber(number)
                 if (blockNumber != null) {
                     return true
                 }
@@ -549,7 +551,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             (layoutParams as LinearLayout.LayoutParams).setMargins(ViewUtils.dpToPx(25), 0, ViewUtils.dpToPx(25), ViewUtils.dpToPx(13))
             setCacheColorHint(ContextCompat.getColor(context, R.color.color_light_gray))
-            isHeaderDividersEnabled = false
+            setHeaderDividersEnabled(false)
             parentLayoutV.addView(this)
             recentAdapter = RecentInfoAdapter(this@ContactInfoScreen.activity, this)
             adapter = recentAdapter
@@ -858,7 +860,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                     }
 
                     if (curNumberStr != curContactPhone) {
-                        NotificationEngine.getInstance().contactImporter.importNumber(curNumberStr)
+                        importUnknownNumber(curNumberStr)
                     }
 
                 }
@@ -1015,7 +1017,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val phoneNumber =
             PhoneNumbers.toNumberWithoutPlus(zangiRecentGroup?.number, PhoneNumbers.getZipCode(), false)
         var zangiNumber =
-            NotificationEngine.getInstance().numberService.getZangiNumber(phoneNumber)
+            NotificationEngine.getInstance().databaseService.getNumberByValue(phoneNumber)
         if (zangiNumber == null || !zangiNumber.isZangi) {
             importUnknownNumber(phoneNumber)
         }
@@ -1053,7 +1055,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         contactName.text = name
 
         val number =
-            NotificationEngine.getInstance().numberService.findNumber(phoneNumber)
+            NotificationEngine.getInstance().databaseService.getNumberByValue(phoneNumber)
         if (number != null) {
             ViewUtils.showView(addToFavoriteLayout)
             ViewUtils.showView(addToFavoriteDivider)
@@ -1084,7 +1086,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val phoneNumber =
             PhoneNumbers.toNumberWithoutPlus(recentContact?.displayNumber, PhoneNumbers.getZipCode(), false)
         val zangiNumber =
-            NotificationEngine.getInstance().numberService.getZangiNumber(phoneNumber)
+            NotificationEngine.getInstance().databaseService.getNumberByValue(phoneNumber)
         if (zangiNumber == null || !zangiNumber.isZangi) {
             importUnknownNumber(phoneNumber)
         }
@@ -1419,11 +1421,11 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
     private fun setActionButtonsEnabled(enabled: Boolean) {
         this.setAllButtonsEnabled(enabled)
-        if (hasZangiNumber()) {
+        if (hasSpecialNumber()) {
             this.callButtonLayout.setEnabled(true)
         }
 
-        if (isZangiOutAvailable()) {
+        if (hasRegularNumber()) {
             this.zangiOutButtonLayout.setEnabled(true)
         }
     }
@@ -1598,7 +1600,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             when (it.size) {
                 0 -> {
                 }
-                1 -> inviteBySms(it[0])
+                1 -> inviteByNumbers(it[0])
                 else -> {
                     val adapter = NumbersBottomSheetAdapter(
                         activity,
@@ -1738,9 +1740,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         }
         // The row's text tells whether the contact is blocked now
         if (getRowText(blockContactLayout) == activity!!.getString(R.string.block_contact)) {
-            blockContacts(numbers, getLayoutText(blockContactLayout))
+            blockContacts(numbers)
         } else {
-            unblockContacts(numbers, getLayoutText(blockContactLayout))
+            unblockContacts(numbers)
         }
     }
 
@@ -1792,13 +1794,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     }
 
     private fun startFreeCallAction() {
-        CallHelper.canStartCall(false)
+        canStartCall(false)
         val text = resources.getText(R.string.free_call) as String
         chooseNumberForAction(ContactAction.FREE_CALL, text)
     }
 
     private fun startFreeVideoCallAction() {
-        if (!CallHelper.canStartCall(true)) return
+        if (!canStartCall(true)) return
         val text = resources.getText(R.string.video_call) as String
         chooseNumberForAction(ContactAction.FREE_VIDEO_CALL, text)
     }
@@ -1818,7 +1820,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             when (it.size) {
                 0 -> {
                 }
-                1 -> CallHelper.callOut(activity, it[0], object : ActionResultCallback {
+                1 -> callOut(it[0], object : ActionResultCallback {
                     override fun onResult(success: Boolean) {
                         if (success) {
                             setRowText(blockContactLayout, R.string.block_contact)
@@ -1937,7 +1939,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             }
             com.zalrebex.zangi.types.ContactAction.MESSAGE -> {
                 val num = PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), false)
-                if (smsContact != null && smsContact?.address == num) {
+                if (smsContact != null && smsContact?.e164number == num) {
                     activity!!.onBackPressed()
                 } else
                     startConversation(number, contact?.name, contact, false)
@@ -1946,7 +1948,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 CallHelper.callContactWithListener(activity, number, object : ConversationFragment.VisibilityListener {
                     override fun onStateChanged(isShown: Boolean) {
                         if (isShown) {
-                            applyLayoutPadding(blockContactLayout, R.string.block_contact)
+                            setRowText(blockContactLayout, R.string.block_contact)
                         }
                     }
                 })
@@ -1973,7 +1975,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 }
             }
             com.zalrebex.zangi.types.ContactAction.INVITE -> {
-                inviteBySms(number)
+                inviteByNumbers(number)
             }
             com.zalrebex.zangi.types.ContactAction.CREATE_GROUP -> {
                 val extId = contact?.extId
@@ -2016,14 +2018,14 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             for (zNumber in contact.numbers.filter { PhoneNumbers.toNumberWithoutPlus(it.number, PhoneNumbers.getZipCode(), false) == PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), false) }) {
                 zNumber.setFavorite(isFavorite)
             }
-            NotificationEngine.getInstance().chatService.updateContact(contact, false)
+            NotificationEngine.getInstance().contactService.updateContact(contact, false)
             ZangiApplication.getContext().sendBroadcast(Intent("com.simusamobi.voip.favoriteAdd"))
             fillNumbersAdapter(contact.numbers)
         }
     }
 
     fun startChatWithNumber(zangiNumber: String) {
-        if (NotificationEngine.getInstance().contactService.findContact(zangiNumber) == null) {
+        if (NotificationEngine.getInstance().blockNumberService.getBlockedNumber(zangiNumber) == null) {
             ensureProgressLayout()
             val contentView = contactInfoLayout
             val progressBar = progressBar
@@ -2036,7 +2038,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             CallHelper.showBlockContactDialog(activity, zangiNumber, object : ConversationFragment.VisibilityListener {
                 override fun onStateChanged(isShown: Boolean) {
                     if (isShown) {
-                        applyLayoutPadding(blockContactLayout, R.string.block_contact)
+                        setRowText(blockContactLayout, R.string.block_contact)
                     }
                 }
             })
@@ -2076,14 +2078,14 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
     private fun callNumberWithZipCode(number: String, countryCode: String) {
         val n = PhoneNumbers.toNumberWithoutPlus(number, countryCode, true)
-        if (NotificationEngine.getInstance().contactService.findContact(n) == null) {
+        if (NotificationEngine.getInstance().blockNumberService.getBlockedNumber(n) == null) {
             CallHelper.startCall(activity, number)
             preferencesService.putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true)
         } else {
             CallHelper.showBlockContactDialog(activity, n, object : ConversationFragment.VisibilityListener {
                 override fun onStateChanged(isShown: Boolean) {
                     if (isShown) {
-                        applyLayoutPadding(blockContactLayout, R.string.block_contact)
+                        setRowText(blockContactLayout, R.string.block_contact)
                     }
                 }
             })
@@ -2326,7 +2328,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
                 val phoneNumber = data.getStringExtra("com.simusamobi.voip.USER_PHONE_NUMBER")
                 if (phoneNumber != null) {
                     val contact = ContactsServiceImpl.getInstance().getContactByJid(phoneNumber)
-                    fillContactInfo(contact, callInfo, recentContact, true)
+                    showContactInfo(contact, callInfo, recentContact, true)
                 }
             }
         }
@@ -2336,18 +2338,20 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val isShortCode = PhoneNumbers.isShortCode(item?.number)
         val n = PhoneNumbers.toNumberWithoutPlus(item?.number, PhoneNumbers.getZipCode(), true)
         val engine = ZangiEngine.getInstance()
-        if (engine.callService.getCallByNumber(n) == null) {
+        if (AvSession.findSessionWhere(object : SessionPredicate<AvSession> {
+                override fun matches(item: AvSession) = item.remoteId == n
+            }) == null) {
             if (isShortCode) {
                 CallHelper.openCall(activity as Activity?, item?.number, n, true)
             } else {
                 CallHelper.setCallsEnabled(false)
-                if (item != null && item.isZangiNumber) {
+                if (item != null && item.isInternal) {
                     CallHelper.startCall(activity as Activity?, item.number)
                 } else {
-                    CallHelper.callWithPermission(activity as Activity?, item?.number)
+                    CallHelper.callContact(activity as Activity?, item?.number)
                 }
                 val engineA = NotificationEngine.getInstance()
-                engineA.configService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.number, true)
+                engineA.configService.putStringAndCommit("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.number, true)
             }
         }
     }
@@ -2469,5 +2473,96 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private fun clearCache() {
         avatarBitmap = null
         blurredAvatar = null
+    }
+    // Asks the backend whether a number that is not known here is a Zangi user; if it is, the call buttons open up.
+    private fun importUnknownNumber(number: String?) {
+        if (number.isNullOrEmpty()) return
+        PhoneNumbers.checkZangiStatusAsync(number, PhoneNumbers.ZangiCheckCallback { status ->
+            if (status == PhoneNumbers.ZangiStatus.ZANGI && view != null) {
+                setActionButtonsEnabled(true)
+                updateLayoutVisibility(true)
+            }
+        }, context)
+    }
+
+    // Shows the mute state of the conversation in the notification row.
+    private fun showMuteStatus(muteType: MuteSetting.MuteType?, tillWhen: Long, textView: TextView?, switchText: Boolean) {
+        if (textView == null || muteType == null) return
+        val time = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, Locale.getDefault()).format(Date(tillWhen))
+        textView.text = when (muteType) {
+            MuteSetting.MuteType.NOT_MUTED -> getString(R.string.on)
+            MuteSetting.MuteType.MUTED_FOREVER -> getString(if (switchText) R.string.off else R.string.on)
+            else -> String.format(getString(R.string.mute_till_text), time)
+        }
+    }
+
+    // The notification row: unmutes a muted conversation, else offers the mute periods.
+    private fun bindSmsContact(conversation: Conversation?) {
+        if (conversation == null) return
+        val muteService = getConversationSettingsService()
+        val current = muteService.getConversationSettings(conversation)
+        if (current != null && current != MuteSetting.MuteType.NOT_MUTED) {
+            muteService.deleteConversationSettings(conversation)
+            return
+        }
+        val builder = AlertDialogHelper.createBuilder(activity)
+        builder.setTitle(R.string.mute_button)
+        builder.setItems(resources.getStringArray(R.array.mute_array)) { _, which ->
+            val type = MuteSetting.MuteType.fromCode(Math.min(which + 1, MuteSetting.MuteType.MUTED_FOREVER.ordinal))
+            muteService.setConversationSettings(conversation, type)
+        }
+        builder.create().show()
+    }
+
+    // Opens the contact picker of a new group with this number already chosen.
+    private fun openContactsForChat(number: String?, extId: Long?) {
+        if (number.isNullOrEmpty()) return
+        val zangiNumber = ZangiNumber()
+        zangiNumber.number = number
+        if (extId != null) zangiNumber.contactExtId = extId
+        com.zalrebex.zangi.screens.ConversationManager.selectedNumbers = arrayListOf(zangiNumber)
+        val intent = Intent(activity, com.zalrebex.zangi.screens.sms.groupchat.GroupAddMemberActivity::class.java)
+        intent.putExtra("Key", com.zalrebex.zangi.screens.sms.groupchat.GroupAddMemberActivity.GroupAddMode.ADD_MEMBERS)
+        startActivity(intent)
+    }
+
+    private fun blockContacts(numbers: List<String>) {
+        engine.blockNumberService.blockNumbers(numbers, PhoneNumbers.getDefaultRegionCode())
+        setRowText(blockContactLayout, R.string.unblock_contact)
+    }
+
+    private fun unblockContacts(numbers: List<String>) {
+        engine.blockNumberService.unblockNumbers(numbers, PhoneNumbers.getDefaultRegionCode())
+        setRowText(blockContactLayout, R.string.block_contact)
+    }
+
+    // A new call may start only when no other call is going on.
+    private fun canStartCall(video: Boolean): Boolean {
+        if (AvSession.getSessionCount() > 0) {
+            showCustomToastRes(activity, R.string.is_on_anoter_call)
+            return false
+        }
+        return true
+    }
+
+    // Calls a number out; a blocked number shows the block dialog instead, whose answer reaches callback.
+    private fun callOut(number: String, callback: ActionResultCallback) {
+        if (engine.blockNumberService.getBlockedNumber(PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), true)) == null) {
+            CallHelper.callContact(activity, number)
+        } else {
+            CallHelper.showBlockContactDialog(activity, number, object : ConversationFragment.VisibilityListener {
+                override fun onStateChanged(isShown: Boolean) {
+                    callback.onResult(isShown)
+                }
+            })
+        }
+    }
+
+    private fun setViewEnabledRecursive(view: View?, enabled: Boolean) {
+        if (view == null) return
+        view.isEnabled = enabled
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) setViewEnabledRecursive(view.getChildAt(i), enabled)
+        }
     }
 }
