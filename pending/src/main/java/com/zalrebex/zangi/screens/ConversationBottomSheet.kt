@@ -170,6 +170,8 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
     var centralContainer: RelativeLayout? = null
     var sendTextContainer: RelativeLayout? = null
     private var generalView: RelativeLayout? = null
+@get:JvmName("isEditModeValue")
+@set:JvmName("setEditModeValue")
     var isEditMode: Boolean = false
     private var _editMessageContainer: RelativeLayout? = null
     var _recordBottomView: RelativeLayout? = null

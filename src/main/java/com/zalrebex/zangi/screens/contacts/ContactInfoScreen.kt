@@ -2134,6 +2134,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private val functionalButtonTextSize by lazy {
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, resources.displayMetrics) }
 
+@get:JvmName("textSizeLargeValue")
     private val textSizeLarge by lazy {
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, resources.displayMetrics) }
 
@@ -2403,7 +2404,9 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
     // Names that the pieces use for members declared above under other names
     private val engine get() = ZangiEngine.getInstance()
+@get:JvmName("avatarWidthValue")
     private val avatarWidth get() = CONTACT_IMAGE_HEIGHT
+@get:JvmName("avatarHeightValue")
     private val avatarHeight get() = CONTACT_IMAGE_HEIGHT
     private fun getAvatarWidth() = CONTACT_IMAGE_HEIGHT
     private fun getAvatarHeight() = CONTACT_IMAGE_HEIGHT

@@ -181,6 +181,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private val fileRequestCode = 777
     private var refreshTimer: Timer? = null
     private var isKeyboardOpen = false
+@get:JvmName("getConversationValue")
+@set:JvmName("setConversationValue")
     var conversation: Conversation? = null
     private var keyboardAction: KeyboardAction? = null
     private var unreadCount = 0
@@ -252,6 +254,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     private var toolBar: ConversationToolBar? = null
 
+@get:JvmName("getConversationScreenValue")
+@set:JvmName("setConversationScreenValue")
     var conversationScreen: ConversationScreen? = null
     private var anchorView: View? = null
     private var arrowHandler: SmsActionListener? = null
