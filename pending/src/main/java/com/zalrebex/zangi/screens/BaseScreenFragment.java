@@ -106,8 +106,9 @@ public abstract class BaseScreenFragment extends Fragment {
         return getPreferences();
     }
 
-    public static SettingsStorageImpl getContactManager() {
-        return getPreferences();
+    /** The settings kept in the database (quick chat, left-handed send, VoIP bypass, referral code, low bandwidth). */
+    public static ZangiServiceImpl getContactManager() {
+        return getStorageService();
     }
 
     public static ZangiServiceImpl getStorageService() {

@@ -2756,4 +2756,10 @@ public class MessagingService extends BaseService implements PropertyListener, M
     public void onMessageRead(ZangiMessage message) {
         setGroupStatus(message);
     }
+
+    /** The quick-chat switch changed: ConversationManager reads it from the settings table for each new message,
+     *  so nothing is kept here to refresh; it is logged. */
+    public void updateQuickChat() {
+        Logger.d(logTag, "quick chat " + getUserStorage().getBoolean(com.zalrebex.zangi.core.util.Constants.quickChatEnableKey, false));
+    }
 }

@@ -1026,4 +1026,8 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	public ZangiContact getContactByExtId(long extId) {
 		return contactStore.getContactByExtId(extId);
 	}
+
+	public String getString(String key, String defaultValue) {
+		return getDisplayName(key, defaultValue);
+	}
 }

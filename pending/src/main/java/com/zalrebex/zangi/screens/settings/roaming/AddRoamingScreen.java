@@ -115,7 +115,7 @@ public class AddRoamingScreen extends BaseScreenFragment {
                     if (type > 0 && code != -1) {
                         found = true;
                         List<Country> searchedCountries = ZangiApplication.getInstance().getZangiCommonStorageService()
-                                .getCountriesByCode(Integer.valueOf(searchText[0].toString()));        //searchCountry
+                                .getConversationsByType(Integer.valueOf(searchText[0].toString()));        //searchCountry
                         if (searchedCountries != null && !searchedCountries.isEmpty()) {
                             country = searchedCountries.get(0);
                         }
@@ -193,7 +193,7 @@ public class AddRoamingScreen extends BaseScreenFragment {
     }
 
     private void onCreateContactRequested() {
-        getCallbackService().requestCountryCode(new ServiceListener() {
+        getCallbackService().setCallback(new ServiceListener() {
             @Override
             public Object handleResult(ServiceResult<?> result) {
                 if (shouldLoadCountry) {
@@ -202,7 +202,7 @@ public class AddRoamingScreen extends BaseScreenFragment {
                         String countryIso = ((Map<String, String>) result.getBody()).get("countryCode");
                         if (countryIso != null) {
                             Country country = ZangiApplication.getInstance().getZangiCommonStorageService()
-                                    .getCountryByIso(countryIso);
+                                    .getConversation(countryIso);
                             updateCountry(country, false);
                         }
                     }
@@ -363,7 +363,7 @@ public class AddRoamingScreen extends BaseScreenFragment {
             Country country = (Country) data.getSerializableExtra("com.simusamobi.voip.active_country_new");
             if (country == null) {
                 String countryISO = getPreferences().getString("ACTIVE_COUNTRY_ISO", "");
-                country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(countryISO);
+                country = ZangiApplication.getInstance().getZangiCommonStorageService().getConversation(countryISO);
             }
             updateCountry(country, false);
         }

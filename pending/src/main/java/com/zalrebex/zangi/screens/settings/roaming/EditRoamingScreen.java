@@ -175,7 +175,7 @@ public class EditRoamingScreen extends BaseScreenFragment {
         String number = getPreferences().getString("putNumber", "11111");
         String countryIso2 = getPreferences().getString("putCountry", "222222");
         String zipCode = getPreferences().getString("putZipCode", "333333");
-        Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(countryIso2);
+        Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getConversation(countryIso2);
         String countryName = country.getName();
         countryNameView.setText(countryName);
         String formattedCode = DimenUtils.formatCountryCode(zipCode);

@@ -58,7 +58,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
         relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getNavigator().show(AddRoamingScreen.class);
+                getNavigator().isActivityVisible(AddRoamingScreen.class);
                 roamingNumbers.clear();
                 refreshAdapter();
             }
@@ -100,11 +100,11 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                 		loadRoamingNumbers();
                 	} else {
                         showMessageRes(R.string.unable_to_make_changes_roaming);
-                		getNavigator().show(RoamingNumbersScreen.class);
+                		getNavigator().isActivityVisible(RoamingNumbersScreen.class);
                 	}
                 } else {
                     showMessageRes(R.string.unable_to_make_changes_roaming);
-                    getNavigator().show(RoamingNumbersScreen.class);
+                    getNavigator().isActivityVisible(RoamingNumbersScreen.class);
                 }
             }
         }.executeOnExecutor(ZangiApplication.getMainExecutorService());
@@ -143,7 +143,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                         progressBar.setVisibility(View.GONE);
                     }
                 } else {
-                    getNavigator().show(HomeActivity.class);
+                    getNavigator().isActivityVisible(HomeActivity.class);
                     showMessageRes(R.string.error_roaming);
                     progressBar.setVisibility(View.GONE);
                 }
@@ -178,7 +178,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                     }
                     if (i == 1) {
                         String countryName = selected.getCountryName();
-                        Country countryCode = ZangiApplication.getInstance().getZangiCommonStorageService().getCountry(countryName);
+                        Country countryCode = ZangiApplication.getInstance().getZangiCommonStorageService().findConversation(countryName);
                         String phoneNumber = selected.getRoamingNumber();
                         Boolean active = selected.getActive();
                         // strip the country dialing code prefix
@@ -188,7 +188,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                         getPreferences().putStringAndCommit("putZipCode", countryCode.getPhoneCode() + "", true);
                         getPreferences().putBoolean("isActive", active);
 
-                        getNavigator().show(EditRoamingScreen.class);
+                        getNavigator().isActivityVisible(EditRoamingScreen.class);
                         roamingNumbers.clear();
 						refreshAdapter();
                     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zalrebex.zangi.core.services.impl.DisabledService;
 import com.zalrebex.zangi.core.util.Constants;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.utils.ViewUtils;
 import com.simusamobi.voip.R;
 
 import java.text.SimpleDateFormat;
@@ -114,7 +115,7 @@ public class FreeMinutesFragment extends BaseScreenFragment {
     private View.OnClickListener rateGetButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getScreenService().showFragment(RateGetMinutesFragment.class);
+            getScreenService().isActivityVisible(RateGetMinutesFragment.class);
         }
     };
 
@@ -129,7 +130,7 @@ public class FreeMinutesFragment extends BaseScreenFragment {
     private View.OnClickListener sendGiftButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getScreenService().showFragment(SendGiftFragment.class);
+            getScreenService().isActivityVisible(SendGiftFragment.class);
         }
     };
 
@@ -138,7 +139,7 @@ public class FreeMinutesFragment extends BaseScreenFragment {
         public void onClick(View v) {
             rateGetItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
             collapseOpenDropDown();
-            showWithAnimation(rateGetDropDownMenu);
+            ViewUtils.showWithAnimation(rateGetDropDownMenu);
         }
     };
 
@@ -147,7 +148,7 @@ public class FreeMinutesFragment extends BaseScreenFragment {
         public void onClick(View v) {
             shareGetItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
             collapseOpenDropDown();
-            showWithAnimation(shareGetDropDownMenu);
+            ViewUtils.showWithAnimation(shareGetDropDownMenu);
         }
     };
 
@@ -157,20 +158,20 @@ public class FreeMinutesFragment extends BaseScreenFragment {
         public void onClick(View v) {
             sendGiftItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
             collapseOpenDropDown();
-            showWithAnimation(sendGiftDropDownMenu);
+            ViewUtils.showWithAnimation(sendGiftDropDownMenu);
         }
     };
 
     private void collapseOpenDropDown() {
         if (rateGetDropDownMenu.getVisibility() == View.VISIBLE) {
             rateGetItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey);
-            hideWithAnimation(rateGetDropDownMenu);
+            ViewUtils.hideWithAnimation(rateGetDropDownMenu);
         } else if (shareGetDropDownMenu.getVisibility() == View.VISIBLE) {
             shareGetItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey);
-            hideWithAnimation(shareGetDropDownMenu);
+            ViewUtils.hideWithAnimation(shareGetDropDownMenu);
         } else if (sendGiftDropDownMenu.getVisibility() == View.VISIBLE) {
             sendGiftItemImage.setBackgroundResource(R.drawable.dropdown_arrow_grey);
-            hideWithAnimation(sendGiftDropDownMenu);
+            ViewUtils.hideWithAnimation(sendGiftDropDownMenu);
         }
     }
 

@@ -132,7 +132,7 @@ public class SendGiftFragment extends BaseScreenFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String searchText = searchField.getText().toString();
-            contacts = getContactImporter().searchContacts(searchText, 2, false);
+            contacts = getContactImporter().getContactsPage(searchText, 2, false);
             if (contacts == null || searchText == null) {
                 return;
             }

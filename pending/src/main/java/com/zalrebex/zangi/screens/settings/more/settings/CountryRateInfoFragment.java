@@ -120,7 +120,7 @@ public class CountryRateInfoFragment extends BaseScreenFragment {
         landlinePrice.setText(landline + " " + currency + getResources().getString(R.string.value_minute));
         mobilePrice.setText(mobile + " " + currency + getResources().getString(R.string.value_minute));
         geoCodeText.setText(geoCode);
-        getPreferences().putValue("CHOOSEN_COUNRTY_ZIP_CODE" + "com.zalrebex.zangi.core.c.b", country.getPhoneCode());
+        getPreferences().putString("CHOOSEN_COUNRTY_ZIP_CODE" + "com.zalrebex.zangi.core.c.b", country.getPhoneCode());
 
         Bitmap bitmap = DimenUtils.getFlagBitmap(country_code);
         flagImage.setImageBitmap(bitmap);

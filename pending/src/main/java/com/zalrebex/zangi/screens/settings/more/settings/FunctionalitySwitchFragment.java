@@ -40,7 +40,7 @@ public class FunctionalitySwitchFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        functionalityAdapter = new FunctionalitySwitchAdapter(this, getContext());
+        functionalityAdapter = new FunctionalitySwitchAdapter(this, getActivity());
         functionalityItems = new ArrayList<>();
         SelectableName selectableName = new SelectableName();
         selectableName.setSelected(Constants.isStickerMarketEnabled);

@@ -33,7 +33,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
     private boolean bypassVoipSupported = false;
 
     public MoreSettingsFragment() {
-        setLogTag(TAG);
+        setPendingNumber(TAG);
         this.setCurrentScreen(ScreenType.MORE_T);
 
         bypassVoipBlocking = getContactManager().getBoolean(Constants.voipBlockingUri, false);
@@ -65,13 +65,13 @@ public class MoreSettingsFragment extends BaseScreenFragment {
         lowBandwchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getNavigator().navigateTo(LowDataUsageFragment.class);
+                getNavigator().isActivityVisible(LowDataUsageFragment.class);
             }
         });
         privacySettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getNavigator().navigateTo(PrivacySettingsFragment.class);
+                getNavigator().isActivityVisible(PrivacySettingsFragment.class);
             }
         });
 
@@ -103,11 +103,11 @@ public class MoreSettingsFragment extends BaseScreenFragment {
             public void onClick(View v) {
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
-                    getContactManager().setString(Constants.quickChatEnableKey, String.valueOf(false));
+                    getContactManager().putString(Constants.quickChatEnableKey, String.valueOf(false));
                     NotificationEngine.getInstance().getChatService().updateQuickChat();
                 } else {
                     quickDialogSwitch.setChecked(true);
-                    getContactManager().setString(Constants.quickChatEnableKey, String.valueOf(true));
+                    getContactManager().putString(Constants.quickChatEnableKey, String.valueOf(true));
                     NotificationEngine.getInstance().getChatService().updateQuickChat();
                 }
             }
@@ -118,10 +118,10 @@ public class MoreSettingsFragment extends BaseScreenFragment {
             public void onClick(View view) {
                 if (leftRightSwitch.isChecked()) {
                     leftRightSwitch.setChecked(false);
-                    getContactManager().setString(Constants.switchToLeftKey, String.valueOf(false));
+                    getContactManager().putString(Constants.switchToLeftKey, String.valueOf(false));
                 } else {
                     leftRightSwitch.setChecked(true);
-                    getContactManager().setString(Constants.switchToLeftKey, String.valueOf(true));
+                    getContactManager().putString(Constants.switchToLeftKey, String.valueOf(true));
                 }
             }
         });
@@ -130,14 +130,14 @@ public class MoreSettingsFragment extends BaseScreenFragment {
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getContactManager().setString(Constants.quickChatEnableKey,
+                getContactManager().putString(Constants.quickChatEnableKey,
                         String.valueOf(isChecked));
             }
         });
         leftRightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getContactManager().setString(Constants.switchToLeftKey,
+                getContactManager().putString(Constants.switchToLeftKey,
                         String.valueOf(isChecked));
             }
         });
@@ -148,7 +148,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
             lang.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getNavigator().navigateTo(ChooseLanguageFragment.class);
+                    getNavigator().isActivityVisible(ChooseLanguageFragment.class);
                 }
             });
         } else {
@@ -175,7 +175,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
     }
 
     public void setBypassVoipBlocking(final boolean bypassVoipBlocking) {
-        getContactManager().setString(Constants.voipBlockingUri, String.valueOf(bypassVoipBlocking));
+        getContactManager().putString(Constants.voipBlockingUri, String.valueOf(bypassVoipBlocking));
         this.bypassVoipBlocking = bypassVoipBlocking;
     }
 }

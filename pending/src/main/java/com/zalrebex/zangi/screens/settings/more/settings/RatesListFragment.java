@@ -153,7 +153,7 @@ public class RatesListFragment  extends BaseScreenFragment {
         countryAdapter = new RateCountryAdapter(countries, ZangiMainApplication.getContext());
         onClose().getCountryListView().setAdapter(countryAdapter);
         String zipCode = PhoneNumbers.getZipCode();
-        List<Country> countryDescriptionList = ZangiApplication.getInstance().getZangiCommonStorageService().getCountriesByCode(Integer.parseInt(zipCode));
+        List<Country> countryDescriptionList = ZangiApplication.getInstance().getZangiCommonStorageService().getConversationsByType(Integer.parseInt(zipCode));
         if (countryDescriptionList != null && countryDescriptionList.size() > 0) {
             String region = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(Integer.parseInt(zipCode));
             String countryDescription = "";

@@ -101,10 +101,10 @@ public class ReferralCodeFragment extends BaseScreenFragment {
                         progressLayout.setVisibility(View.GONE);
                         if (result != null) {
                             if (result.isOk()) {
-                                getContactManager().setString(Constants.referralCodeExtra, code);
+                                getContactManager().putString(Constants.referralCodeExtra, code);
                                 goBack();
                                 String message = String.format(getResources().getString(R.string.settings_referral_success_alert_text), result.getBody());
-                                showMessage(message);
+                                showToast(message);
                             } else {
                                 showMessageRes(R.string.settings_referral_incorrect_server_alert_text);
                             }
@@ -144,7 +144,7 @@ public class ReferralCodeFragment extends BaseScreenFragment {
                     progressLayout.setVisibility(View.GONE);
                     if (result != null) {
                         if (result.isOk() == true) {
-                            getContactManager().setString(Constants.referralCodeExtra, "");
+                            getContactManager().putString(Constants.referralCodeExtra, "");
                             codeInput.setEnabled(true);
                             codeInput.setText("");
                             delete.setVisibility(View.GONE);

@@ -50,7 +50,7 @@ public class ServerListFragment extends BaseScreenFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String SERVER_ADDRESS = "RTMP_HOST_v330.com.beint.zangi.core.c.b";
-                getPreferences().setString(SERVER_ADDRESS, servers.get(position).getText(), true);
+                getPreferences().putStringAndCommit(SERVER_ADDRESS, servers.get(position).getText(), true);
                 NotificationEngine.getInstance().stop();
                 NotificationEngine.getInstance().start();
                 goBack();
