@@ -408,4 +408,25 @@ public abstract class BaseScreenFragment extends Fragment {
         });
         return true;
     }
+
+    /** Shows a full-size photo: a user's profile picture (key = the number it is stored under), or with isFile the
+     *  file at that path; a profile without a full picture shows the contact's avatar. */
+    public void loadUserFullPhoto(com.zalrebex.zangi.core.model.contact.ZangiContact contact, android.widget.ImageView view,
+                                  String key, boolean isFile) {
+        if (view == null || key == null) {
+            return;
+        }
+        String path = isFile ? key : ZangiServiceImpl.PROFILE_PICTURE_DIR + key + "/image.png";
+        try {
+            if (new java.io.File(path).exists()) {
+                view.setImageBitmap(com.zalrebex.zangi.core.util.ImageUtils.loadBitmapForDisplay(path, 0));
+                return;
+            }
+        } catch (java.io.IOException e) {
+            com.zalrebex.zangi.core.util.Logger.error("BaseScreenFragment", "full photo: " + e);
+        }
+        if (contact != null) {
+            loadContactAvatar(contact, view, null, null, null, key, 0, true);
+        }
+    }
 }

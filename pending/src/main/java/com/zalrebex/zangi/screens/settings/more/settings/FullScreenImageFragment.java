@@ -63,7 +63,7 @@ public class FullScreenImageFragment extends BaseScreenFragment {
         if (fileName == null) {
             ZangiContact contact;
             if (profileImageKey != null) {
-                contact = getContactImporter().getContactByImageKey(profileImageKey);
+                contact = getContactImporter().getContactByAlias(profileImageKey);
             } else {
                 contact = getContactImporter().getContactById(contactId);
                 if (contact != null) {
