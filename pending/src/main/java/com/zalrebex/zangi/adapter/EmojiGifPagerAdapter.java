@@ -13,7 +13,7 @@ import com.zalrebex.zangi.screens.sms.SmileFragment;
 import com.zalrebex.zangi.screens.sms.emoji.contract.TabProvider;
 import com.zalrebex.zangi.screens.sms.emoji.model.TabState;
 import com.zalrebex.zangi.screens.stikers.RecentStickersFragment;
-import com.zalrebex.zangi.screens.stikers.StickerPackFragment;
+import com.zalrebex.zangi.screens.stikers.StickersViewFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -89,8 +89,8 @@ public class EmojiGifPagerAdapter extends FragmentStatePagerAdapter implements S
 
                 case BUCKET: {
                     StickerPack sticketPack = ((TabState) state).getSticker();
-                    StickerPackFragment stickerPackFragment = StickerPackFragment.newInstance((int) (long) sticketPack.getSortOrder(), sticketPack);
-                    stickerPackFragment.listener = new StickerPackFragment.StickerPackListener() {
+                    StickersViewFragment stickerPackFragment = StickersViewFragment.newInstance((int) (long) sticketPack.getSortOrder(), sticketPack);
+                    stickerPackFragment.listener = new StickersViewFragment.StickerPackListener() {
                         @Override
                         public void onStickerClick(String stickerId) {
                             if (listener != null)

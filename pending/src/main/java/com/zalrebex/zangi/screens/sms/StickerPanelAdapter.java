@@ -77,7 +77,7 @@ public class StickerPanelAdapter extends RecyclerView.Adapter<StickerPanelAdapte
 					File iconFile = new File(ZangiServiceImpl.STICKERS_DIR + sortOrder + userFolder + "/icon.png");
 					if (!iconFile.exists()) {
 						NotificationEngine.getInstance().getStickerService().downloadStickerFile(sortOrder + userFolder,
-								"icon.png", "");
+								"icon.png", "", null, true);
 					}
 					bit = iconFile.exists()
 							? ImageUtils.toGrayscale(BitmapFactory.decodeFile(iconFile.getAbsolutePath()))

@@ -80,21 +80,21 @@ public class ShareFreeStickersFragment extends BaseScreenFragment {
 	}
 
 	private void onCreateContactRequested() {
-		if (ZangiEngine.getInstance().getStickerService().getBucket(userId) != null) {
-			File f = new File(getUserService().getStickerBucketAvatarPath(userId + ""));
+		if (ZangiEngine.getInstance().getStickerService().getStickerPack(userId) != null) {
+			File f = new File(ZangiEngine.getInstance().getStickerService().getStickerPackPath(userId + ""));
 			if (f.exists()) {
 				Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 				avatarView.setImageBitmap(myBitmap);
 			}
 		} else {
-			File f = new File(getUserService().getMarketBucketAvatarPath(userId + ""));
+			File f = new File(ZangiEngine.getInstance().getStickerService().getStickerPackIcon(userId + ""));
 			if (f.exists()) {
 				Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 				avatarView.setImageBitmap(myBitmap);
 			} else {
-				getUserService().downloadBucketAvatar(
+				ZangiEngine.getInstance().getStickerService().downloadStickerFile(
 						userId + ImageUtils.getDensityFolder(getActivity()),
-						"avatar.png", "");
+						"avatar.png", "", null, true);
 			}
 		}
 	}

@@ -141,7 +141,7 @@ public class StickerPreviewFragment extends BaseScreenFragment {
     }
 
     private void updateDownloadingState() {
-        ArrayList<S3DownloadTask> list = getUserService().getDownloadTasks();
+        ArrayList<S3DownloadTask> list = getStickerService().getStickerCategories();
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i) != null && list.get(i).getGroupId() == packageId) {
@@ -241,7 +241,7 @@ public class StickerPreviewFragment extends BaseScreenFragment {
                     if (getActivity() == null) {
                         return;
                     }
-                    showToastRes(R.string.not_connected_system_error);
+                    showCustomToastRes(getActivity(), R.string.not_connected_system_error);
                     getActivity().onBackPressed();
                 }
             }
@@ -275,7 +275,7 @@ public class StickerPreviewFragment extends BaseScreenFragment {
                         showErrorDialog(R.string.not_enought_credit_for_buy_sticker);
                     }
                 } else {
-                    showToastRes(R.string.not_connected_system_error);
+                    showCustomToastRes(getActivity(), R.string.not_connected_system_error);
                 }
                 progressLayout.setVisibility(View.GONE);
                 downloadButton.setEnabled(true);
@@ -594,7 +594,7 @@ public class StickerPreviewFragment extends BaseScreenFragment {
                 if (result != null && result.getStatus() == ServiceResultEnum.SUCCESS) {
                     String countryCode = result.getBody().get("countryCode");
                     if (countryCode != null) {
-                        Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountry(countryCode);
+                        Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getConversation(countryCode);
                         String countryCodeDef = PhoneNumbers.getZipCodeOrDefault(null);
                         if (country.getPhoneCode() == 374 && countryCodeDef.equals("374")) {
                             onClose();
@@ -603,7 +603,7 @@ public class StickerPreviewFragment extends BaseScreenFragment {
                         }
                     }
                 } else {
-                    showToastRes(R.string.not_connected_system_error);
+                    showCustomToastRes(getActivity(), R.string.not_connected_system_error);
                 }
                 progressLayout.setVisibility(View.GONE);
                 downloadButton.setEnabled(true);
@@ -645,5 +645,12 @@ public class StickerPreviewFragment extends BaseScreenFragment {
 
     protected static StickerService getStickerService() {
         return NotificationEngine.getInstance().getStickerService();
+    }
+
+    // Opens the buy-credit screen (from the "learn how" button of the no-credit dialog).
+    private void openBuyCredit() {
+        if (getActivity() != null) {
+            getActivity().startActivity(new Intent(getActivity(), com.zalrebex.zangi.BuyCreditActivity.class));
+        }
     }
 }

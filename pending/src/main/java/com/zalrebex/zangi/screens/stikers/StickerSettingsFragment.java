@@ -111,12 +111,12 @@ public class StickerSettingsFragment extends BaseScreenFragment{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	
-            	StickerPack item = getUserService().getStickerPack(stickerItems.get(position).getKey());
+            	StickerPack item = getZangiApp().getStickerService().getStickerPack(stickerItems.get(position).getIndex());
             	boolean currentIsFavourite = item.isFavorite();
             	if (currentIsFavourite) {
-					getUserService().updateStickerPack(item);
+					getZangiApp().getStickerService().updateStickerPack(item);
 				} else {
-					getUserService().updateStickerPack(item);
+					getZangiApp().getStickerService().updateStickerPack(item);
 				}
             	adapter.notifyDataSetChanged();
             	
@@ -133,7 +133,7 @@ public class StickerSettingsFragment extends BaseScreenFragment{
     	
 	private void getCount2() {
 		stickerItems = new ArrayList<DragItem>();
-		List<StickerPack> packs = getUserService().getStickerPacks();
+		List<StickerPack> packs = getZangiApp().getStickerService().getStickerPacks();
 		for(int i =  0; i < packs.size(); i++){
 			if ( packs.get(i).isPurchased() == false && packs.get(i).isDownloaded()) {
 				 long sPos = packs.get(i).getSortOrder();
@@ -142,8 +142,8 @@ public class StickerSettingsFragment extends BaseScreenFragment{
 			    	 Bitmap bitmap = BitmapFactory.decodeFile(mFile.getAbsolutePath());
 			    	 DragItem item = new DragItem(bitmap,"" + sPos);
 			    	 if(packs.get(i).isFavorite() == false)
-			    	item.setFavorite(false);
-			    	 item.setSortOrder(packs.get(i).getSortOrder());
+			    	item.setSelected(false);
+			    	 item.setIndex(packs.get(i).getSortOrder());
 			    	 stickerItems.add(item);
 			    	}
 			}

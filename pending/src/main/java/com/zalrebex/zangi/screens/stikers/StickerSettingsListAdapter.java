@@ -56,8 +56,8 @@ public class StickerSettingsListAdapter extends BaseAdapter {
             viewHolder = (SettingsViewHolder) convertView.getTag();
         }
         viewHolder.icon.setImageBitmap(list.get(position).getBitmap());
-        viewHolder.label.setText(list.get(position).getTitle());
-        if (list.get(position).isChecked()) {
+        viewHolder.label.setText(list.get(position).getText());
+        if (list.get(position).isSelected()) {
             viewHolder.checkBox.setImageResource(R.drawable.check_box_checked);
         } else {
             viewHolder.checkBox.setImageResource(R.drawable.check_box);

@@ -95,13 +95,13 @@ public class StickersListAdapter extends BaseAdapter {
                 Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (b == null) {
                     String uid = itemData.getStickerPackageId() + screenDensity;
-                    NotificationEngine.getInstance().getStickerService().downloadStickerFile(uid, "avatar.png", "");
+                    NotificationEngine.getInstance().getStickerService().downloadStickerFile(uid, "avatar.png", "", null, true);
                 } else {
                     holder.avatar.setImageBitmap(b);
                 }
             } else {
                 String uid = itemData.getStickerPackageId() + screenDensity;
-                NotificationEngine.getInstance().getStickerService().downloadStickerFile(uid, "avatar.png", "");
+                NotificationEngine.getInstance().getStickerService().downloadStickerFile(uid, "avatar.png", "", null, true);
             }
 
         }
@@ -109,7 +109,7 @@ public class StickersListAdapter extends BaseAdapter {
         holder.groupName.setText(itemData.getName());
         if (itemData.getFree()) {
             holder.price.setText(mContext.getText(R.string.free_title));
-            StickerPack deleteRecentSticker = getZangiStickerService().deleteRecentSticker(itemData.getStickerPackageId());
+            StickerPack deleteRecentSticker = getZangiStickerService().getStickerPack(itemData.getStickerPackageId());
             if (deleteRecentSticker != null) {
                 if (deleteRecentSticker.isDownloaded()) {
                     holder.purchasedIcon.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class StickersListAdapter extends BaseAdapter {
             holder.price.setText(itemData.getPrice());
             if (itemData.getPurchased()) {
 
-                StickerPack deleteRecentSticker = getZangiStickerService().deleteRecentSticker(itemData.getStickerPackageId());
+                StickerPack deleteRecentSticker = getZangiStickerService().getStickerPack(itemData.getStickerPackageId());
                 if (deleteRecentSticker != null) {
                     if (deleteRecentSticker.isDownloaded()) {
                         holder.purchasedIcon.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class StickersPagerAdapter extends FragmentStatePagerAdapter implements V
 		tabHost = host;
 		this.viewPager = viewPager;
 		this.tabHost.setOnTabChangedListener(this);
-		this.viewPager.addOnPageChangeListener(this);
+		this.viewPager.setOnPageChangeListener(this);
 		this.viewPager.setOffscreenPageLimit(1);
 	}
 

@@ -19,7 +19,7 @@ import com.simusamobi.voip.R;
 
 import java.io.IOException;
 
-public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenFragment implements com.zalrebex.zangi.adapter.StickersAdapter.OnStickerClickListener{
+public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenFragment implements com.zalrebex.zangi.adapter.StickersAdapter.StickerSelectionDelegate{
 
     private static final String TAG = "e";
     private android.widget.LinearLayout contentLayout;
@@ -75,7 +75,7 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
     }
 
     private void updateDownloadState(final boolean isDownloaded) {
-        getNavigator().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isDownloaded) {
@@ -98,20 +98,22 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
         com.zalrebex.zangi.utils.ViewUtils.applyButtonColors(downloadButton, getActivity(), R.color.app_main_color, R.color.app_gray_2);
         java.util.ArrayList<java.util.ArrayList<StickerItem>> childItems = new java.util.ArrayList<java.util.ArrayList<StickerItem>>();
         if (getPack() != null) {
-            if (getPack().isDownloaded() && !getPack().isUpdateRequired()) {
+            if (getPack().isDownloaded()) {
                 contentLayout.setVisibility(View.GONE);
                 stickersList.setVisibility(View.VISIBLE);
-                java.util.List<com.zalrebex.zangi.core.model.sticker.StickerGroup> groupList = com.zalrebex.zangi.NotificationEngine.getInstance().getStickerStorage().getStickerGroups(getPack().getId());
+                java.util.List<com.zalrebex.zangi.core.model.sticker.StickerGroup> groupList = com.zalrebex.zangi.NotificationEngine.getInstance().getStickerService().getStickerItems(getPack().getId());
                 for (com.zalrebex.zangi.core.model.sticker.StickerGroup group : groupList) {
-                    java.util.List<com.zalrebex.zangi.core.model.sticker.StickerPlacement> placements = group.getPlacements();
+                    java.util.List<com.zalrebex.zangi.core.model.sticker.StickerPlacement> placements = group.getItems();
                     java.util.ArrayList<StickerItem> placementsList = new java.util.ArrayList<StickerItem>();
                     for (com.zalrebex.zangi.core.model.sticker.StickerPlacement placement : placements) {
                         StickerItem item = new StickerItem();
-                        item.setHeight(placement.getHeight());
-                        item.setWidth(placement.getWidth());
-                        item.setCount(placement.getCount());
-                        item.setPosition(placement.getPosition());
-                        item.setTitle(placement.getTitle());
+                        // StickersAdapter draws (title, x=height, xCount=position, y=width, yCount=count);
+                        // StickerServiceImpl.parseStickerBoxJson keeps startX/startY in rotation/scale
+                        item.setHeight(placement.getRotation());
+                        item.setWidth(placement.getScale());
+                        item.setCount(placement.getHeight());
+                        item.setPosition(placement.getWidth());
+                        item.setTitle(placement.getPath());
                         placementsList.add(item);
                         if (placementsList.size() == placements.size()) {
                             childItems.add(placementsList);
@@ -119,16 +121,16 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
                     }
                 }
             } else {
-                java.io.File previewFile = new java.io.File(com.zalrebex.zangi.core.services.impl.ZangiServiceImpl.STICKERS_DIR + getPack().getServerId() + localeDir + "/preview.jpg");
+                java.io.File previewFile = new java.io.File(com.zalrebex.zangi.core.services.impl.ZangiServiceImpl.STICKERS_DIR + getPack().getId() + localeDir + "/preview.jpg");
                 if (previewFile.exists() && android.graphics.BitmapFactory.decodeFile(previewFile.getAbsolutePath()) != null) {
                     imageLoader.loadImage(previewFile.getAbsolutePath(), previewImage, 0);
                 } else {
-                    com.zalrebex.zangi.ZangiEngine.getInstance().getFileDownloader().download(getPack().getServerId() + localeDir, "preview.jpg", "");
+                    com.zalrebex.zangi.ZangiEngine.getInstance().getStickerService().sendSticker(getPack().getId() + localeDir, "preview.jpg", "");
                 }
                 titleView.setText(getPack().getName());
-                final String folderName = getPack().getServerId() + com.zalrebex.zangi.core.util.ImageUtils.getDensityFolder(getActivity());
-                final String zipName = getPack().getServerId() + ".zip";
-                int messageId =  getUserService().getDownloadId("android/" + folderName + "/" + zipName);
+                final String folderName = getPack().getId() + com.zalrebex.zangi.core.util.ImageUtils.getDensityFolder(getActivity());
+                final String zipName = getPack().getId() + ".zip";
+                int messageId =  com.zalrebex.zangi.ZangiEngine.getInstance().getStickerService().getPackVersion("android/" + folderName + "/" + zipName);
                 final com.zalrebex.zangi.core.services.block.BlockCallback callback = new com.zalrebex.zangi.core.services.block.BlockCallback() {
                     @Override
                     public void onCode(int request) {
@@ -147,7 +149,7 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
                     @Override
                     public void onCodeWithValue(int code, long value) {
                         final long progress = value;
-                        getNavigator().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressText.setText(String.format(java.util.Locale.getDefault(), "%2d%%", progress));
@@ -161,17 +163,17 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
                     public void onCodeWithMessage(int code, String msg) {
                     }
                 };
-                getUserService().addDownloadListener(messageId , callback);
+                com.zalrebex.zangi.ZangiEngine.getInstance().getStickerService().downloadPack(messageId , callback);
                 downloadButton.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View v) {
                         if (com.zalrebex.zangi.NotificationEngine.getInstance().getConnectionService().isConnected()) {
                             if (com.zalrebex.zangi.core.util.PermissionHelper.checkPermission(getActivity(), 1007, true, (permissions, granted) -> {
                                 if (granted) {
-                                    downloadStickerPack(folderName, zipName, "", getPack().getServerId(), getActivity(), callback);
+                                    downloadStickerPack(folderName, zipName, "", getPack().getId(), getActivity(), callback);
                                 }
                             })) {
-                                downloadStickerPack(folderName, zipName, "", getPack().getServerId(), getActivity(), callback);
+                                downloadStickerPack(folderName, zipName, "", getPack().getId(), getActivity(), callback);
                             }
                         } else {
                             showMessageRes(R.string.not_connected);
@@ -193,7 +195,7 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
                 if (isDoneDownload) {
                     String fileNameNew = intent.getStringExtra("fileName");
                     if (fileNameNew.equals("preview.jpg")) {
-                        java.io.File previewFile = new java.io.File(com.zalrebex.zangi.core.services.impl.ZangiServiceImpl.STICKERS_DIR + getPack().getServerId() + localeDir + "/preview.jpg");
+                        java.io.File previewFile = new java.io.File(com.zalrebex.zangi.core.services.impl.ZangiServiceImpl.STICKERS_DIR + getPack().getId() + localeDir + "/preview.jpg");
                         if (previewFile.exists()) {
                             android.graphics.Bitmap myBitmap = android.graphics.BitmapFactory.decodeFile(previewFile.getAbsolutePath());
                             previewImage.setImageBitmap(myBitmap);
@@ -340,7 +342,7 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && getPack() != null && !getPack().isVisible()) {
-            getUserService().setPackVisible(getPack().getId(), true);
+            com.zalrebex.zangi.ZangiEngine.getInstance().getStickerService().setPackEnabled(getPack().getId(), true);
         }
     }
 
@@ -369,7 +371,7 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
                     com.zalrebex.zangi.core.model.http.StickerListItem stickerListItem = result.getBody();
                     boolean visible = stickerListItem.getFree() || stickerListItem.getPurchased();
                     if (visible) {
-                        getUserService().startDownload(folderName, zipName, fileName, packId, context, blockCallback);
+                        com.zalrebex.zangi.ZangiEngine.getInstance().getStickerService().sendStickerToChat(folderName, zipName, fileName, packId, context, blockCallback);
                     } else {
                         if (context == null || !isVisible()) {
                             return;
@@ -383,7 +385,7 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
                         context.startActivity(intent);
                     }
                 } else {
-                    showToastRes(R.string.not_connected_system_error);
+                    showCustomToastRes(getActivity(), R.string.not_connected_system_error);
                     updateDownloadState(true);
                 }
             }
@@ -395,7 +397,7 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
     }
 
     @Override
-    public void onStickerClick(String sticker) {
+    public void onItemSelected(String sticker) {
         if (listener != null) {
             listener.onStickerClick(sticker);
         }
