@@ -127,4 +127,9 @@ public class Session {
             return this;
         }
     }
+
+    /** No Facebook app is registered on this host. */
+    public final String getApplicationId() {
+        return null;
+    }
 }

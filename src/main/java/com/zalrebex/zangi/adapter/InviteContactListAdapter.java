@@ -7,22 +7,22 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.zalrebex.zangi.items.NameDetails;
+import com.zalrebex.zangi.items.ContactNumberItem;
 import com.simusamobi.voip.R;
 
 import java.util.List;
 
-public class InviteContactListAdapter extends ArrayAdapter<NameDetails> {
+public class InviteContactListAdapter extends ArrayAdapter<ContactNumberItem> {
 
 	private LayoutInflater inflator;
-	private List<NameDetails> list;
+	private List<ContactNumberItem> list;
 
 	static class InviteContactViewHolder {
 		protected TextView nameText;
 		protected TextView numberText;
 	}
 
-	public InviteContactListAdapter(Activity context,List<NameDetails> list) {
+	public InviteContactListAdapter(Activity context,List<ContactNumberItem> list) {
 		super(context, R.layout.invite_list_item, list);
 		this.list = list;
 		inflator = context.getLayoutInflater();
@@ -42,8 +42,8 @@ public class InviteContactListAdapter extends ArrayAdapter<NameDetails> {
 			viewUtilHolder = (InviteContactViewHolder) viewUtil.getTag();
 		}
 
-		viewUtilHolder.nameText.setText(list.get(position).getFirstName());
-		viewUtilHolder.numberText.setText(list.get(position).getLastName());
+		viewUtilHolder.nameText.setText(list.get(position).getName());
+		viewUtilHolder.numberText.setText(list.get(position).getNumber());
 		return viewUtil;
 	}
 }

@@ -169,7 +169,7 @@ public class StickersAdapter extends BaseAdapter {
                     getZangiStickerService().updateRecentSticker(recentItem, true);
                 }
                 if (delegate != null) {
-                    delegate.onItemSelected(getZangiStickerService().getDownloadState(fileName).getStickerName(false));
+                    delegate.onItemSelected(getZangiStickerService().getDownloadState(fileName).resolveFileName(false));
                 }
             }
         });

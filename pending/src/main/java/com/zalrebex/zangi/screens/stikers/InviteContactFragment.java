@@ -66,11 +66,11 @@ public class InviteContactFragment extends BaseScreenFragment {
 					@Override
 					protected List<ContactNumberItem> doInBackground(Void... params) {
 						List<ZangiContact> contactNames = getContactImporter()
-								.searchContacts(query, 0, false);
+								.getContactsPage(query, 0, false);
 						if (contactNames != null) {
 							List<ContactNumberItem> phones = new ArrayList<ContactNumberItem>();
 							for (int i = 0; i < contactNames.size(); i++) {
-								List<ZangiNumber> list = getContactManager().getContactByExtId(
+								List<ZangiNumber> list = getContactImporter().findContactById(
 										contactNames.get(i).getExtId()).getNumbers();
 								for (int y = 0; y < list.size(); y++) {
 									ContactNumberItem phone = new ContactNumberItem();
@@ -200,7 +200,7 @@ public class InviteContactFragment extends BaseScreenFragment {
 			@Override
 			protected List<ContactNumberItem> doInBackground(Void... params) {
 				List<ZangiContact> contactNames = ZangiEngine
-						.getInstance().getContactService().getContacts();
+						.getInstance().getContactService().getAllContacts();
 				if (contactNames != null) {
 					List<ContactNumberItem> phones = new ArrayList<ContactNumberItem>();
 					for (int i = 0; i < contactNames.size(); i++) {

@@ -69,7 +69,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
     }
 
     @Override
-    protected VoiceActivityHost getScreenService() {
+    protected com.zalrebex.zangi.navigation.ScreenNavigator getScreenService() {
         return ((NotificationEngine) NotificationEngine.getInstance()).getBackend();
     }
 
