@@ -103,15 +103,15 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 ContactRowHolder contactHolder = (ContactRowHolder)holder;
                 String statusTime = DateTimeUtils.formatDateTime(statusInfo.getStatusTime(), context);
-                ZangiContact contact = NotificationEngine.getInstance().getContactService().getContact(statusInfo.getUserId());
+                ZangiContact contact = NotificationEngine.getInstance().getContactService().getContactByJid(statusInfo.getUserId());
                 String name = null;
 
                 if (contact != null) {
                     name = contact.getName();
-                    avatarLoader.loadAvatar(contact, contactHolder.getAvatarIcon(), R.drawable.chat_default_avatar);
+                    avatarLoader.loadImage(contact, contactHolder.getAvatarIcon(), R.drawable.chat_default_avatar);
                 } else {
                     name = ProfileServiceImpl.getDisplayNameOrDefault(NotificationEngine.getInstance().getProfileService().getProfileByJid(statusInfo.getUserId()), statusInfo.getUserId());
-                    avatarLoader.loadAvatar(statusInfo.getUserId(), contactHolder.getAvatarIcon(), R.drawable.chat_default_avatar);
+                    avatarLoader.loadImage(statusInfo.getUserId(), contactHolder.getAvatarIcon(), R.drawable.chat_default_avatar);
                 }
 
                 name = DimenUtils.formatName(name);
@@ -141,7 +141,7 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                         MessageStatusInfo statusInfo = ((MessageStatusInfo) address);
                         try {
                             String jid = statusInfo.getUserId();
-                            ZangiContact c = NotificationEngine.getInstance().getContactService().getContact(jid);
+                            ZangiContact c = NotificationEngine.getInstance().getContactService().getContactByJid(jid);
                             if(c==null)
                                 c = NotificationEngine.getInstance().getContactService().getContactByNumber(jid);
                             String number = PhoneNumbers.toNumberWithoutPlus(jid, PhoneNumbers.getZipCode(), true);

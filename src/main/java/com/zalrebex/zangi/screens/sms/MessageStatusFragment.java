@@ -33,8 +33,8 @@ public class MessageStatusFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.group_msg_status_info_layout, container, false);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        adapter = new MessageStatusAdapter(getContext());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        adapter = new MessageStatusAdapter(getActivity());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(adapter);
@@ -62,8 +62,8 @@ public class MessageStatusFragment extends Fragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                List<MessageStatusInfo> delivered = NotificationEngine.getInstance().getStorageService().getMessageStatuses(msgId, 3);
-                List<MessageStatusInfo> read = NotificationEngine.getInstance().getStorageService().getMessageStatuses(msgId, 4);
+                List<MessageStatusInfo> delivered = NotificationEngine.getInstance().getStorageService().getStatusInfo(msgId, 3);
+                List<MessageStatusInfo> read = NotificationEngine.getInstance().getStorageService().getStatusInfo(msgId, 4);
                 // Each non-empty group is preceded by a header item carrying its status
                 final List items = new ArrayList<>();
 

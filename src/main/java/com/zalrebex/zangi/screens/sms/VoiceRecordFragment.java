@@ -48,11 +48,11 @@ public class VoiceRecordFragment extends BaseScreenFragment {
                 case MotionEvent.ACTION_UP:
                     if (recording) {
                         recorder.stopRecord();
-                        getDataStore().stopRecording(null);
+                        getRecordService().stopRecording(null);
                         recording = false;
                         String path = null;
                         long duration = 0;
-                        int recordDuration = getDataStore().getDuration(getDataStore().getCurrentPath());
+                        int recordDuration = getRecordService().getDuration(getRecordService().getCurrentPath());
                         if (recordDuration < 700) {
                             // Too short: keep the button disabled for a second
                             new NamedTimer("record timer").schedule(new TimerTask() {
@@ -73,16 +73,16 @@ public class VoiceRecordFragment extends BaseScreenFragment {
                             recorder.setTouchListener(null);
                         } else {
                             if (!((ProgressRecorder) v).isRecord()) {
-                                if (getDataStore().getCurrentPath() != null) {
-                                    getDataStore().deleteFile(getDataStore().getCurrentPath());
+                                if (getRecordService().getCurrentPath() != null) {
+                                    getRecordService().deleteFile(getRecordService().getCurrentPath());
                                 }
                             } else {
                                 int seconds = DimenUtils.toSeconds(recordDuration);
                                 duration = seconds;
-                                if (seconds >= 1 && ImageUtils.fileExists(getDataStore().getCurrentPath())) {
-                                    path = getDataStore().getCurrentPath();
+                                if (seconds >= 1 && ImageUtils.fileExists(getRecordService().getCurrentPath())) {
+                                    path = getRecordService().getCurrentPath();
                                 } else {
-                                    getDataStore().deleteFile(getDataStore().getCurrentPath());
+                                    getRecordService().deleteFile(getRecordService().getCurrentPath());
                                 }
                             }
                         }
@@ -101,7 +101,7 @@ public class VoiceRecordFragment extends BaseScreenFragment {
                         } else {
                             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         }
-                        getDataStore().startRecording();
+                        getRecordService().startRecording();
                         recorder.startRecord();
                         if (getListener() != null) {
                             getListener().onRecordStarted();
@@ -133,7 +133,7 @@ public class VoiceRecordFragment extends BaseScreenFragment {
         super.onPause();
         recorder.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis() + 5000, MotionEvent.ACTION_UP, 0, 0, 0));
         recorder.setTouchListener(null);
-        getDataStore().stopPlaying();
+        getRecordService().stopPlaying();
     }
 
     @Override

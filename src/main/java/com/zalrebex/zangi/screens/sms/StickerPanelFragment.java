@@ -109,7 +109,7 @@ public class StickerPanelFragment extends BaseScreenFragment
                     position = tabList.getChildLayoutPosition(v);
                     tabAdapter.setSelectedPosition(position);
 
-                    switch (holder.getTabType()) {
+                    switch (holder.getItem()) {
                         case SETTINGS:
                             Intent intent = new Intent(getActivity(), DragNDropListActivity.class);
                             getActivity().startActivity(intent);
@@ -118,7 +118,7 @@ public class StickerPanelFragment extends BaseScreenFragment
                             deleteButton.setVisibility(View.VISIBLE);
                             break;
                         case MARKET:
-                            if (NotificationEngine.getInstance().getNetworkState().isAvailable()) {
+                            if (NotificationEngine.getInstance().getNetworkService().isOnline()) {
                                 if (PermissionHelper.requestPermission(getActivity(), 1007, true, (permissions, results) -> {
                                     if (results) {
                                         startStickersActivity();
@@ -256,7 +256,7 @@ public class StickerPanelFragment extends BaseScreenFragment
         };
 
         viewPager.setOffscreenPageLimit(1);
-        viewPager.addOnPageChangeListener(this);
+        viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(pagerAdapter);
 
         addPanelItem(new TabState(TabType.EMOJI));
@@ -358,7 +358,7 @@ public class StickerPanelFragment extends BaseScreenFragment
             protected StickerPack doInBackground(Void... voids) {
                 Logger.log(TAG, "loadAsync doInBackground ");
                 StickerPack resultPack = null;
-                List<StickerPack> stickerPacks = StickerPanelFragment.getUserService().getStickerPacks();
+                List<StickerPack> stickerPacks = NotificationEngine.getInstance().getStickerService().getStickerPacks();
                 boolean hasToShow = false;
 
                 List<TabProvider> bucketList = new ArrayList<>();
@@ -373,18 +373,18 @@ public class StickerPanelFragment extends BaseScreenFragment
                             isBucketAvatar = false;
                             isSelected = true;
                             File icon = new File(ZangiServiceImpl.STICKERS_DIR + sortOrder + storageKey + "/icon.png");
-                            File avatar = new File(StickerPanelFragment.getUserService().getAvatarPath("" + sortOrder));
+                            File avatar = new File(NotificationEngine.getInstance().getStickerService().getStickerPackIcon("" + sortOrder));
                             File cover = new File(ZangiServiceImpl.STICKERS_DIR + sortOrder + storageKey + "/preview.jpg");
                             if (icon.exists() && BitmapFactory.decodeFile(icon.getAbsolutePath()) != null) {
                                 isBucketAvatar = true;
                             } else {
-                                StickerPanelFragment.getUserService().downloadStickerFile(sortOrder + storageKey, "icon.png", "");
+                                NotificationEngine.getInstance().getStickerService().downloadStickerFile(sortOrder + storageKey, "icon.png", "", null, true);
                             }
                             if(!avatar.exists()) {
-                                StickerPanelFragment.getUserService().downloadStickerFile(sortOrder + storageKey, "avatar.png", "");
+                                NotificationEngine.getInstance().getStickerService().downloadStickerFile(sortOrder + storageKey, "avatar.png", "", null, true);
                             }
                             if (!cover.exists()) {
-                                StickerPanelFragment.getUserService().downloadStickerFile(sortOrder + storageKey, "preview.jpg", "");
+                                NotificationEngine.getInstance().getStickerService().downloadStickerFile(sortOrder + storageKey, "preview.jpg", "", null, true);
                             }
                         }
                         if (isBucketAvatar) {
@@ -396,10 +396,10 @@ public class StickerPanelFragment extends BaseScreenFragment
                     publishProgress(bucketList, false);
                 }
                 if (checkDownloads) {
-                    if (Constants.stickersEnabled && NotificationEngine.getInstance().getNetworkState().isAvailable()) {
+                    if (Constants.stickersEnabled && NotificationEngine.getInstance().getNetworkService().isOnline()) {
                         for (StickerPack pack : stickerPacks) {
                             if (!pack.isDownloaded() && !pack.isSelected()) {
-                                if (StickerPanelFragment.getUserService().getDownloadQueue().size() == 0) {
+                                if (NotificationEngine.getInstance().getStickerService().getStickerCategories().size() == 0) {
                                     boolean bucketRedownloadShown = StickerPanelFragment.getContactManager().getBoolean(Constants.bucketRedownloadShownKey, StickerPanelFragment.getPreferences().getBoolean(Constants.bucketRedownloadShownKey, false));
                                     if (!bucketRedownloadShown) {
                                         if (!VideoCallFragment.screenVisible) {
@@ -540,7 +540,7 @@ public class StickerPanelFragment extends BaseScreenFragment
         });
         alertDialogBuilder.setNegativeButton(getActivity().getString(R.string.retry_btn).toUpperCase(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                StickerPanelFragment.this.getUserService().downloadStickerPack(pack.getSortOrder() + ImageUtils.getDensityFolder(StickerPanelFragment.this.getActivity()), pack.getSortOrder() + ".zip", "", pack.getSortOrder(), StickerPanelFragment.this.getActivity(), null);
+                NotificationEngine.getInstance().getStickerService().sendStickerToChat(pack.getSortOrder() + ImageUtils.getDensityFolder(StickerPanelFragment.this.getActivity()), pack.getSortOrder() + ".zip", "", pack.getSortOrder(), StickerPanelFragment.this.getActivity(), null);
             }
         });
         AlertDialog alertDialog = alertDialogBuilder.create();
