@@ -271,7 +271,7 @@ public class CallHelper {
                         numberInternalFormats.add(number);
                         NotificationEngine.getInstance().getBlockContactService().unblockNumbers(numberInternalFormats, PhoneNumbers.getZipCode());
                         if (listener != null) {
-                            listener.onVisibilityChanged(true);
+                            listener.onStateChanged(true);
                         }
                     }
                 },

@@ -154,8 +154,8 @@ public class MessageListFragment extends SwipeRefreshListFragment implements Vie
         conversation = NotificationEngine.getInstance().getConversationService().getCurrentConversation();
         int offset = adapter.getCount();
         if (conversation != null) {
-            List<ZangiMessage> items = NotificationEngine.getInstance().getMessageService()
-                    .getMessages(conversation.getConversationJid(), 50, offset);
+            List<ZangiMessage> items = NotificationEngine.getInstance().getStorageService()
+                    .getMessagesPage(conversation.getConversationJid(), 50, offset);
             if (items != null) {
                 if (items.size() == 0) {
                     setRefreshing(false);
@@ -176,7 +176,8 @@ public class MessageListFragment extends SwipeRefreshListFragment implements Vie
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            Fragment fragment = getParentFragment();
+            // The parent ConversationFragment is the scroll listener (support-v4 r7 has no getParentFragment()).
+            Object fragment = listener;
             if (fragment != null && fragment instanceof ConversationFragment) {
                 ConversationFragment parent = (ConversationFragment) fragment;
                 parent.consumeBackPress(false);

@@ -409,7 +409,7 @@ public class ProgressRecorder extends View implements View.OnTouchListener {
     }
 
     public float getVoiceDB() {
-        mMediaRecorder = ((NotificationEngine) NotificationEngine.getInstance()).getCache().getRecorder();
+        mMediaRecorder = com.zalrebex.zangi.screens.BaseScreenFragment.getRecordService().getRecorder();
         if (buffer.size() > BUFFER_SIZE) {
             buffer.remove(0);
         }

@@ -167,7 +167,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
         if (ConversationManager.INSTANCE.getConversationFragmentRef() != null) {
             ConversationFragment conversationFragment = ConversationManager.INSTANCE.getConversationFragmentRef().get();
             if(conversationFragment.isVisible()) {
-                conversationFragment.closeConversation();
+                conversationFragment.handleBack();
                 return true;
             }
         }

@@ -99,9 +99,9 @@ public class MessageTextFormatter {
 
 		List<Conversation> conversationDataList = null;
 		if (isResentChats) {
-			conversationDataList = com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService().getRecentConversations();
+			conversationDataList = com.zalrebex.zangi.ZangiEngine.getInstance().getStorageService().getConversationsSnapshot();
 		} else {
-			conversationDataList = com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService().getConversations();
+			conversationDataList = com.zalrebex.zangi.ZangiEngine.getInstance().getStorageService().getAllConversations();
 		}
 		Iterator<Conversation> iterator = conversationDataList.iterator();
 		while (iterator.hasNext()) {
@@ -123,7 +123,7 @@ public class MessageTextFormatter {
 			return list;
 		}
 		String zipCode = com.zalrebex.zangi.core.util.PhoneNumbers.getZipCode();
-		List<ZangiMessage> messages = com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService().searchMessages(pattern);
+		List<ZangiMessage> messages = com.zalrebex.zangi.ZangiEngine.getInstance().getStorageService().searchMessages(pattern);
 
 		Map<String, Conversation> chatsMap = new HashMap<String, Conversation>();
 		List<String> chatsListWithConratcts = new ArrayList<String>();

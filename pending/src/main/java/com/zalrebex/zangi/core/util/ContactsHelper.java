@@ -640,7 +640,7 @@ public class ContactsHelper {
             key = key.replace(")", "");
         }
 
-        List<ZangiContact> zangiAndPhone = ZangiEngine.getInstance().getStorageService().searchContacts(key, from, fillNumbers);
+        List<ZangiContact> zangiAndPhone = ZangiEngine.getInstance().getStorageService().getContactsPage(key, from, fillNumbers);
         if (fillNumbers) {
             List<ZangiContact> zangiAndZangi = new ArrayList<>();
             for (ZangiContact contact : zangiAndPhone) {

@@ -213,7 +213,7 @@ public class ImageUtils {
         // create the folders now and once more when the permission request has been answered
         PermissionHelper.requestPermissions(ZangiEngine.getInstance().getCurrentActivity(), 1007, true, new PermissionHelper.PermissionCallback() {
             @Override
-            public void onPermissionsResult(ArrayList<Pair<String, Boolean>> permissions, boolean allGranted) {
+            public void onResult(ArrayList<Pair<String, Boolean>> permissions, boolean allGranted) {
                 if (allGranted) {
                     createDirectories();
                 }
@@ -507,7 +507,7 @@ public class ImageUtils {
             zangiMessage.setAspectRatio(type);
         }
 
-        ZangiEngine.getInstance().getZangiMessageDaoService().updateMessage(zangiMessage);
+        ZangiEngine.getInstance().getStorageService().updateMessage(zangiMessage);
 
         if (recompressNeeded && (bitmap != null)) {
             if (resizeNeeded) {

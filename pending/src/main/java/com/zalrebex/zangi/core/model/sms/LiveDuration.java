@@ -74,7 +74,7 @@ public class LiveDuration implements HasType, Serializable, Comparable<LiveDurat
 
     private static void deleteLiveDuration(LiveDuration liveDuration) {
         Logger.debug(TAG, "deleteLiveDuration");
-        ZangiEngine.getInstance().getStorageService().deleteMessage(liveDuration.getMsgId());
+        ZangiEngine.getInstance().getStorageService().removeMessageById(liveDuration.getMsgId());
     }
 
     private static long getLiveDurationEndTimeInterval(LiveDuration liveDuration, long duration) {
@@ -100,7 +100,7 @@ public class LiveDuration implements HasType, Serializable, Comparable<LiveDurat
     }
 
     private static List<LiveDuration> getLiveDurationList() {
-        List<ZangiMessage> allFilesConversations = ZangiEngine.getInstance().getStorageService().getAllFileMessages();
+        List<ZangiMessage> allFilesConversations = ZangiEngine.getInstance().getStorageService().getIncomingMessages();
         Logger.debug(TAG,  "message.getLiveDuration()   allFilesConversations: " + allFilesConversations.size());
         List<LiveDuration> list = new ArrayList<LiveDuration>();
         for (ZangiMessage message : allFilesConversations) {

@@ -1070,7 +1070,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                     public void onCodeWithMessage(int id, String value) {
                         if (notifyMessage) {
                             ZangiMessage msg = getUserStorage().getMessageById(messageId);
-                            ZangiEngine.getInstance().getMessagingService().notifyDownloadResult(true, msg);
+                            ZangiEngine.getInstance().getMessagingService().setMessageSent(true, msg);
 
                             Intent intent = new Intent(Constants.stickerDownloadBroadcastAction);
                             intent.putExtra("download_complite", true);
@@ -1103,7 +1103,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                     if (msg != null) {
                         msg.setNeedToDownload(false);
                         getUserStorage().updateMessage(msg);
-                        ZangiEngine.getInstance().getMessagingService().getMessageNotifier().notifyMessageDownload(false, msg);
+                        ZangiEngine.getInstance().getMessagingService().setMessageSent(false, msg);
                         Intent intent = new Intent(Constants.stickerDownloadBroadcastAction);
                         intent.putExtra("download_complite", false);
                         intent.putExtra("msg_id", messageId);

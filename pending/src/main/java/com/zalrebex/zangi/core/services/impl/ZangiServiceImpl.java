@@ -1030,4 +1030,9 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	public String getString(String key, String defaultValue) {
 		return getDisplayName(key, defaultValue);
 	}
+
+	/** Messages of all chats whose text holds the pattern. */
+	public List<ZangiMessage> searchMessages(String pattern) {
+		return messageStore.searchMessages(pattern);
+	}
 }

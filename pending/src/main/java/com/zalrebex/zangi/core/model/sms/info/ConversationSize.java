@@ -102,7 +102,7 @@ public class ConversationSize implements Serializable {
         long filesSize = 0;
         long imagesSize = 0;
         long videosSize = 0;
-        List<ZangiMessage> messages = ZangiEngine.getInstance().getStorageService().getMessages(jid, 500, 0);
+        List<ZangiMessage> messages = ZangiEngine.getInstance().getStorageService().getMessagesPage(jid, 500, 0);
         for (ZangiMessage message : messages) {
             // message type ordinals: 1 = image, 2 = video, 6 = file
             switch (message.getMsgTypeOrdinal()) {
@@ -127,7 +127,7 @@ public class ConversationSize implements Serializable {
         long filesSize = 0;
         long imagesSize = 0;
         long videosSize = 0;
-        List<ZangiMessage> messages = ZangiEngine.getInstance().getStorageService().getMessages(conversationSize.getJid(), 500, 0);
+        List<ZangiMessage> messages = ZangiEngine.getInstance().getStorageService().getMessagesPage(conversationSize.getJid(), 500, 0);
         for (ZangiMessage message : messages) {
             switch (message.getMsgTypeOrdinal()) {
                 case 1:
@@ -224,10 +224,10 @@ public class ConversationSize implements Serializable {
     }
 
     public static ArrayList<ConversationSize> getList() {
-        List<String> jids = ZangiEngine.getInstance().getStorageService().getConversationJids();
+        List<String> jids = ZangiEngine.getInstance().getStorageService().getAllNumbers();
         ArrayList<ConversationSize> list = new ArrayList<ConversationSize>();
         for (String jid : jids) {
-            ConversationSize conversationSize = ZangiEngine.getInstance().getStorageService().getConversationSizeDAO().get(jid);
+            ConversationSize conversationSize = ZangiEngine.getInstance().getStorageService().getConversationSize(jid);
             if (conversationSize == null) {
                 conversationSize = create(jid);
             }
@@ -274,10 +274,10 @@ public class ConversationSize implements Serializable {
     }
 
     private static void addConversationSize(ConversationSize conversationSize) {
-        ZangiEngine.getInstance().getStorageService().getConversationSizeDAO().insert(conversationSize);
+        ZangiEngine.getInstance().getStorageService().getDatabaseHelper().insert(conversationSize);
     }
 
     public static void updateConversationSize(ConversationSize conversationSize) {
-        ZangiEngine.getInstance().getStorageService().getConversationSizeDAO().update(conversationSize, false);
+        ZangiEngine.getInstance().getStorageService().getDatabaseHelper().update(conversationSize, false);
     }
 }
