@@ -121,4 +121,9 @@ public class NotificationEngine extends ZangiEngine {
     public void showNotification(int icon, MissedCallNotification missed) {
         showMissedCallNotification(icon, missed);
     }
+
+    /** A chat was opened or read: its message notification goes. */
+    public void clearMessageNotification(String jid) {
+        manager().cancel(MESSAGE_NOTIFICATION_ID);
+    }
 }

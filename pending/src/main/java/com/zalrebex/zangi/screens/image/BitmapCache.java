@@ -124,4 +124,8 @@ public class BitmapCache {
             return this.value;
         }
     }
+
+    /** Callers resume loading after a screen returns; this cache never pauses, so there is nothing to do. */
+    public void resume() {
+    }
 }

@@ -635,7 +635,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			}
 		};
 
-		NotificationEngine.getInstance().getChatNotifier().setEnabled(true);
+		NotificationEngine.getInstance().getMessagingService().setEnabled(true);
 		setSwitchCameraIcon(R.drawable.switch_camera);
 		if (call != null) {
 			if (!call.isAudioRunning()) {
@@ -787,7 +787,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			videoCallUnderline.setVisibility(View.GONE);
 			collapsed = true;
 			isVideoFullScreen = true;
-			NotificationEngine.getInstance().getChatNotifier().setEnabled(false);
+			NotificationEngine.getInstance().getMessagingService().setEnabled(false);
 
 			if (!call.isRendering()) {
 				remoteRenderer.setBackgroundColor(Color.BLACK);
@@ -800,7 +800,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 
 			Logger.d("VIDEO_CALL_SCREEN", "START ANIMATION");
 			toggleControlsVisibility(isVideoFullScreen);
-			getContactManager().markConversationRead(ConversationManager.INSTANCE.getActiveJid());
+			getContactManager().getMessageIndex(ConversationManager.INSTANCE.getActiveJid());
 			getZangiApp().clearMessageNotification(ConversationManager.INSTANCE.getActiveJid());
 			if (getActivity() != null)
 				getActivity().sendBroadcast(new Intent("com.simusamobi.voip.ScreenTabSms.badge"));
@@ -817,7 +817,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 			}
 			hideKeyboard(rootLayout);
 			isVideoFullScreen = false;
-			NotificationEngine.getInstance().getChatNotifier().setEnabled(true);
+			NotificationEngine.getInstance().getMessagingService().setEnabled(true);
 			Logger.d("VIDEO_CALL_SCREEN", "STOP ANIMATION)");
 			toggleControlsVisibility(isVideoFullScreen);
 			videoCallUnderline.setVisibility(View.VISIBLE);
@@ -1901,7 +1901,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 				}
 			} else {
 				if (isVideoFullScreen) {
-					getContactManager().markConversationRead(ConversationManager.INSTANCE.getActiveJid());
+					getContactManager().getMessageIndex(ConversationManager.INSTANCE.getActiveJid());
 					getZangiApp().clearMessageNotification(ConversationManager.INSTANCE.getActiveJid());
 					if (getActivity() != null)
 						getActivity().sendBroadcast(new Intent("com.simusamobi.voip.ScreenTabSms.badge"));
@@ -1941,7 +1941,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		hideKeyboard(rootLayout);
 		CallHelper.setCallsEnabled(false);
 		isVideoFullScreen = false;
-		NotificationEngine.getInstance().getChatNotifier().setEnabled(true);
+		NotificationEngine.getInstance().getMessagingService().setEnabled(true);
 		super.onDetach();
 	}
 }

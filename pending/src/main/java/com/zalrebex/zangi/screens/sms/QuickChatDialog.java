@@ -289,10 +289,10 @@ public class QuickChatDialog extends BaseScreenFragment {
                 Uri uri = Uri.fromFile(new File(path));
 
                 try {
-                    options = ImageUtils.getBitmapOptions(QuickChatDialog.this.getContext(), uri);
+                    options = ImageUtils.decodeImageBounds(QuickChatDialog.this.getContext(), uri);
                     int outWidth = options.outWidth;
                     int outHeight = options.outHeight;
-                    options.inSampleSize = ImageUtils.calculateInSampleSize(outWidth, outHeight, ImageUtils.MAX_IMAGE_SIZE, ImageUtils.MAX_IMAGE_SIZE);
+                    options.inSampleSize = ImageUtils.calculateInSampleSize(outWidth, outHeight, ImageUtils.maxTextureSize, ImageUtils.maxTextureSize);
                 } catch (IOException ioe) {
                     options = new BitmapFactory.Options();
                 }
@@ -408,7 +408,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                 fileMessageLayout.setVisibility(View.VISIBLE);
                 Bitmap bitmap = loadThumbnail();
                 if(bitmap != null) {
-                    fileMessageImage.setImageBitmap(ImageUtils.roundCorners(bitmap, 15));
+                    fileMessageImage.setImageBitmap(ImageUtils.cropRoundedSquare(bitmap, 15));
                 }
             }
             break;
@@ -419,7 +419,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                 playButtonQuickMessage.setVisibility(View.VISIBLE);
                 Bitmap bitmap = loadThumbnail();
                 if(bitmap != null) {
-                    fileMessageImage.setImageBitmap(ImageUtils.roundCorners(bitmap, 15));
+                    fileMessageImage.setImageBitmap(ImageUtils.cropRoundedSquare(bitmap, 15));
                 }
             }
             break;
@@ -464,7 +464,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                 fileMessageSticker.setVisibility(View.VISIBLE);
                 int sizeCategory = 0;
                 try {
-                    sizeCategory = Integer.valueOf(getUserService().parseStickerInfo(msg.getMsgInfo()).getCategory());
+                    sizeCategory = Integer.valueOf(msg.getMsgInfo().split("/")[0]);
                 } catch (Exception e) {
                 }
                 // 1000..1999 are bundled stickers, 2000 and above are loaded per message, 0 is a legacy id
@@ -516,7 +516,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             case 11:
             case 12:
                 textMessage.setVisibility(View.VISIBLE);
-                MessageTextFormatter.formatMessage(getContext(), textMessage, msg);
+                MessageTextFormatter.setMessageText(getContext(), textMessage, msg);
 
                 break;
 
@@ -549,7 +549,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             groupAvatarLoader.loadImage(chat.getGroup().getId(), contactAvatar, R.drawable.group_chat_default_avatar);
             callButton.setVisibility(View.INVISIBLE);
             groupNameText.setText(grName);
-            MessageTextFormatter.loadSenderName(msg.getFrom(), null, text -> groupContactNameText.setText(text));
+            MessageTextFormatter.loadContactName(msg.getFrom(), null, text -> groupContactNameText.setText(text));
 
         } else {
 
@@ -868,8 +868,8 @@ public class QuickChatDialog extends BaseScreenFragment {
 
             if (text.length() > 0) {
                 message.setUnread(false);
-                getChatService().sendTextMessage(message.getChat(), text, message.isGroup(), null, null);
-                getContactManager().markConversationRead(chat.getConversationJid());
+                getChatService().createForwardedMessage(message.getChat(), text, message.isGroup(), null, null);
+                getContactManager().getMessageIndex(chat.getConversationJid());
                 markRead();
                 finishActivity();
             }
@@ -997,7 +997,7 @@ public class QuickChatDialog extends BaseScreenFragment {
                     if (lastTypingTime < 0) {
 
                         String to = PhoneNumbers.toNumberWithoutPlus(PhoneNumbers.addPlusPrefix(message.getFrom()), PhoneNumbers.getZipCode(), false);
-                        if (NotificationEngine.getInstance().getBlockService().getBlocked(to) == null) {
+                        if (NotificationEngine.getInstance().getBlockContactService().getBlockedNumber(to) == null) {
                             getChatService().setSendingEnabled(true, chat.getConversationJid());
                         }
                     }
@@ -1089,21 +1089,21 @@ public class QuickChatDialog extends BaseScreenFragment {
         message.setUnread(false);
 
         if (chat != null) {
-            getContactManager().markConversationRead(chat.getConversationJid());
+            getContactManager().getMessageIndex(chat.getConversationJid());
         }
 
         Logger.debug(TAG, "!!!!!stopSuicideTimer()" + message.getChat());
         getActivity().getApplicationContext().sendBroadcast(new Intent("com.simusamobi.voip.ScreenTabSms.badge"));
 
-        getZangiApp().cancelNotification(message.getChat());
+        getZangiApp().clearMessageNotification(message.getChat());
 
         if (!message.isSeenDelivered()) {
             message.setSeenDelivered(true);
-            getChatService().sendSeen(message.getFrom(), message.getMsgId());
+            getChatService().startSeenResender(message.getFrom(), message.getMsgId());
         }
 
         ZangiMainApplication.setAppIconBadge(getActivity());
-        getSignInService().setNotificationsEnabled(false);
+        getSignInService().setMuted(false);
         badgeUpdatePending = true;
     }
 
@@ -1128,10 +1128,10 @@ public class QuickChatDialog extends BaseScreenFragment {
         }
 
         if (badgeUpdatePending) {
-            getSignInService().setNotificationsEnabled(true);
+            getSignInService().setMuted(true);
         }
 
-        MessagingService.getInstance().release();
+        MessagingService.getInstance().clearByteDataCache();
     }
 
     private TimerTask createQuickChatTimerTask() {
@@ -1151,7 +1151,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         if(fileContent == null) {
             return message.getThumbnail(ZangiMainApplication.getContext());
         } else {
-            return ImageUtils.roundCorners(BitmapFactory.decodeByteArray(fileContent, 0, fileContent.length), 15);
+            return ImageUtils.cropRoundedSquare(BitmapFactory.decodeByteArray(fileContent, 0, fileContent.length), 15);
         }
     }
 
