@@ -129,7 +129,7 @@ public class EmojiGifPagerAdapter extends FragmentStatePagerAdapter implements S
     public void pauseGifs() {
         if(gifFragment!=null){
             if(gifFragment.get()!=null){
-                gifFragment.get().pauseGifs();
+                gifFragment.get().beginRefresh();
             }
         }
     }
