@@ -287,7 +287,7 @@ public class ShareActivity extends AppModeNotifierActivity {
             Intent intent = new Intent();
             intent.putExtra(Constants.forwardMessageObjectExtra, newZangiMessage);
             intent.putExtra(Constants.forwardMessageTitleExtra, R.string.forward_title_send_file);
-            getScreenService().showFragment(MessageForwardFragment.class, intent, null, false);
+            getScreenService().startActivityOfIf(MessageForwardFragment.class, intent, null, false);
         } else {
             Intent intent = new Intent(this, MainZangiActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -301,7 +301,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         Intent intent = new Intent();
         intent.putExtra(Constants.forwardMessageObjectsExtra, zangiMessageList);
         intent.putExtra(Constants.forwardMessageTitleExtra, R.string.forward_title);
-        getScreenService().showFragment(MessageForwardFragment.class, intent, null, false);
+        getScreenService().startActivityOfIf(MessageForwardFragment.class, intent, null, false);
     }
 
     private void sendTextMessageAfterShare(ZangiMessage zangiMessage) {
@@ -312,7 +312,7 @@ public class ShareActivity extends AppModeNotifierActivity {
             Intent intent = new Intent();
             intent.putExtra(Constants.forwardMessageObjectExtra, zangiMessage);
             intent.putExtra(Constants.forwardMessageTitleExtra, R.string.forward_title_send_file);
-            getScreenService().showFragment(MessageForwardFragment.class, intent, null, false);
+            getScreenService().startActivityOfIf(MessageForwardFragment.class, intent, null, false);
         } else {
             Intent intent = new Intent(this, MainZangiActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

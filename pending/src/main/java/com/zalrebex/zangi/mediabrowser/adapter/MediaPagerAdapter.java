@@ -114,8 +114,8 @@ public class MediaPagerAdapter extends PagerAdapter {
 
 
         GiphyResult gif = new GiphyResult(message.getFileRemotePath(),
-                GifModel.Companion.getGifUrl(message.getFileRemotePath()),
-                GifModel.Companion.getThumbUrl(message.getFileRemotePath()), 0f, 0f,
+                GifModel.Companion.getGifPath(message.getFileRemotePath()),
+                GifModel.Companion.getThumbnailPath(message.getFileRemotePath()), 0f, 0f,
                 FloatRect.Companion.getSize()
         );
         Logger.d("NEW_ANIM", "prepareMediaAnimation TR");

@@ -20,7 +20,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.adapter.ContactsAdapter;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.services.ContactService;
-import com.zalrebex.zangi.screens.image.AvatarLoader;
+import com.zalrebex.zangi.screens.image.ContactAvatarLoader;
 import com.simusamobi.voip.R;
 
 import java.lang.ref.WeakReference;
@@ -29,14 +29,14 @@ import java.util.List;
 public class ContactListFragment extends ListFragment {
     public ContactsAdapter adapter;
     private boolean useRefreshLoader = false;
-    private AvatarLoader avatarLoader;
+    private ContactAvatarLoader avatarLoader;
     private boolean itemClickBlocked = false;
     private static final String LOG_TAG = "e";
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        avatarLoader = AvatarLoader.create(getActivity(), getItemHeightPx(), R.drawable.chat_default_avatar);
+        avatarLoader = new ContactAvatarLoader(getActivity(), getItemHeightPx());
         initAdapter();
     }
 
@@ -237,7 +237,7 @@ public class ContactListFragment extends ListFragment {
             AvatarManager.instance.setCachedAvatarFlag(false);
             AvatarManager.instance.setContact(NotificationEngine.getInstance().getContactService().getContactById(c.getExtId()));
             AvatarManager.instance.setExtId(c.getExtId());
-            AbstractZangiActivity.startContactInfoACtivity(getContext(), false);
+            AbstractZangiActivity.startContactInfoACtivity(getActivity(), false);
         }
     };
 

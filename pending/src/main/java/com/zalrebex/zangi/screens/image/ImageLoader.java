@@ -251,4 +251,8 @@ public class ImageLoader {
             }
         }
     }
+
+    /** Lists call this while they fling; loads go on meanwhile (no pausing here). */
+    public void setScrolling(boolean scrolling) {
+    }
 }

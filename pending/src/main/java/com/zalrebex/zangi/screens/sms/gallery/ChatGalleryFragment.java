@@ -117,8 +117,8 @@ public class ChatGalleryFragment extends BaseScreenFragment implements ItemsSour
         gallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NotificationEngine.getInstance().getSoundService().loadSound(R.raw.open_screen);
-                NotificationEngine.getInstance().getSoundService().playSound();
+                NotificationEngine.getInstance().getSoundService().setRotation(R.raw.open_screen);
+                NotificationEngine.getInstance().getSoundService().resetRotation();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("DESTINATION_NUMBER_KEY", ZangiEngine.getInstance().getConversationService().getCurrentConversation().getDestinationNumber());
@@ -133,8 +133,8 @@ public class ChatGalleryFragment extends BaseScreenFragment implements ItemsSour
             @Override
             public void onClick(View v) {
                 host.setEditMode(true);
-                NotificationEngine.getInstance().getSoundService().loadSound(R.raw.open_screen);
-                NotificationEngine.getInstance().getSoundService().playSound();
+                NotificationEngine.getInstance().getSoundService().setRotation(R.raw.open_screen);
+                NotificationEngine.getInstance().getSoundService().resetRotation();
                 Bundle bundle = new Bundle();
                 bundle.putString("DESTINATION_NUMBER_KEY", ZangiEngine.getInstance().getConversationService().getCurrentConversation().getDestinationNumber());
                 bundle.putBoolean("IS_FOR_GROUP", ZangiEngine.getInstance().getConversationService().getCurrentConversation().isGroup());

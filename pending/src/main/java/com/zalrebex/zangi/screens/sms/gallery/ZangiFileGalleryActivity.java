@@ -594,8 +594,8 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
     @Override
     public void onBackPressed() {
-        NotificationEngine.getInstance().getSoundService().loadSound(R.raw.close_panel);
-        NotificationEngine.getInstance().getSoundService().playSound();
+        NotificationEngine.getInstance().getSoundService().setRotation(R.raw.close_panel);
+        NotificationEngine.getInstance().getSoundService().resetRotation();
         super.onBackPressed();
     }
 
