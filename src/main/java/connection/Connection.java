@@ -195,4 +195,9 @@ public class Connection {
     public interface BufferSource {
         ByteBuffer read(int offset, int length);
     }
+
+    /** Ends the link: closes the channel to the peers. */
+    public void close() {
+        channel.close();
+    }
 }

@@ -125,7 +125,7 @@ public class CountryCodes {
         String phoneNumberE164 = PhoneNumbers.toE164Number(number, PhoneNumbers.getZipCode(), false);
         int countryCode = -1;
         try {
-            countryCode = phoneUtil.a(phoneNumberE164, "").a();
+            countryCode = phoneUtil.parse(phoneNumberE164, "").getCountryCode();
         } catch (NumberParseException e1) {
         }
         return String.valueOf(countryCode);

@@ -283,7 +283,7 @@ public class P2PMessageUtils {
             ZangiConversationP2P conversationP2P = new ZangiConversationP2P();
             conversationP2P.setName(conversation.getName());
             conversationP2P.setUid(conversation.getUid());
-            conversationP2P.setMembers(splitMembers(conversation.getGroup().getMembers()));
+            conversationP2P.setMembers(splitMembers(conversation.getGroup().getMembersText()));
             conversationsP2P.add(conversationP2P);
         }
         return conversationsP2P;

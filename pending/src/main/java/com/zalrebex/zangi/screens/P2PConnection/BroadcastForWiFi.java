@@ -19,11 +19,11 @@ public class BroadcastForWiFi extends BroadcastReceiver {
             NetworkInfo netInfo = manager != null ? manager.getActiveNetworkInfo() : null;
             if (netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 if (p2PConnectionService.serviceListener != null){
-                    p2PConnectionService.serviceListener.onWifiStateChanged(true);
+                    p2PConnectionService.serviceListener.onStateChanged(true);
                 }
             } else {
                 if (p2PConnectionService.serviceListener != null){
-                    p2PConnectionService.serviceListener.onWifiStateChanged(false);
+                    p2PConnectionService.serviceListener.onStateChanged(false);
                 }
             }
     }

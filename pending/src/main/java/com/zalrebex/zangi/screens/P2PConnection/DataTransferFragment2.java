@@ -195,7 +195,7 @@ public class DataTransferFragment2 extends BaseScreenFragment {
         super.onDestroy();
 
         if(transferManager.currentSession != null) {
-            transferManager.currentSession.b();
+            transferManager.currentSession.close();
         }
 
         transferManager.stop();

@@ -132,7 +132,7 @@ public class P2PTransferService {
             transferFragment = new DataTransferFragment2();
             messageCounter = 0;
             transferActive = false;
-            conversationData.put("conversations", P2PMessageUtils.toConversationsP2P(P2PMessageUtils.filterVisibleConversations(NotificationEngine.getInstance().getStorageService().getConversations())));
+            conversationData.put("conversations", P2PMessageUtils.toConversationsP2P(P2PMessageUtils.filterVisibleConversations(NotificationEngine.getInstance().getStorageService().getAllConversations())));
             peers.clear();
             wlanModule = new WlanModule("wlanModule");
             peerManager = new PeerManager(Collections.singletonList(wlanModule), Executors.newSingleThreadExecutor());
@@ -446,7 +446,7 @@ public class P2PTransferService {
                 group.setUid(value.getUid());
                 group.setIdentifier(value.getUid());
                 conversation.setGroup(group);
-                NotificationEngine.getInstance().getStorageService().saveGroup(group);
+                NotificationEngine.getInstance().getStorageService().saveGroupInfo(group);
                 NotificationEngine.getInstance().getStorageService().saveConversation(conversation);
 
             }

@@ -1030,4 +1030,9 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	public String getString(String key, String defaultValue) {
 		return getDisplayName(key, defaultValue);
 	}
+
+	/** Every stored message except group events (the P2P transfer sends them all). */
+	public List<ZangiMessage> getMessages() {
+		return messageStore.getAllMessages();
+	}
 }
