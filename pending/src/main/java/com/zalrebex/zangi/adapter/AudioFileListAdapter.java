@@ -80,7 +80,7 @@ public class AudioFileListAdapter extends BaseAdapter {
         StringRecord file = filesList.get(position);
         fileHolder.fileImage.setImageResource(R.drawable.audio_msg);
         fileHolder.fileName.setText(file.getPhone());
-        String size = ImageUtils.formatSize(Long.parseLong(file.getUrl()), false);
+        String size = ImageUtils.formatFileSize(Long.parseLong(file.getUrl()), false);
         fileHolder.fileSize.setText(size);
 
         return convertView;

@@ -140,7 +140,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
 			holder.numberView.setText(number);
 		}
 		
-		boolean isZangi = ((zangiNumber.isZangi() || (PhoneNumbers.isShortCode(number) && ZangiEngine.getInstance().getGroupService().getGroup(number) != null)));
+		boolean isZangi = ((zangiNumber.isZangi() || (PhoneNumbers.isShortCode(number) && ZangiEngine.getInstance().getStorageService().getGroup(number) != null)));
 		if (holder.zangiIndicator != null) {
 			if (isZangi) {
 				holder.zangiIndicator.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class GalleryFoldersAdapter extends BaseAdapter{
 		}
 		AlbumEntry albumEntry = albumsSorted.get(position);
 		if (albumEntry.coverPhoto != null && albumEntry.coverPhoto.path != null) {
-			albumsThumbnailsLoader.loadThumbnail(albumEntry.coverPhoto, holder.albumThumbnail, R.drawable.def_imade_tumb);
+			albumsThumbnailsLoader.loadImage(albumEntry.coverPhoto, holder.albumThumbnail, R.drawable.def_imade_tumb);
 		}
 		holder.albumName.setText(albumEntry.bucketName);
 		holder.albumCount.setText("" + albumEntry.photos.size());

@@ -92,7 +92,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter{
 	}
 
 	private void fillImageOutgoingView(final PhotoEntry msg, GalleryImageViewHolder holder, int position) {
-		albumsThumbnailsLoader.loadThumbnail(msg, holder.thumbImage, R.drawable.def_imade_tumb);
+		albumsThumbnailsLoader.loadImage(msg, holder.thumbImage, R.drawable.def_imade_tumb);
 	}
 	
 	private void updateImageOutgoingView(final PhotoEntry msg, GalleryImageViewHolder holder, int position) {

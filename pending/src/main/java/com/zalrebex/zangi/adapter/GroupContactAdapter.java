@@ -130,7 +130,7 @@ public class GroupContactAdapter extends ContactsAdapter {
 			v.setTag(holder);
 		}
 
-		avatarInitialLoader.loadThumbnail(contact.getExtId(), holder.avatarView, R.drawable.chat_default_avatar);
+		avatarInitialLoader.loadImage(contact.getExtId(), holder.avatarView, R.drawable.chat_default_avatar);
 		if (contact.isZangi()) {
 			holder.numberView.setVisibility(View.VISIBLE);
 		} else {

@@ -168,4 +168,20 @@ public class RecentCallService extends BaseService implements RecentService {
 		getSettingsStorage().putInt(Constants.MISSED_CALL_COUNT, count + 1);
 		ZangiApplication.getContext().sendBroadcast(new Intent("com.simusamobi.voip.ScreenRecent.badge"));
 	}
+
+	/** The contacts of the recent calls, newest first, each once; limit 0 means all of them. */
+	public List<com.zalrebex.zangi.core.model.contact.ZangiContact> getRecentContacts(int limit) {
+		List<com.zalrebex.zangi.core.model.contact.ZangiContact> contacts = new ArrayList<>();
+		for (RecentCallEntry entry : getRecents()) {
+			com.zalrebex.zangi.core.model.contact.ZangiContact contact =
+					ZangiEngine.getInstance().getContactService().getContactByNumber(entry.getDisplayName());
+			if (contact != null && !contacts.contains(contact)) {
+				contacts.add(contact);
+				if (limit > 0 && contacts.size() >= limit) {
+					break;
+				}
+			}
+		}
+		return contacts;
+	}
 }

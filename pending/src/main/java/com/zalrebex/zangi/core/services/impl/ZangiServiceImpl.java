@@ -1035,4 +1035,9 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	public List<ZangiMessage> getMessages() {
 		return messageStore.getAllMessages();
 	}
+
+	/** The stored group with this uid (a group's short-code number), or null. */
+	public GroupInfo getGroup(String uid) {
+		return conversationFlagStore.getByUid(uid);
+	}
 }
