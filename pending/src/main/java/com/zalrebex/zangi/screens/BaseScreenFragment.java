@@ -429,4 +429,22 @@ public abstract class BaseScreenFragment extends Fragment {
             loadContactAvatar(contact, view, null, null, null, key, 0, true);
         }
     }
+
+    /** Shares the invitation text and app link through a chooser (mail and the like); source names the screen. */
+    public void sendInvitationEmail(Context context, String source) {
+        if (context == null) return;
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.invite))
+                .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sticker_invite_message_text)
+                        + " " + context.getString(R.string.application_link));
+        Intent chooser = Intent.createChooser(share, context.getString(R.string.invite));
+        if (!(context instanceof Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(chooser);
+        } catch (android.content.ActivityNotFoundException e) {
+            com.zalrebex.zangi.core.util.Logger.w(source, "no app to share the invitation with");
+        }
+    }
 }

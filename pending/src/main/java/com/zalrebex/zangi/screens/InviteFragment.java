@@ -32,7 +32,7 @@ public class InviteFragment extends BaseScreenFragment {
             @Override
             public void onClick(View view) {
                 stateListener.saveState(3, System.currentTimeMillis(), false);
-                inviteBySms("");
+                inviteByNumbers("");
                 getActivity().finish();
             }
         });

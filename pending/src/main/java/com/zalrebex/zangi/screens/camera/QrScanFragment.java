@@ -354,7 +354,7 @@ public class QrScanFragment extends BaseScreenFragment implements CameraPreview.
                 }
 
                 if(finalResult == null || !finalResult.isOk()) {
-                    AlertDialogHelper.showAlertDialog(getActivity(), R.string.web_desk_qr_scan_err_title, R.string.web_desk_qr_scan_err_text, R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialogHelper.showPositiveDialog(getActivity(), R.string.web_desk_qr_scan_err_title, R.string.web_desk_qr_scan_err_text, R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             goBack();

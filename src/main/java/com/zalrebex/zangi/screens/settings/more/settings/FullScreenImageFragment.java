@@ -156,7 +156,7 @@ public class FullScreenImageFragment extends BaseScreenFragment {
 
     // Shows the full-size picture: a user's under the profile pictures by its key (the user's number), a group's
     // (by its uid) under the group chats; image.png is the full picture, avatar.png the small one beside it.
-    private void loadUserFullPhoto(ZangiContact contact, ImageView imageView, String key, boolean isGroupFile) {
+    public void loadUserFullPhoto(ZangiContact contact, ImageView imageView, String key, boolean isGroupFile) {
         if (key == null) {
             return;
         }
