@@ -1034,5 +1034,15 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	/** Messages of all chats whose text holds the pattern. */
 	public List<ZangiMessage> searchMessages(String pattern) {
 		return messageStore.searchMessages(pattern);
+    }
+
+	/** Every stored message except group events (the P2P transfer sends them all). */
+	public List<ZangiMessage> getMessages() {
+		return messageStore.getAllMessages();
+	}
+
+	/** The stored group with this uid (a group's short-code number), or null. */
+	public GroupInfo getGroup(String uid) {
+		return conversationFlagStore.getByUid(uid);
 	}
 }
