@@ -42,8 +42,9 @@ public class AppSession {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("zangi.session", "true");
-        boolean ok = JUnitCore.runClasses(AppSession.class).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(AppSession.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
