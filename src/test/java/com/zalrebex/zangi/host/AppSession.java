@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppSession {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final PrintStream out = System.out;
+    private Intent permissionRequest;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -70,8 +71,9 @@ public class AppSession {
                     case "back": current().onBackPressed(); break;
                     case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1]))); break;
                     case "pin": out.println("PIN sent to " + w[1] + ": " + backend.lastPin(w[1])); break;
+                    case "allow": allow(); break;
                     case "typepin": ((TextView) find(w[1])).setText(backend.lastPin(w[2])); break;
-                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, typepin <id> <number>, quit");
+                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, typepin <id> <number>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
@@ -102,6 +104,10 @@ public class AppSession {
                 stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) stack.peek().restart().resume();
             }
+            if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                permissionRequest = next;
+                continue;
+            }
             if (next == null || next.getComponent() == null) return;
             try {
                 if (!stack.isEmpty()) stack.peek().pause().stop();
@@ -110,6 +116,17 @@ public class AppSession {
                 out.println("! no activity " + next.getComponent());
             }
         }
+    }
+
+    /** The user answers the last permission request with "Allow". */
+    private void allow() {
+        if (permissionRequest == null) throw new IllegalStateException("no permission was asked for");
+        String[] names = permissionRequest.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+        shadowOf(current()).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
+        permissionRequest = null;
     }
 
     private View root() {
@@ -141,6 +158,10 @@ public class AppSession {
 
     private void dump() {
         out.println("=== " + current().getClass().getSimpleName());
+        if (permissionRequest != null) {
+            out.println("(asks for " + String.join(", ", permissionRequest.getStringArrayExtra(
+                    "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": type allow)");
+        }
         dump(root(), 0);
         out.println("---");
         out.flush();
