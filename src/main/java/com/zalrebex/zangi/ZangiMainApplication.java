@@ -23,6 +23,8 @@ public class ZangiMainApplication extends ZangiApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // the app's event hub hears the engine's registration, call and message events
+        NotificationEngine.getInstance().setEventListener(com.zalrebex.zangi.screens.ConversationManager.INSTANCE);
         NotificationEngine.getInstance().start();
     }
 

@@ -72,8 +72,10 @@ public class AppSession {
                     case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1]))); break;
                     case "pin": out.println("PIN sent to " + w[1] + ": " + backend.lastPin(w[1])); break;
                     case "allow": allow(); break;
+                    case "msg": out.println("message " + voip.ShadowZangiWrapper.incomingMessage(w[1], w.length > 2 ? w[2] : "")); break;
+                    case "call": out.println("call " + voip.ShadowZangiWrapper.incomingCall(w[1], w[1], false)); break;
                     case "typepin": ((TextView) find(w[1])).setText(backend.lastPin(w[2])); break;
-                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, typepin <id> <number>, quit");
+                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, msg <from> <text>, call <from>, typepin <id> <number>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
