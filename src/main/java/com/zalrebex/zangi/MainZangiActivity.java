@@ -46,6 +46,10 @@ public class MainZangiActivity extends AppCompatActivity {
         if (getIntent() != null && getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
         }
+        if (registered) {
+            // as the navigator opens it: a home screen that is up gets the extras (e.g. a chat to show) as a new intent
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        }
         startActivity(intent);
         finish();
     }

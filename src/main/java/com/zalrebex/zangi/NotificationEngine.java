@@ -12,6 +12,7 @@ import com.simusamobi.voip.R;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.recent.MissedCallNotification;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.types.ActivityNavigation;
 
 /** The app's engine: the core engine's services plus the status-bar notifications of calls and messages. */
 public class NotificationEngine extends ZangiEngine {
@@ -46,10 +47,13 @@ public class NotificationEngine extends ZangiEngine {
     }
 
     private Notification.Builder builder(String channel, int icon, CharSequence title, CharSequence text) {
+        return builder(channel, icon, title, text, new Intent(getContext(), MainZangiActivity.class));
+    }
+
+    private Notification.Builder builder(String channel, int icon, CharSequence title, CharSequence text, Intent open) {
         Context context = getContext();
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(context, channel) : new Notification.Builder(context);
-        Intent open = new Intent(context, MainZangiActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pending = PendingIntent.getActivity(context, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -67,16 +71,18 @@ public class NotificationEngine extends ZangiEngine {
                 .setOngoing(true).setUsesChronometer(true).build();
     }
 
-    /** Posts an ongoing notification (id, ticker text resource, text), e.g. while a call runs. */
-    public void postSimpleNotification(int id, int ticker, String info) {
-        Notification notification = builder(CALL_CHANNEL, R.drawable.call_notification_icon,
-                getContext().getString(ticker), info).setTicker(getContext().getString(ticker)).setOngoing(true).build();
-        manager().notify(id, notification);
+    /** Posts an ongoing notification (id, its icon, the text), e.g. while a call runs. */
+    public void postSimpleNotification(int id, int icon, String info) {
+        manager().notify(id, builder(CALL_CHANNEL, icon, getContext().getString(R.string.app_name), info).setOngoing(true).build());
     }
 
     public void showMessageNotification(int icon, MsgNotification message) {
-        manager().notify(MESSAGE_NOTIFICATION_ID,
-                builder(MESSAGE_CHANNEL, icon, message.getTitle(), message.getText()).setAutoCancel(true).build());
+        // Tapping it opens the chat (HomeActivity's SHOW_CHAT: ConversationManager.openFromBundle reads c_jid).
+        Intent open = new Intent(getContext(), MainZangiActivity.class)
+                .putExtra("com.simusamobi.voip.NAVIGATION_TYPE", ActivityNavigation.SHOW_CHAT)
+                .putExtra("com.simusamobi.voip.c_jid", message.getChatJid());
+        manager().notify(MESSAGE_NOTIFICATION_ID, builder(MESSAGE_CHANNEL, icon, message.getTitle(), message.getText(), open)
+                .setAutoCancel(true).build());
     }
 
     public void showJoinNotification(int icon, String message, ZangiContact contact, String number) {

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ChildFragments;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -57,9 +58,58 @@ public abstract class BaseScreenFragment extends Fragment {
         return getActivity();
     }
 
-    /** r7's Fragment has no child manager: nested screens go to the activity's manager, into views of this one. */
+    private FragmentManager childFragmentManager;
+
+    /** r7's Fragment has no child manager: the stand-in's, moved through this screen's states below. */
     public FragmentManager getChildFragmentManager() {
-        return getFragmentManager();
+        if (childFragmentManager == null) {
+            childFragmentManager = ChildFragments.create(this);
+        }
+        return childFragmentManager;
+    }
+
+    /** state: Fragment.ACTIVITY_CREATED 2, STOPPED 3, STARTED 4, RESUMED 5; 0 destroys them. */
+    private void moveChildren(int state) {
+        if (childFragmentManager != null) {
+            ChildFragments.moveTo(childFragmentManager, state);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        moveChildren(2);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        moveChildren(4);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        moveChildren(5);
+    }
+
+    @Override
+    public void onPause() {
+        moveChildren(4);
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        moveChildren(3);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        moveChildren(0);
+        childFragmentManager = null;
+        super.onDestroy();
     }
 
     /** The arguments the app's screens share (kept by the launcher). */

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.Backend;
+import com.zalrebex.zangi.ZangiApplication;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -20,6 +25,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -74,8 +81,9 @@ public class AppSession {
                     case "allow": allow(); break;
                     case "msg": out.println("message " + voip.ShadowZangiWrapper.incomingMessage(w[1], w.length > 2 ? w[2] : "")); break;
                     case "call": out.println("call " + voip.ShadowZangiWrapper.incomingCall(w[1], w[1], false)); break;
+                    case "note": openNotification(Integer.parseInt(w[1])); break;
                     case "typepin": ((TextView) find(w[1])).setText(backend.lastPin(w[2])); break;
-                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, msg <from> <text>, call <from>, typepin <id> <number>, quit");
+                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, typepin <id> <number>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
@@ -100,7 +108,7 @@ public class AppSession {
     /** Runs what is due on the main looper, starts what the app started and drops what it finished. */
     private void settle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            awaitBackground();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (!stack.isEmpty() && (current().isFinishing() || current().isDestroyed())) {
                 stack.pop().pause().stop().destroy();
@@ -111,6 +119,7 @@ public class AppSession {
                 continue;
             }
             if (next == null || next.getComponent() == null) return;
+            if (reuse(next)) continue;
             try {
                 if (!stack.isEmpty()) stack.peek().pause().stop();
                 start(Class.forName(next.getComponent().getClassName()), next);
@@ -118,6 +127,45 @@ public class AppSession {
                 out.println("! no activity " + next.getComponent());
             }
         }
+    }
+
+    /** CLEAR_TOP with SINGLE_TOP: the activities above one of that class go and it gets the intent. */
+    private boolean reuse(Intent next) {
+        int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        if ((next.getFlags() & top) != top) return false;
+        boolean found = stack.stream().anyMatch(c -> c.get().getClass().getName().equals(next.getComponent().getClassName()));
+        if (!found) return false;
+        boolean covered = false;
+        while (!current().getClass().getName().equals(next.getComponent().getClassName())) {
+            stack.pop().pause().stop().destroy();
+            covered = true;
+        }
+        stack.peek().newIntent(next);
+        if (covered) stack.peek().restart().resume();
+        return true;
+    }
+
+    /**
+     * Runs the main looper until the app's background work (its executor, AsyncTasks) is done and handed back, as
+     * on a device where the user is slower than it.
+     */
+    private static void awaitBackground() {
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy(ZangiApplication.getMainTaskExecutor()) && !busy(AsyncTask.THREAD_POOL_EXECUTOR)) break;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean busy(Executor executor) {
+        return executor instanceof ThreadPoolExecutor && ((ThreadPoolExecutor) executor).getActiveCount() > 0;
     }
 
     /** The user answers the last permission request with "Allow". */
@@ -145,7 +193,7 @@ public class AppSession {
 
     private View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(v)) || (v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText())))) {
+        if (key.equals(idName(v)) || (!label(v).isEmpty() && key.equals(label(v)))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -165,14 +213,29 @@ public class AppSession {
                     "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": type allow)");
         }
         dump(root(), 0);
+        List<Notification> notes = notifications();
+        for (int i = 0; i < notes.size(); i++) {
+            out.println("notification " + i + ": " + notes.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + notes.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
         out.println("---");
         out.flush();
+    }
+
+    /** The user taps a notification. */
+    private void openNotification(int index) throws PendingIntent.CanceledException {
+        notifications().get(index).contentIntent.send();
+    }
+
+    private List<Notification> notifications() {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(nm).getAllNotifications();
     }
 
     private void dump(View v, int depth) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
-        String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
+        String text = label(v);
         if (id != null || !text.isEmpty()) {
             out.println("  ".repeat(depth) + (id == null ? "-" : id) + " " + v.getClass().getSimpleName()
                     + (text.isEmpty() ? "" : " \"" + text + "\""));
@@ -183,8 +246,16 @@ public class AppSession {
         }
     }
 
+    /** What the user reads on a view: its text, or for an icon (a toolbar action) its description. */
+    private static String label(View v) {
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (text == null || text.length() == 0) text = v.getContentDescription();
+        return text == null ? "" : text.toString();
+    }
+
     private static String idName(View v) {
-        if (v.getId() == View.NO_ID) return null;
+        int pkg = v.getId() >>> 24;
+        if (v.getId() == View.NO_ID || (pkg != 0x7f && pkg != 0x01)) return null;
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (Resources.NotFoundException e) {

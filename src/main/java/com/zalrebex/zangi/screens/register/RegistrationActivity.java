@@ -169,8 +169,8 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     }
 
     private void showPermissionScreen(RegistrationAction screen) {
-        // the number is verified now: no way back to the number or the pin
-        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // the number is verified now: no way back to the number or the pin (onBackPressed). Popping them would
+        // bring the number screen back for a moment and start its country lookup.
         RegistrationPermissionsFragment fragment = new RegistrationPermissionsFragment();
         Bundle args = new Bundle();
         args.putSerializable("reg_permisison_id", screen);
@@ -277,7 +277,8 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.registration_container);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 && !(shown instanceof RegistrationPermissionsFragment)) {
             getSupportFragmentManager().popBackStack();
         } else {
             finish();
