@@ -50,6 +50,7 @@ public class AppSession {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("zangi.session", "true");
+        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
         org.junit.runner.Result result = JUnitCore.runClasses(AppSession.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -153,7 +154,7 @@ public class AppSession {
         long end = System.currentTimeMillis() + 10_000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!busy(ZangiApplication.getMainTaskExecutor()) && !busy(AsyncTask.THREAD_POOL_EXECUTOR)) break;
+            if (!busy(ZangiApplication.getMainTaskExecutor()) && !busy(AsyncTask.THREAD_POOL_EXECUTOR) && !httpCallsRunning()) break;
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -162,6 +163,11 @@ public class AppSession {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** OkHttp names its dispatcher thread after the URL while a call runs (Retrofit's calls: the rates). */
+    private static boolean httpCallsRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"));
     }
 
     private static boolean busy(Executor executor) {

@@ -85,8 +85,9 @@ public final class PhoneNumbers {
     }
 
     /** The user's country (ISO region code, e.g. "AM"), chosen at registration; else the device's country. */
+    /** The user's country calling code ("1", "374"), saved at registration; else the device country's. */
     public static String getZipCode() {
-        return getZipCodeOrDefault(Locale.getDefault().getCountry());
+        return getZipCodeOrDefault(String.valueOf(UTIL.getCountryCodeForRegion(Locale.getDefault().getCountry())));
     }
 
     public static String getZipCodeOrDefault(String def) {

@@ -216,7 +216,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     private void saveIdentity() {
         ContactAddress address = new ContactAddress();
         address.setAddress(getUserID());
-        ZangiEngine.getInstance().getMessenger().sendMessage(address, getUserID(), countryIso, getCountryName(), true, password);
+        ZangiEngine.getInstance().getMessenger().sendMessage(address, getUserID(), countryCode, getCountryName(), true, password);
         MainZangiActivity.getArguments().putBoolean("com.simusamobi.voip.fromLogin", true);
     }
 

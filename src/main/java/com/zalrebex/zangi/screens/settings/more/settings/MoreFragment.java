@@ -301,8 +301,7 @@ public class MoreFragment extends BaseScreenFragment {
         balanceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), BuyCreditActivity.class);
-                getActivity().startActivity(intent);
+                BaseScreenFragment.getNavigator().isActivityVisible(BalanceFragment.class);
             }
         });
 
