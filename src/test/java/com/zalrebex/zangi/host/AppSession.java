@@ -60,6 +60,7 @@ public class AppSession {
     public void run() throws Exception {
         Assume.assumeTrue(Boolean.getBoolean("zangi.session"));
         Backend backend = Backend.start(0);
+        device.AddressBook addressBook = device.AddressBook.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -77,14 +78,17 @@ public class AppSession {
                     case "tap": find(line.substring(4).trim()).performClick(); break;
                     case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
                     case "back": current().onBackPressed(); break;
-                    case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1]))); break;
+                    case "wait": pass(Long.parseLong(w[1])); break;
                     case "pin": out.println("PIN sent to " + w[1] + ": " + backend.lastPin(w[1])); break;
                     case "allow": allow(); break;
                     case "msg": out.println("message " + voip.ShadowZangiWrapper.incomingMessage(w[1], w.length > 2 ? w[2] : "")); break;
                     case "call": out.println("call " + voip.ShadowZangiWrapper.incomingCall(w[1], w[1], false)); break;
                     case "note": openNotification(Integer.parseInt(w[1])); break;
+                    case "contact": out.println("contact " + addressBook.add(w.length > 2 ? w[2] : w[1], w[1])); break;
+                    case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
+                    case "tab": ((ViewGroup) ((ViewGroup) find("tab_layout")).getChildAt(0)).getChildAt(Integer.parseInt(w[1])).performClick(); break;
                     case "typepin": ((TextView) find(w[1])).setText(backend.lastPin(w[2])); break;
-                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, typepin <id> <number>, quit");
+                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
@@ -144,6 +148,16 @@ public class AppSession {
         stack.peek().newIntent(next);
         if (covered) stack.peek().restart().resume();
         return true;
+    }
+
+    /** Lets that much time pass, on the looper's clock and the real one (the app's timers and threads run meanwhile). */
+    private static void pass(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            awaitBackground();
+        }
     }
 
     /**
