@@ -1,56 +1,27 @@
 package com.zalrebex.zangi.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import backend.Backend;
-import com.zalrebex.zangi.ZangiApplication;
+import device.AddressBook;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The run command's host: starts the app in Robolectric from its launcher, prints the screen and takes typed
- * commands from standard input (see README). It does the host's part only: the app's own classes do the rest.
+ * The run command's host: starts the app on the Device, prints the screen and takes typed commands from standard
+ * input (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSession {
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final PrintStream out = System.out;
-    private Intent permissionRequest;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("zangi.session", "true");
-        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
         org.junit.runner.Result result = JUnitCore.runClasses(AppSession.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -60,12 +31,9 @@ public class AppSession {
     public void run() throws Exception {
         Assume.assumeTrue(Boolean.getBoolean("zangi.session"));
         Backend backend = Backend.start(0);
-        device.AddressBook addressBook = device.AddressBook.install();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
-        start(Class.forName(found.get(0).activityInfo.name), launch);
-        dump();
+        AddressBook addressBook = AddressBook.install();
+        Device device = new Device();
+        device.dump();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -75,211 +43,27 @@ public class AppSession {
                 switch (w[0]) {
                     case "quit": backend.stop(); return;
                     case "dump": break;
-                    case "tap": find(line.substring(4).trim()).performClick(); break;
-                    case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
-                    case "back": current().onBackPressed(); break;
-                    case "wait": pass(Long.parseLong(w[1])); break;
+                    case "tap": device.tap(line.substring(4).trim()); break;
+                    case "type": device.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "back": device.back(); break;
+                    case "wait": device.pass(Long.parseLong(w[1])); break;
                     case "pin": out.println("PIN sent to " + w[1] + ": " + backend.lastPin(w[1])); break;
-                    case "allow": allow(); break;
+                    case "allow": device.allow(); break;
                     case "msg": out.println("message " + voip.ShadowZangiWrapper.incomingMessage(w[1], w.length > 2 ? w[2] : "")); break;
                     case "call": out.println("call " + voip.ShadowZangiWrapper.incomingCall(w[1], w[1], false)); break;
-                    case "note": openNotification(Integer.parseInt(w[1])); break;
+                    case "note": device.openNotification(Integer.parseInt(w[1])); break;
                     case "contact": out.println("contact " + addressBook.add(w.length > 2 ? w[2] : w[1], w[1])); break;
                     case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
-                    case "tab": ((ViewGroup) ((ViewGroup) find("tab_layout")).getChildAt(0)).getChildAt(Integer.parseInt(w[1])).performClick(); break;
-                    case "typepin": ((TextView) find(w[1])).setText(backend.lastPin(w[2])); break;
+                    case "tab": device.tab(Integer.parseInt(w[1])); break;
+                    case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
                     default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
             }
-            settle();
-            dump();
+            device.settle();
+            device.dump();
         }
         backend.stop();
-    }
-
-    private Activity current() {
-        return stack.peek().get();
-    }
-
-    private void start(Class<?> cls, Intent intent) {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> c = (Class<? extends Activity>) cls;
-        stack.push(Robolectric.buildActivity(c, intent).setup());
-        settle();
-    }
-
-    /** Runs what is due on the main looper, starts what the app started and drops what it finished. */
-    private void settle() {
-        for (int i = 0; i < 20; i++) {
-            awaitBackground();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (!stack.isEmpty() && (current().isFinishing() || current().isDestroyed())) {
-                stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) stack.peek().restart().resume();
-            }
-            if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
-                permissionRequest = next;
-                continue;
-            }
-            if (next == null || next.getComponent() == null) return;
-            if (reuse(next)) continue;
-            try {
-                if (!stack.isEmpty()) stack.peek().pause().stop();
-                start(Class.forName(next.getComponent().getClassName()), next);
-            } catch (ClassNotFoundException e) {
-                out.println("! no activity " + next.getComponent());
-            }
-        }
-    }
-
-    /** CLEAR_TOP with SINGLE_TOP: the activities above one of that class go and it gets the intent. */
-    private boolean reuse(Intent next) {
-        int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-        if ((next.getFlags() & top) != top) return false;
-        boolean found = stack.stream().anyMatch(c -> c.get().getClass().getName().equals(next.getComponent().getClassName()));
-        if (!found) return false;
-        boolean covered = false;
-        while (!current().getClass().getName().equals(next.getComponent().getClassName())) {
-            stack.pop().pause().stop().destroy();
-            covered = true;
-        }
-        stack.peek().newIntent(next);
-        if (covered) stack.peek().restart().resume();
-        return true;
-    }
-
-    /** Lets that much time pass, on the looper's clock and the real one (the app's timers and threads run meanwhile). */
-    private static void pass(long millis) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            awaitBackground();
-        }
-    }
-
-    /**
-     * Runs the main looper until the app's background work (its executor, AsyncTasks) is done and handed back, as
-     * on a device where the user is slower than it.
-     */
-    private static void awaitBackground() {
-        long end = System.currentTimeMillis() + 10_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!busy(ZangiApplication.getMainTaskExecutor()) && !busy(AsyncTask.THREAD_POOL_EXECUTOR) && !httpCallsRunning()) break;
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** OkHttp names its dispatcher thread after the URL while a call runs (Retrofit's calls: the rates). */
-    private static boolean httpCallsRunning() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"));
-    }
-
-    private static boolean busy(Executor executor) {
-        return executor instanceof ThreadPoolExecutor && ((ThreadPoolExecutor) executor).getActiveCount() > 0;
-    }
-
-    /** The user answers the last permission request with "Allow". */
-    private void allow() {
-        if (permissionRequest == null) throw new IllegalStateException("no permission was asked for");
-        String[] names = permissionRequest.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
-        shadowOf(current()).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
-        permissionRequest = null;
-    }
-
-    private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return current().getWindow().getDecorView();
-    }
-
-    private View find(String key) {
-        View v = find(root(), key);
-        if (v == null) throw new IllegalArgumentException("no view " + key);
-        return v;
-    }
-
-    private View find(View v, String key) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(v)) || (!label(v).isEmpty() && key.equals(label(v)))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), key);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private void dump() {
-        out.println("=== " + current().getClass().getSimpleName());
-        if (permissionRequest != null) {
-            out.println("(asks for " + String.join(", ", permissionRequest.getStringArrayExtra(
-                    "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": type allow)");
-        }
-        dump(root(), 0);
-        List<Notification> notes = notifications();
-        for (int i = 0; i < notes.size(); i++) {
-            out.println("notification " + i + ": " + notes.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " | " + notes.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        out.println("---");
-        out.flush();
-    }
-
-    /** The user taps a notification. */
-    private void openNotification(int index) throws PendingIntent.CanceledException {
-        notifications().get(index).contentIntent.send();
-    }
-
-    private List<Notification> notifications() {
-        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        return shadowOf(nm).getAllNotifications();
-    }
-
-    private void dump(View v, int depth) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String id = idName(v);
-        String text = label(v);
-        if (id != null || !text.isEmpty()) {
-            out.println("  ".repeat(depth) + (id == null ? "-" : id) + " " + v.getClass().getSimpleName()
-                    + (text.isEmpty() ? "" : " \"" + text + "\""));
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
-        }
-    }
-
-    /** What the user reads on a view: its text, or for an icon (a toolbar action) its description. */
-    private static String label(View v) {
-        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        if (text == null || text.length() == 0) text = v.getContentDescription();
-        return text == null ? "" : text.toString();
-    }
-
-    private static String idName(View v) {
-        int pkg = v.getId() >>> 24;
-        if (v.getId() == View.NO_ID || (pkg != 0x7f && pkg != 0x01)) return null;
-        try {
-            return v.getResources().getResourceEntryName(v.getId());
-        } catch (Resources.NotFoundException e) {
-            return null;
-        }
     }
 }

@@ -1,0 +1,300 @@
+package com.zalrebex.zangi.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import backend.Backend;
+import com.zalrebex.zangi.ZangiApplication;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The device the run command and the tests drive the app on: starts it from its launcher in Robolectric, keeps its
+ * activity stack as the system would (starting what the app starts, dropping what it finishes), and does what a user
+ * does on it: tap, type, answer a permission request, open a notification, let time pass. It does the host's part
+ * only: the app's own classes do the rest.
+ */
+public class Device {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final PrintStream out = System.out;
+    private Intent permissionRequest;
+
+    static {
+        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
+    }
+
+    /** Starts the app from its launcher. */
+    public Device() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        try {
+            start(Class.forName(found.get(0).activityInfo.name), launch);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new user goes through registration with this national number (country +1) and the PIN the backend texts. */
+    public Device register(Backend backend, String number) {
+        for (int i = 0; i < 4; i++) tap("next_button_id");
+        type("user_id", number);
+        tap("continue_btn");
+        tap("button1");
+        pass(2000);
+        type("pin_code", backend.lastPin("1" + number));
+        pass(3000);
+        tap("continue_btn");
+        allow();
+        pass(3000);
+        return this;
+    }
+
+    public void tap(String key) {
+        find(key).performClick();
+        settle();
+    }
+
+    public void type(String id, String text) {
+        ((TextView) find(id)).setText(text);
+        settle();
+    }
+
+    public void back() {
+        current().onBackPressed();
+        settle();
+    }
+
+    /** Taps the home screen's n-th tab. */
+    public void tab(int n) {
+        ((ViewGroup) ((ViewGroup) find("tab_layout")).getChildAt(0)).getChildAt(n).performClick();
+        settle();
+    }
+
+    /** The text the view with that id shows. */
+    public String text(String id) {
+        return label(find(id));
+    }
+
+    /** Whether a visible view has that id or text. */
+    public boolean shows(String key) {
+        return find(root(), key) != null;
+    }
+
+    public Activity current() {
+        return stack.peek().get();
+    }
+
+    private void start(Class<?> cls, Intent intent) {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) cls;
+        stack.push(Robolectric.buildActivity(c, intent).setup());
+        settle();
+    }
+
+    /** Runs what is due on the main looper, starts what the app started and drops what it finished. */
+    public void settle() {
+        for (int i = 0; i < 20; i++) {
+            awaitBackground();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (!stack.isEmpty() && (current().isFinishing() || current().isDestroyed())) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) stack.peek().restart().resume();
+            }
+            if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                permissionRequest = next;
+                continue;
+            }
+            if (next == null || next.getComponent() == null) return;
+            if (reuse(next)) continue;
+            try {
+                if (!stack.isEmpty()) stack.peek().pause().stop();
+                start(Class.forName(next.getComponent().getClassName()), next);
+            } catch (ClassNotFoundException e) {
+                out.println("! no activity " + next.getComponent());
+            }
+        }
+    }
+
+    /** CLEAR_TOP with SINGLE_TOP: the activities above one of that class go and it gets the intent. */
+    private boolean reuse(Intent next) {
+        int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        if ((next.getFlags() & top) != top) return false;
+        boolean found = stack.stream().anyMatch(c -> c.get().getClass().getName().equals(next.getComponent().getClassName()));
+        if (!found) return false;
+        boolean covered = false;
+        while (!current().getClass().getName().equals(next.getComponent().getClassName())) {
+            stack.pop().pause().stop().destroy();
+            covered = true;
+        }
+        stack.peek().newIntent(next);
+        if (covered) stack.peek().restart().resume();
+        return true;
+    }
+
+    /** Lets that much time pass, on the looper's clock and the real one (the app's timers and threads run meanwhile). */
+    public void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            awaitBackground();
+        }
+        settle();
+    }
+
+    /**
+     * Runs the main looper until the app's background work (its executor, AsyncTasks) is done and handed back, as
+     * on a device where the user is slower than it.
+     */
+    private static void awaitBackground() {
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy(ZangiApplication.getMainTaskExecutor()) && !busy(AsyncTask.THREAD_POOL_EXECUTOR) && !httpCallsRunning()) break;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** OkHttp names its dispatcher thread after the URL while a call runs (Retrofit's calls: the rates). */
+    private static boolean httpCallsRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"));
+    }
+
+    private static boolean busy(Executor executor) {
+        return executor instanceof ThreadPoolExecutor && ((ThreadPoolExecutor) executor).getActiveCount() > 0;
+    }
+
+    /** The user answers the last permission request with "Allow". */
+    public void allow() {
+        if (permissionRequest == null) throw new IllegalStateException("no permission was asked for");
+        String[] names = permissionRequest.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+        shadowOf(current()).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
+        permissionRequest = null;
+    }
+
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return current().getWindow().getDecorView();
+    }
+
+    private View find(String key) {
+        View v = find(root(), key);
+        if (v == null) throw new IllegalArgumentException("no view " + key);
+        return v;
+    }
+
+    private View find(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (key.equals(idName(v)) || (!label(v).isEmpty() && key.equals(label(v)))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), key);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    public void dump() {
+        out.println("=== " + current().getClass().getSimpleName());
+        if (permissionRequest != null) {
+            out.println("(asks for " + String.join(", ", permissionRequest.getStringArrayExtra(
+                    "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": type allow)");
+        }
+        dump(root(), 0);
+        List<Notification> notes = notifications();
+        for (int i = 0; i < notes.size(); i++) {
+            out.println("notification " + i + ": " + notes.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + notes.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        out.println("---");
+        out.flush();
+    }
+
+    /** The user taps a notification. */
+    public void openNotification(int index) {
+        try {
+            notifications().get(index).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    public List<Notification> notifications() {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    private void dump(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v);
+        String text = label(v);
+        if (id != null || !text.isEmpty()) {
+            out.println("  ".repeat(depth) + (id == null ? "-" : id) + " " + v.getClass().getSimpleName()
+                    + (text.isEmpty() ? "" : " \"" + text + "\""));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
+        }
+    }
+
+    /** What the user reads on a view: its text, or for an icon (a toolbar action) its description. */
+    private static String label(View v) {
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (text == null || text.length() == 0) text = v.getContentDescription();
+        return text == null ? "" : text.toString();
+    }
+
+    private static String idName(View v) {
+        int pkg = v.getId() >>> 24;
+        if (v.getId() == View.NO_ID || (pkg != 0x7f && pkg != 0x01)) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+}

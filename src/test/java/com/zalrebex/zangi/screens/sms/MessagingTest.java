@@ -1,0 +1,46 @@
+package com.zalrebex.zangi.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import backend.Backend;
+import com.zalrebex.zangi.host.Device;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import voip.ShadowZangiWrapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+    private final Backend backend = Backend.start(0);
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void anIncomingMessageIsNotifiedAndShownInItsChatWhereTheReplyIsSent() {
+        Device device = new Device().register(backend, "2015550123");
+        ShadowZangiWrapper.incomingMessage("12015550999", "hello there");
+        device.pass(1000);
+
+        List<Notification> notes = device.notifications();
+        assertEquals(1, notes.size());
+        assertEquals("hello there", String.valueOf(notes.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        device.openNotification(0);
+        assertTrue(device.shows("hello there"));
+
+        device.type("message_input", "hi back");
+        device.tap("send_button");
+        device.pass(1000);
+
+        assertTrue(device.shows("hi back"));
+        List<String> sent = ShadowZangiWrapper.sentMessages();
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("hi back") && sent.get(0).contains("12015550999"));
+    }
+}
