@@ -30,9 +30,8 @@ public class CallTest {
 
         device.tap("Free call");
         device.allow();
-        device.pass(500);
+        assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
         assertTrue(device.current() instanceof CallingFragmentActivity);
-        assertEquals(1, ShadowZangiWrapper.activeCalls().size());
         assertTrue(device.shows("dial_display_name"));
 
         device.pass(ShadowZangiWrapper.ringMillis + 1000);

@@ -60,6 +60,9 @@ public class AppSession {
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
+                for (StackTraceElement at : e.getStackTrace()) {
+                    if (at.getClassName().startsWith("com.zalrebex")) out.println("!   at " + at);
+                }
             }
             device.settle();
             device.dump();

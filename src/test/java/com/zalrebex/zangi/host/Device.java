@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiApplication;
@@ -72,8 +73,19 @@ public class Device {
         return this;
     }
 
+    /** A touch goes to the innermost clickable view under the finger, or to the list row it is in. */
     public void tap(String key) {
-        find(key).performClick();
+        View v = find(key);
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
         settle();
     }
 
@@ -91,6 +103,20 @@ public class Device {
     public void tab(int n) {
         ((ViewGroup) ((ViewGroup) find("tab_layout")).getChildAt(0)).getChildAt(n).performClick();
         settle();
+    }
+
+    /** Waits (real time, the looper's clock stands) until the app's other threads have made it true, or 10 s. */
+    public boolean until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            settle();
+        }
+        return condition.getAsBoolean();
     }
 
     /** The text the view with that id shows. */

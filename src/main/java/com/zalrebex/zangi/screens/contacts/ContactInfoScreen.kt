@@ -122,28 +122,28 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         }
         return@lazy false
     }
-    private lateinit var contactListDivider: View
-    private lateinit var addContactDivider: View
-    private lateinit var createNewContactDivider: View
-    private lateinit var dividerTopView: View
-    private lateinit var addToFavoriteDivider: View
-    private lateinit var blockDividerView: View
-    private lateinit var contactInfoView: View
-    private lateinit var notificationDivider: View
-    private lateinit var blockContactDivider: View
+    private var contactListDivider: View? = null
+    private var addContactDivider: View? = null
+    private var createNewContactDivider: View? = null
+    private var dividerTopView: View? = null
+    private var addToFavoriteDivider: View? = null
+    private var blockDividerView: View? = null
+    private var contactInfoView: View? = null
+    private var notificationDivider: View? = null
+    private var blockContactDivider: View? = null
     private lateinit var contactInfoLayout: RelativeLayout
-    private lateinit var callButton: Button
-    private lateinit var chatButton: Button
-    private lateinit var videoButton: Button
-    private lateinit var inviteButton: Button
-    private lateinit var firstRowLayout: LinearLayout
-    private lateinit var addContactLayout: LinearLayout
+    private var callButton: Button? = null
+    private var chatButton: Button? = null
+    private var videoButton: Button? = null
+    private var inviteButton: Button? = null
+    private var firstRowLayout: LinearLayout? = null
+    private var addContactLayout: LinearLayout? = null
     private lateinit var createNewContactLayout: LinearLayout
-    private lateinit var favoriteRowLayout: LinearLayout
+    private var favoriteRowLayout: LinearLayout? = null
     private lateinit var addToFavoriteLayout: LinearLayout
     private lateinit var notificationLayout: LinearLayout
-    private lateinit var headerRow: LinearLayout
-    private lateinit var countLayout: LinearLayout
+    private var headerRow: LinearLayout? = null
+    private var countLayout: LinearLayout? = null
     private lateinit var blockContactLayout: LinearLayout
     private var avatarBitmap: Bitmap? = null
     private var contactUpdatePending = false
@@ -170,23 +170,23 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private var isBlockedContact = false
     private var isChooseNumberFlow = false
     private lateinit var progressBar: ProgressBar
-    private lateinit var contentLayout: RelativeLayout
+    private var contentLayout: RelativeLayout? = null
     private lateinit var coordinatorLayout: CoordinatorLayout
     private lateinit var appBarLayout: AppBarLayout
-    private lateinit var collapsingToolbar: CollapsingToolbarLayout
+    private var collapsingToolbar: CollapsingToolbarLayout? = null
     private lateinit var contactImage: ImageView
     //appBar
     private lateinit var collapsingToolbarTopBackground: View
     private lateinit var collapsingToolbarBottomBackground: View
-    private lateinit var toolbar: Toolbar
+    private var toolbar: Toolbar? = null
     private lateinit var nameStatusLayout: LinearLayout
     private lateinit var nameStatusLayoutParams: CollapsingToolbarLayout.LayoutParams
     //text
     private lateinit var contactName: TextView
     private lateinit var contactStatus: TextView
-    private lateinit var scrollView: NestedScrollView
+    private var scrollView: NestedScrollView? = null
     private lateinit var recentOutgoingDate: TextView
-    private lateinit var recentListDivider: View
+    private var recentListDivider: View? = null
     private val logTag2: String = ContactInfoScreen::class.java.canonicalName
     private var includeAllNumbers = true
     private var animate: Boolean = true
@@ -298,14 +298,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         presenter = ContactInfoLoader(this, contact, callInfo, recentContact, hasCallPermission)
     }
 
-    private lateinit var split: View
-    private lateinit var rootScrollView: NestedScrollView
-    private lateinit var recentIncomingCall: TextView
-    private lateinit var avatarLazy: Lazy<Int>
-
+    private var split: View? = null
+    private var rootScrollView: NestedScrollView? = null
+    private var recentIncomingCall: TextView? = null
+    private var avatarLazy: Lazy<Int>? = null
     private val collapsedHeight by lazy {
         ViewUtils.dpToPx(56) }
-    private lateinit var blockLazy: Lazy<Int>
+    private var blockLazy: Lazy<Int>? = null
     private var conversation: Conversation? = null
 
     // Looks up the contact's numbers in the block list and keeps the first match in blockNumber.
@@ -381,8 +380,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
     private lateinit var parentLayoutV: LinearLayout
     private var unblockContactLayout: LinearLayout? = null
-    private lateinit var recentNumbersListView: ListView
-
+    private var recentNumbersListView: ListView? = null
     private lateinit var nestedScrollView: NestedScrollView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -733,8 +731,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     private lateinit var parentLayoutR: RelativeLayout
     private lateinit var collapsingToolbarLayout: CollapsingToolbarLayout
     private lateinit var toolbarLayout: Toolbar
-    private lateinit var offsetListenerLazy: Lazy<AppBarLayout.OnOffsetChangedListener>
-
+    private var offsetListenerLazy: Lazy<AppBarLayout.OnOffsetChangedListener>? = null
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -833,15 +830,15 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             if (recentItems.isEmpty()) {
                 ViewUtils.hide(recentOutgoingDate)
                 ViewUtils.hide(recentListDivider)
-                ViewUtils.hide(numbersListView)
+                ViewUtils.hide(recentNumbersListView)
             } else if (recentContact != null) {
                 ViewUtils.show(recentOutgoingDate)
                 ViewUtils.show(recentListDivider)
-                ViewUtils.show(numbersListView)
+                ViewUtils.show(recentNumbersListView)
                 recentOutgoingDate.text = DateTimeUtils.formatLongDate(recentContact!!.timestamp)
             }
         }else{
-            ViewUtils.hide(numbersListView)
+            ViewUtils.hide(recentNumbersListView)
             ViewUtils.hide(recentListDivider)
             ViewUtils.hide(recentOutgoingDate)
         }
