@@ -31,7 +31,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
 
     @Override
     public void unblockNumbers(final List<String> numbers, final String regionCode) {
-        AsyncTask task = new AsyncTask<Void, Void, ServiceResult<Boolean>>() {
+        AsyncTask<Void, Void, ServiceResult<Boolean>> task = new AsyncTask<Void, Void, ServiceResult<Boolean>>() {
             @Override
             protected ServiceResult<Boolean> doInBackground(Void... params) {
                 ServiceResult<Boolean> res = null;
@@ -68,7 +68,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
 
     @Override
     public void blockNumbers(final List<String> numbers, final String regionCode) {
-        AsyncTask task = new AsyncTask<Void, Void, ServiceResult<Boolean>>() {
+        AsyncTask<Void, Void, ServiceResult<Boolean>> task = new AsyncTask<Void, Void, ServiceResult<Boolean>>() {
             @Override
             protected ServiceResult<Boolean> doInBackground(Void... params) {
                 for (String s : numbers) {

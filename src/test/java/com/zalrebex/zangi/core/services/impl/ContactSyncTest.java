@@ -21,7 +21,7 @@ public class ContactSyncTest {
     }
 
     @Test
-    public void contactsAddedToThePhoneAreImportedToTheBackendAndListed() {
+    public void contactsAddedToThePhoneAreImportedListedAndOneIsBlockedFromItsInfo() {
         AddressBook addressBook = AddressBook.install();
         backend.addUser("12015550777", null, "Bob", "");
         Device device = new Device().register(backend, "2015550123");
@@ -33,5 +33,11 @@ public class ContactSyncTest {
         device.tab(1);
         assertTrue(device.shows("Bob Brown"));
         assertTrue(device.shows("Carol White"));
+
+        device.tap("Bob Brown");
+        assertEquals("zangi", device.text("info_number_item_internal_text_view"));
+        device.tap("Block contact");
+        assertTrue(device.until(() -> backend.blocked("12015550123").contains("12015550777")));
+        assertTrue(device.shows("Unblock contact"));
     }
 }
