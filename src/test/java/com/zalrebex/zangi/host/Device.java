@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The device the run command and the tests drive the app on: starts it from its launcher in Robolectric, keeps its
@@ -48,6 +49,8 @@ public class Device {
 
     /** Starts the app from its launcher. */
     public Device() {
+        // the device plays every sound the app gives it (tones, ringtones) for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -182,16 +185,19 @@ public class Device {
 
     /** Lets that much time pass, on the looper's clock and the real one (the app's timers and threads run meanwhile). */
     public void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        // in 100 ms steps, so that what the app's threads start on the way runs in that time too; the real time is
+        // capped at 3 s, enough for the app's timers (2 s)
+        long steps = Math.max(1, millis / 100);
+        long realPerStep = Math.min(millis, 3000) / steps;
+        for (long i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / steps));
             try {
-                Thread.sleep(20);
+                Thread.sleep(realPerStep);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            awaitBackground();
+            awaitBackground(200);
         }
         settle();
     }
@@ -201,7 +207,11 @@ public class Device {
      * on a device where the user is slower than it.
      */
     private static void awaitBackground() {
-        long end = System.currentTimeMillis() + 10_000;
+        awaitBackground(10_000);
+    }
+
+    private static void awaitBackground(long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (!busy(ZangiApplication.getMainTaskExecutor()) && !busy(AsyncTask.THREAD_POOL_EXECUTOR) && !httpCallsRunning()) break;
@@ -242,6 +252,7 @@ public class Device {
     }
 
     private View find(String key) {
+        until(() -> find(root(), key) != null); // what the app's threads are still bringing up
         View v = find(root(), key);
         if (v == null) throw new IllegalArgumentException("no view " + key);
         return v;
