@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.sms;
 
-import android.support.v7.app.AppCompatActivity;
+import com.zalrebex.zangi.AbstractZangiActivity;
 import android.view.KeyEvent;
 
 import com.zalrebex.zangi.ZangiEngine;
@@ -9,9 +9,10 @@ import com.zalrebex.zangi.core.services.PreferencesService;
 
 /**
  * Base of the app's own screens. The foreground tracker counts these activities (by this class name) to tell
- * whether the app is in front. Keys go to processKeyDown, which the screens override.
+ * whether the app is in front. Keys go to processKeyDown, which the screens override. Its screens are the app's
+ * AbstractZangiActivity (the fragments they host cast to it).
  */
-public abstract class AppModeNotifierActivity extends AppCompatActivity {
+public abstract class AppModeNotifierActivity extends AbstractZangiActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
