@@ -6,6 +6,9 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
 
 public class AppCompatActivity extends FragmentActivity {
 
@@ -23,6 +26,16 @@ public class AppCompatActivity extends FragmentActivity {
                 actionBar.setHomeAsUpIndicator(upArrow);
             }
         }
+    }
+
+    /**
+     * r7's FragmentActivity drops the options menu when none of its items is visible yet; AppCompat keeps it, so that a
+     * screen can show an item later (e.g. a Done button once something is typed).
+     */
+    @Override
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        boolean prepared = super.onPreparePanel(featureId, view, menu);
+        return prepared || (featureId == Window.FEATURE_OPTIONS_PANEL && menu != null && menu.size() > 0);
     }
 
     public ActionBar getSupportActionBar() {

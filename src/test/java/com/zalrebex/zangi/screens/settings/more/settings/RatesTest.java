@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import backend.Backend;
 import com.zalrebex.zangi.host.Device;
@@ -20,11 +21,17 @@ public class RatesTest {
     }
 
     @Test
-    public void theBalanceScreenShowsTheBackendsBalanceAndItsRatesForTheUsersCountry() {
+    public void theBalanceScreenShowsTheBalanceRedeemsAPromoCodeAndShowsTheRatesForTheUsersCountry() {
         Device device = new Device().register(backend, "2015550123");
         backend.addBalance("12015550123", new BigDecimal("2.50"));
         device.tap("balance_layout");
         assertEquals("2.50 USD", device.text("balance"));
+
+        backend.addPromoCode("PROMO1", new BigDecimal("5"));
+        device.tap("promo_code");
+        device.type("code_place_holder", "PROMO1");
+        device.tap("Done");
+        assertTrue(device.until(() -> backend.balance("12015550123").compareTo(new BigDecimal("7.50")) == 0));
 
         device.tap("see_our_rates");
         assertEquals("United States", device.text("country_name"));
