@@ -23,7 +23,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void aWrongPinRegistersNothingAndTheTextedPinOpensHomeWithTheAccountsToken() {
+    public void aWrongPinRegistersNothingTheTextedPinOpensHomeWithTheAccountsTokenAndLogOutForgetsIt() {
         Device device = new Device();
         for (int i = 0; i < 4; i++) device.tap("next_button_id");
         device.type("user_id", "2015550123");
@@ -50,5 +50,13 @@ public class RegistrationTest {
                 ZangiEngine.getInstance().getConfigurationService().getString("x_access_token", ""));
         assertEquals("+1 201-555-0123", device.text("account"));
         assertEquals("0.00 USD", device.text("balance_count"));
+
+        device.tab(2);
+        device.tap("my_accaunt");
+        device.tap("Log out");
+        device.tap("button1");
+        device.pass(2000);
+        assertTrue(device.current() instanceof RegistrationActivity);
+        assertEquals("", ZangiEngine.getInstance().getConfigurationService().getString("x_access_token", ""));
     }
 }
