@@ -3,7 +3,6 @@ package com.zalrebex.zangi.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
-import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -64,16 +63,14 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentHold
     @Override
     public void onBindViewHolder(final RecentHolder holder, int position) {
         RecentCall call = items.get(position);
-        String name = call.getContactName();
-        if (name == null || name.isEmpty()) {
-            ZangiContact contact = call.getPhone() == null ? null
-                    : NotificationEngine.getInstance().getContactService().getContactByNumber(call.getPhone());
-            name = contact != null && contact.getName() != null ? contact.getName() : call.getPhone();
-        }
+        // RecentCallService puts the call's formatted time in the contact-name field
+        ZangiContact contact = call.getPhone() == null ? null
+                : NotificationEngine.getInstance().getContactService().getContactByNumber(call.getPhone());
+        String name = contact != null && contact.getName() != null ? contact.getName() : call.getPhone();
         holder.name.setText(call.getCount() > 1 ? name + " (" + call.getCount() + ")" : name);
         holder.name.setTextColor(call.getCallType() == CallType.MISSED ? Color.RED : Color.BLACK);
         String type = call.getCallType() != null ? call.getCallType().name().toLowerCase().replace('_', ' ') : "";
-        holder.info.setText(type + "  " + DateUtils.getRelativeTimeSpanString(call.getTimestamp()));
+        holder.info.setText(type + "  " + call.getContactName());
         holder.itemView.setOnClickListener(v -> listener.onViewClick(v, holder.getAdapterPosition()));
         holder.itemView.setOnLongClickListener(v -> {
             listener.onViewLongClick(v, holder.getAdapterPosition());

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device the run command and the tests drive the app on: starts it from its launcher in Robolectric, keeps its
@@ -49,8 +50,10 @@ public class Device {
 
     /** Starts the app from its launcher. */
     public Device() {
-        // the device plays every sound the app gives it (tones, ringtones) for a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the device plays each file the app gives it (voice messages) for a second, and its tones and ringtones (app
+        // resources, the system's ringtone) for ten minutes: Robolectric's player doubles its events on each loop
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                ReflectionHelpers.<String>getField(source, "dataSource").contains("://") ? 600_000 : 1000, 0));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);

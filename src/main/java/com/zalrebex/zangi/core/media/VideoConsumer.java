@@ -44,8 +44,9 @@ public class VideoConsumer extends MediaComponent {
         startRendering();
     }
 
+    /** Whether the far side's video is shown: rendering, to a renderer view (a video call's screen). */
     public boolean isRendering() {
-        return rendering;
+        return rendering && renderer != null;
     }
 
     public void startRendering() {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runtime permissions by the app's request codes: 1001 calls (microphone, phone), 1002 and 1009 and 1011 camera,
+ * Runtime permissions by the app's request codes: 1001 calls (microphone, phone), 1009 video calls (and the camera), 1002 and 1011 camera,
  * 1006 contacts, 1007 storage (media), 1008 phone state, 1010 writing contacts, 1012 voice recording,
  * 1013 nearby Wi-Fi peers. The check methods answer whether all are granted now; when asked to request and an
  * Activity is at hand, they ask the user and give the answer to the callback (through a headless fragment).
@@ -35,8 +35,9 @@ public final class PermissionHelper {
         switch (code) {
             case 1001:
                 return new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
-            case 1002:
             case 1009:
+                return new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
+            case 1002:
             case 1011:
                 return new String[]{Manifest.permission.CAMERA};
             case 1006:

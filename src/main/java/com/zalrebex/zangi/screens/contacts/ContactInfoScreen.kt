@@ -1792,12 +1792,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
     private fun startFreeCallAction() {
         canStartCall(false)
+        CallHelper.setCallsEnabled(false)
         val text = resources.getText(R.string.free_call) as String
         chooseNumberForAction(ContactAction.FREE_CALL, text)
     }
 
     private fun startFreeVideoCallAction() {
-        if (!canStartCall(true)) return
+        if (!canStartCall(true) || !CallHelper.setCallsEnabled(true)) return
         val text = resources.getText(R.string.video_call) as String
         chooseNumberForAction(ContactAction.FREE_VIDEO_CALL, text)
     }

@@ -232,7 +232,8 @@ public class DialerScreen extends BaseScreenFragment {
 
         contactPicker = new CallTypeDialog();
         contactPicker.setItemSelectionListener(integer -> {
-            onActionSelected(integer, lastNumber);
+            int row = items.get(integer).getTextRes();
+            onActionSelected(row == R.string.call_out ? 1 : row == R.string.video_call ? 3 : row == R.string.call_back_from_message ? 4 : 0, lastNumber);
         });
         contactPicker.setAdapter(adapter);
         return view;

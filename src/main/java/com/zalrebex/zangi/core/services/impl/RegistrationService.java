@@ -1225,6 +1225,16 @@ public class RegistrationService extends BaseService implements CallService {
                             Logger.d(logTag, "PING-PONG OnRtmpEvent NOT_FOUND broadcastInviteEvent sessionId=" + sessionId);
                             owner.dispatchInviteEvent(new ZangiInviteEventArgs(sessionId, CallEventType.NOT_FOUND, session12.getMediaType(), "Register"));
                             break;
+                        case RTMP_CALL_EVENT_TYPE_NOTENOUGHCREDIT:
+                            AvSession sessionNoCredit = AvSession.findSession(sessionId);
+                            if (sessionNoCredit == null || sessionNoCredit.getConnectionState() == SignalConnection.ConnectionState.TERMINATED) {
+                                break;
+                            }
+                            sessionNoCredit.setConnectionState(ConnectionState.TERMINATED);
+                            sessionNoCredit.setCallState(CallState.TERMINATED);
+                            owner.updateRecentList(sessionNoCredit.getRecentCall());
+                            owner.dispatchInviteEvent(new ZangiInviteEventArgs(sessionId, CallEventType.NOCREDIT, sessionNoCredit.getMediaType(), "Register"));
+                            break;
                         case RTMP_CALL_EVENT_TYPE_NOT_ACCEPTABLE_HERE:
                         case RTMP_CALL_EVENT_TYPE_TEMPORARILY_UNAVAILABLE:
                             Logger.d(logTag, "PING-PONG OnRtmpEvent UNAVAILABLE sessionId=" + sessionId);

@@ -400,7 +400,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public List<RecentCallEntry> getRecents() {
-		return recentStore.getMissedCalls();
+		return recentStore.getRecentsOfLastMonth();
 	}
 
 	@Override

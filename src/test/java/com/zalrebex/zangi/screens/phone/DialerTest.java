@@ -1,0 +1,79 @@
+package com.zalrebex.zangi.screens.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import backend.Backend;
+import com.zalrebex.zangi.host.Device;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+import device.AddressBook;
+import java.math.BigDecimal;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import voip.ShadowZangiWrapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialerTest {
+    private final Backend backend = Backend.start(0);
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    private void dial(Device device, String number, String callType) {
+        device.tap("fabButton");
+        device.type("screen_tab_dialer_editText_number", number);
+        device.tap("dialler_button");
+        device.tap(callType);
+    }
+
+    @Test
+    public void aZangiNumberIsCalledFreeWithItsControlsAndListedInRecentsAndACallOutNeedsCredit() {
+        AddressBook addressBook = AddressBook.install();
+        backend.addUser("12015550777", null, "Bob", "");
+        Device device = new Device().register(backend, "2015550123");
+        addressBook.add("Bob Brown", "+12015550777");
+        device.pass(2500);
+
+        // G1: the keypad's number, called as a Zangi call; G6: hold and resume, the keypad's digits go to the engine
+        dial(device, "2015550777", "Zangi call");
+        device.allow();
+        assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
+        device.pass(ShadowZangiWrapper.ringMillis + 1000);
+        device.tap("video_phone_hold");
+        assertTrue(device.until(() -> "Call on hold".equals(device.text("view_call_trying_textView_info"))));
+        device.tap("video_phone_hold");
+        device.pass(1500);
+        assertTrue(device.shows("incall_display_number"));
+        device.tap("video_phone_keypad");
+        device.tap("button5");
+        assertEquals("[5]", ShadowZangiWrapper.sentDtmf().toString());
+        device.tap("view_call_trying_imageButton_hang");
+        device.pass(3000);
+        assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
+
+        // H1: the call is listed on the recents tab with the contact's name
+        device.back();
+        assertTrue(device.current() instanceof HomeActivity);
+        device.tab(0);
+        assertTrue(device.shows("Bob Brown"));
+
+        // G4: a number that isn't on Zangi goes out as a paid call: with no credit the engine refuses it
+        dial(device, "4415550123", "Call out");
+        device.pass(2000);
+        assertTrue(device.shows("Call out add credit"));
+        assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
+
+        // with credit the same call goes out
+        device.tap("CANCEL");
+        backend.addBalance("12015550123", new BigDecimal("5"));
+        device.tap("dialler_button");
+        device.tap("Call out");
+        assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
+        assertTrue(device.current() instanceof CallingFragmentActivity);
+    }
+}
