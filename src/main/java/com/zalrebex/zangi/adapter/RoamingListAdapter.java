@@ -50,7 +50,7 @@ public class RoamingListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String country = ZangiApplication.getInstance().getZangiCommonStorageService().findConversation(contacts.get(position).getCountryName()).getName();
+        String country = ZangiApplication.getInstance().getZangiCommonStorageService().getConversation(contacts.get(position).getCountryName()).getName();
         String number = contacts.get(position).getRoamingNumber();
         boolean active = contacts.get(position).getActive();
         if (convertView == null) convertView = context.getLayoutInflater().inflate(R.layout.roaming_list_item, null);

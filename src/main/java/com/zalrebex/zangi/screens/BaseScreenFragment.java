@@ -274,8 +274,9 @@ public abstract class BaseScreenFragment extends Fragment {
                     android.content.res.Configuration configuration =
                             new android.content.res.Configuration(activity.getResources().getConfiguration());
                     configuration.fontScale = FONT_SCALES[which];
+                    // the screens opened from now on are laid out with it (recreating Home would lose its tab title)
+                    activity.getApplicationContext().getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
                     activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
-                    activity.recreate();
                 })
                 .show();
     }

@@ -184,7 +184,8 @@ public final class PhoneNumbers {
 
     private static String region(String zipCode) {
         if (TextUtils.isEmpty(zipCode)) return Locale.getDefault().getCountry();
-        if (TextUtils.isDigitsOnly(zipCode)) return UTIL.getRegionCodeForCountryCode(Integer.parseInt(zipCode));
+        String digits = zipCode.startsWith("+") ? zipCode.substring(1) : zipCode; // the code fields show "+1"
+        if (!digits.isEmpty() && TextUtils.isDigitsOnly(digits)) return UTIL.getRegionCodeForCountryCode(Integer.parseInt(digits));
         return zipCode.toUpperCase(Locale.ROOT);
     }
 

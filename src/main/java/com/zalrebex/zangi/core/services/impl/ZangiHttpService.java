@@ -748,7 +748,6 @@ public class ZangiHttpService implements SyncService {
 
     @Override
     public boolean isConnected() {
-        Logger.debug(TAG, "stop");
-        return false;
+        return ZangiEngine.getInstance().getNetworkService().isOnline(); // its requests go out while a network is up
     }
 }

@@ -178,7 +178,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                     }
                     if (i == 1) {
                         String countryName = selected.getCountryName();
-                        Country countryCode = ZangiApplication.getInstance().getZangiCommonStorageService().findConversation(countryName);
+                        Country countryCode = ZangiApplication.getInstance().getZangiCommonStorageService().getConversation(countryName); // the list names countries by ISO code
                         String phoneNumber = selected.getRoamingNumber();
                         Boolean active = selected.getActive();
                         // strip the country dialing code prefix

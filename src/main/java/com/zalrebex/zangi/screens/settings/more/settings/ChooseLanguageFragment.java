@@ -5,37 +5,42 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.simusamobi.voip.R;
+import com.zalrebex.zangi.adapter.LanguageAdapter;
+import com.zalrebex.zangi.items.ContactInfo;
 import com.zalrebex.zangi.core.util.Constants;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /** Picks the app's language: saved as the language code the sticker and server requests send, and applied to the resources. */
-public class ChooseLanguageFragment extends BaseScreenFragment {
+public class ChooseLanguageFragment extends BaseScreenFragment implements LanguageAdapter.LanguageSelectListener {
     private static final String[] CODES = {"default", "en", "ru", "es", "fr", "de", "it", "pt", "tr", "ar", "hy", "zh"};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle(R.string.choose_language);
-        String[] names = new String[CODES.length];
-        for (int i = 0; i < CODES.length; i++) {
-            names[i] = i == 0 ? Locale.getDefault().getDisplayLanguage() : displayName(CODES[i]);
-        }
-        ListView list = new ListView(getActivity());
-        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, names));
         String current = getPreferences().getString(Constants.languageCodeAction, "default");
+        List<ContactInfo> languages = new ArrayList<>();
         for (int i = 0; i < CODES.length; i++) {
-            if (CODES[i].equals(current)) {
-                list.setItemChecked(i, true);
-            }
+            Locale locale = i == 0 ? Locale.getDefault() : new Locale(CODES[i]);
+            String name = i == 0 ? locale.getDisplayLanguage() : displayName(CODES[i]);
+            languages.add(new ContactInfo(name, locale.getDisplayLanguage(), CODES[i].equals(current)));
         }
-        list.setOnItemClickListener((parent, view, position, id) -> choose(CODES[position]));
+        RecyclerView list = new RecyclerView(getActivity());
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
+        list.setAdapter(new LanguageAdapter(this, languages));
         return list;
+    }
+
+    @Override
+    public void onLanguageSelected(int position) {
+        choose(CODES[position]);
     }
 
     private static String displayName(String code) {
@@ -48,7 +53,7 @@ public class ChooseLanguageFragment extends BaseScreenFragment {
         getPreferences().putStringAndCommit(Constants.languageCodeAction, code, true);
         getPreferences().putBooleanAndCommit(Constants.isLanguageChangeAction, true, true);
         if (!"default".equals(code)) {
-            Locale locale = new Locale(code);
+            Locale locale = new Locale(code, Locale.getDefault().getCountry()); // the country stays: numbers are read with it
             Locale.setDefault(locale);
             Configuration config = new Configuration(getResources().getConfiguration());
             config.setLocale(locale);

@@ -120,7 +120,7 @@ public class MoreFragment extends BaseScreenFragment {
     private View.OnClickListener stickersClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (NotificationEngine.getInstance().getNetworkService().isOnline()) {
+            if (NotificationEngine.getInstance().getSyncService().isConnected()) {
                 boolean isReward = NotificationEngine.getInstance().getSettingsStorage().getBoolean(Constants.facebookShareCompleteForStickerAction, false);
                 if (isReward) {
                     NotificationEngine.getInstance().getSettingsStorage().putBooleanAndCommit(Constants.facebookShareCompleteForStickerAction, false, true);
@@ -555,7 +555,7 @@ public class MoreFragment extends BaseScreenFragment {
         if (!Constants.SHOW_BALANCE) {
             return;
         }
-        if (NotificationEngine.getInstance().getNetworkService().isOnline()) {
+        if (NotificationEngine.getInstance().getSyncService().isConnected()) {
             new Thread("get balance thread") {
                 @Override
                 public void run() {
