@@ -35,8 +35,8 @@ public class AppSession {
         Device device = new Device();
         device.dump();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
+        for (String raw; (raw = in.readLine()) != null; ) {
+            String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] w = line.split("\\s+", 3);
             try {
@@ -44,7 +44,12 @@ public class AppSession {
                     case "quit": backend.stop(); return;
                     case "dump": break;
                     case "tap": device.tap(line.substring(4).trim()); break;
-                    case "type": device.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "type": device.type(w[1], typed(raw)); break;
+                    case "hold": device.hold(line.substring(4).trim()); break;
+                    case "press": device.press(line.substring(5).trim()); break;
+                    case "release": device.release(); break;
+                    case "launch": device.launch(); break;
+                    case "deny": device.deny(); break;
                     case "back": device.back(); break;
                     case "wait": device.pass(Long.parseLong(w[1])); break;
                     case "pin": out.println("PIN sent to " + w[1] + ": " + backend.lastPin(w[1])); break;
@@ -56,7 +61,7 @@ public class AppSession {
                     case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
-                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, quit");
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
@@ -68,5 +73,11 @@ public class AppSession {
             device.dump();
         }
         backend.stop();
+    }
+
+    /** What follows `type <id> `, as typed: spaces kept, so text of spaces only can be typed too. */
+    private static String typed(String raw) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*type\\s+\\S+ ?(.*)$").matcher(raw);
+        return m.matches() ? m.group(1) : "";
     }
 }

@@ -4,33 +4,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiApplication;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The device the run command and the tests drive the app on: starts it from its launcher in Robolectric, keeps its
@@ -42,6 +57,15 @@ public class Device {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final PrintStream out = System.out;
     private Intent permissionRequest;
+    /** The intents started for a result, and the activity each started one will answer. */
+    private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<Activity, Intent> answers = new IdentityHashMap<>();
+    /** What the app handed to other apps, the last one last; and the screen that waits for its answer. */
+    private final List<Intent> outside = new ArrayList<>();
+    private Activity outsideCaller;
+    private View pressed;
+    private long pressedAt;
+    private int toastsSeen;
 
     static {
         System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
@@ -51,6 +75,11 @@ public class Device {
     public Device() {
         // the device plays every sound the app gives it (tones, ringtones) for a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        launch();
+    }
+
+    /** The user taps the app's icon on the launcher. */
+    public void launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -78,6 +107,7 @@ public class Device {
 
     /** A touch goes to the innermost clickable view under the finger, or to the list row it is in. */
     public void tap(String key) {
+        if (stack.isEmpty()) launch(); // the app is in the background: the user brings it back first
         View v = find(key);
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -92,13 +122,61 @@ public class Device {
         settle();
     }
 
+    /** A long press goes to the innermost long-clickable view under the finger, or to the list row it is in. */
+    public void hold(String key) {
+        View v = find(key);
+        while (!v.isLongClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (!v.isLongClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+            }
+        } else {
+            v.performLongClick();
+        }
+        settle();
+    }
+
+    /** A finger goes down on a view and stays there (until release). */
+    public void press(String key) {
+        pressed = find(key);
+        pressedAt = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN);
+    }
+
+    /** The finger that press put down is lifted. */
+    public void release() {
+        if (pressed == null) throw new IllegalStateException("no finger is down");
+        touch(MotionEvent.ACTION_UP);
+        pressed = null;
+    }
+
+    private void touch(int action) {
+        MotionEvent e = MotionEvent.obtain(pressedAt, SystemClock.uptimeMillis(), action,
+                pressed.getWidth() / 2f, pressed.getHeight() / 2f, 0);
+        pressed.dispatchTouchEvent(e);
+        e.recycle();
+        settle();
+    }
+
     public void type(String id, String text) {
         ((TextView) find(id)).setText(text);
         settle();
     }
 
+    /** The back key goes to what is on top: an open dialog or popup closes first, else the screen goes back. */
     public void back() {
-        current().onBackPressed();
+        List<View> shown = windows();
+        if (shown.size() > 1) {
+            View top = shown.get(shown.size() - 1);
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (!stack.isEmpty()) {
+            current().onBackPressed();
+        }
         settle();
     }
 
@@ -129,11 +207,26 @@ public class Device {
 
     /** Whether a visible view has that id or text. */
     public boolean shows(String key) {
-        return find(root(), key) != null;
+        return findShown(key) != null;
     }
 
+    /** The app's activity on top, or null when none of its activities is showing (the app is in the background). */
     public Activity current() {
-        return stack.peek().get();
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** What the app handed to other apps (a browser, the mail app, the camera...), the last one last. */
+    public List<Intent> outside() {
+        return outside;
+    }
+
+    /** The other app that got the last of those intents answers it, as that app would (a picked file, a photo). */
+    public void answerOutside(int resultCode, Intent data) {
+        Intent request = outside.get(outside.size() - 1);
+        if (outsideCaller == null || !forResult.remove(request)) throw new IllegalStateException("no screen waits for " + request);
+        shadowOf(outsideCaller).receiveResult(request, resultCode, data);
+        outsideCaller = null;
+        settle();
     }
 
     private void start(Class<?> cls, Intent intent) {
@@ -148,21 +241,42 @@ public class Device {
         for (int i = 0; i < 20; i++) {
             awaitBackground();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (!stack.isEmpty()) {
+                ShadowActivity shadow = shadowOf(current());
+                for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) {
+                    forResult.add(r.intent);
+                }
+            }
+            Activity caller = current();
             while (!stack.isEmpty() && (current().isFinishing() || current().isDestroyed())) {
-                stack.pop().pause().stop().destroy();
-                if (!stack.isEmpty()) stack.peek().restart().resume();
+                ActivityController<? extends Activity> finished = stack.pop();
+                Activity done = finished.get();
+                finished.pause().stop().destroy();
+                if (stack.isEmpty()) continue;
+                stack.peek().restart();
+                Intent request = answers.remove(done);
+                if (request != null) {
+                    ShadowActivity shadow = shadowOf(done);
+                    shadowOf(current()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                stack.peek().resume();
             }
             if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 permissionRequest = next;
                 continue;
             }
-            if (next == null || next.getComponent() == null) return;
+            if (next == null) return;
+            if (next.getComponent() == null && !ownActivity(next)) {
+                handedOutside(next, caller);
+                continue;
+            }
             if (reuse(next)) continue;
             try {
                 if (!stack.isEmpty()) stack.peek().pause().stop();
                 start(Class.forName(next.getComponent().getClassName()), next);
+                if (forResult.remove(next) && caller != null) answers.put(current(), next);
             } catch (ClassNotFoundException e) {
-                out.println("! no activity " + next.getComponent());
+                handedOutside(next, caller);
             }
         }
     }
@@ -181,6 +295,42 @@ public class Device {
         stack.peek().newIntent(next);
         if (covered) stack.peek().restart().resume();
         return true;
+    }
+
+    /** An implicit intent that one of the app's own activities takes (shares go to a chooser of other apps). */
+    private boolean ownActivity(Intent next) {
+        String action = next.getAction();
+        if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)
+                || Intent.ACTION_CHOOSER.equals(action)) return false;
+        Application app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(next, PackageManager.MATCH_DEFAULT_ONLY);
+        if (found.isEmpty() || !app.getPackageName().equals(found.get(0).activityInfo.packageName)) return false;
+        next.setClassName(app, found.get(0).activityInfo.name);
+        return true;
+    }
+
+    /** No activity of the app takes it: another app gets it, shown as that app would get it. */
+    private void handedOutside(Intent intent, Activity caller) {
+        outside.add(intent);
+        outsideCaller = caller;
+        out.println("-> to another app: " + describe(intent));
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder b = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getComponent() != null) b.append(" ").append(intent.getComponent().flattenToShortString());
+        if (intent.getData() != null) b.append(" data=").append(intent.getData());
+        if (intent.getType() != null) b.append(" type=").append(intent.getType());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                if (value instanceof Intent) value = "{" + describe((Intent) value) + "}";
+                if (value instanceof Object[]) value = java.util.Arrays.toString((Object[]) value);
+                b.append(" ").append(key).append("=").append(value);
+            }
+        }
+        return b.toString();
     }
 
     /** Lets that much time pass, on the looper's clock and the real one (the app's timers and threads run meanwhile). */
@@ -236,26 +386,70 @@ public class Device {
 
     /** The user answers the last permission request with "Allow". */
     public void allow() {
+        answerPermissions(true);
+    }
+
+    /** The user answers the last permission request with "Deny". */
+    public void deny() {
+        answerPermissions(false);
+    }
+
+    private void answerPermissions(boolean granted) {
         if (permissionRequest == null) throw new IllegalStateException("no permission was asked for");
         String[] names = permissionRequest.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length];
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        else java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        forResult.remove(permissionRequest);
         shadowOf(current()).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
         permissionRequest = null;
     }
 
-    private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return current().getWindow().getDecorView();
+    /** The windows the user sees, the top one last: the app's screen, then the dialogs, menus and popups over it. */
+    private List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        if (stack.isEmpty()) return shown;
+        View screen = current().getWindow().getDecorView();
+        shown.add(screen);
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        boolean above = false;
+        for (String name : wm.getViewRootNames()) {
+            View v = wm.getRootView(name);
+            if (v == screen) above = true;
+            else if (above && v.isShown() && activityOf(v.getContext()) == current()) shown.add(v);
+        }
+        return shown;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private View find(String key) {
-        until(() -> find(root(), key) != null); // what the app's threads are still bringing up
-        View v = find(root(), key);
+        until(() -> findShown(key) != null); // what the app's threads are still bringing up
+        View v = findShown(key);
         if (v == null) throw new IllegalArgumentException("no view " + key);
         return v;
+    }
+
+    /**
+     * The view with that id or text in the top window that has one; a dialog or menu that takes the focus hides what
+     * is under it from the finger until it closes.
+     */
+    private View findShown(String key) {
+        List<View> shown = windows();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = find(shown.get(i), key);
+            if (v != null) return v;
+            int flags = ((WindowManager.LayoutParams) shown.get(i).getLayoutParams()).flags;
+            if ((flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return null;
+        }
+        return null;
     }
 
     private View find(View v, String key) {
@@ -274,12 +468,26 @@ public class Device {
     }
 
     public void dump() {
-        out.println("=== " + current().getClass().getSimpleName());
+        if (stack.isEmpty()) {
+            out.println("=== (the app is in the background: none of its screens shows; tap, note or launch brings it back)");
+        } else {
+            out.println("=== " + current().getClass().getSimpleName());
+        }
         if (permissionRequest != null) {
             out.println("(asks for " + String.join(", ", permissionRequest.getStringArrayExtra(
-                    "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": type allow)");
+                    "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": type allow or deny)");
         }
-        dump(root(), 0);
+        List<View> shown = windows();
+        for (int i = 0; i < shown.size(); i++) {
+            if (i > 0) {
+                out.println(shown.get(i).getClass().getName().contains("Popup") ? "--- over it, a popup:" : "--- over it, a dialog:");
+            }
+            dump(shown.get(i), 0);
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         List<Notification> notes = notifications();
         for (int i = 0; i < notes.size(); i++) {
             out.println("notification " + i + ": " + notes.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -308,9 +516,10 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         String text = label(v);
-        if (id != null || !text.isEmpty()) {
+        if (id != null || !text.isEmpty() || v instanceof Checkable) {
             out.println("  ".repeat(depth) + (id == null ? "-" : id) + " " + v.getClass().getSimpleName()
-                    + (text.isEmpty() ? "" : " \"" + text + "\""));
+                    + (text.isEmpty() ? "" : " \"" + text + "\"")
+                    + (v instanceof Checkable ? (((Checkable) v).isChecked() ? " [on]" : " [off]") : ""));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
