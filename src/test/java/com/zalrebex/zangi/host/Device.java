@@ -108,10 +108,7 @@ public class Device {
     /** A touch goes to the innermost clickable view under the finger, or to the list row it is in. */
     public void tap(String key) {
         if (stack.isEmpty()) launch(); // the app is in the background: the user brings it back first
-        View v = find(key);
-        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
+        View v = taker(find(key), View::isClickable);
         if (!v.isClickable() && v.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
@@ -124,10 +121,7 @@ public class Device {
 
     /** A long press goes to the innermost long-clickable view under the finger, or to the list row it is in. */
     public void hold(String key) {
-        View v = find(key);
-        while (!v.isLongClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
+        View v = taker(find(key), View::isLongClickable);
         if (!v.isLongClickable() && v.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
@@ -138,6 +132,14 @@ public class Device {
             v.performLongClick();
         }
         settle();
+    }
+
+    /** The innermost view under the finger that takes the touch, or the list row it is in. */
+    private static View taker(View v, java.util.function.Predicate<View> takes) {
+        while (!takes.test(v) && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     /** A finger goes down on a view and stays there (until release). */
