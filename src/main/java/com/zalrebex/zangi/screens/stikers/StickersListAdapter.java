@@ -154,7 +154,7 @@ public class StickersListAdapter extends BaseAdapter {
         holder.freeLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NotificationEngine.getInstance().getPreferencesService().putLong(Constants.stickersGroupIdExtra, mStickersList.get(position).getStickerPackageId());
+                NotificationEngine.getInstance().getPreferencesService().putInt(Constants.stickersGroupIdExtra, mStickersList.get(position).getStickerPackageId());
                 Intent intent = new Intent(mContext, StickerMarketActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainZangiActivity.getArguments().putInt("com.simusamobi.voip.STICKERS_SCREEN_STATE", 4);

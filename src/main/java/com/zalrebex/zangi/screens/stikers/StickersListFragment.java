@@ -99,7 +99,7 @@ public class StickersListFragment extends BaseScreenFragment{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	 long packageId = stickerItems.get(position).getStickerPackageId();
-            	 getPreferences().putLong(Constants.stickersGroupIdExtra, packageId);
+            	 getPreferences().putInt(Constants.stickersGroupIdExtra, (int) packageId);
             	Intent intent = new Intent(getActivity(), StickerMarketActivity.class);
 				 getActivityArguments().putInt("com.simusamobi.voip.STICKERS_SCREEN_STATE", 3);
             	getActivity().startActivity(intent);

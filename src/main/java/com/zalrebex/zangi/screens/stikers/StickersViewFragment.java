@@ -98,7 +98,7 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
         com.zalrebex.zangi.utils.ViewUtils.applyButtonColors(downloadButton, getActivity(), R.color.app_main_color, R.color.app_gray_2);
         java.util.ArrayList<java.util.ArrayList<StickerItem>> childItems = new java.util.ArrayList<java.util.ArrayList<StickerItem>>();
         if (getPack() != null) {
-            if (getPack().isDownloaded()) {
+            if (getPack().isDownloaded() && !getPack().isSelected()) {
                 contentLayout.setVisibility(View.GONE);
                 stickersList.setVisibility(View.VISIBLE);
                 java.util.List<com.zalrebex.zangi.core.model.sticker.StickerGroup> groupList = com.zalrebex.zangi.NotificationEngine.getInstance().getStickerService().getStickerItems(getPack().getId());
