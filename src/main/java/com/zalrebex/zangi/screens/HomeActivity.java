@@ -442,11 +442,12 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
                     case REGISTRATION_OK:
                         connectionStatusChanged(true);
                         getContactService().syncContacts();
+                        getContactService().reload();
                         String key = PhoneNumbers.getDisplayNameOrDefault("");
                         ProfileService profileService = NotificationEngine.getInstance().getProfileService();
                         Profile profile = profileService.getProfileByNumber(key);
                         if (profile == null) {
-                            profileService.requestProfile(key);
+                            profileService.removeProfile(key);
                         } else if (profile.getState() == 1 ||
                                 !profileService.setOnline(key, true) && (profile.getState() == 5 || profile.getState() == 2)) {
                             profileService.updateProfile(profile, key, "avatar");

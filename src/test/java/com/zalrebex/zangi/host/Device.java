@@ -101,6 +101,7 @@ public class Device {
         pass(3000);
         tap("continue_btn");
         allow();
+        tap("continue_btn"); // the profile step, without a name
         pass(3000);
         return this;
     }
@@ -407,6 +408,7 @@ public class Device {
         forResult.remove(permissionRequest);
         shadowOf(current()).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
         permissionRequest = null;
+        settle();
     }
 
     /** The windows the user sees, the top one last: the app's screen, then the dialogs, menus and popups over it. */

@@ -7,47 +7,41 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.adapter.CountryItemListAdapter;
+import com.zalrebex.zangi.core.services.impl.ContactServiceImpl;
 import com.zalrebex.zangi.core.model.country.Country;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
- * Picks a country from the country table, filtered by what is typed. The pick is saved as ACTIVE_COUNTRY_ISO
- * and the screen ends with RESULT_OK; the callers read the country back by that iso.
+ * Picks a country from the country table (CountryItemListAdapter), searched by name or code as it is typed. The pick
+ * is saved as ACTIVE_COUNTRY_ISO and the screen ends with RESULT_OK; the callers read the country back by that iso.
  */
 public class CountryPickerFragment extends BaseScreenFragment {
-    private final List<Country> all = new ArrayList<>();
-    private final List<Country> shown = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+    private CountryItemListAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle(R.string.choose_country);
         LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         EditText search = new EditText(getActivity());
+        search.setId(R.id.search);
+        search.setHint(R.string.search);
         search.setSingleLine(true);
         root.addView(search);
         ListView list = new ListView(getActivity());
-        adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<>());
+        adapter = new CountryItemListAdapter(getActivity(), countries(""), list);
         list.setAdapter(adapter);
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-
-        List<Country> countries = ZangiApplication.getInstance().getZangiCommonStorageService().getAllConversations();
-        if (countries != null) {
-            all.addAll(countries);
-        }
-        filter("");
         search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -59,24 +53,17 @@ public class CountryPickerFragment extends BaseScreenFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                filter(s.toString());
+                adapter.setItems(countries(s.toString().trim()));
+                adapter.notifyDataSetChanged();
             }
         });
-        list.setOnItemClickListener((parent, view, position, id) -> pick(shown.get(position)));
+        list.setOnItemClickListener((parent, view, position, id) -> pick(adapter.getItem(position)));
         return root;
     }
 
-    private void filter(String text) {
-        String query = text.trim().toLowerCase(Locale.ROOT);
-        shown.clear();
-        adapter.clear();
-        for (Country country : all) {
-            String name = country.getName() == null ? "" : country.getName();
-            if (query.isEmpty() || name.toLowerCase(Locale.ROOT).contains(query) || String.valueOf(country.getPhoneCode()).startsWith(query)) {
-                shown.add(country);
-                adapter.add(name + " (+" + country.getPhoneCode() + ")");
-            }
-        }
+    private static List<Country> countries(String text) {
+        ContactServiceImpl table = ZangiApplication.getInstance().getZangiCommonStorageService();
+        return text.isEmpty() ? table.getAllConversations() : table.getConversationsByGroup(text);
     }
 
     private void pick(Country country) {

@@ -142,7 +142,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
                 showPermissionScreen(nextScreen);
                 break;
             case ADD_PROFILE_SCREEN:
-                finishRegistration();
+                replace(new AddProfileFragment(), null, false);
                 break;
         }
     }
@@ -220,7 +220,7 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         MainZangiActivity.getArguments().putBoolean("com.simusamobi.voip.fromLogin", true);
     }
 
-    private void finishRegistration() {
+    void finishRegistration() {
         ZangiEngine engine = ZangiEngine.getInstance();
         if (!engine.isStarted()) {
             engine.start();

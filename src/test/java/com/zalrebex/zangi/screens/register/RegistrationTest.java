@@ -42,6 +42,8 @@ public class RegistrationTest {
         device.pass(3000);
         device.tap("continue_btn");
         device.allow();
+        device.type("display_name", "Ann Lee");
+        device.tap("continue_btn");
         device.pass(3000);
 
         assertTrue(device.current() instanceof HomeActivity);
@@ -50,6 +52,7 @@ public class RegistrationTest {
                 ZangiEngine.getInstance().getConfigurationService().getString("x_access_token", ""));
         assertEquals("+1 201-555-0123", device.text("account"));
         assertEquals("0.00 USD", device.text("balance_count"));
+        assertEquals("Ann Lee", device.text("account_id")); // the profile step's name, from the backend
 
         device.tab(2);
         device.tap("my_accaunt");

@@ -211,7 +211,7 @@ public class ProfileServiceImpl extends BaseService implements ProfileService {
     }
 
     private void sendProfilePictureIntent(String number, ProfileResult profileResult, boolean isDeleted) {
-        ZangiEngine.getServiceHub().getProfileService().requestProfile(number);
+        ZangiEngine.getServiceHub().getProfileService().removeProfile(number);
         Logger.info(tag, "PROF_ILE  sendBroadcast " + profileResult);
         Intent intent = new Intent("com.simusamobi.voip.PROFILE_PICTURE_INTENT");
         intent.putExtra("com.simusamobi.voip.PROFILE_PICTURE_USER_NUMBER", number);
