@@ -1,10 +1,13 @@
 package com.zalrebex.zangi.host;
 
 import backend.Backend;
+import com.zalrebex.zangi.billing.utils.BillingSkuDetails;
+import com.zalrebex.zangi.billing.utils.IabHelper;
 import device.AddressBook;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -56,7 +59,8 @@ public class AppSession {
                     case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
-                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, quit");
+                    case "product": IabHelper.offer(new BillingSkuDetails(w[1], w[2] + " USD", new BigDecimal(w[2]).movePointRight(6).longValue(), "USD")); break;
+                    default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

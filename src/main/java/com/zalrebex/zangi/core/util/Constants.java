@@ -154,7 +154,7 @@ public final class Constants {
     public static final boolean recentEnabled = true;
     public static final boolean isStickerMarketEnabled = true;
     public static final boolean balanceOnlyPurchase = true;
-    public static final boolean inAppBillingEnabled = false;
+    public static final boolean inAppBillingEnabled = true;
     public static final boolean videoCallEnabled = true;
     public static final boolean VIDEO_CALL_ENABLED = videoCallEnabled;
     public static final boolean optionE = videoCallEnabled;

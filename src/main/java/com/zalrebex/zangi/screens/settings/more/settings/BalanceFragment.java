@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalrebex.zangi.BuyCreditActivity;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.billing.utils.BillingInventory;
 import com.zalrebex.zangi.billing.utils.BillingPurchase;
@@ -378,9 +379,20 @@ public class BalanceFragment extends BaseScreenFragment {
 							Logger.d(LOG_TAG, "has not consumed prods");
 						}
 					}
+					((BuyCreditActivity) getActivity()).showProducts(inventoryItems);
 				}
 			}
 		};
+	}
+
+	/** A credit product's button: the store's purchase flow, whose purchase the server then checks. */
+	public void purchase(BillingSkuDetails sku) {
+		progressLayout.setVisibility(View.VISIBLE);
+		try {
+			billingHelper.launchPurchaseFlow(getActivity(), sku.getSku(), requestCode, purchaseListener, payloadHash);
+		} catch (IabHelper.IabAsyncInProgressException e) {
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+		}
 	}
 
 	// isPurchase: the screen is closed once a fresh purchase has been checked by the server

@@ -301,7 +301,8 @@ public class MoreFragment extends BaseScreenFragment {
         balanceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseScreenFragment.getNavigator().isActivityVisible(BalanceFragment.class);
+                Intent intent = new Intent(getContext(), BuyCreditActivity.class);
+                getActivity().startActivity(intent);
             }
         });
 

@@ -1,3 +1,5 @@
+// Stand-in for the video compressor over the device's video codecs (MediaCodec), which aren't here: a video keeps its
+// size and is copied unchanged.
 package com.zalrebex.zangi.core.util.video;
 
 import com.zalrebex.zangi.core.util.Logger;
