@@ -511,6 +511,8 @@ public class ConversationAdapter extends BaseAdapter {
                 text.setText(m.getFileName() != null ? m.getFileName() : m.getMsg());
             } else if (type == ZangiMessage.MessageType.VOICE) {
                 text.setText("");
+            } else if (type == ZangiMessage.MessageType.LOCATION && m.getMsgInfo() != null) {
+                text.setText(m.getMsgInfo().replace("*", ", "));
             } else {
                 text.setText(formatText(m));
             }

@@ -1023,7 +1023,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
             }
 
             contactButton = imageView {
-                id = R.id.location_btn
+                id = R.id.contact_btn
                 scaleType = ImageView.ScaleType.CENTER
                 imageResource = R.drawable.conversation_contact
                 onClick(handler = DelegateLCallback(this@ConversationBottomSheet))

@@ -2507,8 +2507,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         }
         val builder = AlertDialogHelper.createBuilder(activity)
         builder.setTitle(R.string.mute_button)
-        builder.setItems(resources.getStringArray(R.array.mute_array)) { _, which ->
-            val type = MuteSetting.MuteType.fromCode(Math.min(which + 1, MuteSetting.MuteType.MUTED_FOREVER.ordinal))
+        builder.setItems(resources.getStringArray(R.array.mute_array).drop(1).toTypedArray()) { _, which ->
+            val type = MuteSetting.MuteType.fromCode(which + 1)
             muteService.setConversationSettings(conversation, type)
         }
         builder.create().show()

@@ -104,6 +104,9 @@ import com.zalrebex.zangi.core.services.impl.RegistrationService as ZangiSignali
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.signal.SignalConnection
 import com.zalrebex.zangi.core.util.Constants
+import com.zalrebex.zangi.screens.BaseFragmentActivity
+import com.zalrebex.zangi.screens.contacts.ContactsMultiSelectFragment
+import com.zalrebex.zangi.types.ContactMenuAction
 import com.zalrebex.zangi.core.util.ContactsHelper
 import com.zalrebex.zangi.core.util.HasType
 import com.zalrebex.zangi.core.util.ImageUtils
@@ -407,7 +410,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private var listFragment: MessageListFragment? = null
 
     private var highlightPair: Pair<String, String>? = null
-    private lateinit var hideSearchRunnable2: Runnable
+    private val hideSearchRunnable2: Runnable = showSearchRunnable
 
     fun getConversationScreen(): ConversationScreen? = conversationScreen
 
@@ -688,7 +691,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private var skipNextUpdate: Boolean = false
 
     private var isPaused = false
-    private lateinit var handler2: Handler
+    private val handler2: Handler = showSearchHandler
 
     interface VisibilityCallback {
         fun onVisibilityChanged(visible: Boolean)
@@ -1080,7 +1083,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     ConversationManager.showSearchView(searchBar!!.getContainer())
                 }
                 updateMenuVisibility(false)
-                showBottomSearchView()
+                initSearch()
                 conversationAdapter.onMenuCloseButtonClick()
                 showKeyboard(searchBar?.getSearchText())
             }
@@ -2272,7 +2275,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
                 ConversationFragment.AttachmentType.CONTACT -> {
                     closeBottomSheetWithNoAnim()
-                    showContactsTab()
+                    checkContactsPermission()
                 }
 
                 ConversationFragment.AttachmentType.FILE_TRANSFER -> {
@@ -3703,6 +3706,19 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         contactsController?.setSelectionListener(this)
         contactsController?.setMode(ContactsFragment.ContactsMode.SINGLE_CHAT, null)
         activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.conversation_background, contactsController, BaseScreenFragment.ScreenType.TAB_CONTACTS.toString())?.commit()
+    }
+
+    // The contact card to send is picked from the address book (ContactsMultiSelectFragment, then SendContactFragment).
+    private fun checkContactsPermission() {
+        if (PermissionHelper.checkPermission(activity, 1006, true, object : PermissionHelper.PermissionCallback {
+                override fun onResult(permissionShouldBeAsked: ArrayList<Pair<String, Boolean>>?, isGranted: Boolean) {
+                    if (isGranted) checkContactsPermission()
+                }
+            })) {
+            startActivity(Intent(activity, BaseFragmentActivity::class.java)
+                    .putExtra(BaseFragmentActivity.FRAGMENT_NAME_EXTRA, ContactsMultiSelectFragment::class.java)
+                    .putExtra(Constants.languageCodeAction, ContactMenuAction.CONVERSTAION_CONTACTS))
+        }
     }
 
     private fun removeContactsTab() {

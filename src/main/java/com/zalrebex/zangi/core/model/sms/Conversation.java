@@ -91,8 +91,9 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
         return conversationId;
     }
 
+    /** A chat opened by its number (not yet read back from the database) has that number as its jid. */
     public String getConversationJid() {
-        return conversationJid;
+        return conversationJid != null ? conversationJid : PhoneNumbers.stripLeadingSymbols(number);
     }
 
     public void setConversationJid(String conversationJid) {
@@ -100,7 +101,7 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
     }
 
     public String getJid() {
-        return conversationJid;
+        return getConversationJid();
     }
 
     public void setJid(String jid) {

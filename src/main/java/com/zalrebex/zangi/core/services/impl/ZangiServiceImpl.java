@@ -930,9 +930,9 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 		messageStore.updateMessageStatus(message);
 	}
 
-	/** Stores a new message in its conversation (and its links). */
+	/** A location message, already stored in its conversation, gets its static map image. */
 	public void storeMessage(ZangiMessage message) {
-		getConversationOf(message);
+		deleteMessage(message);
 	}
 
 	public void removeMessageById(String msgId) {

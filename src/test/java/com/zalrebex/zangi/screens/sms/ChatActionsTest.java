@@ -1,0 +1,80 @@
+package com.zalrebex.zangi.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import backend.Backend;
+import com.zalrebex.zangi.host.Device;
+import device.AddressBook;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import voip.ShadowZangiWrapper;
+
+/** What the chat screen offers beyond a plain text, from the app's start (the app's singletons live for the JVM). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActionsTest {
+    private final Backend backend = Backend.start(0);
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void aChatOpenedFromACallSharesALocationAndIsMuted() {
+        AddressBook addressBook = AddressBook.install();
+        backend.addUser("12015550777", null, "Bob", "");
+        Device device = new Device().register(backend, "2015550123");
+        addressBook.add("Bob Brown", "+12015550777");
+        device.pass(2500);
+        ShadowZangiWrapper.incomingMessage("12015550777", "hello there");
+        device.pass(1000);
+
+        // "Message" on an incoming call opens the caller's chat with its history
+        ShadowZangiWrapper.incomingCall("12015550777", "Bob", false);
+        device.pass(500);
+        device.allow();
+        device.tap("Message");
+        device.pass(1500);
+        assertTrue(device.shows("hello there"));
+
+        // a location is sent and shown
+        device.tap("open_menu_container_btn");
+        device.tap("location_btn");
+        device.tap("send_button");
+        device.pass(1000);
+        assertTrue(device.shows("0.0, 0.0"));
+        List<String> sent = ShadowZangiWrapper.sentMessages();
+        assertTrue(sent.toString(), sent.get(sent.size() - 1).contains("0.0*0.0"));
+
+        // muted from the contact's info, the chat's next message comes without a notification
+        device.tap("Tab for info contact");
+        device.tap("Notification settings");
+        device.tap("1 hour");
+        ShadowZangiWrapper.incomingMessage("12015550777", "while muted");
+        device.pass(1000);
+        for (Notification n : device.notifications()) {
+            assertFalse(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("while muted"));
+        }
+        device.back();
+
+        // the chat's search finds a word in turn, and nothing for one that isn't there
+        ShadowZangiWrapper.incomingMessage("12015550777", "hello again");
+        device.pass(1000);
+        device.tap("More options");
+        device.tap("Search");
+        device.type("search_text_view", "hello");
+        device.pass(500);
+        assertEquals("1 of 2", device.text("search_result"));
+        device.tap("search_arrow_up_blue");
+        assertEquals("2 of 2", device.text("search_result"));
+        device.type("search_text_view", "nowhere");
+        device.pass(500);
+        assertEquals("No results", device.text("search_result"));
+    }
+}
