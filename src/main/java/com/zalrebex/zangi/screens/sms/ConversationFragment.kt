@@ -3194,7 +3194,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
             0 -> {
                 if (bottomSheet!!.messageInput!!.length() <= 15000) {
-                    if (bottomSheet?.isEditMode == true) {
+                    if (bottomSheet?.isEditMode() == true) {
                         applyEdit(bottomSheet?.editedMessage, bottomSheet?.messageInput!!.text.toString())
                     } else {
                         sendTextMessage()
@@ -3776,7 +3776,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 notifyChange()
                 bottomSheet.messageInput!!.requestFocus()
                 bottomSheet.messageInput!!.setSelection(bottomSheet.messageInput!!.text.length)
-                messageService?.setChatFlag(bottomSheet.isEditMode, getConversation()?.conversationJid)
+                messageService?.setChatFlag(bottomSheet.isEditMode(), getConversation()?.conversationJid)
             }
 
             override fun clearState() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.content.ClipboardManager;
 import backend.Backend;
 import com.zalrebex.zangi.host.Device;
 import device.AddressBook;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import voip.ShadowZangiWrapper;
 
 /** What the chat screen offers beyond a plain text, from the app's start (the app's singletons live for the JVM). */
@@ -26,7 +28,7 @@ public class ChatActionsTest {
     }
 
     @Test
-    public void aChatOpenedFromACallSharesALocationAndIsMuted() {
+    public void aChatOpenedFromACallHasItsMessageActionsLocationSearchAndMute() {
         AddressBook addressBook = AddressBook.install();
         backend.addUser("12015550777", null, "Bob", "");
         Device device = new Device().register(backend, "2015550123");
@@ -43,14 +45,46 @@ public class ChatActionsTest {
         device.pass(1500);
         assertTrue(device.shows("hello there"));
 
+        // a sent text is edited (the edit goes to the other side), a message copied, replied to and deleted; a blank
+        // message is not sent
+        device.type("message_input", "my first");
+        device.tap("send_button");
+        device.pass(500);
+        device.hold("my first");
+        device.tap("Edit");
+        device.type("message_input", "my edited");
+        device.tap("send_button");
+        device.pass(500);
+        assertTrue(device.shows("my edited"));
+        assertFalse(device.shows("my first"));
+        assertTrue(lastSent().contains("my edited"));
+        device.hold("hello there");
+        device.tap("Copy title message");
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        assertEquals("hello there", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        device.hold("hello there");
+        device.tap("Reply");
+        assertEquals("hello there", device.text("reply_message"));
+        device.type("message_input", "a reply");
+        device.tap("send_button");
+        device.pass(500);
+        assertTrue(lastSent().contains("a reply"));
+        device.hold("my edited");
+        device.tap("Delete");
+        assertFalse(device.shows("my edited"));
+        int sent = ShadowZangiWrapper.sentMessages().size();
+        device.type("message_input", "  ");
+        device.tap("send_button");
+        device.pass(500);
+        assertEquals(sent, ShadowZangiWrapper.sentMessages().size());
+
         // a location is sent and shown
         device.tap("open_menu_container_btn");
         device.tap("location_btn");
         device.tap("send_button");
         device.pass(1000);
         assertTrue(device.shows("0.0, 0.0"));
-        List<String> sent = ShadowZangiWrapper.sentMessages();
-        assertTrue(sent.toString(), sent.get(sent.size() - 1).contains("0.0*0.0"));
+        assertTrue(lastSent().contains("0.0*0.0"));
 
         // muted from the contact's info, the chat's next message comes without a notification
         device.tap("Tab for info contact");
@@ -76,5 +110,10 @@ public class ChatActionsTest {
         device.type("search_text_view", "nowhere");
         device.pass(500);
         assertEquals("No results", device.text("search_result"));
+    }
+
+    private static String lastSent() {
+        List<String> sent = ShadowZangiWrapper.sentMessages();
+        return sent.get(sent.size() - 1);
     }
 }
