@@ -222,6 +222,31 @@ public class Device {
         return outside;
     }
 
+    /**
+     * Another app shares with the app (ACTION_SEND, or ACTION_SEND_MULTIPLE for several files): a text, or files on
+     * the device; the app's activity that takes it starts.
+     */
+    public void share(String mimeType, String... textOrFiles) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(textOrFiles.length > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND).setType(mimeType);
+        if (mimeType.startsWith("text/")) {
+            intent.putExtra(Intent.EXTRA_TEXT, textOrFiles[0]).setClipData(android.content.ClipData.newPlainText("", textOrFiles[0]));
+        } else if (textOrFiles.length == 1) {
+            intent.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(textOrFiles[0])));
+        } else {
+            ArrayList<android.net.Uri> uris = new ArrayList<>();
+            for (String f : textOrFiles) uris.add(android.net.Uri.fromFile(new java.io.File(f)));
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(new Intent(intent).setPackage(app.getPackageName()), 0);
+        try {
+            if (!stack.isEmpty()) stack.peek().pause().stop();
+            start(Class.forName(found.get(0).activityInfo.name), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The other app that got the last of those intents answers it, as that app would (a picked file, a photo). */
     public void answerOutside(int resultCode, Intent data) {
         Intent request = outside.get(outside.size() - 1);
