@@ -1,10 +1,13 @@
 package com.zalrebex.zangi.host;
 
 import backend.Backend;
+import com.zalrebex.zangi.billing.utils.BillingSkuDetails;
+import com.zalrebex.zangi.billing.utils.IabHelper;
 import device.AddressBook;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -62,7 +65,8 @@ public class AppSession {
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
                     case "share": device.share(w[1], w.length < 3 ? new String[] {""} : w[1].startsWith("text/") ? new String[] {w[2]} : w[2].split("\\s+")); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, share <mime type> <text | files>, quit");
+                    case "product": IabHelper.offer(new BillingSkuDetails(w[1], w[2] + " USD", new BigDecimal(w[2]).movePointRight(6).longValue(), "USD")); break;
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, share <mime type> <text | files>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
