@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import backend.Backend;
+import java.math.BigDecimal;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
 import com.zalrebex.zangi.host.Device;
@@ -23,7 +24,7 @@ public class StickersTest {
     }
 
     @Test
-    public void theMarketListsPacksByTabAFreePackDownloadsAndAPaidOneNeedsCredit() {
+    public void theMarketListsPacksByTabAFreePackDownloadsAndAPaidOneIsBoughtOnlyWithCredit() {
         Device device = new Device().register(backend, "2015550123");
         device.tab(2);
         device.tap("stickers_store");
@@ -51,5 +52,13 @@ public class StickersTest {
         device.pass(1000);
         assertTrue(device.shows("Not enought credit for buy sticker"));
         assertFalse(device.shows("bucket_purchased_state"));
+
+        device.tap("CANCEL");
+        backend.addBalance("12015550123", new BigDecimal("2.00"));
+        device.tap("buy_stickers_button");
+        device.tap("OK");
+        device.pass(2000);
+        assertTrue(NotificationEngine.getInstance().getStickerService().getStickerPack(2003).isDownloaded());
+        assertEquals(new BigDecimal("1.01"), backend.balance("12015550123"));
     }
 }
