@@ -29,15 +29,20 @@ public class NotificationEngine extends ZangiEngine {
     }
 
     protected NotificationEngine() {
-        init();
+        createChannels();
     }
 
     private NotificationManager manager() {
         return (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Makes the notification channels (again after a network change: it is harmless to repeat). */
+    /** On a network change (ConversationManager): the channels again, and the signalling connection follows the network. */
     public void init() {
+        createChannels();
+        onNetworkChanged();
+    }
+
+    private void createChannels() {
         if (Build.VERSION.SDK_INT >= 26 && manager() != null) {
             manager().createNotificationChannel(new NotificationChannel(CALL_CHANNEL,
                     getContext().getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));

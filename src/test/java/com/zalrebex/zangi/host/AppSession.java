@@ -61,7 +61,10 @@ public class AppSession {
                     case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, quit");
+                    case "push": device.push(w[1], w.length > 2 ? w[2] : null); break;
+                    case "token": device.pushToken(w[1]); break;
+                    case "network": device.network("on".equals(w[1])); break;
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, push <status> [number], token <token>, network on|off, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

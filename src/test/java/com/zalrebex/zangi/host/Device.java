@@ -514,6 +514,44 @@ public class Device {
         return shadowOf(nm).getAllNotifications();
     }
 
+    /** A push reaches the device: Firebase hands it to the app's messaging service (its MESSAGING_EVENT service). */
+    public void push(String status, String from) {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("status_zangi", status);
+        if (from != null) data.put("from_zangi", from);
+        ((com.google.firebase.messaging.FirebaseMessagingService) firebaseService("com.google.firebase.MESSAGING_EVENT"))
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("zangi", data));
+        settle();
+    }
+
+    /** Firebase gives the device a new push token and tells the app's INSTANCE_ID_EVENT service. */
+    public void pushToken(String token) {
+        com.google.firebase.iid.FirebaseInstanceId.getInstance().setToken(token);
+        ((com.google.firebase.iid.FirebaseInstanceIdService) firebaseService("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
+        settle();
+    }
+
+    private android.app.Service firebaseService(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo found = app.getPackageManager().resolveService(new Intent(action).setPackage(app.getPackageName()), 0);
+        try {
+            return Robolectric.buildService(Class.forName(found.serviceInfo.name).asSubclass(android.app.Service.class)).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device's network goes away or comes back (Wi-Fi), and the system says so (CONNECTIVITY_ACTION). */
+    public void network(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
     private void dump(View v, int depth) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
