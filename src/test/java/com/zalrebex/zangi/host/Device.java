@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device the run command and the tests drive the app on: starts it from its launcher in Robolectric, keeps its
@@ -73,8 +74,10 @@ public class Device {
 
     /** Starts the app from its launcher. */
     public Device() {
-        // the device plays every sound the app gives it (tones, ringtones) for a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the device plays each file the app gives it (voice messages) for a second, and its tones and ringtones (app
+        // resources, the system's ringtone) for ten minutes: Robolectric's player doubles its events on each loop
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                ReflectionHelpers.<String>getField(source, "dataSource").contains("://") ? 600_000 : 1000, 0));
         launch();
     }
 
@@ -101,6 +104,7 @@ public class Device {
         pass(3000);
         tap("continue_btn");
         allow();
+        tap("continue_btn"); // the profile step, without a name
         pass(3000);
         return this;
     }
@@ -407,6 +411,7 @@ public class Device {
         forResult.remove(permissionRequest);
         shadowOf(current()).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
         permissionRequest = null;
+        settle();
     }
 
     /** The windows the user sees, the top one last: the app's screen, then the dialogs, menus and popups over it. */

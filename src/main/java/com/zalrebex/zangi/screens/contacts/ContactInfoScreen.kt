@@ -1792,12 +1792,13 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
 
     private fun startFreeCallAction() {
         canStartCall(false)
+        CallHelper.setCallsEnabled(false)
         val text = resources.getText(R.string.free_call) as String
         chooseNumberForAction(ContactAction.FREE_CALL, text)
     }
 
     private fun startFreeVideoCallAction() {
-        if (!canStartCall(true)) return
+        if (!canStartCall(true) || !CallHelper.setCallsEnabled(true)) return
         val text = resources.getText(R.string.video_call) as String
         chooseNumberForAction(ContactAction.FREE_VIDEO_CALL, text)
     }
@@ -2507,8 +2508,8 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         }
         val builder = AlertDialogHelper.createBuilder(activity)
         builder.setTitle(R.string.mute_button)
-        builder.setItems(resources.getStringArray(R.array.mute_array)) { _, which ->
-            val type = MuteSetting.MuteType.fromCode(Math.min(which + 1, MuteSetting.MuteType.MUTED_FOREVER.ordinal))
+        builder.setItems(resources.getStringArray(R.array.mute_array).drop(1).toTypedArray()) { _, which ->
+            val type = MuteSetting.MuteType.fromCode(which + 1)
             muteService.setConversationSettings(conversation, type)
         }
         builder.create().show()
