@@ -66,7 +66,10 @@ public class AppSession {
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
                     case "share": device.share(w[1], w.length < 3 ? new String[] {""} : w[1].startsWith("text/") ? new String[] {w[2]} : w[2].split("\\s+")); break;
                     case "product": IabHelper.offer(new BillingSkuDetails(w[1], w[2] + " USD", new BigDecimal(w[2]).movePointRight(6).longValue(), "USD")); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, share <mime type> <text | files>, quit");
+                    case "push": device.push(w[1], w.length > 2 ? w[2] : null); break;
+                    case "token": device.pushToken(w[1]); break;
+                    case "network": device.network("on".equals(w[1])); break;
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

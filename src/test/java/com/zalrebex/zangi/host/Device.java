@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device the run command and the tests drive the app on: starts it from its launcher in Robolectric, keeps its
@@ -73,8 +74,10 @@ public class Device {
 
     /** Starts the app from its launcher. */
     public Device() {
-        // the device plays every sound the app gives it (tones, ringtones) for a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the device plays each file the app gives it (voice messages) for a second, and its tones and ringtones (app
+        // resources, the system's ringtone) for ten minutes: Robolectric's player doubles its events on each loop
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                ReflectionHelpers.<String>getField(source, "dataSource").contains("://") ? 600_000 : 1000, 0));
         launch();
     }
 
@@ -101,6 +104,7 @@ public class Device {
         pass(3000);
         tap("continue_btn");
         allow();
+        tap("continue_btn"); // the profile step, without a name
         pass(3000);
         return this;
     }
@@ -432,6 +436,7 @@ public class Device {
         forResult.remove(permissionRequest);
         shadowOf(current()).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
         permissionRequest = null;
+        settle();
     }
 
     /** The windows the user sees, the top one last: the app's screen, then the dialogs, menus and popups over it. */
@@ -537,6 +542,44 @@ public class Device {
     public List<Notification> notifications() {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         return shadowOf(nm).getAllNotifications();
+    }
+
+    /** A push reaches the device: Firebase hands it to the app's messaging service (its MESSAGING_EVENT service). */
+    public void push(String status, String from) {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("status_zangi", status);
+        if (from != null) data.put("from_zangi", from);
+        ((com.google.firebase.messaging.FirebaseMessagingService) firebaseService("com.google.firebase.MESSAGING_EVENT"))
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("zangi", data));
+        settle();
+    }
+
+    /** Firebase gives the device a new push token and tells the app's INSTANCE_ID_EVENT service. */
+    public void pushToken(String token) {
+        com.google.firebase.iid.FirebaseInstanceId.getInstance().setToken(token);
+        ((com.google.firebase.iid.FirebaseInstanceIdService) firebaseService("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
+        settle();
+    }
+
+    private android.app.Service firebaseService(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo found = app.getPackageManager().resolveService(new Intent(action).setPackage(app.getPackageName()), 0);
+        try {
+            return Robolectric.buildService(Class.forName(found.serviceInfo.name).asSubclass(android.app.Service.class)).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device's network goes away or comes back (Wi-Fi), and the system says so (CONNECTIVITY_ACTION). */
+    public void network(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 
     private void dump(View v, int depth) {
