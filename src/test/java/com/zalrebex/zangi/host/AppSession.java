@@ -1,10 +1,13 @@
 package com.zalrebex.zangi.host;
 
 import backend.Backend;
+import com.zalrebex.zangi.billing.utils.BillingSkuDetails;
+import com.zalrebex.zangi.billing.utils.IabHelper;
 import device.AddressBook;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -61,9 +64,14 @@ public class AppSession {
                     case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
+                    case "share": device.share(w[1], w.length < 3 ? new String[] {""} : w[1].startsWith("text/") ? new String[] {w[2]} : w[2].split("\\s+")); break;
+                    case "product": IabHelper.offer(new BillingSkuDetails(w[1], w[2] + " USD", new BigDecimal(w[2]).movePointRight(6).longValue(), "USD")); break;
+                    case "push": device.push(w[1], w.length > 2 ? w[2] : null); break;
+                    case "token": device.pushToken(w[1]); break;
+                    case "network": device.network("on".equals(w[1])); break;
                     case "typing": voip.ShadowZangiWrapper.typing(w[1], !(w.length > 2 && w[2].equals("off"))); break;
                     case "online": voip.ShadowZangiWrapper.setPresence(w[1], w.length > 2 && w[2].equals("off") ? 0 : 1, 0); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, typing <from> [off], online <number> [off], quit");
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
