@@ -2,6 +2,7 @@ package com.zalrebex.zangi.host;
 
 import backend.Backend;
 import device.AddressBook;
+import device.MediaLibrary;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -32,6 +33,7 @@ public class AppSession {
         Assume.assumeTrue(Boolean.getBoolean("zangi.session"));
         Backend backend = Backend.start(0);
         AddressBook addressBook = AddressBook.install();
+        MediaLibrary media = MediaLibrary.install();
         Device device = new Device();
         device.dump();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -56,6 +58,7 @@ public class AppSession {
                     case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
+                    case "file": out.println("file " + media.add(w[1])); break;
                     default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, quit");
                 }
             } catch (RuntimeException e) {

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -143,11 +144,26 @@ public class Device {
         settle();
     }
 
+    /** The intent as the system hands it to the activity it starts: through a Parcel, so its extras are copies. */
+    private static Intent delivered(Intent intent) {
+        Parcel p = Parcel.obtain();
+        try {
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(p);
+            copy.setExtrasClassLoader(Device.class.getClassLoader());
+            return copy;
+        } finally {
+            p.recycle();
+        }
+    }
+
     /** Runs what is due on the main looper, starts what the app started and drops what it finished. */
     public void settle() {
         for (int i = 0; i < 20; i++) {
             awaitBackground();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent sent = next == null ? null : delivered(next); // before the screen that sent it goes
             while (!stack.isEmpty() && (current().isFinishing() || current().isDestroyed())) {
                 stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) stack.peek().restart().resume();
@@ -160,7 +176,7 @@ public class Device {
             if (reuse(next)) continue;
             try {
                 if (!stack.isEmpty()) stack.peek().pause().stop();
-                start(Class.forName(next.getComponent().getClassName()), next);
+                start(Class.forName(next.getComponent().getClassName()), sent);
             } catch (ClassNotFoundException e) {
                 out.println("! no activity " + next.getComponent());
             }

@@ -102,6 +102,7 @@ public class ChatGalleryFragment extends BaseScreenFragment implements ItemsSour
             @Override
             public void onClick(View v) {
                 PermissionHelper.checkPermissions(getActivity(), 1007, true, (permissions, done) -> {
+                    if (done) loadMedia();
                 });
             }
         });
