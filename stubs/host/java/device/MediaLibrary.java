@@ -8,12 +8,14 @@ package device;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -51,14 +53,24 @@ public class MediaLibrary extends ContentProvider {
      * videos, Download otherwise): an image of a colour, or bytes for other kinds, by its name's extension. Its uri.
      */
     public Uri add(String name) {
-        String ext = MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase();
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        if (mime == null) mime = "application/octet-stream";
-        int type = mime.startsWith("image/") ? 1 : mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0;
-        File dir = type == 1 || type == 3 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
+        String mime = mimeType(name);
+        boolean camera = mime.startsWith("image/") || mime.startsWith("video/");
+        File dir = camera ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
                 : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File file = new File(dir, name);
-        write(file, type == 1 ? ext : null);
+        File file = write(new File(dir, name), mime.startsWith("image/") ? MimeTypeMap.getFileExtensionFromUrl(name) : null);
+        return scan(file);
+    }
+
+    private static String mimeType(String name) {
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase());
+        return mime == null ? "application/octet-stream" : mime;
+    }
+
+    /** The media scanner: a file on the device joins the library (its kind by its name). Its uri. */
+    private Uri scan(File file) {
+        String mime = mimeType(file.getName());
+        int type = mime.startsWith("image/") ? 1 : mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0;
+        String name = file.getName();
         long now = System.currentTimeMillis();
         ContentValues v = new ContentValues();
         v.put("_data", file.getAbsolutePath());
@@ -67,8 +79,8 @@ public class MediaLibrary extends ContentProvider {
         v.put("_size", file.length());
         v.put("mime_type", mime);
         v.put("media_type", type);
-        v.put("bucket_id", dir.getAbsolutePath().toLowerCase().hashCode());
-        v.put("bucket_display_name", dir.getName());
+        v.put("bucket_id", file.getParentFile().getAbsolutePath().toLowerCase().hashCode());
+        v.put("bucket_display_name", file.getParentFile().getName());
         v.put("date_added", now / 1000);
         v.put("date_modified", now / 1000);
         v.put("datetaken", now);
@@ -76,6 +88,23 @@ public class MediaLibrary extends ContentProvider {
         Uri uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), db.insert("files", null, v));
         getContext().getContentResolver().notifyChange(uri, null);
         return uri;
+    }
+
+    /** The file behind a uri of the library. */
+    public File file(Uri uri) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
+            if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+            return new File(c.getString(0));
+        }
+    }
+
+    /** MediaStore.scanFile (the framework calls it for a file:// uri handed to the camera). */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!MediaStore.SCAN_FILE_CALL.equals(method)) return null;
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, scan(new File(arg)));
+        return out;
     }
 
     /** Writes an image of 64x48 pixels in a colour from its name (for image formats), else some bytes, to file. */
@@ -119,10 +148,7 @@ public class MediaLibrary extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
-            if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
-        }
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

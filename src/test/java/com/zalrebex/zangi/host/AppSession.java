@@ -63,8 +63,8 @@ public class AppSession {
                     case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
-                    case "file": out.println("file " + media.add(w[1])); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, quit");
+                    case "file": out.println("file " + device.file(media, w[1])); break;
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, file <name>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

@@ -16,7 +16,9 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.net.Uri;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,6 +31,8 @@ import android.widget.Checkable;
 import android.widget.TextView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiApplication;
+import device.MediaLibrary;
+import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -76,6 +80,19 @@ public class Device {
     public Device() {
         // the device plays every sound the app gives it (tones, ringtones) for a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // it has 2 GB of memory, 1 GB free (the app decodes a picture only when it fits)
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 2L << 30;
+        memory.availMem = 1L << 30;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setMemoryInfo(memory);
+        // its camera app takes photos and videos (the file command answers it)
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new android.content.pm.ActivityInfo();
+            camera.activityInfo.packageName = "com.android.camera";
+            camera.activityInfo.name = "com.android.camera.Camera";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
         launch();
     }
 
@@ -230,6 +247,29 @@ public class Device {
         shadowOf(outsideCaller).receiveResult(request, resultCode, data);
         outsideCaller = null;
         settle();
+    }
+
+    /**
+     * The user makes a file on the device (a photo, video, recording or document, by its name's extension). When
+     * the camera or a file picker waits to answer the app, it answers as that app would: the camera writes where it
+     * was asked to, the picker hands over the file's uri.
+     */
+    public Uri file(MediaLibrary media, String name) {
+        Intent request = outside.isEmpty() || !forResult.contains(outside.get(outside.size() - 1)) ? null : outside.get(outside.size() - 1);
+        Uri output = request == null ? null : request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try {
+                File target = "file".equals(output.getScheme()) ? new File(output.getPath()) : media.file(output);
+                MediaLibrary.write(target, MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction()) ? "jpg" : null);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            answerOutside(Activity.RESULT_OK, null);
+            return output;
+        }
+        Uri uri = media.add(name);
+        if (request != null) answerOutside(Activity.RESULT_OK, new Intent().setData(uri));
+        return uri;
     }
 
     private void start(Class<?> cls, Intent intent) {

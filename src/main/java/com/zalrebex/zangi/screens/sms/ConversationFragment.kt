@@ -139,6 +139,7 @@ import com.zalrebex.zangi.screens.gifs.GifsFragment
 import com.zalrebex.zangi.screens.phone.VideoCallFragment
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
 import com.zalrebex.zangi.screens.sms.gallery.ChatGalleryFragment
+import com.zalrebex.zangi.core.util.video.VideoCompressor as VideoConverter
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
@@ -2142,6 +2143,25 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     val logTag12 = ConversationFragment::class.java.canonicalName!!
 
+    // The chat's soft-input mode while no panel is open; the camera and video screens open from it.
+    private val panelMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+
+    private fun applyPanelMode(mode: Int) {
+        activity?.window?.setSoftInputMode(mode)
+    }
+
+    private fun takePhoto() = takeMedia(false)
+
+    private fun takeVideo() = takeMedia(true)
+
+    // The camera app needs the camera permission; what it takes is shown and sent from the gallery, which needs the media one.
+    private fun takeMedia(video: Boolean) {
+        val again = PermissionHelper.PermissionCallback { _, granted -> if (granted) takeMedia(video) }
+        if (PermissionHelper.checkPermission(activity, 1002, true, again) && PermissionHelper.checkPermission(activity, 1007, true, again)) {
+            startActivity(Intent(activity, TakePhotoActivity::class.java).putExtra("video", video))
+        }
+    }
+
     // Shows, swaps or hides the bottom panel that belongs to the chosen attachment type.
     private fun switchPanel(v: View?, newPanel: ConversationFragment.AttachmentType) {
         if (!this.isAdded) {
@@ -2250,15 +2270,19 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     fragment1.setAdapter(adapter as BaseAdapter)
                     fragment1.setItemSelectionListener(object : IndexCallback {
                         override fun onIndex(index: Int) {
+                            this@ConversationFragment.applyPanelMode(this@ConversationFragment.panelMode)
                             when (index) {
                                 0 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
                                     this@ConversationFragment.closeBottomSheetWithNoAnim()
-                                    this@ConversationFragment.startActivity(Intent(activity, TakePhotoActivity::class.java))
+                                    this@ConversationFragment.takePhoto()
                                 }
                                 1 -> if (!CallingFragmentActivity.chatScreenButtonsState) {
-                                    run {
+                                    val checker = VideoConverter.getInstance()
+                                    if (!checker.isConverting()) {
                                         this@ConversationFragment.closeBottomSheetWithNoAnim()
-                                        this@ConversationFragment.startActivity(Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE))
+                                        this@ConversationFragment.takeVideo()
+                                    } else {
+                                        this@ConversationFragment.showMessageRes(R.string.is_on_another_process)
                                     }
                                 }
                                 else -> {

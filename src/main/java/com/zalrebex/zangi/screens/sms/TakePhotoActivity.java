@@ -5,7 +5,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
+import com.zalrebex.zangi.screens.sms.gallery.a.DestinationType;
 
 import java.io.File;
 
@@ -45,6 +50,14 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST && resultCode == RESULT_OK && output.exists()) {
             setResult(RESULT_OK, new Intent().putExtra("path", output.getAbsolutePath()).setData(Uri.fromFile(output)));
+            // the gallery's last step for what was taken: a caption and send (a photo), or the preview (a video)
+            Conversation conversation = ZangiEngine.getInstance().getConversationService().getCurrentConversation();
+            Bundle bundle = new Bundle();
+            bundle.putString(ZangiFileGalleryActivity.TAKEN_MEDIA_PATH, output.getAbsolutePath());
+            bundle.putString(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, conversation.getDestinationNumber());
+            bundle.putBoolean(ZangiFileGalleryActivity.IS_FOR_GROUP, conversation.isGroup());
+            BaseScreenFragment.getNavigator().openGalleryWithOptions(this, getIntent().getBooleanExtra("video", false)
+                    ? DestinationType.ADD_DESCRIPTION_TO_VIDEO : DestinationType.ADD_DESCRIPTION_TO_IMAGE, bundle);
         } else {
             setResult(RESULT_CANCELED);
         }

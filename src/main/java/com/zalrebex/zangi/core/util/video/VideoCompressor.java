@@ -16,6 +16,7 @@ import java.io.OutputStream;
 public class VideoCompressor {
     private static final String TAG = VideoCompressor.class.getCanonicalName();
     private static final VideoCompressor INSTANCE = new VideoCompressor();
+    private volatile Thread running;
 
     public static VideoCompressor getInstance() {
         return INSTANCE;
@@ -49,7 +50,13 @@ public class VideoCompressor {
         if (request.compressTask == null) {
             request.compressTask = createTask(request);
         }
-        new Thread(request.compressTask, "VideoCompressor").start();
+        running = new Thread(request.compressTask, "VideoCompressor");
+        running.start();
+    }
+
+    /** Whether a video is being compressed now. */
+    public boolean isConverting() {
+        return running != null && running.isAlive();
     }
 
     private static boolean copy(String from, String to) {

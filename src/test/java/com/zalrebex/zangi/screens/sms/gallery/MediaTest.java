@@ -1,9 +1,12 @@
 package com.zalrebex.zangi.screens.sms.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.GridView;
 import backend.Backend;
+import com.simusamobi.voip.R;
 import com.zalrebex.zangi.host.Device;
 import device.MediaLibrary;
 import java.util.List;
@@ -23,7 +26,7 @@ public class MediaTest {
     }
 
     @Test
-    public void photosPickedFromTheGalleryAreUploadedAndSent() {
+    public void photosPickedInTheGalleryAndOneTakenWithTheCameraAreUploadedAndSent() {
         MediaLibrary media = MediaLibrary.install();
         media.add("cat.jpg");
         media.add("dog.png");
@@ -31,32 +34,39 @@ public class MediaTest {
         ShadowZangiWrapper.incomingMessage("12015550999", "hello there");
         device.pass(1000);
         device.openNotification(0);
+
+        // the attachment panel asks for the media permission, then shows the recent photos
         device.tap("open_menu_container_btn");
         device.tap("permission_settings_button");
         device.allow();
-        device.pass(500);
-        device.dump();
+        device.settle();
+        assertTrue(device.until(() -> device.shows("recycler_view")));
+        assertFalse(device.shows("permission_view"));
+
+        // the gallery: an album, two photos picked, sent from the edit screen
         device.tap("gallery_floating_btn");
         device.tap("AllPhotos");
-        android.widget.GridView grid = device.current().findViewById(com.simusamobi.voip.R.id.items_tumbnails_grid);
-        device.until(() -> grid.getChildCount() == 2);
+        GridView grid = device.current().findViewById(R.id.items_tumbnails_grid);
+        assertTrue(device.until(() -> grid.getChildCount() == 2));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         device.settle();
-        device.dump();
-        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(android.app.Activity a, android.os.Bundle b) { android.os.Bundle e = a.getIntent().getExtras(); System.out.println("DBG created " + a + " " + (e == null ? null : e.keySet()) + " " + (e == null ? null : e.get("imageArrayList")) + " fin=" + a.isFinishing()); new Throwable().printStackTrace(System.out); }
-            public void onActivityStarted(android.app.Activity a) {}
-            public void onActivityResumed(android.app.Activity a) {}
-            public void onActivityPaused(android.app.Activity a) {}
-            public void onActivityStopped(android.app.Activity a) {}
-            public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) {}
-            public void onActivityDestroyed(android.app.Activity a) {}
-            public void onActivityPostCreated(android.app.Activity a, android.os.Bundle b) { System.out.println("DBG postcreated fin=" + a.isFinishing()); }
-        });
+        assertEquals("2/10", device.text("count"));
         device.tap("done_btn");
-        device.dump();
-        device.pass(2000);
-        device.dump();
+        device.tap("image_edit_send");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 2));
+
+        // the camera (the panel's row is still open): the camera app answers with a photo, captioned and sent
+        device.tap("take_photo_btn");
+        device.tap("Take photo title");
+        device.allow();
+        device.settle();
+        device.file(media, "shot.jpg");
+        device.type("description_edit_text", "my photo");
+        device.tap("image_edit_send");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 3));
+        List<String> sent = ShadowZangiWrapper.sentMessages();
+        for (String m : sent) assertTrue(m, m.contains("\"msgType\":\"IMAGE\"") && m.contains("12015550999"));
+        assertTrue(sent.get(2), sent.get(2).contains("my photo"));
     }
 }
