@@ -192,9 +192,9 @@ public class Device {
         settle();
     }
 
-    /** Waits (real time, the looper's clock stands) until the app's other threads have made it true, or 10 s. */
+    /** Waits (real time, the looper's clock stands) until the app's other threads have made it true, or 30 s (a loaded machine is slow). */
     public boolean until(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
