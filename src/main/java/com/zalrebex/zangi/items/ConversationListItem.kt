@@ -38,6 +38,12 @@ class ConversationListItem(context: Context) : LinearLayout(context) {
         val d = resources.displayMetrics.density
         setPadding((12 * d).toInt(), (8 * d).toInt(), (12 * d).toInt(), (8 * d).toInt())
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+        // the ids the list's holders (ConversationBaseHolder, ConversationItemHolder) look up
+        avatar.id = R.id.profile_pic
+        name.id = R.id.display_name
+        lastMessage.id = R.id.last_message
+        time.id = R.id.data_text_id
+        unread.id = R.id.conversation_history_item_badge
         avatar.setImageResource(R.drawable.default_contact_avatar)
         addView(avatar, LayoutParams((48 * d).toInt(), (48 * d).toInt()))
         val texts = LinearLayout(context)

@@ -111,6 +111,7 @@ public class ConversationScreen extends RelativeLayout {
         addView(transparentLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         contentLayout = new RelativeLayout(context);
+        contentLayout.setId(R.id.conversation_background); // a new chat's contacts picker goes here
         addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);

@@ -293,6 +293,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
         tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_recent).setIcon(R.drawable.tab_recent));
         tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_contacts).setIcon(R.drawable.tab_contacts_ind));
         tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_proffile).setIcon(R.drawable.tab_proffile));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_messages).setIcon(R.drawable.tab_messages));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         viewPager = (NonSwipbleViewPager) findViewById(R.id.pager);

@@ -56,6 +56,7 @@ public class AppSession {
                     case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
+                    case "group": { String[] g = line.split("\\s+", 5); out.println("group change " + voip.ShadowZangiWrapper.groupChange(g[1], g[2], g[3], g.length > 4 ? g[4] : "")); break; }
                     default: out.println("? commands: dump, tap <id|text>, type <id> <text>, back, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, quit");
                 }
             } catch (RuntimeException e) {

@@ -543,7 +543,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         registerReceivers()
         conversationScreen?.checkUserBackground(conversation)
 
-        if (conversation != null && conversation!!.isGroup()) {
+        if (conversation != null && conversation!!.isNew()) {
             showContactsTab()
             bottomSheet.visibility = View.GONE
         } else {
@@ -1456,6 +1456,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             if (messageService != null) {
                 messageService!!.refreshChat(conversation?.conversationJid)
             }
+            getContactManager().getMessageIndex(conversation?.conversationJid)
             NotificationEngine.getInstance().cancelAllNotifications()
             val intent = Intent("com.simusamobi.voip.ScreenTabSms.badge")
             intent.putExtra("com.simusamobi.voip.c_jid", conversation?.conversationJid)

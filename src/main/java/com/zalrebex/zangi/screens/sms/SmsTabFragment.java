@@ -1,15 +1,22 @@
 package com.zalrebex.zangi.screens.sms;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.ConversationListAdapter;
 import com.zalrebex.zangi.callbacks.BlockedList;
 import com.zalrebex.zangi.callbacks.ViewClickListener;
@@ -24,8 +31,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * The chats tab: every conversation, newest (and pinned) first. A tap opens the chat; a long press starts selection,
- * with a bar (close, delete) handed to the host.
+ * The chats tab: every conversation, newest (and pinned) first, refreshed as messages come and go; the toolbar's
+ * search filters it. A tap opens the chat; a long press starts selection, with a bar (close, pin, clear, delete)
+ * handed to the host.
  */
 public class SmsTabFragment extends BaseScreenFragment implements ViewClickListener, BlockedList, ExtendedBar.ButtonsClickListener {
 
@@ -33,12 +41,18 @@ public class SmsTabFragment extends BaseScreenFragment implements ViewClickListe
         void onItemLongClicked(ExtendedBar bar);
     }
 
-    private static final int DELETE_TAG = 1;
+    private static final int DELETE_TAG = 1, PIN_TAG = 2, CLEAR_TAG = 3;
     private final List<String> selected = new ArrayList<>();
     private ConversationListAdapter adapter;
     private ItemLongClickListener itemLongClickListener;
     private ExtendedBar extendedBar;
     private String searchKey = "";
+    private final BroadcastReceiver chatsChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
 
     public void setItemLongClickListener(ItemLongClickListener listener) {
         this.itemLongClickListener = listener;
@@ -46,6 +60,7 @@ public class SmsTabFragment extends BaseScreenFragment implements ViewClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         RecyclerView list = new RecyclerView(inflater.getContext());
         list.setId(R.id.conversation_list);
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
@@ -59,7 +74,37 @@ public class SmsTabFragment extends BaseScreenFragment implements ViewClickListe
     @Override
     public void onResume() {
         super.onResume();
+        IntentFilter filter = new IntentFilter("com.simusamobi.voip.XMPP_MESSAGES_RECEIVED");
+        filter.addAction("com.simusamobi.voip.XMPP_MESSAGES_SEND");
+        filter.addAction("com.simusamobi.voip.ScreenTabSms.badge");
+        filter.addAction("com.simusamobi.voip.INST_SEEN");
+        getActivity().registerReceiver(chatsChanged, filter);
         refresh();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(chatsChanged);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        SearchView searchView = new SearchView(getActivity());
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                search(newText);
+                return true;
+            }
+        });
+        menu.add(R.string.search).setActionView(searchView)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
 
     /** Reloads the chats off the main thread. */
@@ -93,8 +138,13 @@ public class SmsTabFragment extends BaseScreenFragment implements ViewClickListe
     private void showSelectionBar() {
         if (extendedBar == null && getActivity() != null) {
             LinkedHashMap<Integer, Integer> buttons = new LinkedHashMap<>();
+            buttons.put(PIN_TAG, R.drawable.ic_action_pin);
+            buttons.put(CLEAR_TAG, R.drawable.ic_clear_search);
             buttons.put(DELETE_TAG, R.drawable.ic_action_delete);
             extendedBar = new ExtendedBar(getActivity(), buttons);
+            extendedBar.getItemByTag(PIN_TAG).setContentDescription(getString(R.string.pin_chat));
+            extendedBar.getItemByTag(CLEAR_TAG).setContentDescription(getString(R.string.clear_history));
+            extendedBar.getItemByTag(DELETE_TAG).setContentDescription(getString(R.string.delete));
             extendedBar.setDelegate(this);
             if (itemLongClickListener != null) itemLongClickListener.onItemLongClicked(extendedBar);
         }
@@ -133,19 +183,19 @@ public class SmsTabFragment extends BaseScreenFragment implements ViewClickListe
 
     @Override
     public void buttonsClick(int position) {
-        if (position == DELETE_TAG) {
-            for (String id : new ArrayList<>(selected)) {
-                Object item = null;
-                for (Object o : adapter.getItems()) {
-                    if (o instanceof Conversation && id.equals(((Conversation) o).getConversationJid())) item = o;
-                }
-                if (item != null) {
-                    ZangiEngine.getInstance().getMessagingService().deleteConversation(((Conversation) item).getJid());
-                    adapter.removeConversation(id);
-                }
+        for (Object o : new ArrayList<>(adapter.getItems())) {
+            if (!(o instanceof Conversation) || !selected.contains(((Conversation) o).getConversationJid())) continue;
+            Conversation c = (Conversation) o;
+            if (position == PIN_TAG) {
+                getStorageService().hasConversation(c, !c.isPinned());
+            } else if (position == CLEAR_TAG) {
+                getStorageService().deleteConversationMessages(c.getJid());
+            } else if (position == DELETE_TAG) {
+                getStorageService().removeConversation(c);
             }
         }
         clearSelection();
+        refresh();
     }
 
     // BlockedList: the selection
