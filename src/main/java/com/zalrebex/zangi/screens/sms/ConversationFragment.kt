@@ -1456,7 +1456,6 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             if (messageService != null) {
                 messageService!!.refreshChat(conversation?.conversationJid)
             }
-            getContactManager().getMessageIndex(conversation?.conversationJid)
             NotificationEngine.getInstance().cancelAllNotifications()
             val intent = Intent("com.simusamobi.voip.ScreenTabSms.badge")
             intent.putExtra("com.simusamobi.voip.c_jid", conversation?.conversationJid)

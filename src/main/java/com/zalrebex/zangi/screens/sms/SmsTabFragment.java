@@ -136,6 +136,10 @@ public class SmsTabFragment extends BaseScreenFragment implements ViewClickListe
     }
 
     private void showSelectionBar() {
+        // the home screen hands itself on when its pager scrolls; a tab chosen without scrolling gets it here
+        if (itemLongClickListener == null && getActivity() instanceof ItemLongClickListener) {
+            itemLongClickListener = (ItemLongClickListener) getActivity();
+        }
         if (extendedBar == null && getActivity() != null) {
             LinkedHashMap<Integer, Integer> buttons = new LinkedHashMap<>();
             buttons.put(PIN_TAG, R.drawable.ic_action_pin);

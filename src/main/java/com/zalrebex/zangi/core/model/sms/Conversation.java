@@ -287,8 +287,10 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
         return number != null ? number : getPhoneNumber();
     }
 
+    /** A new one-to-one chat's jid is the number it is opened with. */
     public void setNumber(String number) {
         this.number = number;
+        if (conversationJid == null) conversationJid = number;
     }
 
     /** The name shown for the chat: the group title, the contact's name, or else the number. */
@@ -375,7 +377,7 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
     /** The chat with this contact, on the given one of its numbers. */
     public void setContact(ZangiContact contact, String number) {
         setContact(contact);
-        this.number = number;
+        setNumber(number);
     }
 
     public void setContactNumber(ZangiContact contact, String number) {
