@@ -241,7 +241,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void saveMessage(ZangiMessage msg) {
-		messageStore.updateAspectRatio(msg);
+		messageStore.saveMessage(conversationStore.loadConversation(msg.getChat(), msg.isGroup()), msg);
 	}
 
 	private LiveDurationDao liveDurationStore = new LiveDurationDao(ZangiApplication.getContext());
