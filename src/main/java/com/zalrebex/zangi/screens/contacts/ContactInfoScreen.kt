@@ -2015,7 +2015,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             for (zNumber in contact.numbers.filter { PhoneNumbers.toNumberWithoutPlus(it.number, PhoneNumbers.getZipCode(), false) == PhoneNumbers.toNumberWithoutPlus(number, PhoneNumbers.getZipCode(), false) }) {
                 zNumber.setFavorite(isFavorite)
             }
-            NotificationEngine.getInstance().contactService.updateContact(contact, false)
+            NotificationEngine.getInstance().storageService.saveContactWithUpdate(contact, false)
             ZangiApplication.getContext().sendBroadcast(Intent("com.simusamobi.voip.favoriteAdd"))
             fillNumbersAdapter(contact.numbers)
         }

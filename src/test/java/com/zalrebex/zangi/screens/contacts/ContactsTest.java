@@ -1,0 +1,74 @@
+package com.zalrebex.zangi.screens.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.ContactsContract;
+import backend.Backend;
+import com.zalrebex.zangi.host.Device;
+import device.AddressBook;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import voip.ShadowZangiWrapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+    private final Backend backend = Backend.start(0);
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void phoneContactsFromBeforeRegisteringAreSearchedAddedFavouritedAndCalledFromAChat() {
+        AddressBook addressBook = AddressBook.install();
+        backend.addUser("12015550777", null, "Bob", "");
+        addressBook.add("Bob Brown", "+12015550777");
+        addressBook.add("Carol White", "+12015550888");
+        Device device = new Device().register(backend, "2015550123");
+        assertEquals(2, backend.contactCount("12015550123"));
+
+        device.tab(1);
+        device.type("contacts_search_et", "car");
+        assertTrue(device.shows("Carol White"));
+        assertFalse(device.shows("Bob Brown"));
+        device.type("contacts_search_et", "zzz");
+        assertTrue(device.shows("No results"));
+        device.type("contacts_search_et", "");
+
+        // the contacts app is asked for a new contact, and saves one
+        device.tap("fabButton");
+        List<Intent> outside = device.outside();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, outside.get(outside.size() - 1).getAction());
+        addressBook.add("Dan Green", "+12015550555");
+        device.pass(2500);
+        assertTrue(device.shows("Dan Green"));
+        assertEquals(3, backend.contactCount("12015550123"));
+
+        // a favourite from his info is kept: his info from the chat no longer offers it
+        device.tap("Bob Brown");
+        device.tap("Add to favorites");
+        assertFalse(device.shows("Add to favorites"));
+        device.back();
+
+        // from his chat's title: still a favourite, a saved contact (Edit), and Free call calls him
+        ShadowZangiWrapper.incomingMessage("12015550777", "hi");
+        device.pass(1000);
+        device.openNotification(0);
+        device.tap("Tab for info contact");
+        assertFalse(device.shows("Add to favorites"));
+        device.tap("More options");
+        assertTrue(device.shows("Edit"));
+        assertFalse(device.shows("Add contact"));
+        device.back();
+        device.tap("Free call");
+        device.allow();
+        assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
+    }
+}
