@@ -293,6 +293,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
         tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_recent).setIcon(R.drawable.tab_recent));
         tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_contacts).setIcon(R.drawable.tab_contacts_ind));
         tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_proffile).setIcon(R.drawable.tab_proffile));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_messages).setIcon(R.drawable.tab_messages));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         viewPager = (NonSwipbleViewPager) findViewById(R.id.pager);
@@ -442,11 +443,12 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
                     case REGISTRATION_OK:
                         connectionStatusChanged(true);
                         getContactService().syncContacts();
+                        getContactService().reload();
                         String key = PhoneNumbers.getDisplayNameOrDefault("");
                         ProfileService profileService = NotificationEngine.getInstance().getProfileService();
                         Profile profile = profileService.getProfileByNumber(key);
                         if (profile == null) {
-                            profileService.requestProfile(key);
+                            profileService.removeProfile(key);
                         } else if (profile.getState() == 1 ||
                                 !profileService.setOnline(key, true) && (profile.getState() == 5 || profile.getState() == 2)) {
                             profileService.updateProfile(profile, key, "avatar");

@@ -104,6 +104,9 @@ import com.zalrebex.zangi.core.services.impl.RegistrationService as ZangiSignali
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.signal.SignalConnection
 import com.zalrebex.zangi.core.util.Constants
+import com.zalrebex.zangi.screens.BaseFragmentActivity
+import com.zalrebex.zangi.screens.contacts.ContactsMultiSelectFragment
+import com.zalrebex.zangi.types.ContactMenuAction
 import com.zalrebex.zangi.core.util.ContactsHelper
 import com.zalrebex.zangi.core.util.HasType
 import com.zalrebex.zangi.core.util.ImageUtils
@@ -408,7 +411,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private var listFragment: MessageListFragment? = null
 
     private var highlightPair: Pair<String, String>? = null
-    private lateinit var hideSearchRunnable2: Runnable
+    private val hideSearchRunnable2: Runnable = showSearchRunnable
 
     fun getConversationScreen(): ConversationScreen? = conversationScreen
 
@@ -544,7 +547,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         registerReceivers()
         conversationScreen?.checkUserBackground(conversation)
 
-        if (conversation != null && conversation!!.isGroup()) {
+        if (conversation != null && conversation!!.isNew()) {
             showContactsTab()
             bottomSheet.visibility = View.GONE
         } else {
@@ -689,7 +692,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private var skipNextUpdate: Boolean = false
 
     private var isPaused = false
-    private lateinit var handler2: Handler
+    private val handler2: Handler = showSearchHandler
 
     interface VisibilityCallback {
         fun onVisibilityChanged(visible: Boolean)
@@ -1081,7 +1084,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                     ConversationManager.showSearchView(searchBar!!.getContainer())
                 }
                 updateMenuVisibility(false)
-                showBottomSearchView()
+                initSearch()
                 conversationAdapter.onMenuCloseButtonClick()
                 showKeyboard(searchBar?.getSearchText())
             }
@@ -2296,7 +2299,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
                 ConversationFragment.AttachmentType.CONTACT -> {
                     closeBottomSheetWithNoAnim()
-                    showContactsTab()
+                    checkContactsPermission()
                 }
 
                 ConversationFragment.AttachmentType.FILE_TRANSFER -> {
@@ -3215,7 +3218,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
             0 -> {
                 if (bottomSheet!!.messageInput!!.length() <= 15000) {
-                    if (bottomSheet?.isEditMode == true) {
+                    if (bottomSheet?.isEditMode() == true) {
                         applyEdit(bottomSheet?.editedMessage, bottomSheet?.messageInput!!.text.toString())
                     } else {
                         sendTextMessage()
@@ -3729,6 +3732,19 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.conversation_background, contactsController, BaseScreenFragment.ScreenType.TAB_CONTACTS.toString())?.commit()
     }
 
+    // The contact card to send is picked from the address book (ContactsMultiSelectFragment, then SendContactFragment).
+    private fun checkContactsPermission() {
+        if (PermissionHelper.checkPermission(activity, 1006, true, object : PermissionHelper.PermissionCallback {
+                override fun onResult(permissionShouldBeAsked: ArrayList<Pair<String, Boolean>>?, isGranted: Boolean) {
+                    if (isGranted) checkContactsPermission()
+                }
+            })) {
+            startActivity(Intent(activity, BaseFragmentActivity::class.java)
+                    .putExtra(BaseFragmentActivity.FRAGMENT_NAME_EXTRA, ContactsMultiSelectFragment::class.java)
+                    .putExtra(Constants.languageCodeAction, ContactMenuAction.CONVERSTAION_CONTACTS))
+        }
+    }
+
     private fun removeContactsTab() {
         if (contactsController == null) {
             return
@@ -3784,7 +3800,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 notifyChange()
                 bottomSheet.messageInput!!.requestFocus()
                 bottomSheet.messageInput!!.setSelection(bottomSheet.messageInput!!.text.length)
-                messageService?.setChatFlag(bottomSheet.isEditMode, getConversation()?.conversationJid)
+                messageService?.setChatFlag(bottomSheet.isEditMode(), getConversation()?.conversationJid)
             }
 
             override fun clearState() {

@@ -91,8 +91,9 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
         return conversationId;
     }
 
+    /** A chat opened by its number (not yet read back from the database) has that number as its jid. */
     public String getConversationJid() {
-        return conversationJid;
+        return conversationJid != null ? conversationJid : PhoneNumbers.stripLeadingSymbols(number);
     }
 
     public void setConversationJid(String conversationJid) {
@@ -100,7 +101,7 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
     }
 
     public String getJid() {
-        return conversationJid;
+        return getConversationJid();
     }
 
     public void setJid(String jid) {
@@ -287,8 +288,10 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
         return number != null ? number : getPhoneNumber();
     }
 
+    /** A new one-to-one chat's jid is the number it is opened with. */
     public void setNumber(String number) {
         this.number = number;
+        if (conversationJid == null) conversationJid = number;
     }
 
     /** The name shown for the chat: the group title, the contact's name, or else the number. */
@@ -375,7 +378,7 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
     /** The chat with this contact, on the given one of its numbers. */
     public void setContact(ZangiContact contact, String number) {
         setContact(contact);
-        this.number = number;
+        setNumber(number);
     }
 
     public void setContactNumber(ZangiContact contact, String number) {

@@ -241,7 +241,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void saveMessage(ZangiMessage msg) {
-		messageStore.updateAspectRatio(msg);
+		messageStore.saveMessage(conversationStore.loadConversation(msg.getChat(), msg.isGroup()), msg);
 	}
 
 	private LiveDurationDao liveDurationStore = new LiveDurationDao(ZangiApplication.getContext());
@@ -400,7 +400,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public List<RecentCallEntry> getRecents() {
-		return recentStore.getMissedCalls();
+		return recentStore.getRecentsOfLastMonth();
 	}
 
 	@Override
@@ -930,9 +930,9 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 		messageStore.updateMessageStatus(message);
 	}
 
-	/** Stores a new message in its conversation (and its links). */
+	/** A location message, already stored in its conversation, gets its static map image. */
 	public void storeMessage(ZangiMessage message) {
-		getConversationOf(message);
+		deleteMessage(message);
 	}
 
 	public void removeMessageById(String msgId) {
