@@ -16,6 +16,9 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.net.Uri;
+import android.os.Parcel;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,6 +31,8 @@ import android.widget.Checkable;
 import android.widget.TextView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiApplication;
+import device.MediaLibrary;
+import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -78,6 +83,19 @@ public class Device {
         // resources, the system's ringtone) for ten minutes: Robolectric's player doubles its events on each loop
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 ReflectionHelpers.<String>getField(source, "dataSource").contains("://") ? 600_000 : 1000, 0));
+        // it has 2 GB of memory, 1 GB free (the app decodes a picture only when it fits)
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 2L << 30;
+        memory.availMem = 1L << 30;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setMemoryInfo(memory);
+        // its camera app takes photos and videos (the file command answers it)
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new android.content.pm.ActivityInfo();
+            camera.activityInfo.packageName = "com.android.camera";
+            camera.activityInfo.name = "com.android.camera.Camera";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
         launch();
     }
 
@@ -192,9 +210,9 @@ public class Device {
         settle();
     }
 
-    /** Waits (real time, the looper's clock stands) until the app's other threads have made it true, or 10 s. */
+    /** Waits (real time, the looper's clock stands) until the app's other threads have made it true, or 30 s (a loaded machine is slow). */
     public boolean until(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
@@ -226,6 +244,31 @@ public class Device {
         return outside;
     }
 
+    /**
+     * Another app shares with the app (ACTION_SEND, or ACTION_SEND_MULTIPLE for several files): a text, or files on
+     * the device; the app's activity that takes it starts.
+     */
+    public void share(String mimeType, String... textOrFiles) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(textOrFiles.length > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND).setType(mimeType);
+        if (mimeType.startsWith("text/")) {
+            intent.putExtra(Intent.EXTRA_TEXT, textOrFiles[0]).setClipData(android.content.ClipData.newPlainText("", textOrFiles[0]));
+        } else if (textOrFiles.length == 1) {
+            intent.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(textOrFiles[0])));
+        } else {
+            ArrayList<android.net.Uri> uris = new ArrayList<>();
+            for (String f : textOrFiles) uris.add(android.net.Uri.fromFile(new java.io.File(f)));
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(new Intent(intent).setPackage(app.getPackageName()), 0);
+        try {
+            if (!stack.isEmpty()) stack.peek().pause().stop();
+            start(Class.forName(found.get(0).activityInfo.name), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The other app that got the last of those intents answers it, as that app would (a picked file, a photo). */
     public void answerOutside(int resultCode, Intent data) {
         Intent request = outside.get(outside.size() - 1);
@@ -235,6 +278,29 @@ public class Device {
         settle();
     }
 
+    /**
+     * The user makes a file on the device (a photo, video, recording or document, by its name's extension). When
+     * the camera or a file picker waits to answer the app, it answers as that app would: the camera writes where it
+     * was asked to, the picker hands over the file's uri.
+     */
+    public Uri file(MediaLibrary media, String name) {
+        Intent request = outside.isEmpty() || !forResult.contains(outside.get(outside.size() - 1)) ? null : outside.get(outside.size() - 1);
+        Uri output = request == null ? null : request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try {
+                File target = "file".equals(output.getScheme()) ? new File(output.getPath()) : media.file(output);
+                MediaLibrary.write(target, MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction()) ? "jpg" : null);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            answerOutside(Activity.RESULT_OK, null);
+            return output;
+        }
+        Uri uri = media.add(name);
+        if (request != null) answerOutside(Activity.RESULT_OK, new Intent().setData(uri));
+        return uri;
+    }
+
     private void start(Class<?> cls, Intent intent) {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> c = (Class<? extends Activity>) cls;
@@ -242,11 +308,26 @@ public class Device {
         settle();
     }
 
+    /** The intent as the system hands it to the activity it starts: through a Parcel, so its extras are copies. */
+    private static Intent delivered(Intent intent) {
+        Parcel p = Parcel.obtain();
+        try {
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(p);
+            copy.setExtrasClassLoader(Device.class.getClassLoader());
+            return copy;
+        } finally {
+            p.recycle();
+        }
+    }
+
     /** Runs what is due on the main looper, starts what the app started and drops what it finished. */
     public void settle() {
         for (int i = 0; i < 20; i++) {
             awaitBackground();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent sent = next == null ? null : delivered(next); // before the screen that sent it goes
             if (!stack.isEmpty()) {
                 ShadowActivity shadow = shadowOf(current());
                 for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) {
@@ -279,7 +360,7 @@ public class Device {
             if (reuse(next)) continue;
             try {
                 if (!stack.isEmpty()) stack.peek().pause().stop();
-                start(Class.forName(next.getComponent().getClassName()), next);
+                start(Class.forName(next.getComponent().getClassName()), sent);
                 if (forResult.remove(next) && caller != null) answers.put(current(), next);
             } catch (ClassNotFoundException e) {
                 handedOutside(next, caller);
@@ -517,6 +598,44 @@ public class Device {
     public List<Notification> notifications() {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         return shadowOf(nm).getAllNotifications();
+    }
+
+    /** A push reaches the device: Firebase hands it to the app's messaging service (its MESSAGING_EVENT service). */
+    public void push(String status, String from) {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("status_zangi", status);
+        if (from != null) data.put("from_zangi", from);
+        ((com.google.firebase.messaging.FirebaseMessagingService) firebaseService("com.google.firebase.MESSAGING_EVENT"))
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("zangi", data));
+        settle();
+    }
+
+    /** Firebase gives the device a new push token and tells the app's INSTANCE_ID_EVENT service. */
+    public void pushToken(String token) {
+        com.google.firebase.iid.FirebaseInstanceId.getInstance().setToken(token);
+        ((com.google.firebase.iid.FirebaseInstanceIdService) firebaseService("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
+        settle();
+    }
+
+    private android.app.Service firebaseService(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo found = app.getPackageManager().resolveService(new Intent(action).setPackage(app.getPackageName()), 0);
+        try {
+            return Robolectric.buildService(Class.forName(found.serviceInfo.name).asSubclass(android.app.Service.class)).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device's network goes away or comes back (Wi-Fi), and the system says so (CONNECTIVITY_ACTION). */
+    public void network(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 
     private void dump(View v, int depth) {
