@@ -547,8 +547,10 @@ public class Device {
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
+            // a frame's children lie on each other: the finger reaches the top one first (a chat over the home tabs)
+            boolean stacked = g.getClass() == android.widget.FrameLayout.class;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), key);
+                View f = find(g.getChildAt(stacked ? g.getChildCount() - 1 - i : i), key);
                 if (f != null) return f;
             }
         }

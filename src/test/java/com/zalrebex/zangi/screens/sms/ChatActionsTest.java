@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.content.ClipboardManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import backend.Backend;
 import com.zalrebex.zangi.host.Device;
 import device.AddressBook;
@@ -56,7 +59,7 @@ public class ChatActionsTest {
         device.tap("send_button");
         device.pass(500);
         assertTrue(device.shows("my edited"));
-        assertFalse(device.shows("my first"));
+        assertFalse(inChat(device, "my first"));
         assertTrue(lastSent().contains("my edited"));
         device.hold("hello there");
         device.tap("Copy title message");
@@ -71,7 +74,7 @@ public class ChatActionsTest {
         assertTrue(lastSent().contains("a reply"));
         device.hold("my edited");
         device.tap("Delete");
-        assertFalse(device.shows("my edited"));
+        assertFalse(inChat(device, "my edited"));
         int sent = ShadowZangiWrapper.sentMessages().size();
         device.type("message_input", "  ");
         device.tap("send_button");
@@ -110,6 +113,20 @@ public class ChatActionsTest {
         device.type("search_text_view", "nowhere");
         device.pass(500);
         assertEquals("No results", device.text("search_result"));
+    }
+
+    /** Whether the open chat's messages show that text (the chats tab, under the chat, lists its last message too). */
+    private static boolean inChat(Device device, String text) {
+        return shows(device.current().findViewById(com.simusamobi.voip.R.id.conversationLinear2), text);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private static String lastSent() {
