@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.ListView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiEngine;
@@ -29,9 +30,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void languageFontSizeAndCallForwardingNumbersAreKeptAndShown() {
+    public void faqOpensTheSiteAndLanguageFontSizeAndCallForwardingNumbersAreKept() {
         Device device = new Device().register(backend, "2015550123");
         device.tab(2);
+        device.tap("faq_fild");
+        Intent faq = device.outside().get(device.outside().size() - 1);
+        assertEquals(Intent.ACTION_VIEW, faq.getAction());
+        assertEquals("https://app.example/", faq.getDataString());
 
         device.tap("change_language");
         device.tap("Español");
