@@ -858,6 +858,7 @@ class ConversationBottomSheet(_context: Context, isLeftHanded: Boolean): LinearL
         }
 
         emotionsButton = ImageView(context).apply {
+            id = R.id.emotions_button
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             imageResource = R.drawable.emotions_functional
             setPadding(6.DP, 6.DP, 6.DP, 6.DP)
