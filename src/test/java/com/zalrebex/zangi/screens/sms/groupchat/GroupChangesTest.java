@@ -53,5 +53,10 @@ public class GroupChangesTest {
         device.pass(1000);
         assertTrue(device.shows("Best friends"));
         assertEquals("Best friends", ZangiEngine.getInstance().getStorageService().getConversationByJid(ROOM).getGroupInfo().getTitle());
+
+        // the group's chat opens from its row, and its info with the members from the chat's title
+        device.tap("Best friends");
+        device.tap(members().size() + " Members lowercase text");
+        assertEquals("GroupMembersActivity", device.current().getClass().getSimpleName());
     }
 }
