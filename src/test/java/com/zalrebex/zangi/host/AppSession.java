@@ -4,6 +4,7 @@ import backend.Backend;
 import com.zalrebex.zangi.billing.utils.BillingSkuDetails;
 import com.zalrebex.zangi.billing.utils.IabHelper;
 import device.AddressBook;
+import device.MediaLibrary;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -35,6 +36,7 @@ public class AppSession {
         Assume.assumeTrue(Boolean.getBoolean("zangi.session"));
         Backend backend = Backend.start(0);
         AddressBook addressBook = AddressBook.install();
+        MediaLibrary media = MediaLibrary.install();
         Device device = new Device();
         device.dump();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -72,7 +74,8 @@ public class AppSession {
                     case "network": device.network("on".equals(w[1])); break;
                     case "typing": voip.ShadowZangiWrapper.typing(w[1], !(w.length > 2 && w[2].equals("off"))); break;
                     case "online": voip.ShadowZangiWrapper.setPresence(w[1], w.length > 2 && w[2].equals("off") ? 0 : 1, 0); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], quit");
+                    case "file": out.println("file " + device.file(media, w[1])); break;
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
