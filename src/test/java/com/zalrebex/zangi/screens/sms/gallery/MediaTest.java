@@ -1,0 +1,72 @@
+package com.zalrebex.zangi.screens.sms.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+import backend.Backend;
+import com.simusamobi.voip.R;
+import com.zalrebex.zangi.host.Device;
+import device.MediaLibrary;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import voip.ShadowZangiWrapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private final Backend backend = Backend.start(0);
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void photosPickedInTheGalleryAndOneTakenWithTheCameraAreUploadedAndSent() {
+        MediaLibrary media = MediaLibrary.install();
+        media.add("cat.jpg");
+        media.add("dog.png");
+        Device device = new Device().register(backend, "2015550123");
+        ShadowZangiWrapper.incomingMessage("12015550999", "hello there");
+        device.pass(1000);
+        device.openNotification(0);
+
+        // the attachment panel asks for the media permission, then shows the recent photos
+        device.tap("open_menu_container_btn");
+        device.tap("permission_settings_button");
+        device.allow();
+        device.settle();
+        assertTrue(device.until(() -> device.shows("recycler_view")));
+        assertFalse(device.shows("permission_view"));
+
+        // the gallery: an album, two photos picked, sent from the edit screen
+        device.tap("gallery_floating_btn");
+        device.tap("AllPhotos");
+        GridView grid = device.current().findViewById(R.id.items_tumbnails_grid);
+        assertTrue(device.until(() -> grid.getChildCount() == 2));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        device.settle();
+        assertEquals("2/10", device.text("count"));
+        device.tap("done_btn");
+        device.tap("image_edit_send");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 2));
+
+        // the camera (the panel's row is still open): the camera app answers with a photo, captioned and sent
+        device.tap("take_photo_btn");
+        device.tap("Take photo title");
+        device.allow();
+        device.settle();
+        device.file(media, "shot.jpg");
+        device.type("description_edit_text", "my photo");
+        device.tap("image_edit_send");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 3));
+        List<String> sent = ShadowZangiWrapper.sentMessages();
+        for (String m : sent) assertTrue(m, m.contains("\"msgType\":\"IMAGE\"") && m.contains("12015550999"));
+        assertTrue(sent.get(2), sent.get(2).contains("my photo"));
+    }
+}
