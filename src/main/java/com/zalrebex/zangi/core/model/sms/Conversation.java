@@ -291,7 +291,7 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
     /** A new one-to-one chat's jid is the number it is opened with. */
     public void setNumber(String number) {
         this.number = number;
-        if (conversationJid == null) conversationJid = number;
+        if (conversationJid == null) conversationJid = PhoneNumbers.stripLeadingSymbols(number);
     }
 
     /** The name shown for the chat: the group title, the contact's name, or else the number. */
