@@ -32,9 +32,9 @@ public class StickersTest {
         device.pass(1000);
         assertTrue(device.shows("Smiles") && device.shows("Space") && !device.shows("Cats"));
         device.tap("Paid");
-        assertTrue(device.shows("Football") && !device.shows("Smiles"));
+        assertTrue(device.until(() -> device.shows("Football") && !device.shows("Smiles")));
         device.tap("Free");
-        assertTrue(device.shows("Cats") && device.shows("Ararat"));
+        assertTrue(device.until(() -> device.shows("Cats") && device.shows("Ararat")));
 
         device.tap("Smiles");
         device.tap("download_stickers_button");
