@@ -87,7 +87,7 @@ public class ChatActionsTest {
         device.tap("send_button");
         device.pass(1000);
         assertTrue(device.shows("0.0, 0.0"));
-        assertTrue(device.until(() -> lastSent().contains("0.0*0.0")));
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("0.0*0.0"))));
 
         // muted from the contact's info, the chat's next message comes without a notification
         device.tap("Tab for info contact");
