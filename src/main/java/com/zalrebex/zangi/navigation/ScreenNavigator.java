@@ -287,10 +287,9 @@ public class ScreenNavigator extends BaseService implements VoiceActivityHost {
         return null;
     }
 
-    /** Goes back to the screen shown before the current one, if there was one. */
+    /** Goes back to the call in progress: its screen (CallingFragmentActivity) shows again (HomeActivity's callers). */
     public boolean back() {
-        String previous = getString(1);
-        return previous != null && !previous.isEmpty() && hasExtra(previous);
+        return showCallScreen();
     }
 
     /** Opens the call screen (CallingFragmentActivity), with the session's arguments when given. */

@@ -96,6 +96,18 @@ public class Device {
             camera.activityInfo.name = "com.android.camera.Camera";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
         }
+        // its microphone hears silence, a buffer's worth of 16-bit sound in the time it takes to speak
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 500L / record.getSampleRate());
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
         launch();
     }
 

@@ -56,6 +56,14 @@ public class DialerTest {
         device.pass(3000);
         assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
 
+        // G7: Bob is on another call: busy
+        ShadowZangiWrapper.setBusy("12015550777", true);
+        device.tap("dialler_button");
+        device.tap("Zangi call");
+        device.pass(1000);
+        assertTrue(device.until(() -> device.shows("Service busy")));
+        device.back();
+
         // H1: the call is listed on the recents tab with the contact's name
         device.back();
         assertTrue(device.current() instanceof HomeActivity);
@@ -75,5 +83,23 @@ public class DialerTest {
         device.tap("Call out");
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
         assertTrue(device.current() instanceof CallingFragmentActivity);
+
+        // G8: answered, the microphone's audio goes to the engine; going back leaves the call running and the home
+        // screen's bar returns to it
+        device.pass(ShadowZangiWrapper.ringMillis + 1000);
+        long heard = ShadowZangiWrapper.sentAudioBytes();
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentAudioBytes() > heard));
+        device.back();
+        device.back();
+        assertTrue(device.current() instanceof HomeActivity);
+        device.tap("return_to_call_tv");
+        assertTrue(device.current() instanceof CallingFragmentActivity);
+
+        // the network goes and the call fails, its audio stopped
+        device.network(false);
+        assertTrue(device.until(() -> device.shows("Service fail")));
+        long sent = ShadowZangiWrapper.sentAudioBytes();
+        device.pass(1000);
+        assertEquals(sent, ShadowZangiWrapper.sentAudioBytes());
     }
 }

@@ -29,14 +29,18 @@ public class RecentsTest {
 
         // G5: declined, then declined with a message (the chat with the caller opens for it)
         ShadowZangiWrapper.incomingCall("12015550888", null, false);
+        device.pass(500);
+        device.allow();
         device.tap("Decline");
         assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
+        assertTrue(device.until(() -> device.current() instanceof HomeActivity));
         ShadowZangiWrapper.incomingCall("12015550888", null, false);
+        device.pass(500);
         device.tap("Message");
-        device.pass(1000);
+        assertTrue(device.until(() -> device.shows("message_input")));
         device.type("message_input", "in a meeting");
         device.tap("send_button");
-        assertTrue(ShadowZangiWrapper.sentMessages().get(0).contains("in a meeting"));
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("in a meeting"))));
 
         // a call left ringing ends as missed and its screen closes
         ShadowZangiWrapper.incomingTimeoutMillis = 10_000;
