@@ -3,10 +3,13 @@ package com.zalrebex.zangi.utils;
 import android.content.Context;
 import android.net.Uri;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
 import com.zalrebex.zangi.core.util.Logger;
 
@@ -64,10 +67,17 @@ public final class FileMessageUtils {
     /** Any other file, sent as a file message with its name and type. */
     public static void sendDocumentFile(Conversation conversation, String filePath, String fileName, String extension) {
         if (conversation == null || filePath == null) return;
-        ZangiMessage m = create(conversation, filePath, ZangiMessage.MessageType.FILE);
-        m.setExt(extension);
-        m.setZangiFileInfo(info(filePath, fileName, extension));
-        ZangiEngine.getInstance().getMessagingService().sendFileMessage(m);
+        ZangiFileInfo info = info(filePath, fileName, extension);
+        String json;
+        try {
+            json = new ObjectMapper().writeValueAsString(info);
+        } catch (JsonProcessingException e) {
+            Logger.e(TAG, "cant serialize fileInfo " + e);
+            return;
+        }
+        // as the audio file list sends one: the file's info (name, type, size) goes with it as the message's info
+        ZangiEngine.getInstance().getMessagingService().sendFileMessage(MessagingService.createFileMessage(
+                filePath, info.getFullFileName(), conversation.getConversationJid(), conversation.isGroup(), json));
     }
 
     /** A file only reachable through its content uri: copied into the app's files first, then sent as a document. */

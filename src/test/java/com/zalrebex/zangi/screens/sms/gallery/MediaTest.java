@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.GridView;
 import backend.Backend;
 import com.simusamobi.voip.R;
@@ -26,7 +27,7 @@ public class MediaTest {
     }
 
     @Test
-    public void photosPickedInTheGalleryAndOneTakenWithTheCameraAreUploadedAndSent() {
+    public void photosAndFilesAreSentFromTheChatsPanel() {
         MediaLibrary media = MediaLibrary.install();
         media.add("cat.jpg");
         media.add("dog.png");
@@ -68,5 +69,33 @@ public class MediaTest {
         List<String> sent = ShadowZangiWrapper.sentMessages();
         for (String m : sent) assertTrue(m, m.contains("\"msgType\":\"IMAGE\"") && m.contains("12015550999"));
         assertTrue(sent.get(2), sent.get(2).contains("my photo"));
+
+        // the panel's other entries (a screen that closed the row leaves its button open: the first tap folds it)
+        device.tap("open_menu_container_btn");
+        device.tap("open_menu_container_btn");
+        device.tap("location_btn");
+        assertEquals("MapLocationPicker", device.current().getClass().getSimpleName());
+        device.back();
+        device.tap("open_menu_container_btn");
+        device.tap("open_menu_container_btn");
+        device.tap("contact_btn");
+        assertTrue(device.shows("recycler_view_send_contact"));
+        device.back();
+
+        // the file entry asks the file picker; a document, then an audio file, go up and out with their names
+        device.tap("open_menu_container_btn");
+        device.tap("open_menu_container_btn");
+        device.tap("transfer_functional");
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, device.outside().get(device.outside().size() - 1).getAction());
+        device.file(media, "report.pdf");
+        device.tap("open_menu_container_btn");
+        device.tap("open_menu_container_btn");
+        device.tap("transfer_functional");
+        device.file(media, "song.mp3");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 5));
+        sent = ShadowZangiWrapper.sentMessages();
+        assertTrue(sent.get(3), sent.get(3).contains("\"msgType\":\"FILE\"") && sent.get(3).contains("\"msg\":\"report.pdf\""));
+        assertTrue(sent.get(4), sent.get(4).contains("\"msgType\":\"FILE\"") && sent.get(4).contains("\"msg\":\"song.mp3\""));
+        assertTrue(device.shows("report.pdf"));
     }
 }
