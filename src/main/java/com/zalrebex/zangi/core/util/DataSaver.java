@@ -19,7 +19,7 @@ public final class DataSaver {
                 : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         boolean wifi = info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
-        return ZangiEngine.getInstance().getPreferencesService()
+        return ZangiEngine.getInstance().getStorageService()
                 .getBoolean(wifi ? Constants.lowBandwidthModeWifiUri : Constants.lowBandwidthModeCellularUri, false);
     }
 }

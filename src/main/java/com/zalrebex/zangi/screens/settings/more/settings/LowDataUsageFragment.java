@@ -11,7 +11,7 @@ import com.simusamobi.voip.R;
 import com.zalrebex.zangi.core.util.Constants;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 
-/** Low data usage: calls use less data on Wi-Fi and/or on mobile networks (read by NetworkReachability). */
+/** Low data usage: calls use less data on Wi-Fi and/or on mobile networks (kept in the database, where NetworkReachability reads it). */
 public class LowDataUsageFragment extends BaseScreenFragment {
 
     @Override
@@ -29,8 +29,8 @@ public class LowDataUsageFragment extends BaseScreenFragment {
         view.setText(textId);
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         view.setPadding(pad, pad, pad, pad);
-        view.setChecked(getPreferences().getBoolean(key, false));
-        view.setOnCheckedChangeListener((button, checked) -> getPreferences().putBooleanAndCommit(key, checked, true));
+        view.setChecked(getContactManager().getBoolean(key, false));
+        view.setOnCheckedChangeListener((button, checked) -> getContactManager().putString(key, String.valueOf(checked)));
         return view;
     }
 }

@@ -19,19 +19,26 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         getActivity().setTitle(R.string.notification_settings);
         LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(settingSwitch(R.string.notify_who_joins, Constants.joinPushKey, Constants.joinPushDefault));
-        root.addView(settingSwitch(R.string.chat_sounds, Constants.chatSettingsSoundKey, false));
-        root.addView(settingSwitch(R.string.call_vibrate, "com.simusamobi.voip.CALL_VIBRATE", true));
+        root.addView(settingSwitch(R.string.notify_who_joins, Constants.joinPushKey, Constants.joinPushDefault, false));
+        root.addView(settingSwitch(R.string.chat_sounds, Constants.chatSettingsSoundKey, false, false));
+        root.addView(settingSwitch(R.string.call_vibrate, "com.simusamobi.voip.CALL_VIBRATE", true, true));
         return root;
     }
 
-    private Switch settingSwitch(int textId, final String key, boolean def) {
+    /** inDatabase: the setting is read from the database (the call vibration, by PreferenceUtils), else from the preferences. */
+    private Switch settingSwitch(int textId, final String key, boolean def, final boolean inDatabase) {
         Switch view = new Switch(getActivity());
         view.setText(textId);
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         view.setPadding(pad, pad, pad, pad);
-        view.setChecked(getPreferences().getBoolean(key, def));
-        view.setOnCheckedChangeListener((button, checked) -> getPreferences().putBooleanAndCommit(key, checked, true));
+        view.setChecked(inDatabase ? getContactManager().getBoolean(key, def) : getPreferences().getBoolean(key, def));
+        view.setOnCheckedChangeListener((button, checked) -> {
+            if (inDatabase) {
+                getContactManager().putString(key, String.valueOf(checked));
+            } else {
+                getPreferences().putBooleanAndCommit(key, checked, true);
+            }
+        });
         return view;
     }
 }

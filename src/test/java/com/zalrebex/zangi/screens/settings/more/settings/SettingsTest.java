@@ -10,7 +10,10 @@ import android.widget.ListView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.util.Constants;
+import com.zalrebex.zangi.core.util.DataSaver;
+import com.zalrebex.zangi.core.util.PreferenceUtils;
 import com.zalrebex.zangi.host.Device;
+import device.AddressBook;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +33,42 @@ public class SettingsTest {
     }
 
     @Test
-    public void faqOpensTheSiteAndLanguageFontSizeAndCallForwardingNumbersAreKept() {
+    public void eachRowOpensItsScreenAndTheChoicesAreKeptWhereTheAppReadsThem() {
+        backend.addUser("12015550777", null, "Bob", "");
+        AddressBook.install().add("Bob Brown", "+12015550777");
         Device device = new Device().register(backend, "2015550123");
+        device.pass(2500);
         device.tab(2);
+        // privacy: a contact blocked there is listed, and a tap on it unblocks it
+        device.tap("privacy_container");
+        device.tap("Block a contact");
+        device.tap("Bob Brown");
+        device.tap("multi_select_functional_button");
+        assertTrue(device.until(() -> backend.blocked("12015550123").contains("12015550777")));
+        device.tap("12015550777");
+        assertTrue(device.until(() -> !backend.blocked("12015550123").contains("12015550777")));
+        device.back();
+        // notifications: the call vibration is kept where the ringing reads it
+        device.tap("notification_container");
+        device.tap("Vibrate on incoming calls");
+        assertFalse(PreferenceUtils.getBoolean("com.simusamobi.voip.CALL_VIBRATE", true));
+        device.back();
+        // low data: the More tab's switch turns it on for both networks; its screen turns it off again
+        device.tap("low_bandwidch_switch");
+        assertTrue(DataSaver.isEnabled());
+        device.tap("low_bandwidch_container");
+        device.tap("Use less data on Wi-Fi");
+        device.tap("Use less data on mobile networks");
+        assertFalse(DataSaver.isEnabled());
+        device.back();
+        // why Zangi: its pages, and the first one's link
+        device.tap("about_zangi_fild");
+        device.tap("learn_more_button");
+        assertEquals("https://app.example//advantages", device.outside().get(device.outside().size() - 1).getDataString());
+        for (int i = 0; i < 3; i++) device.tap("next_button_id");
+        assertFalse(device.shows("next_button_id"));
+        device.tap("close_button");
+
         device.tap("faq_fild");
         Intent faq = device.outside().get(device.outside().size() - 1);
         assertEquals(Intent.ACTION_VIEW, faq.getAction());
