@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinByCallTest {
@@ -32,6 +33,9 @@ public class PinByCallTest {
         assertFalse(device.shows("Albania"));
         device.tap("Armenia");
         assertEquals("+374", device.text("country_code"));
+        device.type("user_id", "7712"); // too short
+        device.tap("continue_btn");
+        assertEquals("Invalid number new", ShadowToast.getTextOfLatestToast());
         device.type("user_id", "77123456");
         device.tap("continue_btn");
         device.tap("button1");
@@ -52,7 +56,7 @@ public class PinByCallTest {
             device.pass(25_000);
             device.tap("send_audio_pin_btn");
         }
-        assertTrue(device.shows("to_manyAttemps_textView"));
+        assertTrue(device.until(() -> device.shows("to_manyAttemps_textView")));
         device.type("pin_code", backend.lastPin("37477123456"));
         device.pass(3000);
 

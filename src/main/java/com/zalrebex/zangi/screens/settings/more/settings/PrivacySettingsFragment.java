@@ -1,6 +1,9 @@
 package com.zalrebex.zangi.screens.settings.more.settings;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +30,13 @@ import java.util.List;
 /** Privacy: the blocked numbers (tap one to unblock it) and a way to block more contacts. */
 public class PrivacySettingsFragment extends BaseScreenFragment {
     private ArrayAdapter<String> adapter;
+    // a block made from the contacts list is stored once the server answers: the list shows it then
+    private final BroadcastReceiver blockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showBlocked();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,6 +72,17 @@ public class PrivacySettingsFragment extends BaseScreenFragment {
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().registerReceiver(blockReceiver, new IntentFilter("com.simusamobi.voip.BLOCK_CONTACT"));
+        showBlocked();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(blockReceiver);
+    }
+
+    private void showBlocked() {
         adapter.clear();
         List<ZangiBlockNumber> blocked = BlockNumberServiceImpl.getInstance().getBlockedNumbers();
         if (blocked != null) {

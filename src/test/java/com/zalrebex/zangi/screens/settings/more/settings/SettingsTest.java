@@ -68,6 +68,9 @@ public class SettingsTest {
         for (int i = 0; i < 3; i++) device.tap("next_button_id");
         assertFalse(device.shows("next_button_id"));
         device.tap("close_button");
+        device.tap("personal_layout"); // the chat with oneself
+        assertTrue(device.until(() -> device.shows("message_input")));
+        device.back();
 
         device.tap("faq_fild");
         Intent faq = device.outside().get(device.outside().size() - 1);
