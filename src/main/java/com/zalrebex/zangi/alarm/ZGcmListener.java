@@ -11,10 +11,12 @@ import com.zalrebex.zangi.WakeUpActivity;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.util.Constants;
 import com.zalrebex.zangi.core.util.ContactsHelper;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.zangi.core.util.PreferenceKeys;
+import com.zalrebex.zangi.receivers.MissedPushNotificationReceiver;
 import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.utils.FcmPushRegistrar;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -107,6 +109,9 @@ public class ZGcmListener extends FirebaseMessagingService {
             } else if ("Missed".equalsIgnoreCase((String) data.get("status_zangi"))) {
 
                 acquireLockForDevice(ctx);
+                Intent missed = new Intent(ctx, MissedPushNotificationReceiver.class);
+                missed.putExtra(Constants.missedCallDisplayNumberExtra, (String) data.get("from_zangi"));
+                ctx.sendBroadcast(missed);
 
             } else {
                 Logger.d(TAG, "BT -> Unnormal push WAAAARRRRRRRRRNNNNIIIIIIINNNNNNGGGGGGGGGGGGGGGGGG");

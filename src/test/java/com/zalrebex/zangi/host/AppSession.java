@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -31,10 +32,17 @@ public class AppSession {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static Backend backend;
+
+    /** The server is up before the app starts, as it is for a phone. */
+    @BeforeClass
+    public static void startBackend() {
+        backend = Backend.start(0);
+    }
+
     @Test
     public void run() throws Exception {
         Assume.assumeTrue(Boolean.getBoolean("zangi.session"));
-        Backend backend = Backend.start(0);
         AddressBook addressBook = AddressBook.install();
         MediaLibrary media = MediaLibrary.install();
         Device device = new Device();

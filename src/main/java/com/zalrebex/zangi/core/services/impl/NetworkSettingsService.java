@@ -2,9 +2,12 @@ package com.zalrebex.zangi.core.services.impl;
 
 import android.os.AsyncTask;
 
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.api.ApiMethod;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.services.ConnectivityService;
 import com.zalrebex.zangi.core.util.Logger;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import java.io.IOException;
 import java.util.Map;
@@ -23,6 +26,10 @@ public class NetworkSettingsService extends BaseService implements ConnectivityS
 
     @Override
     public boolean isActive() {
+        SettingsTask task = new SettingsTask();
+        task.key = ZangiWrapper.getUrlByType(ApiMethod.ENGINE_VERSION.ordinal());
+        task.service = this;
+        task.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
         return true;
     }
 
