@@ -545,6 +545,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         }
 
         registerReceivers()
+        initializeComponents()
+        updateBadge()
         conversationScreen?.checkUserBackground(conversation)
 
         if (conversation != null && conversation!!.isNew()) {
@@ -849,6 +851,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
         }
 
+        initializeComponents()
         updateBadge()
 
         activity?.invalidateOptionsMenu()
@@ -1450,7 +1453,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     fun markConversationRead() {
         if (conversation != null && conversation?.conversationJid != null) {
             if (messageService != null) {
-                messageService!!.markChatRead(this.conversation!!.conversationJid)
+                BaseScreenFragment.getContactManager().getMessageIndex(this.conversation!!.conversationJid)
             }
         }
     }

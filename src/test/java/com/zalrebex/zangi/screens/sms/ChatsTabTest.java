@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import backend.Backend;
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.extended.BadgeView;
 import com.zalrebex.zangi.host.Device;
 import com.zalrebex.zangi.screens.ConversationManager;
 import device.AddressBook;
@@ -40,6 +43,16 @@ public class ChatsTabTest {
         return shown;
     }
 
+    /** The chats tab's badge, or "" when it is hidden. */
+    private static String tabBadge(Device device) {
+        ViewGroup tab = (ViewGroup) ((ViewGroup) ((ViewGroup) device.current().findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(3);
+        for (int i = 0; i < tab.getChildCount(); i++) {
+            View v = tab.getChildAt(i);
+            if (v instanceof BadgeView && v.getVisibility() == View.VISIBLE) return ((BadgeView) v).getText().toString();
+        }
+        return "";
+    }
+
     @Test
     public void theChatsTabListsOpensPinsClearsDeletesAndStartsChats() {
         AddressBook addressBook = AddressBook.install();
@@ -55,6 +68,7 @@ public class ChatsTabTest {
         device.tap("second chat"); // a row opens its chat
         assertTrue(device.shows("message_input"));
         device.tap("Navigate up");
+        assertEquals("1", tabBadge(device)); // the chat read, the tab's badge counts the other one only
 
         // a message moves its chat to the top; a pinned chat stays there
         ShadowZangiWrapper.incomingMessage("12015550999", "again");
