@@ -96,6 +96,8 @@ public class Device {
             camera.activityInfo.name = "com.android.camera.Camera";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
         }
+        // and a camera of its own (device.CameraHardware) that apps may open
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         launch();
     }
 
@@ -637,6 +639,21 @@ public class Device {
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED) : null);
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** The camera sees a QR code that holds text (null: a picture with no code); the app's preview gets the frame. */
+    public void qr(String text) {
+        int[] size = device.CameraHardware.previewSize();
+        if (size == null) throw new IllegalStateException("no camera is open");
+        com.google.zxing.common.BitMatrix picture;
+        try {
+            picture = text == null ? new com.google.zxing.common.BitMatrix(size[0], size[1])
+                    : new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size[0], size[1]);
+        } catch (com.google.zxing.WriterException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!device.CameraHardware.see(picture)) throw new IllegalStateException("the camera shows no preview");
         settle();
     }
 
