@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -31,10 +32,17 @@ public class AppSession {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static Backend backend;
+
+    /** The server is up before the app starts, as it is for a phone. */
+    @BeforeClass
+    public static void startBackend() {
+        backend = Backend.start(0);
+    }
+
     @Test
     public void run() throws Exception {
         Assume.assumeTrue(Boolean.getBoolean("zangi.session"));
-        Backend backend = Backend.start(0);
         AddressBook addressBook = AddressBook.install();
         MediaLibrary media = MediaLibrary.install();
         Device device = new Device();
@@ -75,6 +83,8 @@ public class AppSession {
                     case "typing": voip.ShadowZangiWrapper.typing(w[1], !(w.length > 2 && w[2].equals("off"))); break;
                     case "online": voip.ShadowZangiWrapper.setPresence(w[1], w.length > 2 && w[2].equals("off") ? 0 : 1, 0); break;
                     case "file": out.println("file " + device.file(media, w[1])); break;
+                    case "web": out.println(w.length > 1 ? "web session " + w[1] + ": " + backend.webSessionUser(w[1]) : "the web app shows the code " + backend.newWebSession()); break;
+                    case "qr": device.qr(w.length > 1 ? w[1] : null); break;
                     default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, quit");
                 }
             } catch (RuntimeException e) {
