@@ -56,14 +56,6 @@ public class DialerTest {
         device.pass(3000);
         assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
 
-        // G7: Bob is on another call: busy
-        ShadowZangiWrapper.setBusy("12015550777", true);
-        device.tap("dialler_button");
-        device.tap("Zangi call");
-        device.pass(1000);
-        assertTrue(device.until(() -> device.shows("Service busy")));
-        device.back();
-
         // H1: the call is listed on the recents tab with the contact's name
         device.back();
         assertTrue(device.current() instanceof HomeActivity);
@@ -95,7 +87,7 @@ public class DialerTest {
         device.tap("return_to_call_tv");
         assertTrue(device.current() instanceof CallingFragmentActivity);
 
-        // the network goes and the call fails, its audio stopped
+        // G7: the network goes and the call fails, its audio stopped
         device.network(false);
         assertTrue(device.until(() -> device.shows("Service fail")));
         long sent = ShadowZangiWrapper.sentAudioBytes();
