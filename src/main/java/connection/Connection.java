@@ -158,9 +158,15 @@ public class Connection {
         return sb.toString();
     }
 
-    /** Gets the data channels that open on this connection (the Wi-Fi transport hands them to it). */
+    /** Gets the data channel of this connection: the data of each transfer received goes to its handler. */
     public void setChannelListener(ChannelListener channelListener) {
         this.channelListener = channelListener;
+        channelListener.onChannelOpened(this, new mesh.p2p.lib.transport.core.channel.Channel() {
+            @Override
+            public void setDataHandler(DataHandler handler) {
+                dataListener = (connection, data) -> handler.onData(this, data);
+            }
+        });
     }
 
     public void setTransferListener(TransferListener transferListener) {

@@ -35,6 +35,11 @@ public class ConnectionFactory {
         this.peerListener = peerListener;
     }
 
+    /** The key of a peer the transport has found. */
+    public ContactKey getContactKey(Peer peer) {
+        return new ContactKey(this, peer);
+    }
+
     public Connection createConnection(Set<ContactKey> keys) {
         Set<Peer> peers = new HashSet<>();
         for (ContactKey key : keys) {

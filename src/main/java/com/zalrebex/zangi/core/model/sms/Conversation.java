@@ -459,8 +459,9 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
         this.hidden = hidden;
     }
 
+    /** Listed in a history transfer: a group's conversation (the messages of the others go with their chats). */
     public boolean isVisible() {
-        return !hidden;
+        return !hidden && group != null;
     }
 
     public boolean isEnabled() {

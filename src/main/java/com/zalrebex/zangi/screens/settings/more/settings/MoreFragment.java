@@ -407,7 +407,7 @@ public class MoreFragment extends BaseScreenFragment {
         P2PTransferService.getInstance().setStateListener(new P2PTransferService.StopCallback() {
             @Override
             public void onStopped(boolean isStopped) {
-                profileLayout.setClickable(isStopped);
+                personalLayout.setClickable(isStopped);
                 personalEnabled = isStopped;
             }
         });

@@ -13,8 +13,10 @@ import com.simusamobi.voip.R;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.services.impl.SettingsStorageImpl;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.P2PConnection.DataTransferFragment;
 
-/** My account: the registered number, and logging out (LogoutRunnable resets the app to the registration). */
+/** My account: the registered number, logging out (LogoutRunnable resets the app to the registration), and
+ *  moving the chat history to another device (DataTransferFragment). */
 public class MyAccountFragment extends BaseScreenFragment {
     private static final String TAG = MyAccountFragment.class.getCanonicalName();
 
@@ -50,6 +52,11 @@ public class MyAccountFragment extends BaseScreenFragment {
                 .setNegativeButton(R.string.cancel, null)
                 .show());
         root.addView(logout);
+
+        Button transfer = new Button(getActivity());
+        transfer.setText(R.string.data_transfer_title);
+        transfer.setOnClickListener(v -> BaseScreenFragment.getNavigator().isActivityVisible(DataTransferFragment.class));
+        root.addView(transfer);
         return root;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the private Wi-Fi peer library (mesh.p2p, not public): a data channel opened on a connection.
-// No peer is ever found on this host, so no channel is ever opened.
+// A connection opens one on itself; its handler gets the data of each transfer received.
 package mesh.p2p.lib.transport.core.channel;
 
 import java.nio.ByteBuffer;

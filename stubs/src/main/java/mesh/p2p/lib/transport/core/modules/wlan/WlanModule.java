@@ -1,5 +1,5 @@
-// Stand-in for the private Wi-Fi peer library (mesh.p2p, not public): the Wi-Fi transport. This host has no
-// Wi-Fi peers, so it finds nobody.
+// Stand-in for the private Wi-Fi peer library (mesh.p2p, not public): the Wi-Fi transport, named only; the
+// PeerManager stand-in links to peers on loopback.
 package mesh.p2p.lib.transport.core.modules.wlan;
 
 import mesh.p2p.lib.transport.core.modules.Module;

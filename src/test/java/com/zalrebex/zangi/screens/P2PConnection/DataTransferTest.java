@@ -1,0 +1,74 @@
+package com.zalrebex.zangi.screens.P2PConnection;
+
+import static org.junit.Assert.assertTrue;
+
+import backend.Backend;
+import com.zalrebex.zangi.host.Device;
+import connection.ContactKey;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import mesh.p2p.lib.transport.core.PeerManager;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import voip.ShadowZangiWrapper;
+
+/** J1: the chat history goes to another device over Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+public class DataTransferTest {
+    private final Backend backend = Backend.start(0);
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private PeerManager other;
+    private ContactKey app;
+
+    @After
+    public void stop() {
+        if (other != null) other.stop();
+        backend.stop();
+    }
+
+    /** The other device: on loopback, it tells the app its number and keeps what the app sends. */
+    private void otherDevice() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("mesh.p2p.port", String.valueOf(free.getLocalPort()));
+        }
+        other = new PeerManager(Collections.emptyList(), Executors.newSingleThreadExecutor());
+        other.start(peer -> send(app = peer, "12015550888/1"), peer -> { },
+                (peer, connection) -> connection.setChannelListener((c, channel) -> channel.setDataHandler(
+                        (ch, data) -> received.add(StandardCharsets.UTF_8.decode(data).toString()))));
+    }
+
+    private void send(ContactKey peer, String text) {
+        peer.getConnection().send(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void theHistoryGoesToTheOtherDeviceThatAccepts() throws Exception {
+        Device device = new Device().register(backend, "2015550123");
+        ShadowZangiWrapper.incomingMessage("12015550999", "first words");
+        ShadowZangiWrapper.incomingMessage("12015550999", "second words");
+        device.pass(1000);
+
+        device.tab(2);
+        device.tap("my_accaunt");
+        device.tap("Data transfer title");
+        device.allow(); // the screen closes while the location permission is asked; it is opened again
+        otherDevice();
+        device.tap("Data transfer title");
+        assertTrue(device.until(() -> device.shows("12015550888")));
+        assertTrue(device.until(() -> received.stream().anyMatch(s -> s.endsWith("555-0123/1"))));
+
+        // J1: the user picks the other device, which accepts; the history goes out
+        device.tap("12015550888");
+        assertTrue(device.until(() -> received.contains("2")));
+        send(app, "1");
+        assertTrue(device.until(() -> received.stream().anyMatch(s -> s.contains("second words"))));
+        assertTrue(received.stream().anyMatch(s -> s.contains("first words") && s.contains("12015550999")));
+    }
+}
