@@ -325,6 +325,7 @@ public class Device {
     /** Runs what is due on the main looper, starts what the app started and drops what it finished. */
     public void settle() {
         for (int i = 0; i < 20; i++) {
+            showTask();
             awaitBackground();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Intent sent = next == null ? null : delivered(next); // before the screen that sent it goes
@@ -352,7 +353,10 @@ public class Device {
                 permissionRequest = next;
                 continue;
             }
-            if (next == null) return;
+            if (next == null) {
+                showTask();
+                return;
+            }
             if (next.getComponent() == null && !ownActivity(next)) {
                 handedOutside(next, caller);
                 continue;
@@ -670,5 +674,12 @@ public class Device {
         } catch (Resources.NotFoundException e) {
             return null;
         }
+    }
+
+    /** The task on top as ActivityManager tells it: the app's while one of its screens shows, else the launcher's. */
+    private void showTask() {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = stack.isEmpty() ? new android.content.ComponentName("com.android.launcher", "Launcher") : current().getComponentName();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setTasks(List.of(task));
     }
 }

@@ -681,7 +681,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private fun loadSettings() {
         val resources = context!!.resources
         isRtl = resources.getBoolean(R.bool.is_rtl)
-        isCancelRight = getPreferences().getBoolean(Constants.switchToLeftKey, false)
+        isCancelRight = getContactManager().getBoolean(Constants.switchToLeftKey, false)
     }
 
     private fun setConversation(conversation: Conversation?) {

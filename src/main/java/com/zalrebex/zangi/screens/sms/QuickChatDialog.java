@@ -556,7 +556,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             String showName;
             if (zangiContact == null) {
                 String pnum = PhoneNumbers.toNumberWithoutPlus(from, PhoneNumbers.getZipCode(), false);
-                showName = ProfileServiceImpl.getDisplayName(NotificationEngine.getInstance().getProfileService().getProfileByNumber(pnum), pnum);
+                showName = ProfileServiceImpl.getDisplayNameOrDefault(NotificationEngine.getInstance().getProfileService().getProfileByNumber(pnum), pnum);
 
             } else {
                 showName = zangiContact.getName();

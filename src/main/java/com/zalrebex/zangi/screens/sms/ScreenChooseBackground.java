@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.simusamobi.voip.R;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
 import com.zalrebex.zangi.core.util.Constants;
@@ -68,6 +69,7 @@ public class ScreenChooseBackground extends AppModeNotifierActivity {
                 Bitmap b = c == null || "def".equals(c) ? null : ImageUtils.loadBackground(c, true);
                 if (b != null) v.setImageBitmap(b);
                 else v.setImageResource(c == null ? android.R.drawable.ic_menu_gallery : android.R.color.white);
+                v.setContentDescription(c == null ? getString(R.string.gallery_title) : c);
                 return v;
             }
         });

@@ -105,6 +105,8 @@ public class SmsTabFragment extends BaseScreenFragment implements ViewClickListe
         });
         menu.add(R.string.search).setActionView(searchView)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        // the chat settings (SmsSettingsFragment, titled action_settings) open from the chats tab's menu
+        menu.add(R.string.action_settings).setOnMenuItemClickListener(item -> getNavigator().isActivityVisible(SmsSettingsFragment.class));
     }
 
     /** Reloads the chats off the main thread. */
