@@ -144,6 +144,7 @@ public class StickersAdapter extends BaseAdapter {
         imageView.setX(rowWidth * x);
 
         imageView.setLayoutParams(layoutparams);
+        imageView.setContentDescription(file.getName());
         // market stickers are loaded from files on disk
         if (bucketId > 2000L) {
             if (file.exists()) {

@@ -182,7 +182,8 @@ public class ConversationScreen extends RelativeLayout {
         bottomViewContainer = new FrameLayout(context);
         bottomViewContainer.setId(R.id.bottom_view_fragment_holder);
         bottomViewContainer.setVisibility(GONE);
-        column.addView(bottomViewContainer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
+        // a panel takes the soft keyboard's height once the chat has measured it; until then a keyboard's usual height
+        column.addView(bottomViewContainer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(250)));
 
         visualizerBackground = new View(context);
         visualizerBackground.setBackgroundColor(Color.argb(120, 255, 255, 255));

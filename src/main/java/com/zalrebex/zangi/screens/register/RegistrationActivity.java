@@ -225,8 +225,10 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
         if (!engine.isStarted()) {
             engine.start();
         } else {
-            // the engine started before there was an identity: the signalling logs in now
+            // the engine started before there was an identity: the signalling logs in now, and the sticker
+            // service puts its built-in pack in the user's storage, which exists now
             engine.getSignalingService().isActive();
+            engine.getStickerService().isActive();
         }
         Intent intent = new Intent(this, MainZangiActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -119,6 +119,7 @@ public class StickerPanelAdapter extends RecyclerView.Adapter<StickerPanelAdapte
 	public void bindHolder(StickerPanelAdapter.TabViewHolder holder, int position) {
 		TabState state = (TabState) items.get(position);
 		holder.setItem(state.getTabType());
+		holder.getIcon().setContentDescription(state.getTabType() == TabType.BUCKET ? state.getSticker().getName() : state.getTabType().name());
 		switch (state.getTabType()) {
 		case EMOJI:
 			holder.setIconResource(R.drawable.ic_stickerpanel_emoji);

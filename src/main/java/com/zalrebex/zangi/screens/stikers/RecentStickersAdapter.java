@@ -56,6 +56,7 @@ public class RecentStickersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		StickerViewHolder sHolder = (StickerViewHolder) holder;
 		RecentStickersItem item = items.get(position);
 		sHolder.fileName = item.getFileName();
+		sHolder.imageView.setContentDescription(item.getFileName());
 
 		bindStickerImage(item, sHolder.imageView);
 

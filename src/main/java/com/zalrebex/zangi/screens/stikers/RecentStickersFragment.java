@@ -1,5 +1,9 @@
 package com.zalrebex.zangi.screens.stikers;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -9,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
+import com.zalrebex.zangi.core.util.Constants;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 
 import java.util.ArrayList;
@@ -30,12 +35,31 @@ public class RecentStickersFragment extends BaseScreenFragment implements Recent
         grid = new RecyclerView(getActivity());
         grid.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         grid.setAdapter(new RecentStickersAdapter(this, items));
+        getActivity().registerReceiver(recentReceiver, new IntentFilter(Constants.updateRecentStickerListAction));
         return grid;
+    }
+
+    /** The sticker service tells when a sticker was used: the page shows it at once. */
+    private final BroadcastReceiver recentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            load();
+        }
+    };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(recentReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        load();
+    }
+
+    private void load() {
         items.clear();
         ArrayList<RecentStickersItem> recent = ZangiEngine.getInstance().getStickerService().getRecentStickers();
         if (recent != null) {

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import backend.Backend;
 import java.math.BigDecimal;
 import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
 import com.zalrebex.zangi.host.Device;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import voip.ShadowZangiWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
@@ -24,8 +26,30 @@ public class StickersTest {
     }
 
     @Test
-    public void theMarketListsPacksByTabAFreePackDownloadsAndAPaidOneIsBoughtOnlyWithCredit() {
+    public void stickersFromThePanelTheMarketAndPacks() {
         Device device = new Device().register(backend, "2015550123");
+        // E12: a sticker of the built-in pack is sent from the chat's panel and joins its recents; one is received
+        backend.addUser("12015550999", null, "Bob", "");
+        ShadowZangiWrapper.incomingMessage("12015550999", "hello");
+        device.pass(1000);
+        device.openNotification(0);
+        device.tap("emotions_button");
+        device.tap("Defailt"); // the built-in pack's tab
+        device.tap("1000_1001");
+        device.pass(1000);
+        assertTrue(ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("\"msgType\":\"STICKER\"") && m.contains("\"msgInfo\":\"1000_1001\"")));
+        device.tap("RECENT");
+        assertTrue(device.shows("1000_1001"));
+        assertEquals(1, NotificationEngine.getInstance().getStickerService().getRecentStickers().size());
+
+        ShadowZangiWrapper.incomingSticker("12015550999", "1000_1002");
+        device.pass(1000);
+        // the chat's last ten messages (getMessagesPage hands its arguments on to the store as limit, offset)
+        assertTrue(NotificationEngine.getInstance().getStorageService().getMessagesPage("12015550999", 10, 0).stream().anyMatch(m ->
+                m.isIncoming() && m.getMsgType() == ZangiMessage.MessageType.STICKER && "1000_1002".equals(m.getMsgInfo())));
+        device.back(); // the panel and the chat close
+
+        // E13, E14: the market lists packs by tab; a free pack downloads, a paid one is bought only with credit
         device.tab(2);
         device.tap("stickers_store");
         device.allow();

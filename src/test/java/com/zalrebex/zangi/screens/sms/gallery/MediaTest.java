@@ -56,7 +56,9 @@ public class MediaTest {
         device.tap("image_edit_send");
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 2));
 
-        // the camera (the panel's row is still open): the camera app answers with a photo, captioned and sent
+        // the camera (from the attachment row, opened again: sending closed the panel): the camera app answers with a
+        // photo, captioned and sent
+        device.tap("open_menu_container_btn");
         device.tap("take_photo_btn");
         device.tap("Take photo title");
         device.allow();
