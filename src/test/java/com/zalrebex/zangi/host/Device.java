@@ -81,8 +81,12 @@ public class Device {
     public Device() {
         // the device plays each file the app gives it (voice messages) for a second, and its tones and ringtones (app
         // resources, the system's ringtone) for ten minutes: Robolectric's player doubles its events on each loop
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                ReflectionHelpers.<String>getField(source, "dataSource").contains("://") ? 600_000 : 1000, 0));
+        // (a recording made on its microphone lasts as long as it was recorded)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            Integer recorded = device.ShadowMicrophone.lasts(path);
+            return new ShadowMediaPlayer.MediaInfo(recorded != null ? recorded : path.contains("://") ? 600_000 : 1000, 0);
+        });
         // it has 2 GB of memory, 1 GB free (the app decodes a picture only when it fits)
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         memory.totalMem = 2L << 30;
@@ -181,9 +185,12 @@ public class Device {
     }
 
     private void touch(int action) {
+        // through the window at the view's middle, as a finger: the groups around it may take the touch first
+        int[] at = new int[2];
+        pressed.getLocationInWindow(at);
         MotionEvent e = MotionEvent.obtain(pressedAt, SystemClock.uptimeMillis(), action,
-                pressed.getWidth() / 2f, pressed.getHeight() / 2f, 0);
-        pressed.dispatchTouchEvent(e);
+                at[0] + pressed.getWidth() / 2f, at[1] + pressed.getHeight() / 2f, 0);
+        pressed.getRootView().dispatchTouchEvent(e);
         e.recycle();
         settle();
     }

@@ -27,7 +27,7 @@ public class MediaTest {
     }
 
     @Test
-    public void photosAndFilesAreSentFromTheChatsPanel() {
+    public void photosFilesAndAVoiceMessageAreSentFromTheChat() {
         MediaLibrary media = MediaLibrary.install();
         media.add("cat.jpg");
         media.add("dog.png");
@@ -97,5 +97,15 @@ public class MediaTest {
         assertTrue(sent.get(3), sent.get(3).contains("\"msgType\":\"FILE\"") && sent.get(3).contains("\"msg\":\"report.pdf\""));
         assertTrue(sent.get(4), sent.get(4).contains("\"msgType\":\"FILE\"") && sent.get(4).contains("\"msg\":\"song.mp3\""));
         assertTrue(device.shows("report.pdf"));
+
+        // a voice message (the microphone is allowed at the first press): held 2.5 s, it is recorded and sent
+        device.press("send_voice");
+        device.allow();
+        device.release();
+        device.press("send_voice");
+        device.pass(2500);
+        device.release();
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 6));
+        assertTrue(ShadowZangiWrapper.sentMessages().get(5), ShadowZangiWrapper.sentMessages().get(5).contains("\"msgType\":\"VOICE\""));
     }
 }
