@@ -64,6 +64,7 @@ public class AppSession {
                     case "user": out.println("user " + w[1] + " registered: " + backend.addUser(w[1], null, w.length > 2 ? w[2] : "", "")); break;
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
+                    case "group": { String[] g = line.split("\\s+", 5); out.println("group change " + voip.ShadowZangiWrapper.groupChange(g[1], g[2], g[3], g.length > 4 ? g[4] : "")); break; }
                     case "share": device.share(w[1], w.length < 3 ? new String[] {""} : w[1].startsWith("text/") ? new String[] {w[2]} : w[2].split("\\s+")); break;
                     case "product": IabHelper.offer(new BillingSkuDetails(w[1], w[2] + " USD", new BigDecimal(w[2]).movePointRight(6).longValue(), "USD")); break;
                     case "push": device.push(w[1], w.length > 2 ? w[2] : null); break;

@@ -546,7 +546,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         registerReceivers()
         conversationScreen?.checkUserBackground(conversation)
 
-        if (conversation != null && conversation!!.isGroup()) {
+        if (conversation != null && conversation!!.isNew()) {
             showContactsTab()
             bottomSheet.visibility = View.GONE
         } else {
