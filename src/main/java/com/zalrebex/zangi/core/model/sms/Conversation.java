@@ -520,8 +520,10 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
         return isSystem();
     }
 
+    /** The account's chat with itself (as a message to the own username is personal). */
     public boolean isPersonal() {
-        return !isGroup() && !isSystem();
+        return !isGroup() && getConversationJid() != null && getConversationJid().equals(com.zalrebex.zangi.ZangiEngine.getInstance()
+                .getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null));
     }
 
     public boolean isSuperGroup() {

@@ -244,7 +244,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                         intent.putExtra("com.simusamobi.voip.typing", 1);
                     } else if (messageEvent.getInstMessageType().equals(MessageType.ZLMessage_PAUSED)) {
                         if (listener != null) {
-                            listener.clearOld(1);
+                            listener.clearOld(0);
                         }
                         intent.putExtra("com.simusamobi.voip.typing", 0);
                     }
