@@ -30,6 +30,7 @@ import com.zalrebex.zangi.events.MessageListFragment;
 import com.zalrebex.zangi.items.HtmlImageGetter;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
+import com.zalrebex.zangi.screens.sms.MessageStatusFragment;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 import com.zalrebex.zangi.utils.EmoticonHelper;
 
@@ -385,9 +386,14 @@ public class ConversationAdapter extends BaseAdapter {
         if (m != null && delegate != null) delegate.bindMessage(m);
     }
 
+    /** The message's delivery and read status per member (MessageStatusFragment reads the msg_id extra). */
     public void showGroupMessageInfo(Object item) {
         ZangiMessage m = target(item);
-        if (m != null && delegate != null) delegate.bindMessageView(null, m);
+        if (m == null) return;
+        Intent intent = new Intent();
+        intent.putExtra("com.simusamobi.voip.msg_id", m.getMsgId());
+        NotificationEngine.getInstance().getScreenService().startActivityOfIf(MessageStatusFragment.class, intent, null, false);
+        finishEdit();
     }
 
     /** Leaves selection mode. */

@@ -83,7 +83,9 @@ public class AppSession {
                     case "typing": voip.ShadowZangiWrapper.typing(w[1], !(w.length > 2 && w[2].equals("off"))); break;
                     case "online": voip.ShadowZangiWrapper.setPresence(w[1], w.length > 2 && w[2].equals("off") ? 0 : 1, 0); break;
                     case "file": out.println("file " + device.file(media, w[1])); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, quit");
+                    case "seen": voip.ShadowZangiWrapper.seen(w[1]); break;
+                    case "card": { String[] c = line.split("\\s+", 4); out.println("message " + voip.ShadowZangiWrapper.incomingMessage(c[1], c.length > 3 ? c[3] : "", "CONTACT_WITH_INFO", "[{\"fullNumber\":\"" + c[2].replace("+", "") + "\",\"number\":\"" + c[2] + "\",\"type\":\"mobile\",\"zangi\":false}]")); break; }
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

@@ -1006,8 +1006,10 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         private static final ContactsServiceImpl INSTANCE = new ContactsServiceImpl();
     }
 
+    /** The contact kept for a temporary alias, else the phone's contact with that number (as getContactByJid finds it). */
     public ZangiContact getContactByNumber(String number) {
-        return findContactByNumber(number);
+        ZangiContact contact = findContactByNumber(number);
+        return contact != null ? contact : getContactByJid(number);
     }
 
     /** The numbers of the phone's contacts whose name or number holds the key (all when it is empty), each named after its contact. */

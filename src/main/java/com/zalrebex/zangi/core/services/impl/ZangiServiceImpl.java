@@ -980,10 +980,18 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	public void saveMessageStatusInfo(MessageStatusInfo info) {
 		messageStatusStore.insert4(info);
+		statusChanged(info);
 	}
 
 	public void updateMessageStatusInfo(MessageStatusInfo info) {
 		messageStatusStore.update2(info);
+		statusChanged(info);
+	}
+
+	/** An open MessageStatusFragment of that message reloads its statuses. */
+	private static void statusChanged(MessageStatusInfo info) {
+		ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.simusamobi.voip.GROUP_MSG_STATUS_CHANGE")
+				.putExtra("com.simusamobi.voip.msg_id", info.getMsgId()));
 	}
 
 	public boolean saveGroupInfo(GroupInfo groupInfo) {
