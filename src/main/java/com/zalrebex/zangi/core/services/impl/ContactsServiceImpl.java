@@ -1006,10 +1006,8 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         private static final ContactsServiceImpl INSTANCE = new ContactsServiceImpl();
     }
 
-    /** The contact kept for a temporary alias, else the phone's contact with that number (as getContactByJid finds it). */
     public ZangiContact getContactByNumber(String number) {
-        ZangiContact contact = findContactByNumber(number);
-        return contact != null ? contact : getContactByJid(number);
+        return findContactByNumber(number);
     }
 
     /** The numbers of the phone's contacts whose name or number holds the key (all when it is empty), each named after its contact. */
@@ -1025,6 +1023,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                     number.setName(name);
                     number.setContactExtId(contact.getExtId());
                     result.add(number);
+                    putContact(PhoneNumbers.stripLeadingSymbols(number.getNumber()), contact); // a pick finds it by number
                 }
             }
         }
