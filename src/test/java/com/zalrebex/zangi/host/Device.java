@@ -116,6 +116,7 @@ public class Device {
     /** A new user goes through registration with this national number (country +1) and the PIN the backend texts. */
     public Device register(Backend backend, String number) {
         for (int i = 0; i < 4; i++) tap("next_button_id");
+        until(() -> !text("country_code").isEmpty()); // the country the backend's location gives
         type("user_id", number);
         tap("continue_btn");
         tap("button1");
