@@ -74,8 +74,8 @@ public final class ViewUtils {
 
     public static void makeGone(View view) { view.setVisibility(View.GONE); }
 
-    public static void setVisible(View view, boolean visible) {
-        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    public static void setVisible(View view, boolean gone) {
+        view.setVisibility(gone ? View.GONE : View.VISIBLE);
     }
 
     public static boolean isVisible(View view) { return view.getVisibility() == View.VISIBLE; }

@@ -236,7 +236,7 @@ public class ContactsFragment extends BaseScreenFragment {
             default:
                 hideKeyboard(searchField);
                 AvatarManager.setCachedAvatarFlag(false);
-                AvatarManager.setContact(contact);
+                AvatarManager.setContact(getContactService().getContactById(contact.getExtId()));
                 AvatarManager.setExtId(contact.getExtId());
                 AbstractZangiActivity.startContactInfoACtivity(getContext(), false);
                 break;

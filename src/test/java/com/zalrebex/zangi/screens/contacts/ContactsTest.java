@@ -53,8 +53,14 @@ public class ContactsTest {
 
         // a favourite from his info is kept: his info from the chat no longer offers it
         device.tap("Bob Brown");
+        assertTrue(device.shows("info_number_item_internal_text_view")); // his number is on Zangi
+        assertFalse(device.shows("info_number_item_favorite_image_view"));
         device.tap("Add to favorites");
         assertFalse(device.shows("Add to favorites"));
+        assertTrue(device.shows("info_number_item_favorite_image_view"));
+        device.back();
+        device.tap("Carol White"); // not on Zangi
+        assertFalse(device.shows("info_number_item_internal_text_view"));
         device.back();
 
         // from his chat's title: still a favourite, a saved contact (Edit), and Free call calls him
