@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -31,10 +32,17 @@ public class AppSession {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static Backend backend;
+
+    /** The server is up before the app starts, as it is for a phone. */
+    @BeforeClass
+    public static void startBackend() {
+        backend = Backend.start(0);
+    }
+
     @Test
     public void run() throws Exception {
         Assume.assumeTrue(Boolean.getBoolean("zangi.session"));
-        Backend backend = Backend.start(0);
         AddressBook addressBook = AddressBook.install();
         MediaLibrary media = MediaLibrary.install();
         Device device = new Device();
@@ -75,8 +83,12 @@ public class AppSession {
                     case "typing": voip.ShadowZangiWrapper.typing(w[1], !(w.length > 2 && w[2].equals("off"))); break;
                     case "online": voip.ShadowZangiWrapper.setPresence(w[1], w.length > 2 && w[2].equals("off") ? 0 : 1, 0); break;
                     case "file": out.println("file " + device.file(media, w[1])); break;
-                    case "sticker": out.println("sticker " + voip.ShadowZangiWrapper.incomingSticker(w[1], w[2])); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, sticker <from> <name>, quit");
+                    case "web": out.println(w.length > 1 ? "web session " + w[1] + ": " + backend.webSessionUser(w[1]) : "the web app shows the code " + backend.newWebSession()); break;
+                    case "qr": device.qr(w.length > 1 ? w[1] : null); break;
+                    case "seen": voip.ShadowZangiWrapper.seen(w[1]); break;
+                    case "card": { String[] c = line.split("\\s+", 4); out.println("message " + voip.ShadowZangiWrapper.incomingMessage(c[1], c.length > 3 ? c[3] : "", "CONTACT_WITH_INFO", "[{\"fullNumber\":\"" + c[2].replace("+", "") + "\",\"number\":\"" + c[2] + "\",\"type\":\"mobile\",\"zangi\":false}]")); break; }
+                    case "sticker": out.println("sticker " + voip.ShadowZangiWrapper.incomingMessage(w[1], "", "STICKER", w[2])); break;
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

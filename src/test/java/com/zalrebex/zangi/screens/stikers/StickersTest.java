@@ -42,7 +42,7 @@ public class StickersTest {
         assertTrue(device.shows("1000_1001"));
         assertEquals(1, NotificationEngine.getInstance().getStickerService().getRecentStickers().size());
 
-        ShadowZangiWrapper.incomingSticker("12015550999", "1000_1002");
+        ShadowZangiWrapper.incomingMessage("12015550999", "", "STICKER", "1000_1002");
         device.pass(1000);
         // the chat's last ten messages (getMessagesPage hands its arguments on to the store as limit, offset)
         assertTrue(NotificationEngine.getInstance().getStorageService().getMessagesPage("12015550999", 10, 0).stream().anyMatch(m ->
