@@ -138,7 +138,7 @@ public class Device {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        } else {
+        } else if (v.isEnabled()) { // a disabled button takes no touch
             v.performClick();
         }
         settle();
