@@ -6,7 +6,6 @@ import backend.Backend;
 import com.zalrebex.zangi.host.Device;
 import device.AddressBook;
 import device.MediaLibrary;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +38,8 @@ public class ShareTest {
         device.tap("Bob Brown");
         device.tap("Carol Cole");
         device.tap("sand_button");
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 2));
-        List<String> sent = ShadowZangiWrapper.sentMessages();
-        assertTrue(sent.stream().allMatch(m -> m.contains("look at this")));
-        assertTrue(sent.stream().anyMatch(m -> m.contains("12015550777")) && sent.stream().anyMatch(m -> m.contains("12015550888")));
+        // (a message the server hasn't confirmed yet may go again: the app's resender)
+        assertTrue(device.until(() -> sentTo("12015550777", "look at this") && sentTo("12015550888", "look at this")));
         device.back();
 
         String cat = media.file(device.file(media, "cat.jpg")).getPath();
@@ -50,8 +47,15 @@ public class ShareTest {
         device.share("image/jpeg", cat, dog);
         device.tap("Bob Brown");
         device.tap("sand_button");
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 4));
-        sent = ShadowZangiWrapper.sentMessages();
-        for (String m : sent.subList(2, 4)) assertTrue(m, m.contains("\"msgType\":\"IMAGE\"") && m.contains("12015550777"));
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().stream()
+                .filter(m -> m.contains("\"msgType\":\"IMAGE\"") && m.contains("12015550777")).map(ShareTest::msgId).distinct().count() == 2));
+    }
+
+    private static boolean sentTo(String number, String text) {
+        return ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains(number) && m.contains(text));
+    }
+
+    private static String msgId(String json) {
+        return json.replaceAll(".*\"msgId\":\"([^\"]*)\".*", "$1");
     }
 }
