@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The More tab's settings rows, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,8 +90,7 @@ public class SettingsTest {
 
         device.tap("call_forwarding");
         device.tap("new_number_layout");
-        device.tap("continue_btn");
-        assertEquals("Invalid number new", ShadowToast.getTextOfLatestToast());
+        assertFalse(device.current().findViewById(com.simusamobi.voip.R.id.continue_btn).isEnabled()); // no number yet
         device.type("user_id", "2025550111");
         device.tap("continue_btn");
         assertTrue(device.until(() -> device.shows("1 202-555-0111")));
