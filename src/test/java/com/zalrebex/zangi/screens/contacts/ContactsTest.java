@@ -63,6 +63,16 @@ public class ContactsTest {
         assertFalse(device.shows("info_number_item_internal_text_view"));
         device.back();
 
+        // the title of a chat with a Zangi user who is no contact opens her info, with her number
+        backend.addUser("12015550999", null, "Eve", "Stone");
+        ShadowZangiWrapper.incomingMessage("12015550999", "hello");
+        device.pass(1000);
+        device.openNotification(0);
+        device.tap("Tab for info contact");
+        assertTrue(device.shows("1 201-555-0999"));
+        device.back();
+        device.back();
+
         // from his chat's title: still a favourite, a saved contact (Edit), and Free call calls him
         ShadowZangiWrapper.incomingMessage("12015550777", "hi");
         device.pass(1000);

@@ -394,7 +394,7 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
     }
 
     public Long getContactExtId() {
-        return contactId;
+        return contactId == null ? 0L : contactId; // 0: no saved contact (its callers read it as a number)
     }
 
     public void setExtId(Long extId) {
