@@ -1023,6 +1023,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                     number.setName(name);
                     number.setContactExtId(contact.getExtId());
                     result.add(number);
+                    putContact(PhoneNumbers.stripLeadingSymbols(number.getNumber()), contact); // a pick finds it by number
                 }
             }
         }
