@@ -81,8 +81,12 @@ public class Device {
     public Device() {
         // the device plays each file the app gives it (voice messages) for a second, and its tones and ringtones (app
         // resources, the system's ringtone) for ten minutes: Robolectric's player doubles its events on each loop
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                ReflectionHelpers.<String>getField(source, "dataSource").contains("://") ? 600_000 : 1000, 0));
+        // (a recording made on its microphone lasts as long as it was recorded)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            Integer recorded = device.ShadowMicrophone.lasts(path);
+            return new ShadowMediaPlayer.MediaInfo(recorded != null ? recorded : path.contains("://") ? 600_000 : 1000, 0);
+        });
         // it has 2 GB of memory, 1 GB free (the app decodes a picture only when it fits)
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         memory.totalMem = 2L << 30;
@@ -116,6 +120,7 @@ public class Device {
     /** A new user goes through registration with this national number (country +1) and the PIN the backend texts. */
     public Device register(Backend backend, String number) {
         for (int i = 0; i < 4; i++) tap("next_button_id");
+        until(() -> !text("country_code").isEmpty()); // the country the backend's location gives
         type("user_id", number);
         tap("continue_btn");
         tap("button1");
@@ -137,7 +142,7 @@ public class Device {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        } else {
+        } else if (v.isEnabled()) { // a disabled button takes no touch
             v.performClick();
         }
         settle();
@@ -181,9 +186,12 @@ public class Device {
     }
 
     private void touch(int action) {
+        // through the window at the view's middle, as a finger: the groups around it may take the touch first
+        int[] at = new int[2];
+        pressed.getLocationInWindow(at);
         MotionEvent e = MotionEvent.obtain(pressedAt, SystemClock.uptimeMillis(), action,
-                pressed.getWidth() / 2f, pressed.getHeight() / 2f, 0);
-        pressed.dispatchTouchEvent(e);
+                at[0] + pressed.getWidth() / 2f, at[1] + pressed.getHeight() / 2f, 0);
+        pressed.getRootView().dispatchTouchEvent(e);
         e.recycle();
         settle();
     }
@@ -327,6 +335,7 @@ public class Device {
     /** Runs what is due on the main looper, starts what the app started and drops what it finished. */
     public void settle() {
         for (int i = 0; i < 20; i++) {
+            showTask();
             awaitBackground();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Intent sent = next == null ? null : delivered(next); // before the screen that sent it goes
@@ -354,7 +363,10 @@ public class Device {
                 permissionRequest = next;
                 continue;
             }
-            if (next == null) return;
+            if (next == null) {
+                showTask();
+                return;
+            }
             if (next.getComponent() == null && !ownActivity(next)) {
                 handedOutside(next, caller);
                 continue;
@@ -687,5 +699,12 @@ public class Device {
         } catch (Resources.NotFoundException e) {
             return null;
         }
+    }
+
+    /** The task on top as ActivityManager tells it: the app's while one of its screens shows, else the launcher's. */
+    private void showTask() {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = stack.isEmpty() ? new android.content.ComponentName("com.android.launcher", "Launcher") : current().getComponentName();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setTasks(List.of(task));
     }
 }
