@@ -53,8 +53,24 @@ public class ContactsTest {
 
         // a favourite from his info is kept: his info from the chat no longer offers it
         device.tap("Bob Brown");
+        assertTrue(device.shows("info_number_item_internal_text_view")); // his number is on Zangi
+        assertFalse(device.shows("info_number_item_favorite_image_view"));
         device.tap("Add to favorites");
         assertFalse(device.shows("Add to favorites"));
+        assertTrue(device.shows("info_number_item_favorite_image_view"));
+        device.back();
+        device.tap("Carol White"); // not on Zangi
+        assertFalse(device.shows("info_number_item_internal_text_view"));
+        device.back();
+
+        // the title of a chat with a Zangi user who is no contact opens her info, with her number
+        backend.addUser("12015550999", null, "Eve", "Stone");
+        ShadowZangiWrapper.incomingMessage("12015550999", "hello");
+        device.pass(1000);
+        device.openNotification(0);
+        device.tap("Tab for info contact");
+        assertTrue(device.shows("1 201-555-0999"));
+        device.back();
         device.back();
 
         // from his chat's title: still a favourite, a saved contact (Edit), and Free call calls him
