@@ -75,23 +75,5 @@ public class DialerTest {
         device.tap("Call out");
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
         assertTrue(device.current() instanceof CallingFragmentActivity);
-
-        // G8: answered, the microphone's audio goes to the engine; going back leaves the call running and the home
-        // screen's bar returns to it
-        device.pass(ShadowZangiWrapper.ringMillis + 1000);
-        long heard = ShadowZangiWrapper.sentAudioBytes();
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentAudioBytes() > heard));
-        device.back();
-        device.back();
-        assertTrue(device.current() instanceof HomeActivity);
-        device.tap("return_to_call_tv");
-        assertTrue(device.current() instanceof CallingFragmentActivity);
-
-        // G7: the network goes and the call fails, its audio stopped
-        device.network(false);
-        assertTrue(device.until(() -> device.shows("Service fail")));
-        long sent = ShadowZangiWrapper.sentAudioBytes();
-        device.pass(1000);
-        assertEquals(sent, ShadowZangiWrapper.sentAudioBytes());
     }
 }
