@@ -651,6 +651,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             }
         }
 
+        parentLayoutV.addView(LinearLayout(context).styleOptionLayout(R.color.contact_info_call_button_color, R.string.create_group).apply { setOnClickListener { chooseNumberForGroupAction() } })
         parentLayoutV.addView(notificationLayout)
         notificationDivider = View(context).apply {
             parentLayoutV.addView(this)

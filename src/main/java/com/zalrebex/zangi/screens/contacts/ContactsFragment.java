@@ -8,8 +8,12 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -30,6 +34,8 @@ import com.zalrebex.zangi.core.model.sms.GroupChatMember;
 import com.zalrebex.zangi.core.model.sms.GroupInfo;
 import com.zalrebex.zangi.core.util.ContactsHelper;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.ConversationManager;
+import com.zalrebex.zangi.screens.HomeActivity;
 import com.simusamobi.voip.R;
 
 import java.util.ArrayList;
@@ -133,6 +139,7 @@ public class ContactsFragment extends BaseScreenFragment {
         listView.setOnItemClickListener((parent, view, position, id) -> onRowClicked(shown.get(position)));
         root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
+        setHasOptionsMenu(mode == ContactsMode.GROUP_INFO && conversation == null);
         released = false;
         contactsReceiver = new BroadcastReceiver() {
             @Override
@@ -245,7 +252,11 @@ public class ContactsFragment extends BaseScreenFragment {
 
     /** Adds the contact's first number that is not a member yet to the group, and closes the picker. */
     private void addToGroup(ZangiContact contact) {
-        GroupInfo group = conversation != null ? conversation.getGroupInfo() : null;
+        if (conversation == null) {
+            togglePick(withNumbers(contact));
+            return;
+        }
+        GroupInfo group = conversation.getGroupInfo();
         if (group == null) {
             return;
         }
@@ -253,13 +264,67 @@ public class ContactsFragment extends BaseScreenFragment {
         if (number == null) {
             return;
         }
-        group.addMember(new GroupChatMember(number.getFullNumber(), GroupChatMember.GroupMemberRole.GROUP_USER));
-        ZangiApplication.getContext().sendBroadcast(new Intent("com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM"));
+        getChatService().removeConversationEntry(conversation, new GroupChatMember(number.getFullNumber(), GroupChatMember.GroupMemberRole.GROUP_USER));
         Activity activity = getActivity();
         if (activity != null) {
             Toast.makeText(activity, R.string.member_added, Toast.LENGTH_SHORT).show();
             activity.finish();
         }
+    }
+
+    /** A new group (no conversation yet): a tap ticks the contact as a member, or unticks it. */
+    private void togglePick(ZangiContact contact) {
+        if (selectedNumbers == null) {
+            selectedNumbers = new ArrayList<>();
+        }
+        if (isSelected(contact)) {
+            for (ZangiNumber n : contact.getNumbers()) {
+                selectedNumbers.removeIf(s -> s.getFullNumber() != null && s.getFullNumber().equals(n.getFullNumber()));
+            }
+        } else if (contact.getNumbers() != null && !contact.getNumbers().isEmpty()) {
+            selectedNumbers.add(contact.getNumbers().get(0));
+        }
+        applyFilter();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(0, R.id.confirm_button, 0, R.string.confirm).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.confirm_button) {
+            createGroup();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The ticked contacts and this user make a new group: stored, sent to the server, and its chat opens. */
+    private void createGroup() {
+        Activity activity = getActivity();
+        if (selectedNumbers == null || selectedNumbers.isEmpty() || activity == null) {
+            return;
+        }
+        Conversation c = getStorageService().getConversationByNumber("gid" + System.currentTimeMillis() + "-" + getUsername());
+        GroupInfo group = c.getGroupInfo();
+        group.addMember(new GroupChatMember(getUsername(), GroupChatMember.GroupMemberRole.GROUP_OWNER));
+        for (ZangiNumber n : selectedNumbers) {
+            group.addMember(new GroupChatMember(n.getFullNumber(), GroupChatMember.GroupMemberRole.GROUP_USER));
+        }
+        List<String> names = new ArrayList<>();
+        for (ZangiContact contact : contacts) {
+            if (isSelected(contact)) {
+                names.add(contact.getName());
+            }
+        }
+        group.setTitle(TextUtils.join(", ", names));
+        getChatService().addConversation(c);
+        activity.finish();
+        ConversationManager.INSTANCE.closeAllScreens();
+        ConversationManager.INSTANCE.openConversation(c, HomeActivity.getInstance(), R.id.drawer_layout, null);
     }
 
     private static ZangiContact withNumbers(ZangiContact contact) {

@@ -1,13 +1,16 @@
 package com.zalrebex.zangi.screens.sms.groupchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import backend.Backend;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.GroupChatMember;
 import com.zalrebex.zangi.core.model.sms.GroupInfo;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.host.Device;
+import device.AddressBook;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -27,15 +30,73 @@ public class GroupChangesTest {
     }
 
     private static List<String> members() {
-        GroupInfo group = ZangiEngine.getInstance().getStorageService().getConversationByJid(ROOM).getGroupInfo();
+        return members(ROOM);
+    }
+
+    private static List<String> members(String room) {
+        GroupInfo group = ZangiEngine.getInstance().getStorageService().getConversationByJid(room).getGroupInfo();
         List<String> numbers = new ArrayList<>();
         for (GroupChatMember m : group.getMembers()) numbers.add(m.getMemberJid());
         return numbers;
     }
 
     @Test
-    public void groupChangesFromTheNetworkShowInTheChatList() {
+    public void groupsFromTheNetworkAndFromTheApp() {
+        AddressBook addressBook = AddressBook.install();
+        backend.addUser("12015550777", null, "Bob", "");
+        backend.addUser("12015550888", null, "Carl", "");
+        addressBook.add("Bob Brown", "+12015550777");
+        addressBook.add("Carl Cole", "+12015550888");
         Device device = new Device().register(backend, "2015550123");
+
+        // D1: from Bob's info; with nobody ticked Confirm makes no group, with Bob it is made and its chat opens
+        device.tab(1);
+        device.tap("Bob Brown");
+        device.tap("Create group");
+        device.tap("\u2713 Bob Brown");
+        device.tap("Confirm");
+        assertEquals("GroupAddMemberActivity", device.current().getClass().getSimpleName());
+        assertTrue(ZangiEngine.getInstance().getStorageService().getGroupConversations().isEmpty());
+        device.tap("Bob Brown");
+        device.tap("Confirm");
+        device.pass(1000);
+        Conversation created = ZangiEngine.getInstance().getStorageService().getGroupConversations().get(0);
+        String room = created.getConversationJid();
+        assertEquals(2, members(room).size());
+        assertTrue(members(room).toString().contains("12015550777"));
+        assertTrue(device.shows("2 Members lowercase text"));
+        // the server answered the create request
+        assertFalse(created.getGroupInfo().getStates().contains(GroupInfo.State.GROUP_CREATED));
+
+        // D3 and D4: Carl is added from the info screen, then removed by a long press; the server is told each time
+        device.tap("2 Members lowercase text");
+        device.tap("Add members text");
+        device.tap("Carl Cole");
+        assertTrue(device.shows("Carl Cole"));
+        assertTrue(members(room).toString().contains("12015550888"));
+        device.hold("Carl Cole");
+        device.tap("KICK BUTTON");
+        assertFalse(device.shows("Carl Cole"));
+        assertFalse(members(room).toString().contains("12015550888"));
+        assertTrue(ShadowZangiWrapper.sentMessages().stream().filter(m -> m.contains(room) && m.contains("12015550888")).count() >= 2);
+
+        // D5: renamed from Edit; the info and the chat list show the new name
+        device.tap("More options");
+        device.tap("Edit");
+        device.type("Bob Brown", "Team");
+        device.tap("Confirm");
+        assertTrue(device.shows("Team"));
+        assertEquals("Team", ZangiEngine.getInstance().getStorageService().getConversationByJid(room).getGroupInfo().getTitle());
+
+        // D6: leaving (and keeping the history) keeps the chat, with its "removed" bar
+        device.tap("More options");
+        device.tap("Leave group");
+        device.tap("Leave and keep history");
+        assertTrue(device.shows("Deleted from group text"));
+        assertFalse(members(room).toString().contains("12015550123"));
+        device.back();
+
+        // D7 and D2
         ShadowZangiWrapper.groupChange(ROOM, "12015550999", "JOIN_ROOM", "12015550123");
         device.pass(1000);
         ShadowZangiWrapper.groupChange(ROOM, "12015550999", "CHANGE_ROOM", "Friends");
