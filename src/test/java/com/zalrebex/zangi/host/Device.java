@@ -81,8 +81,12 @@ public class Device {
     public Device() {
         // the device plays each file the app gives it (voice messages) for a second, and its tones and ringtones (app
         // resources, the system's ringtone) for ten minutes: Robolectric's player doubles its events on each loop
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                ReflectionHelpers.<String>getField(source, "dataSource").contains("://") ? 600_000 : 1000, 0));
+        // (a recording made on its microphone lasts as long as it was recorded)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            Integer recorded = device.ShadowMicrophone.lasts(path);
+            return new ShadowMediaPlayer.MediaInfo(recorded != null ? recorded : path.contains("://") ? 600_000 : 1000, 0);
+        });
         // it has 2 GB of memory, 1 GB free (the app decodes a picture only when it fits)
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         memory.totalMem = 2L << 30;
@@ -96,6 +100,8 @@ public class Device {
             camera.activityInfo.name = "com.android.camera.Camera";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
         }
+        // and a camera of its own (device.CameraHardware) that apps may open
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         launch();
     }
 
@@ -114,6 +120,7 @@ public class Device {
     /** A new user goes through registration with this national number (country +1) and the PIN the backend texts. */
     public Device register(Backend backend, String number) {
         for (int i = 0; i < 4; i++) tap("next_button_id");
+        until(() -> !text("country_code").isEmpty()); // the country the backend's location gives
         type("user_id", number);
         tap("continue_btn");
         tap("button1");
@@ -179,9 +186,12 @@ public class Device {
     }
 
     private void touch(int action) {
+        // through the window at the view's middle, as a finger: the groups around it may take the touch first
+        int[] at = new int[2];
+        pressed.getLocationInWindow(at);
         MotionEvent e = MotionEvent.obtain(pressedAt, SystemClock.uptimeMillis(), action,
-                pressed.getWidth() / 2f, pressed.getHeight() / 2f, 0);
-        pressed.dispatchTouchEvent(e);
+                at[0] + pressed.getWidth() / 2f, at[1] + pressed.getHeight() / 2f, 0);
+        pressed.getRootView().dispatchTouchEvent(e);
         e.recycle();
         settle();
     }
@@ -637,6 +647,21 @@ public class Device {
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED) : null);
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** The camera sees a QR code that holds text (null: a picture with no code); the app's preview gets the frame. */
+    public void qr(String text) {
+        int[] size = device.CameraHardware.previewSize();
+        if (size == null) throw new IllegalStateException("no camera is open");
+        com.google.zxing.common.BitMatrix picture;
+        try {
+            picture = text == null ? new com.google.zxing.common.BitMatrix(size[0], size[1])
+                    : new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size[0], size[1]);
+        } catch (com.google.zxing.WriterException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!device.CameraHardware.see(picture)) throw new IllegalStateException("the camera shows no preview");
         settle();
     }
 
