@@ -43,11 +43,12 @@ public class GroupChangesTest {
     @Test
     public void groupsFromTheNetworkAndFromTheApp() {
         AddressBook addressBook = AddressBook.install();
+        Device device = new Device().register(backend, "2015550123");
         backend.addUser("12015550777", null, "Bob", "");
         backend.addUser("12015550888", null, "Carl", "");
         addressBook.add("Bob Brown", "+12015550777");
         addressBook.add("Carl Cole", "+12015550888");
-        Device device = new Device().register(backend, "2015550123");
+        device.pass(2500);
 
         // D1: from Bob's info; with nobody ticked Confirm makes no group, with Bob it is made and its chat opens
         device.tab(1);
