@@ -394,7 +394,7 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
     }
 
     public Long getContactExtId() {
-        return contactId;
+        return contactId == null ? 0L : contactId; // 0: no saved contact (its callers read it as a number)
     }
 
     public void setExtId(Long extId) {
@@ -459,8 +459,9 @@ public class Conversation implements Serializable, com.zalrebex.zangi.core.util.
         this.hidden = hidden;
     }
 
+    /** Listed in a history transfer: a group's conversation (the messages of the others go with their chats). */
     public boolean isVisible() {
-        return !hidden;
+        return !hidden && group != null;
     }
 
     public boolean isEnabled() {
