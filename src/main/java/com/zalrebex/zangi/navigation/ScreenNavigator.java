@@ -287,9 +287,10 @@ public class ScreenNavigator extends BaseService implements VoiceActivityHost {
         return null;
     }
 
-    /** Goes back to the call in progress: its screen (CallingFragmentActivity) shows again (HomeActivity's callers). */
+    /** Goes back to the screen shown before the current one, if there was one. */
     public boolean back() {
-        return showCallScreen();
+        String previous = getString(1);
+        return previous != null && !previous.isEmpty() && hasExtra(previous);
     }
 
     /** Opens the call screen (CallingFragmentActivity), with the session's arguments when given. */

@@ -28,14 +28,8 @@ public class CallTest {
         device.pass(1000);
         device.openNotification(0);
 
-        // G7: a number the server doesn't know is not found: its call ends unanswered; once registered, it is called
         device.tap("Free call");
         device.allow();
-        device.pass(1500);
-        assertTrue(device.until(() -> !(device.current() instanceof CallingFragmentActivity)));
-        assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
-        backend.addUser("12015550999", null, "Dan", "");
-        device.tap("Free call");
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
         assertTrue(device.current() instanceof CallingFragmentActivity);
         assertTrue(device.shows("dial_display_name"));

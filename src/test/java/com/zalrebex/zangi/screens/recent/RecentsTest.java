@@ -46,7 +46,7 @@ public class RecentsTest {
         ShadowZangiWrapper.incomingTimeoutMillis = 10_000;
         ShadowZangiWrapper.incomingCall("12015550888", null, false);
         device.pass(12_000);
-        assertTrue(device.current() instanceof HomeActivity);
+        assertTrue(device.until(() -> device.current() instanceof HomeActivity));
 
         // H1, H3: the recents tab lists them as missed, newest first; the badge counts them until the tab is seen
         device.back();
