@@ -533,7 +533,12 @@ public class Device {
     }
 
     private View find(String key) {
-        until(() -> findShown(key) != null); // what the app's threads are still bringing up
+        until(() -> { // what the app's threads are still bringing up, or a row scrolled out of its strip
+            if (findShown(key) != null) return true;
+            List<View> shown = windows();
+            if (!shown.isEmpty()) scrollOn(shown.get(shown.size() - 1));
+            return false;
+        });
         View v = findShown(key);
         if (v == null) throw new IllegalArgumentException("no view " + key);
         return v;
@@ -569,6 +574,19 @@ public class Device {
             }
         }
         return null;
+    }
+
+    /** A strip (a RecyclerView binds only the rows it shows) the finger can scroll on: it scrolls it a screen on. */
+    private boolean scrollOn(View v) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof android.support.v7.widget.RecyclerView && v.canScrollHorizontally(1)) {
+            v.scrollBy(v.getWidth(), 0);
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (scrollOn(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     public void dump() {

@@ -114,8 +114,10 @@ public class StickerSettingsFragment extends BaseScreenFragment{
             	StickerPack item = getZangiApp().getStickerService().getStickerPack(stickerItems.get(position).getIndex());
             	boolean currentIsFavourite = item.isFavorite();
             	if (currentIsFavourite) {
+					item.setFavorite(false);
 					getZangiApp().getStickerService().updateStickerPack(item);
 				} else {
+					item.setFavorite(true);
 					getZangiApp().getStickerService().updateStickerPack(item);
 				}
             	adapter.notifyDataSetChanged();

@@ -84,5 +84,20 @@ public class StickersTest {
         device.pass(2000);
         assertTrue(NotificationEngine.getInstance().getStickerService().getStickerPack(2003).isDownloaded());
         assertEquals(new BigDecimal("1.01"), backend.balance("12015550123"));
+
+        // E15: the panel's settings (its tab is scrolled on) hide a pack: its tab leaves the panel
+        device.back();
+        device.back();
+        ShadowZangiWrapper.incomingMessage("12015550999", "again");
+        device.pass(1000);
+        device.openNotification(0);
+        device.tap("emotions_button");
+        device.tap("SETTINGS");
+        device.tap("2003"); // the pack Space
+        device.back();
+        device.back(); // the chat closes; opened again, its panel lists the packs anew
+        device.tap("+12015550999");
+        device.tap("emotions_button");
+        assertTrue(device.shows("Smiles") && !device.shows("Space"));
     }
 }
