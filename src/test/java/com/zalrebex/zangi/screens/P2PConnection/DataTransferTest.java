@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import voip.ShadowZangiWrapper;
 
-/** J1: the chat history goes to another device over Wi-Fi. */
+/** J1, J2: the chat history goes to another device over Wi-Fi, and comes from one. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTransferTest {
     private final Backend backend = Backend.start(0);
@@ -49,7 +49,7 @@ public class DataTransferTest {
     }
 
     @Test
-    public void theHistoryGoesToTheOtherDeviceThatAccepts() throws Exception {
+    public void theHistoryGoesToADeviceThatAcceptsAndComesFromOne() throws Exception {
         Device device = new Device().register(backend, "2015550123");
         ShadowZangiWrapper.incomingMessage("12015550999", "first words");
         ShadowZangiWrapper.incomingMessage("12015550999", "second words");
@@ -70,5 +70,29 @@ public class DataTransferTest {
         send(app, "1");
         assertTrue(device.until(() -> received.stream().anyMatch(s -> s.contains("second words"))));
         assertTrue(received.stream().anyMatch(s -> s.contains("first words") && s.contains("12015550999")));
+
+        device.back(); // the screen closes; opened again, another device is found
+        other.stop();
+        received.clear();
+        otherDevice();
+        device.tap("Data transfer title");
+        assertTrue(device.until(() -> device.shows("12015550888")));
+
+        // J2: the other device asks to send its history; the user confirms and it is stored
+        send(app, "2");
+        device.tap("button1");
+        assertTrue(device.until(() -> received.contains("1")));
+        send(app, "{\"messageCount\":2,\"conversations\":[],\"messages\":["
+                + "{\"chat\":\"12015550777\",\"from\":\"12015550777\",\"to\":\"12015550888\",\"isRecived\":1,\"msg\":\"old question\",\"msgId\":\"msgIdold1\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"seen\":\"1\",\"delivery\":\"1\",\"time\":1796990000000,\"fileSize\":0,\"data\":\"\"},"
+                + "{\"chat\":\"12015550777\",\"from\":\"12015550888\",\"to\":\"12015550777\",\"isRecived\":0,\"msg\":\"old answer\",\"msgId\":\"msgIdold2\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"seen\":\"1\",\"delivery\":\"1\",\"time\":1796990060000,\"fileSize\":0,\"data\":\"\"}]}");
+        device.pass(2000);
+        send(app, "finish");
+        device.pass(1000);
+        device.tap("button1");
+        device.back();
+        device.tab(3);
+        assertTrue(device.until(() -> device.shows("+12015550777") && device.shows("old answer")));
+        device.tap("+12015550777");
+        assertTrue(device.until(() -> device.shows("old question") && device.shows("old answer")));
     }
 }

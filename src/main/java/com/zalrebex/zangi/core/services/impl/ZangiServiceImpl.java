@@ -241,7 +241,13 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void saveMessage(ZangiMessage msg) {
-		messageStore.saveMessage(conversationStore.loadConversation(msg.getChat(), msg.isGroup()), msg);
+		Conversation conversation = conversationStore.loadConversation(msg.getChat(), msg.isGroup());
+		messageStore.saveMessage(conversation, msg);
+		if (conversation != null && msg.getTime() >= conversation.getLastMessageTime()) { // the chat list shows the latest
+			conversation.setLastMessageId(msg.getId());
+			conversation.setLastMessageTime(msg.getTime());
+			conversationStore.updateConversation(conversation);
+		}
 	}
 
 	private LiveDurationDao liveDurationStore = new LiveDurationDao(ZangiApplication.getContext());
