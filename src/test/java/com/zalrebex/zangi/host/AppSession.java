@@ -88,7 +88,8 @@ public class AppSession {
                     case "seen": voip.ShadowZangiWrapper.seen(w[1]); break;
                     case "card": { String[] c = line.split("\\s+", 4); out.println("message " + voip.ShadowZangiWrapper.incomingMessage(c[1], c.length > 3 ? c[3] : "", "CONTACT_WITH_INFO", "[{\"fullNumber\":\"" + c[2].replace("+", "") + "\",\"number\":\"" + c[2] + "\",\"type\":\"mobile\",\"zangi\":false}]")); break; }
                     case "sticker": out.println("sticker " + voip.ShadowZangiWrapper.incomingMessage(w[1], "", "STICKER", w[2])); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, quit");
+                    case "receive": out.println("message " + device.receive(backend, w[1], w[2])); break;
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, receive <from> <file name>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

@@ -669,6 +669,28 @@ public class Device {
         settle();
     }
 
+    /**
+     * Another user sends a file from their phone (made by its extension, as for file): their app puts it behind the
+     * backend's signed URL under the message's id, as this app's upload does, and the message (IMAGE with a thumbnail,
+     * VIDEO, VOICE for .m4a, else FILE with its name) arrives.
+     */
+    public String receive(Backend backend, String from, String name) {
+        String ext = name.substring(name.lastIndexOf('.') + 1), type = ext.matches("jpg|png") ? "IMAGE" : ext.equals("mp4") ? "VIDEO" : ext.equals("m4a") ? "VOICE" : "FILE";
+        String id = "msgId" + java.util.UUID.randomUUID().toString().replace("-", ""), dir = System.getProperty("java.io.tmpdir") + "/" + id + "/";
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(MediaLibrary.write(new File(dir + name), type.equals("IMAGE") ? ext : null).toPath());
+            byte[] thumb = java.nio.file.Files.readAllBytes(MediaLibrary.write(new File(dir + "thumb.jpg"), "jpg").toPath());
+            backend.putFile(id, new com.zalrebex.zangi.core.model.sms.ZangiMessage().getPictureBucket(false) + "/" + from.replaceAll("\\D", ""), data);
+            String info = type.equals("FILE") ? new org.json.JSONObject().put("fileName", name.substring(0, name.lastIndexOf('.'))).put("fileType", ext).put("fileSize", data.length).toString()
+                    : type.equals("VOICE") ? "" : android.util.Base64.encodeToString(thumb, android.util.Base64.DEFAULT);
+            String msgId = voip.ShadowZangiWrapper.incomingMessage(id, from, type.equals("FILE") ? name : "", type, info, data.length);
+            settle();
+            return msgId;
+        } catch (java.io.IOException | org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void dump(View v, int depth) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);

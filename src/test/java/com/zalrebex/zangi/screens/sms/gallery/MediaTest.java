@@ -9,7 +9,9 @@ import android.widget.GridView;
 import backend.Backend;
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.host.Device;
+import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
 import device.MediaLibrary;
+import java.io.File;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -109,5 +111,13 @@ public class MediaTest {
         device.release();
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 6));
         assertTrue(ShadowZangiWrapper.sentMessages().get(5), ShadowZangiWrapper.sentMessages().get(5).contains("\"msgType\":\"VOICE\""));
+
+        // received media: a photo, a video and a document come down through their signed URLs into the app's files
+        String photo = device.receive(backend, "12015550999", "sun.jpg");
+        String video = device.receive(backend, "12015550999", "trip.mp4");
+        device.receive(backend, "12015550999", "notes.pdf");
+        for (String f : new String[]{photo + ".jpg", video + ".mp4", "notes.pdf"})
+            assertTrue(f, device.until(() -> new File(ZangiServiceImpl.SIM_FILES_DIR + f).length() > 0));
+        assertTrue(device.until(() -> device.shows("notes.pdf")));
     }
 }
