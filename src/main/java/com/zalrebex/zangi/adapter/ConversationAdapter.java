@@ -190,6 +190,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (pos >= 0) {
             items.set(pos, message);
             smiliesMap.remove(message.getMsgId());
+            notifyDataSetChanged(); // its status (sent, delivered) shows
         }
     }
 

@@ -1,10 +1,12 @@
 package com.zalrebex.zangi.screens.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import backend.Backend;
+import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.host.Device;
 import java.util.List;
 import org.junit.After;
@@ -42,5 +44,17 @@ public class MessagingTest {
         List<String> sent = ShadowZangiWrapper.sentMessages();
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).contains("hi back") && sent.get(0).contains("12015550999"));
+
+        // C7: a message written with the network off stays unsent; it is sent when the connection is back
+        device.network(false);
+        device.pass(2000);
+        device.type("message_input", "while away");
+        device.tap("send_button");
+        device.pass(2000);
+        assertFalse(ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("while away")));
+        device.network(true);
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("while away"))));
+        assertTrue(device.until(() -> NotificationEngine.getInstance().getStorageService().getMessagesPage("12015550999", 10, 0).stream()
+                .anyMatch(m -> "while away".equals(m.getMsg()) && m.getMsgStatus() >= 2)));
     }
 }
