@@ -85,6 +85,11 @@ public final class CameraHardware {
         }
     }
 
+    /** A VideoView is a SurfaceView: it gets its surface the same way. */
+    @Implements(android.widget.VideoView.class)
+    public static class Video extends Display {
+    }
+
     public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         private final Surface surface = ReflectionHelpers.callConstructor(Surface.class);
 

@@ -34,10 +34,14 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         ViewPager pager = new ViewPager(this);
         BottomBar bottomBar = new BottomBar(this);
+        android.support.v7.widget.Toolbar toolbar = new android.support.v7.widget.Toolbar(this);
+        root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
         root.addView(pager, new LinearLayout.LayoutParams(-1, 0, 1f));
         root.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
         setContentView(root);
+        setSupportActionBar(toolbar);
         MediaPagerAdapter adapter = new MediaPagerAdapter(this, messages, pager, getSupportActionBar(), bottomBar);
+        adapter.setImageLoader(new com.zalrebex.zangi.screens.image.MessageImageLoader(this));
         pager.setAdapter(adapter);
         for (int i = 0; i < messages.size(); i++) {
             if (messages.get(i).getMsgId() != null && messages.get(i).getMsgId().equals(msgId)) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 import backend.Backend;
 import com.simusamobi.voip.R;
@@ -119,5 +120,15 @@ public class MediaTest {
         for (String f : new String[]{photo + ".jpg", video + ".mp4", "notes.pdf"})
             assertTrue(f, device.until(() -> new File(ZangiServiceImpl.SIM_FILES_DIR + f).length() > 0));
         assertTrue(device.until(() -> device.shows("notes.pdf")));
+
+        // the chat's shared media: its photos and videos, sent and received; one opens full-screen
+        device.tap("More options");
+        device.tap("Shared media text");
+        RecyclerView shared = device.current().findViewById(R.id.items_tumbnails_recycle);
+        assertTrue(device.until(() -> shared.getChildCount() == 5));
+        shared.getChildAt(0).performClick();
+        device.settle();
+        assertEquals("ApplicationGalleryBrowser", device.current().getClass().getSimpleName());
+        assertTrue(device.shows("imgDisplay"));
     }
 }
