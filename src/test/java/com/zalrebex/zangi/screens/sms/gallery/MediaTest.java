@@ -57,6 +57,18 @@ public class MediaTest {
         device.settle();
         assertEquals("2/10", device.text("count"));
         device.tap("done_btn");
+        // the editor: a stroke drawn on the first photo, undone, drawn again and applied to a new file
+        device.tap("image_edit_draw");
+        device.press("drawing_layout");
+        device.release();
+        assertTrue(device.shows("image_edit_undo"));
+        device.tap("image_edit_undo");
+        assertFalse(device.shows("image_edit_undo"));
+        device.press("drawing_layout");
+        device.release();
+        device.tap("image_edit_done");
+        File[] edited = device.current().getCacheDir().listFiles((d, n) -> n.startsWith("edited_"));
+        assertEquals(1, edited.length);
         device.tap("image_edit_send");
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 2));
 
