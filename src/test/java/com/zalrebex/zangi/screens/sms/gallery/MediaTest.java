@@ -125,6 +125,18 @@ public class MediaTest {
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 6));
         assertTrue(ShadowZangiWrapper.sentMessages().get(5), ShadowZangiWrapper.sentMessages().get(5).contains("\"msgType\":\"VOICE\""));
 
+        // a video taken with the camera app: previewed, captioned and sent from the preview
+        device.tap("open_menu_container_btn");
+        device.tap("open_menu_container_btn");
+        device.tap("take_photo_btn");
+        device.tap("Take video title");
+        device.file(media, "clip.mp4");
+        device.type("video_desc", "my video");
+        device.tap("More options");
+        device.tap("Send");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 7));
+        assertTrue(ShadowZangiWrapper.sentMessages().get(6), ShadowZangiWrapper.sentMessages().get(6).contains("\"msgType\":\"VIDEO\""));
+
         // received media: a photo, a video and a document come down through their signed URLs into the app's files
         String photo = device.receive(backend, "12015550999", "sun.jpg");
         String video = device.receive(backend, "12015550999", "trip.mp4");
@@ -137,7 +149,7 @@ public class MediaTest {
         device.tap("More options");
         device.tap("Shared media text");
         RecyclerView shared = device.current().findViewById(R.id.items_tumbnails_recycle);
-        assertTrue(device.until(() -> shared.getChildCount() == 5));
+        assertTrue(device.until(() -> shared.getChildCount() == 6));
         shared.getChildAt(0).performClick();
         device.settle();
         assertEquals("ApplicationGalleryBrowser", device.current().getClass().getSimpleName());
