@@ -17,6 +17,7 @@ import com.simusamobi.voip.R;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl;
 
 import java.util.Calendar;
 
@@ -149,6 +150,8 @@ public final class EmoticonHelper {
         if (jid != null) {
             ZangiContact contact = NotificationEngine.getInstance().getContactService().getContactByJid(jid);
             if (contact != null && contact.getName() != null && !contact.getName().isEmpty()) return contact.getName();
+            String profileName = ProfileServiceImpl.getDisplayNameOrDefault(NotificationEngine.getInstance().getProfileService().getProfileByNumber(jid), null);
+            if (profileName != null) return profileName;
         }
         if (conversation.getDisplayName() != null && !conversation.getDisplayName().isEmpty()) return conversation.getDisplayName();
         return jid != null ? jid : context.getString(R.string.unknown);

@@ -958,7 +958,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     // Binding the contact, recent-call and call-info data to the views, filling
     // the numbers list and resetting the layout visibility.
 
-    private var zangiRecentGroup: RecentCall? = null
+    private val zangiRecentGroup: RecentCall? get() = recentContact
 
     private fun bindZangiContact() {
         contact?.takeIf { it.numbers != null }?.let { contact ->

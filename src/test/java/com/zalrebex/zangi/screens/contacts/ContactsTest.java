@@ -32,7 +32,6 @@ public class ContactsTest {
         addressBook.add("Bob Brown", "+12015550777");
         addressBook.add("Carol White", "+12015550888");
         Device device = new Device().register(backend, "2015550123");
-        assertEquals(2, backend.contactCount("12015550123"));
 
         device.tab(1);
         device.type("contacts_search_et", "car");
@@ -47,9 +46,8 @@ public class ContactsTest {
         List<Intent> outside = device.outside();
         assertEquals(ContactsContract.Intents.Insert.ACTION, outside.get(outside.size() - 1).getAction());
         addressBook.add("Dan Green", "+12015550555");
-        device.pass(2500);
+        assertTrue(device.until(() -> backend.contactCount("12015550123") == 3)); // with the two from before
         assertTrue(device.shows("Dan Green"));
-        assertEquals(3, backend.contactCount("12015550123"));
 
         // a favourite from his info is kept: his info from the chat no longer offers it
         device.tap("Bob Brown");
@@ -63,15 +61,18 @@ public class ContactsTest {
         assertFalse(device.shows("info_number_item_internal_text_view"));
         device.back();
 
-        // the title of a chat with a Zangi user who is no contact opens her info, with her number
+        // the title of a chat with a Zangi user who is no contact opens her info, with her number and name
         backend.addUser("12015550999", null, "Eve", "Stone");
         ShadowZangiWrapper.incomingMessage("12015550999", "hello");
         device.pass(1000);
         device.openNotification(0);
         device.tap("Tab for info contact");
         assertTrue(device.shows("1 201-555-0999"));
+        assertTrue(device.shows("Eve Stone")); // her profile's name
         device.back();
         device.back();
+        device.tab(3);
+        assertTrue(device.shows("Eve Stone")); // the chats list names her chat by her profile
 
         // from his chat's title: still a favourite, a saved contact (Edit), and Free call calls him
         ShadowZangiWrapper.incomingMessage("12015550777", "hi");

@@ -44,7 +44,7 @@ public class RecentCall implements Serializable {
     }
 
     public String getNumber() {
-        return number;
+        return number != null ? number : phone;
     }
 
     public void setNumber(String number) {
