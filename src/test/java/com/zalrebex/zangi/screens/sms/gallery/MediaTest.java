@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 import backend.Backend;
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.host.Device;
@@ -125,6 +129,16 @@ public class MediaTest {
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 6));
         assertTrue(ShadowZangiWrapper.sentMessages().get(5), ShadowZangiWrapper.sentMessages().get(5).contains("\"msgType\":\"VOICE\""));
 
+        // the voice message plays from its row's play button (beside its wave); a second tap pauses it
+        android.widget.ListView rows = device.current().findViewById(android.R.id.list);
+        View play = findPlay(rows);
+        play.performClick();
+        device.pass(500);
+        assertFalse(BaseScreenFragment.getRecordService().isPaused());
+        play.performClick();
+        device.settle();
+        assertTrue(BaseScreenFragment.getRecordService().isPaused());
+
         // a video taken with the camera app: previewed, captioned and sent from the preview
         device.tap("open_menu_container_btn");
         device.tap("open_menu_container_btn");
@@ -154,5 +168,15 @@ public class MediaTest {
         device.settle();
         assertEquals("ApplicationGalleryBrowser", device.current().getClass().getSimpleName());
         assertTrue(device.shows("imgDisplay"));
+    }
+
+    private static View findPlay(View v) {
+        if (v instanceof AudioWaveView) return ((ViewGroup) v.getParent()).getChildAt(0);
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findPlay(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
