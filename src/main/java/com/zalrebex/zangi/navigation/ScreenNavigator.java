@@ -11,6 +11,7 @@ import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiMainApplication;
 import com.zalrebex.zangi.core.services.impl.BaseService;
+import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.Constants;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PermissionHelper;
@@ -287,8 +288,9 @@ public class ScreenNavigator extends BaseService implements VoiceActivityHost {
         return null;
     }
 
-    /** Goes back to the screen shown before the current one, if there was one. */
+    /** Goes back to the call in progress when one runs (HomeActivity's callers), else to the screen shown before the current one. */
     public boolean back() {
+        if (AvSession.hasLiveSession()) return showCallScreen();
         String previous = getString(1);
         return previous != null && !previous.isEmpty() && hasExtra(previous);
     }

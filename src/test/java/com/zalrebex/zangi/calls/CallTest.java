@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import backend.Backend;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.host.Device;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,12 @@ public class CallTest {
         backend.stop();
     }
 
+    /** After a call the app's signalling checks its connection again (up to 8 s, real time): a user waits that out. */
+    private static void userWaits(Device device) {
+        long checked = System.currentTimeMillis() + 10_000;
+        device.until(() -> System.currentTimeMillis() > checked);
+    }
+
     @Test
     public void aFreeCallFromAChatRingsIsAnsweredAndHangsUpThenAnIncomingCallIsAccepted() {
         Device device = new Device().register(backend, "2015550123");
@@ -28,17 +36,51 @@ public class CallTest {
         device.pass(1000);
         device.openNotification(0);
 
+        // G7: a number the server doesn't know is not found (its call ends); once registered, on another call it is busy; then it is called
         device.tap("Free call");
         device.allow();
+        assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
+        device.pass(1000);
+        assertTrue(device.until(() -> !(device.current() instanceof CallingFragmentActivity)));
+        assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
+        backend.addUser("12015550999", null, "Dan", "");
+        userWaits(device);
+        ShadowZangiWrapper.setBusy("12015550999", true);
+        device.tap("Free call");
+        assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
+        device.pass(1000);
+        assertTrue(device.shows("Service busy"));
+        device.back();
+        assertTrue(device.until(() -> !(device.current() instanceof CallingFragmentActivity)));
+        ShadowZangiWrapper.setBusy("12015550999", false);
+        userWaits(device);
+        device.tap("Free call");
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
         assertTrue(device.current() instanceof CallingFragmentActivity);
         assertTrue(device.shows("dial_display_name"));
 
         device.pass(ShadowZangiWrapper.ringMillis + 1000);
         assertEquals("+12015550999", device.text("incall_display_number"));
-        device.tap("view_call_trying_imageButton_hang");
+
+        // G8: the microphone's audio goes to the engine; back leaves the call running, the home screen's bar returns to it
+        long heard = ShadowZangiWrapper.sentAudioBytes();
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentAudioBytes() > heard));
+        device.back();
+        device.back();
+        assertTrue(device.current() instanceof HomeActivity);
+        device.tap("return_to_call_tv");
+        assertTrue(device.current() instanceof CallingFragmentActivity);
+
+        // G7: the network goes, the call fails and its audio stops
+        device.network(false);
+        assertTrue(device.until(() -> device.shows("Service fail")));
         device.pass(1000);
-        assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
+        long sent = ShadowZangiWrapper.sentAudioBytes();
+        device.pass(1000);
+        assertEquals(sent, ShadowZangiWrapper.sentAudioBytes());
+        device.network(true);
+        device.pass(2000);
+        assertTrue(device.until(() -> ZangiWrapper.isConnected() == 1));
 
         ShadowZangiWrapper.incomingCall("12015550888", null, false);
         device.pass(500);
@@ -47,5 +89,8 @@ public class CallTest {
         device.pass(2000);
         assertEquals("+12015550888", device.text("incall_display_number"));
         assertEquals(1, ShadowZangiWrapper.activeCalls().size());
+        device.tap("view_call_trying_imageButton_hang");
+        device.pass(1000);
+        assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
     }
 }

@@ -102,6 +102,18 @@ public class Device {
         }
         // and a camera of its own (device.CameraHardware) that apps may open
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // its microphone hears silence, a buffer's worth of 16-bit sound in the time it takes to speak
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 500L / record.getSampleRate());
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
         launch();
     }
 
