@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.core.util.PhoneNumbers;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 
 /**
@@ -37,6 +38,8 @@ public class AddProfileFragment extends BaseScreenFragment {
             String[] names = name.getText().toString().trim().split("\\s+", 2);
             if (!names[0].isEmpty()) {
                 NotificationEngine.getInstance().getProfileService().updateContactInfo(names[0], names.length > 1 ? names[1] : "", "", false);
+            } else { // the login's own-profile load ran before the home screen was up: load the one the backend keeps
+                NotificationEngine.getInstance().getProfileService().removeProfile(PhoneNumbers.getDisplayNameOrDefault(""));
             }
             host.finishRegistration();
         });
