@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 import backend.Backend;
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.host.Device;
@@ -56,6 +61,18 @@ public class MediaTest {
         device.settle();
         assertEquals("2/10", device.text("count"));
         device.tap("done_btn");
+        // the editor: a stroke drawn on the first photo, undone, drawn again and applied to a new file
+        device.tap("image_edit_draw");
+        device.press("drawing_layout");
+        device.release();
+        assertTrue(device.shows("image_edit_undo"));
+        device.tap("image_edit_undo");
+        assertFalse(device.shows("image_edit_undo"));
+        device.press("drawing_layout");
+        device.release();
+        device.tap("image_edit_done");
+        File[] edited = device.current().getCacheDir().listFiles((d, n) -> n.startsWith("edited_"));
+        assertEquals(1, edited.length);
         device.tap("image_edit_send");
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 2));
 
@@ -112,6 +129,28 @@ public class MediaTest {
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 6));
         assertTrue(ShadowZangiWrapper.sentMessages().get(5), ShadowZangiWrapper.sentMessages().get(5).contains("\"msgType\":\"VOICE\""));
 
+        // the voice message plays from its row's play button (beside its wave); a second tap pauses it
+        android.widget.ListView rows = device.current().findViewById(android.R.id.list);
+        View play = findPlay(rows);
+        play.performClick();
+        device.pass(500);
+        assertFalse(BaseScreenFragment.getRecordService().isPaused());
+        play.performClick();
+        device.settle();
+        assertTrue(BaseScreenFragment.getRecordService().isPaused());
+
+        // a video taken with the camera app: previewed, captioned and sent from the preview
+        device.tap("open_menu_container_btn");
+        device.tap("open_menu_container_btn");
+        device.tap("take_photo_btn");
+        device.tap("Take video title");
+        device.file(media, "clip.mp4");
+        device.type("video_desc", "my video");
+        device.tap("More options");
+        device.tap("Send");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 7));
+        assertTrue(ShadowZangiWrapper.sentMessages().get(6), ShadowZangiWrapper.sentMessages().get(6).contains("\"msgType\":\"VIDEO\""));
+
         // received media: a photo, a video and a document come down through their signed URLs into the app's files
         String photo = device.receive(backend, "12015550999", "sun.jpg");
         String video = device.receive(backend, "12015550999", "trip.mp4");
@@ -119,5 +158,25 @@ public class MediaTest {
         for (String f : new String[]{photo + ".jpg", video + ".mp4", "notes.pdf"})
             assertTrue(f, device.until(() -> new File(ZangiServiceImpl.SIM_FILES_DIR + f).length() > 0));
         assertTrue(device.until(() -> device.shows("notes.pdf")));
+
+        // the chat's shared media: its photos and videos, sent and received; one opens full-screen
+        device.tap("More options");
+        device.tap("Shared media text");
+        RecyclerView shared = device.current().findViewById(R.id.items_tumbnails_recycle);
+        assertTrue(device.until(() -> shared.getChildCount() == 6));
+        shared.getChildAt(0).performClick();
+        device.settle();
+        assertEquals("ApplicationGalleryBrowser", device.current().getClass().getSimpleName());
+        assertTrue(device.shows("imgDisplay"));
+    }
+
+    private static View findPlay(View v) {
+        if (v instanceof AudioWaveView) return ((ViewGroup) v.getParent()).getChildAt(0);
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findPlay(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
