@@ -71,7 +71,7 @@ public class ChatActionsTest {
         device.type("message_input", "a reply");
         device.tap("send_button");
         device.pass(500);
-        assertTrue(lastSent().contains("a reply"));
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("a reply"))));
         device.hold("my edited");
         device.tap("Delete");
         assertFalse(inChat(device, "my edited"));

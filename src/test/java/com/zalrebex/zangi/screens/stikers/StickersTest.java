@@ -96,7 +96,7 @@ public class StickersTest {
         device.tap("2003"); // the pack Space
         device.back();
         device.back(); // the chat closes; opened again, its panel lists the packs anew
-        device.tap("+12015550999");
+        device.tap("Bob"); // named by his profile, loaded when his chat opened
         device.tap("emotions_button");
         assertTrue(device.shows("Smiles") && !device.shows("Space"));
     }
