@@ -28,6 +28,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.TextView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiApplication;
@@ -310,9 +311,15 @@ public class Device {
         Uri output = request == null ? null : request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (output != null) {
             try {
-                File target = "file".equals(output.getScheme()) ? new File(output.getPath()) : media.file(output);
+                boolean other = "content".equals(output.getScheme()) && !MediaStore.AUTHORITY.equals(output.getAuthority());
+                File target = "file".equals(output.getScheme()) ? new File(output.getPath()) : other ? File.createTempFile("camera", name) : media.file(output);
                 MediaLibrary.write(target, MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction()) ? "jpg" : null);
-            } catch (java.io.FileNotFoundException e) {
+                // the app's own provider (a FileProvider) takes what the camera writes through the resolver
+                if (other) try (android.os.ParcelFileDescriptor fd = current().getContentResolver().openFileDescriptor(output, "w");
+                        java.io.OutputStream out = new java.io.FileOutputStream(fd.getFileDescriptor())) {
+                    java.nio.file.Files.copy(target.toPath(), out);
+                }
+            } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
             answerOutside(Activity.RESULT_OK, null);
@@ -573,7 +580,7 @@ public class Device {
 
     private View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(v)) || (!label(v).isEmpty() && key.equals(label(v)))) {
+        if (key.equals(idName(v)) || (!label(v).isEmpty() && key.equals(label(v))) || key.equals(picture(v))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -725,7 +732,7 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = idName(v);
         String text = label(v);
-        if (id != null || !text.isEmpty() || v instanceof Checkable) {
+        if (id != null || !text.isEmpty() || v instanceof Checkable || picture(v) != null) {
             out.println("  ".repeat(depth) + (id == null ? "-" : id) + " " + v.getClass().getSimpleName()
                     + (text.isEmpty() ? "" : " \"" + text + "\"")
                     + (v instanceof Checkable ? (((Checkable) v).isChecked() ? " [on]" : " [off]") : ""));
@@ -741,6 +748,11 @@ public class Device {
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         if (text == null || text.length() == 0) text = v.getContentDescription();
         return text == null ? "" : text.toString();
+    }
+
+    /** A picture the finger can tap that has no id or text (a photo to change): named by its class. */
+    private static String picture(View v) {
+        return v instanceof ImageView && v.isClickable() && idName(v) == null && label(v).isEmpty() ? v.getClass().getSimpleName() : null;
     }
 
     private static String idName(View v) {
