@@ -321,6 +321,8 @@ public class ConversationScreen extends RelativeLayout {
 
     /** Shows the GIF strip again (it lives in the bottom sheet while open). */
     public void showGifLayout() {
+        // the strip goes on top of the bottom sheet, which removes it again when the GIF search ends
+        if (getGifsLinearLayout().getParent() == null && bottomSheet != null) bottomSheet.addView(gifsLinearLayout, 0, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(120)));
         getGifsLinearLayout().setVisibility(VISIBLE);
     }
 

@@ -38,6 +38,7 @@ public class AppSession {
     @BeforeClass
     public static void startBackend() {
         backend = Backend.start(0);
+        giphy.Giphy.start();
     }
 
     @Test

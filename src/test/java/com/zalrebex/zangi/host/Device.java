@@ -349,6 +349,7 @@ public class Device {
         for (int i = 0; i < 20; i++) {
             showTask();
             awaitBackground();
+            if (!stack.isEmpty()) frame(current().getWindow().getDecorView());
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Intent sent = next == null ? null : delivered(next); // before the screen that sent it goes
             if (!stack.isEmpty()) {
@@ -461,6 +462,7 @@ public class Device {
                 return;
             }
             awaitBackground(200);
+            if (!stack.isEmpty()) frame(current().getWindow().getDecorView());
         }
         settle();
     }
@@ -758,5 +760,11 @@ public class Device {
         android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
         task.baseActivity = stack.isEmpty() ? new android.content.ComponentName("com.android.launcher", "Launcher") : current().getComponentName();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setTasks(List.of(task));
+    }
+
+    /** What the display's next frame does that Robolectric doesn't draw: each view computes its scroll (a pager settles). */
+    private static void frame(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
     }
 }

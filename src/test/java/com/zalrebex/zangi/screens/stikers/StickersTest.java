@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import backend.Backend;
+import com.simusamobi.voip.R;
+import giphy.Giphy;
 import java.math.BigDecimal;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -19,10 +22,12 @@ import voip.ShadowZangiWrapper;
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
     private final Backend backend = Backend.start(0);
+    private final Giphy giphy = Giphy.start();
 
     @After
     public void stop() {
         backend.stop();
+        giphy.stop();
     }
 
     @Test
@@ -99,5 +104,23 @@ public class StickersTest {
         device.tap("Bob"); // named by his profile, loaded when his chat opened
         device.tap("emotions_button");
         assertTrue(device.shows("Smiles") && !device.shows("Space"));
+
+        // E16: the panel's GIF tab, then a touch on the input: the strip above it shows the GIFs found for the typed
+        // words (Giphy's stand-in); one is sent to the chat; a word nothing matches leaves the strip empty
+        device.tap("GIF");
+        device.pass(500);
+        device.press("message_input");
+        device.release();
+        device.type("message_input", "happy");
+        device.pass(1500);
+        RecyclerView strip = (RecyclerView) device.current().findViewById(R.id.taburetka_gif).getParent().getParent();
+        assertEquals(2, strip.getAdapter().getItemCount()); // "happy cat dance" and "happy dog"
+        device.tap("taburetka_gif");
+        device.pass(1500);
+        assertTrue(ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("cat1")));
+        device.type("message_input", "zebra");
+        device.pass(1500);
+        assertEquals(0, strip.getAdapter().getItemCount());
+        assertFalse(device.shows("taburetka_gif"));
     }
 }
