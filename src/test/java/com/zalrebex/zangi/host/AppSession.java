@@ -33,6 +33,7 @@ public class AppSession {
     }
 
     private static Backend backend;
+    private OtherPhone phone;
 
     /** The server is up before the app starts, as it is for a phone. */
     @BeforeClass
@@ -90,7 +91,8 @@ public class AppSession {
                     case "sticker": out.println("sticker " + voip.ShadowZangiWrapper.incomingMessage(w[1], "", "STICKER", w[2])); break;
                     case "receive": out.println("message " + device.receive(backend, w[1], w[2])); break;
                     case "busy": voip.ShadowZangiWrapper.setBusy(w[1], !(w.length > 2 && w[2].equals("off"))); break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, receive <from> <file name>, busy <number> [off], quit");
+                    case "peer": if (w[1].equals("send")) phone.send(line.split("\\s+", 3)[2]); else { if (phone != null) phone.stop(); phone = new OtherPhone(w[1], s -> out.println("the other phone got: " + s)); } break;
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, receive <from> <file name>, busy <number> [off], peer <number>, peer send <text>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

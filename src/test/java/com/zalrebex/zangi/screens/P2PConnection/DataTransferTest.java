@@ -4,15 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import backend.Backend;
 import com.zalrebex.zangi.host.Device;
-import connection.ContactKey;
-import java.net.ServerSocket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import com.zalrebex.zangi.host.OtherPhone;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import mesh.p2p.lib.transport.core.PeerManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,28 +18,12 @@ import voip.ShadowZangiWrapper;
 public class DataTransferTest {
     private final Backend backend = Backend.start(0);
     private final List<String> received = new CopyOnWriteArrayList<>();
-    private PeerManager other;
-    private ContactKey app;
+    private OtherPhone other;
 
     @After
     public void stop() {
         if (other != null) other.stop();
         backend.stop();
-    }
-
-    /** The other device: on loopback, it tells the app its number and keeps what the app sends. */
-    private void otherDevice() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("mesh.p2p.port", String.valueOf(free.getLocalPort()));
-        }
-        other = new PeerManager(Collections.emptyList(), Executors.newSingleThreadExecutor());
-        other.start(peer -> send(app = peer, "12015550888/1"), peer -> { },
-                (peer, connection) -> connection.setChannelListener((c, channel) -> channel.setDataHandler(
-                        (ch, data) -> received.add(StandardCharsets.UTF_8.decode(data).toString()))));
-    }
-
-    private void send(ContactKey peer, String text) {
-        peer.getConnection().send(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
@@ -59,7 +37,7 @@ public class DataTransferTest {
         device.tap("my_accaunt");
         device.tap("Data transfer title");
         device.allow(); // the screen closes while the location permission is asked; it is opened again
-        otherDevice();
+        other = new OtherPhone("12015550888", received::add);
         device.tap("Data transfer title");
         assertTrue(device.until(() -> device.shows("12015550888")));
         assertTrue(device.until(() -> received.stream().anyMatch(s -> s.endsWith("555-0123/1"))));
@@ -67,26 +45,26 @@ public class DataTransferTest {
         // J1: the user picks the other device, which accepts; the history goes out
         device.tap("12015550888");
         assertTrue(device.until(() -> received.contains("2")));
-        send(app, "1");
+        other.send("1");
         assertTrue(device.until(() -> received.stream().anyMatch(s -> s.contains("second words"))));
         assertTrue(received.stream().anyMatch(s -> s.contains("first words") && s.contains("12015550999")));
 
         device.back(); // the screen closes; opened again, another device is found
         other.stop();
         received.clear();
-        otherDevice();
+        other = new OtherPhone("12015550888", received::add);
         device.tap("Data transfer title");
         assertTrue(device.until(() -> device.shows("12015550888")));
 
         // J2: the other device asks to send its history; the user confirms and it is stored
-        send(app, "2");
+        other.send("2");
         device.tap("button1");
         assertTrue(device.until(() -> received.contains("1")));
-        send(app, "{\"messageCount\":2,\"conversations\":[],\"messages\":["
+        other.send("{\"messageCount\":2,\"conversations\":[],\"messages\":["
                 + "{\"chat\":\"12015550777\",\"from\":\"12015550777\",\"to\":\"12015550888\",\"isRecived\":1,\"msg\":\"old question\",\"msgId\":\"msgIdold1\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"seen\":\"1\",\"delivery\":\"1\",\"time\":1796990000000,\"fileSize\":0,\"data\":\"\"},"
                 + "{\"chat\":\"12015550777\",\"from\":\"12015550888\",\"to\":\"12015550777\",\"isRecived\":0,\"msg\":\"old answer\",\"msgId\":\"msgIdold2\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"seen\":\"1\",\"delivery\":\"1\",\"time\":1796990060000,\"fileSize\":0,\"data\":\"\"}]}");
         device.pass(2000);
-        send(app, "finish");
+        other.send("finish");
         device.pass(1000);
         device.tap("button1");
         device.back();
