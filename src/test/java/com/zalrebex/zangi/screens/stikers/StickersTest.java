@@ -100,6 +100,7 @@ public class StickersTest {
         device.tap("SETTINGS");
         device.tap("2003"); // the pack Space
         device.back();
+        device.pass(1000); // the chat's refresh on resume (from the app's thread) is shown before it closes
         device.back(); // the chat closes; opened again, its panel lists the packs anew
         device.tap("Bob"); // named by his profile, loaded when his chat opened
         device.tap("emotions_button");
