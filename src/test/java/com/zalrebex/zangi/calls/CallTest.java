@@ -23,12 +23,6 @@ public class CallTest {
         backend.stop();
     }
 
-    /** After a call the app's signalling checks its connection again (up to 8 s, real time): a user waits that out. */
-    private static void userWaits(Device device) {
-        long checked = System.currentTimeMillis() + 10_000;
-        device.until(() -> System.currentTimeMillis() > checked);
-    }
-
     @Test
     public void aFreeCallFromAChatRingsIsAnsweredAndHangsUpThenAnIncomingCallIsAccepted() {
         Device device = new Device().register(backend, "2015550123");
@@ -44,7 +38,7 @@ public class CallTest {
         assertTrue(device.until(() -> !(device.current() instanceof CallingFragmentActivity)));
         assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
         backend.addUser("12015550999", null, "Dan", "");
-        userWaits(device);
+        device.waitOut(10_000);
         ShadowZangiWrapper.setBusy("12015550999", true);
         device.tap("Free call");
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
@@ -53,7 +47,7 @@ public class CallTest {
         device.back();
         assertTrue(device.until(() -> !(device.current() instanceof CallingFragmentActivity)));
         ShadowZangiWrapper.setBusy("12015550999", false);
-        userWaits(device);
+        device.waitOut(10_000);
         device.tap("Free call");
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
         assertTrue(device.current() instanceof CallingFragmentActivity);

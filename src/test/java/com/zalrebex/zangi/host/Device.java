@@ -246,6 +246,15 @@ public class Device {
         return condition.getAsBoolean();
     }
 
+    /**
+     * The user waits that long (real time) while the app's threads go on: after a call the app's signalling checks its
+     * connection again (up to 8 s), and a call placed meanwhile gives up.
+     */
+    public void waitOut(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     /** The text the view with that id shows. */
     public String text(String id) {
         return label(find(id));

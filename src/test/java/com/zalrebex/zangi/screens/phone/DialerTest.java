@@ -70,10 +70,7 @@ public class DialerTest {
 
         // with credit the same call goes out
         device.tap("CANCEL");
-        // after a call the app's signalling checks its connection again and waits up to 8 s (real time) for the
-        // answer; a call placed meanwhile waits for the next check and gives up after 5 s: wait as a user would
-        long checked = System.currentTimeMillis() + 10_000;
-        device.until(() -> System.currentTimeMillis() > checked);
+        device.waitOut(10_000); // the app's connection check after the refused call
         backend.addBalance("12015550123", new BigDecimal("5"));
         device.tap("dialler_button");
         device.tap("Call out");
