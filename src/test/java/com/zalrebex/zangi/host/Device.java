@@ -247,6 +247,15 @@ public class Device {
         return condition.getAsBoolean();
     }
 
+    /**
+     * The user waits that long (real time) while the app's threads go on: after a call the app's signalling checks its
+     * connection again (up to 8 s), and a call placed meanwhile gives up.
+     */
+    public void waitOut(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     /** The text the view with that id shows. */
     public String text(String id) {
         return label(find(id));
@@ -356,6 +365,7 @@ public class Device {
         for (int i = 0; i < 20; i++) {
             showTask();
             awaitBackground();
+            if (!stack.isEmpty()) frame(current().getWindow().getDecorView());
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Intent sent = next == null ? null : delivered(next); // before the screen that sent it goes
             if (!stack.isEmpty()) {
@@ -468,6 +478,7 @@ public class Device {
                 return;
             }
             awaitBackground(200);
+            if (!stack.isEmpty()) frame(current().getWindow().getDecorView());
         }
         settle();
     }
@@ -770,5 +781,11 @@ public class Device {
         android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
         task.baseActivity = stack.isEmpty() ? new android.content.ComponentName("com.android.launcher", "Launcher") : current().getComponentName();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setTasks(List.of(task));
+    }
+
+    /** What the display's next frame does that Robolectric doesn't draw: each view computes its scroll (a pager settles). */
+    private static void frame(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
     }
 }
