@@ -138,7 +138,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
         view.addView(nameLayout)
 
         avatarLoader = ProfileAvatarLoader(activity, R.drawable.group_chat_default_avatar_info)
-        val groupId = conversation?.groupInfo?.id
+        val groupId = conversation?.groupInfo?.uid
         val avatarPath = "${ZangiServiceImpl.GROUP_CHAT_DIR}$groupId/avatar.png"
         val avatar = BitmapFactory.decodeFile(avatarPath, BitmapFactory.Options())
         if (avatar==null){
@@ -185,7 +185,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
     }
 
     private fun applyPhotoChanges(z: Boolean) {
-        val groupId = conversation?.groupInfo?.id
+        val groupId = conversation?.groupInfo?.uid
         if (selectedImagePath != null && !StringUtils.isEmpty(selectedImagePath)) {
             setAvatarFromPath(selectedImagePath!!)
             avatarLoader?.evictAvatar(groupId?.toString())
@@ -258,7 +258,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
     }
 
     private fun hasStoredAvatar(): Boolean{
-        val groupId = conversation?.groupInfo?.id
+        val groupId = conversation?.groupInfo?.uid
         val imagePath = "${ZangiServiceImpl.GROUP_CHAT_DIR}$groupId/image.png"
         val avatarPath = "${ZangiServiceImpl.GROUP_CHAT_DIR}$groupId/avatar.png"
 
@@ -423,8 +423,8 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
     }
 
     private fun ensureAvatarDirectory(group: GroupInfo, create: Boolean?): Boolean {
-        val directoryPath = ZangiServiceImpl.GROUP_CHAT_DIR + group.id
-        val path = ZangiServiceImpl.GROUP_CHAT_DIR + group.id + "/avatar.png"
+        val directoryPath = ZangiServiceImpl.GROUP_CHAT_DIR + group.uid
+        val path = ZangiServiceImpl.GROUP_CHAT_DIR + group.uid + "/avatar.png"
         val dir = File(directoryPath)
         if (dir.exists()) {
             return true
@@ -442,7 +442,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
             return false
         }
         ensureAvatarDirectory(group, true)
-        val fullPath = ZangiServiceImpl.GROUP_CHAT_DIR + group.id + "/avatar.png"
+        val fullPath = ZangiServiceImpl.GROUP_CHAT_DIR + group.uid + "/avatar.png"
         val file = File(fullPath)
         if (file.exists()) {
             Logger.debug(logTag15, "Avatar overwritten")
@@ -451,7 +451,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
         try {
             file.createNewFile()
             ImageUtils.writeBitmapToFile(fullPath, data, true)
-            ImageUtils.copyFileToPng(path, "${ZangiServiceImpl.GROUP_CHAT_DIR}${group.id}", "image")
+            ImageUtils.copyFileToPng(path, "${ZangiServiceImpl.GROUP_CHAT_DIR}${group.uid}", "image")
             Logger.debug(logTag15, "Avatar created")
         } catch (e: IOException) {
             Logger.error(logTag15, "Couldnt create file")

@@ -3,14 +3,22 @@ package com.zalrebex.zangi.screens.sms.groupchat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.GroupChatMember;
 import com.zalrebex.zangi.core.model.sms.GroupInfo;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
 import com.zalrebex.zangi.host.Device;
 import device.AddressBook;
+import device.MediaLibrary;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -38,6 +46,17 @@ public class GroupChangesTest {
         List<String> numbers = new ArrayList<>();
         for (GroupChatMember m : group.getMembers()) numbers.add(m.getMemberJid());
         return numbers;
+    }
+
+    /** Some picture on the screen was decoded from that file. */
+    private static boolean showsPicture(View v, String path) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            if (path.equals(shadowOf(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap()).getCreatedFromPath())) return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (showsPicture(((ViewGroup) v).getChildAt(i), path)) return true;
+        }
+        return false;
     }
 
     @Test
@@ -88,6 +107,22 @@ public class GroupChangesTest {
         device.tap("Confirm");
         assertTrue(device.shows("Team"));
         assertEquals("Team", ZangiEngine.getInstance().getStorageService().getConversationByJid(room).getGroupInfo().getTitle());
+
+        // D5: a photo from the camera, cropped and confirmed, goes to the backend, the server is told and the info shows it
+        device.tap("More options");
+        device.tap("Edit");
+        device.tap("ImageView");
+        device.tap("Take photo");
+        device.allow();
+        device.file(MediaLibrary.install(), "team.jpg");
+        device.tap("DONE");
+        assertTrue(device.until(() -> device.current() instanceof GroupAddMemberActivity));
+        device.tap("Confirm");
+        assertTrue(device.until(() -> backend.hasFile("sim usa VoIPgroupfiletransfer/" + room + "/profile/avatar")));
+        String avatar = ZangiServiceImpl.GROUP_CHAT_DIR + room + "/avatar.png";
+        assertTrue(new File(avatar).exists());
+        assertTrue(showsPicture(device.current().getWindow().getDecorView(), avatar));
+        assertTrue(ShadowZangiWrapper.sentMessages().toString(), device.until(() -> ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains(room) && m.contains("CHANGE_ROOM_AVATAR"))));
 
         // D6: leaving (and keeping the history) keeps the chat, with its "removed" bar
         device.tap("More options");
