@@ -1,14 +1,17 @@
 // Stand-in for the device's camera and display, which Robolectric lacks: a SurfaceView gets a surface when it is
 // attached to a window, and its callbacks hear that it was made and sized (to the screen), as a display does, so a
-// camera preview starts on it; the camera the app opened hands what it sees to the preview callback, as NV21 frames.
+// camera preview starts on it; a TextureView gets its SurfaceTexture the same way; the camera the app opened hands
+// what it sees to the preview callback, as NV21 frames.
 package device;
 
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import com.google.zxing.common.BitMatrix;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +21,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 public final class CameraHardware {
     private static volatile Camera opened;
@@ -57,6 +63,22 @@ public final class CameraHardware {
             return opened = ShadowCamera.open();
         }
 
+        /** The device has two cameras: the back one (0) and the front one (1). */
+        @Implementation
+        protected static int getNumberOfCameras() {
+            return 2;
+        }
+
+        @Implementation
+        protected static void getCameraInfo(int id, Camera.CameraInfo info) {
+            info.facing = id;
+        }
+
+        @Implementation
+        protected static Camera open(int id) {
+            return opened = ShadowCamera.open(id);
+        }
+
         @Implementation
         protected void release() {
             super.release();
@@ -88,6 +110,40 @@ public final class CameraHardware {
     /** A VideoView is a SurfaceView: it gets its surface the same way. */
     @Implements(android.widget.VideoView.class)
     public static class Video extends Display {
+    }
+
+    /** A TextureView gets its SurfaceTexture when it is attached, as a hardware-drawn window gives it, and its listener hears so. */
+    @Implements(TextureView.class)
+    public static class Texture extends ShadowView {
+        @RealObject
+        private TextureView view;
+        private SurfaceTexture surface;
+
+        @Implementation
+        protected void onAttachedToWindow() {
+            org.robolectric.util.reflector.Reflector.reflector(Attached.class, view).onAttachedToWindow();
+            surface = new SurfaceTexture(0);
+            DisplayMetrics screen = view.getResources().getDisplayMetrics();
+            if (view.getSurfaceTextureListener() != null) {
+                view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, screen.widthPixels, screen.heightPixels);
+            }
+        }
+
+        @Implementation
+        protected SurfaceTexture getSurfaceTexture() {
+            return surface;
+        }
+
+        @Implementation
+        protected boolean isAvailable() {
+            return surface != null;
+        }
+    }
+
+    @ForType(TextureView.class)
+    interface Attached {
+        @Direct
+        void onAttachedToWindow();
     }
 
     public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import backend.Backend;
+import com.zalrebex.zangi.core.media.CameraHelper;
 import com.zalrebex.zangi.host.Device;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
@@ -76,5 +77,23 @@ public class DialerTest {
         device.tap("Call out");
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
         assertTrue(device.current() instanceof CallingFragmentActivity);
+
+        // G3: a video call from the contact's info: the video screen with both videos, and the camera switches
+        device.pass(ShadowZangiWrapper.ringMillis + 1000);
+        device.tap("view_call_trying_imageButton_hang");
+        device.pass(3000);
+        device.back();
+        device.waitOut(10_000);
+        device.tab(1);
+        device.tap("Bob Brown");
+        device.tap("Video call");
+        device.allow();
+        device.pass(ShadowZangiWrapper.ringMillis + 1000);
+        assertTrue(device.until(() -> device.shows("view_call_incall_video_FrameLayout_remote_video")));
+        assertTrue(device.shows("view_call_incall_video_FrameLayout_local_video"));
+        boolean front = CameraHelper.isUsingFrontCamera();
+        device.tap("More options");
+        device.tap("Switch camera");
+        assertEquals(!front, CameraHelper.isUsingFrontCamera());
     }
 }
