@@ -931,9 +931,9 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 		messageStore.updateMessage(message);
 	}
 
-	/** Writes the fields an edit or a delete changes (text, extra, image url, flags). */
+	/** Writes the fields an edit or a delete changes (text, extra, image url, flags; a delete its type and info). */
 	public void updateMessageRecord(ZangiMessage message) {
-		messageStore.updateMessageStatus(message);
+		messageStore.updateMessage(message);
 	}
 
 	/** A location message, already stored in its conversation, gets its static map image. */

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 import backend.Backend;
@@ -168,6 +172,27 @@ public class MediaTest {
         device.settle();
         assertEquals("ApplicationGalleryBrowser", device.current().getClass().getSimpleName());
         assertTrue(device.shows("imgDisplay"));
+        // forward: the picked chat gets the message shown (the newest, a video) again
+        device.tap("Forward title");
+        device.tap("+12015550999");
+        device.tap("sand_button");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 8));
+        assertTrue(ShadowZangiWrapper.sentMessages().get(7), ShadowZangiWrapper.sentMessages().get(7).contains("\"msgType\":\"VIDEO\""));
+        // delete: the other side is told, the chat's stored media lose it and the next one shows; a swipe turns the page
+        ViewPager pager = (ViewPager) ((ViewGroup) ((ViewGroup) device.current().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        int stored = ZangiEngine.getInstance().getStorageService().getMediaMessages("12015550999").size();
+        device.tap("Delete");
+        assertTrue(ShadowZangiWrapper.sentMessages().get(8), ShadowZangiWrapper.sentMessages().get(8).contains("\"msgType\":\"DELETE_MSG\""));
+        assertEquals(stored - 1, ZangiEngine.getInstance().getStorageService().getMediaMessages("12015550999").size());
+        assertEquals(5, pager.getAdapter().getCount());
+        assertTrue(device.shows("imgDisplay"));
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 200, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 20, 200, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 200, 0));
+        device.settle();
+        assertEquals(1, pager.getCurrentItem());
     }
 
     private static View findPlay(View v) {
