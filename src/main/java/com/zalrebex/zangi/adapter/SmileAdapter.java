@@ -54,6 +54,7 @@ public class SmileAdapter extends RecyclerView.Adapter<SmileAdapter.SmileHolder>
     @Override
     public void onBindViewHolder(SmileHolder holder, int position) {
         holder.icon.setImageResource(getItem(position).first);
+        holder.icon.setContentDescription(getItem(position).second);
         holder.icon.setOnClickListener(v -> {
             if (listener != null) listener.onItemClick(holder.getAdapterPosition());
         });

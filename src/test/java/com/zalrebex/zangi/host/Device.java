@@ -210,7 +210,9 @@ public class Device {
     }
 
     public void type(String id, String text) {
-        ((TextView) find(id)).setText(text);
+        TextView field = (TextView) find(id);
+        field.setText(text);
+        if (field instanceof android.widget.EditText) ((android.widget.EditText) field).setSelection(field.length()); // the cursor after the typed text
         settle();
     }
 

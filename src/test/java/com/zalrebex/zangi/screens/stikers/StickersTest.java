@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.text.style.ImageSpan;
+import android.widget.EditText;
 import backend.Backend;
 import com.simusamobi.voip.R;
 import giphy.Giphy;
@@ -52,6 +54,21 @@ public class StickersTest {
         // the chat's last ten messages (getMessagesPage hands its arguments on to the store as limit, offset)
         assertTrue(NotificationEngine.getInstance().getStorageService().getMessagesPage("12015550999", 10, 0).stream().anyMatch(m ->
                 m.isIncoming() && m.getMsgType() == ZangiMessage.MessageType.STICKER && "1000_1002".equals(m.getMsgInfo())));
+        // E11: smileys of the panel's emoji tab go into the typed text as images (the delete key takes the last one
+        // whole), go out as their codes and show as images in the chat
+        device.tap("EMOJI");
+        device.type("message_input", "hi ");
+        device.tap(":)");
+        device.tap("(LIKE)");
+        device.tap("(DP)");
+        device.tap("delete_keyboard_emoji");
+        EditText input = device.current().findViewById(R.id.message_input);
+        assertEquals("hi :)(LIKE)", input.getText().toString());
+        assertEquals(2, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        device.tap("send_button");
+        device.pass(1000);
+        assertTrue(ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("\"msg\":\"hi :)(LIKE)\"")));
+        assertTrue(device.shows("hi \uFFFC\uFFFC"));
         device.back(); // the panel and the chat close
 
         // E13, E14: the market lists packs by tab; a free pack downloads, a paid one is bought only with credit
