@@ -83,7 +83,8 @@ public final class PermissionHelper {
         if (granted(context, permissions)) return true;
         Activity activity = activityOf(context);
         if (request && activity != null && !activity.isFinishing()) {
-            RequestFragment.request(activity, code, permissions, callback);
+            // a worker thread (ImageUtils.ensureDirectories) asks too: the request is made on the main thread
+            activity.runOnUiThread(() -> RequestFragment.request(activity, code, permissions, callback));
         }
         return false;
     }

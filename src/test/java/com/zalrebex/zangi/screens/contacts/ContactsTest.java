@@ -5,10 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import backend.Backend;
+import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
 import com.zalrebex.zangi.host.Device;
 import device.AddressBook;
+import device.MediaLibrary;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +41,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void phoneContactsFromBeforeRegisteringAreSearchedAddedFavouritedAndCalledFromAChat() {
+    public void phoneContactsFromBeforeRegisteringAreSearchedAddedFavouritedAndCalledFromAChat() throws IOException {
         AddressBook addressBook = AddressBook.install();
         backend.addUser("12015550777", null, "Bob", "");
         addressBook.add("Bob Brown", "+12015550777");
@@ -61,18 +76,24 @@ public class ContactsTest {
         assertFalse(device.shows("info_number_item_internal_text_view"));
         device.back();
 
-        // the title of a chat with a Zangi user who is no contact opens her info, with her number and name
-        backend.addUser("12015550999", null, "Eve", "Stone");
-        ShadowZangiWrapper.incomingMessage("12015550999", "hello");
-        device.pass(1000);
-        device.openNotification(0);
-        device.tap("Tab for info contact");
+        // the title of a chat with a Zangi user who is no contact opens her info, with her number, name and picture
+        String eve = backend.addUser("12015550999", null, "Eve", "Stone");
+        byte[] picture = putPicture(eve, "eve.png");
+        openChatAndInfo(device, "hello", picture);
         assertTrue(device.shows("1 201-555-0999"));
         assertTrue(device.shows("Eve Stone")); // her profile's name
+        assertTrue(showsPicture(device.current().getWindow().getDecorView(), "eve.png"));
         device.back();
         device.back();
         device.tab(3);
         assertTrue(device.shows("Eve Stone")); // the chats list names her chat by her profile
+
+        // she changes her picture: her chat opened again fetches the new one
+        byte[] newPicture = putPicture(eve, "eve-beach.png");
+        openChatAndInfo(device, "new photo", newPicture);
+        assertTrue(showsPicture(device.current().getWindow().getDecorView(), "eve-beach.png"));
+        device.back();
+        device.back();
 
         // from his chat's title: still a favourite, a saved contact (Edit), and Free call calls him
         ShadowZangiWrapper.incomingMessage("12015550777", "hi");
@@ -87,5 +108,47 @@ public class ContactsTest {
         device.tap("Free call");
         device.allow();
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
+    }
+
+    /** Eve's app puts a picture behind the backend's signed URLs, as its upload does, and names it in her profile. */
+    private byte[] putPicture(String token, String name) throws IOException {
+        byte[] picture = Files.readAllBytes(MediaLibrary.write(new File(System.getProperty("java.io.tmpdir"), name), "png").toPath());
+        backend.putFile("sim usa VoIPprofile", "12015550999/image", picture);
+        backend.putFile("sim usa VoIPprofile", "12015550999/avatar", picture);
+        HttpURLConnection edit = (HttpURLConnection) new URL(backend.url("PROFILE_EDIT")).openConnection();
+        edit.setDoOutput(true);
+        edit.setRequestProperty("x-access-token", token);
+        edit.getOutputStream().write(("fName=Eve&lName=Stone&img=" + Arrays.hashCode(picture)).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, edit.getResponseCode());
+        return picture;
+    }
+
+    /** Eve writes; her chat, opened from the notification, fetches her picture; her info opens from its title. */
+    private static void openChatAndInfo(Device device, String text, byte[] picture) {
+        ShadowZangiWrapper.incomingMessage("12015550999", text);
+        device.pass(1000);
+        device.openNotification(0);
+        assertTrue(device.until(() -> downloaded(picture)));
+        device.tap("Tab for info contact");
+    }
+
+    /** Whether Eve's avatar in the app's avatar folder is that picture. */
+    private static boolean downloaded(byte[] picture) {
+        try {
+            return Arrays.equals(picture, Files.readAllBytes(new File(ZangiServiceImpl.PROFILE_PICTURE_DIR + "12015550999/avatar.png").toPath()));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Whether an image on screen shows the picture of that name (one colour, as MediaLibrary makes it). */
+    private static boolean showsPicture(View v, String name) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+            if (b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == Color.rgb(name.hashCode() & 0xff, 120, 200)) return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (showsPicture(((ViewGroup) v).getChildAt(i), name)) return true;
+        return false;
     }
 }

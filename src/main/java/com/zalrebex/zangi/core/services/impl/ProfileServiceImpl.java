@@ -276,6 +276,7 @@ public class ProfileServiceImpl extends BaseService implements ProfileService {
                     profile = new Profile(number);
                     profile.setFirstName(user.getFirstName());
                     profile.setLastName(user.getLastName());
+                    profile.setImg(user.getImg());
                     profile.setState(1);
                     service.saveUserProfileValues(profile, number);
                     update = true;
@@ -299,6 +300,7 @@ public class ProfileServiceImpl extends BaseService implements ProfileService {
                     update = update || (profile.getImg() != null) && !profile.getImg().equals(user.getImg());
                     profile.setFirstName(user.getFirstName());
                     profile.setLastName(user.getLastName());
+                    profile.setImg(user.getImg());
                     service.updateProfile(profile, number);
                 }
                 Logger.info(service.tag, "PROF_ILE  profile.getState() = " + profile.getState());
