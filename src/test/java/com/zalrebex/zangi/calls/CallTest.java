@@ -3,11 +3,13 @@ package com.zalrebex.zangi.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import backend.Backend;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.host.Device;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.RateShareInviteActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +88,37 @@ public class CallTest {
         device.tap("view_call_trying_imageButton_hang");
         device.pass(1000);
         assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
+
+        // L4: a short call ends with no prompt; one of five minutes (the app times it on the wall clock: real time) asks
+        // to rate the app, and rating opens the store
+        assertTrue(device.current() instanceof HomeActivity);
+        String call = ShadowZangiWrapper.incomingCall("12015550888", null, false);
+        device.pass(500);
+        device.tap("Accept");
+        device.waitOut(300_000);
+        ShadowZangiWrapper.remoteHangup(call);
+        assertTrue(device.until(() -> device.current() instanceof RateShareInviteActivity));
+        device.tap("Enjoying your calls? Rate Zangi in the store.");
+        assertEquals("http://play.google.com/store/apps/details?id=com.simusamobi.voip", last(device).getDataString());
+        // the next long call a day later (its screen starts the prompt as here) asks to share: later keeps that ask
+        prompt(device);
+        device.tap("Later");
+        prompt(device);
+        device.tap("Tell your friends about Zangi.");
+        assertEquals(Intent.ACTION_SEND, ((Intent) last(device).getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        // then to invite contacts by SMS
+        prompt(device);
+        device.tap("Invite your contacts to Zangi.");
+        device.tap("Send invite btn");
+        assertEquals(Intent.ACTION_SENDTO, last(device).getAction());
+    }
+
+    private static void prompt(Device device) {
+        device.current().startActivity(new Intent(device.current(), RateShareInviteActivity.class));
+        device.settle();
+    }
+
+    private static Intent last(Device device) {
+        return device.outside().get(device.outside().size() - 1);
     }
 }

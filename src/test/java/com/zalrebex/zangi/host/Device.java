@@ -252,7 +252,7 @@ public class Device {
      */
     public void waitOut(long millis) {
         long end = System.currentTimeMillis() + millis;
-        until(() -> System.currentTimeMillis() > end);
+        while (System.currentTimeMillis() <= end) until(() -> System.currentTimeMillis() > end); // until gives up after 30 s
     }
 
     /** The text the view with that id shows. */
