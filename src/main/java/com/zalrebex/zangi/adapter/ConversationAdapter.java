@@ -488,6 +488,22 @@ public class ConversationAdapter extends BaseAdapter {
                 return true;
             });
             playButton.setOnClickListener(v -> play());
+            // a drag on the wave seeks the message played (as QuickChatDialog's voice row does)
+            wave.setOnProgressListener(new com.zalrebex.zangi.screens.widget.AudioWaveView.OnProgressListener() {
+                @Override
+                public void onProgress(float progress, boolean fromUser) {
+                }
+
+                @Override
+                public void onSeek(float progress) {
+                    if (message != null) BaseScreenFragment.getRecordService().seekAndPlay(message.getFilePath(), message.getChat(), wave, (int) progress);
+                }
+
+                @Override
+                public void onFinished(float progress) {
+                    playButton.setImageResource(R.drawable.voice_play);
+                }
+            });
         }
 
         void bind(ZangiMessage m, boolean firstOfDay) {

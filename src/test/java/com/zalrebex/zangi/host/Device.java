@@ -72,6 +72,7 @@ public class Device {
     private Activity outsideCaller;
     private View pressed;
     private long pressedAt;
+    private float slid;
     private int toastsSeen;
 
     static {
@@ -188,7 +189,15 @@ public class Device {
     public void press(String key) {
         pressed = find(key);
         pressedAt = SystemClock.uptimeMillis();
+        slid = 0;
         touch(MotionEvent.ACTION_DOWN);
+    }
+
+    /** The finger that press put down moves dx pixels sideways from where it went down (left when negative). */
+    public void slide(float dx) {
+        if (pressed == null) throw new IllegalStateException("no finger is down");
+        slid = dx - pressed.getTranslationX(); // the view may follow the finger: from its place at rest
+        touch(MotionEvent.ACTION_MOVE);
     }
 
     /** The finger that press put down is lifted. */
@@ -203,7 +212,7 @@ public class Device {
         int[] at = new int[2];
         pressed.getLocationInWindow(at);
         MotionEvent e = MotionEvent.obtain(pressedAt, SystemClock.uptimeMillis(), action,
-                at[0] + pressed.getWidth() / 2f, at[1] + pressed.getHeight() / 2f, 0);
+                at[0] + pressed.getWidth() / 2f + slid, at[1] + pressed.getHeight() / 2f, 0);
         pressed.getRootView().dispatchTouchEvent(e);
         e.recycle();
         settle();

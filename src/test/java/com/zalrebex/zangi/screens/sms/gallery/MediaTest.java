@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import voip.ShadowZangiWrapper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,22 @@ public class MediaTest {
         device.release();
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 6));
         assertTrue(ShadowZangiWrapper.sentMessages().get(5), ShadowZangiWrapper.sentMessages().get(5).contains("\"msgType\":\"VOICE\""));
+        // one released at once (a tap, 0.2 s) is too short, one slid left (held 1.5 s) is cancelled and deleted: neither goes out
+        // (the mic's pulse runs frames while the finger is down: paused, they take none of the tap's 0.2 s)
+        ShadowChoreographer.setPaused(true);
+        device.press("send_voice");
+        device.pass(200);
+        device.release();
+        ShadowChoreographer.setPaused(false);
+        device.pass(1000);
+        assertEquals(6, ShadowZangiWrapper.sentMessages().size());
+        device.press("send_voice");
+        device.pass(1500);
+        device.slide(-150);
+        device.release();
+        device.pass(1000);
+        assertEquals(6, ShadowZangiWrapper.sentMessages().size());
+        assertFalse(new File(BaseScreenFragment.getRecordService().getCurrentPath()).exists());
 
         // the voice message plays from its row's play button (beside its wave); a second tap pauses it
         android.widget.ListView rows = device.current().findViewById(android.R.id.list);
@@ -139,9 +156,18 @@ public class MediaTest {
         play.performClick();
         device.pass(500);
         assertFalse(BaseScreenFragment.getRecordService().isPaused());
+        AudioWaveView wave = (AudioWaveView) ((ViewGroup) play.getParent()).getChildAt(1);
+        assertTrue(wave.getProgress() > 0); // the played part shows on the wave
         play.performClick();
         device.settle();
         assertTrue(BaseScreenFragment.getRecordService().isPaused());
+        // a touch at three quarters of the wave seeks there: played on, it goes on from there
+        long at = SystemClock.uptimeMillis();
+        wave.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, wave.getWidth() * 0.75f, 5, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_UP, wave.getWidth() * 0.75f, 5, 0));
+        play.performClick();
+        device.pass(100);
+        assertTrue(String.valueOf(wave.getProgress()), wave.getProgress() >= 75);
 
         // a video taken with the camera app: previewed, captioned and sent from the preview
         device.tap("open_menu_container_btn");
@@ -196,7 +222,7 @@ public class MediaTest {
     }
 
     private static View findPlay(View v) {
-        if (v instanceof AudioWaveView) return ((ViewGroup) v.getParent()).getChildAt(0);
+        if (v instanceof AudioWaveView && v.isShown()) return ((ViewGroup) v.getParent()).getChildAt(0);
         if (!(v instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View found = findPlay(((ViewGroup) v).getChildAt(i));
