@@ -67,6 +67,7 @@ public class ChatsTabTest {
         assertTrue(device.shows("2")); // the tab's badge: two unread
         device.tap("second chat"); // a row opens its chat
         assertTrue(device.shows("message_input"));
+        device.pass(1000); // the chat's refresh on resume (from the app's thread) is shown before it closes
         device.tap("Navigate up");
         assertEquals("1", tabBadge(device)); // the chat read, the tab's badge counts the other one only
 

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import voip.ShadowZangiWrapper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,7 @@ public class GroupChangesTest {
         device.tap("Take photo");
         device.allow();
         device.file(MediaLibrary.install(), "team.jpg");
+        assertTrue(device.until(() -> ReflectionHelpers.getField(device.current(), "cropView") != null)); // the crop frame is drawn (made on a thread)
         device.tap("DONE");
         assertTrue(device.until(() -> device.current() instanceof GroupAddMemberActivity));
         device.tap("Confirm");
