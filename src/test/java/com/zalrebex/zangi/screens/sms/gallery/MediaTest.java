@@ -219,6 +219,24 @@ public class MediaTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 200, 0));
         device.settle();
         assertEquals(1, pager.getCurrentItem());
+
+        // a video picked from the gallery's video tab (the camera's clip) is sent
+        device.back();
+        device.back();
+        device.tap("open_menu_container_btn");
+        device.tap("open_menu_container_btn");
+        device.tap("gallery_floating_btn");
+        device.tap("Vieo galery");
+        device.tap("AllVideos");
+        GridView videos = device.current().findViewById(R.id.video_items_tumbnails_grid);
+        assertTrue(device.until(() -> videos.getChildCount() == 2));
+        videos.performItemClick(videos.getChildAt(0), 0, 0);
+        device.tap("done_btn");
+        device.type("description_edit_text_video", "from the gallery");
+        device.tap("image_edit_send");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 10));
+        String picked = ShadowZangiWrapper.sentMessages().get(9);
+        assertTrue(picked, picked.contains("\"msgType\":\"VIDEO\"") && picked.contains("from the gallery"));
     }
 
     private static View findPlay(View v) {
