@@ -64,6 +64,7 @@ public class AppSession {
                     case "press": device.press(line.substring(5).trim()); break;
                     case "release": device.release(); break;
                     case "slide": device.slide(Float.parseFloat(w[1])); break;
+                    case "pinch": device.pinch(w[1], Float.parseFloat(w[2])); break;
                     case "launch": device.launch(); break;
                     case "deny": device.deny(); break;
                     case "back": device.back(); break;
@@ -94,7 +95,7 @@ public class AppSession {
                     case "receive": out.println("message " + device.receive(backend, w[1], w[2])); break;
                     case "busy": voip.ShadowZangiWrapper.setBusy(w[1], !(w.length > 2 && w[2].equals("off"))); break;
                     case "peer": if (w[1].equals("send")) phone.send(line.split("\\s+", 3)[2]); else { if (phone != null) phone.stop(); phone = new OtherPhone(w[1], s -> out.println("the other phone got: " + s)); } break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, slide <dx>, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, receive <from> <file name>, busy <number> [off], peer <number>, peer send <text>, quit");
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, slide <dx>, pinch <id> <factor>, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, receive <from> <file name>, busy <number> [off], peer <number>, peer send <text>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

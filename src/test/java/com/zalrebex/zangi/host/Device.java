@@ -200,6 +200,38 @@ public class Device {
         touch(MotionEvent.ACTION_MOVE);
     }
 
+    /** Two fingers on a view move apart (factor over 1) or together, in small steps: a pinch. */
+    public void pinch(String key, float factor) {
+        View v = find(key);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        // the fingers stay wider apart than the least span a scale gesture takes
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, d = v.getWidth() * 0.3f * Math.max(1f, 1f / factor);
+        long t = SystemClock.uptimeMillis();
+        fingers(v, t, t, MotionEvent.ACTION_DOWN, x, y, d, 1);
+        fingers(v, t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, d, 2);
+        for (int i = 1; i <= 20; i++) fingers(v, t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, d * (1 + (factor - 1) * i / 20), 2);
+        fingers(v, t, t + 220, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, d * factor, 2);
+        fingers(v, t, t + 230, MotionEvent.ACTION_UP, x, y, d * factor, 1);
+        settle();
+    }
+
+    private static void fingers(View v, long down, long time, int action, float x, float y, float d, int count) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = i == 0 ? x - d * 0.7f : x + d * 0.7f; // on a diagonal, both inside the view
+            c[i].y = i == 0 ? y - d * 0.7f : y + d * 0.7f;
+        }
+        MotionEvent e = MotionEvent.obtain(down, time, action, count, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     /** The finger that press put down is lifted. */
     public void release() {
         if (pressed == null) throw new IllegalStateException("no finger is down");

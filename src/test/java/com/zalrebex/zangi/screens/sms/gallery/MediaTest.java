@@ -212,6 +212,13 @@ public class MediaTest {
         assertEquals(stored - 1, ZangiEngine.getInstance().getStorageService().getMediaMessages("12015550999").size());
         assertEquals(5, pager.getAdapter().getCount());
         assertTrue(device.shows("imgDisplay"));
+        // fingers apart zoom the photo shown in, together out again to the whole photo
+        android.widget.ImageView shown = pager.getChildAt(0).findViewById(R.id.imgDisplay);
+        float fitted = scaleOf(shown);
+        device.pinch("imgDisplay", 2f);
+        assertTrue(scaleOf(shown) > fitted * 1.5f);
+        device.pinch("imgDisplay", 0.5f);
+        assertEquals(fitted, scaleOf(shown), 0.01f);
         long t = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 200, 0));
@@ -247,5 +254,11 @@ public class MediaTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    private static float scaleOf(android.widget.ImageView view) {
+        float[] m = new float[9];
+        view.getImageMatrix().getValues(m);
+        return m[android.graphics.Matrix.MSCALE_X];
     }
 }
