@@ -299,6 +299,20 @@ public class Device {
         while (System.currentTimeMillis() <= end) until(() -> System.currentTimeMillis() > end); // until gives up after 30 s
     }
 
+    /** Whether a picture on the screen shown is a bitmap that passes the test (decoded from a file, of a colour). */
+    public boolean showsPicture(java.util.function.Predicate<android.graphics.Bitmap> test) {
+        return showsPicture(current().getWindow().getDecorView(), test);
+    }
+
+    private static boolean showsPicture(View v, java.util.function.Predicate<android.graphics.Bitmap> test) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && test.test(((android.graphics.drawable.BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap())) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (showsPicture(((ViewGroup) v).getChildAt(i), test)) return true;
+        }
+        return false;
+    }
+
     /** The text the view with that id shows. */
     public String text(String id) {
         return label(find(id));

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import backend.Backend;
 import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
 import com.zalrebex.zangi.host.Device;
@@ -82,7 +77,7 @@ public class ContactsTest {
         openChatAndInfo(device, "hello", picture);
         assertTrue(device.shows("1 201-555-0999"));
         assertTrue(device.shows("Eve Stone")); // her profile's name
-        assertTrue(showsPicture(device.current().getWindow().getDecorView(), "eve.png"));
+        assertTrue(showsPicture(device, "eve.png"));
         device.back();
         device.back();
         device.tab(3);
@@ -91,7 +86,7 @@ public class ContactsTest {
         // she changes her picture: her chat opened again fetches the new one
         byte[] newPicture = putPicture(eve, "eve-beach.png");
         openChatAndInfo(device, "new photo", newPicture);
-        assertTrue(showsPicture(device.current().getWindow().getDecorView(), "eve-beach.png"));
+        assertTrue(showsPicture(device, "eve-beach.png"));
         device.back();
         device.back();
 
@@ -142,13 +137,7 @@ public class ContactsTest {
     }
 
     /** Whether an image on screen shows the picture of that name (one colour, as MediaLibrary makes it). */
-    private static boolean showsPicture(View v, String name) {
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
-            Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
-            if (b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == Color.rgb(name.hashCode() & 0xff, 120, 200)) return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (showsPicture(((ViewGroup) v).getChildAt(i), name)) return true;
-        return false;
+    private static boolean showsPicture(Device device, String name) {
+        return device.showsPicture(b -> b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == Color.rgb(name.hashCode() & 0xff, 120, 200));
     }
 }

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.GroupChatMember;
@@ -47,17 +43,6 @@ public class GroupChangesTest {
         List<String> numbers = new ArrayList<>();
         for (GroupChatMember m : group.getMembers()) numbers.add(m.getMemberJid());
         return numbers;
-    }
-
-    /** Some picture on the screen was decoded from that file. */
-    private static boolean showsPicture(View v, String path) {
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
-            if (path.equals(shadowOf(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap()).getCreatedFromPath())) return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (showsPicture(((ViewGroup) v).getChildAt(i), path)) return true;
-        }
-        return false;
     }
 
     @Test
@@ -123,7 +108,7 @@ public class GroupChangesTest {
         assertTrue(device.until(() -> backend.hasFile("sim usa VoIPgroupfiletransfer/" + room + "/profile/avatar")));
         String avatar = ZangiServiceImpl.GROUP_CHAT_DIR + room + "/avatar.png";
         assertTrue(new File(avatar).exists());
-        assertTrue(showsPicture(device.current().getWindow().getDecorView(), avatar));
+        assertTrue(device.showsPicture(b -> avatar.equals(shadowOf(b).getCreatedFromPath()))); // decoded from that file
         assertTrue(ShadowZangiWrapper.sentMessages().toString(), device.until(() -> ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains(room) && m.contains("CHANGE_ROOM_AVATAR"))));
 
         // D6: leaving (and keeping the history) keeps the chat, with its "removed" bar
