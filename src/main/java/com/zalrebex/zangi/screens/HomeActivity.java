@@ -621,6 +621,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
         switch (getSignalingService().getConnectionState()) {
             case CONNECTED:
                 connectionStatusChanged(true);
+                getContactService().reload(); // also when signed in before this screen was there to hear it
                 break;
             case TERMINATED:
             case NONE:

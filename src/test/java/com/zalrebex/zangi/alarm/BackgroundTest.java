@@ -11,6 +11,7 @@ import backend.Backend;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.util.Constants;
 import com.zalrebex.zangi.host.Device;
+import device.AddressBook;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class BackgroundTest {
 
     @Test
     public void aNewPushTokenIsSentAPushWakesTheAppAndALostNetworkShowsUntilItIsBack() {
+        AddressBook.install().add("Bob Brown", "+12015550777");
         Device device = new Device().register(backend, "2015550123");
         // M7: the hosts and ports the backend's SETTINGS gives are stored for the signalling
         assertEquals(1935, ZangiEngine.getInstance().getPreferencesService().getInt(Constants.RTMP_PORT, 0));
@@ -50,6 +52,13 @@ public class BackgroundTest {
         assertTrue(device.notifications().stream().anyMatch(
                 n -> "Missed call".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
         assertEquals(1, ZangiEngine.getInstance().getPreferencesService().getInt(Constants.MISSED_CALL_COUNT, 0));
+        // M2: a saved contact who joins Zangi is told by his name; a number that is no contact tells nothing
+        int shown = device.notifications().size();
+        device.push("NewUser", "12015550444");
+        assertEquals(shown, device.notifications().size());
+        device.push("NewUser", "12015550777");
+        assertTrue(device.notifications().stream().anyMatch(
+                n -> "Bob Brown".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
 
         device.network(false);
         device.pass(3000);

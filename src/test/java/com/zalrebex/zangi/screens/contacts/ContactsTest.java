@@ -42,6 +42,7 @@ public class ContactsTest {
         addressBook.add("Bob Brown", "+12015550777");
         addressBook.add("Carol White", "+12015550888");
         Device device = new Device().register(backend, "2015550123");
+        assertTrue(device.until(() -> backend.contactCount("12015550123") == 2)); // imported once signed in
 
         device.tab(1);
         device.type("contacts_search_et", "car");

@@ -57,11 +57,17 @@ public class DialerTest {
         device.pass(3000);
         assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
 
-        // H1: the call is listed on the recents tab with the contact's name
+        // H1: he calls back, answered; the call is listed on the recents tab under the contact's name
+        ShadowZangiWrapper.incomingCall("12015550777", null, false);
+        device.pass(500);
+        device.tap("Accept");
+        device.pass(1000);
+        device.tap("view_call_trying_imageButton_hang");
+        device.pass(3000);
         device.back();
         assertTrue(device.current() instanceof HomeActivity);
         device.tab(0);
-        assertTrue(device.shows("Bob Brown"));
+        assertEquals("Bob Brown (2)", device.text("contact_name")); // the two calls with him
 
         // G4: a number that isn't on Zangi goes out as a paid call: with no credit the engine refuses it
         dial(device, "4415550123", "Call out");

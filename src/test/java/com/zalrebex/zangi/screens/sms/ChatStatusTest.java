@@ -76,17 +76,17 @@ public class ChatStatusTest {
         // a contact card is sent (not without a name), and one comes in and shows
         device.tap("open_menu_container_btn");
         device.tap("contact_btn");
-        device.tap("Bob Brown");
-        assertEquals("Bob Brown", device.text("send_contact_edit_text"));
+        device.tap("Carol White");
+        assertEquals("Carol White", device.text("send_contact_edit_text"));
         int count = ShadowZangiWrapper.sentMessages().size();
         device.type("send_contact_edit_text", "");
         device.tap("send_contact_floating_btn");
         assertEquals(count, ShadowZangiWrapper.sentMessages().size());
-        device.type("send_contact_edit_text", "Bob B.");
+        device.type("send_contact_edit_text", "Carol W.");
         device.tap("send_contact_floating_btn");
         device.pass(1000);
-        assertTrue(sentTo("12015550666").contains("CONTACT_WITH_INFO") && sentTo("12015550666").contains("+12015550777"));
-        assertTrue(device.shows("Bob B."));
+        assertTrue(sentTo("12015550666").contains("CONTACT_WITH_INFO") && sentTo("12015550666").contains("+12015550666"));
+        assertTrue(device.shows("Carol W."));
         ShadowZangiWrapper.incomingMessage("12015550666", "Dan Dale", "CONTACT_WITH_INFO",
                 "[{\"fullNumber\":\"12015550444\",\"number\":\"+12015550444\",\"type\":\"mobile\",\"zangi\":false}]");
         device.pass(1000);

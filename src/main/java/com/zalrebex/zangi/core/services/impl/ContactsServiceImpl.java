@@ -1007,26 +1007,11 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     }
 
     public ZangiContact getContactByNumber(String number) {
-        return findContactByNumber(number);
+        return getContactByJid(number);
     }
 
-    /** The numbers of the phone's contacts whose name or number holds the key (all when it is empty), each named after its contact. */
+    /** The phone's numbers whose contact's name or number holds the key, each with its own contact (getNumbers). */
     public List<ZangiNumber> searchNumbers(ContactFilter filter, String key) {
-        String k = key == null ? "" : key.trim().toLowerCase();
-        List<ZangiNumber> result = new ArrayList<>();
-        for (ZangiContact contact : getAllContacts()) {
-            if (contact.getExtId() == null) continue;
-            String name = contact.getDisplayName() != null ? contact.getDisplayName() : contact.getName();
-            boolean nameMatches = k.isEmpty() || (name != null && name.toLowerCase().contains(k));
-            for (ZangiNumber number : getNumbers(filter, String.valueOf(contact.getExtId()))) {
-                if (nameMatches || (number.getNumber() != null && number.getNumber().contains(k))) {
-                    number.setName(name);
-                    number.setContactExtId(contact.getExtId());
-                    result.add(number);
-                    putContact(PhoneNumbers.stripLeadingSymbols(number.getNumber()), contact); // a pick finds it by number
-                }
-            }
-        }
-        return result;
+        return getNumbers(filter, key);
     }
 }

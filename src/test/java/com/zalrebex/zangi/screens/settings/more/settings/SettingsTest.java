@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.settings.more.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -14,12 +15,14 @@ import com.zalrebex.zangi.core.util.DataSaver;
 import com.zalrebex.zangi.core.util.PreferenceUtils;
 import com.zalrebex.zangi.host.Device;
 import device.AddressBook;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import voip.ShadowZangiWrapper;
 
 /** The More tab's settings rows, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,18 +37,27 @@ public class SettingsTest {
     @Test
     public void eachRowOpensItsScreenAndTheChoicesAreKeptWhereTheAppReadsThem() {
         backend.addUser("12015550777", null, "Bob", "");
-        AddressBook.install().add("Bob Brown", "+12015550777");
+        backend.addUser("12015550555", null, "Dina", "");
+        AddressBook addressBook = AddressBook.install();
+        addressBook.add("Bob Brown", "+12015550777");
+        addressBook.add("Dina Park", "+12015550555");
         Device device = new Device().register(backend, "2015550123");
         device.pass(2500);
         device.tab(2);
-        // privacy: a contact blocked there is listed, and a tap on it unblocks it
+        // privacy: a contact blocked there (her own number) is listed, nothing of hers arrives, and a tap on it unblocks it
         device.tap("privacy_container");
         device.tap("Block a contact");
-        device.tap("Bob Brown");
+        device.tap("Dina Park");
         device.tap("multi_select_functional_button");
-        assertTrue(device.until(() -> backend.blocked("12015550123").contains("12015550777")));
-        device.tap("12015550777");
-        assertTrue(device.until(() -> !backend.blocked("12015550123").contains("12015550777")));
+        assertTrue(device.until(() -> backend.blocked("12015550123").equals(Set.of("12015550555"))));
+        ShadowZangiWrapper.incomingMessage("12015550555", "from Dina");
+        assertNull(ShadowZangiWrapper.incomingCall("12015550555", null, false));
+        device.pass(1000);
+        assertTrue(device.notifications().isEmpty());
+        device.tap("12015550555");
+        assertTrue(device.until(() -> backend.blocked("12015550123").isEmpty()));
+        ShadowZangiWrapper.incomingMessage("12015550555", "again");
+        assertTrue(device.until(() -> device.notifications().size() == 1));
         device.back();
         // notifications: the call vibration is kept where the ringing reads it
         device.tap("notification_container");
