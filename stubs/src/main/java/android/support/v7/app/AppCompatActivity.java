@@ -13,6 +13,7 @@ import android.view.Window;
 public class AppCompatActivity extends FragmentActivity {
 
     private ActionBar supportActionBar;
+    private boolean stateSaved;
 
     public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
@@ -36,6 +37,31 @@ public class AppCompatActivity extends FragmentActivity {
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
         boolean prepared = super.onPreparePanel(featureId, view, menu);
         return prepared || (featureId == Window.FEATURE_OPTIONS_PANEL && menu != null && menu.size() > 0);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        stateSaved = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        stateSaved = true;
+    }
+
+    /**
+     * r7's FragmentActivity pops its back stack on back even once its fragments' state is saved (it is from onStop until
+     * onStart), which throws; AppCompat pops none then and hands the back press on: the screen finishes.
+     */
+    @Override
+    public void onBackPressed() {
+        if (stateSaved) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     public ActionBar getSupportActionBar() {

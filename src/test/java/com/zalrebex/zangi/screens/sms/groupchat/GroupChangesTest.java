@@ -142,5 +142,15 @@ public class GroupChangesTest {
         device.tap("Best friends");
         device.tap(members().size() + " Members lowercase text");
         assertEquals("GroupMembersActivity", device.current().getClass().getSimpleName());
+
+        // D6: leaving and deleting it there (the chat under the info closes with the home screen) deletes the group
+        device.tap("More options");
+        device.tap("Leave group");
+        device.tap("Leave and delete group");
+        device.pass(1000);
+        assertEquals(null, ZangiEngine.getInstance().getStorageService().getConversationByJid(ROOM));
+        device.launch();
+        device.tab(3);
+        assertFalse(device.shows("Best friends"));
     }
 }
