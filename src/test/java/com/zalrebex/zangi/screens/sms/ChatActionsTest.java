@@ -10,8 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.Backend;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.host.Device;
 import device.AddressBook;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -89,15 +92,21 @@ public class ChatActionsTest {
         assertTrue(device.shows("0.0, 0.0"));
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("0.0*0.0"))));
 
-        // muted from the contact's info, the chat's next message comes without a notification
+        // muted from the contact's info, its row reads till when, the chat's next message comes without a notification;
+        // a tap on the row unmutes it and the row says so
         device.tap("Tab for info contact");
         device.tap("Notification settings");
-        device.tap("1 hour");
+        device.tap("8 hours");
+        long till = ZangiEngine.getInstance().getMuteService().getMuteInfoForNumber("12015550777").getMuteEndTime();
+        assertTrue(device.shows("Muted till " + DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(till))));
         ShadowZangiWrapper.incomingMessage("12015550777", "while muted");
         device.pass(1000);
         for (Notification n : device.notifications()) {
             assertFalse(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("while muted"));
         }
+        device.tap("Notification settings");
+        assertTrue(device.shows("On"));
+        assertEquals(null, ZangiEngine.getInstance().getMuteService().getMuteInfoForNumber("12015550777"));
         device.back();
 
         // the chat's search finds a word in turn, and nothing for one that isn't there
