@@ -29,6 +29,7 @@ import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.events.MessageListFragment;
 import com.zalrebex.zangi.items.HtmlImageGetter;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.ReplyView2;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.screens.sms.MessageStatusFragment;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
@@ -430,6 +431,7 @@ public class ConversationAdapter extends BaseAdapter {
         final TextView dayLabel;
         final LinearLayout bubble;
         final TextView sender;
+        final ReplyView2 reply;
         final ImageView image;
         final TextView text;
         final LinearLayout voice;
@@ -463,6 +465,9 @@ public class ConversationAdapter extends BaseAdapter {
             sender = new TextView(ctx);
             sender.setTextColor(Color.rgb(0x2B, 0x8C, 0xE8));
             bubble.addView(sender);
+            reply = new ReplyView2(ctx); // the quoted message; a tap goes to it
+            reply.setListener(r -> { if (delegate != null) delegate.onDurationChanged(r.getMessageId()); });
+            bubble.addView(reply.getContainer());
             image = new ImageView(ctx);
             image.setAdjustViewBounds(true);
             image.setMaxWidth((int) (220 * d));
@@ -513,6 +518,9 @@ public class ConversationAdapter extends BaseAdapter {
             boolean showSender = incoming && m.isGroup() && !info;
             sender.setVisibility(showSender ? View.VISIBLE : View.GONE);
             if (showSender) sender.setText(m.getFrom());
+            reply.getContainer().setVisibility(m.getReplyMessage() != null ? View.VISIBLE : View.GONE);
+            reply.setMessage(m.getReplyMessage());
+            if (m.getReplyMessage() != null) reply.setMessageText(formatText(m.getReplyMessage()));
             ZangiMessage.MessageType type = m.getMsgType();
             boolean isVoice = type == ZangiMessage.MessageType.VOICE;
             voice.setVisibility(isVoice ? View.VISIBLE : View.GONE);

@@ -72,6 +72,7 @@ public class AppSession {
                     case "pin": out.println("PIN sent to " + w[1] + ": " + backend.lastPin(w[1])); break;
                     case "allow": device.allow(); break;
                     case "msg": out.println("message " + voip.ShadowZangiWrapper.incomingMessage(w[1], w.length > 2 ? w[2] : "")); break;
+                    case "reply": { String[] r = line.split("\\s+", 4); out.println("message " + voip.ShadowZangiWrapper.incomingMessage("msgId" + System.nanoTime(), r[1], r.length > 3 ? r[3] : "", "TXT", "", 0, r[2])); break; }
                     case "call": out.println("call " + voip.ShadowZangiWrapper.incomingCall(w[1], w[1], false)); break;
                     case "note": device.openNotification(Integer.parseInt(w[1])); break;
                     case "contact": out.println("contact " + addressBook.add(w.length > 2 ? w[2] : w[1], w[1])); break;
@@ -95,7 +96,7 @@ public class AppSession {
                     case "receive": out.println("message " + device.receive(backend, w[1], w[2])); break;
                     case "busy": voip.ShadowZangiWrapper.setBusy(w[1], !(w.length > 2 && w[2].equals("off"))); break;
                     case "peer": if (w[1].equals("send")) phone.send(line.split("\\s+", 3)[2]); else { if (phone != null) phone.stop(); phone = new OtherPhone(w[1], s -> out.println("the other phone got: " + s)); } break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, slide <dx>, pinch <id> <factor>, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, receive <from> <file name>, busy <number> [off], peer <number>, peer send <text>, quit");
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, slide <dx>, pinch <id> <factor>, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, reply <from> <msgId> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, receive <from> <file name>, busy <number> [off], peer <number>, peer send <text>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

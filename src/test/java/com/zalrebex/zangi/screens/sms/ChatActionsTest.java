@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.content.ClipboardManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import backend.Backend;
 import com.zalrebex.zangi.host.Device;
@@ -37,7 +38,7 @@ public class ChatActionsTest {
         Device device = new Device().register(backend, "2015550123");
         addressBook.add("Bob Brown", "+12015550777");
         device.pass(2500);
-        ShadowZangiWrapper.incomingMessage("12015550777", "hello there");
+        String hello = ShadowZangiWrapper.incomingMessage("12015550777", "hello there");
         device.pass(1000);
 
         // "Message" on an incoming call opens the caller's chat with its history
@@ -48,8 +49,8 @@ public class ChatActionsTest {
         device.pass(1500);
         assertTrue(device.shows("hello there"));
 
-        // a sent text is edited (the edit goes to the other side), a message copied, replied to and deleted; a blank
-        // message is not sent
+        // a sent text is edited (the edit goes to the other side), a message copied, replied to (the reply shows its
+        // quote) and deleted; a blank message is not sent
         device.type("message_input", "my first");
         device.tap("send_button");
         device.pass(500);
@@ -72,6 +73,7 @@ public class ChatActionsTest {
         device.tap("send_button");
         device.pass(500);
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains("a reply"))));
+        assertEquals("hello there", device.text("reply_message"));
         device.hold("my edited");
         device.tap("Delete");
         assertFalse(inChat(device, "my edited"));
@@ -80,6 +82,15 @@ public class ChatActionsTest {
         device.tap("send_button");
         device.pass(500);
         assertEquals(sent, ShadowZangiWrapper.sentMessages().size());
+
+        // a received reply shows its quote too; a tap on the quote goes back to the quoted message
+        for (int i = 0; i < 12; i++) ShadowZangiWrapper.incomingMessage("12015550777", "more " + i);
+        ShadowZangiWrapper.incomingMessage("msgIdReply", "12015550777", "about that", "TXT", "", 0, hello);
+        device.pass(1000);
+        ListView list = device.current().findViewById(android.R.id.list);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        device.tap("hello there");
+        assertEquals(0, list.getFirstVisiblePosition());
 
         // a location is sent and shown
         device.tap("open_menu_container_btn");
