@@ -273,7 +273,6 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
     private var hideTimer: CountDownTimer? = null
 
     private var closeOnHide: Boolean = false
-    private var actionListener: ItemsSource? = null
 
     private var broadcastReceiver: BroadcastReceiver? = null
 
@@ -2246,7 +2245,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
                     fragment = Fragment.instantiate(this.activity as Context, ChatGalleryFragment::class.java.name)
                     val galleryFragment = fragment as ChatGalleryFragment?
-                    actionListener = galleryFragment
+                    itemsSource = galleryFragment
                     galleryFragment!!.setHost(this)
                 }
                 ConversationFragment.AttachmentType.LOCATION -> {

@@ -244,6 +244,20 @@ public class MediaTest {
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 10));
         String picked = ShadowZangiWrapper.sentMessages().get(9);
         assertTrue(picked, picked.contains("\"msgType\":\"VIDEO\"") && picked.contains("from the gallery"));
+
+        // two photos ticked in the panel's strip (among its videos) go out from the send button
+        device.tap("open_menu_container_btn");
+        assertTrue(device.shows("recycler_view"));
+        RecyclerView strip = device.current().findViewById(R.id.recycler_view);
+        for (int i = 0, ticked = 0; ticked < 2; i++) {
+            View item = strip.getChildAt(i);
+            if (item.findViewById(R.id.video_duration_tv) != null) continue;
+            item.performClick();
+            ticked++;
+        }
+        device.tap("send_button");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 12));
+        for (String m : ShadowZangiWrapper.sentMessages().subList(10, 12)) assertTrue(m, m.contains("\"msgType\":\"IMAGE\""));
     }
 
     private static View findPlay(View v) {
