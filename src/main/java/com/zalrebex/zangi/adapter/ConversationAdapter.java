@@ -30,6 +30,7 @@ import com.zalrebex.zangi.events.MessageListFragment;
 import com.zalrebex.zangi.items.HtmlImageGetter;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.ReplyView2;
+import com.zalrebex.zangi.screens.shared.media.SharedMediaFragment;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.screens.sms.MessageStatusFragment;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
@@ -493,6 +494,10 @@ public class ConversationAdapter extends BaseAdapter {
                 return true;
             });
             playButton.setOnClickListener(v -> play());
+            // a photo, video or file opens as from the chat's shared media (a voice message plays from its button)
+            bubble.setOnClickListener(v -> {
+                if (message != null && message.getMsgType() != ZangiMessage.MessageType.VOICE) SharedMediaFragment.open(message, listFragment);
+            });
             // a drag on the wave seeks the message played (as QuickChatDialog's voice row does)
             wave.setOnProgressListener(new com.zalrebex.zangi.screens.widget.AudioWaveView.OnProgressListener() {
                 @Override

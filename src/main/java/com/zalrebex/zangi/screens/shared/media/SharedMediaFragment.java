@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -47,7 +48,7 @@ import java.util.List;
 
 public class SharedMediaFragment extends BaseScreenFragment implements OpenCloseListener {
     private final String TAG = SharedMediaFragment.class.getCanonicalName();
-    private final int REQUEST_CODE = 123;
+    private static final int REQUEST_CODE = 123;
     private MediaThumbnailAdapter adapter;
     private MediaLoadTask loadTask;
     private LinearLayout noMediaLayout;
@@ -79,38 +80,37 @@ public class SharedMediaFragment extends BaseScreenFragment implements OpenClose
 
         ZangiMessage message = adapter.getMessage(index);
         if (((SharedMediaActivity) getActivity()).selectedItemsCount == 0) {
-            switch (message.getMsgType()) {
-
-                case VOICE:
-                    if (message.isIncoming()) {
-                        ImageUtils.openFileInfo(message.getFilePath(), message.getZangiFileInfo(), getActivity());
-                    } else {
-                        ImageUtils.openFile(message.getFilePath(), message.getZangiFileInfo().getFileType(), getActivity());
-                    }
-                    break;
-                case FILE:
-                    if (message.isIncoming()) {
-                        ImageUtils.openFileInfo(message.getFilePath(), message.getZangiFileInfo(), getActivity());
-                    } else {
-                        ImageUtils.openFile(message.getFilePath(), message.getZangiFileInfo().getFileType(), getActivity());
-                    }
-                    break;
-                case VIDEO:
-                case IMAGE:
-                    String jid = message.getChat();
-                    String msgId = message.getMsgId();
-
-                    Intent intent = new Intent(getActivity(), ApplicationGalleryBrowser.class);
-                    intent.putExtra("message_jid", jid);
-                    intent.putExtra("message_id", msgId);
-                    intent.putExtra("reverse_order", true);
-                    startActivityForResult(intent, REQUEST_CODE);
-                    break;
-                default:
-                    break;
-            }
+            open(message, this);
         } else {
             toggleSelection(index, message);
+        }
+    }
+
+    /** Opens a photo or video in the media browser, a voice message or a file in an app for its type (a chat's row too). */
+    public static void open(ZangiMessage message, Fragment from) {
+        switch (message.getMsgType()) {
+
+            case VOICE:
+            case FILE:
+                if (message.isIncoming()) {
+                    ImageUtils.openFileInfo(message.getFilePath(), message.getZangiFileInfo(), from.getActivity());
+                } else {
+                    ImageUtils.openFile(message.getFilePath(), message.getZangiFileInfo().getFileType(), from.getActivity());
+                }
+                break;
+            case VIDEO:
+            case IMAGE:
+                String jid = message.getChat();
+                String msgId = message.getMsgId();
+
+                Intent intent = new Intent(from.getActivity(), ApplicationGalleryBrowser.class);
+                intent.putExtra("message_jid", jid);
+                intent.putExtra("message_id", msgId);
+                intent.putExtra("reverse_order", true);
+                from.startActivityForResult(intent, REQUEST_CODE);
+                break;
+            default:
+                break;
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 import backend.Backend;
@@ -188,6 +189,17 @@ public class MediaTest {
         for (String f : new String[]{photo + ".jpg", video + ".mp4", "notes.pdf"})
             assertTrue(f, device.until(() -> new File(ZangiServiceImpl.SIM_FILES_DIR + f).length() > 0));
         assertTrue(device.until(() -> device.shows("notes.pdf")));
+        // a tap on a received row opens it: the document in an app for its type, the video in the media browser
+        device.tap("notes.pdf");
+        Intent opened = device.outside().get(device.outside().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(String.valueOf(opened), opened.getData().getPath().endsWith("/notes.pdf"));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ZangiMessage row = (ZangiMessage) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i);
+            if (row.getMsgId().equals(video)) ((ViewGroup) rows.getChildAt(i)).getChildAt(1).performClick();
+        }
+        device.settle();
+        assertTrue(device.shows("video_view_id"));
+        device.back();
 
         // the chat's shared media: its photos and videos, sent and received; one opens full-screen
         device.tap("More options");
