@@ -185,19 +185,15 @@ public class MediaTest {
         // received media: a photo, a video and a document come down through their signed URLs into the app's files
         String photo = device.receive(backend, "12015550999", "sun.jpg");
         String video = device.receive(backend, "12015550999", "trip.mp4");
-        device.receive(backend, "12015550999", "notes.pdf");
+        String doc = device.receive(backend, "12015550999", "notes.pdf");
         for (String f : new String[]{photo + ".jpg", video + ".mp4", "notes.pdf"})
             assertTrue(f, device.until(() -> new File(ZangiServiceImpl.SIM_FILES_DIR + f).length() > 0));
         assertTrue(device.until(() -> device.shows("notes.pdf")));
         // a tap on a received row opens it: the document in an app for its type, the video in the media browser
-        device.tap("notes.pdf");
+        assertTrue(device.until(() -> tapRow(device, rows, doc)));
         Intent opened = device.outside().get(device.outside().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(String.valueOf(opened), opened.getData().getPath().endsWith("/notes.pdf"));
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            ZangiMessage row = (ZangiMessage) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i);
-            if (row.getMsgId().equals(video)) ((ViewGroup) rows.getChildAt(i)).getChildAt(1).performClick();
-        }
-        device.settle();
+        assertTrue(tapRow(device, rows, video));
         assertTrue(device.shows("video_view_id"));
         device.back();
 
@@ -270,6 +266,19 @@ public class MediaTest {
         device.tap("send_button");
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 12));
         for (String m : ShadowZangiWrapper.sentMessages().subList(10, 12)) assertTrue(m, m.contains("\"msgType\":\"IMAGE\""));
+    }
+
+    /** Taps the bubble of the chat's row with that message, scrolled into sight; false while the chat has no such row. */
+    private static boolean tapRow(Device device, android.widget.ListView rows, String msgId) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (!((ZangiMessage) rows.getItemAtPosition(i)).getMsgId().equals(msgId)) continue;
+            rows.setSelection(i);
+            device.settle();
+            ((ViewGroup) rows.getChildAt(i - rows.getFirstVisiblePosition())).getChildAt(1).performClick();
+            device.settle();
+            return true;
+        }
+        return false;
     }
 
     private static View findPlay(View v) {
