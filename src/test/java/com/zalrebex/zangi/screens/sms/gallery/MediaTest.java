@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 import backend.Backend;
@@ -184,10 +185,17 @@ public class MediaTest {
         // received media: a photo, a video and a document come down through their signed URLs into the app's files
         String photo = device.receive(backend, "12015550999", "sun.jpg");
         String video = device.receive(backend, "12015550999", "trip.mp4");
-        device.receive(backend, "12015550999", "notes.pdf");
+        String doc = device.receive(backend, "12015550999", "notes.pdf");
         for (String f : new String[]{photo + ".jpg", video + ".mp4", "notes.pdf"})
             assertTrue(f, device.until(() -> new File(ZangiServiceImpl.SIM_FILES_DIR + f).length() > 0));
         assertTrue(device.until(() -> device.shows("notes.pdf")));
+        // a tap on a received row opens it: the document in an app for its type, the video in the media browser
+        assertTrue(device.until(() -> tapRow(device, rows, doc)));
+        Intent opened = device.outside().get(device.outside().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(String.valueOf(opened), opened.getData().getPath().endsWith("/notes.pdf"));
+        assertTrue(tapRow(device, rows, video));
+        assertTrue(device.shows("video_view_id"));
+        device.back();
 
         // the chat's shared media: its photos and videos, sent and received; one opens full-screen
         device.tap("More options");
@@ -244,6 +252,33 @@ public class MediaTest {
         assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 10));
         String picked = ShadowZangiWrapper.sentMessages().get(9);
         assertTrue(picked, picked.contains("\"msgType\":\"VIDEO\"") && picked.contains("from the gallery"));
+
+        // two photos ticked in the panel's strip (among its videos) go out from the send button
+        device.tap("open_menu_container_btn");
+        assertTrue(device.shows("recycler_view"));
+        RecyclerView strip = device.current().findViewById(R.id.recycler_view);
+        for (int i = 0, ticked = 0; ticked < 2; i++) {
+            View item = strip.getChildAt(i);
+            if (item.findViewById(R.id.video_duration_tv) != null) continue;
+            item.performClick();
+            ticked++;
+        }
+        device.tap("send_button");
+        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 12));
+        for (String m : ShadowZangiWrapper.sentMessages().subList(10, 12)) assertTrue(m, m.contains("\"msgType\":\"IMAGE\""));
+    }
+
+    /** Taps the bubble of the chat's row with that message, scrolled into sight; false while the chat has no such row. */
+    private static boolean tapRow(Device device, android.widget.ListView rows, String msgId) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (!((ZangiMessage) rows.getItemAtPosition(i)).getMsgId().equals(msgId)) continue;
+            rows.setSelection(i);
+            device.settle();
+            ((ViewGroup) rows.getChildAt(i - rows.getFirstVisiblePosition())).getChildAt(1).performClick();
+            device.settle();
+            return true;
+        }
+        return false;
     }
 
     private static View findPlay(View v) {
