@@ -45,6 +45,15 @@ public class SimpleDraweeView extends ImageView {
         }
     }
 
+    /** Off its window the view lets its controller go, as Fresco's does: an image still loading is not shown. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (controller instanceof PipelineDraweeController) {
+            ((PipelineDraweeController) controller).detach();
+        }
+    }
+
     @Override
     public void setImageURI(Uri uri) {
         setController(Fresco.newDraweeControllerBuilder().setUri(uri).build());

@@ -77,8 +77,11 @@ public final class PipelineDraweeController implements DraweeController {
         });
     }
 
-    /** Stops showing into the view (called when the view gets another controller). */
+    /** Stops showing into the view (called when the view gets another controller or leaves its window). */
     public void detach() {
+        if (view == null) {
+            return;
+        }
         view = null;
         if (animatable != null) {
             animatable.stop();
