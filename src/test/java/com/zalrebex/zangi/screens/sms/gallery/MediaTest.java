@@ -80,7 +80,7 @@ public class MediaTest {
         File[] edited = device.current().getCacheDir().listFiles((d, n) -> n.startsWith("edited_"));
         assertEquals(1, edited.length);
         device.tap("image_edit_send");
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 2));
+        assertTrue(device.until(() -> sent().size() == 2));
 
         // the camera (from the attachment row, opened again: sending closed the panel): the camera app answers with a
         // photo, captioned and sent
@@ -92,8 +92,8 @@ public class MediaTest {
         device.file(media, "shot.jpg");
         device.type("description_edit_text", "my photo");
         device.tap("image_edit_send");
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 3));
-        List<String> sent = ShadowZangiWrapper.sentMessages();
+        assertTrue(device.until(() -> sent().size() == 3));
+        List<String> sent = sent();
         for (String m : sent) assertTrue(m, m.contains("\"msgType\":\"IMAGE\"") && m.contains("12015550999"));
         assertTrue(sent.get(2), sent.get(2).contains("my photo"));
 
@@ -119,8 +119,8 @@ public class MediaTest {
         device.tap("open_menu_container_btn");
         device.tap("transfer_functional");
         device.file(media, "song.mp3");
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 5));
-        sent = ShadowZangiWrapper.sentMessages();
+        assertTrue(device.until(() -> sent().size() == 5));
+        sent = sent();
         assertTrue(sent.get(3), sent.get(3).contains("\"msgType\":\"FILE\"") && sent.get(3).contains("\"msg\":\"report.pdf\""));
         assertTrue(sent.get(4), sent.get(4).contains("\"msgType\":\"FILE\"") && sent.get(4).contains("\"msg\":\"song.mp3\""));
         assertTrue(device.shows("report.pdf"));
@@ -132,8 +132,8 @@ public class MediaTest {
         device.press("send_voice");
         device.pass(2500);
         device.release();
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 6));
-        assertTrue(ShadowZangiWrapper.sentMessages().get(5), ShadowZangiWrapper.sentMessages().get(5).contains("\"msgType\":\"VOICE\""));
+        assertTrue(device.until(() -> sent().size() == 6));
+        assertTrue(sent().get(5), sent().get(5).contains("\"msgType\":\"VOICE\""));
         // one released at once (a tap, 0.2 s) is too short, one slid left (held 1.5 s) is cancelled and deleted: neither goes out
         // (the mic's pulse runs frames while the finger is down: paused, they take none of the tap's 0.2 s)
         ShadowChoreographer.setPaused(true);
@@ -142,13 +142,13 @@ public class MediaTest {
         device.release();
         ShadowChoreographer.setPaused(false);
         device.pass(1000);
-        assertEquals(6, ShadowZangiWrapper.sentMessages().size());
+        assertEquals(6, sent().size());
         device.press("send_voice");
         device.pass(1500);
         device.slide(-150);
         device.release();
         device.pass(1000);
-        assertEquals(6, ShadowZangiWrapper.sentMessages().size());
+        assertEquals(6, sent().size());
         assertFalse(new File(BaseScreenFragment.getRecordService().getCurrentPath()).exists());
 
         // the voice message plays from its row's play button (beside its wave); a second tap pauses it
@@ -179,8 +179,8 @@ public class MediaTest {
         device.type("video_desc", "my video");
         device.tap("More options");
         device.tap("Send");
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 7));
-        assertTrue(ShadowZangiWrapper.sentMessages().get(6), ShadowZangiWrapper.sentMessages().get(6).contains("\"msgType\":\"VIDEO\""));
+        assertTrue(device.until(() -> sent().size() == 7));
+        assertTrue(sent().get(6), sent().get(6).contains("\"msgType\":\"VIDEO\""));
 
         // received media: a photo, a video and a document come down through their signed URLs into the app's files
         String photo = device.receive(backend, "12015550999", "sun.jpg");
@@ -210,13 +210,13 @@ public class MediaTest {
         device.tap("Forward title");
         device.tap("+12015550999");
         device.tap("sand_button");
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 8));
-        assertTrue(ShadowZangiWrapper.sentMessages().get(7), ShadowZangiWrapper.sentMessages().get(7).contains("\"msgType\":\"VIDEO\""));
+        assertTrue(device.until(() -> sent().size() == 8));
+        assertTrue(sent().get(7), sent().get(7).contains("\"msgType\":\"VIDEO\""));
         // delete: the other side is told, the chat's stored media lose it and the next one shows; a swipe turns the page
         ViewPager pager = (ViewPager) ((ViewGroup) ((ViewGroup) device.current().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         int stored = ZangiEngine.getInstance().getStorageService().getMediaMessages("12015550999").size();
         device.tap("Delete");
-        assertTrue(ShadowZangiWrapper.sentMessages().get(8), ShadowZangiWrapper.sentMessages().get(8).contains("\"msgType\":\"DELETE_MSG\""));
+        assertTrue(sent().get(8), sent().get(8).contains("\"msgType\":\"DELETE_MSG\""));
         assertEquals(stored - 1, ZangiEngine.getInstance().getStorageService().getMediaMessages("12015550999").size());
         assertEquals(5, pager.getAdapter().getCount());
         assertTrue(device.shows("imgDisplay"));
@@ -249,8 +249,8 @@ public class MediaTest {
         device.tap("done_btn");
         device.type("description_edit_text_video", "from the gallery");
         device.tap("image_edit_send");
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 10));
-        String picked = ShadowZangiWrapper.sentMessages().get(9);
+        assertTrue(device.until(() -> sent().size() == 10));
+        String picked = sent().get(9);
         assertTrue(picked, picked.contains("\"msgType\":\"VIDEO\"") && picked.contains("from the gallery"));
 
         // two photos ticked in the panel's strip (among its videos) go out from the send button
@@ -264,8 +264,8 @@ public class MediaTest {
             ticked++;
         }
         device.tap("send_button");
-        assertTrue(device.until(() -> ShadowZangiWrapper.sentMessages().size() == 12));
-        for (String m : ShadowZangiWrapper.sentMessages().subList(10, 12)) assertTrue(m, m.contains("\"msgType\":\"IMAGE\""));
+        assertTrue(device.until(() -> sent().size() == 12));
+        for (String m : sent().subList(10, 12)) assertTrue(m, m.contains("\"msgType\":\"IMAGE\""));
     }
 
     /** Taps the bubble of the chat's row with that message, scrolled into sight; false while the chat has no such row. */
@@ -279,6 +279,13 @@ public class MediaTest {
             return true;
         }
         return false;
+    }
+
+    /** The messages sent, each once: the app's resender (on the wall clock) may send one again before it sees the server's receipt. */
+    private static List<String> sent() {
+        java.util.Map<String, String> byId = new java.util.LinkedHashMap<>();
+        for (String m : ShadowZangiWrapper.sentMessages()) byId.putIfAbsent(m.replaceAll(".*\"msgId\":\"([^\"]*)\".*", "$1"), m);
+        return new java.util.ArrayList<>(byId.values());
     }
 
     private static View findPlay(View v) {
