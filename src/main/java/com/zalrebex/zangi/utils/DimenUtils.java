@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.simusamobi.voip.R;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.util.PhoneNumbers;
@@ -136,7 +137,7 @@ public final class DimenUtils {
 
     /** A number grouped for display, without the leading "+" (callers put it where they want it). */
     public static String formatNumber(String number) {
-        String f = PhoneNumbers.formatNumber(number);
+        String f = formatDisplayNumber(number);
         return f != null && f.startsWith("+") ? f.substring(1) : f;
     }
 
@@ -146,7 +147,7 @@ public final class DimenUtils {
 
     /** A remote party (number or JID) for the call screens, "+374 55 123456". */
     public static String formatDisplayNumber(String remoteId) {
-        return PhoneNumbers.formatNumber(remoteId, PhoneNumbers.getZipCode(), false);
+        return PhoneNumbers.formatNumber(remoteId, PhoneNumbers.getZipCode(), false, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     /** The number to dial for a number in the app's internal form (without "+"). */

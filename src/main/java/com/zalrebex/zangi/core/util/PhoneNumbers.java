@@ -226,8 +226,13 @@ public final class PhoneNumbers {
         return toE164Number(number, zipCode, false);
     }
 
-    /** A number for display, international format ("+374 55 123456"); the input itself if it is no number. */
+    /** A number as the app compares and looks it up, E.164 ("+37455123456"); the input itself if it is no number. */
     public static String formatNumber(String number, String zipCode, boolean strict) {
+        return formatNumber(number, zipCode, strict, PhoneNumberUtil.PhoneNumberFormat.E164);
+    }
+
+    /** A number in a format, INTERNATIONAL for display ("+374 55 123456"); the input itself if it is no number. */
+    public static String formatNumber(String number, String zipCode, boolean strict, PhoneNumberUtil.PhoneNumberFormat format) {
         if (number == null || isShortCode(number)) return getNumberFromJid(number);
         String n = getNumberFromJid(number);
         String digits = cleanNumber(n);
@@ -236,7 +241,7 @@ public final class PhoneNumbers {
         }
         Phonenumber.PhoneNumber p = parse(n, zipCode);
         if (p == null || (strict && !UTIL.isPossibleNumber(p))) return n;
-        return UTIL.format(p, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        return UTIL.format(p, format);
     }
 
     public static String formatNumber(String number) {

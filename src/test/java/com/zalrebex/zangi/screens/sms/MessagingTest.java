@@ -8,6 +8,7 @@ import android.app.Notification;
 import backend.Backend;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.host.Device;
+import device.AddressBook;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -26,12 +27,19 @@ public class MessagingTest {
 
     @Test
     public void anIncomingMessageIsNotifiedAndShownInItsChatWhereTheReplyIsSent() {
+        AddressBook.install().add("Dora Diaz", "+12015550311");
         Device device = new Device().register(backend, "2015550123");
+        assertTrue(device.until(() -> backend.contactCount("12015550123") == 1));
+        // a saved contact's message is notified under the contact's name, a stranger's under the number
+        ShadowZangiWrapper.incomingMessage("12015550311", "ping one");
+        device.pass(1000);
+        assertEquals("Dora Diaz", String.valueOf(device.notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
         ShadowZangiWrapper.incomingMessage("12015550999", "hello there");
         device.pass(1000);
 
         List<Notification> notes = device.notifications();
         assertEquals(1, notes.size());
+        assertEquals("+12015550999", String.valueOf(notes.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("hello there", String.valueOf(notes.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
         device.openNotification(0);
         assertTrue(device.shows("hello there"));

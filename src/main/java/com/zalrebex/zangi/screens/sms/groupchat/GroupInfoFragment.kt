@@ -929,7 +929,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         } else {
             selectedNumbers.add(createNumber(userId))
             val profile = ZangiEngine.getInstance().zangiProfileService.getProfileByNumber(ZangiUtils.getNumberFromJid(userId))
-            textView.text = ProfileServiceImpl.getDisplayName(profile, ZangiUtils.getNumberFromJid(userId))
+            textView.text = ProfileServiceImpl.getDisplayNameOrDefault(profile, ZangiUtils.getNumberFromJid(userId))
             avatarLoader?.loadImage(ZangiUtils.getNumberFromJid(userId), imageView, R.drawable.chat_default_avatar)
         }
 

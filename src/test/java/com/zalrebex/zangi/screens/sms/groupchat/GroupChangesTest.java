@@ -137,11 +137,14 @@ public class GroupChangesTest {
         device.pass(1000);
         assertTrue(device.shows("Best friends"));
         assertEquals("Best friends", ZangiEngine.getInstance().getStorageService().getConversationByJid(ROOM).getGroupInfo().getTitle());
+        ShadowZangiWrapper.groupChange(ROOM, "12015550999", "JOIN_ROOM", "12015550444");
+        device.pass(1000);
 
-        // the group's chat opens from its row, and its info with the members from the chat's title
+        // the group's chat opens from its row, and its info with the members from the chat's title (one no contact, by number)
         device.tap("Best friends");
         device.tap(members().size() + " Members lowercase text");
         assertEquals("GroupMembersActivity", device.current().getClass().getSimpleName());
+        assertTrue(device.shows("12015550444"));
 
         // D6: leaving and deleting it there (the chat under the info closes with the home screen) deletes the group
         device.tap("More options");
