@@ -142,6 +142,7 @@ public class GroupChangesTest {
 
         // the group's chat opens from its row, and its info with the members from the chat's title (one no contact, by number)
         device.tap("Best friends");
+        device.pass(1000); // the chat's refresh, 600 ms after it shows (a wall-clock timer), runs while it shows
         device.tap(members().size() + " Members lowercase text");
         assertEquals("GroupMembersActivity", device.current().getClass().getSimpleName());
         assertTrue(device.shows("12015550444"));
