@@ -67,7 +67,7 @@ class GifAdapter(giphyResults: List<GiphyResult>, private val context: Context) 
     }
 
     override fun onBindViewHolder(holder: GifViewHolder, position: Int) {
-
+        val gif = gifs[position]
         holder.gifView.visibility = View.GONE
         holder.image.visibility = View.VISIBLE
         val scaledHeight = scaledHeight(position)
@@ -76,7 +76,7 @@ class GifAdapter(giphyResults: List<GiphyResult>, private val context: Context) 
             this.dpToPx(120, this.context)
         )
         holder.image.controller = Fresco.newDraweeControllerBuilder()
-            .setImageRequest(ImageRequest.fromUri(gifs[position].urlThumb))
+            .setImageRequest(ImageRequest.fromUri(gif.urlThumb))
             .setControllerListener(object : ControllerListener<ImageInfo?> {
                 override fun onSubmit(id: String, callerContext: Any) {}
                 override fun onFinalImageSet(id: String, imageInfo: ImageInfo?, animatable: Animatable?) {
@@ -89,7 +89,7 @@ class GifAdapter(giphyResults: List<GiphyResult>, private val context: Context) 
                         this@GifAdapter.dpToPx(120, this@GifAdapter.context)
                     )
                     holder.gifView.controller = Fresco.newDraweeControllerBuilder()
-                        .setImageRequest(ImageRequest.fromUri(gifs[position].urlGif))
+                        .setImageRequest(ImageRequest.fromUri(gif.urlGif))
                         .setControllerListener(object : ControllerListener<ImageInfo?> {
                             override fun onSubmit(id: String, callerContext: Any) {}
                             override fun onFinalImageSet(id: String, imageInfo: ImageInfo?, animatable: Animatable?) {
@@ -113,11 +113,11 @@ class GifAdapter(giphyResults: List<GiphyResult>, private val context: Context) 
                         .build()
                     holder.gifView.setOnClickListener {
                         if (holder.loadingView.visibility == View.GONE && conversation != null) {
-                            NotificationEngine.getInstance().messagingService.updateMessageStatus(gifs[position], conversation!!.jid, conversation!!.isGroup, true)
+                            NotificationEngine.getInstance().messagingService.updateMessageStatus(gif, conversation!!.jid, conversation!!.isGroup, true)
                         }
                     }
                     holder.gifView.setOnLongClickListener {
-                        listener?.onGifLongPress(gifs[position])
+                        listener?.onGifLongPress(gif)
                         return@setOnLongClickListener true
                     }
                 }
