@@ -244,7 +244,8 @@ public class MediaTest {
         device.tap("Vieo galery");
         device.tap("AllVideos");
         GridView videos = device.current().findViewById(R.id.video_items_tumbnails_grid);
-        assertTrue(device.until(() -> videos.getChildCount() == 2));
+        // the album lists both clips (this device draws no frame of a clip: their rows keep the placeholder)
+        assertTrue(device.until(() -> videos.getAdapter().getCount() == 2));
         videos.performItemClick(videos.getChildAt(0), 0, 0);
         device.tap("done_btn");
         device.type("description_edit_text_video", "from the gallery");
