@@ -60,7 +60,7 @@ public class NotificationEngine extends ZangiEngine {
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(context, channel) : new Notification.Builder(context);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pending = PendingIntent.getActivity(context, 0, open,
+        PendingIntent pending = PendingIntent.getActivity(context, open.getExtras() == null ? 0 : MESSAGE_NOTIFICATION_ID, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return builder.setSmallIcon(icon).setContentTitle(title).setContentText(text)
                 .setContentIntent(pending).setWhen(System.currentTimeMillis());
