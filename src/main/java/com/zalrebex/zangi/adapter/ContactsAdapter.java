@@ -89,7 +89,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer{
 	
 	public int getItemPosition(Long extId) {
 		for (int i = 0; i < contacts.size(); i++) {
-			if (contacts.get(i).getExtId().equals(extId)) {
+			if (contacts.get(i).getExtId() != null && contacts.get(i).getExtId().equals(extId)) {
 				return i;
 			}
 		}

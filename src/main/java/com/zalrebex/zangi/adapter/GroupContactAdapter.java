@@ -95,7 +95,7 @@ public class GroupContactAdapter extends ContactsAdapter {
 	@Override
 	public int getItemPosition(Long contactId) {
 		for (int i = 0; i < contacts.size(); i++) {
-			if (contacts.get(i).getExtId().equals(contactId)) {
+			if (contacts.get(i).getExtId() != null && contacts.get(i).getExtId().equals(contactId)) {
 				return i;
 			}
 		}
