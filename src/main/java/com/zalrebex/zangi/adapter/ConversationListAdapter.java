@@ -198,6 +198,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             int groupBot = 0;
             for (int i = 0; i < items.size(); i++) {
+                if (!(items.get(i) instanceof Conversation)) continue;
                 Conversation c = (Conversation) items.get(i);
                 if (c.getConversationJid().equals(chatKey)) {
                     items.remove(i);
@@ -226,6 +227,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
             }
+            items.add(groupBot, conversation);
+            notifyItemInserted(groupBot);
+            notifyItemChanged(groupBot);
         }
     }
 
@@ -233,6 +237,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (chatKey == null) return;
         synchronized (lock) {
             for (int i = 0; i < items.size(); i++) {
+                if (!(items.get(i) instanceof Conversation)) continue;
                 Conversation conv = (Conversation) items.get(i);
                 if (conv.getConversationJid().equals(chatKey)) {
                     Conversation conversation = ZangiEngine.getInstance().getStorageService().getConversation(chatKey);
@@ -291,6 +296,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         synchronized (lock) {
             for (String convId : selectionController.onClose()) {
                 for (int i = 0; i < items.size(); i++) {
+                    if (!(items.get(i) instanceof Conversation)) continue;
                     Conversation o = (Conversation) items.get(i);
                     if (o != null && o.getConversationJid().equals(convId)) {
                         notifyItemChanged(i);
