@@ -102,6 +102,8 @@ public class RecentNumbersAdapter extends BaseAdapter {
 
 		if (zangiNumbers.get(position).isFavorite()) {
 			holder.favoriteStar.setBackgroundResource(R.drawable.favorite_star);
+		} else {
+			holder.favoriteStar.setBackgroundResource(0);
 		}
 
         // Highlight the number the recent call was made with
