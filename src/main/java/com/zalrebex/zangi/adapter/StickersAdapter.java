@@ -119,6 +119,8 @@ public class StickersAdapter extends BaseAdapter {
     private void updateLanscapeListItem(int position, StickerRowHolder holder) {
         rowWidth = NotificationEngine.getInstance().getPreferencesService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0) / 8;
         if (position % 2 == 0) {
+            LinearLayout.LayoutParams layoutPrametrs = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(160));
+            holder.frameLayout.setLayoutParams(layoutPrametrs);
             ArrayList<StickerItem> imageArray = getItem(position);
             for (int i = 0; i < imageArray.size(); i++) {
                 StickerItem itemSticker = imageArray.get(i);
