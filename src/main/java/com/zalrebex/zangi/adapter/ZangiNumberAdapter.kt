@@ -49,11 +49,16 @@ class ZangiNumberAdapter(numbers: ArrayList<ZangiNumber>?) : RecyclerView.Adapte
     }
 
     fun bindItem(holder: NumberViewHolder, position: Int) {
+        val checkBox: CheckBox? = holder.itemView.findViewById(NumberViewHolder.checkboxId)
+        val numberText: TextView? = holder.itemView.findViewById(NumberViewHolder.contactNumberId)
+        val labelText: TextView? = holder.itemView.findViewById(NumberViewHolder.contactNumberTypeId)
+        val zangiLabel: TextView? = holder.itemView.findViewById(NumberViewHolder.iconId)
         val number = numbers?.get(position)
         val countryCode = CountryCodes.getInstance().getCountryCallingCode(number?.getNumber())
         val line = PhoneNumbers.toE164(number?.getNumber(), countryCode)
         numberText?.setText(line)
         checkBox?.setVisibility(View.GONE)
+        zangiLabel?.setVisibility(View.GONE)
 
         if (numbers?.get(position)?.getFullNumber() == null) {
             numbers?.get(position)?.setFullNumber(line)
