@@ -50,7 +50,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (!PhoneNumbers.getDisplayNameOrDefault("zangi").equals("zangi")) {
                 instance = new DatabaseHelper(context);
             } else {
-                new DatabaseHelper(context);
+                instance = new DatabaseHelper(context);
             }
         }
         return instance;
@@ -164,8 +164,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             insertSetting(Constants.syncDoneKey, String.valueOf(syncDone), db);
         }
         if (oldVersion < 11) {
-            db.execSQL("ALTER TABLE message ADD COLUMN seen INT");
-            db.execSQL("ALTER TABLE message ADD COLUMN seenDelivered INT");
+            db.execSQL("ALTER TABLE conversations ADD COLUMN seen INT");
+            db.execSQL("ALTER TABLE conversations ADD COLUMN seenDelivered INT");
             updateSeenFlags(db);
         }
         if (oldVersion < 12) {
@@ -180,7 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             NotificationEngine.getInstance().getConfigurationService().putBooleanAndCommit(Constants.syncDoneKey, false, true);
         }
         if (oldVersion < 14) {
-            db.execSQL("ALTER TABLE message ADD COLUMN file_duration INT");
+            db.execSQL("ALTER TABLE conversations ADD COLUMN file_duration INT");
         }
         if (oldVersion < 15) {
             createBlockedNumbersTable(db);
@@ -425,7 +425,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues val = new ContentValues();
             val.put("seen", 1);
             val.put("seenDelivered", 1);
-            db.update("message", val, null, null);
+            db.update("conversations", val, null, null);
         } catch (Exception e) {
             Logger.e(LOG_TAG, "!!!!!Can't update conversation");
             Logger.e(LOG_TAG, e.getMessage());
