@@ -84,7 +84,7 @@ public class ChatMembersDao {
                 } else {
                     // no stored member yet: create one for this uid and save it
                     member = new GroupChatMember();
-                    member.setMemberJid(uid);
+                    member.setGroupUid(uid);
                     insert(member);
                 }
             }
