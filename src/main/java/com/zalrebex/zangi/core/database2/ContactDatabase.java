@@ -429,12 +429,14 @@ public class ContactDatabase extends AbstractDao<ZangiContact> {
 		SQLiteStatement statement = null;
 		SQLiteDatabase db = null;
 		Profile pp = null;
+		boolean inTransaction = false;
 		try {
 			TreeMap<Integer, Profile> map = new TreeMap<Integer, Profile>();
 			db = DatabaseProvider.getWriteDb(context);
 			statement = db.compileStatement("INSERT INTO numbers (display_number,e164number,label,contact_id,is_zangi,is_favorite) VALUES (?,?,?,?,?,?)");
 			if (db.isOpen()) {
 				db.beginTransaction();
+				inTransaction = true;
 				for (ZangiNumber contactNumber : col) {
 					Profile profile = contactNumber.getProfile();
 					if (profile != null) {
@@ -460,7 +462,6 @@ public class ContactDatabase extends AbstractDao<ZangiContact> {
 					contactNumber.setId(id);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			}
 			if (!map.isEmpty()) {
 				try {
@@ -474,6 +475,9 @@ public class ContactDatabase extends AbstractDao<ZangiContact> {
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, e.getMessage(), e);
 		} finally {
+			if (inTransaction) {
+				db.endTransaction();
+			}
 			if (statement != null) {
 				statement.close();
 			}
@@ -512,10 +516,12 @@ public class ContactDatabase extends AbstractDao<ZangiContact> {
 			return;
 		SQLiteStatement statement = null;
 		SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
+		boolean inTransaction = false;
 		try {
 			statement = db.compileStatement("INSERT INTO contacts (id,extId,name,firstName,lastName,modifyDate,version,status,name_prefix,name_suffix,name_middle,contact_pp_uri,zangi) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			if (db.isOpen()) {
 				db.beginTransaction();
+				inTransaction = true;
 				for (ZangiContact contact : col) {
 					if (contact.getExtId() == null) {
 						continue;
@@ -542,7 +548,11 @@ public class ContactDatabase extends AbstractDao<ZangiContact> {
 						Logger.debug(LOG_TAG, "PROF_ILE update() profile!=null");
 						ppUriSuffix = profile.getNumber();
 					}
-					statement.bindString(3, contact.getName());
+					if (contact.getName() != null) {
+						statement.bindString(3, contact.getName());
+					} else {
+						statement.bindNull(3);
+					}
 					statement.bindString(4, contact.getFirstName());
 					statement.bindString(5, contact.getLastName());
 					statement.bindLong(6, contact.getModifiedDate());
@@ -572,11 +582,13 @@ public class ContactDatabase extends AbstractDao<ZangiContact> {
 					statement.executeInsert();
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			}
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, e.getMessage(), e);
 		} finally {
+			if (inTransaction) {
+				db.endTransaction();
+			}
 			if (statement != null) {
 				statement.close();
 			}
@@ -683,11 +695,13 @@ public class ContactDatabase extends AbstractDao<ZangiContact> {
 		}
 		SQLiteStatement statement = null;
 		SQLiteDatabase db = null;
+		boolean inTransaction = false;
 		try {
 			db = DatabaseProvider.getWriteDb(context);
 			statement = db.compileStatement("INSERT INTO numbers (display_number,e164number,label,contact_id,is_zangi,is_favorite) VALUES (?,?,?,?,?,?)");
 			if (db.isOpen()) {
 				db.beginTransaction();
+				inTransaction = true;
 				statement.clearBindings();
 				statement.bindString(1, number.getNumber());
 				if (number.getE164Number() == null) {
@@ -706,11 +720,13 @@ public class ContactDatabase extends AbstractDao<ZangiContact> {
 				long id = statement.executeInsert();
 				number.setId(id);
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			}
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, e.getMessage(), e);
 		} finally {
+			if (inTransaction) {
+				db.endTransaction();
+			}
 			if (statement != null) {
 				statement.close();
 			}
