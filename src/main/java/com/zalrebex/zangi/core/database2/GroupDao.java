@@ -106,6 +106,7 @@ public class GroupDao {
                 groupInfo.setId(insertId);
                 if (groupInfo.getGroupMembers() != null && groupInfo.getGroupMembers().size() > 0) {
                     for (GroupChatMember member : groupInfo.getGroupMembers()) {
+                        member.setGroupId(groupInfo.getId());
                         member.setGroupUid(groupInfo.getUid());
                         memberDao.insert(member);
                     }
