@@ -182,6 +182,7 @@ public class MessageDao {
                         .append(" ORDER BY ")
                         .append("date")
                         .append(" DESC ")
+                        .append(messageId < 0 ? " LIMIT " + firstTemp : "")
                         .toString();
                 cursor = readDb.rawQuery(sql, newArgs);
                 timings.addSplit("B");
