@@ -38,8 +38,13 @@ object GifFileDownloader {
                     if (url == null) throw IllegalArgumentException("no url")
                     target.parentFile?.mkdirs()
                     val src = File(url)
-                    if (src.exists()) src.copyTo(target, true)
-                    else URL(url).openStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+                    try {
+                        if (src.exists()) src.copyTo(target, true)
+                        else URL(url).openStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+                    } catch (e: Exception) {
+                        target.delete()
+                        throw e
+                    }
                 }
                 val opts = BitmapFactory.Options()
                 opts.inJustDecodeBounds = true
