@@ -40,6 +40,7 @@ public class AudioConsumer extends MediaComponent {
                     if (AudioConsumer.this.prepareAudioTrack() != 0) {
                         break;
                     }
+                    AudioConsumer.this.applyMuted();
                 }
                 int read = AudioConsumer.this.source.readAudio(buffer, buffer.length);
                 if (read == -987) {
