@@ -254,7 +254,7 @@ public class CameraHelper {
 		 Camera cam = null;
 		 CameraInfo cameraInfo = new CameraInfo();
 		 int cameraCount = Camera.getNumberOfCameras();
-		 for ( int camIdx = 0; camIdx < cameraCount; camIdx++ ) {
+		 for ( int camIdx = 0; cam == null && camIdx < cameraCount; camIdx++ ) {
 			 Camera.getCameraInfo( camIdx, cameraInfo );
 			 if ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ) {
 		            try {
