@@ -442,7 +442,7 @@ public class ZangiContact implements HasType, Serializable, Comparable<ZangiCont
     public int compareTo(ZangiContact value) {
         int result = getName().compareToIgnoreCase(value.getName());
         if (result == 0) {
-            result = 1;
+            result = Integer.compare(System.identityHashCode(this), System.identityHashCode(value));
             if (value.getNumbers() == null || value.getNumbers().isEmpty()) {
                 if (numbers.isEmpty() && value.getNumbers().isEmpty()) {
                     return 0;
