@@ -46,7 +46,7 @@ public class ZangiContactsSet implements Parcelable {
         syncTime = in.readLong();
 
         ArrayList<ZangiContact> temp = new ArrayList();
-        in.readList(temp, null);
+        in.readList(temp, ZangiContact.class.getClassLoader());
 
         contacts = new ArrayList<ZangiContact>(temp);
     }
