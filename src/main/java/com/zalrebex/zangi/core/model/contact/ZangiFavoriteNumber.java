@@ -33,10 +33,12 @@ public class ZangiFavoriteNumber extends ZangiNumber {
 
         if(this.getId() == tmp.getId()) {
             result = 0;
-        } else if(this.getE164Number() == tmp.getE164Number() && this.getContactExtId() == tmp.getContactExtId()) {
+        } else if((this.getE164Number() == null ? tmp.getE164Number() == null : this.getE164Number().equals(tmp.getE164Number())) && this.getContactExtId() == tmp.getContactExtId()) {
             result = 0;
         } else {
-            result = this.getContactName().compareToIgnoreCase(tmp.getContactName());
+            String name = this.getContactName() == null ? "" : this.getContactName();
+            String otherName = tmp.getContactName() == null ? "" : tmp.getContactName();
+            result = name.compareToIgnoreCase(otherName);
             if(result == 0) {
                 result = 1;
             }
