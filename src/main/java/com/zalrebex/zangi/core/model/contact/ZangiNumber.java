@@ -217,7 +217,8 @@ public class ZangiNumber implements Parcelable, HasType, Serializable, Comparabl
 
     @Override
     public int hashCode() {
-        return (int) (id + 200);
+        // equals matches on contained numbers, so no field-based hash can stay consistent with it
+        return 0;
     }
 
     @JsonIgnore
