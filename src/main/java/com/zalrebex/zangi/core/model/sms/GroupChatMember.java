@@ -114,7 +114,7 @@ public class GroupChatMember implements Serializable, Comparable {
 		if (memberNumber.equals(compareNumber)) {
 			return 0;
 		}
-		return 1;
+		return memberNumber.compareTo(compareNumber);
 	}
 
 	@Override
@@ -131,6 +131,14 @@ public class GroupChatMember implements Serializable, Comparable {
 			return true;
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		if (memberJid == null) {
+			return 0;
+		}
+		return PhoneNumbers.removeDomainSuffix(memberJid).hashCode();
 	}
 
 	@Override
