@@ -1412,7 +1412,7 @@ public class ZangiMessage implements HasType, Serializable, Comparable<ZangiMess
     public static final int MESSAGE_TYPE_STRICT_YOU_DELETE_MESSAGE = MESSAGE_TYPE_STRICT_INCREMENT + 35;
     public static final int MESSAGE_TYPE_STRICT_CONTACT_OUTGOING_MESSAGE = MESSAGE_TYPE_STRICT_INCREMENT + 36;
     public static final int MESSAGE_TYPE_STRICT_CONTACT_INCOMING_MESSAGE = MESSAGE_TYPE_STRICT_INCREMENT + 37;
-    public static final int MESSAGE_TYPE_STRICT_MESSAGE_TYPE_CONTACT_JOIN = MESSAGE_TYPE_STRICT_INCREMENT - 36;
+    public static final int MESSAGE_TYPE_STRICT_MESSAGE_TYPE_CONTACT_JOIN = MESSAGE_TYPE_STRICT_INCREMENT + 38;
     public static final int MESSAGE_TYPE_STRICT_COUNT = 39;
 
     public static final int STATUS_FAILED = -5;
