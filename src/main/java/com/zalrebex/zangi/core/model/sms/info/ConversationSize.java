@@ -97,12 +97,22 @@ public class ConversationSize implements Serializable {
         return " ConversationSize { id = '" + id + "', jid = '" + jid + "', imagesSize = '" + imagesSize + "', videosSize = '" + videosSize + "', filesSize = '" + filesSize + "', total = " + getTotal() + "}";
     }
 
+    private static List<ZangiMessage> getAllMessages(String jid) {
+        List<ZangiMessage> all = new ArrayList<ZangiMessage>();
+        List<ZangiMessage> page;
+        do {
+            page = ZangiEngine.getInstance().getStorageService().getMessagesPage(jid, 500, all.size());
+            all.addAll(page);
+        } while (page.size() == 500);
+        return all;
+    }
+
     private static ConversationSize create(String jid) {
         Logger.d(TAG, "CREATE  : " + jid);
         long filesSize = 0;
         long imagesSize = 0;
         long videosSize = 0;
-        List<ZangiMessage> messages = ZangiEngine.getInstance().getStorageService().getMessagesPage(jid, 500, 0);
+        List<ZangiMessage> messages = getAllMessages(jid);
         for (ZangiMessage message : messages) {
             // message type ordinals: 1 = image, 2 = video, 6 = file
             switch (message.getMsgTypeOrdinal()) {
@@ -127,7 +137,7 @@ public class ConversationSize implements Serializable {
         long filesSize = 0;
         long imagesSize = 0;
         long videosSize = 0;
-        List<ZangiMessage> messages = ZangiEngine.getInstance().getStorageService().getMessagesPage(conversationSize.getJid(), 500, 0);
+        List<ZangiMessage> messages = getAllMessages(conversationSize.getJid());
         for (ZangiMessage message : messages) {
             switch (message.getMsgTypeOrdinal()) {
                 case 1:
