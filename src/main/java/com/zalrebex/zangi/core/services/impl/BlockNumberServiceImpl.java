@@ -52,6 +52,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
                         blockedNumber.setBlockedNumber(numbers.get(i));
                         blockedNumber.setBlockedExField("");
                         removeBlockedNumber(String.valueOf(PhoneNumbers.normalizeNumber(numbers.get(i), regionCode, false)));
+                        removeBlockedNumber(numbers.get(i));
                         getBlockedNumbers();
                     }
                 }
