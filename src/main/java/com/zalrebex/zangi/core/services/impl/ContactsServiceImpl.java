@@ -426,7 +426,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         ZangiContact contact = getContactById(favoriteNumber.getContactExtId());
         for (ZangiNumber number : contact.getNumbers()) {
             if (favoriteNumber.getNumber().equals(number.getNumber())) {
-                number.setFavorite(false);
+                number.setFavorite(true);
             }
         }
         getUserStorage().updateContact(contact, false);
