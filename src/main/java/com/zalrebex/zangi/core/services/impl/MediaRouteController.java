@@ -31,6 +31,8 @@ import com.zalrebex.zangi.core.util.SessionPredicate;
 
 import java.io.IOException;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MediaRouteController implements AudioSessionListener, AudioRouteListener, CallService2 {
     private static final String TAG = MediaRouteController.class.getCanonicalName();
@@ -67,6 +69,11 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
     private Vibrator vibrator;
 
     private ToneGenerator toneGenerator;
+
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
+    };
+
+    private final ExecutorService audioModeExecutor = Executors.newSingleThreadExecutor();
 
     private CountDownTimer headsetTimer = new CountDownTimer(10000, 1000) {
         @Override
@@ -106,7 +113,7 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
                 case TelephonyManager.CALL_STATE_IDLE:
                     Logger.debug(TAG, "TelephonyManager.CALL_STATE_IDLE");
                     inGsmCall = false;
-                    resumeAfterGsmCall();
+                    ZangiApplication.getMainHandler().postDelayed(MediaRouteController.this::resumeAfterGsmCall, 5000);
                     wasRinging = false;
                     break;
 
@@ -320,11 +327,7 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
 
     private void routeCall() {
         routingActive = true;
-        int res = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-            }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        int res = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Logger.debug(TAG, "AUDIO FOCUS REQUEST GRANTED");
@@ -371,10 +374,11 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
 
         stopRecording();
         setAudioMode(AudioManager.MODE_NORMAL);
+        audioManager.abandonAudioFocus(audioFocusListener);
     }
 
     public void setAudioMode(int mode) {
-        new AudioModeThread(mode).start();
+        audioModeExecutor.execute(new AudioModeThread(mode));
     }
 
     @Override
@@ -663,15 +667,6 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
 
     private void resumeAfterGsmCall() {
         Logger.debug(TAG, "resumeAfterGSMCall");
-
-        if (routingActive) {
-            synchronized (MediaRouteController.this) {
-                try {
-                    this.wait(5000);
-                } catch (Exception ex) {
-                }
-            }
-        }
 
         audioManager.setSpeakerphoneOn(false);
 
