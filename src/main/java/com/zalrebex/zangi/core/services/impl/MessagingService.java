@@ -469,7 +469,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     return;
                 }
                 String senderNumber = PhoneNumbers.normalize(message.getFrom());
-                boolean alreadyStored = getUserStorage().findMessage(message.getMsgId()) != null;
+                boolean alreadyStored = storedMessage != null;
                 if (alreadyStored) {
                     return;
                 }
@@ -2157,6 +2157,9 @@ public class MessagingService extends BaseService implements PropertyListener, M
     public void onPropertyChanged(String key, Object arg) {
         ZangiMessage message = (ZangiMessage) arg;
         ZangiMessage message2 = getUserStorage().findMessage(message.getMsgId());
+        if (message2 == null) {
+            return;
+        }
         if (message2.getMsgStatus() == -5) {
             ServiceHub.ServiceAccessor.deleteGifFiles(message2.getExtra(), false);
             return;
