@@ -96,7 +96,7 @@ public class MuteManager extends BaseService implements ConversationSettingsServ
 
                     while (iterator.hasNext()) {
                         MuteSetting muteItem = iterator.next();
-                        if (conversation != null && muteItem != null && muteItem.getItemConvId() == conversation.getId()) {
+                        if (muteItem != null) {
                             refreshMute(muteItem);
                         }
                     }
