@@ -976,6 +976,9 @@ public class RegistrationService extends BaseService implements CallService {
                                 case rtmp_media_audio:
                                 case rtmp_media_video:
                                 case rtmp_media_audiovideo: {
+                                    if (number == null) {
+                                        number = displayName;
+                                    }
                                     if (number.startsWith("87") && !"".equals(e.getDisplayName())) {
                                         ZangiContact local = ZangiEngine.getInstance().getContactService().getContactByNumber(e.getDisplayName());
                                         DatabaseService db = ZangiEngine.getInstance().getStorageService();
