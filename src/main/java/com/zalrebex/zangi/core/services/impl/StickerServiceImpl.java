@@ -556,7 +556,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                 }
                 int qSize = downloadQueue.size();
                 for (int i = 0; i < qSize; i++) {
-                    S3DownloadTask s3DownloadTask = downloadQueue.get(0);
+                    S3DownloadTask s3DownloadTask = downloadQueue.get(i);
                     if (id == s3DownloadTask.getId()) {
                         downloadQueue.remove(s3DownloadTask);
                         if (s3DownloadTask.getFileName().toLowerCase().endsWith(".zip")) {
@@ -570,6 +570,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                                 s3DownloadTask.getDownloadingFile().delete();
                             }
                         }
+                        break;
                     }
                 }
                 updateNotificationProgress();
@@ -590,10 +591,11 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                 int id2 = 0;
                 int qSize = downloadQueue.size();
                 for (int i = 0; i < qSize; i++) {
-                    S3DownloadTask s3DownloadTask = downloadQueue.get(0);
+                    S3DownloadTask s3DownloadTask = downloadQueue.get(i);
                     if (s3DownloadTask != null && id == s3DownloadTask.getId()) {
                         id2 = s3DownloadTask.getGroupId();
                         downloadQueue.remove(s3DownloadTask);
+                        break;
                     }
                 }
                 Intent intent = new Intent(Constants.stickerBucketFailedAction);
@@ -929,7 +931,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                 "android", false);
 
         if (response != null && response.getStatus() != ServiceResultEnum.FAILED) {
-            synchronized (featuredResult) {
+            synchronized (this) {
                 featuredResult = response.getBody();
             }
         }
