@@ -318,6 +318,13 @@ public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
 					Logger.error(TAG, "!!!!!Fail file can not be deleted" + ZangiServiceImpl.SIM_FILES_DIR + fullFileName);
 				}
 			}
+
+			ZangiApplication.getMainHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					callback.onBlockListStart();
+				}
+			});
 		}
 	}
 
