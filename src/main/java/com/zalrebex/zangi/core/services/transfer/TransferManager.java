@@ -119,6 +119,9 @@ public abstract class TransferManager<T, V> implements BlockService<T, V> {
         fetchTransferInfo(contact, true, new BlockListCallback() {
             @Override
             public void onBlockListStart() {
+                if (blockCallback != null) {
+                    blockCallback.onSuccess();
+                }
                 Logger.d(CANONICAL_NAME, "onFail");
             }
 
