@@ -123,6 +123,8 @@ public class UploadFileTask extends AsyncTask<String, String, String> {
 
                 if (responseCode == 200) {
                     publishProgress("100");
+                } else {
+                    return null;
                 }
 
             } catch (Exception f) {
