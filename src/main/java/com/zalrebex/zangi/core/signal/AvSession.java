@@ -806,7 +806,7 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
                 AvSession session2 = findSession(mykey);
                 Logger.d(TAG, "PING-PONG mTimerTaskSuicide session = " + session2);
 
-                if (findSession(mykey) != null && suicideTimerExtended != null) {
+                if (findSession(mykey) != null && suicideTimerExtended == null) {
                     Logger.d(TAG, "PING-PONG mTimerTaskSuicide failCall()");
                     failCall2();
                 }
