@@ -158,7 +158,7 @@ public class ZangiAVSessionUI implements Parcelable {
         parcel.writeByte((byte) (enabled.booleanValue() ? 1 : 0));
         parcel.writeByte((byte) (blocked ? 1 : 0));
         parcel.writeByte((byte) (internal ? 1 : 0));
-        parcel.writeLong(timestamp);
+        parcel.writeLong(timestamp != null ? timestamp : 0L);
     }
 
     @Override
