@@ -21,7 +21,7 @@ public class  CarrierUtils {
             final Class<?> activityManagerServiceClass = Class.forName(telephony.getClass().getName());
 
             final Method[] methods = activityManagerServiceClass.getMethods();
-            // the last matching method that takes a single int wins
+            // an exact name match wins, otherwise the last matching method that takes a single int
             for (final Method method : methods) {
                 final String name = method.getName();
 
@@ -31,7 +31,9 @@ public class  CarrierUtils {
                         final Class<?> type = paramTypes[0];
 
                         if (type.getName().equals("int")) {
-                            methodName = name;
+                            if (methodName == null || !methodName.equals(methodKey)) {
+                                methodName = name;
+                            }
                         }
                     }
                 }
