@@ -163,7 +163,7 @@ public class ContactsHelper {
         Uri uri = ContactsContract.Contacts.CONTENT_LOOKUP_URI;
         uri = Uri.withAppendedPath(uri, lookupKey);
         uri = ContentUris.withAppendedId(uri, contactId);
-        if (Build.VERSION.SDK_INT >= 14) uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.PHOTO_THUMBNAIL_URI);
+        if (Build.VERSION.SDK_INT >= 14) uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
         else uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
         return uri;
     }
@@ -745,7 +745,7 @@ public class ContactsHelper {
         String[] PROJECTIONS = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER};
         Cursor cur = context.getContentResolver().query(URI, PROJECTIONS, null, null, null);
         final int column_display_name = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-        cur.moveToFirst();
+        if (!cur.moveToFirst()) return aRawIds;
         do {
             String aName = cur.getString(column_display_name);
             int correctIndex = cur.getInt(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
