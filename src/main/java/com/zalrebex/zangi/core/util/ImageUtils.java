@@ -258,6 +258,9 @@ public class ImageUtils {
             while ((ze = zin.getNextEntry()) != null) {
 
                 path = ze.getName();
+                if (!new File(_targetLocation + path).getCanonicalPath().startsWith(new File(_targetLocation).getCanonicalPath() + File.separator)) {
+                    continue;
+                }
 
                 if (ze.isDirectory()) {
                     File unzipFile = new File(_targetLocation + path);
@@ -931,7 +934,7 @@ public class ImageUtils {
                         }
 
                         InputStream in = ZangiApplication.getContext().getContentResolver().openInputStream(uri);
-                        File f = new File(ZangiServiceImpl.TEMP_DIR, fileName);
+                        File f = new File(ZangiServiceImpl.TEMP_DIR, new File(fileName).getName());
                         if (in != null) {
                             try {
                                 OutputStream out = new FileOutputStream(f);
@@ -1400,7 +1403,9 @@ public class ImageUtils {
 
         final int color = 0xFF424242;
         final Paint paint = new Paint();
-        final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        final Rect rect = new Rect(0, 0, size, size);
+        final int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        final Rect src = new Rect((bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, (bitmap.getWidth() + side) / 2, (bitmap.getHeight() + side) / 2);
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
@@ -1408,7 +1413,7 @@ public class ImageUtils {
 
         canvas.drawCircle(radius, radius, radius, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bitmap, null, rect, paint);
+        canvas.drawBitmap(bitmap, src, rect, paint);
 
         return output;
     }
