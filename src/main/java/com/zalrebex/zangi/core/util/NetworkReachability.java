@@ -96,14 +96,14 @@ public class NetworkReachability {
                 if (cellularState) {
                     return true;
                 } else {
-                    return false;
+                    return true;
                 }
             case 1:
             case 9:
                 if (wifiState) {
                     return true;
                 } else {
-                    return false;
+                    return true;
                 }
             default:
                 return false;
