@@ -5,7 +5,7 @@ import java.util.function.Predicate;
 /** A test over call sessions; callers override matches or test, each answers through the other. */
 public interface SessionPredicate<T> extends Predicate<T> {
     default boolean matches(T item) {
-        return false;
+        return test(item);
     }
 
     @Override
