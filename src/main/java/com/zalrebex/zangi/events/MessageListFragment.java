@@ -183,7 +183,9 @@ public class MessageListFragment extends SwipeRefreshListFragment implements Vie
                 parent.consumeBackPress(false);
             }
         }
-        listener.onListTouch(v, event);
+        if (listener != null) {
+            listener.onListTouch(v, event);
+        }
         return false;
     }
 }
