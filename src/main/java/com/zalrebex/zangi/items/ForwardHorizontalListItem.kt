@@ -88,11 +88,15 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
             } else if (contact != null) {
                 if (!TextUtils.isEmpty(conversation.photoUrl)) {
                     ImageLoader.loadAvatar(context, avatarImageView, conversation.photoUrl, null, false, R.drawable.default_contact_avatar_big)
+                } else {
+                    avatarImageView.setImageResource(R.drawable.default_contact_avatar_big)
                 }
                 conversation.contact = contact
             } else {
                 if (!TextUtils.isEmpty(conversation.photoUrl)) {
                     ImageLoader.loadAvatar(context, avatarImageView, conversation.photoUrl, null, false, R.drawable.default_contact_avatar_big)
+                } else {
+                    avatarImageView.setImageResource(R.drawable.default_contact_avatar_big)
                 }
             }
         }

@@ -345,12 +345,16 @@ class ForwardListItem : LinearLayout {
                 avatarUrl = conversation.avatarPath
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     ImageLoader.loadAvatar(context, avatarImageView, avatarUrl, null, false, R.drawable.default_contact_avatar_big)
+                } else {
+                    avatarImageView.setImageResource(R.drawable.default_contact_avatar_big)
                 }
                 conversation.setContact(contact)
             } else {
                 avatarUrl = conversation.avatarPath
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     ImageLoader.loadAvatar(context, avatarImageView, avatarUrl, null, false, R.drawable.default_contact_avatar_big)
+                } else {
+                    avatarImageView.setImageResource(R.drawable.default_contact_avatar_big)
                 }
             }
 
