@@ -292,6 +292,7 @@ class ForwardListItem : LinearLayout {
 
         if (conversation == null) {
             groupImageView.visibility = View.GONE
+            nameTextView.tag = null
             val contact = item.contact
             if (contact != null) {
                 nameTextView.text = contact.name
@@ -361,10 +362,11 @@ class ForwardListItem : LinearLayout {
         }
 
         // resolve the display name off the main thread, then show it on the main thread
+        nameTextView.tag = conversation
         if (conversation.displayName == null) {
             ZangiApplication.getMainExecutorService().execute {
                 conversation.displayName = EmoticonHelper.getSenderName(context, conversation)
-                ZangiApplication.getMainHandler().post { nameTextView.text = conversation.displayName }
+                ZangiApplication.getMainHandler().post { if (nameTextView.tag === conversation) nameTextView.text = conversation.displayName }
             }
         } else {
             nameTextView.text = conversation.displayName
