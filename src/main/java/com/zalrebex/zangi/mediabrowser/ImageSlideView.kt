@@ -76,7 +76,7 @@ class ImageSlideView(
         viewPager.imageLoader.loadImage(message, fullImagePreview, R.drawable.deletet_file, ResetCallback)
         thumbView = getCurrentThumbView()
         val animationDuration = AnimationDurations.duration
-        this.startAnimation(ImageZoomAnimation(thumbView!!, this, false, rootView,animationDuration, true, true))
+        this.startAnimation(ImageZoomAnimation(thumbView, this, false, rootView,animationDuration, true, true))
     }
 
     override fun closeImagePreview(animate: Boolean) {
