@@ -86,8 +86,6 @@ public class MediaPagerAdapter extends PagerAdapter {
 
         if (mediaController.isShowing()) {
             mediaController.hide();
-        } else {
-            return;
         }
         if (currentVideo != null && currentVideo.videoView.canPause()) {
             currentVideo.videoView.pause();
@@ -279,19 +277,19 @@ public class MediaPagerAdapter extends PagerAdapter {
 
         if (view != null) {
             ((ViewPager) container).addView(view);
-        }
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (actionBar.isShowing()) {
-                    actionBar.hide();
-                    bottomBar.setVisibility(View.GONE);
-                } else {
-                    actionBar.show();
-                    bottomBar.setVisibility(View.VISIBLE);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (actionBar.isShowing()) {
+                        actionBar.hide();
+                        bottomBar.setVisibility(View.GONE);
+                    } else {
+                        actionBar.show();
+                        bottomBar.setVisibility(View.VISIBLE);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         return view;
     }
