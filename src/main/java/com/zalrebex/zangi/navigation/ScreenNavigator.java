@@ -191,8 +191,9 @@ public class ScreenNavigator extends BaseService implements VoiceActivityHost {
     @Override
     public String getString(int i) {
     	if (i > 0) {
-    		if (currentIndex >= 1) {
-                return history[currentIndex - i];
+    		if (currentIndex >= 0) {
+                String entry = history[((currentIndex - i) % history.length + history.length) % history.length];
+                return entry != null ? entry : "";
             } else {
                 return "";
             }
