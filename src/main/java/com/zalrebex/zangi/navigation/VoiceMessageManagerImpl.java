@@ -112,6 +112,7 @@ public class VoiceMessageManagerImpl implements VoiceMessageManager {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            releaseRecorder();
         }
     }
 
@@ -200,7 +201,7 @@ public class VoiceMessageManagerImpl implements VoiceMessageManager {
         if (PermissionHelper.checkPermission(NotificationEngine.getInstance().getCurrentActivity(),
             1012, true, null)) {
             startRecording2();
-            return true;
+            return recorder != null;
         }
         return false;
     }
@@ -296,6 +297,7 @@ public class VoiceMessageManagerImpl implements VoiceMessageManager {
         final File file = new File(src);
         if (!file.exists()) return;
         setPlayingPath(path);
+        if (player != null) player.release();
         player = new MediaPlayer();
 
         try {
@@ -443,6 +445,7 @@ public class VoiceMessageManagerImpl implements VoiceMessageManager {
 
             player.stop();
             player.reset();
+            player.release();
             player = null;
             setPlayState(VoiceState.STOPED_PLAY);
 
