@@ -191,8 +191,8 @@ object ConversationManager : ZangiEventListener {
                     c!!.setNumber(jid)
                     c!!.setDisplayName(displayName)
                     c!!.setDisplayInfo(displayInfo)
-                    // the conversation that is opened is the one read back from the database
-                    c = NotificationEngine.getInstance().getDatabaseService()?.getConversationByJid(jid)
+                    // the conversation read back from the database is preferred when one is stored
+                    c = NotificationEngine.getInstance().getDatabaseService()?.getConversationByJid(jid) ?: c
                 } else {
                     c = Conversation()
                     val contact = NotificationEngine.getInstance().getContactService().getContactByNumber(jid)
@@ -264,8 +264,8 @@ object ConversationManager : ZangiEventListener {
                 c!!.setDisplayName(unreadMsgAction.getText())
                 c!!.setDisplayInfo(unreadMsgAction.getImageUrl())
 
-                val conversationChat = NotificationEngine.getInstance().getDatabaseService().getConversationByJid(unreadMsgAction.getTitle())
-                openConversation(conversationChat, null)
+                val conversationChat = NotificationEngine.getInstance().getDatabaseService().getConversationByJid(unreadMsgAction.getTitle()) ?: c
+                openConversation(conversationChat, activity, container)
                 AlertDialogHelper.dismissCurrentDialog()
                 return
             }
