@@ -71,7 +71,7 @@ class ConversationPresenter : MessageRepository {
     }
 
     override fun createTextMessage(location: String?, chatDirection: Boolean, msg: String?): ZangiMessage {
-        return BaseScreenFragment.getChatService().createMessage(location, chatDirection, "")
+        return BaseScreenFragment.getChatService().createMessage(location, chatDirection, msg)
     }
 
     override fun createMessage(chat: String?, body: String?, readByPeer: Boolean, extFields: Map<String, Int>?, replyMsg: ZangiMessage?): ZangiMessage {
