@@ -127,7 +127,12 @@ class ConversationToolBar(context: Context) : Toolbar(context), TypingAnimation.
         val activityParams = LinearLayout.LayoutParams(-2, -2)
         titleView!!.maxLines = 1
         titleView!!.text = ""
-        titleView!!.setTextAppearance(R.style.ConversationToolbarTitleAppearance)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            titleView!!.setTextAppearance(R.style.ConversationToolbarTitleAppearance)
+        } else {
+            @Suppress("DEPRECATION")
+            titleView!!.setTextAppearance(context, R.style.ConversationToolbarTitleAppearance)
+        }
         titleView!!.textColor = resources.getColor(R.color.color_white)
         titleView?.layoutParams = activityParams
         titleView?.ellipsize = TextUtils.TruncateAt.END
