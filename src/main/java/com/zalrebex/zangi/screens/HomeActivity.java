@@ -149,8 +149,8 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
                     break;
                 case 3:
                     SmsTabFragment smsTabFragment = (SmsTabFragment) mTabsAdapter.getFragmentAt(3);
-                    if(mSelectedListener.isSelectionMode()) {
-                        mSelectedListener.clearSelection();
+                    if(smsTabFragment != null && smsTabFragment.isSelectionMode()) {
+                        smsTabFragment.clearSelection();
                         setVisibilityToolbar();
                         return true;
                     }
@@ -166,7 +166,7 @@ public class HomeActivity extends AppModeNotifierActivity implements  Visibility
     public boolean backConversationView() {
         if (ConversationManager.INSTANCE.getConversationFragmentRef() != null) {
             ConversationFragment conversationFragment = ConversationManager.INSTANCE.getConversationFragmentRef().get();
-            if(conversationFragment.isVisible()) {
+            if(conversationFragment != null && conversationFragment.isVisible()) {
                 conversationFragment.handleBack();
                 return true;
             }
