@@ -132,6 +132,7 @@ public class P2PTransferService {
             transferFragment = new DataTransferFragment2();
             messageCounter = 0;
             transferActive = false;
+            connectionTimedOut = false;
             conversationData.put("conversations", P2PMessageUtils.toConversationsP2P(P2PMessageUtils.filterVisibleConversations(NotificationEngine.getInstance().getStorageService().getAllConversations())));
             peers.clear();
             wlanModule = new WlanModule("wlanModule");
@@ -484,7 +485,7 @@ public class P2PTransferService {
                 zangiMessage.setSeen(Integer.parseInt(zangiMessageP2P.getSeen()) == 1);
                 zangiMessage.setTime(zangiMessageP2P.getTime());
                 if (!zangiMessage.isIncoming()) {
-                    if (Integer.parseInt(zangiMessageP2P.getDelivery()) == 1) {
+                    if (zangiMessageP2P.getDelivery() != null && Integer.parseInt(zangiMessageP2P.getDelivery()) == 1) {
                         zangiMessage.setStatus(3);
                     } else {
                         zangiMessage.setStatus(2);
@@ -553,7 +554,7 @@ public class P2PTransferService {
             }
 
             if (!zangiMessage.isIncoming()) {
-                if (Integer.parseInt(zangiMessageP2P.getDelivery()) == 1) {
+                if (zangiMessageP2P.getDelivery() != null && Integer.parseInt(zangiMessageP2P.getDelivery()) == 1) {
                     zangiMessage.setStatus(3);
                 } else {
                     zangiMessage.setStatus(2);
