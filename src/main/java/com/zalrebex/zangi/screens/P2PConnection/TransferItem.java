@@ -34,7 +34,7 @@ public class TransferItem implements Comparator<TransferItem> {
         if (p1.getName().equals(p2.getName())) {
             return 0;
         }
-        return 1;
+        return p1.getName().compareTo(p2.getName());
     }
 
 }
