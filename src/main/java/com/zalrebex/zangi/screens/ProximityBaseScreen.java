@@ -130,6 +130,10 @@ public abstract class ProximityBaseScreen extends BaseScreenFragment implements 
     public void setProximityLock(boolean acquire) {
         if (acquire) {
             sensorManager.unregisterListener(this);
+            isNear = false;
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             if (getActivity() == null) {
                 return;
             }
