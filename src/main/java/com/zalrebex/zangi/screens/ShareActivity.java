@@ -86,12 +86,16 @@ public class ShareActivity extends AppModeNotifierActivity {
                         if (intentType != null && intentType.startsWith("image/")) {
                             message.setMsgTypeByInt(1);
                             if (tempPath == null) {
+                                filePath = null;
                                 copyInputStreamToOutputStream(uri);
+                                tempPath = filePath;
                             }
                         } else if (intentType != null && intentType.startsWith("video/")) {
                             message.setMsgTypeByInt(2);
                             if (tempPath == null) {
+                                filePath = null;
                                 copyInputStreamToOutputStream(uri);
+                                tempPath = filePath;
                             }
                         } else if (tempPath != null && !TextUtils.isEmpty(tempPath)) {
                             message.setMsgTypeByInt(6);
@@ -157,6 +161,7 @@ public class ShareActivity extends AppModeNotifierActivity {
             } else if (uri == null && intentType.startsWith("text/plain")) {
                 String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                 if (text == null) {
+                    newZangiMessage = new ZangiMessage();
                     newZangiMessage.setMsgTypeByInt(6);
                 } else if (text.contains("Mobile:")) {
                     // shared contact card: pick the name and mobile lines
