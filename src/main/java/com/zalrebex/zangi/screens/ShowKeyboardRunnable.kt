@@ -18,7 +18,7 @@ internal class ShowKeyboardRunnable(private val view: View) : Runnable {
             editText.setSelection(editText.text.length)
         }
         
-        val activity = ConversationManager.callActivityRef!!.get()!!
+        val activity = ConversationManager.callActivityRef?.get() ?: return
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
