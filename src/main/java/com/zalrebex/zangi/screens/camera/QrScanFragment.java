@@ -184,6 +184,10 @@ public class QrScanFragment extends BaseScreenFragment implements CameraPreview.
         }
 
         camera = getCount2();
+        if(camera == null) {
+            showToast("can't open camera");
+            return;
+        }
         cameraPreview = new CameraPreview(getActivity(), camera, previewCallback, previewFormat, this);
         previewContainer.addView(cameraPreview);
 
@@ -373,6 +377,7 @@ public class QrScanFragment extends BaseScreenFragment implements CameraPreview.
             cam = Camera.open();
             Logger.debug(TAG, "cameraOpened");
         } catch (Exception e) {
+            Logger.error(TAG, e.toString());
         }
         return cam;
     }
