@@ -418,7 +418,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         }
 
         contactImage = ImageView(context).apply {
-            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, collapsedHeight).apply {
+            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CONTACT_IMAGE_HEIGHT).apply {
                 collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
             }
             scaleType = ImageView.ScaleType.CENTER
@@ -476,7 +476,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         nameStatusLayout.layoutParams = nameStatusLayoutParams
 
         contactName = TextView(context).apply {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, avatarEndScale)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_START)
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
@@ -1260,7 +1260,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         if (this.blockReceiver == null) {
             this.blockReceiver = object : BroadcastReceiver() {
                 override fun onReceive(arg0: Context, intent: Intent) {
-                    if (this@ContactInfoScreen.zangiContact == null
+                    if (this@ContactInfoScreen.contact == null
                         && this@ContactInfoScreen.recentContact == null && this@ContactInfoScreen.contactModel == null
                     ) {
                         this@ContactInfoScreen.goBack()
@@ -1792,7 +1792,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     }
 
     private fun startFreeCallAction() {
-        canStartCall(false)
+        if (!canStartCall(false)) return
         CallHelper.setCallsEnabled(false)
         val text = resources.getText(R.string.free_call) as String
         chooseNumberForAction(ContactAction.FREE_CALL, text)
@@ -2045,7 +2045,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
     }
 
     private fun ensureProgressLayout() {
-        if (contactInfoLayout == null) {
+        if (!this::contactInfoLayout.isInitialized) {
             contactInfoLayout = RelativeLayout(context)
             contactInfoLayout?.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
