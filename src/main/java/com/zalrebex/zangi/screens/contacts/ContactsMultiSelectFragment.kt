@@ -388,15 +388,18 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 
 	private fun loadContacts(contactMenuAction: ContactMenuAction?, contactFilter: ContactFilter?, searchKey: String?) {
 		cancelContactsLoad()
-		contactsLoadTask = object : AsyncTask<Void, Void, List<SelectableNumber>?>() {
+		contactsLoadTask = object : AsyncTask<Void, Void, MutableList<SelectableNumber>?>() {
+			private val loadedFavorites: MutableList<ZangiNumber> = ArrayList()
+
 			override fun onPreExecute() {
 				super.onPreExecute()
 				progressLayout?.visibility = View.VISIBLE
 			}
 
-			override fun doInBackground(vararg params: Void?): List<SelectableNumber>? {
-				favoriteNumbers = ArrayList()
-				val list = NotificationEngine.getInstance().contactService.searchNumbers(ContactFilter.ALL, searchKey)
+			override fun doInBackground(vararg params: Void?): MutableList<SelectableNumber>? {
+				val favoriteNumbers = loadedFavorites
+				var multiSelectItems = this@ContactsMultiSelectFragment.multiSelectItems
+				val list = NotificationEngine.getInstance().contactService.searchNumbers(contactFilter ?: ContactFilter.ALL, searchKey)
 				if (list != null) {
 					multiSelectItems = ArrayList()
 					for (item in list) {
@@ -441,6 +444,7 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 								}
 							}
 							ContactMenuAction.INVITE_FRIENDS_FOR_GET_GIFT -> {
+								multiSelectItems!!.add(multiSelectItem)
 							}
 							else -> {
 							}
@@ -450,9 +454,11 @@ class ContactsMultiSelectFragment : BaseScreenFragment(), SmsEventManager.SmsSen
 				return multiSelectItems
 			}
 
-			override fun onPostExecute(_multiSelectListItems: List<SelectableNumber>?) {
+			override fun onPostExecute(_multiSelectListItems: MutableList<SelectableNumber>?) {
 				super.onPostExecute(_multiSelectListItems)
 				if (destroyed2) return
+				favoriteNumbers = loadedFavorites
+				multiSelectItems = _multiSelectListItems
 				progressLayout?.visibility = View.GONE
 				if (activity != null && adapter != null) {
 					adapter?.setItems(_multiSelectListItems ?: ArrayList())
