@@ -78,7 +78,7 @@ class GifAdapter(giphyResults: List<GiphyResult>, private val context: Context) 
         holder.image.controller = Fresco.newDraweeControllerBuilder()
             .setImageRequest(ImageRequest.fromUri(gif.urlThumb))
             .setControllerListener(object : ControllerListener<ImageInfo?> {
-                override fun onSubmit(id: String, callerContext: Any) {}
+                override fun onSubmit(id: String, callerContext: Any?) {}
                 override fun onFinalImageSet(id: String, imageInfo: ImageInfo?, animatable: Animatable?) {
                     holder.loadingView.visibility = View.VISIBLE
                     holder.loadingView.playAnimation()
@@ -91,7 +91,7 @@ class GifAdapter(giphyResults: List<GiphyResult>, private val context: Context) 
                     holder.gifView.controller = Fresco.newDraweeControllerBuilder()
                         .setImageRequest(ImageRequest.fromUri(gif.urlGif))
                         .setControllerListener(object : ControllerListener<ImageInfo?> {
-                            override fun onSubmit(id: String, callerContext: Any) {}
+                            override fun onSubmit(id: String, callerContext: Any?) {}
                             override fun onFinalImageSet(id: String, imageInfo: ImageInfo?, animatable: Animatable?) {
                                 holder.loadingView.visibility = View.GONE
                                 holder.loadingView.cancelAnimation()
@@ -140,7 +140,7 @@ class GifAdapter(giphyResults: List<GiphyResult>, private val context: Context) 
     }
 
     private fun scaledHeight(old: Int, newHeight: Int = 120): Int {
-        return (gifs[old].frame.height / (gifs[old].frame.width / newHeight)).toInt()
+        return (gifs[old].frame.width.toFloat() * newHeight / gifs[old].frame.height.toFloat()).toInt()
     }
 
     override fun getItemCount(): Int {
