@@ -152,11 +152,15 @@ class GiphyAdapter(list: ArrayList<GifModel>?, private val context: Context, max
 
             }).build()
             holder.drawee.setOnClickListener {
-                sendGiphy(giphies[position])
+                val current = holder.adapterPosition
+                if (current != RecyclerView.NO_POSITION && current < giphies.size) {
+                    sendGiphy(giphies[current])
+                }
             }
             holder.drawee.setOnLongClickListener {
-                if (null != listener) {
-                    listener!!.onGiphySelected(giphies[position])
+                val current = holder.adapterPosition
+                if (null != listener && current != RecyclerView.NO_POSITION && current < giphies.size) {
+                    listener!!.onGiphySelected(giphies[current])
                 }
                 return@setOnLongClickListener true
             }
@@ -219,8 +223,8 @@ class GiphyAdapter(list: ArrayList<GifModel>?, private val context: Context, max
                     smallestWidth = item.frame.width
                     minWidth = currentMinWidth
                 }
-                if (i != 0) {
-                    val peek = results[i-1]
+                if (results.size > 1) {
+                    val peek = results[results.size - 2]
                     val cloneFrame = item.frame
                     val previousMaxX = peek.frame.maxX
                     if (item.frame.width + previousMaxX < this.dimensions.width) {
