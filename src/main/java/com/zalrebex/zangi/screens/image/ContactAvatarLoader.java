@@ -76,7 +76,7 @@ public class ContactAvatarLoader extends ImageLoader {
                         if (LinkParser.isPhoneNumber(contact.getFirstName().replace("+", ""))) {
                             String normalNumber = PhoneNumbers.toNumberWithoutPlus(contact.getFirstName(), PhoneNumbers.getZipCode(), false);
                             if (TextUtils.isEmpty(contact.getPpUriSuffix())) {
-                                Profile profile = NotificationEngine.getInstance().getProfileService().getProfileByNumber((String) argument);
+                                Profile profile = argument instanceof String ? NotificationEngine.getInstance().getProfileService().getProfileByNumber((String) argument) : null;
                                 if (profile != null && !TextUtils.isEmpty(normalNumber) && !TextUtils.isEmpty(profile.getNumber())) {
                                     if (normalNumber.contains(profile.getNumber()))
                                         return null;
