@@ -215,7 +215,7 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
                 AvSession session = getCurrentCallSession();
                 if (getZangiApp().getAudioRouteManager().isEarpieceRoute()) {
                     if (session != null) {
-                        session.setMicMuted(true);
+                        session.setMicMuted(false);
                     }
                     getZangiApp().getAudioRouteManager().switchToSpeaker();
                     speakerButton.setImageResource(R.drawable.speaker_select);

@@ -158,7 +158,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
                 AvSession currentCallSession = getCurrentCallSession();
                 if(getZangiApp().getAudioRouteManager().isEarpieceRoute()){
                     if(currentCallSession != null) {
-                        currentCallSession.setMicMuted(true);
+                        currentCallSession.setMicMuted(false);
                     }
                     getZangiApp().getAudioRouteManager().switchToSpeaker();
                     speakerButton.setImageResource(R.drawable.speaker_select);

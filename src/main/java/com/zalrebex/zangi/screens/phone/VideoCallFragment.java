@@ -250,7 +250,7 @@ public class VideoCallFragment extends BaseScreenFragment implements AudioSessio
 		public void onClick(View v) {
 			NotificationEngine.getInstance().getAudioRouteManager().switchToSpeaker();
 			setSpeakerIcon(R.drawable.speaker);
-			call.setMicMuted(true);
+			call.setMicMuted(false);
 			bluetoothLayout.setVisibility(View.VISIBLE);
 			speakerOptions.setVisibility(View.INVISIBLE);
 			headsetLayout.setVisibility(View.VISIBLE);
