@@ -163,7 +163,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
                     getZangiApp().getAudioRouteManager().switchToSpeaker();
                     speakerButton.setImageResource(R.drawable.speaker_select);
                     speakerText.setText(getString(R.string.calling_label_speaker));
-                } else if(getZangiApp().getAudioRouteManager().isSpeakerRoute()) {
+                } else if(getZangiApp().getAudioRouteManager().isSpeakerRoute() && !bluetoothConnected) {
                     if(currentCallSession != null) {
                         currentCallSession.setMicMuted(false);
                     }
