@@ -373,6 +373,7 @@ public class RecentsFragment extends BaseScreenFragment implements
                 if (StringUtils.isNullOrEmpty(query)) {
                     return list;
                 }
+                final String lowerQuery = query.toLowerCase();
                 if (isRemoving() || isDetached() || isCancelled()) {
                     return null;
                 }
@@ -386,19 +387,19 @@ public class RecentsFragment extends BaseScreenFragment implements
                             return -1;
                         }
                         if (recentCall.getPhone() != null) {
-                            if (recentCall.getPhone().toLowerCase().contains(query)) {
+                            if (recentCall.getPhone().toLowerCase().contains(lowerQuery)) {
                                 return 1;
                             } else {
                                 ZangiContact contact = getContactImporter().getContactByNumber(recentCall.getPhone());
-                                if (contact != null && contact.getName() != null && contact.getName().toLowerCase().contains(query)) {
+                                if (contact != null && contact.getName() != null && contact.getName().toLowerCase().contains(lowerQuery)) {
                                     return 1;
                                 } else {
                                     Profile profile = getProfileService().getProfileByNumber(recentCall.getPhone());
                                     if (profile != null) {
                                         String firstName = profile.getFirstName();
                                         String lastName = profile.getLastName();
-                                        if (firstName != null && firstName.toLowerCase().contains(query) ||
-                                                lastName != null && lastName.toLowerCase().contains(query)) {
+                                        if (firstName != null && firstName.toLowerCase().contains(lowerQuery) ||
+                                                lastName != null && lastName.toLowerCase().contains(lowerQuery)) {
                                             return 1;
                                         }
                                     }
