@@ -90,6 +90,7 @@ public class PinEntryFragment extends BaseScreenFragment {
     private int timerInterval = 5 * 1000;
 
     private List<String> seenNumbers = new ArrayList<String>();
+    private PinStep lastStep = PinStep.PIN_SMS;
 
     public RegistrationHost getRegistrationHost() {
         return (RegistrationActivity) getActivity();
@@ -150,6 +151,7 @@ public class PinEntryFragment extends BaseScreenFragment {
         checkPhoneMessage = String.format(getResources().getString(R.string.check_phone_number), userId);
 
         pinEditText = (EditText) rootView.findViewById(R.id.pin_code);
+        pinEditText.removeTextChangedListener(pinTextWatcher);
         pinEditText.addTextChangedListener(pinTextWatcher);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             pinEditText.setLetterSpacing(0.5f);
@@ -172,7 +174,7 @@ public class PinEntryFragment extends BaseScreenFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         initViews();
-        updateForStep(PinStep.PIN_SMS, 0);
+        updateForStep(lastStep, 0);
     }
 
     private void updateForStep(PinStep step, long time) {
@@ -180,6 +182,7 @@ public class PinEntryFragment extends BaseScreenFragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
+        lastStep = step;
         switch (step) {
             case PIN_SMS: {
                 sendPinMessage = String.format(getResources().getString(R.string.send_pin_code_reg), userId);;
