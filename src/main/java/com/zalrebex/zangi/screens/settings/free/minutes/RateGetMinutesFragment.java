@@ -39,7 +39,6 @@ public class RateGetMinutesFragment extends BaseScreenFragment  {
             @Override
             public void onClick(View view) {
                 onClose();
-                onCreateContactRequested();
             }
         });
 
