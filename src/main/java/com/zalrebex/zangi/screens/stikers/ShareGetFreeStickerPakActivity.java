@@ -269,7 +269,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
 
             protected void applyResult(ServiceResult<Map<String, String>> result) {
                 super.onPostExecute(result);
-                if (result != null) {
+                if (result != null && result.getBody() != null) {
                     shareLink = result.getBody().get("fb.share.link");
                     shareCaption = result.getBody().get("fb.share.caption");
                     logoLink = result.getBody().get("fb.share.logo.link");

@@ -116,12 +116,20 @@ public class SendInviteShareFacebook extends FragmentActivity {
             @Override
             protected void onPostExecute(ServiceResult<Map<String, String>> serviceResult) {
                 super.onPostExecute(serviceResult);
-                if (serviceResult != null) {
-
-                    shareLink = serviceResult.getBody().get("fb.share.link");
-                    shareCaption = serviceResult.getBody().get("fb.share.caption");
-                    logoLink = serviceResult.getBody().get("fb.share.logo.link");
-                    sharedescription = serviceResult.getBody().get("fb.share.desc");
+                if (serviceResult != null && serviceResult.getBody() != null) {
+                    Map<String, String> body = serviceResult.getBody();
+                    if (body.get("fb.share.link") != null) {
+                        shareLink = body.get("fb.share.link");
+                    }
+                    if (body.get("fb.share.caption") != null) {
+                        shareCaption = body.get("fb.share.caption");
+                    }
+                    if (body.get("fb.share.logo.link") != null) {
+                        logoLink = body.get("fb.share.logo.link");
+                    }
+                    if (body.get("fb.share.desc") != null) {
+                        sharedescription = body.get("fb.share.desc");
+                    }
                 }
             }
         }.executeOnExecutor(ZangiApplication.getMainExecutorService());

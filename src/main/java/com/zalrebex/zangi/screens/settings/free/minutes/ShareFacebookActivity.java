@@ -392,7 +392,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 
             protected void applyShareLinks(ServiceResult<Map<String, String>> result) {
                 super.onPostExecute(result);
-                if (result != null) {
+                if (result != null && result.getBody() != null) {
                     shareLink = result.getBody().get("fb.share.link");
                     shareCaption = result.getBody().get("fb.share.caption");
                     logoLink = result.getBody().get("fb.share.logo.link");
