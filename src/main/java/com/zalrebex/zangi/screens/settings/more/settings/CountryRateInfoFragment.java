@@ -97,7 +97,9 @@ public class CountryRateInfoFragment extends BaseScreenFragment {
 
         searchField.addTextChangedListener(this.searchWatcher);
 
-        showCountry(country, currency, progressBarLayout);
+        if (country != null) {
+            showCountry(country, currency, progressBarLayout);
+        }
 
         return v;
     }
