@@ -95,7 +95,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                 super.onPostExecute(result);
                 if (result != null) {
                 	if (result.booleanValue()) {
-                        String number = countryName.length() > 2 ? roamingNumber : "";
+                        String number = countryName.length() > 0 ? roamingNumber : "";
                         getContactManager().putString("ACTIV_ROAMING_NUMBER", number);
                 		loadRoamingNumbers();
                 	} else {
@@ -140,6 +140,9 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
                     if (numbers != null) {
 						roamingNumbers.addAll(numbers);
 						refreshAdapter();
+                        progressBar.setVisibility(View.GONE);
+                    } else {
+                        showMessageRes(R.string.error_roaming);
                         progressBar.setVisibility(View.GONE);
                     }
                 } else {
