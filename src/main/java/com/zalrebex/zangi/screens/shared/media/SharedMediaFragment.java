@@ -353,11 +353,11 @@ public class SharedMediaFragment extends BaseScreenFragment implements OpenClose
 
             Collections.reverse(messageList);
             if (adapter != null) {
-                List<ZangiMessage> filteredList = filterVisible(messageList);
-                adapter.setMessages(filteredList);
+                final List<ZangiMessage> filteredList = filterVisible(messageList);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.setMessages(filteredList);
                         adapter.notifyDataSetChanged();
                     }
                 });
