@@ -191,6 +191,12 @@ class ChatSearchHolder implements SmsActionListener {
                         ZangiMessage min = results.get(results.size() - 1);
                         rowId = min.getId();
                     } else {
+                        handler.post(() -> {
+                            if (isCancelled()) return;
+
+                            setState(SearchState.COMPLETED);
+                            if (callback != null) callback.onClear();
+                        });
                         return;
                     }
                 } else {
