@@ -2611,7 +2611,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         if (jid != null && jid.length > 1) {
             val myProfile = NotificationEngine.getInstance().blockContactService.getBlockedNumber(jid)
             if (myProfile != null) {
-                CallHelper.dialNumber(activity, jid)
+                CallHelper.showBlockContactDialog(activity, jid, null)
                 return false
             }
         }
@@ -4453,6 +4453,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
         super.onDestroy()
         stopPurgeTimer()
         unregisterConnectivityReceiver()
+        gifStateReceiver?.let { activity?.unregisterReceiver(it) }
+        broadcastReceiver?.let { activity?.unregisterReceiver(it) }
 
     }
 
