@@ -35,8 +35,8 @@ class DistanceFormatter {
                     unit = " km ";
                     count = String.format(Locale.getDefault(), "%1$,.1f%2$s", t, " km ");
                 } else {
-                    unit = " m ";
-                    count = (String.format(Locale.getDefault(), "%1$,d%2$s", Math.round(t), " m "));
+                    unit = " km ";
+                    count = (String.format(Locale.getDefault(), "%1$,d%2$s", Math.round(t), " km "));
                 }
             }
         } catch (ArithmeticException ex) {
