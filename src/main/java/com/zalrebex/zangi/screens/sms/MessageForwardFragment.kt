@@ -271,7 +271,7 @@ class MessageForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.It
                                 filterData.add(info)
                             } else {
                                 var lastMsg = conv.lastMessage?.msg
-                                var name = lastMsg!!.lowercase()
+                                var name = (lastMsg ?: "").lowercase()
 
                                 if (name.contains(filterText)) {
                                     if (info.type === ForwardItem.ForwardItemType.CHAT_TYPE) {
