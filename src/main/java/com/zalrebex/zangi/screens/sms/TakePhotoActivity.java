@@ -31,6 +31,10 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        if (savedInstanceState != null && savedInstanceState.getString("output") != null) {
+            output = new File(savedInstanceState.getString("output"));
+            return;
+        }
         boolean video = getIntent().getBooleanExtra("video", false);
         File dir = new File(ZangiServiceImpl.TEMP_DIR);
         dir.mkdirs();
@@ -62,6 +66,12 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
             setResult(RESULT_CANCELED);
         }
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (output != null) outState.putString("output", output.getAbsolutePath());
     }
 
     @Override
