@@ -102,6 +102,9 @@ public class AlbumFoldersFragment extends BaseScreenFragment {
     }
 
     private void updateSelectionInfo() {
+        if (getCallback() == null) {
+            return;
+        }
         if (!getCallback().getSelectedImages().isEmpty() && getCallback().getSelectedVideos().isEmpty()) {
             selectionInfoLayout.setVisibility(View.GONE);
         } else if (getCallback().getSelectedImages().isEmpty() && !getCallback().getSelectedVideos().isEmpty()) {

@@ -62,7 +62,7 @@ public class ImageAndVideoGalleryFragment extends Fragment {
         viewPager.setAdapter(new TabPagerAdapter(getFragmentManager(), items));
         viewPager.setOffscreenPageLimit(1);
         // open the video tab when videos are already selected
-        if (getCallback().getSelectedVideos().isEmpty()) {
+        if (getCallback() == null || getCallback().getSelectedVideos().isEmpty()) {
             viewPager.setCurrentItem(0);
         } else {
             viewPager.setCurrentItem(1);

@@ -97,6 +97,9 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (onClose() == null) {
+            return;
+        }
         getCount2();
         onClose().registerUpdateEvent(selectionListener);
     }
@@ -104,6 +107,9 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (onClose() == null) {
+            return;
+        }
         onClose().unregisterUpdateEvent(selectionListener);
     }
 
