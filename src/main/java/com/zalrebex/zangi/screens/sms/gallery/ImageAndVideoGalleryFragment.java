@@ -11,13 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrebex.zangi.core.util.Logger;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.sms.gallery.b.GalleryCallback;
 import com.simusamobi.voip.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ImageAndVideoGalleryFragment extends Fragment {
+public class ImageAndVideoGalleryFragment extends BaseScreenFragment {
     private final String TAG = ImageAndVideoGalleryFragment.class.getCanonicalName();
     private int position;
     private GalleryCallback callback;
@@ -59,7 +60,7 @@ public class ImageAndVideoGalleryFragment extends Fragment {
         items.add(imageGalleryTabItem);
         items.add(vieoGalleryTabItem);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        viewPager.setAdapter(new TabPagerAdapter(getFragmentManager(), items));
+        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), items));
         viewPager.setOffscreenPageLimit(1);
         // open the video tab when videos are already selected
         if (getCallback() == null || getCallback().getSelectedVideos().isEmpty()) {
