@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms.gallery;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -50,6 +51,12 @@ public class ImageFileSendFragment extends Fragment {
 	private GalleryCallback selectionModel;
 
 	public ImageFileSendFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		selectionModel = (GalleryCallback) activity;
 	}
 
 	@Override
