@@ -94,12 +94,18 @@ public class ImageThumbnailsFragment extends BaseScreenFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (getCallback() == null) {
+            return;
+        }
         getCallback().registerUpdateEvent(updateListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (getCallback() == null) {
+            return;
+        }
         for (int i = 0; i < photos.size(); i++) {
             PhotoEntry photoEntry = photos.get(i);
             getCallback().removeSelectedImage(photoEntry);

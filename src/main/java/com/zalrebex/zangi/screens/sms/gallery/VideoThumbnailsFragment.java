@@ -93,12 +93,18 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (getCallback() == null) {
+            return;
+        }
         getCallback().registerUpdateEvent(updateListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (getCallback() == null) {
+            return;
+        }
         for (int i = 0; i < videos.size(); i++) {
             VideoEntry videoEntry = videos.get(i);
             getCallback().removeSelectedVideo(videoEntry);
