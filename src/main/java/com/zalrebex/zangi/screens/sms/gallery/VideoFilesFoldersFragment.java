@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms.gallery;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -60,10 +61,14 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
                 AlbumRepository repository = MediaGalleryRepository.getInstance();
                 albums = repository.getVideoAlbums();
 
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        videoGrid.setAdapter(albumAdapter = new VideoFilesFoldersAdapter(getActivity(), albums));
+                        videoGrid.setAdapter(albumAdapter = new VideoFilesFoldersAdapter(activity, albums));
                     }
                 });
             }
