@@ -108,6 +108,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
         if (destinationType == null) {
             finish();
+            return;
         }
 
         setDestinationType(destinationType);
@@ -157,8 +158,11 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
             }
         });
 
-        onSelectionChangeFunctional(getSelectedImagesCount());
-        onSelectionChangeFunctional(getSelectedVideosCount());
+        if (!imgAndVideoSelectedFlag) {
+            onSelectionChangeFunctional(getSelectedImagesCount());
+        } else {
+            onSelectionChangeFunctional(getSelectedVideosCount());
+        }
         setBottomSelectionViewVisibility(true);
         GalleryScreen screen = null;
         switch (getDestinationType()) {
