@@ -36,6 +36,7 @@ public class VideoEntry implements Parcelable, HasType {
         dateTaken = in.readLong();
         path = in.readString();
         caption = in.readString();
+        duration = in.readLong();
     }
 
     public VideoEntry(String path) {
@@ -78,6 +79,7 @@ public class VideoEntry implements Parcelable, HasType {
         dest.writeLong(dateTaken);
         dest.writeString(path);
         dest.writeString(caption);
+        dest.writeLong(duration);
     }
 
     @Override
