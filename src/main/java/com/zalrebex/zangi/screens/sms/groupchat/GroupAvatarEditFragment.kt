@@ -208,7 +208,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
             ImageUtils.writeBitmapToFile(path, avatarBitmap, true)
             ImageUtils.writeBitmapToFile(pathTwo, avatarBitmap, true)
 
-            ImageUtils.copyFileToPng(croppedFile?.absolutePath, "${ZangiServiceImpl.GROUP_CHAT_DIR}$groupId", "image")
+            ImageUtils.copyFileToPng(path, "${ZangiServiceImpl.GROUP_CHAT_DIR}$groupId", "image")
 
             avatarLoader?.evictAvatar(groupId?.toString())
             avatarLoader?.loadImage(groupId?.toString(), avatarView, R.drawable.group_chat_default_avatar_info)
@@ -281,7 +281,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
         if (selectedImagePath != null){
             val name = conversation?.groupInfo?.name
             var nameInitials = ""
-            val nameArray: List<String>? = name?.split(" ")
+            val nameArray: List<String>? = name?.split(" ")?.filter { it.isNotEmpty() }
             if (nameArray != null) {
                 nameInitials = nameArray[0][0].toString()
                 if (nameArray.size > 1) {
@@ -293,11 +293,12 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
             avatarBitmap = renderer.render(nameInitials, conversation!!.conversationId, size)
             avatarView!!.setImageBitmap(ImageUtils.toCircle(avatarBitmap, 0))
             selectedImagePath = null
+            if (hasStoredAvatar()) croppedFile = cropFile
         }else{
             canDeletePhoto = false
             val name = conversation?.groupInfo?.name
             var nameInitials = ""
-            val nameArray: List<String>? = name?.split(" ")
+            val nameArray: List<String>? = name?.split(" ")?.filter { it.isNotEmpty() }
             if (nameArray != null) {
                 nameInitials = nameArray[0][0].toString()
                 if (nameArray.size > 1) {
@@ -306,8 +307,8 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
             }
             val size = DimenUtils.dpToPx(70)
             val renderer = InitialsAvatarRenderer(context, true)
-            val avatar = renderer.render(nameInitials, conversation!!.conversationId, size)
-            avatarView!!.setImageBitmap(ImageUtils.toCircle(avatar, 0))
+            avatarBitmap = renderer.render(nameInitials, conversation!!.conversationId, size)
+            avatarView!!.setImageBitmap(ImageUtils.toCircle(avatarBitmap, 0))
             croppedFile = cropFile
             hasPendingPhoto = true
         }
