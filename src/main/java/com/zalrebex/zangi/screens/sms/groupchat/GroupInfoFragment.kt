@@ -443,7 +443,7 @@ class GroupInfoFragment : BaseScreenFragment() {
                             "com.simusamobi.voip.GROUP_CHAT_KICK_USER" -> updateViewVisibility()
                             "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM" -> groupName.text = group?.name
                             "com.simusamobi.voip.GROUP_CHAT_CHANGE_ROOM_AVA" -> {
-                                val pair = loadAvatarBitmapFor(group?.uid!!)!!
+                                val pair = loadAvatarBitmapFor(group?.uid!!) ?: return
                                 applyGroupAvatar(pair.first, pair.second)
                             }
                         }
@@ -622,8 +622,8 @@ class GroupInfoFragment : BaseScreenFragment() {
         val bitmap: Bitmap
         val rb = InitialsAvatarRenderer(context, true)
         if (!TextUtils.isEmpty(name)) {
-            val parts = name.split(" ")
-            var initials = parts[0][0].toString()
+            val parts = name.split(" ").filter { it.isNotEmpty() }
+            var initials = parts.firstOrNull()?.get(0)?.toString() ?: "G"
             if (parts.size > 1)
                 initials += parts[1][0].toString()
             bitmap = rb.createLetterTile(initials, mem, ZangiUtils.dpToPx(70))
@@ -651,6 +651,12 @@ class GroupInfoFragment : BaseScreenFragment() {
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         viewCreated = true
+    }
+
+    override fun onDestroyView() {
+        muteReceiver?.let { activity?.unregisterReceiver(it) }
+        groupChatReceiver?.let { activity?.unregisterReceiver(it) }
+        super.onDestroyView()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
@@ -943,7 +949,7 @@ class GroupInfoFragment : BaseScreenFragment() {
             container.setOnClickListener { openContactInfo(userId, textView.text.toString()) }
             container.setOnLongClickListener {
                 showKickConfirm(member)
-                false
+                true
             }
         }
         return container
