@@ -56,6 +56,7 @@ public class InviteContactFragment extends BaseScreenFragment {
 					protected void onPostExecute(List<ContactNumberItem> result) {
 						super.onPostExecute(result);
 						if (result != null && !onCreateContactRequested()) {
+							contacts = result;
 							adapter = new InviteContactListAdapter(
 									getActivity(), result);
 							listView.setAdapter(adapter);
@@ -82,7 +83,6 @@ public class InviteContactFragment extends BaseScreenFragment {
 									phones.add(phone);
 								}
 							}
-							contacts = phones;
 							return phones;
 						}
 						return null;
@@ -191,6 +191,7 @@ public class InviteContactFragment extends BaseScreenFragment {
 				super.onPostExecute(result);
 				progressLayout.setVisibility(View.GONE);
 				if (result != null && !onCreateContactRequested()) {
+					contacts = result;
 					adapter = new InviteContactListAdapter(getActivity(), result);
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
@@ -216,7 +217,6 @@ public class InviteContactFragment extends BaseScreenFragment {
 							phones.add(phone);
 						}
 					}
-					contacts = phones;
 					return phones;
 				}
 				return null;
