@@ -28,6 +28,10 @@ public class UiLifecycleHelper {
         pendingCall = call;
     }
 
+    // The SDK keeps the pending dialog call in outState for a recreated activity; none is ever pending here.
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data, FacebookDialog.Callback dialogCallback) {
         FacebookDialog.PendingCall call = pendingCall;
         pendingCall = null;

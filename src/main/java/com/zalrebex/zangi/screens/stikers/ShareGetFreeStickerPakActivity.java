@@ -453,5 +453,6 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
         super.onSaveInstanceState(outState);
         Session session = Session.getActiveSession();
         Session.saveSession(session, outState);
+        uiHelper.onSaveInstanceState(outState);
     }
 }
