@@ -3,7 +3,7 @@ package com.zalrebex.zangi.extended.dragview;
 import android.graphics.Bitmap;
 
 public class DragItem {
-    boolean selected;
+    boolean selected = true;
     int index;
     Bitmap bitmap;
 

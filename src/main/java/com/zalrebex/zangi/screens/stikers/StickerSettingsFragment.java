@@ -120,6 +120,7 @@ public class StickerSettingsFragment extends BaseScreenFragment{
 					item.setFavorite(true);
 					getZangiApp().getStickerService().updateStickerPack(item);
 				}
+            	stickerItems.get(position).setSelected(!currentIsFavourite);
             	adapter.notifyDataSetChanged();
             	
             }
