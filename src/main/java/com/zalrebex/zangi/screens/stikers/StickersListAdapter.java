@@ -83,6 +83,7 @@ public class StickersListAdapter extends BaseAdapter {
 
         long packageId = itemData.getStickerPackageId();
         StickerPack sticPac = getZangiStickerService().getStickerPack((int) packageId);
+        holder.avatar.setImageBitmap(null);
         if (sticPac != null && sticPac.isDownloaded()) {
             File file = new File(getZangiStickerService().getStickerPackPath("" + itemData.getStickerPackageId()));
             if (file.exists()) {
