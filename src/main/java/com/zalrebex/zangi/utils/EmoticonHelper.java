@@ -121,7 +121,7 @@ public final class EmoticonHelper {
             if (idx < 0) {
                 sb.append(text.charAt(pos++));
             } else {
-                sb.append(codes[idx]);
+                sb.append(' ').append(codes[idx]).append(' ');
                 pos += codes[idx].length();
             }
         }
