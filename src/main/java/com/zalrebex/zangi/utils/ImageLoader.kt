@@ -27,6 +27,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.util.WeakHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
@@ -44,6 +45,8 @@ object ImageLoader {
     private val executor: ThreadPoolExecutor
 
     private val COMPRESS_FORMAT = Bitmap.CompressFormat.PNG
+
+    private val pendingTasks = WeakHashMap<ImageView, AvatarLoadTask>()
 
     init {
         val cacheDir = cacheDirectory
@@ -104,6 +107,7 @@ object ImageLoader {
                        isGroup: Boolean, defaultAvatarId: Int, transform: ((Bitmap?) -> Bitmap?)?,
                        callback: ((Bitmap?) -> Void?)?) {
         if (imageView == null) return
+        pendingTasks.remove(imageView)
 
         try {
             if (userId == null || userId.isEmpty()) {
@@ -122,7 +126,9 @@ object ImageLoader {
                     callback?.invoke(bitmap)
                 } else {
                     imageView.setImageResource(defaultAvatarId)
-                    AvatarLoadTask().executeOnExecutor(
+                    val task = AvatarLoadTask()
+                    pendingTasks[imageView] = task
+                    task.executeOnExecutor(
                         executor,
                         context,
                         imageView,
@@ -338,6 +344,8 @@ object ImageLoader {
 
         protected fun showResult(result: Pair<Bitmap?, ImageView>) {
             super.onPostExecute(result)
+            if (pendingTasks[result.second] !== this) return
+            pendingTasks.remove(result.second)
             if (result.first != null) {
                 result.second.setImageBitmap(result.first)
             }
