@@ -199,8 +199,8 @@ public class MessageTextFormatter {
 		if (message == null || context == null || textView == null) {
 			return;
 		}
-		boolean current = !message.isIncoming() || message.getFrom().contains(getUsername());
-		boolean kicked = message.getMsgInfo() != null ? message.getMsgInfo().contains(getUsername()) : false;
+		boolean current = !message.isIncoming() || (getUsername() != null && message.getFrom().contains(getUsername()));
+		boolean kicked = message.getMsgInfo() != null && getUsername() != null ? message.getMsgInfo().contains(getUsername()) : false;
 		final boolean isCurrentUser = current;
 		final boolean isKickedUser = kicked;
 		final String msgInfoPhone = com.zalrebex.zangi.core.util.PhoneNumbers.addPlusPrefix(message.getMsgInfo());
