@@ -105,7 +105,7 @@ public class P2PMessageUtils {
     public static int getPercent(int totalBytesSent, int totalBytes) {
         int count = 0;
         try {
-            count = 100 * totalBytesSent / totalBytes;
+            count = (int) (100L * totalBytesSent / totalBytes);
         } catch (ArithmeticException ex) {
             Logger.d("P2PLog", "get Percent method " + ex.getMessage());
             return 1;
