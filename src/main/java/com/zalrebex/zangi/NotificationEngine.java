@@ -111,9 +111,9 @@ public class NotificationEngine extends ZangiEngine {
         manager().cancelAll();
     }
 
-    /** The network changed: the signalling reconnects (its startCall() is the network-change hook). */
+    /** The network changed: the signalling reconnects. */
     public void onNetworkChanged() {
-        getSignalingService().startCall();
+        getSignalingService().networkChange();
     }
 
     static final int MISSED_CALL_NOTIFICATION_ID = 19833895;

@@ -147,7 +147,7 @@ public class ZGcmListener extends FirebaseMessagingService {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                NotificationEngine.getInstance().getSignalingService().endCall(); // wakeFromPush: the signalling connection comes up
+                NotificationEngine.getInstance().getSignalingService().wakeFromPush();
             }
         }, 400L);
 

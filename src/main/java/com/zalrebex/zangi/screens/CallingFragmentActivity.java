@@ -545,7 +545,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
     public void setUserInterated() {
         userIntaracted = true;
-        getSignalingService().setSpeakerOn(true);
+        getSignalingService().setAppState(true);
     }
 
     public void actionRegistrationEvent(ZangiRegistrationEventArgs args) {
@@ -665,7 +665,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 AvSession session = getCurrentAvSession();
                 if(session != null && getSignalingService() != null) {
                     Logger.debug(TAG, "CHECK_PHASE getPingSenderTimerTask");
-                    getSignalingService().rejectCall();
+                    getSignalingService().tryToSendPing();
                 }
             }
         };

@@ -4,14 +4,14 @@ import com.zalrebex.zangi.core.services.impl.ZangiEventListener;
 import com.zalrebex.zangi.core.signal.SignalConnection;
 
 public interface CallService extends ServiceState {
-    void startCall();
-    void endCall();
-    void rejectCall();
+    void networkChange();
+    void wakeFromPush();
+    void tryToSendPing();
     void acceptCall();
     void setCallListener(ZangiEventListener listener);
-    void setMuted(boolean muted);
+    void setBackgroundMode(boolean backgroundMode);
     boolean isMuted();
-    void setSpeakerOn(boolean speakerOn);
+    void setAppState(boolean backgroundMode);
     boolean isSpeakerOn();
     void setVideoEnabled(boolean enabled);
     boolean isVideoEnabled();

@@ -1103,7 +1103,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         }
 
         ZangiMainApplication.setAppIconBadge(getActivity());
-        getSignInService().setMuted(false);
+        getSignInService().setBackgroundMode(false);
         badgeUpdatePending = true;
     }
 
@@ -1128,7 +1128,7 @@ public class QuickChatDialog extends BaseScreenFragment {
         }
 
         if (badgeUpdatePending) {
-            getSignInService().setMuted(true);
+            getSignInService().setBackgroundMode(true);
         }
 
         MessagingService.getInstance().clearByteDataCache();

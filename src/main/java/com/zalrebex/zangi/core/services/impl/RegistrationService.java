@@ -205,37 +205,37 @@ public class RegistrationService extends BaseService implements CallService {
     }
 
     @Override
-    public void setMuted(boolean isMuted) {
-        this.backgroundMode = isMuted;
+    public void setBackgroundMode(boolean backgroundMode) {
+        this.backgroundMode = backgroundMode;
         Logger.d(logTag, "setBackgroundMode");
         RegistrationService.resetReconnectInterval();
         if (eventTimeoutThread != null) {
-            eventTimeoutThread.setBackgroundMode(isMuted);
+            eventTimeoutThread.setBackgroundMode(backgroundMode);
         }
         if (alarmThread != null) {
-            alarmThread.setBackgroundModeAlarm(isMuted);
+            alarmThread.setBackgroundModeAlarm(backgroundMode);
         }
     }
 
     public void reapplyBackgroundMode() {
-        setSpeakerOn(backgroundMode);
+        setAppState(backgroundMode);
     }
 
     @Override
-    public void setSpeakerOn(final boolean muted) {
+    public void setAppState(final boolean backgroundMode) {
         ZangiApplication.getMainExecutorService().submit(new Runnable() {
             @Override
             public void run() {
                 if (ZangiWrapper.isConnected() > 0) {
-                    Logger.d(logTag, "!!!!!SET APP STATE " + muted);
-                    ZangiWrapper.setAppState(muted);
+                    Logger.d(logTag, "!!!!!SET APP STATE " + backgroundMode);
+                    ZangiWrapper.setAppState(backgroundMode);
                 }
             }
         });
     }
 
     @Override
-    public void startCall() {
+    public void networkChange() {
         if (eventTimeoutThread != null) {
             eventTimeoutThread.onNetworkChange();
         }
@@ -251,7 +251,7 @@ public class RegistrationService extends BaseService implements CallService {
     }
 
     @Override
-    public void endCall() {
+    public void wakeFromPush() {
         Logger.d(logTag, "wakeFromPush()");
         lastPortWasSuccessful = true;
         if (alarmThread != null) {
@@ -765,7 +765,7 @@ public class RegistrationService extends BaseService implements CallService {
                     this.notifyAll();
                 }
                 backgroundState = backgroundMode;
-                rejectCall();
+                tryToSendPing();
             }
         }
     }
@@ -1500,7 +1500,7 @@ public class RegistrationService extends BaseService implements CallService {
     }
 
     @Override
-    public void rejectCall() {
+    public void tryToSendPing() {
         Logger.d(logTag, "ALARM RECEIVER tryToSendPing()");
         if (alarmThread != null) {
             alarmThread.resumeThread2(false);
