@@ -310,19 +310,19 @@ public abstract class BaseScreenFragment extends Fragment {
         if (session != null) {
             return session.hangUp();
         }
-        closeCall2();
+        closeCall();
         return false;
     }
 
     /** The call screen closes when no call is left. */
     public void endCallIfNoSessions() {
         if (!com.zalrebex.zangi.core.signal.AvSession.hasLiveSession()) {
-            closeCall2();
+            closeCall();
         }
     }
 
     /** Ends the call and closes the call screen. */
-    public void closeCall2() {
+    public void closeCall() {
         CallingFragmentActivity activity = CallingFragmentActivity.getInstance();
         if (activity != null) {
             activity.closeCall();

@@ -114,7 +114,7 @@ public class BusyFragment extends BaseScreenFragment implements CallScreenListen
             public void onClick(View view) {
                 retryButtonImage.setEnabled(false);
                 if (session == null) {
-                    closeCall2();
+                    closeCall();
                     return;
                 }
                 if (getSignInService().isRegistered()) {

@@ -668,7 +668,7 @@ public class InCallFragment extends ProximityBaseScreen implements AudioSessionL
                 break;
             case LOCAL_RESUME_OK:
                 if (callSession == null) {
-                    closeCall2();
+                    closeCall();
                     break;
                 }
 

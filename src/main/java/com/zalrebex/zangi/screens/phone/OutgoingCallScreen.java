@@ -295,7 +295,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
             public void onClick(DialogInterface dialog, int which) {
                 OutgoingCallScreen.this.dialog.cancel();
                 if (targetClass != null) {
-                    closeCall2();
+                    closeCall();
                 }
             }
         });
@@ -303,12 +303,12 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                closeCall2();
+                closeCall();
                 openBuyCredit();
             }
         });
         dialog.show();
-        dialog.getWindow().setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void showNoCreditDialog() {
@@ -337,7 +337,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.learn_how).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                closeCall2();
+                closeCall();
                 openBuyCredit();
             }
         });
@@ -345,11 +345,11 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 OutgoingCallScreen.this.dialog.cancel();
-                closeCall2();
+                closeCall();
             }
         });
         dialog.show();
-        dialog.getWindow().setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                closeCall2();
+                                closeCall();
                             }
                         }, false);
                     } else {
@@ -417,7 +417,7 @@ public class OutgoingCallScreen extends ProximityBaseScreen implements
                     }
                 } else {
                     CallHelper.setCallsEnabled(false);
-                    closeCall2();
+                    closeCall();
                 }
 
                 break;
