@@ -10,7 +10,7 @@ public interface PreferencesService extends ServiceState {
 
     long getLong(String key, long defaultValue);
 
-    boolean commit2();
+    boolean clearAll();
 
     boolean putStringAndCommit(String key, String value, boolean commit);
 

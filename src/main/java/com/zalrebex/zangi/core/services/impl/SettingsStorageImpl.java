@@ -235,7 +235,7 @@ public class SettingsStorageImpl extends BaseService implements PreferencesServi
 	}
 
 	@Override
-	public boolean commit2() {
+	public boolean clearAll() {
 		cache.clear();
 		if (editor == null) {
 			Logger.error(TAG, "Settings are null");

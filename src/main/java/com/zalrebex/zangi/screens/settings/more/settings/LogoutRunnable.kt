@@ -32,7 +32,7 @@ internal class LogoutRunnable (private val activity: Activity) : Runnable {
             MainZangiActivity.firstLogin = true
             MainZangiActivity.actionHandled = false
             // reset preferences, then restore the values kept above
-            MyAccountFragment.getPreferences().commit2()
+            MyAccountFragment.getPreferences().clearAll()
             MyAccountFragment.getPreferences().putStringAndCommit("PHONE_UDID.com.beint.zangi.core.c.b", udidKey, true)
             MyAccountFragment.getPreferences().putStringAndCommit("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", lastAccount, true)
             MyAccountFragment.getPreferences().putInt(Constants.lastTabIndexKey, tabIndex)
