@@ -269,7 +269,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
 		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.setCanceledOnTouchOutside(true);
 		alertDialog.show();
-		alertDialog.getWindow().setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT);
+		alertDialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
 		AlertDialogHelper.setCurrentDialog(alertDialog);
 	}
 

@@ -132,7 +132,7 @@ class ForwardListAdapter(private val context: Context, dataSource: List<ForwardI
                 }
                 val alertDialog = builder.create()
                 alertDialog.show()
-                alertDialog.window!!.setLayout(Constants.pendingCounter, WindowManager.LayoutParams.WRAP_CONTENT)
+                alertDialog.window!!.setLayout(Constants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT)
                 return
             }
             if (info.contact!!.numbers != null && info.contact!!.numbers!!.size == 1) {

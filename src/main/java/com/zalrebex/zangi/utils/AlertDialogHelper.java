@@ -57,7 +57,7 @@ public class AlertDialogHelper {
         AlertDialog alertDialog = builder.create();
         setCurrentDialog(alertDialog);
         alertDialog.show();
-        int width = Constants.pendingCounter;
+        int width = Constants.ALERT_DIALOG_WIDTH;
         Window window = alertDialog.getWindow();
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -81,7 +81,7 @@ public class AlertDialogHelper {
         AlertDialog alertDialog = builder.create();
         setCurrentDialog(alertDialog);
         alertDialog.show();
-        int width = Constants.pendingCounter;
+        int width = Constants.ALERT_DIALOG_WIDTH;
         Window window = alertDialog.getWindow();
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -100,7 +100,7 @@ public class AlertDialogHelper {
         AlertDialog alertDialog = builder.create();
         setCurrentDialog(alertDialog);
         alertDialog.show();
-        int width = Constants.pendingCounter;
+        int width = Constants.ALERT_DIALOG_WIDTH;
         Window window = alertDialog.getWindow();
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -118,7 +118,7 @@ public class AlertDialogHelper {
         AlertDialog alertDialog = builder.create();
         setCurrentDialog(alertDialog);
         alertDialog.show();
-        int width = Constants.pendingCounter;
+        int width = Constants.ALERT_DIALOG_WIDTH;
         Window window = alertDialog.getWindow();
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -138,7 +138,7 @@ public class AlertDialogHelper {
         setCurrentDialog(alertDialog);
         alertDialog.show();
         if (alertDialog.getWindow() != null) {
-            int width = Constants.pendingCounter;
+            int width = Constants.ALERT_DIALOG_WIDTH;
             Window window = alertDialog.getWindow();
             window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -157,7 +157,7 @@ public class AlertDialogHelper {
         setCurrentDialog(alertDialog);
         alertDialog.show();
         if (alertDialog.getWindow() != null) {
-            int width = Constants.pendingCounter;
+            int width = Constants.ALERT_DIALOG_WIDTH;
             Window window = alertDialog.getWindow();
             window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -177,7 +177,7 @@ public class AlertDialogHelper {
         setCurrentDialog(alertDialog);
         alertDialog.show();
         if (alertDialog.getWindow() != null) {
-            int width = Constants.pendingCounter;
+            int width = Constants.ALERT_DIALOG_WIDTH;
             Window window = alertDialog.getWindow();
             window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -247,7 +247,7 @@ public class AlertDialogHelper {
         cacheDialogView.setPositiveButton(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE));
         cacheDialogView.setNegativeButton(alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         if (alertDialog.getWindow() != null) {
-            int width = Constants.pendingCounter;
+            int width = Constants.ALERT_DIALOG_WIDTH;
             Window window = alertDialog.getWindow();
             window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }

@@ -138,8 +138,6 @@ public final class Constants {
     /** Width of the app's alert dialogs: 85% of the screen's shorter side. */
     public static final int ALERT_DIALOG_WIDTH = (int) (0.85f * Math.min(
             Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels));
-    /** The alert dialog width too, as most dialogs name it. */
-    public static final int pendingCounter = ALERT_DIALOG_WIDTH;
     /** Id (and sort order) of the built-in sticker pack that ships in the assets. */
     public static final int missedCallNotificationId = -1;
     /** Request code of the gallery's video picker. */

@@ -95,7 +95,7 @@ public class DataTransferFragment2 extends BaseScreenFragment {
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getWindow().setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
         AlertDialogHelper.setCurrentDialog(dialog);
 
         Intent intent = new Intent("P2P SERVICE LIST UPDATE");
@@ -183,7 +183,7 @@ public class DataTransferFragment2 extends BaseScreenFragment {
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getWindow().setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
         AlertDialogHelper.setCurrentDialog(dialog);
 
         Intent intent = new Intent("P2P SERVICE LIST UPDATE");

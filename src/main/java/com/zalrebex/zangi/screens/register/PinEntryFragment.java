@@ -323,7 +323,7 @@ public class PinEntryFragment extends BaseScreenFragment {
         AlertDialog alertDialog = alertDialogBuilder.create();
         AlertDialogHelper.setCurrentDialog(alertDialog);
         alertDialog.show();
-        alertDialog.getWindow().setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT);
+        alertDialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void verifyPin(final String pin, boolean showProgress, final boolean isAutoPin, final boolean isAutoAudio) {

@@ -278,7 +278,7 @@ class CallOutRatesDialog(private val activity: Activity,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        window.setLayout(Constants.pendingCounter, LinearLayout.LayoutParams.WRAP_CONTENT)
+        window.setLayout(Constants.ALERT_DIALOG_WIDTH, LinearLayout.LayoutParams.WRAP_CONTENT)
 
     }
 

@@ -545,7 +545,7 @@ public class StickerPanelFragment extends BaseScreenFragment
         });
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        alertDialog.getWindow().setLayout(Constants.pendingCounter, -2);
+        alertDialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, -2);
         AlertDialogHelper.setCurrentDialog(alertDialog);
     }
 

@@ -314,7 +314,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
         });
         final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getWindow().setLayout(Constants.pendingCounter, -2);
+        dialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, -2);
         AlertDialogHelper.setCurrentDialog(dialog);
 
     }

@@ -423,7 +423,7 @@ public class StickerPreviewFragment extends BaseScreenFragment {
 
         final AlertDialog alert = builder.create();
         alert.show();
-        alert.getWindow().setLayout(Constants.pendingCounter, WindowManager.LayoutParams.WRAP_CONTENT);
+        alert.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT);
         AlertDialogHelper.setCurrentDialog(alert);
     }
 
@@ -466,7 +466,7 @@ public class StickerPreviewFragment extends BaseScreenFragment {
 
         final AlertDialog alert = builder.create();
         alert.show();
-        alert.getWindow().setLayout(Constants.pendingCounter, WindowManager.LayoutParams.WRAP_CONTENT);
+        alert.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT);
         AlertDialogHelper.setCurrentDialog(alert);
     }
 
@@ -497,7 +497,7 @@ public class StickerPreviewFragment extends BaseScreenFragment {
 
         final AlertDialog alert = builder.create();
         alert.show();
-        alert.getWindow().setLayout(Constants.pendingCounter, WindowManager.LayoutParams.WRAP_CONTENT);
+        alert.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT);
         AlertDialogHelper.setCurrentDialog(alert);
     }
 
@@ -566,7 +566,7 @@ public class StickerPreviewFragment extends BaseScreenFragment {
 
         final AlertDialog alert = builder.create();
         alert.show();
-        alert.getWindow().setLayout(Constants.pendingCounter, WindowManager.LayoutParams.WRAP_CONTENT);
+        alert.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT);
         AlertDialogHelper.setCurrentDialog(alert);
     }
 

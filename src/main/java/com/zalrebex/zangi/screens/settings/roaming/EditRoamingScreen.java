@@ -145,7 +145,7 @@ public class EditRoamingScreen extends BaseScreenFragment {
         });
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        alertDialog.getWindow().setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT);
+        alertDialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private TextWatcher inputWatcher = new TextWatcher() {

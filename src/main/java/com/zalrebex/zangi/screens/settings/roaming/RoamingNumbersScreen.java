@@ -235,7 +235,7 @@ public class RoamingNumbersScreen extends BaseScreenFragment {
             alertDialog2.setCanceledOnTouchOutside(true);
             alertDialog2.show();
             final android.view.Window window = alertDialog2.getWindow();
-            window.setLayout(Constants.pendingCounter, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setLayout(Constants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     };
 

@@ -253,7 +253,7 @@ class GroupAvatarEditFragment : BaseScreenFragment() {
         builder2.show()
 
         val win = builder2.window
-        win!!.setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT)
+        win!!.setLayout(Constants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT)
         AlertDialogHelper.setCurrentDialog(builder2)
     }
 

@@ -78,7 +78,7 @@ public class SendGiftFragment extends BaseScreenFragment {
 
                 final AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                alertDialog.getWindow().setLayout(Constants.pendingCounter, ViewGroup.LayoutParams.WRAP_CONTENT);
+                alertDialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
                 AlertDialogHelper.setCurrentDialog(alertDialog);
             } else {
                 sendGiftLink(numbers.get(0).getNumber(), numbers.get(0).getE164Number());

@@ -205,7 +205,7 @@ public class ShareFacebookActivity extends FragmentActivity {
         });
         AlertDialog dialog = alert.create();
         dialog = alert.show();
-        dialog.getWindow().setLayout(Constants.pendingCounter, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(Constants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT);
         AlertDialogHelper.setCurrentDialog(dialog);
     }
 

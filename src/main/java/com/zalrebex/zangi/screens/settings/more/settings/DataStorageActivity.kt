@@ -174,6 +174,6 @@ class DataStorageActivity : AppModeNotifierActivity() {
         alert.setCanceledOnTouchOutside(true)
         alert.show()
         val window: Window = alert.window!!
-        window.setLayout(Constants.pendingCounter, WindowManager.LayoutParams.WRAP_CONTENT)
+        window.setLayout(Constants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 }
