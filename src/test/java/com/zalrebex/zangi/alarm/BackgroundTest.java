@@ -39,7 +39,7 @@ public class BackgroundTest {
     public void aNewPushTokenIsSentAPushWakesTheAppAndALostNetworkShowsUntilItIsBack() {
         AddressBook.install().add("Bob Brown", "+12015550777");
         Device device = new Device().register(backend, "2015550123");
-        // M7: the hosts and ports the backend's SETTINGS gives are stored for the signalling
+        // the hosts and ports the backend's SETTINGS gives are stored for the signalling
         assertEquals(1935, ZangiEngine.getInstance().getPreferencesService().getInt(Constants.RTMP_PORT, 0));
         device.pushToken("token-1");
         assertTrue(device.until(() -> "token-1".equals(backend.pushToken("12015550123"))));
@@ -47,12 +47,12 @@ public class BackgroundTest {
         assertNull(ShadowPowerManager.getLatestWakeLock());
         device.push("Message", null);
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
-        // M3: a missed call's push is notified and counted on the recents badge
+        // a missed call's push is notified and counted on the recents badge
         device.push("Missed", "12015550888");
         assertTrue(device.notifications().stream().anyMatch(
                 n -> "Missed call".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
         assertEquals(1, ZangiEngine.getInstance().getPreferencesService().getInt(Constants.MISSED_CALL_COUNT, 0));
-        // M2: a saved contact who joins Zangi is told by his name; a number that is no contact tells nothing
+        // a saved contact who joins Zangi is told by his name; a number that is no contact tells nothing
         int shown = device.notifications().size();
         device.push("NewUser", "12015550444");
         assertEquals(shown, device.notifications().size());

@@ -32,7 +32,7 @@ public class CallTest {
         device.pass(1000);
         device.openNotification(0);
 
-        // G7: a number the server doesn't know is not found (its call ends); once registered, on another call it is busy; then it is called
+        // a number the server doesn't know is not found (its call ends); once registered, on another call it is busy; then it is called
         device.tap("Free call");
         device.allow();
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
@@ -58,7 +58,7 @@ public class CallTest {
         device.pass(ShadowZangiWrapper.ringMillis + 1000);
         assertEquals("+12015550999", device.text("incall_display_number"));
 
-        // G8: the microphone's audio goes to the engine; back leaves the call running, the home screen's bar returns to it
+        // the microphone's audio goes to the engine; back leaves the call running, the home screen's bar returns to it
         long heard = ShadowZangiWrapper.sentAudioBytes();
         assertTrue(device.until(() -> ShadowZangiWrapper.sentAudioBytes() > heard));
         device.back();
@@ -67,7 +67,7 @@ public class CallTest {
         device.tap("return_to_call_tv");
         assertTrue(device.current() instanceof CallingFragmentActivity);
 
-        // G7: the network goes, the call fails and its audio stops
+        // the network goes, the call fails and its audio stops
         device.network(false);
         assertTrue(device.until(() -> device.shows("Service fail")));
         device.pass(1000);
@@ -89,7 +89,7 @@ public class CallTest {
         device.pass(1000);
         assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
 
-        // L4: a short call ends with no prompt; one of five minutes (the app times it on the wall clock: real time) asks
+        // a short call ends with no prompt; one of five minutes (the app times it on the wall clock: real time) asks
         // to rate the app, and rating opens the store
         assertTrue(device.current() instanceof HomeActivity);
         String call = ShadowZangiWrapper.incomingCall("12015550888", null, false);

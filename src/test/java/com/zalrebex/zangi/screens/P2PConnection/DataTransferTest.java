@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import voip.ShadowZangiWrapper;
 
-/** J1, J2: the chat history goes to another device over Wi-Fi, and comes from one. */
+/** the chat history goes to another device over Wi-Fi, and comes from one. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTransferTest {
     private final Backend backend = Backend.start(0);
@@ -42,7 +42,7 @@ public class DataTransferTest {
         assertTrue(device.until(() -> device.shows("12015550888")));
         assertTrue(device.until(() -> received.stream().anyMatch(s -> s.endsWith("555-0123/1"))));
 
-        // J1: the user picks the other device, which accepts; the history goes out
+        // the user picks the other device, which accepts; the history goes out
         device.tap("12015550888");
         assertTrue(device.until(() -> received.contains("2")));
         other.send("1");
@@ -56,7 +56,7 @@ public class DataTransferTest {
         device.tap("Data transfer title");
         assertTrue(device.until(() -> device.shows("12015550888")));
 
-        // J2: the other device asks to send its history; the user confirms and it is stored
+        // the other device asks to send its history; the user confirms and it is stored
         other.send("2");
         device.tap("button1");
         assertTrue(device.until(() -> received.contains("1")));

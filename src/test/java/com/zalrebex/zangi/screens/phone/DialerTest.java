@@ -40,7 +40,7 @@ public class DialerTest {
         addressBook.add("Bob Brown", "+12015550777");
         device.pass(2500);
 
-        // G1: the keypad's number, called as a Zangi call; G6: hold and resume, the keypad's digits go to the engine
+        // the keypad's number, called as a Zangi call; hold and resume, the keypad's digits go to the engine
         dial(device, "2015550777", "Zangi call");
         device.allow();
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
@@ -57,7 +57,7 @@ public class DialerTest {
         device.pass(3000);
         assertTrue(ShadowZangiWrapper.activeCalls().isEmpty());
 
-        // H1: he calls back, answered; the call is listed on the recents tab under the contact's name
+        // he calls back, answered; the call is listed on the recents tab under the contact's name
         ShadowZangiWrapper.incomingCall("12015550777", null, false);
         device.pass(500);
         device.tap("Accept");
@@ -69,7 +69,7 @@ public class DialerTest {
         device.tab(0);
         assertEquals("Bob Brown (2)", device.text("contact_name")); // the two calls with him
 
-        // G4: a number that isn't on Zangi goes out as a paid call: with no credit the engine refuses it
+        // a number that isn't on Zangi goes out as a paid call: with no credit the engine refuses it
         dial(device, "4415550123", "Call out");
         device.pass(2000);
         assertTrue(device.shows("Call out add credit"));
@@ -84,7 +84,7 @@ public class DialerTest {
         assertTrue(device.until(() -> ShadowZangiWrapper.activeCalls().size() == 1));
         assertTrue(device.current() instanceof CallingFragmentActivity);
 
-        // G3: a video call from the contact's info: the video screen with both videos, and the camera switches
+        // a video call from the contact's info: the video screen with both videos, and the camera switches
         device.pass(ShadowZangiWrapper.ringMillis + 1000);
         device.tap("view_call_trying_imageButton_hang");
         device.pass(3000);

@@ -27,7 +27,7 @@ public class RecentsTest {
         Device device = new Device().register(backend, "2015550123");
         backend.addUser("12015550888", null, "Carol", "");
 
-        // G5: declined, then declined with a message (the chat with the caller opens for it)
+        // declined, then declined with a message (the chat with the caller opens for it)
         ShadowZangiWrapper.incomingCall("12015550888", null, false);
         device.pass(500);
         device.allow();
@@ -48,7 +48,7 @@ public class RecentsTest {
         device.pass(12_000);
         assertTrue(device.until(() -> device.current() instanceof HomeActivity));
 
-        // H1, H3: the recents tab lists them as missed, newest first; the badge counts them until the tab is seen
+        // the recents tab lists them as missed, newest first; the badge counts them until the tab is seen
         device.back();
         assertEquals("+12015550888 (3)", device.text("contact_name"));
         assertTrue(device.text("contact_number").startsWith("missed"));
@@ -57,7 +57,7 @@ public class RecentsTest {
         device.tab(0);
         assertFalse(device.shows("3"));
 
-        // H2: an entry is deleted; the whole history is cleared
+        // an entry is deleted; the whole history is cleared
         device.hold("contact_name");
         device.tap("Delete");
         assertTrue(device.until(() -> !device.shows("contact_name")));

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import voip.ShadowZangiWrapper;
 
-/** L1: another app shares a text or photos with the app; the forward screen sends them to the chats picked. */
+/** another app shares a text or photos with the app; the forward screen sends them to the chats picked. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private final Backend backend = Backend.start(0);

@@ -53,7 +53,7 @@ public class MessagingTest {
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).contains("hi back") && sent.get(0).contains("12015550999"));
 
-        // C7: a message written with the network off stays unsent; it is sent when the connection is back
+        // a message written with the network off stays unsent; it is sent when the connection is back
         device.network(false);
         device.pass(2000);
         device.type("message_input", "while away");

@@ -35,7 +35,7 @@ public class StickersTest {
     @Test
     public void stickersFromThePanelTheMarketAndPacks() {
         Device device = new Device().register(backend, "2015550123");
-        // E12: a sticker of the built-in pack is sent from the chat's panel and joins its recents; one is received
+        // a sticker of the built-in pack is sent from the chat's panel and joins its recents; one is received
         backend.addUser("12015550999", null, "Bob", "");
         ShadowZangiWrapper.incomingMessage("12015550999", "hello");
         device.pass(1000);
@@ -54,7 +54,7 @@ public class StickersTest {
         // the chat's last ten messages (getMessagesPage hands its arguments on to the store as limit, offset)
         assertTrue(NotificationEngine.getInstance().getStorageService().getMessagesPage("12015550999", 10, 0).stream().anyMatch(m ->
                 m.isIncoming() && m.getMsgType() == ZangiMessage.MessageType.STICKER && "1000_1002".equals(m.getMsgInfo())));
-        // E11: smileys of the panel's emoji tab go into the typed text as images (the delete key takes the last one
+        // smileys of the panel's emoji tab go into the typed text as images (the delete key takes the last one
         // whole), go out as their codes and show as images in the chat
         device.tap("EMOJI");
         device.type("message_input", "hi ");
@@ -71,7 +71,7 @@ public class StickersTest {
         assertTrue(device.shows("hi \uFFFC\uFFFC"));
         device.back(); // the panel and the chat close
 
-        // E13, E14: the market lists packs by tab; a free pack downloads, a paid one is bought only with credit
+        // the market lists packs by tab; a free pack downloads, a paid one is bought only with credit
         device.tab(2);
         device.tap("stickers_store");
         device.allow();
@@ -107,7 +107,7 @@ public class StickersTest {
         assertTrue(NotificationEngine.getInstance().getStickerService().getStickerPack(2003).isDownloaded());
         assertEquals(new BigDecimal("1.01"), backend.balance("12015550123"));
 
-        // E15: the panel's settings (its tab is scrolled on) hide a pack: its tab leaves the panel
+        // the panel's settings (its tab is scrolled on) hide a pack: its tab leaves the panel
         device.back();
         device.back();
         ShadowZangiWrapper.incomingMessage("12015550999", "again");
@@ -123,7 +123,7 @@ public class StickersTest {
         device.tap("emotions_button");
         assertTrue(device.shows("Smiles") && !device.shows("Space"));
 
-        // E16: the panel's GIF tab, then a touch on the input: the strip above it shows the GIFs found for the typed
+        // the panel's GIF tab, then a touch on the input: the strip above it shows the GIFs found for the typed
         // words (Giphy's stand-in); one is sent to the chat; a word nothing matches leaves the strip empty
         device.tap("GIF");
         device.pass(500);

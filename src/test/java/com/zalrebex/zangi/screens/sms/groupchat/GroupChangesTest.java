@@ -55,7 +55,7 @@ public class GroupChangesTest {
         addressBook.add("Carl Cole", "+12015550888");
         device.pass(2500);
 
-        // D1: from Bob's info; with nobody ticked Confirm makes no group, with Bob it is made and its chat opens
+        // from Bob's info; with nobody ticked Confirm makes no group, with Bob it is made and its chat opens
         device.tab(1);
         device.tap("Bob Brown");
         device.tap("Create group");
@@ -74,7 +74,7 @@ public class GroupChangesTest {
         // the server answered the create request
         assertFalse(created.getGroupInfo().getStates().contains(GroupInfo.State.GROUP_CREATED));
 
-        // D3 and D4: Carl is added from the info screen, then removed by a long press; the server is told each time
+        // Carl is added from the info screen, then removed by a long press; the server is told each time
         device.tap("2 Members lowercase text");
         device.tap("Add members text");
         device.tap("Carl Cole");
@@ -86,7 +86,7 @@ public class GroupChangesTest {
         assertFalse(members(room).toString().contains("12015550888"));
         assertTrue(ShadowZangiWrapper.sentMessages().stream().filter(m -> m.contains(room) && m.contains("12015550888")).count() >= 2);
 
-        // D5: renamed from Edit; the info and the chat list show the new name
+        // renamed from Edit; the info and the chat list show the new name
         device.tap("More options");
         device.tap("Edit");
         device.type("Bob Brown", "Team");
@@ -94,7 +94,7 @@ public class GroupChangesTest {
         assertTrue(device.shows("Team"));
         assertEquals("Team", ZangiEngine.getInstance().getStorageService().getConversationByJid(room).getGroupInfo().getTitle());
 
-        // D5: a photo from the camera, cropped and confirmed, goes to the backend, the server is told and the info shows it
+        // a photo from the camera, cropped and confirmed, goes to the backend, the server is told and the info shows it
         device.tap("More options");
         device.tap("Edit");
         device.tap("ImageView");
@@ -111,7 +111,7 @@ public class GroupChangesTest {
         assertTrue(device.showsPicture(b -> avatar.equals(shadowOf(b).getCreatedFromPath()))); // decoded from that file
         assertTrue(ShadowZangiWrapper.sentMessages().toString(), device.until(() -> ShadowZangiWrapper.sentMessages().stream().anyMatch(m -> m.contains(room) && m.contains("CHANGE_ROOM_AVATAR"))));
 
-        // D6: leaving (and keeping the history) keeps the chat, with its "removed" bar
+        // leaving (and keeping the history) keeps the chat, with its "removed" bar
         device.tap("More options");
         device.tap("Leave group");
         device.tap("Leave and keep history");
@@ -147,7 +147,7 @@ public class GroupChangesTest {
         assertEquals("GroupMembersActivity", device.current().getClass().getSimpleName());
         assertTrue(device.shows("12015550444"));
 
-        // D6: leaving and deleting it there (the chat under the info closes with the home screen) deletes the group
+        // leaving and deleting it there (the chat under the info closes with the home screen) deletes the group
         device.tap("More options");
         device.tap("Leave group");
         device.tap("Leave and delete group");

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** K1: the web app's session is logged in by scanning its QR code from More's web desk. */
+/** the web app's session is logged in by scanning its QR code from More's web desk. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDeskTest {
     private final Backend backend = Backend.start(0);
