@@ -60,9 +60,11 @@ public class DataTransferTest {
         other.send("2");
         device.tap("button1");
         assertTrue(device.until(() -> received.contains("1")));
-        other.send("{\"messageCount\":2,\"conversations\":[],\"messages\":["
+        other.send("{\"messageCount\":3,\"conversations\":[],\"messages\":["
                 + "{\"chat\":\"12015550777\",\"from\":\"12015550777\",\"to\":\"12015550888\",\"isRecived\":1,\"msg\":\"old question\",\"msgId\":\"msgIdold1\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"seen\":\"1\",\"delivery\":\"1\",\"time\":1796990000000,\"fileSize\":0,\"data\":\"\"},"
-                + "{\"chat\":\"12015550777\",\"from\":\"12015550888\",\"to\":\"12015550777\",\"isRecived\":0,\"msg\":\"old answer\",\"msgId\":\"msgIdold2\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"seen\":\"1\",\"delivery\":\"1\",\"time\":1796990060000,\"fileSize\":0,\"data\":\"\"}]}");
+                + "{\"chat\":\"12015550777\",\"from\":\"12015550888\",\"to\":\"12015550777\",\"isRecived\":0,\"msg\":\"old answer\",\"msgId\":\"msgIdold2\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"seen\":\"1\",\"delivery\":\"1\",\"time\":1796990060000,\"fileSize\":0,\"data\":\"\"},"
+                // a sent message that has no delivery state is stored as sent
+                + "{\"chat\":\"12015550777\",\"from\":\"12015550888\",\"to\":\"12015550777\",\"isRecived\":0,\"msg\":\"old remark\",\"msgId\":\"msgIdold3\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"seen\":\"1\",\"time\":1796990030000,\"fileSize\":0,\"data\":\"\"}]}");
         device.pass(2000);
         other.send("finish");
         device.pass(1000);
@@ -71,6 +73,6 @@ public class DataTransferTest {
         device.tab(3);
         assertTrue(device.until(() -> device.shows("+12015550777") && device.shows("old answer")));
         device.tap("+12015550777");
-        assertTrue(device.until(() -> device.shows("old question") && device.shows("old answer")));
+        assertTrue(device.until(() -> device.shows("old question") && device.shows("old answer") && device.shows("old remark")));
     }
 }
