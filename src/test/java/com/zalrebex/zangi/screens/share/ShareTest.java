@@ -41,6 +41,10 @@ public class ShareTest {
         // (a message the server hasn't confirmed yet may go again: the app's resender)
         assertTrue(device.until(() -> sentTo("12015550777", "look at this") && sentTo("12015550888", "look at this")));
         device.back();
+        // a text share that holds no text opens the chats to pick all the same
+        device.share("text/plain", (String) null);
+        assertTrue(device.shows("sand_button"));
+        device.back();
 
         String cat = media.file(device.file(media, "cat.jpg")).getPath();
         String dog = media.file(device.file(media, "dog.jpg")).getPath();
