@@ -67,6 +67,10 @@ public class ContactsTest {
         device.tap("Add to favorites");
         assertFalse(device.shows("Add to favorites"));
         assertTrue(device.shows("info_number_item_favorite_image_view"));
+        // a contact saved meanwhile leaves his info open
+        addressBook.add("Erin Black", "+12015550666");
+        assertTrue(device.until(() -> backend.contactCount("12015550123") == 4));
+        assertTrue(device.shows("info_number_item_favorite_image_view"));
         device.back();
         device.tap("Carol White"); // not on Zangi
         assertFalse(device.shows("info_number_item_internal_text_view"));
