@@ -151,7 +151,7 @@ public final class AvatarManager {
             return null;
         }
         ZangiContact c = NotificationEngine.getInstance().getContactService().getContactByNumber(number);
-        return c != null ? c : NotificationEngine.getInstance().getContactService().getContactByJid(number);
+        return c != null ? c : NotificationEngine.getInstance().getContactService().getContactByNumber(number);
     }
 
     /** What the contact-info screen is opened with; it reads it once, then calls reset(). */

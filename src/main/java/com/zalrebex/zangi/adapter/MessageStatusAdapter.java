@@ -103,7 +103,7 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 ContactRowHolder contactHolder = (ContactRowHolder)holder;
                 String statusTime = DateTimeUtils.formatDateTime(statusInfo.getStatusTime(), context);
-                ZangiContact contact = NotificationEngine.getInstance().getContactService().getContactByJid(statusInfo.getUserId());
+                ZangiContact contact = NotificationEngine.getInstance().getContactService().getContactByNumber(statusInfo.getUserId());
                 String name = null;
 
                 if (contact != null) {
@@ -141,7 +141,7 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                         MessageStatusInfo statusInfo = ((MessageStatusInfo) address);
                         try {
                             String jid = statusInfo.getUserId();
-                            ZangiContact c = NotificationEngine.getInstance().getContactService().getContactByJid(jid);
+                            ZangiContact c = NotificationEngine.getInstance().getContactService().getContactByNumber(jid);
                             if(c==null)
                                 c = NotificationEngine.getInstance().getContactService().getContactByNumber(jid);
                             String number = PhoneNumbers.toNumberWithoutPlus(jid, PhoneNumbers.getZipCode(), true);

@@ -75,7 +75,7 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
 
     private fun fillChatContact(conversation: Conversation) {
         if (!conversation.isBroadcast) {
-            val contact = NotificationEngine.getInstance().contactService.getContactByJid(conversation.jid)
+            val contact = NotificationEngine.getInstance().contactService.getContactByNumber(conversation.jid)
             if (conversation.isGroup) {
                 ImageLoader.loadAvatar(context, avatarImageView, conversation.zangiGroup.avatar, null, true, R.drawable.group_chat_default_avatar)
             } else if (conversation.isZangi) {

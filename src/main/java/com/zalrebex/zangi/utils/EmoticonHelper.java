@@ -148,7 +148,7 @@ public final class EmoticonHelper {
         }
         String jid = conversation.getJid();
         if (jid != null) {
-            ZangiContact contact = NotificationEngine.getInstance().getContactService().getContactByJid(jid);
+            ZangiContact contact = NotificationEngine.getInstance().getContactService().getContactByNumber(jid);
             if (contact != null && contact.getName() != null && !contact.getName().isEmpty()) return contact.getName();
             String profileName = ProfileServiceImpl.getDisplayNameOrDefault(NotificationEngine.getInstance().getProfileService().getProfileByNumber(jid), null);
             if (profileName != null) return profileName;

@@ -34,15 +34,15 @@ public interface ContactService extends ServiceState {
 
     void addFavoriteNumber(ZangiFavoriteNumber zangiContact);
 
-    ZangiContact getContactByName(String number);
+    ZangiContact getPhoneContactInfo(String number);
 
     void removeContact(String number);
 
-    void clearContacts();
+    void checkContacts();
 
     Integer getContactCount();
 
-    ZangiContact getContactByJid(String jid);
+    ZangiContact getContactByNumber(String number);
 
     void putContact(String jid, ZangiContact contact);
 

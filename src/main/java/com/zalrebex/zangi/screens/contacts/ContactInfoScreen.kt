@@ -2327,7 +2327,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
             if (data != null) {
                 val phoneNumber = data.getStringExtra("com.simusamobi.voip.USER_PHONE_NUMBER")
                 if (phoneNumber != null) {
-                    val contact = ContactsServiceImpl.getInstance().getContactByJid(phoneNumber)
+                    val contact = ContactsServiceImpl.getInstance().getContactByNumber(phoneNumber)
                     showContactInfo(contact, callInfo, recentContact, true)
                 }
             }

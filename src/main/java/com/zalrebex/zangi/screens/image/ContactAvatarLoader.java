@@ -44,7 +44,7 @@ public class ContactAvatarLoader extends ImageLoader {
                 String nativePhone = (String) argument;
                 contact = NotificationEngine.getInstance().getContactService().getContactByNumber(nativePhone);
                 if (contact == null) {
-                    contact = NotificationEngine.getInstance().getContactService().getContactByJid(nativePhone);
+                    contact = NotificationEngine.getInstance().getContactService().getContactByNumber(nativePhone);
                 }
             } else if (argument instanceof Long) {
                 contact = NotificationEngine.getInstance().getContactService().findContactById((Long) argument);

@@ -1500,7 +1500,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
             }
         }
 
-        val contact = getContactService().getContactByJid(number)
+        val contact = getContactService().getContactByNumber(number)
         if (contact != null) {
             setAddContactVisible(false)
             conversation?.name = contact.name
@@ -1874,7 +1874,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 val name: String
                 // the own account is listed under the "me" label
                 if (!m.memberJid.contains(username, false)) {
-                    val zangiContact = contactService.getContactByJid(m.memberJid)
+                    val zangiContact = contactService.getContactByNumber(m.memberJid)
                     name = if (zangiContact == null) {
                         val profile = getProfileService()
                                 .getProfileByJid(DimenUtils.normalizeNumber(m.memberJid))
@@ -3945,7 +3945,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
 
     fun openContactInfo(contactNumber: String) {
         val contact = PhoneNumbers.addPlusPrefix(contactNumber)
-        val cnt = getContactService().getContactByJid(contact)
+        val cnt = getContactService().getContactByNumber(contact)
         var recentCall: RecentCall? = null
         for (group in getRecentService().getRecentItems(false)) {
             if (group.phone == contact) {

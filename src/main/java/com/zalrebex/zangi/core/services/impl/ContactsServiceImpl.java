@@ -84,7 +84,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     public void removeContact(String tempAlias) {
         synchronized (contactMapLock) {
             ContactsServiceImpl contactService = ContactsServiceImpl.getInstance();
-            ZangiContact cont = contactService.getContactByJid(tempAlias);
+            ZangiContact cont = contactService.getContactByNumber(tempAlias);
             if (contactMap.containsKey(tempAlias)) {
                 contactMap.remove(tempAlias);
             }
@@ -666,7 +666,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     }
 
     @Override
-    public ZangiContact getContactByName(String alias) {
+    public ZangiContact getPhoneContactInfo(String alias) {
         long time = System.currentTimeMillis();
         ZangiContact contact = ContactsHelper.getContactByPhoneNumber(context.getContentResolver(), alias);
         if (contact != null) {
@@ -677,7 +677,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     }
 
     @Override
-    public ZangiContact getContactByJid(String alias) {
+    public ZangiContact getContactByNumber(String alias) {
         long time = System.currentTimeMillis();
         String number = PhoneNumbers.addPlusPrefix(alias);
         long extId = ContactsHelper.getContactIdByPhoneNumber(context.getContentResolver(), number);
@@ -693,7 +693,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
 
     @Override
     public ZangiContact getContactByAlias(String alias) {
-        return getContactByJid(alias);
+        return getContactByNumber(alias);
     }
 
     @Override
@@ -911,7 +911,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     }
 
     @Override
-    public void clearContacts() {
+    public void checkContacts() {
         Logger.debug(TAG, "check contacts without changes");
         scheduleSync();
     }
@@ -1004,10 +1004,6 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
 
     private static class SingletonHolder {
         private static final ContactsServiceImpl INSTANCE = new ContactsServiceImpl();
-    }
-
-    public ZangiContact getContactByNumber(String number) {
-        return getContactByJid(number);
     }
 
     /** The phone's numbers whose contact's name or number holds the key, each with its own contact (getNumbers). */

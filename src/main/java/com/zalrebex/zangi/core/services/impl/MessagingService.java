@@ -838,7 +838,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             }
 
             String alias;
-            ZangiContact zangiContact = ZangiEngine.getInstance().getContactsService().getContactByJid(zangiMessage.getFrom());
+            ZangiContact zangiContact = ZangiEngine.getInstance().getContactsService().getContactByNumber(zangiMessage.getFrom());
             if (zangiContact != null) {
                 alias = zangiContact.getName();
             } else {
@@ -859,7 +859,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
 
             String inviteeAlias = "";
             if (zangiMessage.getMsgTypeOrdinal() == 8) {
-                ZangiContact zangiContact2 = ZangiEngine.getInstance().getContactsService().getContactByJid(zangiMessage.getMsgInfo());
+                ZangiContact zangiContact2 = ZangiEngine.getInstance().getContactsService().getContactByNumber(zangiMessage.getMsgInfo());
                 inviteeAlias = zangiContact2 != null ? String.valueOf(zangiContact2.getNumbers().get(0).getE164Number()) : "+" + zangiMessage.getMsgInfo();
             }
 

@@ -889,7 +889,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         val userId = member.memberJid
         val isMe = member.memberJid.contains(this.username)
         if (!isMe) {
-            contact = getContactService().getContactByJid(userId)
+            contact = getContactService().getContactByNumber(userId)
         }
         container.orientation = LinearLayout.VERTICAL
         container.isClickable = true
@@ -1042,7 +1042,7 @@ class GroupInfoFragment : BaseScreenFragment() {
 
     private fun openContactInfo(userId: String?, name: String) {
         val sshort = PhoneNumbers.getShortNumber(userId)
-        val contact = NotificationEngine.getInstance().contactService.getContactByJid(userId)
+        val contact = NotificationEngine.getInstance().contactService.getContactByNumber(userId)
         var rc: RecentCall? = null
         for (call in getRecentService().getRecentItems(false)) {
             if (call.getPhone() == sshort) {
