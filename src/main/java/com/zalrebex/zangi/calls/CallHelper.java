@@ -143,7 +143,7 @@ public class CallHelper {
                 return null;
             }
 
-            long when = ZangiEngine.getInstance().getSignalingService().getEndTime();
+            long when = ZangiEngine.getInstance().getSignalingService().getSecondCheckPhaseActualDuration();
             if (streaming) {
                 if (isShort) {
                     session = AvSession.createFakeOutgoing("#" + numberInternalFormat, when);

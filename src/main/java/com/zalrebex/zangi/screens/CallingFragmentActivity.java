@@ -358,15 +358,15 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     if(getSignalingService().isRegistered()) {
                         messageTimer = new NamedTimer("Message Timer");
                         messageTimeTask = getMessageTimerTask();
-                        messageTimer.schedule(messageTimeTask, getSignalingService().getStartTime());
-                        Logger.debug(TAG, "CHECK_PHASE getFirstCheckPhaseActualDuration() = " + getSignalingService().getStartTime());
+                        messageTimer.schedule(messageTimeTask, getSignalingService().getFirstCheckPhaseActualDuration());
+                        Logger.debug(TAG, "CHECK_PHASE getFirstCheckPhaseActualDuration() = " + getSignalingService().getFirstCheckPhaseActualDuration());
                     } else {
                         connectionStatusChanged(false, false, true);
                     }
                     mRegistrationTimer = new NamedTimer("Registration timer");
                     mRegistrationTimerTask = getRegistrationTimerTask();
-                    mRegistrationTimer.schedule(mRegistrationTimerTask, getSignalingService().getEndTime());
-                    Logger.debug(TAG, "CHECK_PHASE getSecondCheckPhaseActualDuration() = " + getSignalingService().getEndTime());
+                    mRegistrationTimer.schedule(mRegistrationTimerTask, getSignalingService().getSecondCheckPhaseActualDuration());
+                    Logger.debug(TAG, "CHECK_PHASE getSecondCheckPhaseActualDuration() = " + getSignalingService().getSecondCheckPhaseActualDuration());
                     Logger.debug(TAG,"PING-PONG FakeCallCreated");
                 }
             }

@@ -15,8 +15,8 @@ public interface CallService extends ServiceState {
     boolean isSpeakerOn();
     void setVideoEnabled(boolean enabled);
     boolean isVideoEnabled();
-    long getStartTime();
-    long getEndTime();
+    long getFirstCheckPhaseActualDuration();
+    long getSecondCheckPhaseActualDuration();
     SignalConnection.ConnectionState getCallState();
     ZangiEventListener getCallListener();
 }

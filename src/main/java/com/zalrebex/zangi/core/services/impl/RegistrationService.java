@@ -1477,7 +1477,7 @@ public class RegistrationService extends BaseService implements CallService {
     }
 
     @Override
-    public long getStartTime() {
+    public long getFirstCheckPhaseActualDuration() {
         long actualDuration = lastCheckTimeMillis + 7 * 1000 - new Date().getTime();
         Logger.d(logTag, "CHECK_PHASE actualDuration = " + actualDuration);
         if (actualDuration <= 0 || actualDuration > 7 * 1000) {
@@ -1487,8 +1487,8 @@ public class RegistrationService extends BaseService implements CallService {
     }
 
     @Override
-    public long getEndTime() {
-        return getStartTime() + 5 * 1000;
+    public long getSecondCheckPhaseActualDuration() {
+        return getFirstCheckPhaseActualDuration() + 5 * 1000;
     }
 
     @Override
