@@ -154,7 +154,7 @@ class ConversationPresenter : MessageRepository {
         }
         else if (ConversationManager.isConversationOnScreen(message.chat)) {
             view?.onMessageSent(message)
-            deleteChat(message.chat)
+            sendMessagesSeen(message.chat)
         } else {
             view?.onMessageSent(message)
         }
@@ -205,7 +205,7 @@ class ConversationPresenter : MessageRepository {
         return messages
     }
 
-    override fun deleteChat(jid: String?) {
+    override fun sendMessagesSeen(jid: String?) {
         if (ConversationManager.isConversationOnScreen(jid)) {
             BaseScreenFragment.getChatService().setMessageSaved(jid, false)
             Logger.d(tag, "sendMessagesSeen")

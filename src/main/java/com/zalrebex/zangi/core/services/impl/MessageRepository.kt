@@ -8,7 +8,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 interface MessageRepository {
     fun getCurrentChat(): Conversation?
     fun saveChat(conversation: Conversation?)
-    fun deleteChat(jid: String?)
+    fun sendMessagesSeen(jid: String?)
     fun findChat(jid: String?): Conversation?
     fun getUnreadCount(jid: String?): Int
     fun setChatFlag(flag: Boolean, jid: String?)
