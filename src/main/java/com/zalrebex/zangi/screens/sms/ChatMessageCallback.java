@@ -8,11 +8,11 @@ public interface ChatMessageCallback {
 
     void onMessagesLoaded(List<ZangiMessage> messages);
 
-    void onTextReceived(String text);
+    void setSearchKey(String searchKey);
 
-    void onClear();
+    void onNotFound();
 
-    void onMediaUpdated(long messageId, int bytesWritten, int totalBytes);
+    void goToMessage(long messageId, int index, int count);
 
-    void onPositionSelected(int position);
+    void onFound(int count);
 }

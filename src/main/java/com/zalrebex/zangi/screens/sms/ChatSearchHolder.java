@@ -72,7 +72,7 @@ class ChatSearchHolder implements SmsActionListener {
         currentIndex = 0;
 
         if (callback != null) {
-            callback.onTextReceived(getQuery());
+            callback.setSearchKey(getQuery());
         }
     }
 
@@ -120,7 +120,7 @@ class ChatSearchHolder implements SmsActionListener {
         if (isSearchActive()) {
             if (moveToPrevious()) {
                 long id = results.get(currentIndex).getId();
-                if (callback != null) callback.onMediaUpdated(id, currentIndex, results.size());
+                if (callback != null) callback.goToMessage(id, currentIndex, results.size());
             }
         } else {
             startSearch(getQuery(), false);
@@ -132,7 +132,7 @@ class ChatSearchHolder implements SmsActionListener {
         if (isSearchActive()) {
             if (moveToNext()) {
                 long id = results.get(currentIndex).getId();
-                if (callback != null) callback.onMediaUpdated(id, currentIndex, results.size());
+                if (callback != null) callback.goToMessage(id, currentIndex, results.size());
             }
         } else {
             startSearch(getQuery(), true);
@@ -179,7 +179,7 @@ class ChatSearchHolder implements SmsActionListener {
                         if (callback != null) {
                             state = SearchState.COMPLETED;
                             searchBy = MessageFilter.MESSAGE;
-                            callback.onClear();
+                            callback.onNotFound();
                         }
                     });
                     return;
@@ -195,7 +195,7 @@ class ChatSearchHolder implements SmsActionListener {
                             if (isCancelled()) return;
 
                             setState(SearchState.COMPLETED);
-                            if (callback != null) callback.onClear();
+                            if (callback != null) callback.onNotFound();
                         });
                         return;
                     }
@@ -214,13 +214,13 @@ class ChatSearchHolder implements SmsActionListener {
                 Runnable r = () -> {
                     if (isCancelled()) return;
 
-                    if (callback != null) callback.onTextReceived(queryRef[0]);
+                    if (callback != null) callback.setSearchKey(queryRef[0]);
                     if (callback != null) callback.onMessagesLoaded(messagesPage);
 
                     if (results.size() == 0) {
-                        if (callback != null) callback.onClear();
+                        if (callback != null) callback.onNotFound();
                     } else {
-                        if (callback != null) callback.onPositionSelected(results.size());
+                        if (callback != null) callback.onFound(results.size());
                     }
 
                     if (isEnd) {

@@ -1960,7 +1960,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 }
             }
 
-            override fun onMediaUpdated(pendingId: Long, i: Int, count: Int) {
+            override fun goToMessage(pendingId: Long, i: Int, count: Int) {
                 val index = count - i
                 setSearchedMessageId(pendingId)
                 listFragment?.setPendingId(pendingId)
@@ -1982,14 +1982,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 listFragment?.scrollToMessage(pendingId)
             }
 
-            override fun onTextReceived(_searchKey: String) {
+            override fun setSearchKey(_searchKey: String) {
                 bottomSheet.showSearchResultInfoText("")
                 Logger.debug("sssssssssssss", "setSearchKey")
                 Logger.log("CHAT_SEARCH ", "_searchKey: ", _searchKey)
                 conversationAdapter.setSearchKey(_searchKey, inputMode)
             }
 
-            override fun onClear() {
+            override fun onNotFound() {
                 Logger.log("CHAT_SEARCH ", "notFounded")
                 bottomSheet.disableSearchArrowButtons()
                 inputMode = MessageFilter.MESSAGE
@@ -2001,7 +2001,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ada
                 bottomSheet.showSearchResultInfoText(context!!.getString(R.string.no_results))
             }
 
-            override fun onPositionSelected(position: Int) {
+            override fun onFound(position: Int) {
                 Logger.log("CHAT_SEARCH ", "onFound", position.toString())
                 bottomSheet?.showSearchResultInfoText(position.toString())
                 if (position > 1) {
