@@ -8,7 +8,7 @@ public interface ConversationSettingsService extends ServiceState {
 
     boolean setConversationSettings(Conversation conversation, MuteSetting.MuteType newValue);
 
-    boolean isConversationMuted(Conversation conversation);
+    boolean unmuteConversation(Conversation conversation);
 
     MuteSetting getConversationInfo(Conversation conversation);
 

@@ -2504,7 +2504,7 @@ class ContactInfoScreen : BaseScreenFragment(), InfoNumberAdapter.InfoNumberActi
         val muteService = getConversationSettingsService()
         val current = muteService.getConversationSettings(conversation)
         if (current != null && current != MuteSetting.MuteType.NOT_MUTED) {
-            muteService.isConversationMuted(conversation)
+            muteService.unmuteConversation(conversation)
             return
         }
         val builder = AlertDialogHelper.createBuilder(activity)

@@ -64,7 +64,7 @@ public class MuteManager extends BaseService implements ConversationSettingsServ
     }
 
     @Override
-    public boolean isConversationMuted(Conversation conversation) {
+    public boolean unmuteConversation(Conversation conversation) {
 
         if (conversation.isHidden()) {
             return false;

@@ -528,7 +528,7 @@ class GroupInfoFragment : BaseScreenFragment() {
             0
         }
         if (isAlreadyMuted == 1) {
-            getConversationSettingsService().isConversationMuted(c1)
+            getConversationSettingsService().unmuteConversation(c1)
             return
         }
         while (i < colorItems.size) {
