@@ -139,7 +139,7 @@ public final class Constants {
     public static final int ALERT_DIALOG_WIDTH = (int) (0.85f * Math.min(
             Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels));
     /** Id (and sort order) of the built-in sticker pack that ships in the assets. */
-    public static final int missedCallNotificationId = -1;
+    public static final int DEFAULT_STICKER_PACK_ID = -1;
     /** Request code of the gallery's video picker. */
     public static final int videoRequestCode = 1920;
     /** Public key of the Play billing account; there is none here (billing is a stand-in that answers unpaid). */

@@ -67,7 +67,7 @@ public class StickerPanelAdapter extends RecyclerView.Adapter<StickerPanelAdapte
 				long sortOrder = stickerPack.getSortOrder();
 				Bitmap bit = null;
 				if (!stickerPack.isSelected() && stickerPack.isDownloaded()) {
-					bit = sortOrder == Constants.missedCallNotificationId
+					bit = sortOrder == Constants.DEFAULT_STICKER_PACK_ID
 							? BitmapFactory.decodeResource(context.getResources(), R.drawable.def_sticker_indikator_image)
 							: BitmapFactory
 							.decodeFile(

@@ -178,14 +178,14 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
     @Override
     public boolean isActive() {
-        StickerPack missedCallPack = this.getStickerPack(Constants.missedCallNotificationId);
-        if (missedCallPack == null) {
-            missedCallPack = new StickerPack();
-            missedCallPack.setName("Defailt");
-            missedCallPack.setSortOrder(Constants.missedCallNotificationId);
-            missedCallPack.setFavorite(true);
-            missedCallPack.setDownloaded(true);
-            this.addStickerPack(missedCallPack);
+        StickerPack defaultPack = this.getStickerPack(Constants.DEFAULT_STICKER_PACK_ID);
+        if (defaultPack == null) {
+            defaultPack = new StickerPack();
+            defaultPack.setName("Defailt");
+            defaultPack.setSortOrder(Constants.DEFAULT_STICKER_PACK_ID);
+            defaultPack.setFavorite(true);
+            defaultPack.setDownloaded(true);
+            this.addStickerPack(defaultPack);
             loadDefaultStickersFromAssets();
         }
 
@@ -967,7 +967,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                 for (int j = 0; j < stickerPlacements.size(); j++) {
                     Sticker sticker = new Sticker();
                     sticker.setLabel(stickerPlacements.get(j).getPath());
-                    sticker.setStickerId(Constants.missedCallNotificationId);
+                    sticker.setStickerId(Constants.DEFAULT_STICKER_PACK_ID);
                     stickerPlacements.get(j).setPath(stickerPlacements.get(j).getPath());
                     stickerPlacements.get(j).setSticker(sticker);
                 }
@@ -975,7 +975,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                 stickerGroup.setItems(stickerPlacements);
                 boxList.add(stickerGroup);
             }
-            StickerPack pack = getStickerPack(Constants.missedCallNotificationId);
+            StickerPack pack = getStickerPack(Constants.DEFAULT_STICKER_PACK_ID);
 
             if (pack != null) {
                 pack.setDownloaded(true);
