@@ -119,7 +119,7 @@ public class GroupChangesTest {
         assertFalse(members(room).toString().contains("12015550123"));
         device.back();
 
-        // D7 and D2
+        // the network adds the user to a group and renames it; members join and are kicked, the chats list follows
         ShadowZangiWrapper.groupChange(ROOM, "12015550999", "JOIN_ROOM", "12015550123");
         device.pass(1000);
         ShadowZangiWrapper.groupChange(ROOM, "12015550999", "CHANGE_ROOM", "Friends");
