@@ -256,7 +256,7 @@ public class RegistrationService extends BaseService implements CallService {
         lastPortWasSuccessful = true;
         if (alarmThread != null) {
             eventTimeoutThread.wakeFromPush = true;
-            alarmThread.resumeThread2(true);
+            alarmThread.resumeThread(true);
         }
     }
 
@@ -284,14 +284,14 @@ public class RegistrationService extends BaseService implements CallService {
 
         private void sendPingCheck() throws InterruptedException {
             Logger.d(logTag, "CFCCThread tryToSendPing sendPing()  isConnected=" + ZangiWrapper.isConnected());
-            sendPing2();
+            sendPing();
         }
 
-        private void sendPing2() throws InterruptedException {
+        private void sendPing() throws InterruptedException {
             Logger.d(logTag, "CFCCThread sendPing()  isConnected=" + ZangiWrapper.isConnected());
             if (!isMuted() || !ZangiWrapper.isPingSent()) {
                 Logger.d(logTag, "CFCCThread sendPing tryToWakeFromPush() isConnected=" + ZangiWrapper.isConnected());
-                wakeFromPush2();
+                tryToWakeFromPush();
             } else {
                 onPingSent();
             }
@@ -301,15 +301,15 @@ public class RegistrationService extends BaseService implements CallService {
             Logger.d(logTag, "CFCCThread pingSent isConnected=" + ZangiWrapper.isConnected());
             if (!isPingReceived()) {
                 Logger.d(logTag, "CFCCThread pingSent tryToWakeFromPush() isConnected=" + ZangiWrapper.isConnected());
-                wakeFromPush2();
+                tryToWakeFromPush();
             } else {
                 broadcastCloseConnecting();
             }
         }
 
-        private void wakeFromPush2() {
+        private void tryToWakeFromPush() {
             Logger.d(logTag, "CFCCThread tryToWakeFromPush() isConnected=" + ZangiWrapper.isConnected());
-            eventTimeoutThread.wakeFromPush3();
+            eventTimeoutThread.wakeFromPush();
         }
 
         private boolean isPingReceived() throws InterruptedException {
@@ -345,7 +345,7 @@ public class RegistrationService extends BaseService implements CallService {
             try {
                 if (regSession.getConnectionState() != SignalConnection.ConnectionState.CONNECTED) {
                     Logger.d(logTag, "AThread run() pauseThread()  background = " + backgroundMode + " isConnected=" + ZangiWrapper.isConnected());
-                    pauseThread2();
+                    pauseThread();
                 }
 
                 backgroundMode.set(ZangiEngine.getInstance().isInBackground());
@@ -371,11 +371,11 @@ public class RegistrationService extends BaseService implements CallService {
 
                     long delta = System.currentTimeMillis() - ZangiWrapper.getLastPacketTime();
                     if (delta > 120000 || regSession.getConnectionState() != SignalConnection.ConnectionState.CONNECTED) {
-                        tryToReconnect2();
+                        tryToReconnect();
                         Logger.d("tlog", "TRY TO RECONNECT");
                     } else {
                         Logger.d(logTag, "AThread pauseThread() delta < 120 sec");
-                        pauseThread2();
+                        pauseThread();
                         Logger.d("tlog", "PAUSE THREAD");
                     }
                 }
@@ -385,13 +385,13 @@ public class RegistrationService extends BaseService implements CallService {
             Logger.i(logTag, "==========================Stop AThread check Thread =========================");
         }
 
-        private void tryToReconnect2() {
+        private void tryToReconnect() {
             Logger.d(logTag, "AThread tryToReconnect() background = " + backgroundMode + " isConnected=" + ZangiWrapper.isConnected());
             cycleThread.onConnectingRequested();
-            pauseThread2();
+            pauseThread();
         }
 
-        public void stopThread2() {
+        public void stopThread() {
             running.set(false);
             Logger.d(logTag, "AThread stopThread()");
             synchronized (alarmMonitor) {
@@ -410,14 +410,14 @@ public class RegistrationService extends BaseService implements CallService {
             }
         }
 
-        public void pauseThread2() {
+        public void pauseThread() {
             Logger.d(logTag, "AThread pauseThread()");
             synchronized (alarmMonitor) {
                 paused.set(true);
             }
         }
 
-        public void resumeThread2(boolean resumedFromBackground) {
+        public void resumeThread(boolean resumedFromBackground) {
             Logger.d(logTag, "AThread resumeThread()");
             this.resumedFromBackground = resumedFromBackground;
             synchronized (alarmMonitor) {
@@ -707,7 +707,7 @@ public class RegistrationService extends BaseService implements CallService {
             }
         }
 
-        public synchronized void stopThread3() {
+        public synchronized void stopThread() {
             Logger.d(logTag, "CCThread stopThread() background = " + backgroundState + " isConnected=" + ZangiWrapper.isConnected());
             running = false;
             notify();
@@ -735,7 +735,7 @@ public class RegistrationService extends BaseService implements CallService {
             this.notifyAll();
         }
 
-        public synchronized void wakeFromPush3() {
+        public synchronized void wakeFromPush() {
             RegistrationService.resetReconnectInterval();
             Logger.d(logTag, "CCThread wakeFromPush() background = " + backgroundState + " isConnected=" + ZangiWrapper.isConnected());
             wakeFromPush = true;
@@ -863,7 +863,7 @@ public class RegistrationService extends BaseService implements CallService {
                                 if (!enabledInBackgroundMode) {
                                     Logger.e(logTag, "!!!!!!!!!!!!!!!!!!!!  SOCKET IN BG MODE FALSE from SERVER");
                                 }
-                                owner.alarmThread.resumeThread2(false);
+                                owner.alarmThread.resumeThread(false);
                                 lastConnectionState = SignalConnection.ConnectionState.CONNECTED;
                                 ZangiWrapper.onNetChange(NetworkReachability.getReachability().getCode());
                                 try {
@@ -1398,8 +1398,8 @@ public class RegistrationService extends BaseService implements CallService {
         }
         Logger.i(logTag, "stopping...");
         if (eventTimeoutThread != null) {
-            eventTimeoutThread.stopThread3();
-            alarmThread.stopThread2();
+            eventTimeoutThread.stopThread();
+            alarmThread.stopThread();
             alarmThread = null;
             try {
                 eventTimeoutThread.join();
@@ -1503,7 +1503,7 @@ public class RegistrationService extends BaseService implements CallService {
     public void tryToSendPing() {
         Logger.d(logTag, "ALARM RECEIVER tryToSendPing()");
         if (alarmThread != null) {
-            alarmThread.resumeThread2(false);
+            alarmThread.resumeThread(false);
         }
     }
 
