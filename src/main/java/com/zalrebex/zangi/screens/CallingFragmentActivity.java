@@ -636,7 +636,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
     private void sendCall(int mPeerId) {
         Logger.debug(TAG, "CHECK_PHASE sendCall() = ");
-        mAVSession.startCall2(mPeerId);
+        mAVSession.startCall(mPeerId);
         callResultTimer = new NamedTimer("Call Result Timer");
         callResultTimerTask = getCallResultTimerTask();
         callResultTimer.schedule(callResultTimerTask, CALL_RESULT_WAITING_TIMEOUT);

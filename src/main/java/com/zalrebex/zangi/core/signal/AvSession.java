@@ -287,7 +287,7 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
         }
     }
 
-    public void startCall2(final int callForwarding) {
+    public void startCall(final int callForwarding) {
 
         Logger.d(TAG, "CHECK_PHASE startCall() ");
         if (fakeCallState) {
@@ -633,7 +633,7 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
         }
     }
 
-    public boolean failCall2() {
+    public boolean failCall() {
         synchronized (sessionLock) {
             Logger.d(TAG, "!!!!!FAIL " + wrapper);
             return ((state.equals(CallSession.CallState.TERMINATED)) ? wrapper.closeCall() : wrapper.failCall(state, isConnected()));
@@ -672,7 +672,7 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
         return retval;
     }
 
-    public void remoteHold2() {
+    public void remoteHold() {
 
         setHeld(true);
         if (audioProducer != null) {
@@ -714,7 +714,7 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
         return retval;
     }
 
-    public void remoteUnHold2() {
+    public void remoteUnHold() {
         setHeld(false);
         if (audioProducer != null) {
             audioProducer.setPaused(ready || held);
@@ -808,7 +808,7 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
 
                 if (findSession(mykey) != null && suicideTimerExtended == null) {
                     Logger.d(TAG, "PING-PONG mTimerTaskSuicide failCall()");
-                    failCall2();
+                    failCall();
                 }
             }
             suicideTimer.cancel();
@@ -829,7 +829,7 @@ public class AvSession extends CallSession implements AudioRouteListener, AudioD
 
                 if (findSession(mykey) != null) {
                     Logger.d(TAG, "PING-PONG mTimerTaskSuicideExtended failCall()");
-                    failCall2();
+                    failCall();
                 }
             }
             suicideTimerExtended.cancel();

@@ -176,7 +176,7 @@ public abstract class CallSession extends SignalConnection {
         return isReady();
     }
 
-    /** Put on hold by the other side (remoteHold2()). */
+    /** Put on hold by the other side (remoteHold()). */
     public boolean isRemoteHeld() {
         return isHeld();
     }

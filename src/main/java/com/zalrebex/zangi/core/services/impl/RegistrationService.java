@@ -1041,7 +1041,7 @@ public class RegistrationService extends BaseService implements CallService {
                                 break;
                             }
                             Logger.d(logTag, "PING-PONG REMOTE_HOLD REMOTE_HOLD=TRUE sessionId = " + sessionId);
-                            s.remoteHold2();
+                            s.remoteHold();
                             owner.dispatchInviteEvent(new ZangiInviteEventArgs(s.getSessionId(), CallEventType.REMOTE_HOLD, s.getMediaType(), "Register"));
                             break;
                         case RTMP_CALL_EVENT_TYPE_REMOTE_UNHOLD:
@@ -1051,7 +1051,7 @@ public class RegistrationService extends BaseService implements CallService {
                                 break;
                             }
                             Logger.d(logTag, "PING-PONG REMOTE_HOLD REMOTE_RESUME=TRUE sessionId = " + sessionId);
-                            s2.remoteUnHold2();
+                            s2.remoteUnHold();
                             owner.dispatchInviteEvent(new ZangiInviteEventArgs(s2.getSessionId(), CallEventType.REMOTE_RESUME, s2.getMediaType(), "Register"));
                             break;
                         case RTMP_CALL_EVENT_TYPE_LOCAL_HOLD_OK:
