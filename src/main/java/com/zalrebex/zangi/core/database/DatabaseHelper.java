@@ -101,23 +101,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         createBucketTables(db);
         createBlockedNumbersTable(db);
-        createUserProfileTable2(db);
+        createUserProfileTable(db);
         createGifTable(db);
         createMessageTable(db);
         createConversationsTable(db);
         createGroupTable(db);
         createChatMembersTable(db);
-        createMessageLinkTable2(db);
+        createMessageLinkTable(db);
         createMuteItemsTable(db);
         createMessageLiveDurationTable(db);
         createChatSizeTable(db);
         createMessageInfoTable(db);
-        boolean isExistRep = isFieldExist2(db, "message", "relID");
+        boolean isExistRep = isFieldExist(db, "message", "relID");
         if (!isExistRep) {
             String messageTable2 = "ALTER TABLE message ADD COLUMN relID TEXT";
             db.execSQL(messageTable2);
         }
-        createMessageStatusTable2(db);
+        createMessageStatusTable(db);
         Logger.d(LOG_TAG, "Tables created");
     }
 
@@ -195,7 +195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Logger.e(LOG_TAG, "PROF_ILE oldVersion = " + oldVersion);
         if (oldVersion < 18) {
             Logger.e(LOG_TAG, "PROF_ILE createUserProfileTable()");
-            createUserProfileTable2(db);
+            createUserProfileTable(db);
             db.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT");
             NotificationEngine.getInstance().getConfigurationService().putBooleanAndCommit(Constants.syncDoneKey, false, true);
             NotificationEngine.getInstance().getResourceService().downloadScreen(ImageUtils.getDensityName());
@@ -218,22 +218,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 NotificationEngine.getInstance().getStorageService().saveMessageTo(conv, db);
             }
             db.delete("zibil_conversations", null, null);
-            createMessageLinkTable2(db);
+            createMessageLinkTable(db);
             createMuteItemsTable(db);
             db.execSQL("ALTER TABLE recents ADD COLUMN call_id TEXT");
             db.execSQL("UPDATE recents SET call_id=id");
             db.execSQL("CREATE UNIQUE INDEX call_id_idx ON recents(call_id)");
         }
         if (oldVersion < 22) {
-            boolean isExist = isFieldExist2(db, "message", "msg_file_transfer_id");
+            boolean isExist = isFieldExist(db, "message", "msg_file_transfer_id");
             if (!isExist) {
                 String str = "ALTER TABLE message ADD COLUMN msg_file_transfer_id INT DEFAULT -1";
                 db.execSQL(str);
             }
         }
         if (oldVersion < 23) {
-            boolean isExistStickerInfo = isFieldExist2(db, "bucket", "is_for_info");
-            boolean isExistStickerSeen = isFieldExist2(db, "bucket", "is_sticker_seen");
+            boolean isExistStickerInfo = isFieldExist(db, "bucket", "is_for_info");
+            boolean isExistStickerSeen = isFieldExist(db, "bucket", "is_sticker_seen");
             if (!isExistStickerInfo) {
                 String info = "ALTER TABLE bucket ADD COLUMN is_for_info INT DEFAULT 0";
                 db.execSQL(info);
@@ -247,17 +247,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues val = new ContentValues();
             val.put("c_incomplete_text", "");
             db.update("t_conversation", val, null, null);
-            boolean isExistReplayId = isFieldExist2(db, "message", "relID");
+            boolean isExistReplayId = isFieldExist(db, "message", "relID");
             if (!isExistReplayId) {
                 db.execSQL("ALTER TABLE message ADD COLUMN relID TEXT");
             }
         }
         if (oldVersion < 25) {
-            createMessageStatusTable2(db);
+            createMessageStatusTable(db);
         }
         if (oldVersion < 26) {
-            boolean isExistStickerPinned = isFieldExist2(db, "t_conversation", "c_conv_pinned");
-            boolean isExistStickerPinnedDate = isFieldExist2(db, "t_conversation", "c_conv_pin_date");
+            boolean isExistStickerPinned = isFieldExist(db, "t_conversation", "c_conv_pinned");
+            boolean isExistStickerPinnedDate = isFieldExist(db, "t_conversation", "c_conv_pin_date");
             if (!isExistStickerPinned) {
                 String conv_pinned = "ALTER TABLE t_conversation ADD COLUMN c_conv_pinned INT DEFAULT 0";
                 db.execSQL(conv_pinned);
@@ -272,7 +272,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             NotificationEngine.getInstance().getConfigurationService().putStringAndCommit("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         if (oldVersion < 28) {
-            boolean messageEdited = isFieldExist2(db, "message", "message_edit");
+            boolean messageEdited = isFieldExist(db, "message", "message_edit");
             if (!messageEdited) {
                 String messageEdit = "ALTER TABLE message ADD COLUMN message_edit INT DEFAULT 0";
                 db.execSQL(messageEdit);
@@ -283,7 +283,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             removeDuplicateConversations(db, migrated);
         }
         if (oldVersion < 30) {
-            boolean isExistByteDa = isFieldExist2(db, "message", "msg_byte_data");
+            boolean isExistByteDa = isFieldExist(db, "message", "msg_byte_data");
             if (!isExistByteDa) {
                 String messageAudio = "ALTER TABLE message ADD COLUMN msg_byte_data BLOB DEFAULT NULL";
                 db.execSQL(messageAudio);
@@ -293,12 +293,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             NotificationEngine.getInstance().getConfigurationService().putStringAndCommit("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         if (oldVersion < 32) {
-            boolean calculation = isFieldExist2(db, "message", "msg_calulation_info");
+            boolean calculation = isFieldExist(db, "message", "msg_calulation_info");
             if (!calculation) {
                 String calculationInfo = "ALTER TABLE message ADD COLUMN msg_calulation_info INT";
                 db.execSQL(calculationInfo);
             }
-            boolean seResplyMessageId = isFieldExist2(db, "message", "reply_message_id");
+            boolean seResplyMessageId = isFieldExist(db, "message", "reply_message_id");
             if (!seResplyMessageId) {
                 String replyId = "ALTER TABLE message ADD COLUMN reply_message_id INT";
                 db.execSQL(replyId);
@@ -308,7 +308,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 33) {
             createMessageLiveDurationTable(db);
-            boolean sLiveDuration = isFieldExist2(db, "message", "msg_Live_duration");
+            boolean sLiveDuration = isFieldExist(db, "message", "msg_Live_duration");
             if (!sLiveDuration) {
                 String dur = "ALTER TABLE message ADD COLUMN msg_Live_duration INT";
                 db.execSQL(dur);
@@ -319,21 +319,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 36) {
-            boolean extBoolean = isFieldExist2(db, "message", "need_to_download");
+            boolean extBoolean = isFieldExist(db, "message", "need_to_download");
             if (!extBoolean) {
                 String ineed_to_download = "ALTER TABLE message ADD COLUMN need_to_download INT";
                 db.execSQL(ineed_to_download);
             }
         }
         if (oldVersion < 37) {
-            boolean tableColumnAspectRatio = isFieldExist2(db, "message", "table_message_aspect_ratio");
+            boolean tableColumnAspectRatio = isFieldExist(db, "message", "table_message_aspect_ratio");
             if (!tableColumnAspectRatio) {
                 String table_message_aspect_ratio = "ALTER TABLE message ADD COLUMN table_message_aspect_ratio INT";
                 db.execSQL(table_message_aspect_ratio);
             }
         }
         if (oldVersion < 39) {
-            boolean messageUrl = isFieldExist2(db, "message", "table_message_image_url");
+            boolean messageUrl = isFieldExist(db, "message", "table_message_image_url");
             if (!messageUrl) {
                 String table_message_image_url = "ALTER TABLE message ADD COLUMN table_message_image_url TEXT";
                 db.execSQL(table_message_image_url);
@@ -341,26 +341,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 41) {
             createGifTable(db);
-            boolean messageExt = isFieldExist2(db, "message", "ext");
+            boolean messageExt = isFieldExist(db, "message", "ext");
             if (!messageExt) {
                 String ext = "ALTER TABLE message ADD COLUMN ext TEXT";
                 db.execSQL(ext);
             }
         }
         if (oldVersion < 42) {
-            boolean messageExt = isFieldExist2(db, "gif_Table", "gif_path");
+            boolean messageExt = isFieldExist(db, "gif_Table", "gif_path");
             if (!messageExt) {
                 String ext = "ALTER TABLE gif_Table ADD COLUMN gif_path TEXT";
                 db.execSQL(ext);
             }
-            boolean gifThumbPath = isFieldExist2(db, "gif_Table", "gif_thumb_path");
+            boolean gifThumbPath = isFieldExist(db, "gif_Table", "gif_thumb_path");
             if (!gifThumbPath) {
                 String ext = "ALTER TABLE gif_Table ADD COLUMN gif_thumb_path TEXT";
                 db.execSQL(ext);
             }
         }
         if (oldVersion < 43) {
-            boolean gifHeightMi = isFieldExist2(db, "gif_Table", "gif_height");
+            boolean gifHeightMi = isFieldExist(db, "gif_Table", "gif_height");
             if (!gifHeightMi) {
                 String ext = "ALTER TABLE gif_Table ADD COLUMN gif_height TEXT";
                 db.execSQL(ext);
@@ -386,7 +386,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + ");");
     }
 
-    public boolean isFieldExist2(SQLiteDatabase db, String tableName, String fieldName) {
+    public boolean isFieldExist(SQLiteDatabase db, String tableName, String fieldName) {
         boolean isExist = false;
         Cursor res = null;
         try {
@@ -525,7 +525,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + ");");
     }
 
-    private void createUserProfileTable2(SQLiteDatabase db) {
+    private void createUserProfileTable(SQLiteDatabase db) {
         Logger.d(LOG_TAG, "PROF_ILE createUserProfileTable()");
         db.execSQL("CREATE TABLE user_profile ("
                 + "id INTEGER PRIMARY KEY , "
@@ -537,7 +537,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + ");");
     }
 
-    private void createMessageLinkTable2(SQLiteDatabase db) {
+    private void createMessageLinkTable(SQLiteDatabase db) {
         Logger.d(LOG_TAG, "createMessageLinkTable()");
         db.execSQL("CREATE TABLE table_links ("
                 + "table_links_msg_id TEXT , "
@@ -550,7 +550,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + ");");
     }
 
-    private void createMessageStatusTable2(SQLiteDatabase db) {
+    private void createMessageStatusTable(SQLiteDatabase db) {
         Logger.d(LOG_TAG, "createMessageStatusTable()");
         db.execSQL("CREATE TABLE t_msg_status ("
                 + "t_msg_status_conv_jid TEXT,"
