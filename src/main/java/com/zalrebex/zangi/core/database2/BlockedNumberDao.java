@@ -90,7 +90,7 @@ public class BlockedNumberDao {
         return list;
     }
 
-    public void insert2(ZangiBlockNumber number) {
+    public void insert(ZangiBlockNumber number) {
         try {
             String tableName = "blocked_numbers";
             SQLiteDatabase db = DatabaseProvider.getWriteDb(context);

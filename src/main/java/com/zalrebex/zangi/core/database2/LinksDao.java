@@ -29,7 +29,7 @@ public class LinksDao {
     }
 
 
-    public void insert3(LinkMessageInfo info) {
+    public void insert(LinkMessageInfo info) {
         SQLiteDatabase db = DatabaseProvider.getWriteDb(context);
         db.insert("table_links", null, toContentValues(info));
     }

@@ -91,7 +91,7 @@ public class MessageStatusDao {
         return statusList;
     }
 
-    public void insert4(MessageStatusInfo statusInfo) {
+    public void insert(MessageStatusInfo statusInfo) {
         synchronized (lock) {
             try {
                 Logger.info(TAG, "__MSG_STATUS_INFO__  insert()  info = " + statusInfo.toString());
@@ -130,7 +130,7 @@ public class MessageStatusDao {
         return new MessageStatusInfo(msgId, conversationJid, userId, status, ttl);
     }
 
-    public void update2(MessageStatusInfo info) {
+    public void update(MessageStatusInfo info) {
 
         synchronized (lock) {
             try {

@@ -117,7 +117,7 @@ public class BlockNumberServiceImpl extends BaseService implements BlockNumberSe
 
 	@Override
 	public void addBlockedNumber(ZangiBlockNumber blockedNumber) {
-		storage.insert2(blockedNumber);
+		storage.insert(blockedNumber);
 	}
 
 	public List<ZangiBlockNumber> getBlockedNumbers() {

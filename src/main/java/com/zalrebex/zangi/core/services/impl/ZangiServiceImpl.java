@@ -698,7 +698,7 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	}
 
 	public void insertLink(LinkMessageInfo info) {
-		linkStore.insert3(info);
+		linkStore.insert(info);
 	}
 
 	private UserProfileStore profileStore = new UserProfileStore(ZangiApplication.getContext());
@@ -724,12 +724,12 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 
 	@Override
 	public void saveMessageStatus(MessageStatusInfo info) {
-		messageStatusStore.insert4(info);
+		messageStatusStore.insert(info);
 	}
 	
 	@Override
 	public void updateMessageStatus(MessageStatusInfo info) {
-		messageStatusStore.update2(info);
+		messageStatusStore.update(info);
 	}
 
 	public void deleteMessageStatuses(String msgId) {
@@ -985,12 +985,12 @@ public class ZangiServiceImpl extends BaseService implements DatabaseService {
 	}
 
 	public void saveMessageStatusInfo(MessageStatusInfo info) {
-		messageStatusStore.insert4(info);
+		messageStatusStore.insert(info);
 		statusChanged(info);
 	}
 
 	public void updateMessageStatusInfo(MessageStatusInfo info) {
-		messageStatusStore.update2(info);
+		messageStatusStore.update(info);
 		statusChanged(info);
 	}
 
