@@ -88,7 +88,7 @@ public class CameraHelper {
 		try {
 			if (CameraHelper.camera != null) {
 				Logger.d(TAG, "PING-PONG openCamera2() release()");
-				releaseCamera2();
+				releaseCamera();
 			}
 			Logger.d(TAG, "PING-PONG openCamera() not null");
 			CameraHelper.camera = CameraHelper.useFrontCamera ? openFrontCamera() : Camera.open();
@@ -117,16 +117,16 @@ public class CameraHelper {
 				Logger.d(TAG, e.toString());
 			}
 			camera.setPreviewTexture(CameraHelper.surfaceTexture);
-			initializeCallbacks3(CameraHelper.previewCallback);
+			initializeCallbacks(CameraHelper.previewCallback);
 			paused = false;
 		} catch (Exception ex) {
-			releaseCamera2();
+			releaseCamera();
 			Logger.e(TAG, ex.toString());
 		} 
 		return camera;
 	}
 	
-	public static void releaseCamera2() {
+	public static void releaseCamera() {
 		Logger.d(TAG,  "releaseCamera()");
 		Logger.d(TAG, "PING-PONG releaseCamera()");
 		if (camera != null) {
@@ -188,18 +188,18 @@ public class CameraHelper {
 	public static Camera switchCamera(boolean useFrontCamera) {
 		if (camera != null) {
 			CameraHelper.useFrontCamera = useFrontCamera;
-			releaseCamera2();
+			releaseCamera();
 			openCameraOnThread(previewFps, previewWidth, previewHeight, surfaceTexture, previewCallback);
 		}
 		return camera;
 	}
 	
-	public static void initializeCallbacks3(PreviewCallback cb) {
+	public static void initializeCallbacks(PreviewCallback cb) {
 		Logger.d(TAG, "PING-PONG initializeCallbacks()");
-		initializeCallbacks2(cb, camera);
+		initializeCallbacks(cb, camera);
 	}
 	
-	private static void initializeCallbacks2(PreviewCallback cb, Camera camera1) {
+	private static void initializeCallbacks(PreviewCallback cb, Camera camera1) {
 		Logger.d(TAG, "PING-PONG initializeCallbacks()");
 		if (camera1 != null) {
 			Logger.d(TAG, "PING-PONG initializeCallbacks() camera != null");

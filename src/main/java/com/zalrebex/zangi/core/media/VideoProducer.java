@@ -91,7 +91,7 @@ public class VideoProducer extends MediaComponent {
             if (CameraHelper.supportsCallbackBuffer()) {
                 CameraHelper.addCallbackBuffer(cam, new byte[previewWidth * previewHeight * 3 / 2]);
             }
-            CameraHelper.initializeCallbacks3(previewCallback);
+            CameraHelper.initializeCallbacks(previewCallback);
             cam.startPreview();
             prepared = true;
         } catch (RuntimeException e) {
@@ -102,7 +102,7 @@ public class VideoProducer extends MediaComponent {
     private void releaseCamera() {
         camera = null;
         prepared = false;
-        CameraHelper.releaseCamera2();
+        CameraHelper.releaseCamera();
     }
 
     public void start() {
