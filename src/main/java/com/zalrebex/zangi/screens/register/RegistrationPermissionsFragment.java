@@ -77,7 +77,7 @@ public class RegistrationPermissionsFragment extends BaseScreenFragment {
                 case CONTACTS_PERMISSION_SCREEN:
                     if(PermissionHelper.checkPermissionOrRequest(getContext(), 1006, (list, isResult) -> {
                         if (isResult) {
-                            ((ContactsServiceImpl)NotificationEngine.getInstance().getContactService()).registerContentObserver2();
+                            ((ContactsServiceImpl)NotificationEngine.getInstance().getContactService()).registerContentObserver();
                         }
                         ((RegistrationActivity)getActivity()).show(RegistrationActivity.RegistrationAction.ADD_PROFILE_SCREEN);
                     })) {
@@ -86,7 +86,7 @@ public class RegistrationPermissionsFragment extends BaseScreenFragment {
                     break;
                 case AUTO_PIN_SUCCESS_SCREEN:
                     if(PermissionHelper.checkPermission(getActivity(), 1006, false, null)) {
-                        ((ContactsServiceImpl)NotificationEngine.getInstance().getContactService()).registerContentObserver2();
+                        ((ContactsServiceImpl)NotificationEngine.getInstance().getContactService()).registerContentObserver();
                         onCreateContactRequested().show(RegistrationActivity.RegistrationAction.ADD_PROFILE_SCREEN);
                     } else {
                         onCreateContactRequested().show(RegistrationActivity.RegistrationAction.CONTACTS_PERMISSION_SCREEN);

@@ -122,7 +122,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
 
         if (done) {
             if (compareContacts()) {
-                invalidateContactsCache2(true);
+                invalidateContactsCache(true);
             }
         } else {
             importPhoneContacts();
@@ -165,7 +165,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
                     getSettingsStorage().putLongAndCommit(Constants.lastSyncTimeKey, contactSet.getSyncTyme(), true);
 
                     Logger.debug(TAG, "Duration import = " + (System.currentTimeMillis() - time));
-                    invalidateContactsCache2(true);
+                    invalidateContactsCache(true);
                     Logger.debug(TAG, "contacts imported succesfully");
                 }
             }
@@ -824,7 +824,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         }
 
         if (!cacheValid) {
-            invalidateContactsCache2(true);
+            invalidateContactsCache(true);
             cacheValid = true;
         }
 
@@ -846,7 +846,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         ZangiApplication.getMainExecutorService().submit(runnable);
     }
 
-    private void invalidateContactsCache2(boolean imageCache) {
+    private void invalidateContactsCache(boolean imageCache) {
         Logger.info(TAG, "invalidateContactsCache() + _isImageCache = " + imageCache);
         clearContactMap();
 
@@ -868,7 +868,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         started = true;
         getSettingsStorage().putBoolean(Constants.syncingKey, false);
         if (ContextCompat.checkSelfPermission(ZangiApplication.getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            registerContentObserver2();
+            registerContentObserver();
         }
         return true;
     }
@@ -877,14 +877,14 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
     public boolean isConnected() {
         Logger.debug(TAG, "Stop");
         started = false;
-        unregisterContentObserver2();
+        unregisterContentObserver();
 
         return true;
     }
 
     ContactsChangeObserver contactObserver;
 
-    public void registerContentObserver2() {
+    public void registerContentObserver() {
         if (!observerRegistered) {
             Logger.debug(TAG, "!!!!!REGISTER CONTENT OBSERVER");
             ZangiApplication.getContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, false, contactObserver);
@@ -950,7 +950,7 @@ public class ContactsServiceImpl extends BaseService implements ContactService {
         ZangiApplication.getMainExecutorService().submit(runnable);
     }
 
-    public void unregisterContentObserver2() {
+    public void unregisterContentObserver() {
         Logger.debug(TAG, "!!!!!Stop monitoring");
 
         if (observerRegistered) {
