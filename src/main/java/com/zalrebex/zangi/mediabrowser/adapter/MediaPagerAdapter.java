@@ -665,7 +665,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v) {
                     if (NotificationEngine.getInstance().getTransferService().hasMessagesFor(message.getMsgId())) {
-                        message.setStatus(-5);
+                        message.setStatus(ZangiMessage.STATUS_FAILED);
                         NotificationEngine.getInstance().getStorageService().updateMessage(message);
                         MediaPagerAdapter.showMediaError(message, MediaHolder.this);
                     }

@@ -786,7 +786,7 @@ public class QuickChatDialog extends BaseScreenFragment {
             boolean isCancel = NotificationEngine.getInstance().getTransferService().hasMessagesFor(QuickChatDialog.this.message.getMsgId());
 
             if (isCancel) {
-                QuickChatDialog.this.message.setStatus(-5);
+                QuickChatDialog.this.message.setStatus(ZangiMessage.STATUS_FAILED);
                 NotificationEngine.getInstance().getStorageService().updateMessage(QuickChatDialog.this.message);
                 hideFileProgress();
             }

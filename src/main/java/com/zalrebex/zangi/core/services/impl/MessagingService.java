@@ -685,7 +685,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     fileMessage.setMsgTypeByInt(receivedMessage.getMsgTypeOrdinal());
                     fileMessage.setMsgInfo(receivedMessage.getMsgInfo());
                     fileMessage.setFileSize(receivedMessage.getFileSize());
-                    fileMessage.setStatus(-3);
+                    fileMessage.setStatus(ZangiMessage.STATUS_NOT_DOWNLOADED);
                     fileMessage.setUnread(receivedMessage.isUnread());
                     fileMessage.setExtra(receivedMessage.getExtra());
                     if (receivedMessage.getExt() != null) {
@@ -1890,7 +1890,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                 onMessageFailed(message);
                 return;
             }
-            message.setStatus(-2);
+            message.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
             switch (message.getMsgType()) {
                 case VIDEO:
                 case IMAGE:
@@ -1935,7 +1935,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             onMessageFailed(message);
             if (!message.isPersonal()) {
                 uploadFile(message);
-                message.setStatus(-2);
+                message.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
             }
         } catch (Exception e) {
             onFileLoadFailed(message);
@@ -1960,7 +1960,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             }
             onMessageFailed(message);
             if (!message.isPersonal()) {
-                message.setStatus(-2);
+                message.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
                 uploadFile(message);
             }
         } catch (Exception e) {
@@ -1984,7 +1984,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
 
         @Override
         public void onSuccess() {
-            message.setStatus(-5);
+            message.setStatus(ZangiMessage.STATUS_FAILED);
             getUserStorage().updateMessage(message);
         }
 
@@ -2080,7 +2080,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
             new MediaScanner(context, mediaFile);
             if (!message.isValidFile()) {
                 Logger.e(logTag, "FILE NOT YET DOWNLOADED, CANT DELETE");
-                message.setStatus(-5);
+                message.setStatus(ZangiMessage.STATUS_FAILED);
                 getUserStorage().updateMessage(message);
                 broadcastChatUpdate(message);
             }
@@ -2101,7 +2101,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
 
         @Override
         public void onSuccess() {
-            message.setStatus(-5);
+            message.setStatus(ZangiMessage.STATUS_FAILED);
             getUserStorage().updateMessage(message);
         }
 
@@ -2141,7 +2141,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
                     break;
             }
             message.setFileRemotePath(message.getFrom() + "/" + message.getMsgId());
-            message.setStatus(-1);
+            message.setStatus(ZangiMessage.STATUS_NOT_SENT);
             getUserStorage().updateMessage(message);
             broadcastChatUpdate(message);
             sendMessagePacket(message);
@@ -2186,7 +2186,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         ConversationSize.recalculate(message, true);
         if (!message.isValidFile()) {
             Logger.e(logTag, "FILE NOT YET DOWNLOADED, CANT DELETE");
-            message.setStatus(-5);
+            message.setStatus(ZangiMessage.STATUS_FAILED);
         } else {
             message.setStatus(3);
             message.setFileTransferId(0);
@@ -2227,7 +2227,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
         videoMsg.setRel(videoMsg.getMsgId());
         videoMsg.setMsgId(rel);
         videoMsg.setDelivered(false);
-        videoMsg.setStatus(-1);
+        videoMsg.setStatus(ZangiMessage.STATUS_NOT_SENT);
         ZangiMessage.MessageType newMessageType = null;
         if (videoMsg.getMsgType().equals(ZangiMessage.MessageType.THUMB_IMAGE)) {
             newMessageType = ZangiMessage.MessageType.IMAGE;
@@ -2631,14 +2631,14 @@ public class MessagingService extends BaseService implements PropertyListener, M
 
     public void onFileLoadFailed(ZangiMessage msg) {
         Logger.e(logTag, "File loading fail " + msg.getMsgId());
-        msg.setStatus(-5);
+        msg.setStatus(ZangiMessage.STATUS_FAILED);
         getUserStorage().updateMessage(msg);
         broadcastChatUpdate(msg);
     }
 
     public void onFileLoadFailedLowData(ZangiMessage msg) {
         Logger.e(logTag, "File loading fail " + msg.getMsgId());
-        msg.setStatus(-6);
+        msg.setStatus(ZangiMessage.STATUS_FAILED_LOW_DATA);
         getUserStorage().updateMessage(msg);
         broadcastChatUpdate(msg);
     }
@@ -2664,7 +2664,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
 
     private void startDownload(ZangiMessage message) {
         Logger.d(logTag, "Start downloading " + message.getMsgId());
-        message.setStatus(-3);
+        message.setStatus(ZangiMessage.STATUS_NOT_DOWNLOADED);
         if (message.isGif()) {
             message.setFileTransferId(1);
         }
@@ -2712,7 +2712,7 @@ public class MessagingService extends BaseService implements PropertyListener, M
     @Override
     public void uploadFile(ZangiMessage msg) {
         Logger.d(logTag, "Start uploading " + msg.getMsgId());
-        msg.setStatus(-2);
+        msg.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
         getUserStorage().updateMessage(msg);
         fileTransferService.blockContactWithType(msg, new UploadCallback(msg), msg.getFileTransferId());
     }

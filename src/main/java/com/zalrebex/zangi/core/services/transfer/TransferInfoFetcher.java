@@ -149,7 +149,7 @@ public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
 				}
 
-				message.setStatus(-4);
+				message.setStatus(ZangiMessage.STATUS_COMPRESS);
 				getService().getUserStorage().updateMessage(message);
 
 				final TransferRequest request = new TransferRequest();
@@ -336,7 +336,7 @@ public class TransferInfoFetcher extends TransferManager<ZangiMessage, String> {
 
 		getService().dispatchTransferState(0, MessagingService.FileTransferState.COMPRESSED, message.getMsgId(), message.getMsgTypeOrdinal());
 
-		message.setStatus(-2);
+		message.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
 		getService().getUserStorage().updateMessage(message);
 
 		final List<FileTransferInfo> inputs = new ArrayList<>();
