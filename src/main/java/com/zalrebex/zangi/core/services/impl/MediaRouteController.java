@@ -195,7 +195,7 @@ public class MediaRouteController implements AudioSessionListener, AudioRouteLis
         audioManager = ZangiApplication.getAudioManager();
         telephonyManager = (TelephonyManager) ZangiApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         ringing = true;
-        telephonyManager.listen(phoneStateListener, 0x00000020);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         vibrator = (Vibrator) ZangiApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
     }
 

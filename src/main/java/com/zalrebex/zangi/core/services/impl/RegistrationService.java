@@ -797,7 +797,7 @@ public class RegistrationService extends BaseService implements CallService {
 
         if (rtmpHost == null) {
             getSettingsStorage().putStringAndCommit("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(ApiMethod.SERVER.ordinal()), true);
-            rtmpHost = getSettingsStorage().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(0));
+            rtmpHost = getSettingsStorage().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(ApiMethod.SERVER.ordinal()));
         }
         Logger.d(logTag, "!!!!!rtmpHost=" + rtmpHost);
 
