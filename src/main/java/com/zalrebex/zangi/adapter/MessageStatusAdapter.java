@@ -142,8 +142,6 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                         try {
                             String jid = statusInfo.getUserId();
                             ZangiContact c = NotificationEngine.getInstance().getContactService().getContactByNumber(jid);
-                            if(c==null)
-                                c = NotificationEngine.getInstance().getContactService().getContactByNumber(jid);
                             String number = PhoneNumbers.toNumberWithoutPlus(jid, PhoneNumbers.getZipCode(), true);
                             if (c != null) {
                                 NotificationEngine.getInstance().getContactService().putContact(jid, c);
