@@ -47,11 +47,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         oldDbFile.renameTo(newDbFile);
                     }
                 }
-            if (!PhoneNumbers.getDisplayNameOrDefault("zangi").equals("zangi")) {
-                instance = new DatabaseHelper(context);
-            } else {
-                instance = new DatabaseHelper(context);
-            }
+            instance = new DatabaseHelper(context);
         }
         return instance;
     }
