@@ -597,7 +597,7 @@ public class Device {
     }
 
     /** The windows the user sees, the top one last: the app's screen, then the dialogs, menus and popups over it. */
-    private List<View> windows() {
+    public List<View> windows() {
         List<View> shown = new ArrayList<>();
         if (stack.isEmpty()) return shown;
         View screen = current().getWindow().getDecorView();
@@ -663,11 +663,15 @@ public class Device {
         return null;
     }
 
-    /** A strip (a RecyclerView binds only the rows it shows) the finger can scroll on: it scrolls it a screen on. */
+    /** A strip or list (a RecyclerView binds only the rows it shows) the finger can scroll on: it scrolls it a screen on. */
     private boolean scrollOn(View v) {
         if (v.getVisibility() != View.VISIBLE) return false;
         if (v instanceof android.support.v7.widget.RecyclerView && v.canScrollHorizontally(1)) {
             v.scrollBy(v.getWidth(), 0);
+            return true;
+        }
+        if (v instanceof android.support.v7.widget.RecyclerView && v.canScrollVertically(1)) { // a list longer than its room
+            v.scrollBy(0, v.getHeight());
             return true;
         }
         if (v instanceof ViewGroup) {
