@@ -166,7 +166,7 @@ public class ScreensTest {
         for (Object p = v; p instanceof View && !pressed; p = ((View) p).getParent()) pressed = ((View) p).isPressed();
         pressed |= pressedInside(v);
         window.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, x - at[0], y - at[1], 0));
-        return pressed || v instanceof EditText && v.hasFocus();
+        return pressed;
     }
 
     private static boolean pressedInside(View v) {
