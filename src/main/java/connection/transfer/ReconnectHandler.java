@@ -155,12 +155,12 @@ public class ReconnectHandler implements Channel.ChannelListener {
 
     private void onCloseRequest() {
         closing = true;
-        channel.send(new CloseRequest());
+        channel.send(new CloseAnnounce(sessionId));
     }
 
     private void onCloseAnnounce() {
         closing = true;
-        channel.send(new CloseAnnounce(sessionId));
+        channel.send(new CloseAcknowledge(sessionId));
     }
 
     /**

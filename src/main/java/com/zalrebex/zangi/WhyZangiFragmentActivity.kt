@@ -135,7 +135,10 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
     }
 
     class WelcomePageFragment : Fragment() {
-        private var pageIndex: Int = 0
+        // kept in the arguments, which the fragment manager hands again to a page it makes anew (rotation, restore)
+        private var pageIndex: Int
+            get() = arguments?.getInt("page_index") ?: 0
+            set(value) { arguments = Bundle().apply { putInt("page_index", value) } }
         private lateinit var learnMoreButton: TextView
 
         companion object FragmentFactory {

@@ -3,9 +3,21 @@ package connection.transfer.packet;
 import connection.protocol.PacketType;
 
 import java.nio.ByteBuffer;
+import java.util.UUID;
 
-/** Answers a close request (the reconnect handshake's acceptor side). */
-public class CloseAcknowledge extends Packet {
+/**
+ * Answers a close announce with the sender's session id, in an announce's payload (the handshake's last step);
+ * the acceptor's first one carries none.
+ */
+public class CloseAcknowledge extends CloseAnnounce {
+    public CloseAcknowledge() {
+        this(null);
+    }
+
+    public CloseAcknowledge(UUID uuid) {
+        super(uuid);
+    }
+
     @Override
     public PacketType getType() {
         return PacketType.CLOSE_ACKNOWLEDGE;
@@ -13,6 +25,6 @@ public class CloseAcknowledge extends Packet {
 
     @Override
     public ByteBuffer getPayload() {
-        return ByteBuffer.allocate(0);
+        return uuid == null ? ByteBuffer.allocate(0) : super.getPayload();
     }
 }

@@ -20,7 +20,8 @@ public class SquareRelativeLayout extends RelativeLayout {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        int width = Math.min(widthMeasureSpec, heightMeasureSpec);
+        // the spec of the smaller size (the encoded specs hold the mode in their top bits)
+        int width = MeasureSpec.getSize(widthMeasureSpec) <= MeasureSpec.getSize(heightMeasureSpec) ? widthMeasureSpec : heightMeasureSpec;
         super.onMeasure(width, width);
         int hw = Math.min(getMeasuredHeight(), getMeasuredWidth());
         setMeasuredDimension(hw, hw);

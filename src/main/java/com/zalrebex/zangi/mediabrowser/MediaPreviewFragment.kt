@@ -30,6 +30,9 @@ class MediaPreviewFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View {
         val root: View = createLayout(activity!!)
+        if (imageLoader == null) { // made anew by the fragment manager: the pager's own loader
+            imageLoader = (container as? ViewPagerWithTouchListener)?.imageLoader
+        }
         imageLoader?.loadImage(arguments!!.getSerializable(readMessageKey()), imageView, R.drawable.deletet_file, object : ResultCallback{
             override fun onResult(result: Any) {
             }

@@ -61,6 +61,8 @@ public class AppSession {
                     case "tap": device.tap(line.substring(4).trim()); break;
                     case "type": device.type(w[1], typed(raw)); break;
                     case "hold": device.hold(line.substring(4).trim()); break;
+                    case "drag": device.drag(w[1], w[2]); break;
+                    case "rotate": device.rotate(); break;
                     case "press": device.press(line.substring(5).trim()); break;
                     case "release": device.release(); break;
                     case "slide": device.slide(Float.parseFloat(w[1])); break;
@@ -80,6 +82,7 @@ public class AppSession {
                     case "tab": device.tab(Integer.parseInt(w[1])); break;
                     case "typepin": device.type(w[1], backend.lastPin(w[2])); break;
                     case "group": { String[] g = line.split("\\s+", 5); out.println("group change " + voip.ShadowZangiWrapper.groupChange(g[1], g[2], g[3], g.length > 4 ? g[4] : "")); break; }
+                    case "groupmsg": { String[] g = line.split("\\s+", 4); out.println("message " + voip.ShadowZangiWrapper.groupMessage(g[1], g[2], g.length > 3 ? g[3] : "")); break; }
                     case "share": device.share(w[1], w.length < 3 ? new String[] {""} : w[1].startsWith("text/") ? new String[] {w[2]} : w[2].split("\\s+")); break;
                     case "product": IabHelper.offer(new BillingSkuDetails(w[1], w[2] + " USD", new BigDecimal(w[2]).movePointRight(6).longValue(), "USD")); break;
                     case "push": device.push(w[1], w.length > 2 ? w[2] : null); break;
@@ -96,7 +99,7 @@ public class AppSession {
                     case "receive": out.println("message " + device.receive(backend, w[1], w[2])); break;
                     case "busy": voip.ShadowZangiWrapper.setBusy(w[1], !(w.length > 2 && w[2].equals("off"))); break;
                     case "peer": if (w[1].equals("send")) phone.send(line.split("\\s+", 3)[2]); else { if (phone != null) phone.stop(); phone = new OtherPhone(w[1], s -> out.println("the other phone got: " + s)); } break;
-                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, press <id|text>, release, slide <dx>, pinch <id> <factor>, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, reply <from> <msgId> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, receive <from> <file name>, busy <number> [off], peer <number>, peer send <text>, quit");
+                    default: out.println("? commands: dump, tap <id|text>, hold <id|text>, drag <id|text> <id|text>, rotate, press <id|text>, release, slide <dx>, pinch <id> <factor>, type <id> <text>, back, launch, deny, wait <ms>, pin <number>, allow, note <n>, msg <from> <text>, reply <from> <msgId> <text>, call <from>, contact <number> <name>, tab <n>, user <number> <name>, typepin <id> <number>, group <room> <from> <type> <info>, groupmsg <room> <from> <text>, product <sku> <price>, push <status> [number], token <token>, network on|off, share <mime type> <text | files>, typing <from> [off], online <number> [off], file <name>, seen <number>, card <from> <number> <name>, sticker <from> <name>, receive <from> <file name>, busy <number> [off], peer <number>, peer send <text>, quit");
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +50,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +179,21 @@ public class Device {
         settle();
     }
 
+    /** A long press on a view, moved onto another and let go: Android hands the drag the app started to the views under the finger. */
+    public void drag(String key, String onto) {
+        hold(key);
+        View screen = current().getWindow().getDecorView();
+        Object carried = ReflectionHelpers.getField(screen.getViewRootImpl(), "mLocalDragState");
+        View target = find(onto);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(carried)
+                    .setX(at[0] + target.getWidth() / 2f).setY(at[1] + target.getHeight() / 2f).build());
+        }
+        settle();
+    }
+
     /** The innermost view under the finger that takes the touch, or the list row it is in. */
     private static View taker(View v, java.util.function.Predicate<View> takes) {
         while (!takes.test(v) && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
@@ -267,6 +284,16 @@ public class Device {
         } else if (!stack.isEmpty()) {
             current().onBackPressed();
         }
+        settle();
+    }
+
+    /** The user turns the phone on its side: Android makes the screen on top anew, from its saved state. */
+    public void rotate() {
+        android.content.res.Configuration turned = new android.content.res.Configuration(current().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = current().getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = current().getResources().getConfiguration().screenWidthDp;
+        stack.peek().configurationChange(turned).visible();
         settle();
     }
 

@@ -66,6 +66,7 @@ public class DragItemListener implements View.OnDragListener {
                 // persist the new order of every sticker pack in the target list
                 for (int i = 0; i < toAdapterItems.size(); i++) {
                     StickerPack stickerPack = NotificationEngine.getInstance().getStickerService().getStickerPack(toAdapterItems.get(i).getIndex());
+                    stickerPack.setExpireTime((long) i); // the pack's sort_id
                     NotificationEngine.getInstance().getStickerService().updateStickerPack(stickerPack);
                 }
                 v.setBackgroundColor(backgroundColor);

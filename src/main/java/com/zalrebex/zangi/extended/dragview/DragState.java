@@ -5,26 +5,12 @@ import android.view.View;
 import java.util.List;
 
 /** What a drag of a list row carries: the row's view, its item, and the list the item comes from. */
-public class DragState {
-    private final View view;
-    private final DragItem item;
-    private final List<DragItem> list;
-
+public class DragState extends DragPayload {
     public DragState(View view, DragItem item, List<DragItem> list) {
-        this.view = view;
-        this.item = item;
-        this.list = list;
-    }
-
-    public View getView() {
-        return view;
-    }
-
-    public DragItem getItem() {
-        return item;
+        super(view, item, list);
     }
 
     public List<DragItem> getList() {
-        return list;
+        return getItems();
     }
 }

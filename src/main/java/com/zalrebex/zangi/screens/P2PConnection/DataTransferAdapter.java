@@ -102,6 +102,9 @@ public class DataTransferAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 service.sendPayload(items.get(position).getPeer(), "2", false);
+                if (connectionState == P2PTransferService.ABORT_STATUS) { // each row has hidden its status
+                    connectionState = P2PTransferService.READY_STATUS;
+                }
                 if (connectionState == P2PTransferService.READY_STATUS) {
 
                     holder.status.setVisibility(View.VISIBLE);
@@ -113,7 +116,6 @@ public class DataTransferAdapter extends RecyclerView.Adapter {
 
         if (connectionState == P2PTransferService.ABORT_STATUS) {
             holder.status.setVisibility(View.GONE);
-            this.connectionState = P2PTransferService.READY_STATUS;
         } else if (connectionState == P2PTransferService.TRANSFER_STATUS) {
             holder.status.setText(context.getString(R.string.data_transfer_connected));
             setItemClickable(holder, true);

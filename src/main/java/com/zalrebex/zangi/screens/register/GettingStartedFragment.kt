@@ -160,7 +160,10 @@ class GettingStartedFragment : BaseScreenFragment(), View.OnClickListener {
             }
         }
 
-        private var pageIndex = 0
+        // kept in the arguments, which the fragment manager hands again to a page it makes anew (rotation, restore)
+        private var pageIndex: Int
+            get() = arguments?.getInt("page_index") ?: 0
+            set(value) { arguments = Bundle().apply { putInt("page_index", value) } }
         private lateinit var learnMoreButton: TextView
 
         private fun assignPageIndex(index: Int) {

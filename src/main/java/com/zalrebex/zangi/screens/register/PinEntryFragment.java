@@ -557,7 +557,11 @@ public class PinEntryFragment extends BaseScreenFragment {
 
 
         if (getActivity() != null){
-            getActivity().registerReceiver(incomingCallReceiver, new IntentFilter("com.simusamobi.voip.CALLING_PHONE_NUMBER_FOR_LOGIN"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(incomingCallReceiver, new IntentFilter("com.simusamobi.voip.CALLING_PHONE_NUMBER_FOR_LOGIN"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(incomingCallReceiver, new IntentFilter("com.simusamobi.voip.CALLING_PHONE_NUMBER_FOR_LOGIN"));
+            }
         }
 
         Logger.d(TAG, "CALL Receiver registered");
@@ -582,7 +586,11 @@ public class PinEntryFragment extends BaseScreenFragment {
         };
 
         if (getActivity() != null) {
-            getActivity().registerReceiver(smsReceiver, new IntentFilter("com.simusamobi.voip.generic_sms_receiver"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(smsReceiver, new IntentFilter("com.simusamobi.voip.generic_sms_receiver"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(smsReceiver, new IntentFilter("com.simusamobi.voip.generic_sms_receiver"));
+            }
         }
 
         Logger.d(TAG, "SMS Receiver registered");

@@ -898,7 +898,8 @@ public class QuickChatDialog extends BaseScreenFragment {
             cancelQuickChatTimer();
             markRead();
             currentIndex--;
-            showMessage(messages.get(currentIndex));
+            message = messages.get(currentIndex); // the user's own choice: shown whoever sent it
+            showMessage(message);
             markRead();
         }
     };
@@ -910,7 +911,8 @@ public class QuickChatDialog extends BaseScreenFragment {
             cancelQuickChatTimer();
             markRead();
             currentIndex++;
-            showMessage(messages.get(currentIndex));
+            message = messages.get(currentIndex);
+            showMessage(message);
             markRead();
         }
     };

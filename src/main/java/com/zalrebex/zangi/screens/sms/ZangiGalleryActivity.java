@@ -51,7 +51,6 @@ public class ZangiGalleryActivity extends AppModeNotifierActivity {
 		super.onCreate(savedInstanceState);
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
-		wakeLock.acquire();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		setContentView(R.layout.zangi_gallery_activity);
@@ -133,9 +132,16 @@ public class ZangiGalleryActivity extends AppModeNotifierActivity {
 	};
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		wakeLock.acquire();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		mAdapter.pause();
+		wakeLock.release();
 	}
 
 	@Override
@@ -145,7 +151,6 @@ public class ZangiGalleryActivity extends AppModeNotifierActivity {
 		if (mAdapter.isPlaying()) {
 			mAdapter.pause();
 		}
-		wakeLock.release();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		unregisterReceiver(updateImageReceiver);
 	}

@@ -94,6 +94,10 @@ public class StickersViewFragment extends com.zalrebex.zangi.screens.BaseScreenF
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         android.view.View view = buildLayout();
+        if (getPack() == null && getArguments() != null) { // made anew by the fragment manager: only its arguments are kept
+            setPackId(getArguments().getInt("id"));
+            setPack(com.zalrebex.zangi.NotificationEngine.getInstance().getStickerService().getStickerPack(getPackId()));
+        }
         screenSize = com.zalrebex.zangi.utils.DimenUtils.getScreenSize(getActivity());
         com.zalrebex.zangi.utils.ViewUtils.applyButtonColors(downloadButton, getActivity(), R.color.app_main_color, R.color.app_gray_2);
         java.util.ArrayList<java.util.ArrayList<StickerItem>> childItems = new java.util.ArrayList<java.util.ArrayList<StickerItem>>();

@@ -75,5 +75,18 @@ public class ChatSettingsTest {
         device.pass(1000);
         assertTrue(device.shows("message_input"));
         assertTrue(device.shows("yes I am"));
+
+        // in a group's pop-up the previous button shows the message before, another member's
+        ShadowZangiWrapper.groupChange("gid1733900000000-5", "12015550999", "JOIN_ROOM", "12015550123");
+        device.pass(1000);
+        ShadowZangiWrapper.groupChange("gid1733900000000-5", "12015550999", "JOIN_ROOM", "12015550777");
+        device.pass(1000);
+        while (device.current() != null) device.back();
+        ShadowZangiWrapper.groupMessage("gid1733900000000-5", "12015550777", "from Amy");
+        device.pass(1000);
+        ShadowZangiWrapper.groupMessage("gid1733900000000-5", "12015550999", "from Zed");
+        device.pass(1000);
+        device.tap("prev_button_id");
+        assertEquals("from Amy", device.text("text_message"));
     }
 }

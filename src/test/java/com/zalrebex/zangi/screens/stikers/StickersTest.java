@@ -11,6 +11,8 @@ import backend.Backend;
 import com.simusamobi.voip.R;
 import giphy.Giphy;
 import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
@@ -115,6 +117,9 @@ public class StickersTest {
         device.openNotification(0);
         device.tap("emotions_button");
         device.tap("SETTINGS");
+        device.drag("2001", "2003"); // Smiles dropped on Space, above it: the packs keep that order
+        List<Integer> order = NotificationEngine.getInstance().getStickerService().getStickerPacks().stream().map(StickerPack::getSortOrder).collect(Collectors.toList());
+        assertTrue(order.toString(), order.indexOf(2001) < order.indexOf(2003));
         device.tap("2003"); // the pack Space
         device.back();
         device.pass(1000); // the chat's refresh on resume (from the app's thread) is shown before it closes

@@ -114,6 +114,9 @@ public class EditRoamingScreen extends BaseScreenFragment {
 
                     protected void handleResult(ServiceResult<String> result) {
                         super.onPostExecute(result);
+                        if (getActivity() == null) { // the user has left the screen
+                            return;
+                        }
                         if (result != null) {
                             if ("OK".equalsIgnoreCase(result.getBody())) {
                                 goBack();

@@ -47,7 +47,17 @@ public class ImageFileSendFragment extends Fragment {
 	private GridView gridView;
 	private SelectedImagesAdapter pagerAdapter;
 	private ThumbnailGridAdapter thumbnailAdapter;
-	private GalleryUpdateListener selectionListener;
+	private GalleryUpdateListener selectionListener = new GalleryUpdateListener() {
+		@Override
+		public void notifyChanged(Object object, boolean add) {
+			if (add) {
+				thumbnailAdapter.addItem((PhotoEntry) object);
+			} else {
+				thumbnailAdapter.removeItem((PhotoEntry) object);
+			}
+			pagerAdapter.notifyDataSetChanged();
+		}
+	};
 	private GalleryCallback selectionModel;
 
 	public ImageFileSendFragment() {

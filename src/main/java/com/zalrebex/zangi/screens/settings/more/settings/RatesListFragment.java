@@ -120,6 +120,9 @@ public class RatesListFragment  extends BaseScreenFragment {
 
             @Override
             public void onResponse(Call<RequestResponse<CountriesRateResponse>> call, Response<RequestResponse<CountriesRateResponse>> response) {
+                if (getActivity() == null) { // the user has left the screen
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null && !response.body().getError() && response.body().getResult() != null) {
                     showCountries(response.body().getResult());
                 } else {

@@ -76,6 +76,8 @@ public class SettingsTest {
         device.tap("about_zangi_fild");
         device.tap("learn_more_button");
         assertEquals("https://app.example//advantages", device.outside().get(device.outside().size() - 1).getDataString());
+        device.rotate(); // the pages, made anew, keep their own words
+        assertTrue(device.shows("Call phones worldwide at low rates, and use your own number when roaming."));
         for (int i = 0; i < 3; i++) device.tap("next_button_id");
         assertFalse(device.shows("next_button_id"));
         device.tap("close_button");
