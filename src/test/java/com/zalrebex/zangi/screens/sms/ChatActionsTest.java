@@ -80,11 +80,11 @@ public class ChatActionsTest {
         device.hold("my edited");
         device.tap("Delete");
         assertFalse(inChat(device, "my edited"));
-        int sent = ShadowZangiWrapper.sentMessages().size();
         device.type("message_input", "  ");
         device.tap("send_button");
         device.pass(500);
-        assertEquals(sent, ShadowZangiWrapper.sentMessages().size());
+        // (the delete's own message may go out meanwhile, from the app's thread)
+        assertTrue(ShadowZangiWrapper.sentMessages().stream().noneMatch(m -> m.contains("\"msgType\":\"TXT\"") && m.matches(".*\"msg\":\" *\".*")));
 
         // a received reply shows its quote too; a tap on the quote goes back to the quoted message
         for (int i = 0; i < 12; i++) ShadowZangiWrapper.incomingMessage("12015550777", "more " + i);
