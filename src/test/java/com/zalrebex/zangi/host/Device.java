@@ -289,10 +289,11 @@ public class Device {
 
     /** The user turns the phone on its side: Android makes the screen on top anew, from its saved state. */
     public void rotate() {
-        android.content.res.Configuration turned = new android.content.res.Configuration(current().getResources().getConfiguration());
+        android.content.res.Configuration was = current().getResources().getConfiguration();
+        android.content.res.Configuration turned = new android.content.res.Configuration(was);
         turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = current().getResources().getConfiguration().screenHeightDp;
-        turned.screenHeightDp = current().getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = was.screenHeightDp;
+        turned.screenHeightDp = was.screenWidthDp;
         stack.peek().configurationChange(turned).visible();
         settle();
     }

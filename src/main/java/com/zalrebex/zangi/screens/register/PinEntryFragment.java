@@ -557,11 +557,7 @@ public class PinEntryFragment extends BaseScreenFragment {
 
 
         if (getActivity() != null){
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(incomingCallReceiver, new IntentFilter("com.simusamobi.voip.CALLING_PHONE_NUMBER_FOR_LOGIN"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(incomingCallReceiver, new IntentFilter("com.simusamobi.voip.CALLING_PHONE_NUMBER_FOR_LOGIN"));
-            }
+            registerAppReceiver(incomingCallReceiver, new IntentFilter("com.simusamobi.voip.CALLING_PHONE_NUMBER_FOR_LOGIN"));
         }
 
         Logger.d(TAG, "CALL Receiver registered");
@@ -586,14 +582,19 @@ public class PinEntryFragment extends BaseScreenFragment {
         };
 
         if (getActivity() != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(smsReceiver, new IntentFilter("com.simusamobi.voip.generic_sms_receiver"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(smsReceiver, new IntentFilter("com.simusamobi.voip.generic_sms_receiver"));
-            }
+            registerAppReceiver(smsReceiver, new IntentFilter("com.simusamobi.voip.generic_sms_receiver"));
         }
 
         Logger.d(TAG, "SMS Receiver registered");
+    }
+
+    /** Registers a receiver for the app's own broadcasts only (not exported, where Android offers it), as CallingFragmentActivity does. */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter);
+        }
     }
 
     private synchronized void unregisterCallReceiver() {
