@@ -130,7 +130,7 @@ public class ReconnectHandler implements Channel.ChannelListener {
         if (closing) {
             backoff.stop();
             peerCallbacks.onConnected(this.channel);
-            connectListener.onDisconnect();
+            connectListener.onConnect();
         } else if (initiator) {
             backoff.start();
         }
@@ -140,7 +140,7 @@ public class ReconnectHandler implements Channel.ChannelListener {
     public void onClose(Channel channel) {
         backoff.stop();
         attempts = 0;
-        connectListener.onConnect();
+        connectListener.onDisconnect();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class ReconnectHandler implements Channel.ChannelListener {
      */
     private void onCloseAcknowledge(CloseAnnounce acknowledge) {
         closing = true;
-        receivedAnnounces.add(acknowledge.uuid);
+        if (acknowledge.uuid != null) receivedAnnounces.add(acknowledge.uuid);
         if (receivedAnnounces.equals(expectedPeers)) {
             receivedAnnounces.clear();
             channel.close();

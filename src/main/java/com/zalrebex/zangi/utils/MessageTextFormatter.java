@@ -206,6 +206,7 @@ public class MessageTextFormatter {
 		final String msgInfoPhone = com.zalrebex.zangi.core.util.PhoneNumbers.addPlusPrefix(message.getMsgInfo());
 		String fromPhone = com.zalrebex.zangi.core.util.PhoneNumbers.addPlusPrefix(message.getFrom());
 		final WeakReference<TextView> reference = new WeakReference<TextView>(textView);
+		final Object rowTag = textView.getTag(); // a list row's message id: a recycled row has another
 		if (message.getMsgType() == ZangiMessage.MessageType.GROUP_CREATE) {
 			fromPhone = ViewUtils.firstNonEmpty(message.getChat(), fromPhone);
 		}
@@ -294,7 +295,7 @@ public class MessageTextFormatter {
 									.post(new Runnable() {
 										@Override
 										public void run() {
-											textView.setText(textCopy);
+											if (java.util.Objects.equals(rowTag, textView.getTag())) textView.setText(textCopy);
 										}
 									});
 						}

@@ -2,8 +2,10 @@ package com.zalrebex.zangi.screens.sms;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -40,7 +42,10 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
         dir.mkdirs();
         output = new File(dir, "capture_" + System.currentTimeMillis() + (video ? ".mp4" : ".jpg"));
         Intent capture = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        // Android 7 to 10 refuse a file uri handed to another app (later ones make it a media store one for this
+        // app's target level): there the camera gets one of the app's provider, as the group avatar's camera does
+        capture.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT <= 23 || Build.VERSION.SDK_INT >= 30 ? Uri.fromFile(output)
+                : FileProvider.getUriForFile(this, "com.simusamobi.voip.provider", output));
         if (capture.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(capture, REQUEST);
         } else {

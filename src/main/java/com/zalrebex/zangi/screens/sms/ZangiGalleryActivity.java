@@ -120,7 +120,11 @@ public class ZangiGalleryActivity extends AppModeNotifierActivity {
 			String messageId = getIntent().getStringExtra("message_id");
 			if (ZangiGalleryActivity.this.jid != null && ZangiGalleryActivity.this.jid.equals(jid)) {
 				int currentPosition = mPager.getCurrentItem();
-				files = getStorageService().getMessagesByDirection(ZangiGalleryActivity.this.jid, true);
+				files = new ArrayList<ZangiMessage>();
+				for (ZangiMessage zangiMessage : getStorageService().getMessagesByDirection(ZangiGalleryActivity.this.jid, true)) {
+					if (zangiMessage.getMsgId().contains(messageId))
+						files.add(zangiMessage);
+				}
 				mAdapter.setFiles(files);
 				mAdapter.startUpdate(mPager);
 				mPager.destroyDrawingCache();

@@ -142,8 +142,8 @@ public class StickersListFragment extends BaseScreenFragment{
 			@Override
 			protected void onPostExecute(ServiceResult<StickersServiceResultItem> result) {
 				super.onPostExecute(result);
+				progressLayout.setVisibility(View.GONE);
 				if (result != null) {
-					progressLayout.setVisibility(View.GONE);
 					onMenuAnimationEnd();
 				}
 			}

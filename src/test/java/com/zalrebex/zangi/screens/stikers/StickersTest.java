@@ -81,6 +81,12 @@ public class StickersTest {
         assertTrue(device.shows("Smiles") && device.shows("Space") && !device.shows("Cats"));
         device.tap("Paid");
         assertTrue(device.until(() -> device.shows("Football") && !device.shows("Smiles")));
+        // a tab's list the server does not give: its loading overlay goes all the same
+        String lists = System.getProperty("zangi.api.PACKAGE_BY_COUNTRY_VIRUS");
+        System.setProperty("zangi.api.PACKAGE_BY_COUNTRY_VIRUS", backend.baseUrl() + "/down");
+        device.tap("All");
+        assertTrue(device.until(() -> !device.shows("progress_layout_id")));
+        System.setProperty("zangi.api.PACKAGE_BY_COUNTRY_VIRUS", lists);
         device.tap("Free");
         assertTrue(device.until(() -> device.shows("Cats") && device.shows("Ararat")));
 

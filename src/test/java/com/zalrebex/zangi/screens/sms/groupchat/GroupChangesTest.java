@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
 import backend.Backend;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.GroupChatMember;
 import com.zalrebex.zangi.core.model.sms.GroupInfo;
 import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.ZangiServiceImpl;
 import com.zalrebex.zangi.host.Device;
+import com.zalrebex.zangi.utils.MessageTextFormatter;
 import device.AddressBook;
 import device.MediaLibrary;
 import java.io.File;
@@ -139,6 +142,21 @@ public class GroupChangesTest {
         assertEquals("Best friends", ZangiEngine.getInstance().getStorageService().getConversationByJid(ROOM).getGroupInfo().getTitle());
         ShadowZangiWrapper.groupChange(ROOM, "12015550999", "JOIN_ROOM", "12015550444");
         device.pass(1000);
+
+        // an event's text, whose names are looked up in the background, goes only to the row that asked for it: a list
+        // row bound meanwhile to another message keeps that one's
+        ZangiMessage join = new ZangiMessage();
+        join.setMsgType("JOIN_ROOM");
+        join.setIncoming(true);
+        join.setFrom("12015550446");
+        join.setMsgInfo("12015550447");
+        TextView row = new TextView(device.current());
+        row.setTag("join");
+        MessageTextFormatter.setMessageText(device.current(), row, join);
+        row.setTag("next");
+        row.setText("next message");
+        device.pass(1000);
+        assertEquals("next message", row.getText().toString());
 
         // the group's chat opens from its row, and its info with the members from the chat's title (one no contact, by number)
         device.tap("Best friends");
