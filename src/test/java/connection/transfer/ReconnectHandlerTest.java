@@ -18,7 +18,6 @@ import org.junit.Test;
 /** Two phones' links close by the handshake: a request, the peer's announce, an acknowledgement. */
 public class ReconnectHandlerTest {
     private final Deque<Runnable> wire = new ArrayDeque<>();
-    private final List<String> bEvents = new ArrayList<>();
 
     /** One end of a link: what it sends reaches the other end's listeners. */
     private class End implements Channel {
@@ -48,6 +47,7 @@ public class ReconnectHandlerTest {
         a.other = b;
         b.other = a;
         UUID aId = UUID.randomUUID(), bId = UUID.randomUUID();
+        List<String> bEvents = new ArrayList<>();
         new ReconnectHandler(a, null, aId, Collections.singleton(bId), true, Runnable::run).start();
         new ReconnectHandler(b, null, bId, Collections.singleton(aId), false, Runnable::run).setConnectListener(events(bEvents));
         for (int i = 0; i < 10 && !wire.isEmpty(); i++) wire.poll().run();
